@@ -1,0 +1,17 @@
+package com.telmerex.mobile.sdk.api;
+
+import android.content.Context;
+
+import com.telmerex.mobile.sdk.TelmerexMobileSdkImpl;
+import com.telmerex.mobile.sdk.api.exception.TelmerexMobileSdkException;
+
+public class TelmerexMobileSdkManagerFactory {
+
+    /**
+     * Delegates to TelmerexMobileSdkImpl.getInstance, whose exceptions pass through unchanged.
+     */
+    public static TelmerexMobileSdkManager getInstance(Context context) throws TelmerexMobileSdkException {
+        return TelmerexMobileSdkImpl.getInstance(context);
+    }
+
+}

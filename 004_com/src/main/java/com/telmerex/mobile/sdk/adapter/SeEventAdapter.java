@@ -1,0 +1,28 @@
+package com.telmerex.mobile.sdk.adapter;
+
+import com.telmerex.mobile.sdk.core.Callback;
+import com.telmerex.mobile.sdk.listener.HceStateListener;
+import com.telmerex.mobile.sdk.model.SdkStatus2;
+
+/**
+ * Forwards state events to the session.
+ */
+public class SeEventAdapter implements HceStateListener {
+
+    private final Callback session;
+
+    public SeEventAdapter(Callback session) {
+        this.session = session;
+    }
+
+    @Override
+    public void onStateChanged(SdkStatus2 status) {
+        // The status is passed to the session unchanged; nothing is filtered or queued here.
+        session.notifyStateChanged(status);
+    }
+
+    @Override
+    public void onStateReset(SdkStatus2 status) {
+        session.notifyStateReset(status);
+    }
+}

@@ -1,0 +1,81 @@
+package com.telmerex.mobile.sdk.backend2;
+
+import com.telmerex.mobile.sdk.core.Callback;
+import com.telmerex.mobile.sdk.device.DeviceInfo;
+import com.telmerex.mobile.sdk.json.ConfirmationMethod;
+import com.telmerex.mobile.sdk.json.FileIdentifier;
+import com.telmerex.mobile.sdk.model.RfInterfaces;
+import com.telmerex.mobile.sdk.model.ShtFilename;
+import com.telmerex.mobile.sdk.model2.PushType2;
+
+import java.security.cert.Certificate;
+import java.util.List;
+
+/**
+ * Interface to the backend client
+ *
+ */
+
+public interface ClientListener {
+    /**
+     * Invoked if an internal event is happening
+     * @param callback The callback object
+     */
+    void onConnectionEvent(final Callback callback);
+
+    /**
+     * Set the SDK version
+     * @param version The SDK version
+     */
+    void setSdkVersion(String version) throws BackendException;
+
+    /**
+     * Set the URL
+     * @param url The URL
+     */
+    void setUrl(String url) throws BackendException;
+
+    /**
+     * Set the host to connect to
+     * @param host The host
+     */
+    void setHost(String host) throws BackendException;
+
+    /**
+     * Set the bearer token
+     * @param token The bearer token
+     */
+    void setToken(String token) throws BackendException;
+
+    /**
+     * Enables/disables the custom PKI and sets the custom trusted certificates
+     * @param enabled Enable/disable option
+     * @param certificates The trusted certificates
+     */
+    void setCertificates(final boolean enabled, final Certificate[] certificates) throws BackendException;
+
+    /**
+     * Starts the HTTP backend client
+     * @param userId        The unique user ID
+     * @param sessionId   The unique device ID / installation ID
+     * @param androidPushType The type of push token
+     * @param pushToken The unique push token
+     * @param rfInterfaces The rf interface
+     * @param confirmationMethod The confirmation method
+     */
+    void connectReader(final long userId,
+                              final String sessionId,
+                              final PushType2 androidPushType,
+                              final String pushToken,
+                              final RfInterfaces rfInterfaces,
+                              final ConfirmationMethod confirmationMethod) throws BackendException;
+
+    void setUserAgent(String userAgent) throws BackendException;
+    void reset() throws BackendException;
+    void setEnabled(boolean enabled) throws BackendException;
+    void start() throws BackendException;
+    void execute(FileIdentifier fileId) throws BackendException;
+    void executeWithParams(FileIdentifier fileId, List params) throws BackendException;
+    void execute(ShtFilename shtFile) throws BackendException;
+    void setDeviceInfo(DeviceInfo deviceInfo) throws BackendException;
+}

@@ -1,0 +1,678 @@
+package com.telmerex.mobile.sdk.ble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.util.SparseArray;
+
+import com.telmerex.mobile.sdk.bluetooth.ConnectionListener;
+import com.telmerex.mobile.sdk.bluetooth.ConnectionManager;
+import com.telmerex.mobile.sdk.bluetooth2.ExchangeBuffer;
+import com.telmerex.mobile.sdk.bluetooth2.ReaderDevice;
+import com.telmerex.mobile.sdk.bluetooth3.AdvertiseListener;
+import com.telmerex.mobile.sdk.bluetooth3.BleAdvertiseCallback;
+import com.telmerex.mobile.sdk.bluetooth3.BleScanCallback;
+import com.telmerex.mobile.sdk.bluetooth3.ScanListener;
+import com.telmerex.mobile.sdk.ble2.BleService;
+import com.telmerex.mobile.sdk.ble2.BleServiceManager;
+import com.telmerex.mobile.sdk.ble3.AdapterState;
+import com.telmerex.mobile.sdk.ble3.BleConnectionError;
+import com.telmerex.mobile.sdk.ble3.BleServiceState;
+import com.telmerex.mobile.sdk.ble3.LibEvent;
+import com.telmerex.mobile.sdk.gatt.GattRequestHandler;
+import com.telmerex.mobile.sdk.gatt.GattServerManager;
+import com.telmerex.mobile.sdk.plugin.AddressingMode2;
+import com.telmerex.mobile.sdk.plugin.ConnectionError;
+import com.telmerex.mobile.sdk.plugin.InterfaceType;
+import com.telmerex.mobile.sdk.plugin.PluginException;
+
+import java.util.UUID;
+
+public class BleManager implements GattRequestHandler, ConnectionListener, AdvertiseListener, ScanListener
+{
+    private UUID projectUuid;
+    private UUID centralUuid;
+    private UUID peripheralUuid;
+    private int maxRetries;
+
+    private Context context;
+    private BleListener listener;
+    private boolean legacyMode;
+    private boolean supported;
+
+    private BluetoothManager bluetoothManager;
+    private BluetoothAdapter bluetoothAdapter;
+    private int lastAdapterState;
+    private AdapterState adapterState;
+
+    private GattServerManager bleSupport;
+    private BleAdvertiseCallback peripheralStack;
+    private BleScanCallback centralStack;
+
+    private BleServiceManager sessionManager;
+    private ConnectionManager connectionRegistry;
+
+    private void initUuids()
+    {
+        projectUuid = BleService.createUuid(0, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
+        centralUuid = uuidFromShort(64791);
+        peripheralUuid = BleService.createUuid(0, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
+    }
+
+    private UUID uuidFromShort(int shortValue)
+    {
+        try
+        {
+            // Builds a UUID on the Bluetooth base UUID from a 16-bit value, e.g. 0x1234 gives
+            // 00001234-0000-1000-8000-00805F9B34FB; higher bits are masked off, so 0x12345 gives
+            // 2345.
+            return UUID.fromString(String.format("0000%04X-0000-1000-8000-00805F9B34FB", shortValue & 0xFFFF));
+        }
+        catch (Exception e)
+        {
+            // Callers receive null instead of an exception.
+            return null;
+        }
+    }
+
+    /// report new LibEvent state
+    private void notifyListener(InterfaceType interfaceType, LibEvent state)
+    {
+        listener.onStateChanged(interfaceType, state);
+    }
+
+    /// check if the bluetooth adapter is available and can be used.
+    private boolean isAdapterOn()
+    {
+        return adapterState == AdapterState.On;
+    }
+
+    /// adapter state has changed. May be initiated by the bluetooth adapter
+    /// (~ this.checkAdapterState()) or self initiated (~ legacy mode)
+    private void onAdapterStateChanged(AdapterState state)
+    {
+        adapterState = state;
+        LibEvent newState = LibEvent.Unknown;
+
+        switch (state)
+        {
+            case On:
+                // An adapter that is on still reports NotSupported when the GATT server side is
+                // not supported.
+                newState = bleSupport.isSupported() ? LibEvent.InitDone : LibEvent.NotSupported;
+                break;
+
+            case Off:
+                bleSupport.reset();
+                newState = LibEvent.NotActivated;
+                break;
+
+            case TurningOn:
+                break;
+
+            case TurningOff:
+                break;
+
+            case NotSupported:
+                newState = LibEvent.NotSupported;
+                break;
+
+            case NotAuthorized:
+                newState = LibEvent.NotAuthorized;
+                break;
+
+            case Unknown:
+                break;
+        }
+
+        // report to listener
+        if (newState == LibEvent.Unknown)
+        {
+            return;
+        }
+
+        // Both interfaces always receive the same adapter event.
+        notifyListener(InterfaceType.BLE_Peripheral, newState);
+        notifyListener(InterfaceType.BLE_Central, newState);
+    }
+
+    /// receiver for adapter change
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            if (intent == null)
+            {
+                return;
+            }
+
+            String action = intent.getAction();
+            if (action == null || !action.equals(BluetoothAdapter.ACTION_STATE_CHANGED))
+            {
+                return;
+            }
+
+            checkAdapterState();
+        }
+    };
+
+    /// check the state of the bluetooth adapter (state has changed)
+    private void checkAdapterState()
+    {
+        int state = bluetoothAdapter.getState();
+        // The adapter can broadcast the same state more than once; repeats are dropped so
+        // listeners get each transition only once.
+        if (state == lastAdapterState)
+        {
+            return;
+        }
+
+        lastAdapterState = state;
+        switch (state)
+        {
+            case BluetoothAdapter.STATE_ON:
+                // adapterState must be On before enableServices(), which returns early unless
+                // isAdapterOn() is true.
+                onAdapterStateChanged(AdapterState.On);
+                enableServices();
+                break;
+
+            case BluetoothAdapter.STATE_OFF:
+                // Services are deactivated and the stacks stopped before the Off state resets
+                // bleSupport, because updateServiceState() does nothing once bleSupport is not
+                // ready.
+                onAdapterOff();
+                onAdapterStateChanged(AdapterState.Off);
+                break;
+
+            case BluetoothAdapter.STATE_TURNING_ON:
+                onAdapterStateChanged(AdapterState.TurningOn);
+                break;
+
+            case BluetoothAdapter.STATE_TURNING_OFF:
+                onAdapterStateChanged(AdapterState.TurningOff);
+                break;
+
+            default:
+                onAdapterStateChanged(AdapterState.Unknown);
+                break;
+        }
+    }
+
+    /// determine if bluetooth features are available (device may not support BLE or software and
+    ///     is not available at the moment)
+    private boolean hasBleFeature()
+    {
+        // The adapter is required in every case; the feature flag and the manager are
+        // alternatives.
+        boolean result = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        if (!result)
+        {
+            // feature flag missing: fall back to the presence of the bluetooth manager
+            result = bluetoothManager != null;
+        }
+
+        result = (bluetoothAdapter != null) && result;
+        return result;
+    }
+
+    /// enable services. Called on adapter state change
+    private void enableServices()
+    {
+        if (!isAdapterOn())
+        {
+            return;
+        }
+
+        // Activation waits until both the adapter is on and the GATT server is ready.
+        if (!bleSupport.isReady())
+        {
+            return;
+        }
+
+        sessionManager.activate();
+    }
+
+    /// manage services on adapter shutdown
+    private void onAdapterOff()
+    {
+        sessionManager.deactivate();
+        updateServiceState(InterfaceType.BLE_Peripheral);
+        updateServiceState(InterfaceType.BLE_Central);
+    }
+
+    /// enable scan/advertising when addressing modes are active. Otherwise disable
+    private void updateServiceState(InterfaceType interfaceType)
+    {
+        // Scan and advertising are never started or stopped while the GATT server is not ready.
+        if (!bleSupport.isReady())
+        {
+            return;
+        }
+
+        boolean wantActive = sessionManager.isActive(interfaceType);
+        if (wantActive)
+        {
+            if (interfaceType == InterfaceType.BLE_Peripheral)
+            {
+                peripheralStack.start();
+            }
+            else if (interfaceType == InterfaceType.BLE_Central)
+            {
+                centralStack.start();
+            }
+        }
+        else
+        {
+            if (interfaceType == InterfaceType.BLE_Peripheral)
+            {
+                peripheralStack.stop();
+            }
+            else if (interfaceType == InterfaceType.BLE_Central)
+            {
+                centralStack.stop();
+            }
+        }
+    }
+
+    /// register a service
+    private boolean addService(BleService service)
+    {
+        boolean adapterActive = this.isAdapterOn();
+        // Adding a central service while scanning is busy is an error (thrown), not a false
+        // result.
+        if ((service.getInterfaceType() == InterfaceType.BLE_Central) && centralStack.isBusy())
+        {
+            throw new PluginException(ConnectionError.InterfaceOverload);
+        }
+
+        return sessionManager.add(service, adapterActive);
+    }
+
+    /// remove a service
+    private boolean removeService(BleService service)
+    {
+        // An unknown service leaves both stacks untouched.
+        if (!sessionManager.remove(service))
+        {
+            return false;
+        }
+
+        updateServiceState(service.getInterfaceType());
+        return true;
+    }
+
+    /// remove services
+    private void stopServices()
+    {
+        // Removes every service, which stops advertising and scanning.
+        sessionManager.clear();
+        updateServiceState(InterfaceType.BLE_Peripheral);
+        updateServiceState(InterfaceType.BLE_Central);
+    }
+
+    /// library setup
+    public void initialize(Context context, BleListener listener, byte[] challenge, boolean legacyMode)
+    {
+        this.context = context;
+        this.listener = listener;
+        this.legacyMode = legacyMode;
+
+        // Integer.MAX_VALUE matches no adapter state constant, so the first checkAdapterState()
+        // call always processes the current state.
+        this.lastAdapterState = Integer.MAX_VALUE;
+        this.adapterState = AdapterState.Unknown;
+        // This retry count is passed only to the peripheral stack.
+        this.maxRetries = 3;
+
+        try
+        {
+            initUuids();
+
+            bluetoothManager = (BluetoothManager)this.context.getSystemService(Context.BLUETOOTH_SERVICE);
+            if (bluetoothManager == null)
+            {
+                throw new PluginException(ConnectionError.GeneralError, "No Bluetooth Support found");
+            }
+
+            // bleSupport must exist before the session and connection managers, which are built on
+            // it.
+            bleSupport = new GattServerManager();
+            bleSupport.initialize(this.context, bluetoothManager, this);
+            bluetoothAdapter = bluetoothManager.getAdapter();
+
+            sessionManager = new BleServiceManager(this, bleSupport);
+            connectionRegistry = new ConnectionManager(bleSupport, challenge, this);
+
+            peripheralStack = new BleAdvertiseCallback();
+            // Both stacks need the adapter and the UUIDs set up above.
+            peripheralStack.initialize(bluetoothAdapter, this, legacyMode, peripheralUuid, maxRetries);
+
+            centralStack = new BleScanCallback();
+            centralStack.initialize(bluetoothAdapter, this, legacyMode, centralUuid, projectUuid);
+
+            // In legacy mode supported stays false, so isInterfaceReady() always returns false.
+            if (this.legacyMode)
+            {
+                // legacy mode: all BLE parts of the plugin are disabled
+                onAdapterStateChanged(AdapterState.Off);
+            }
+            else
+            {
+                supported = hasBleFeature();
+                if (!supported)
+                {
+                    onAdapterStateChanged(AdapterState.NotSupported);
+                }
+                else
+                {
+                    checkAdapterState();
+                }
+            }
+        }
+        catch (Exception ex)
+        {
+            // any setup error is reported as a general error
+            throw new PluginException(ConnectionError.GeneralError, ex);
+        }
+
+        // register receiver
+        IntentFilter f = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        this.context.registerReceiver(stateReceiver, f);
+    }
+
+    /// library shutdown
+    public void shutdown()
+    {
+        stopServices();
+    }
+
+    /// return true when BLE is supported otherwise false
+    public boolean isSupported()
+    {
+        return supported;
+    }
+
+    /// return true when modes were activated (advertising or scanning) otherwise false
+    public boolean isInterfaceReady(InterfaceType interfaceType)
+    {
+        // Without BLE support the answer is false whatever the stacks report.
+        if (!supported)
+        {
+            return false;
+        }
+
+        switch (interfaceType)
+        {
+            case BLE_Peripheral:
+                return peripheralStack.isActive();
+
+            case BLE_Central:
+                return centralStack.isActive();
+
+            default:
+                break;
+        }
+
+        return false;
+    }
+
+    /// add a service to enable a certain addressing mode
+    public boolean addService(long address, InterfaceType interfaceType, AddressingMode2 addressingMode)
+    {
+        BleService newService = new BleService(address, interfaceType, addressingMode);
+        return addService(newService);
+    }
+
+    /// remove a service/addressing mode
+    public boolean removeService(long address, InterfaceType interfaceType, AddressingMode2 addressingMode)
+    {
+        // A fresh BleService is built from the same address, interface and mode, so removal
+        // depends on how the session manager matches services.
+        BleService newService = new BleService(address, interfaceType, addressingMode);
+        return removeService(newService);
+    }
+
+    /// connect to BLE device on central mode
+    public boolean connectDevice(BluetoothDevice device, int maxConnectionRetries)
+    {
+        return this.connectionRegistry.connect(device, maxConnectionRetries);
+    }
+
+    /// disconnect device
+    public boolean disconnect(UUID sessionId)
+    {
+        return this.connectionRegistry.disconnect(sessionId);
+    }
+
+    @Override
+    public void onAdvertisingResult(boolean wasStarted)
+    {
+        // A failed advertising start is reported as GeneralError.
+        notifyListener(InterfaceType.BLE_Peripheral, wasStarted ? LibEvent.Advertising : LibEvent.GeneralError);
+    }
+
+    @Override
+    public void onAdvertisingStopped()
+    {
+        notifyListener(InterfaceType.BLE_Peripheral, LibEvent.Idle);
+    }
+
+
+    @Override
+    public void onScanStarted(boolean wasStarted)
+    {
+        notifyListener(InterfaceType.BLE_Central, wasStarted ? LibEvent.Scanning : LibEvent.GeneralError);
+    }
+
+    @Override
+    public void onScanStopped(boolean wasStopped)
+    {
+        LibEvent state = wasStopped ? LibEvent.Idle : LibEvent.GeneralError;
+        // The connection registry is reset on every scan stop, successful or not, before the
+        // listener is told.
+        connectionRegistry.reset();
+        notifyListener(InterfaceType.BLE_Central, state);
+    }
+
+    @Override
+    public void onDeviceFound(BluetoothDevice device, boolean isTelmerexDevice, SparseArray<byte[]> manufacturerData, int rssi, int deviceId, long addressId)
+    {
+        ReaderDevice handle = connectionRegistry.obtainSession(device, InterfaceType.BLE_Central);
+        // Devices without a session are ignored.
+        if (handle == null)
+        {
+            return;
+        }
+
+        boolean isConnecting = connectionRegistry.isConnecting(device);
+        // A device with a pending connect resumes that connect and is not reported again as
+        // discovered.
+        if (isConnecting)
+        {
+            connectionRegistry.resumeConnect(device);
+            return;
+        }
+
+        // report to plugin user
+        listener.onDeviceDiscovered(handle.getInterfaceType(), manufacturerData, isTelmerexDevice, addressId, rssi, deviceId, handle.getSessionId(), device);
+    }
+
+    @Override
+    public void onSessionCreated(ReaderDevice device)
+    {
+        listener.onSessionStarted(device.getSessionId(), device.getInterfaceType());
+    }
+
+    @Override
+    public void onSessionLost(ReaderDevice device)
+    {
+        listener.onSessionEnded(device.getSessionId(), device.getInterfaceType());
+    }
+
+    @Override
+    public void onSessionFailed(ReaderDevice device, BleConnectionError error, String message)
+    {
+        // Session errors are always reported for the central interface.
+        listener.onSessionError(device.getSessionId(), InterfaceType.BLE_Central, error, message);
+    }
+
+    @Override
+    public void updateMtu(BluetoothDevice remote, int newMtu)
+    {
+        ReaderDevice session = connectionRegistry.findSession(remote);
+        // MTU updates for unknown devices are dropped; the stored MTU limits later reads in
+        // handleRead().
+        if (session == null)
+        {
+            return;
+        }
+
+        session.setMtu(newMtu);
+    }
+
+    @Override
+    public void reportServiceAdded(UUID serviceUuid, boolean wasAdded)
+    {
+        BleService service = sessionManager.find(serviceUuid);
+        // An unregistered UUID is always treated as a failed add; the listener then receives a
+        // null service.
+        if (service == null)
+        {
+            wasAdded = false;
+        }
+
+        if (wasAdded)
+        {
+            service.setState(BleServiceState.Enabled);
+        }
+
+        // report to application
+        listener.onServiceAuthChanged(service, wasAdded);
+
+        // Advertising or scanning starts only after the service is confirmed added.
+        if (wasAdded)
+        {
+            updateServiceState(service.getInterfaceType());
+        }
+    }
+
+    public void notifyService(BleService service, boolean isAlive)
+    {
+        listener.onServiceChanged(service);
+    }
+
+    @Override
+    public boolean handleWrite(ReaderDevice session, int offset, byte[] value, boolean complete)
+    {
+        try
+        {
+            BleService service = sessionManager.find(session.getServiceUuid());
+            if (service == null)
+            {
+                return false;
+            }
+
+            // Writes go only to registered services that are Enabled.
+            if (service.getState() != BleServiceState.Enabled)
+            {
+                return false;
+            }
+
+            session.setInterfaceType(service.getInterfaceType());
+            ExchangeBuffer buffer = session.getBuffer();
+
+            // A null value adds no data but still lets the complete flag trigger processing.
+            if (value != null)
+            {
+                if (!buffer.write(offset, value))
+                {
+                    return false;
+                }
+            }
+
+            // more data expected: only collect it
+            if (!complete)
+            {
+                return true;
+            }
+
+            byte[] response = listener.onDataReceived(service, buffer.getData(), session.getSessionId());
+            // A null response from the listener fails the write.
+            if (response == null)
+            {
+                return false;
+            }
+
+            if (!buffer.setResponse(response))
+            {
+                return false;
+            }
+
+            return true;
+        }
+        catch (Exception writeEx)
+        {
+            return false;
+        }
+    }
+
+    @Override
+    public byte[] handleRead(ReaderDevice session, int offset)
+    {
+        byte[] response;
+
+        try
+        {
+            BleService service = sessionManager.find(session.getServiceUuid());
+            if (service == null)
+            {
+                return null;
+            }
+
+            if (service.getState() != BleServiceState.Enabled)
+            {
+                return null;
+            }
+
+            ExchangeBuffer buffer = session.getBuffer();
+            // The session MTU limits how much of the response is returned from this offset.
+            response = buffer.read(offset, session.getMtu());
+        }
+        catch (Exception readEx)
+        {
+            response = null;
+        }
+
+        return response;
+    }
+
+    @Override
+    public void endTransfer(ReaderDevice session)
+    {
+        BleService service = sessionManager.find(session.getServiceUuid());
+        // For an unknown service the buffer is left uncleared and nothing is reported.
+        if (service == null)
+        {
+            return;
+        }
+
+        // The header is read before the buffer is cleared.
+        byte[] header = session.getBuffer().getHeader();
+        session.getBuffer().clear();
+
+        listener.onTransferEnded(service, header, session.getSessionId());
+    }
+
+    @Override
+    public ReaderDevice getSession(BluetoothDevice remote)
+    {
+        return connectionRegistry.findSession(remote);
+    }
+}

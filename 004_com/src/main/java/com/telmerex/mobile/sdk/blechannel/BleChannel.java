@@ -1,0 +1,315 @@
+package com.telmerex.mobile.sdk.blechannel;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.util.SparseArray;
+
+import com.telmerex.mobile.sdk.ble.BleListener;
+import com.telmerex.mobile.sdk.ble.BleManager;
+import com.telmerex.mobile.sdk.ble2.BleService;
+import com.telmerex.mobile.sdk.ble3.BleConnectionError;
+import com.telmerex.mobile.sdk.ble3.LibEvent;
+import com.telmerex.mobile.sdk.model.EmulatorDetector;
+import com.telmerex.mobile.sdk.plugin.AddressingMode;
+import com.telmerex.mobile.sdk.plugin.ConnectionError;
+import com.telmerex.mobile.sdk.plugin.InterfaceListener;
+import com.telmerex.mobile.sdk.plugin.InterfaceType;
+import com.telmerex.mobile.sdk.plugin.LibState;
+import com.telmerex.mobile.sdk.plugin.PluginException;
+
+import java.util.UUID;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Serialises calls into BleManager through a one-permit semaphore and rewraps their failures as
+ * PluginException. Also forwards library callbacks to the InterfaceListener passed to init.
+ */
+public class BleChannel implements BleListener {
+   private BleManager bleManager;
+   private Context context = null;
+   private InterfaceListener listener = null;
+   // serialises calls into the BLE library
+   private final Semaphore lock = new Semaphore(1);
+
+   private void acquireLock() {
+      try {
+         // Waits at most one second for the permit; a timeout or an interrupt while waiting
+         // surfaces as PluginException with GeneralError.
+         if (!this.lock.tryAcquire(1000L, TimeUnit.MILLISECONDS)) {
+            throw new PluginException(ConnectionError.GeneralError, "Error while getting the ble lib lock, timeout!");
+         }
+      } catch (Exception e) {
+         throw new PluginException(ConnectionError.GeneralError, e);
+      }
+   }
+
+   private void releaseLock() {
+      try {
+         this.lock.release();
+      } catch (Exception e) {
+         throw new PluginException(ConnectionError.GeneralError, e);
+      }
+   }
+
+   public boolean authenticate(long id, InterfaceType interfaceType, AddressingMode mode) {
+      // The lock is taken outside the try, so a failed acquire never reaches the finally and never
+      // releases a permit it does not hold.
+      this.acquireLock();
+
+      boolean result;
+      try {
+         result = this.bleManager.authenticate(id, interfaceType, mode);
+      } catch (PluginException e) {
+         throw e;
+      } catch (Exception e) {
+         throw new PluginException(ConnectionError.GeneralError, e);
+      } finally {
+         this.releaseLock();
+      }
+
+      return result;
+   }
+
+   public boolean connect(BluetoothDevice device, int value) {
+      this.acquireLock();
+
+      boolean result;
+      try {
+         result = this.bleManager.connect(device, value);
+      } catch (PluginException e) {
+         throw e;
+      } catch (Exception e) {
+         throw new PluginException(ConnectionError.GeneralError, e);
+      } finally {
+         this.releaseLock();
+      }
+
+      return result;
+   }
+
+   public boolean hasService(UUID uuid) {
+      this.acquireLock();
+
+      boolean result;
+      try {
+         result = this.bleManager.hasService(uuid);
+      } catch (PluginException e) {
+         throw e;
+      } catch (Exception e) {
+         throw new PluginException(ConnectionError.GeneralError, e);
+      } finally {
+         this.releaseLock();
+      }
+
+      return result;
+   }
+
+   public void init(Context context, InterfaceListener listener, byte[] data) {
+      // Context and listener are stored before the lock is taken, so they stay set even if
+      // acquiring it fails.
+      this.context = context;
+      this.listener = listener;
+      this.acquireLock();
+
+      try {
+         this.bleManager = new BleManager();
+         // Registers this object as the BleListener, so library callbacks reach the overrides
+         // below. bleManager is null until this runs, so init must come before any other call.
+         this.bleManager.init(this.context, this, data, EmulatorDetector.detect());
+      } catch (PluginException e) {
+         throw e;
+      } catch (Exception e) {
+         throw new PluginException(ConnectionError.GeneralError, e);
+      } finally {
+         this.releaseLock();
+      }
+   }
+
+   /**
+    * Not guarded by the lock, so this can run while another call holds it.
+    */
+   public boolean isActive() {
+      return this.bleManager.isActive();
+   }
+
+   public boolean isDeviceConnected(InterfaceType interfaceType) {
+      return this.bleManager.isDeviceConnected(interfaceType);
+   }
+
+   public void stop() {
+      this.acquireLock();
+
+      try {
+         this.bleManager.stop();
+      } catch (PluginException e) {
+         throw e;
+      } catch (Exception e) {
+         throw new PluginException(ConnectionError.GeneralError, e);
+      } finally {
+         this.releaseLock();
+      }
+
+   }
+
+   public boolean verify(long id, InterfaceType interfaceType, AddressingMode mode) {
+      this.acquireLock();
+
+      boolean result;
+      try {
+         result = this.bleManager.verify(id, interfaceType, mode);
+      } catch (PluginException e) {
+         throw e;
+      } catch (Exception e) {
+         throw new PluginException(ConnectionError.GeneralError, e);
+      } finally {
+         this.releaseLock();
+      }
+
+      return result;
+   }
+
+   /**
+    * Enabling and disabling notifications are reported to the listener as interface connected and
+    * disconnected.
+    */
+   @Override
+   public void disableNotifications(UUID uuid, InterfaceType interfaceType) {
+      this.listener.onInterfaceDisconnected(uuid, interfaceType);
+   }
+
+   @Override
+   public void enableNotifications(UUID uuid, InterfaceType interfaceType) {
+      this.listener.onInterfaceConnected(uuid, interfaceType);
+   }
+
+   @Override
+   public void onAdvertisement(InterfaceType interfaceType, SparseArray records, boolean hasPayload, long id, int level, int strength, UUID uuid, BluetoothDevice device) {
+      // Advertisements without a UUID, with a level above 126 or with id 0 are dropped without
+      // notifying the listener.
+      if (uuid != null && level <= 126 && id != 0L) {
+         byte[] payload = null;
+
+         try {
+            // Any failed check leaves through the catch below and drops the whole advertisement.
+            if (hasPayload) {
+               if (records == null) {
+                  throw new Exception();
+               }
+
+               // payload is stored under id 2651 and may hold at most 20 bytes
+               payload = (byte[])records.get(2651);
+               if (payload == null) {
+                  throw new Exception();
+               }
+
+               if (payload.length > 20) {
+                  throw new Exception();
+               }
+            } else {
+               // Without a payload flag the listener gets an empty array, never null.
+               payload = new byte[0];
+            }
+         } catch (Exception e) {
+            return;
+         }
+
+         // Listener exceptions are swallowed so they never leave this callback.
+         try {
+            this.listener.onDataReceived(interfaceType, payload, hasPayload, id, level, strength, uuid, device);
+         } catch (Exception e) {
+         }
+      } else {
+         try {
+            throw new Exception();
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   @Override
+   public void onConnectionChanged(BleService service, boolean connected) {
+      // Only a connect starts the interface; a disconnect is handled in onDeviceDisconnected
+      // instead.
+      if (connected) {
+         this.listener.startInterface(service.getInterfaceType(), service.getProjectId(), service.getIdMode());
+      }
+
+   }
+
+   @Override
+   public void onDeviceDisconnected(BleService service) {
+      this.listener.stopInterface(service.getInterfaceType(), service.getProjectId(), service.getIdMode());
+   }
+
+   @Override
+   public void onError(UUID uuid, InterfaceType interfaceType, BleConnectionError bleError, String message) {
+      ConnectionError error;
+      // Only Timeout and AbortByApp keep a specific error; every other BLE error becomes
+      // GeneralError.
+      if (bleError == BleConnectionError.Timeout) {
+         error = ConnectionError.Timeout;
+      } else if (bleError == BleConnectionError.AbortByApp) {
+         error = ConnectionError.AbortedByApp;
+      } else {
+         error = ConnectionError.GeneralError;
+      }
+
+      this.listener.onError(error, message, uuid, interfaceType);
+   }
+
+   @Override
+   public byte[] readCharacteristic(BleService service, byte[] data, UUID uuid) {
+      byte[] response;
+      // A failing transmit yields a null response instead of an exception.
+      try {
+         response = this.listener.transmit(service.getInterfaceType(), service.getProjectId(), service.getIdMode(), data, uuid);
+      } catch (Exception e) {
+         response = null;
+      }
+
+      return response;
+   }
+
+   @Override
+   public void onStateChanged(InterfaceType interfaceType, LibEvent event) {
+      LibState state;
+      switch (event) {
+         case Unknown:
+            state = LibState.LibStateUnknown;
+            break;
+         case InitDone:
+            state = LibState.LibStateInitDone;
+            break;
+         case Idle:
+            state = LibState.LibStateDisabled;
+            break;
+         // Advertising and scanning both count as enabled.
+         case Advertising:
+         case Scanning:
+            state = LibState.LibStateEnabled;
+            break;
+         case NotActivated:
+            state = LibState.LibStateErrorNotActivated;
+            break;
+         case NotSupported:
+            state = LibState.LibStateErrorNotSupported;
+            break;
+         // NotAuthorized has no state of its own and shares the general error with unmapped
+         // events.
+         case NotAuthorized:
+            state = LibState.LibStateErrorGeneral;
+            break;
+         default:
+            state = LibState.LibStateErrorGeneral;
+            break;
+      }
+
+      this.listener.onLibStateChanged(interfaceType, state);
+   }
+
+   @Override
+   public void writeCharacteristic(BleService service, byte[] data, UUID uuid) {
+      this.listener.receive(service.getInterfaceType(), service.getProjectId(), service.getIdMode(), data, uuid);
+   }
+}

@@ -1,0 +1,230 @@
+package com.telmerex.mobile.sdk.convert;
+
+import com.telmerex.mobile.sdk.api.types.NeonFile;
+import com.telmerex.mobile.sdk.api.types.NeonFileMetaValue;
+import com.telmerex.mobile.sdk.api.types.NeonFileMetaValueType;
+import com.telmerex.mobile.sdk.api.types.NeonFileState;
+import com.telmerex.mobile.sdk.api.types.NeonSubFile;
+import com.telmerex.mobile.sdk.api.types.RfInterface;
+import com.telmerex.mobile.sdk.core.ErrorCode;
+import com.telmerex.mobile.sdk.core.ErrorFactory;
+import com.telmerex.mobile.sdk.files.FileException;
+import com.telmerex.mobile.sdk.model.SdkStatus2;
+import com.telmerex.mobile.sdk.model2.MetaKey;
+import com.telmerex.mobile.sdk.model2.MetaValue;
+import com.telmerex.mobile.sdk.model2.ParameterReference;
+import com.telmerex.mobile.sdk.model2.SdkFile;
+import com.telmerex.mobile.sdk.model2.SubFile;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import lombok.SneakyThrows;
+
+/**
+ * Helper class to translate internal representations of TELMEREX neon files and TELMEREX neon sub files
+ * into corresponding public API data structures.
+ */
+public abstract class NeonFileConverter
+{
+	/**
+	 * Creates a public NeonFile instance based on the given internal NEON file representation.
+	 *
+	 * @param sdkFile  internal SDK representation of a NEON File
+	 * @return public representation of a NEON File
+	 */
+	@SneakyThrows
+	public static NeonFile toNeonFile(final SdkFile sdkFile) {
+		try {
+			final NeonFileImpl result = new NeonFileImpl();
+
+			switch(sdkFile.getStatus())
+			{
+				case removed:
+					result.setFileState(NeonFileState.REMOVED);
+					break;
+				case deployed:
+					result.setFileState(NeonFileState.DEPLOYED);
+					break;
+				case request_add:
+					result.setFileState(NeonFileState.REQUEST_ADD);
+					break;
+				case request_remove:
+					result.setFileState(NeonFileState.REQUEST_REMOVE);
+					break;
+				case rejected:
+					result.setFileState(NeonFileState.REJECTED);
+					break;
+				case deploy_in_progress:
+					result.setFileState(NeonFileState.DEPLOY_IN_PROGRESS);
+					break;
+				case remove_in_progress:
+					result.setFileState(NeonFileState.REMOVE_IN_PROGRESS);
+					break;
+				case available:
+					result.setFileState(NeonFileState.AVAILABLE);
+					break;
+				case unknown:
+					// Any exception thrown in this method, including this FileException, is caught
+					// below and rethrown as a new GENERAL_ERROR FileException. The "Unknown
+					// Filestate" status therefore reaches the caller only as the cause.
+					throw new FileException(ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR,
+							"Unknown Filestate"));
+			}
+
+			// extract system type meta data values and custom type meta data values
+			final Map<String,NeonFileMetaValue> systemMetadataValues = new HashMap<>();
+			final Map<String,NeonFileMetaValue> customMetadataValues = new HashMap<>();
+
+			final List<ParameterReference> metaValues = sdkFile.getMetadata();
+
+			// Each entry is sorted by key kind. A later entry with the same key replaces an
+			// earlier one in its map.
+			for(final ParameterReference sdkMetaValRef : metaValues)
+			{
+				final MetaValue sdkMetaVal = sdkMetaValRef.getValue();
+				final NeonFileMetaValueImpl internalMetaVal = new NeonFileMetaValueImpl();
+
+				// A value type not listed here leaves the meta value at its defaults, with type
+				// unknownValue, empty strings and 0.
+				switch (sdkMetaVal.getValueType())
+				{
+					case base64Value:
+						internalMetaVal.setTextValue(sdkMetaVal.getBase64BinaryValue(),
+							NeonFileMetaValueType.base64Value);
+						break;
+					case longValue:
+						internalMetaVal.setNumericValue(sdkMetaVal.getLongValue(),
+							NeonFileMetaValueType.longValue);
+						break;
+					case stringValue:
+						internalMetaVal.setTextValue(sdkMetaVal.getStringValue(),
+							NeonFileMetaValueType.stringValue);
+						break;
+				}
+
+				if(sdkMetaValRef.isSystemParam())
+				{
+					final MetaKey metadataKey = sdkMetaValRef.getSystemParam();
+					// System entries without a resolvable key are dropped rather than stored under
+					// a null key.
+					if( metadataKey == null )
+						continue;
+
+					systemMetadataValues.put(metadataKey.getKeyName(), internalMetaVal);
+				} else if(sdkMetaValRef.isCustomParam())
+				{
+					final String metadataKeyString = sdkMetaValRef.getCustomParamName();
+					// Custom entries without a name are dropped the same way.
+					if( metadataKeyString == null )
+						continue;
+
+					customMetadataValues.put(metadataKeyString, internalMetaVal);
+				}
+			}
+
+			// set values in internal representation
+			if( sdkFile.getFileId() != null) {
+				result.setFileId(sdkFile.getFileId().getId());
+				result.setLcProjectId(sdkFile.getFileId().getProjectId());
+			}
+
+			// Order matters: the file attributes step at the end writes the activated flag again,
+			// so that later value is what callers see.
+			if( sdkFile.getFileDefinitionId() != null)
+			{
+				result.setFileDefinitionName(sdkFile.getFileDefinitionId().getName());
+				result.setActivated(sdkFile.getFileDefinitionId().isActivated());
+			}
+
+			// setting system meta values
+			if(systemMetadataValues.containsKey("displayName"))
+				result.setDisplayName(systemMetadataValues.get("displayName").getStringValue());
+			else
+				result.setDisplayName("");
+
+			// The typed getters return "" when the stored type differs. A "displayName", "icon" or
+			// "description" entry of the wrong type therefore yields an empty string, the same as
+			// a missing one.
+			if(systemMetadataValues.containsKey("icon"))
+				result.setIconData(systemMetadataValues.get("icon").getBase64binaryValue());
+			else
+				result.setIconData("");
+
+			if(systemMetadataValues.containsKey("description"))
+				result.setDescription(systemMetadataValues.get("description").getStringValue());
+			else
+				result.setDescription("");
+
+			// A "vcp" entry that is not a long reads as 0, so it counts as absent. For example, a
+			// string value "1" gives false.
+			final boolean containsVcp = systemMetadataValues.containsKey("vcp") &&
+				(systemMetadataValues.get("vcp").getLongValue() > 0);
+			result.setContainsVcp(containsVcp);
+
+			// activeRfInterfaces: rfInterfaceBleEnabled/rfInterfaceHceEnabled
+			final List<RfInterface> rfInterfaces = new ArrayList<>(2);
+
+			// One BLE flag enables both BLE roles. With both flags set, the list is
+			// [BLE_PERIPHERAL, BLE_CENTRAL, NFC_HCE], which grows past the initial capacity of 2.
+			if(systemMetadataValues.containsKey("rfInterfaceBleEnabled") &&
+				(systemMetadataValues.get("rfInterfaceBleEnabled").getLongValue() > 0)) {
+				rfInterfaces.add(RfInterface.BLE_PERIPHERAL);
+				rfInterfaces.add(RfInterface.BLE_CENTRAL);
+			}
+
+			if(systemMetadataValues.containsKey("rfInterfaceHceEnabled") &&
+				(systemMetadataValues.get("rfInterfaceHceEnabled").getLongValue() > 0))
+			{
+				rfInterfaces.add(RfInterface.NFC_HCE);
+			}
+
+			// The list and map are handed over by reference, and NeonFileImpl returns them as they
+			// are.
+			result.setActiveRfInterfaces(rfInterfaces);
+
+			// adding custom data
+			result.setMetaData(customMetadataValues);
+
+			// setting the file attributes
+			result.setActivatedFlag(sdkFile.isReadProtected());
+			result.setLcProjectDefault(sdkFile.isDeleteProtected());
+			result.setMobileAppDefault(sdkFile.isWriteProtected());
+
+			return result;
+		} catch (Exception ex)
+		{
+			// All failures map to the same generic status. The original exception is kept only as
+			// the cause.
+			final SdkStatus2 stat = ErrorFactory.createStatusWithCause(ErrorCode.GENERAL_ERROR, "General Error.", ex);
+			throw new FileException(stat);
+		}
+	}
+
+	/**
+	 * Creates a public NeonSubFile instance based on the given internal NEON sub file representation.
+	 *
+	 * @param sdkSubFile  internal SDK representation of a NEON sub file
+	 * @return public representation of a NEON sub File
+	 */
+	public static NeonSubFile toNeonSubFile(final SubFile sdkSubFile) throws FileException {
+		try
+		{
+			final NeonSubFileImpl result = new NeonSubFileImpl();
+
+			// Without a file name, the sub file has no file id and project id 0.
+			if(sdkSubFile.getFileName() != null) {
+				result.setFileId(sdkSubFile.getFileName().getId());
+				result.setLcProjectId(sdkSubFile.getFileName().getProjectId());
+			}
+
+			return result;
+		} catch (Exception ex)
+		{
+			final SdkStatus2 stat = ErrorFactory.createStatusWithCause(ErrorCode.GENERAL_ERROR, "General Error.", ex);
+			throw new FileException(stat);
+		}
+	}
+}

@@ -1,0 +1,1709 @@
+package com.telmerex.mobile.sdk.core;
+
+import android.content.Context;
+
+import com.telmerex.mobile.sdk.plugin3.PluginAdapter;
+import com.telmerex.mobile.sdk.api.listener.BackendEventListener;
+import com.telmerex.mobile.sdk.api.listener.BaseEventListener;
+import com.telmerex.mobile.sdk.api.listener.LcMessageEventListener;
+import com.telmerex.mobile.sdk.api.listener.NeonFileEventListener;
+import com.telmerex.mobile.sdk.api.listener.ReaderEventListener;
+import com.telmerex.mobile.sdk.api.listener.SdkEventListener;
+import com.telmerex.mobile.sdk.backend2.BackendException;
+import com.telmerex.mobile.sdk.backend2.ClientListener;
+import com.telmerex.mobile.sdk.buffer.BufferException;
+import com.telmerex.mobile.sdk.buffer.MessageBuffer;
+import com.telmerex.mobile.sdk.config.ResultCode;
+import com.telmerex.mobile.sdk.deviceinfo.DeviceInfoCache;
+import com.telmerex.mobile.sdk.deviceinfo.DeviceInfoException;
+import com.telmerex.mobile.sdk.device.AddressingMode;
+import com.telmerex.mobile.sdk.device.AuthKey;
+import com.telmerex.mobile.sdk.device.DefaultMode;
+import com.telmerex.mobile.sdk.device.DeviceInfo;
+import com.telmerex.mobile.sdk.device.DeviceStatus;
+import com.telmerex.mobile.sdk.device.TransportType;
+import com.telmerex.mobile.sdk.model2.FileDefinitionIdentifier;
+import com.telmerex.mobile.sdk.model2.FileName;
+import com.telmerex.mobile.sdk.model2.FileState;
+import com.telmerex.mobile.sdk.model2.LcMessage;
+import com.telmerex.mobile.sdk.model2.MessageOrigin;
+import com.telmerex.mobile.sdk.model2.MessageType;
+import com.telmerex.mobile.sdk.model2.OsType;
+import com.telmerex.mobile.sdk.domain.PushType;
+import com.telmerex.mobile.sdk.model2.SdkFile;
+import com.telmerex.mobile.sdk.model2.SubFile;
+import com.telmerex.mobile.sdk.events.NeonEventDispatcher;
+import com.telmerex.mobile.sdk.files.FileException;
+import com.telmerex.mobile.sdk.files.FileManager;
+import com.telmerex.mobile.sdk.json.ConfirmationMethod;
+import com.telmerex.mobile.sdk.json.DataPackage;
+import com.telmerex.mobile.sdk.json.FileIdentifier;
+import com.telmerex.mobile.sdk.session2.ModeException;
+import com.telmerex.mobile.sdk.session2.ModeManager;
+import com.telmerex.mobile.sdk.model.FileNameException;
+import com.telmerex.mobile.sdk.model.ReaderReport;
+import com.telmerex.mobile.sdk.model.RfInterfaces;
+import com.telmerex.mobile.sdk.model.SdkStatus;
+import com.telmerex.mobile.sdk.model.SecurityCategory;
+import com.telmerex.mobile.sdk.model.ShtFilename;
+import com.telmerex.mobile.sdk.reader.PluginException;
+import com.telmerex.mobile.sdk.reader.ReaderChannel;
+import com.telmerex.mobile.sdk.serialization.SerializationException;
+import com.telmerex.mobile.sdk.serialization.StorageInitializer;
+import com.telmerex.mobile.sdk.session.SessionManager;
+
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+
+public class SdkController implements Callback {
+    /**
+     * A single permit, so only one plugin operation runs at a time. The lock is not reentrant: a
+     * second acquireLock from the same thread waits the full timeout and then fails.
+     */
+    private final Semaphore operationLock;
+    private ReaderChannel plugin;
+    private ClientListener backend;
+    private StorageInitializer storage;
+    private FileManager fileManager;
+    private ModeManager interfaceManager;
+    private DeviceInfoCache deviceInfoProvider;
+    private MessageBuffer lcMessageManager;
+    private NeonEventDispatcher eventDispatcher;
+    private Context appContext = null;
+    private String storedData = "";
+    private long mobileAppId = 0;
+    private long registrationId = 0;
+    private boolean backendSynced = false;
+    /**
+     * true while a device info upload is in flight; set by sendDeviceInfo and cleared by
+     * mergeDeviceInfo.
+     */
+    private boolean deviceInfoSending = false;
+    private boolean awaitingRegistration = false;
+    private long lcMessageCounter = 0;
+    private boolean registered = false;
+    private boolean metaDataError;
+    private boolean started;
+    /**
+     * Starts as an empty string, not null, so getPendingRegistration returns "" before any
+     * registration. After it is cleared it is null and the getter throws.
+     */
+    private String pendingRegistration = "";
+    private RfInterfaces pendingInterfaces = null;
+    private String pendingSecret = null;
+    private PushType pendingPushKey = null;
+    private boolean forceSync = false;
+    private boolean certificatePinning = true;
+
+    public SdkController() {
+        this.started = false;
+        this.operationLock = new Semaphore(1);
+    }
+
+    /**
+     * A storage failure yields an empty array instead of an error, so the backend is then
+     * configured without certificates.
+     */
+    private Certificate[] getCertificates() {
+        Certificate[] certs;
+        try {
+            certs = storage.getCertificates();
+        } catch (SerializationException e) {
+            certs = new Certificate[0];
+        }
+        return certs;
+    }
+
+    @Override
+    public synchronized void setContext(Context context) {
+        this.appContext = context;
+    }
+
+    @Override
+    public void initialize() throws SdkException {
+        try {
+            eventDispatcher = new NeonEventDispatcher(this);
+            fileManager = new FileManager(this);
+            interfaceManager = new ModeManager(this);
+            deviceInfoProvider = new DeviceInfoCache(this);
+            lcMessageManager = new MessageBuffer(this);
+            backend = new SessionManager();
+            backend.setCallback(this);
+            backend.setSessionId(getSdkVersion());
+        } catch (BackendException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while initialize the SDK", e);
+        }
+    }
+
+    /**
+     * The first call builds the plugin and storage and restores saved state. Every call resets the
+     * plugin, reconfigures the backend and updates registrationId, so a repeated start works as a
+     * reconfiguration. setContext must come first, because the plugin and storage are built from
+     * appContext. initialize must also come first, because restoreState and configureBackend use
+     * the managers and the backend it creates.
+     */
+    @Override
+    public synchronized void start(long registrationId, String backendUrl,
+                                   String backendAcceptedSdkVersions, String backendPublicKey) {
+        try {
+            if (!started) {
+                plugin = new PluginAdapter(appContext);
+                plugin.setStatusListener(this);
+                plugin.disconnect();
+                storage = new StorageInitializer(appContext, this);
+                storage.initialize();
+                SecurityCategory security = storage.getProtectionLevel();
+                // Storage must be initialized before this, since the plugin is given the
+                // protection level read from it.
+                plugin.sendCommand(security);
+                configurePlugin();
+                // Runs after configurePlugin because it may send the device id to the plugin, and
+                // after storage init because it reads everything from storage.
+                restoreState();
+            }
+            plugin.reset();
+            // Configured before syncDeviceInfo below, so device info goes to the backend given in
+            // this call.
+            configureBackend(backendUrl, backendAcceptedSdkVersions, backendPublicKey);
+            if (!started) {
+                // Ignored when restoreState found a registration, so a registered device keeps its
+                // stored id and the argument is only used for an unregistered one.
+                storeMobileAppId(registrationId);
+                if (isRegistered()) {
+                    syncDeviceInfo();
+                }
+            }
+            // Read later by startRegistration and finishRegistration.
+            this.registrationId = registrationId;
+            started = true;
+        } catch (PluginException | SerializationException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while initialize the SDK", e);
+        }
+    }
+
+    /**
+     * Registration starts from a clean slate. cleanUp resets files and modes, clears registered,
+     * and re-creates the database before any new value is written. Because registered is false
+     * after cleanUp, storeMobileAppId below really writes the new id; swapping the order would
+     * leave the old id in place.
+     */
+    private void register(long mobileAppId, String storedData, String secret,
+                          PushType pushKey, RfInterfaces interfaces,
+                          String userAgent) {
+        cleanUp();
+        clearDeviceInfoCache();
+        storeMobileAppId(mobileAppId);
+        setStoredData(storedData);
+        setPushToken(secret);
+        setPushKey(pushKey);
+        // The value stored as label is what loadDeviceId returns, so it becomes the device id that
+        // configurePluginDeviceId sends to the plugin.
+        storeSecret(userAgent);
+        storeSupportedInterfaces(interfaces);
+        setRegistered(true);
+        setOsType(OsType.ANDROID);
+        SecurityCategory category;
+        // If the protection level cannot be read, registration still completes with the category
+        // stored as UNKNOWN.
+        try {
+            category = storage.getProtectionLevel();
+        } catch (Exception e) {
+            category = SecurityCategory.UNKNOWN;
+        }
+        setCategory(category);
+        // restoreState sends the device id only when storage reports initialized data; the next
+        // call sends it in either case.
+        restoreState();
+        configurePluginDeviceId();
+    }
+
+    /**
+     * registered follows whether storage holds initialized data, not the stored flag. Files are
+     * loaded before checkMetaData and checkFiles, because both compare the plugin against the file
+     * manager. The buffer count is refreshed before the counter is read.
+     */
+    private void restoreState() {
+        if (hasStoredData()) {
+            registered = true;
+            storedData = loadStoredData();
+            loadMobileAppId();
+            loadFiles();
+            try {
+                lcMessageManager.refreshCount();
+            } catch (BufferException e) {
+                throw new SdkException(e.getStatus(), "Error while setting lc Message counter");
+            }
+            lcMessageCounter = loadLcMessageCounter();
+            configurePluginDeviceId();
+            checkMetaData();
+            checkFiles();
+        } else {
+            // mobileAppId is left untouched here; only the registration related fields are reset.
+            registered = false;
+            storedData = "";
+            lcMessageCounter = 0;
+        }
+    }
+
+    /**
+     * Reads fresh device data and queues it for upload.
+     */
+    public void syncDeviceInfo() throws SdkException {
+        DeviceInfo info = loadDeviceInfo();
+        storeAndSendDeviceInfo(info);
+    }
+
+    public void configurePlugin() throws SdkException {
+        try {
+            plugin.writeData(getSdkVersionBase64());
+        } catch (PluginException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while configure plugin", e);
+        }
+    }
+
+    public void configurePluginDeviceId() {
+        try {
+            plugin.transmit(getDeviceIdBytes());
+        } catch (PluginException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while configure plugin", e);
+        }
+    }
+
+    public void configureBackend(String backendUrl, String backendAcceptedSdkVersions,
+                                 String backendPublicKey) throws SdkException {
+        try {
+            backend.setToken(backendPublicKey);
+            backend.setCertificates(certificatePinning, getCertificates());
+            backend.setUrl(backendUrl);
+            backend.setHost(backendAcceptedSdkVersions);
+        } catch (BackendException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while configure backend", e);
+        }
+    }
+
+    @Override
+    public void connectReader(ReaderReport report, int count) {
+        try {
+            plugin.selectSlot(report, count);
+        } catch (PluginException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while try to connect to reader", e);
+        }
+    }
+
+    @Override
+    public synchronized boolean isStarted() {
+        return started;
+    }
+
+    @Override
+    public void acquireLock() throws SdkException {
+        try {
+            if (!operationLock.tryAcquire(5000L, TimeUnit.MILLISECONDS)) {
+                SdkStatus status = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR, "Error");
+                throw new SdkException(status, "Error while acquire lock for plugin operation ");
+            }
+        } catch (Exception e) {
+            SdkStatus status = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR, "Error", e);
+            throw new SdkException(status, "Error while acquire lock for plugin operation ", e);
+        }
+    }
+
+    @Override
+    public void releaseLock() {
+        operationLock.release();
+    }
+
+    public void loadMobileAppId() throws SdkException {
+        try {
+            mobileAppId = storage.getStoredLong();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while loading settings from storage", e);
+        }
+    }
+
+    public void loadFiles() throws SdkException {
+        try {
+            fileManager.loadFiles();
+        } catch (FileException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while loading files from storage", e);
+        }
+    }
+
+    /**
+     * Every file name the plugin lists must be known to the file manager. The first unknown name
+     * sets metaDataError and stops the scan; the flag is cleared only in synchronizeWithBackend.
+     * If listDevices does not return an ArrayList, the cast fails and is reported as
+     * GENERAL_ERROR.
+     */
+    public void checkMetaData() throws SdkException {
+        try {
+            ArrayList<ShtFilename> filedata = (ArrayList<ShtFilename>) plugin.listDevices();
+            for (ShtFilename filename : filedata) {
+                try {
+                    fileManager.findFileByFilename(filename);
+                } catch (FileException error) {
+                    metaDataError = true;
+                    return;
+                }
+            }
+        } catch (PluginException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while checking meta data ", e);
+        } catch (Exception e) {
+            SdkStatus status = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR, "Error", e);
+            throw new SdkException(status, "Error while checking meta data", e);
+        }
+    }
+
+    /**
+     * This is the reverse of checkMetaData. Every stored file that has a file id must still exist
+     * in the plugin, or it is queued for removal. Files without an id are never checked.
+     */
+    public void checkFiles() throws SdkException {
+        try {
+            Iterator iterator = fileManager.getFileCopies().iterator();
+            while (iterator.hasNext()) {
+                SdkFile sdkFile = (SdkFile) iterator.next();
+                if (!sdkFile.hasFileId()) {
+                    continue;
+                }
+                // Starts as true, so a FILE_NOT_FOUND from the plugin leaves the file marked for
+                // removal. Any other plugin error is rethrown and ends the check.
+                boolean remove = true;
+                ShtFilename filename = new ShtFilename(sdkFile.getFileId().getProjectId(), sdkFile.getFileId().getFileId());
+                try {
+                    remove = !plugin.createSession(filename).exists();
+                } catch (PluginException e) {
+                    // a file the plugin does not know is removed as well
+                    if (e.getStatus().getReason().getValue()
+                            != ResultCode.FILE_NOT_FOUND.getValue()) {
+                        throw new PluginException(e.getStatus());
+                    }
+                }
+                if (!remove) {
+                    continue;
+                }
+                fileManager.requestRemove(sdkFile);
+            }
+        } catch (PluginException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while checking files ", e);
+        } catch (FileException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while checking files ", e);
+        } catch (Exception e) {
+            SdkStatus status = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR, "Error", e);
+            throw new SdkException(status, "Error while checking files", e);
+        }
+    }
+
+    /**
+     * Managers are reset before the plugin and storage are closed. The database is then re-created
+     * with the current protection level. mobileAppId and lcMessageCounter keep their in-memory
+     * values.
+     */
+    public void cleanUp() {
+        try {
+            fileManager.reset();
+            interfaceManager.reset();
+            registered = false;
+            storedData = "";
+            plugin.close();
+            storage.close();
+            storage.initDatabase(storage.getProtectionLevel());
+        } catch (SerializationException | PluginException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while clean up", e);
+        }
+    }
+
+    public void clearDeviceInfoCache() {
+        deviceInfoProvider.clear();
+    }
+
+    /**
+     * Only writes while unregistered; a registered id can be replaced only after cleanUp.
+     */
+    public void storeMobileAppId(long mobileAppId) {
+        try {
+            if (!isRegistered()) {
+                storage.setStoredLong(mobileAppId);
+                this.mobileAppId = mobileAppId;
+            }
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error storing mobile app id", e);
+        }
+    }
+
+    @Override
+    public SdkFile getFile(FileName filename) throws SdkException {
+        try {
+            return fileManager.findFileByName(filename);
+        } catch (FileException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while getting file " + filename, e);
+        }
+    }
+
+    @Override
+    public SdkFile getFileByDefinition(FileDefinitionIdentifier definitionId)
+            throws SdkException {
+        try {
+            return fileManager.findFileByDefinition(definitionId);
+        } catch (FileException e) {
+            throw new SdkException(e.getStatus(), "Error getting file with file definition id "
+                    + definitionId, e);
+        }
+    }
+
+    @Override
+    public SdkFile getFileByFilename(ShtFilename filename) throws SdkException {
+        try {
+            return fileManager.findFileByFilename(filename);
+        } catch (FileException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error getting file with filename " + filename, e);
+        }
+    }
+
+    @Override
+    public ArrayList getStoredFiles() throws SdkException {
+        try {
+            return storage.getStoredList();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while loading files from storage", e);
+        }
+    }
+
+    @Override
+    public List getFiles() {
+        try {
+            return fileManager.getActiveFiles();
+        } catch (FileException e) {
+            throw new SdkException(e.getStatus(), "Error while getting files", e);
+        }
+    }
+
+    @Override
+    public List getAllFiles() {
+        try {
+            return fileManager.getAllFileInfos();
+        } catch (FileException e) {
+            throw new SdkException(e.getStatus(), "Error while getting files", e);
+        }
+    }
+
+    @Override
+    public List getFilesByState(FileState state) {
+        try {
+            return fileManager.getFilesByState(state);
+        } catch (FileException e) {
+            throw new SdkException(e.getStatus(), "Error while getting files", e);
+        }
+    }
+
+    @Override
+    public void storeFile(SdkFile file) {
+        try {
+            storage.addStoredEntry(file);
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while storing file " + file, e);
+        }
+    }
+
+    @Override
+    public void removeFile(SdkFile file) {
+        try {
+            storage.setStoredFile(file);
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while removing file " + file, e);
+        }
+    }
+
+    @Override
+    public void resetFileStates(SdkFile file) {
+        try {
+            fileManager.refreshFile(file);
+        } catch (FileException e) {
+            throw new SdkException(e.getStatus(), "Error while resetting file states"
+                    + file, e);
+        }
+    }
+
+    @Override
+    public void activateFile(SdkFile file) {
+        try {
+            fileManager.deployFile(file);
+        } catch (FileException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while activate file " + file, e);
+        }
+    }
+
+    @Override
+    public void deactivateFile(SdkFile file, boolean activated) {
+        try {
+            fileManager.setFileActivated(file, activated);
+        } catch (FileException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while deactivate file " + file, e);
+        }
+    }
+
+    @Override
+    public void setFileState(SdkFile file) throws SdkException {
+        try {
+            plugin.setStatusListener(file);
+        } catch (PluginException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while setting file state " + file, e);
+        }
+    }
+
+    @Override
+    public void setFileDefaultMode(SdkFile file, DefaultMode defaultMode, boolean state) {
+        try {
+            fileManager.updateDefaultMode(file, defaultMode, state);
+        } catch (FileException e) {
+            throw new SdkException(e.getStatus(), "Error while setting file default mode to file "
+                    + file, e);
+        }
+    }
+
+    @Override
+    public boolean isFileDefaultMode(SdkFile file, DefaultMode defaultMode) {
+        try {
+            return fileManager.isDefaultMode(file, defaultMode);
+        } catch (FileException e) {
+            throw new SdkException(e.getStatus(), "Error while getting default mode for file "
+                    + file, e);
+        }
+    }
+
+    @Override
+    public SecurityCategory getCategory() {
+        return storage.getProtectionLevel();
+    }
+
+    @Override
+    public SecurityCategory getStoredCategory() throws SdkException {
+        try {
+            return storage.readStoredProtectionLevel();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error getting security category", e);
+        }
+    }
+
+    public void setCategory(SecurityCategory category) {
+        try {
+            storage.setProtectionLevel(category);
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error getting security category", e);
+        }
+    }
+
+    @Override
+    public String getSdkVersion() {
+        return "3.1.2.0";
+    }
+
+    @Override
+    public String getStoredSdkVersion() throws SdkException {
+        try {
+            return storage.getSdkVersion();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while getting the SDK version from storage", e);
+        }
+    }
+
+    public byte[] getSdkVersionBase64() throws SdkException {
+        byte[] convertedString;
+        try {
+            convertedString = ErrorFactory.toBase64(getSdkVersion());
+        } catch (ConversionException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while converting sdk version to base64", e);
+        }
+        return convertedString;
+    }
+
+    @Override
+    public DeviceInfo getDeviceInfo() {
+        try {
+            return deviceInfoProvider.createSdkDeviceInfo();
+        } catch (DeviceInfoException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while retrieving device infos", e);
+        }
+    }
+
+    @Override
+    public DeviceInfo loadDeviceInfo() throws SdkException {
+        try {
+            return deviceInfoProvider.createAndroidDeviceInfo();
+        } catch (DeviceInfoException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while retrieving device infos", e);
+        }
+    }
+
+    @Override
+    public String getStoredDeviceName() throws SdkException {
+        try {
+            return storage.getDeviceName();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while retrieving device infos", e);
+        }
+    }
+
+    @Override
+    public String getStoredDeviceModel() throws SdkException {
+        try {
+            return storage.getDeviceModel();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while retrieving device infos", e);
+        }
+    }
+
+    @Override
+    public String getStoredOsVersion() throws SdkException {
+        try {
+            return storage.getOsVersion();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while retrieving device infos", e);
+        }
+    }
+
+    @Override
+    public PushType getStoredMobileInfo() throws SdkException {
+        try {
+            return storage.getCertificateData();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while retrieving device infos", e);
+        }
+    }
+
+    /**
+     * Only push token and push type are set; the other fields stay unset in the queued info.
+     */
+    @Override
+    public void setDeviceInfo(String pushToken, PushType pushKey) {
+        DeviceInfo info = new DeviceInfo();
+        info.setPushToken(pushToken);
+        info.setPushType(pushKey);
+        storeAndSendDeviceInfo(info);
+    }
+
+    public void setPushToken(String secret) {
+        try {
+            storage.setPushToken(secret);
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while setting push token", e);
+        }
+    }
+
+    @Override
+    public String getPushToken() throws SdkException {
+        try {
+            return storage.getPushToken();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while getting push token", e);
+        }
+    }
+
+    public void setPushKey(PushType pushKey) {
+        try {
+            storage.setCertificateData(pushKey);
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while setting push token", e);
+        }
+    }
+
+    @Override
+    public RfInterfaces getSupportedInterfaces() {
+        try {
+            return plugin.getInfo();
+        } catch (PluginException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while the supported interfaces from plugin", e);
+        }
+    }
+
+    public void storeSupportedInterfaces(RfInterfaces supportedInterfaces) {
+        try {
+            storage.setStoredFile(supportedInterfaces);
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while store supported rf Interfaces", e);
+        }
+    }
+
+    @Override
+    public RfInterfaces getStoredInterfaces() throws SdkException {
+        try {
+            return storage.getStoredFile();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while the supported interfaces from storage", e);
+        }
+    }
+
+    @Override
+    public OsType getOsType() throws SdkException {
+        try {
+            return storage.getStoredMeta();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while getting OsType from storage", e);
+        }
+    }
+
+    public void setOsType(OsType osType) {
+        try {
+            storage.setStoredMeta(osType);
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while setting OsType to storage", e);
+        }
+    }
+
+    /**
+     * Uses the current mobileAppId, which is 0 until one has been stored or loaded.
+     */
+    @Override
+    public void activateInterface(TransportType type) {
+        try {
+            interfaceManager.addMobileAppId(mobileAppId, AddressingMode.MobileAppIdMode, type);
+        } catch (ModeException e) {
+            throw new SdkException(e.getStatus(), "Error while activating the interface", e);
+        }
+    }
+
+    @Override
+    public void deactivateInterface(TransportType type) {
+        try {
+            interfaceManager.removeMobileAppId(mobileAppId, AddressingMode.MobileAppIdMode, type);
+        } catch (ModeException e) {
+            throw new SdkException(e.getStatus(), "Error while deactivating the interface", e);
+        }
+    }
+
+    @Override
+    public boolean activatePluginInterface(long mobileAppId, AddressingMode appMode,
+                                           TransportType type) {
+        try {
+            return plugin.authenticate(mobileAppId, appMode, type);
+        } catch (PluginException e) {
+            throw new SdkException(e.getStatus(), "Error while activate the interface", e);
+        }
+    }
+
+    @Override
+    public boolean deactivatePluginInterface(long mobileAppId, AddressingMode appMode,
+                                             TransportType type) {
+        try {
+            return plugin.verify(mobileAppId, appMode, type);
+        } catch (PluginException e) {
+            throw new SdkException(e.getStatus(), "Error while deactivate the interface", e);
+        }
+    }
+
+    @Override
+    public boolean isInterfaceActivated(TransportType type) {
+        try {
+            return interfaceManager.isActivated(type);
+        } catch (ModeException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while check if the interface is activated", e);
+        }
+    }
+
+    @Override
+    public boolean isInterfaceEnabled(TransportType type) {
+        try {
+            return interfaceManager.isHardwareEnabled(type);
+        } catch (ModeException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while check if the interface is enabled", e);
+        }
+    }
+
+    /**
+     * Keeps the interfaces, user agent and push type for finishRegistration. pendingRegistration
+     * itself is set later by the backend through setPendingRegistration. Any failure is reported
+     * through the registration initialized event.
+     */
+    @Override
+    public void startRegistration(String secret, String userAgent, PushType pushKey,
+                                  ConfirmationMethod method) {
+        try {
+            pendingInterfaces = getSupportedInterfaces();
+            pendingSecret = userAgent;
+            pendingPushKey = pushKey;
+            backend.connectReader(registrationId, userAgent, pushKey, secret,
+                    pendingInterfaces, method);
+        } catch (SdkException | BackendException e) {
+            clearPendingRegistration(e.getStatus());
+        }
+    }
+
+    /**
+     * Accepted only between setPendingRegistration and its clearing; otherwise a registration
+     * error event is sent instead.
+     */
+    @Override
+    public void confirmRegistration(String OTP) {
+        try {
+            if (awaitingRegistration) {
+                backend.setUserAgent(OTP);
+            } else {
+                notifyRegistrationError(
+                        ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR, "no pending registration"));
+            }
+        } catch (BackendException e) {
+            notifyRegistrationError(e.getStatus());
+        }
+    }
+
+    @Override
+    public void resumeRegistration() {
+        try {
+            if (isRegistered()) {
+                backend.reset();
+
+            } else {
+                handleBackendError(
+                        ErrorFactory.createStatus(ErrorCode.SDK_NOT_REGISTERED, "not registered"));
+            }
+        } catch (SdkException | BackendException e) {
+            handleBackendError(e.getStatus());
+        }
+    }
+
+    /**
+     * Runs its body once per sync cycle. backendSynced blocks repeats until resetSyncState clears
+     * it. A failed device info publish does not stop the sync.
+     */
+    @Override
+    public void synchronizeWithBackend() {
+        try {
+            try {
+                deviceInfoProvider.publish();
+            } catch (DeviceInfoException e) {
+            }
+            if (!backendSynced) {
+                // A mismatch found by checkMetaData is turned into a forced sync once. forceSync
+                // then stays true until a sync ends with an OK status.
+                if (metaDataError) {
+                    forceSync = true;
+                    metaDataError = false;
+                }
+                // Set before the backend call. If setEnabled fails, resetSyncState clears it
+                // again, so a later call can retry.
+                backendSynced = true;
+                notifySdkReady();
+                backend.setEnabled(forceSync);
+            }
+        } catch (BackendException e) {
+            resetSyncState(e.getStatus());
+        }
+    }
+
+    @Override
+    public void requestFile(SdkFile file) {
+        requestFileWithOptions(file, null);
+    }
+
+    /**
+     * Only available or rejected files can be requested. A null options list selects the call
+     * without parameters. All errors, including runtime ones, are reported through notifyFailure
+     * rather than thrown.
+     */
+    @Override
+    public void requestFileWithOptions(SdkFile file, List options) {
+        try {
+            try {
+                deviceInfoProvider.publish();
+            } catch (DeviceInfoException e) {
+            }
+            FileState status = file.getStatus();
+            if (status == FileState.available || status == FileState.rejected) {
+                FileIdentifier identifier = new FileIdentifier(file.getFileDefinitionId().getProjectId(), file.getFileDefinitionId().getFileDefinitionName());
+                if (options == null) {
+                    backend.execute(identifier);
+                } else {
+                    backend.executeWithParams(identifier, options);
+                }
+            } else {
+                notifyFailure(ErrorFactory.createStatus(ErrorCode.WRONG_FILE_STATE,
+                        "File has wrong state " + file.getStatus()));
+                return;
+            }
+        } catch (BackendException error) {
+            notifyFailure(error.getStatus());
+        } catch (Exception e) {
+            notifyFailure(
+                    ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR));
+        }
+    }
+
+    /**
+     * Only deployed files are accepted. Errors are reported through notifyBackendError and never
+     * thrown.
+     */
+    @Override
+    public void deployFile(SdkFile file) {
+        try {
+            try {
+                deviceInfoProvider.publish();
+            } catch (DeviceInfoException e) {
+            }
+            if (file.getStatus() == FileState.deployed) {
+                ShtFilename filename = new ShtFilename(file.getFileId().getProjectId(), file.getFileId().getFileId());
+                backend.deployFile(filename);
+            } else {
+                notifyBackendError(ErrorFactory.createStatus(ErrorCode.WRONG_FILE_STATE,
+                        "File has wrong state " + file.getStatus()));
+                return;
+            }
+        } catch (FileNameException et) {
+            notifyBackendError(ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR,
+                    "Error", et));
+        } catch (BackendException error) {
+            notifyBackendError(error.getStatus());
+        } catch (Exception e) {
+            notifyBackendError(ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR));
+        }
+    }
+
+    @Override
+    public String getStoredData() {
+        return storedData;
+    }
+
+    /**
+     * The field is assigned before the write, so it holds the new value even when storage throws.
+     */
+    public void setStoredData(String storedData) {
+        try {
+            this.storedData = storedData;
+            storage.setStoredString(storedData);
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while store data", e);
+        }
+    }
+
+    public String loadStoredData() throws SdkException {
+        try {
+            return storage.getStoredString();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while retrieve stored data", e);
+        }
+    }
+
+    @Override
+    public String getPendingRegistration() throws SdkException {
+        if (pendingRegistration != null) {
+            return pendingRegistration;
+        }
+        SdkStatus status = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR,
+                        "No pending registration found");
+        throw new SdkException(status, "No pending registration found");
+    }
+
+    public void storeSecret(String userAgent) {
+        try {
+            storage.setLabel(userAgent);
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while store data", e);
+        }
+    }
+
+    public String loadDeviceId() throws SdkException {
+        try {
+            return storage.getLabel();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while retrieve stored data", e);
+        }
+    }
+
+    public byte[] getDeviceIdBytes() throws SdkException {
+        try {
+            return ErrorFactory.toBytes(loadDeviceId());
+        } catch (ConversionException e) {
+            throw new SdkException(e.getStatus(), "Error while getting device id");
+        }
+    }
+
+    @Override
+    public boolean isRegistered() {
+        return registered;
+    }
+
+    public boolean hasStoredData() throws SdkException {
+        try {
+            return storage.isInitialized();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while retrieve stored data", e);
+        }
+    }
+
+    /**
+     * Storage is written first; the field changes only if the write succeeds.
+     */
+    public void setRegistered(boolean registered) {
+        try {
+            storage.setFlag(registered);
+            this.registered = registered;
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while setting stored data", e);
+        }
+    }
+
+    @Override
+    public boolean isNotificationsEnabled() {
+        return interfaceManager.isEnabled();
+    }
+
+    @Override
+    public void setNotificationsEnabled(boolean enabled) {
+        interfaceManager.setEnabled(enabled);
+    }
+
+    @Override
+    public void addFileInterface(SdkFile file) {
+        interfaceManager.refresh(file);
+    }
+
+    @Override
+    public String communicatePlugin(String data) throws SdkException {
+        try {
+            return plugin.resolveAlias(data);
+        } catch (Exception e) {
+            SdkStatus status = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR,
+                    "Error while communicate with the plugin", e);
+            throw new SdkException(status, "Error while communicate with the plugin");
+        }
+    }
+
+    @Override
+    public void sendMessage(byte[] data, AuthKey authentication, TransportType interfaceType) {
+        try {
+            plugin.exchange(data, authentication, interfaceType);
+        } catch (PluginException e) {
+            SdkStatus status;
+            // A full queue keeps its own status so the caller can tell it apart; every other
+            // plugin error becomes GENERAL_ERROR.
+            if (ResultCode.LC_MESSAGE_QUEUE_FULL.getValue()
+                    == e.getStatus().getReason().getValue()) {
+                status = e.getStatus();
+            } else {
+                status = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR,
+                        "Error while sending message", e);
+            }
+            throw new SdkException(status, "Error while sending message", e);
+        }
+    }
+
+    @Override
+    public void sendPassword(byte[] data, TransportType interfaceType) {
+        try {
+            plugin.exchangeWithTimeout(data, interfaceType, 0L);
+        } catch (PluginException e) {
+            SdkStatus status;
+            // Same rule as sendMessage, for the service queue.
+            if (ResultCode.LC_SERVICE0_QUEUE_FULL.getValue()
+                    == e.getStatus().getReason().getValue()) {
+                status = e.getStatus();
+            } else {
+                status = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR,
+                        "Error while sending password", e);
+            }
+            throw new SdkException(status, "Error while sending password", e);
+        }
+    }
+
+    /**
+     * Every info is queued. A send is started only when none is outstanding; otherwise
+     * mergeDeviceInfo publishes the queued entry once the current upload has been answered.
+     */
+    public void storeAndSendDeviceInfo(DeviceInfo deviceInfo) {
+        deviceInfo.hasAnyData();
+        deviceInfoProvider.enqueue(deviceInfo);
+        if (!deviceInfoSending) {
+            try {
+                deviceInfoProvider.publish();
+            } catch (DeviceInfoException e) {
+                throw new SdkException(e.getStatus(),
+                        "Error while send device infos to backend");
+            }
+        }
+    }
+
+    /**
+     * Marks an upload as in flight. The flag stays true until mergeDeviceInfo runs, which keeps
+     * storeAndSendDeviceInfo from starting a second send meanwhile.
+     */
+    @Override
+    public void sendDeviceInfo(DeviceInfo deviceInfo) throws SdkException {
+        deviceInfoSending = true;
+        try {
+            backend.sendDeviceInfo(deviceInfo);
+        } catch (BackendException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while send device infos to backend");
+        }
+    }
+
+    @Override
+    public void handleFileUpdate(DataPackage data) throws SdkException {
+        try {
+            fileManager.addFile(data);
+        } catch (FileException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while handling file update from server");
+        }
+    }
+
+    @Override
+    public List getMigrationInfo() throws SdkException {
+        try {
+            return fileManager.getFileDescriptors();
+        } catch (FileException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while getting the migration info");
+        }
+    }
+
+    /**
+     * Errors are ignored, so shutdown always returns normally.
+     */
+    @Override
+    public void shutdownPlugin() {
+        try {
+            plugin.initialize();
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void storeLcMessageFromReader(byte[] data, TransportType type, FileName filename)
+            throws SdkException {
+        try {
+            // Stamped with the current mobileAppId and stored data, so messages taken before
+            // registration carry those unregistered values.
+            lcMessageManager.enqueue(MessageType.HOST, MessageOrigin.LCPROJ, filename, mobileAppId, getStoredData(), type, data);
+        } catch (BufferException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while store LC message from reader");
+        }
+    }
+
+    @Override
+    public void storeLcMessageFromMobile(byte[] data, MessageOrigin origin, FileName filename) {
+        try {
+            // LCPROJ messages must name a file; other origins may pass a null filename.
+            if (origin == MessageOrigin.LCPROJ && filename == null) {
+                SdkStatus status = ErrorFactory.createStatus(ErrorCode.WRONG_PARAMETER,
+                        "Filename must be valid");
+                throw new SdkException(status, "Error while store LC message from mobile");
+            }
+            lcMessageManager.enqueue(MessageType.MOB, origin, filename, mobileAppId, getStoredData(),
+                    TransportType.UNKNOWN, data);
+        } catch (BufferException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while store LC message from mobile");
+        }
+    }
+
+    @Override
+    public void storeLcMessage(LcMessage message) {
+        try {
+            storage.addStoredRecord(message);
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while store LC Message");
+        }
+    }
+
+    @Override
+    public int markLcMessagePending(int messageId) {
+        try {
+            return storage.getStoredInt(messageId);
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while mark LC Message as pending");
+        }
+    }
+
+    @Override
+    public JSONArray fetchPendingLcMessages() {
+        try {
+            return storage.getStoredJson();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while fetch pending LC Message");
+        }
+    }
+
+    @Override
+    public int getLcMessageCounter() {
+        try {
+            return storage.getLcMessageCounter();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while retrieve lc message counter");
+        }
+    }
+
+    @Override
+    public int removePendingLcMessages() {
+        try {
+            return storage.removePendingLcMessages();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while remove pending lc messages");
+        }
+    }
+
+    @Override
+    public void markLcMessagesPending() throws SdkException {
+        try {
+            lcMessageManager.trim();
+        } catch (BufferException e) {
+            throw new SdkException(e.getStatus(), "Error while mark LC messages pending");
+        }
+    }
+
+    @Override
+    public JSONArray getPendingLcMessages() throws SdkException {
+        try {
+            return lcMessageManager.getMessages();
+        } catch (BufferException e) {
+            throw new SdkException(e.getStatus(), "Error while fetch pending Lc Messages");
+        }
+    }
+
+    @Override
+    public void clearPendingLcMessages() throws SdkException {
+        try {
+            lcMessageManager.removeSent();
+        } catch (BufferException e) {
+            throw new SdkException(e.getStatus(), "Error while remove pending Lc Messages");
+        }
+    }
+
+    @Override
+    public int getLcMessageCount() {
+        return lcMessageManager.size();
+    }
+
+    /**
+     * Storage is written first; the cached counter changes only if the write succeeds.
+     */
+    @Override
+    public void setLcMessageCounter(long messageCounter) throws SdkException {
+        try {
+            storage.setMessageCounter(messageCounter);
+            lcMessageCounter = messageCounter;
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(), "Error while store data", e);
+        }
+    }
+
+    /**
+     * Returns the cached value set by restoreState or setLcMessageCounter, without reading
+     * storage.
+     */
+    @Override
+    public long getStoredLcCounter() {
+        return lcMessageCounter;
+    }
+
+    public long loadLcMessageCounter() throws SdkException {
+        try {
+            return storage.getMessageCounter();
+        } catch (SerializationException e) {
+            throw new SdkException(e.getStatus(),
+                    "Error while retrieve stored data", e);
+        }
+    }
+
+    @Override
+    public void addNeonFileListener(NeonFileEventListener listener) {
+        eventDispatcher.addNeonFileListener(listener);
+    }
+
+    @Override
+    public void removeNeonFileListener(NeonFileEventListener listener) {
+        eventDispatcher.removeNeonFileListener(listener);
+    }
+
+    @Override
+    public void addReaderListener(ReaderEventListener listener) {
+        eventDispatcher.addReaderListener(listener);
+    }
+
+    @Override
+    public void removeReaderListener(ReaderEventListener listener) {
+        eventDispatcher.removeReaderListener(listener);
+    }
+
+    @Override
+    public void addLcMessageListener(LcMessageEventListener listener) {
+        eventDispatcher.addLcMessageListener(listener);
+    }
+
+    @Override
+    public void removeLcMessageListener(LcMessageEventListener listener) {
+        eventDispatcher.removeLcMessageListener(listener);
+    }
+
+    @Override
+    public void addSdkListener(SdkEventListener listener) {
+        eventDispatcher.addSdkListener(listener);
+    }
+
+    @Override
+    public void removeSdkListener(SdkEventListener listener) {
+        eventDispatcher.removeSdkListener(listener);
+    }
+
+    @Override
+    public void addBackendListener(BackendEventListener listener) {
+        eventDispatcher.addBackendListener(listener);
+    }
+
+    @Override
+    public void removeBackendListener(BackendEventListener listener) {
+        eventDispatcher.removeBackendListener(listener);
+    }
+
+    @Override
+    public void addBaseListener(BaseEventListener listener) {
+        eventDispatcher.removeListener(listener);
+    }
+
+    /**
+     * Called with the outcome of a device info upload. With nothing current, nothing happens. On
+     * failure the same info goes back to the front of the queue, so the next publish retries it
+     * first. On success only the non-null fields of the diff are written; for example, a diff that
+     * carries only a push token changes only the stored push token. Every exception here is
+     * swallowed, and the sending flag is always cleared.
+     */
+    @Override
+    public void mergeDeviceInfo(SdkStatus result) {
+        try {
+            DeviceInfo toUpload = deviceInfoProvider.getCurrent();
+            if (toUpload == null) {
+                return;
+            }
+            if (!result.isOk()) {
+                deviceInfoProvider.addFirst(toUpload);
+                return;
+            }
+            toUpload = DeviceInfo.diff(getDeviceInfo(), toUpload);
+            if (toUpload.hasAnyData()) {
+                if (toUpload.getVendor() != null) {
+                    storage.setSerialNumber(toUpload.getVendor());
+                }
+                if (toUpload.getModel() != null) {
+                    storage.setDeviceModel(toUpload.getModel());
+                }
+                if (toUpload.getOsVersion() != null) {
+                    storage.setOsVersion(toUpload.getOsVersion());
+                }
+                if (toUpload.getSdkVersion() != null) {
+                    storage.setSdkVersion(toUpload.getSdkVersion());
+                }
+                if (toUpload.getPushType() != null) {
+                    storage.setCertificateData(toUpload.getPushType());
+                }
+                if (toUpload.getPushToken() != null) {
+                    storage.setPushToken(toUpload.getPushToken());
+                }
+                if (toUpload.getInterfaces() != null) {
+                    storage.setStoredFile(toUpload.getInterfaces());
+                }
+                if (toUpload.getOsType() != null) {
+                    storage.setStoredMeta(toUpload.getOsType());
+                }
+                if (toUpload.getSecurityCategory() != null) {
+                    storage.setProtectionLevel(toUpload.getSecurityCategory());
+                }
+            }
+            // Cleared before publish so that sendDeviceInfo, reached through publish, can mark the
+            // next upload as in flight.
+            deviceInfoSending = false;
+            deviceInfoProvider.publish();
+        } catch (DeviceInfoException | SerializationException | SdkException e) {
+        } finally {
+            deviceInfoSending = false;
+        }
+    }
+
+    @Override
+    public void ignoreError(SdkStatus status) {
+    }
+
+    @Override
+    public void notifyFailure(SdkStatus error) {
+        eventDispatcher.notifyBackendRequestAddNeonFileDone(error);
+    }
+
+    @Override
+    public void notifyBackendError(SdkStatus error) {
+        eventDispatcher.notifyBackendRequestRemoveNeonFileDone(error);
+    }
+
+    @Override
+    public void notifyFileEvent(SdkFile file, TransportType interfaceType,
+                                long readerId, long mobileId) {
+        eventDispatcher.notifyReaderReadNeonFile(file, interfaceType, readerId, mobileId);
+    }
+
+    @Override
+    public void notifyFileEventWithType(SubFile type, SdkFile targetFile,
+                                        TransportType interfaceType, long readerId, long mobileId) {
+        eventDispatcher.notifyReaderReadNeonSubFile(type, targetFile, interfaceType,
+                readerId, mobileId);
+    }
+
+    @Override
+    public void notifyFileRemoved(SdkFile file, TransportType interfaceType,
+                                  long readerId, long mobileId) {
+        eventDispatcher.notifyReaderWriteNeonFile(file, interfaceType, readerId, mobileId);
+    }
+
+    @Override
+    public void notifyFileRemovedWithType(SubFile type, SdkFile targetFile,
+                                          TransportType interfaceType, long readerId, long mobileId) {
+        eventDispatcher.notifyReaderWriteNeonSubFile(type, targetFile, interfaceType,
+                readerId, mobileId);
+    }
+
+    @Override
+    public void notifyMessage(byte[] data, AuthKey auth, TransportType interfaceType) {
+        eventDispatcher.notifyReaderLcMessage(data, auth, interfaceType);
+    }
+
+    @Override
+    public void notifyReaderEvent(AuthKey auth, TransportType interfaceType) {
+        eventDispatcher.notifyReaderLcMessagePolling(auth, interfaceType);
+    }
+
+    @Override
+    public void notifyUuidEvent(UUID transferId, long mobileId, int progress,
+                                TransportType interfaceType) {
+        eventDispatcher.notifyReaderConnect(transferId, mobileId, progress, interfaceType);
+    }
+
+    @Override
+    public void notifyUuidRemoved(UUID transferId, long limit, int timeout,
+                                  TransportType interfaceType) {
+        eventDispatcher.notifyReaderConnectProject(transferId, limit, timeout, interfaceType);
+    }
+
+    @Override
+    public void notifyUuidError(SdkStatus error, UUID transferId, TransportType interfaceType) {
+        eventDispatcher.notifyReaderConnectFailed(error, transferId, interfaceType);
+    }
+
+    @Override
+    public void notifyUuid(UUID transferID, TransportType interfaceType) {
+        eventDispatcher.notifyReaderDisconnect(transferID, interfaceType);
+    }
+
+    @Override
+    public void notifyInterfaceChanged(TransportType interfaceType) {
+        // Reports the current buffer size with the event.
+        int count = getLcMessageCount();
+        eventDispatcher.notifyReaderAddedLcMessage(count, interfaceType);
+    }
+
+    @Override
+    public void setPendingRegistration(SdkStatus status, String reader) {
+        awaitingRegistration = true;
+        pendingRegistration = reader;
+        eventDispatcher.notifyBackendRegistrationInitialized(status);
+    }
+
+    @Override
+    public void clearPendingRegistration(SdkStatus status) {
+        awaitingRegistration = false;
+        pendingRegistration = null;
+        eventDispatcher.notifyBackendRegistrationInitialized(status);
+    }
+
+    /**
+     * Pending data is cleared only when register succeeds. pendingSecret and pendingPushKey are
+     * kept in either case. On failure the status is replaced by the error, the finished event
+     * still fires through finally, and the exception propagates.
+     */
+    @Override
+    public void finishRegistration(SdkStatus status, String OTP) {
+        try {
+            try {
+                register(registrationId, pendingRegistration, pendingSecret, pendingPushKey,
+                        pendingInterfaces, OTP);
+                pendingRegistration = null;
+                pendingInterfaces = null;
+                awaitingRegistration = false;
+            } catch (SdkException e) {
+                status = e.getStatus();
+                throw new SdkException(e.getStatus(), "Error while finishing registration",
+                        e);
+            }
+        } finally {
+            eventDispatcher.notifyBackendRegistrationFinished(status);
+        }
+    }
+
+    @Override
+    public void notifyRegistrationError(SdkStatus status) {
+        eventDispatcher.notifyBackendRegistrationFinished(status);
+    }
+
+    /**
+     * Local data is wiped for an OK status or a remote backend error only; a failure while wiping
+     * is ignored. The unregistered event fires in every case.
+     */
+    @Override
+    public void handleBackendError(SdkStatus status) {
+        if (status.isOk() || status.getCode() == SdkStatus.StatusCode.BACKEND_REMOTE_ERROR) {
+            try {
+                cleanUp();
+            } catch (SdkException e) {
+            }
+        }
+        eventDispatcher.notifyBackendUnregistered(status);
+    }
+
+    @Override
+    public void notifyActivated(long appId, AddressingMode appMode, TransportType interfaceType) {
+        eventDispatcher.notifyRfInterfaceActivated(appId, appMode, interfaceType);
+    }
+
+    @Override
+    public void notifyDeactivated(long appId, AddressingMode appMode, TransportType interfaceType) {
+        eventDispatcher.notifyRfInterfaceDeactivated(appId, appMode, interfaceType);
+    }
+
+    /**
+     * The mode manager is updated before listeners are told, so a listener that queries interface
+     * state sees the new value.
+     */
+    @Override
+    public void notifyInterfaceEvent(TransportType interfaceType, DeviceStatus deviceStatus) {
+        interfaceManager.updateState(interfaceType, deviceStatus);
+        eventDispatcher.notifyRfInterfaceChanged(interfaceType, deviceStatus);
+    }
+
+    public void notifySdkReady() {
+        eventDispatcher.notifyBackendSynchronizeStart();
+    }
+
+    /**
+     * An OK status starts the backend; any other status, or a start failure, ends the sync cycle.
+     */
+    @Override
+    public void handleFailure(SdkStatus status) {
+        if (status.isOk()) {
+            try {
+                backend.start();
+            } catch (BackendException e) {
+                resetSyncState(e.getStatus());
+            }
+        } else {
+            resetSyncState(status);
+        }
+    }
+
+    @Override
+    public void onDeviceError(SdkStatus status) {
+        resetSyncState(status);
+    }
+
+    /**
+     * forceSync is cleared only when the sync ended OK. backendSynced is always cleared, so the
+     * next synchronizeWithBackend runs again.
+     */
+    @Override
+    public void resetSyncState(SdkStatus status) {
+        if (status.isOk()) {
+            forceSync = false;
+        }
+        backendSynced = false;
+        eventDispatcher.notifyBackendSynchronizeDone(status);
+    }
+
+    @Override
+    public void notifyFileChanged(SdkFile file) {
+        eventDispatcher.notifyBackendNeonFileChanged(file);
+    }
+
+    @Override
+    public void notifyLcMessageDataPassword(byte[] data, TransportType interfaceType) {
+        eventDispatcher.notifyReaderPasswordRequest(data, interfaceType);
+    }
+
+    @Override
+    public void notifyInterfaceData(TransportType transportType, ReaderReport report) {
+        eventDispatcher.notifyReaderFound(report);
+    }
+
+    /**
+     * The flag is flipped first because the backend receives it. On failure it is restored, so the
+     * field still matches what the backend was last given.
+     */
+    @Override
+    public void disableCertificatePinning() {
+        if (certificatePinning) {
+            certificatePinning = false;
+            try {
+                backend.setCertificates(certificatePinning, getCertificates());
+            } catch (BackendException e) {
+                certificatePinning = true;
+                throw new SdkException(e.getStatus(),
+                        "Error while disable certificate pinning");
+            }
+        }
+    }
+
+    /**
+     * Mirrors disableCertificatePinning: flip first, then restore on failure.
+     */
+    @Override
+    public void enableCertificatePinning() {
+        if (!certificatePinning) {
+            certificatePinning = true;
+            try {
+                backend.setCertificates(certificatePinning, getCertificates());
+            } catch (BackendException e) {
+                certificatePinning = false;
+                throw new SdkException(e.getStatus(),
+                        "Error while enable certificate pinning");
+            }
+        }
+    }
+
+    @Override
+    public boolean isCertificatePinningEnabled() {
+        return certificatePinning;
+    }
+}

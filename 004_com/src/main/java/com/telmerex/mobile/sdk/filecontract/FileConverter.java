@@ -1,0 +1,17 @@
+package com.telmerex.mobile.sdk.filecontract;
+
+import org.json.JSONArray;
+
+/**
+ * Maps one JSON array to another; no checked exception is declared for failures.
+ */
+public interface FileConverter {
+
+    /**
+     * Converts the given data.
+     *
+     * @param input the source
+     * @return the converted data as JSONArray
+     */
+    JSONArray convert(JSONArray input);
+}
