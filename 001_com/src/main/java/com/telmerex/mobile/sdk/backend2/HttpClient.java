@@ -1,11 +1,11 @@
 package com.telmerex.mobile.sdk.backend2;
 
-import com.telmerex.mobile.sdk.a.ac;
-import com.telmerex.mobile.sdk.a.b;
-import com.telmerex.mobile.sdk.a.d;
-import com.telmerex.mobile.sdk.a.f;
-import com.telmerex.mobile.sdk.a.r;
-import com.telmerex.mobile.sdk.a.z;
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import java.io.IOException;
 import java.security.KeyStore;
@@ -16,8 +16,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import com.telmerex.mobile.sdk.callback.ResponseListener;
-import com.telmerex.mobile.sdk.error.SdkException;
+import com.telmerex.mobile.sdk.network.PinnedSocketFactory;
 
 import org.json.JSONObject;
 
@@ -27,7 +26,7 @@ import org.json.JSONObject;
 public class HttpClient
 {
     private String baseUrl;
-    private z client;
+    private OkHttpClient client;
     private String authToken;
     private boolean authEnabled = false;
     private boolean useCustomTrust;
@@ -61,10 +60,10 @@ public class HttpClient
         if (userName != null && !"".equals(userName) &&
                 password != null && !"".equals(password)) {
             authEnabled = true;
-            authToken = r.a(userName, password);
+            authToken = Credentials.basic(userName, password);
         }
 
-        z.a builder = new z.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // TLS is set up first. If it fails, construction aborts with an SdkException.
         configureTls(builder);
 
@@ -72,14 +71,14 @@ public class HttpClient
         int timeoutSeconds = 60;
 
         // The same 60-second limit goes to all three timeout settings of the builder.
-        builder.a(timeoutSeconds, TimeUnit.SECONDS);
-        builder.b(timeoutSeconds, TimeUnit.SECONDS);
-        builder.c(timeoutSeconds, TimeUnit.SECONDS);
+        builder.connectTimeout(timeoutSeconds, TimeUnit.SECONDS);
+        builder.readTimeout(timeoutSeconds, TimeUnit.SECONDS);
+        builder.writeTimeout(timeoutSeconds, TimeUnit.SECONDS);
 
         if (authEnabled) {
             addAuthInterceptor(builder);
         }
-        client = builder.a();
+        client = builder.build();
     }
 
     /**
@@ -115,18 +114,18 @@ public class HttpClient
         return baseUrl;
     }
 
-    public void addAuthInterceptor(z.a client)
+    public void addAuthInterceptor(OkHttpClient.Builder client)
     {
         if (authEnabled) {
-            client.a(new f() {
+            client.authenticator(new Authenticator() {
                 @Override
-                public ac a(d chain, b response) throws IOException {
+                public Request authenticate(Route chain, Response response) throws IOException {
                     // Rebuilds the request with the Authorization header only when its current
                     // header differs from authToken. Otherwise it returns null.
-                    if (!authToken.equals(response.a().a("Authorization"))) {
-                        ac request = response.a().e()
-                                .a("Authorization", authToken)
-                                .a();
+                    if (!authToken.equals(response.request().header("Authorization"))) {
+                        Request request = response.request().newBuilder()
+                                .header("Authorization", authToken)
+                                .build();
                         return request;
                     }
                     return null;
@@ -138,23 +137,23 @@ public class HttpClient
     /**
      * Adds the header to every request up front when auth is enabled.
      */
-    public ac addAuthHeader(ac request)
+    public Request addAuthHeader(Request request)
     {
         if (authEnabled) {
-            request = request.e().a("Authorization", authToken).a();
+            request = request.newBuilder().header("Authorization", authToken).build();
         }
         return request;
     }
 
-    public z getClient()
+    public OkHttpClient getClient()
     {
         return client;
     }
 
-    private void configureTls(z.a clientBuilder) throws SdkException
+    private void configureTls(OkHttpClient.Builder clientBuilder) throws SdkException
     {
         try {
-            TlsSocketFactory sslSocketFactory = null;
+            PinnedSocketFactory sslSocketFactory = null;
             X509TrustManager trustManager = null;
 
             if (useCustomTrust) {
@@ -179,11 +178,11 @@ public class HttpClient
                 trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 trustManagerFactory.init(trustedKeyStore);
 
-                sslSocketFactory = new TlsSocketFactory(null, trustManagerFactory.getTrustManagers(), null);
+                sslSocketFactory = new PinnedSocketFactory(null, trustManagerFactory.getTrustManagers(), null);
 
                 trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
             } else {
-                sslSocketFactory = new TlsSocketFactory();
+                sslSocketFactory = new PinnedSocketFactory();
 
                 TrustManagerFactory trustManagerFactory = null;
 
@@ -194,7 +193,7 @@ public class HttpClient
                 trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
             }
 
-            clientBuilder.a(sslSocketFactory, trustManager);
+            clientBuilder.sslSocketFactory(sslSocketFactory, trustManager);
         } catch (Exception e) {
             // Any setup failure, including a missing BKS keystore type, becomes BACKEND_ERROR with
             // GENERAL_ERROR.

@@ -2,15 +2,13 @@ package com.telmerex.mobile.sdk.backend2;
 
 import android.os.AsyncTask;
 
-import com.telmerex.mobile.sdk.a.ac;
-import com.telmerex.mobile.sdk.a.ad;
-import com.telmerex.mobile.sdk.a.b;
-import com.telmerex.mobile.sdk.a.y;
-import com.telmerex.mobile.sdk.callback.ResponseListener;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import com.telmerex.mobile.sdk.model2.ErrorCode;
-import com.telmerex.mobile.sdk.error.SdkException;
-import com.telmerex.mobile.sdk.model3.ErrorDetail;
-import com.telmerex.mobile.sdk.model3.SdkStatus;
+import com.telmerex.mobile.sdk.model.ErrorReason;
+import com.telmerex.mobile.sdk.model.SdkStatus2;
 
 import java.io.Reader;
 import java.security.cert.CertificateException;
@@ -25,7 +23,7 @@ import org.json.JSONObject;
  */
 public class HttpTask extends AsyncTask<Object, Void, Result<JSONObject>>
 {
-    public final static y JSON_MEDIA_TYPE = y.a("application/json; charset=utf-8");
+    public final static MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private ResponseListener callback;
     private HttpClient clientConfig;
@@ -59,12 +57,12 @@ public class HttpTask extends AsyncTask<Object, Void, Result<JSONObject>>
             String relativeUrl = (String) params[0];
             JSONObject json = (JSONObject) params[1];
 
-            ac request = buildRequest(buildUrl(relativeUrl), relativeUrl, json);
+            Request request = buildRequest(buildUrl(relativeUrl), relativeUrl, json);
 
             // The header is added here on top of the interceptor registered in HttpClient.
             request = clientConfig.addAuthHeader(request);
 
-            b response = clientConfig.getClient().a(request).a();
+            Response response = clientConfig.getClient().newCall(request).execute();
 
             JSONObject responseJson = parseResponse(response, relativeUrl);
 
@@ -73,8 +71,8 @@ public class HttpTask extends AsyncTask<Object, Void, Result<JSONObject>>
             // Only the direct cause is checked. A CertificateException nested deeper, or any
             // failure without custom trust, is passed on unchanged.
             if (clientConfig.isCustomTrust() && (e.getCause() instanceof CertificateException)) {
-                ErrorDetail errorDetail = new ErrorDetail(ErrorCode.HTTP_SSL_PINNING.getCode(), e.getLocalizedMessage());
-                SdkStatus errorInfo = new SdkStatus(SdkStatus.StatusCode.BACKEND_ERROR, errorDetail);
+                ErrorReason errorDetail = new ErrorReason(ErrorCode.HTTP_SSL_PINNING.getCode(), e.getLocalizedMessage());
+                SdkStatus2 errorInfo = new SdkStatus2(SdkStatus2.StatusCode.BACKEND_ERROR, errorDetail);
                 SdkException sdkException = new SdkException(errorInfo);
                 return new Result<>(sdkException);
             } else {
@@ -100,33 +98,33 @@ public class HttpTask extends AsyncTask<Object, Void, Result<JSONObject>>
         return url + ResponseHelper.capitalize(relativeUrl);
     }
 
-    JSONObject parseResponse(b response, String relativeUrl) throws SdkException
+    JSONObject parseResponse(Response response, String relativeUrl) throws SdkException
     {
         // For an unsuccessful HTTP status, the status code itself becomes the error detail code.
-        if (!response.c()) {
-            String description = String.format("HTTP status code %s (%s) received", response.b(), response.d());
+        if (!response.isSuccessful()) {
+            String description = String.format("HTTP status code %s (%s) received", response.code(), response.message());
 
-            ErrorDetail errorDetail = new ErrorDetail(response.b(), description);
-            SdkStatus errorInfo = new SdkStatus(SdkStatus.StatusCode.BACKEND_HTTP_ERROR, errorDetail);
+            ErrorReason errorDetail = new ErrorReason(response.code(), description);
+            SdkStatus2 errorInfo = new SdkStatus2(SdkStatus2.StatusCode.BACKEND_HTTP_ERROR, errorDetail);
 
             throw new SdkException(errorInfo);
-        } else if (response.g().b() == 0) {
-            ErrorDetail errorDetail = new ErrorDetail(ErrorCode.INVALID_RESPONSE.getCode(), "Empty response received");
-            SdkStatus errorInfo = new SdkStatus(SdkStatus.StatusCode.BACKEND_ERROR, errorDetail);
+        } else if (response.body().contentLength() == 0) {
+            ErrorReason errorDetail = new ErrorReason(ErrorCode.INVALID_RESPONSE.getCode(), "Empty response received");
+            SdkStatus2 errorInfo = new SdkStatus2(SdkStatus2.StatusCode.BACKEND_ERROR, errorDetail);
 
             throw new SdkException(errorInfo);
         } else {
             JSONObject responseJson = null;
             try {
-                Reader reader = response.g().d();
+                Reader reader = response.body().charStream();
                 // Unparseable text becomes an empty object. Unwrapping it then throws
                 // JSONException, reported as INVALID_RESPONSE.
                 responseJson = ResponseHelper.parseJsonOrEmpty(readAll(reader));
                 // For "synchronize" the payload must sit under the key "synchronizeResponse".
                 responseJson = ResponseHelper.unwrapNamed(relativeUrl + "Response", responseJson);
             } catch (JSONException e) {
-                ErrorDetail errorDetail = new ErrorDetail(ErrorCode.INVALID_RESPONSE.getCode(), "Problem parsing/unwrapping response");
-                SdkStatus errorInfo = new SdkStatus(SdkStatus.StatusCode.BACKEND_ERROR, errorDetail);
+                ErrorReason errorDetail = new ErrorReason(ErrorCode.INVALID_RESPONSE.getCode(), "Problem parsing/unwrapping response");
+                SdkStatus2 errorInfo = new SdkStatus2(SdkStatus2.StatusCode.BACKEND_ERROR, errorDetail);
 
                 throw new SdkException(errorInfo);
             }
@@ -135,19 +133,19 @@ public class HttpTask extends AsyncTask<Object, Void, Result<JSONObject>>
         }
     }
 
-    private ac buildRequest(String url, String relativeUrl, JSONObject bodyJson) throws JSONException
+    private Request buildRequest(String url, String relativeUrl, JSONObject bodyJson) throws JSONException
     {
         // The body is wrapped under a lower-case name, e.g. "synchronizeRequest", even though the
         // URL path is capitalised.
         JSONObject wrappedBodyJson = ResponseHelper.wrapWithName(relativeUrl + "Request", bodyJson);
 
-        ad body_request = ad.a(JSON_MEDIA_TYPE, wrappedBodyJson.toString());
+        RequestBody body_request = RequestBody.create(JSON_MEDIA_TYPE, wrappedBodyJson.toString());
 
-        ac.a builder = new ac.a();
+        Request.Builder builder = new Request.Builder();
 
-        builder.a(url).a(body_request);
+        builder.url(url).post(body_request);
 
-        ac request = builder.a();
+        Request request = builder.build();
 
         return request;
     }

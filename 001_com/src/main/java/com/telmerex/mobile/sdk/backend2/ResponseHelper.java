@@ -1,10 +1,9 @@
 package com.telmerex.mobile.sdk.backend2;
 
 import com.telmerex.mobile.sdk.model2.ErrorCode;
-import com.telmerex.mobile.sdk.error.SdkException;
-import com.telmerex.mobile.sdk.model3.BackendException;
-import com.telmerex.mobile.sdk.model3.ErrorDetail;
-import com.telmerex.mobile.sdk.model3.SdkStatus;
+import com.telmerex.mobile.sdk.exception.BackendException;
+import com.telmerex.mobile.sdk.model.ErrorReason;
+import com.telmerex.mobile.sdk.model.SdkStatus2;
 
 import java.util.Locale;
 
@@ -12,13 +11,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static helpers that turn transport results and backend status objects into SdkStatus errors.
+ * Static helpers that turn transport results and backend status objects into SdkStatus2 errors.
  */
 public class ResponseHelper
 {
     /**
      * Returns the JSON response, or throws an SDK exception containing
-     * an {@link SdkStatus} object built from the error or from the backend's returned status object.
+     * an {@link SdkStatus2} object built from the error or from the backend's returned status object.
      *
      * @param result the result, containing either a value or an exception
      * @return the JSON response
@@ -26,7 +25,7 @@ public class ResponseHelper
      */
     public static JSONObject unwrapResponse(Result<JSONObject> result) throws SdkException
     {
-        SdkStatus errorInfo = null;
+        SdkStatus2 errorInfo = null;
         JSONObject json;
 
         //First, check for network/internal protocol or other problems
@@ -40,10 +39,10 @@ public class ResponseHelper
                 if (exception instanceof BackendException) {
                     errorInfo = ((BackendException) exception).getStatus();
                 } else {
-                    errorInfo = toErrorInfo(SdkStatus.StatusCode.BACKEND_ERROR, result.getError());
+                    errorInfo = toErrorInfo(SdkStatus2.StatusCode.BACKEND_ERROR, result.getError());
                 }
             } else {
-                errorInfo = new SdkStatus(SdkStatus.StatusCode.BACKEND_ERROR, new ErrorDetail(ErrorCode.GENERAL_ERROR.getCode(), ""));
+                errorInfo = new SdkStatus2(SdkStatus2.StatusCode.BACKEND_ERROR, new ErrorReason(ErrorCode.GENERAL_ERROR.getCode(), ""));
             }
 
             throw new SdkException(errorInfo);
@@ -55,10 +54,10 @@ public class ResponseHelper
 
         // A transport success can still fail here. A missing "status" object or an error code
         // gives BACKEND_REMOTE_ERROR.
-        ErrorDetail errorDetail = ResponseHelper.parseStatus(json);
+        ErrorReason errorDetail = ResponseHelper.parseStatus(json);
 
         if (!isStatusOk(errorDetail)) {
-            errorInfo = new SdkStatus(SdkStatus.StatusCode.BACKEND_REMOTE_ERROR, errorDetail);
+            errorInfo = new SdkStatus2(SdkStatus2.StatusCode.BACKEND_REMOTE_ERROR, errorDetail);
 
             throw new SdkException(errorInfo);
         }
@@ -88,15 +87,15 @@ public class ResponseHelper
         return obj;
     }
 
-    public static ErrorDetail parseStatus(JSONObject json)
+    public static ErrorReason parseStatus(JSONObject json)
     {
         // Parses and returns the response status, or an error info if not parseable
         try {
             JSONObject statusJson = json.getJSONObject("status");
-            return new ErrorDetail(statusJson);
+            return new ErrorReason(statusJson);
 
         } catch (JSONException e) {
-            return new ErrorDetail(ErrorCode.INVALID_RESPONSE.getCode(), "Invalid response (missing status)");
+            return new ErrorReason(ErrorCode.INVALID_RESPONSE.getCode(), "Invalid response (missing status)");
         }
     }
 
@@ -141,7 +140,7 @@ public class ResponseHelper
      * For example, 29999 gives 1 and counts as success, while 30000 gives 0 and counts as an
      * error.
      */
-    public static boolean isStatusOk(ErrorDetail errorDetail)
+    public static boolean isStatusOk(ErrorReason errorDetail)
     {
         //Status codes below 30000 count as success, 30000 and above as errors
         return (30000 - errorDetail.getCode()) > 0;
@@ -149,7 +148,7 @@ public class ResponseHelper
 
     public static SdkException backendError(ErrorCode errorCode, String message)
     {
-        SdkStatus errorInfo = new SdkStatus(SdkStatus.StatusCode.BACKEND_ERROR, new ErrorDetail(errorCode.getCode(), message));
+        SdkStatus2 errorInfo = new SdkStatus2(SdkStatus2.StatusCode.BACKEND_ERROR, new ErrorReason(errorCode.getCode(), message));
         SdkException sdkException = new SdkException(errorInfo);
         return sdkException;
     }
@@ -158,7 +157,7 @@ public class ResponseHelper
     {
         // Always BACKEND_ERROR with GENERAL_ERROR, whatever the source, including core exceptions.
         // The cause is kept.
-        return new SdkException(new SdkStatus(SdkStatus.StatusCode.BACKEND_ERROR, new ErrorDetail(ErrorCode.GENERAL_ERROR.getCode(), ex.getLocalizedMessage())), ex);
+        return new SdkException(new SdkStatus2(SdkStatus2.StatusCode.BACKEND_ERROR, new ErrorReason(ErrorCode.GENERAL_ERROR.getCode(), ex.getLocalizedMessage())), ex);
     }
 
     public static SdkException fromBackendException(BackendException ex)
@@ -172,25 +171,25 @@ public class ResponseHelper
      * java.net.SocketTimeoutException to HTTP_TIMEOUT and java.net.UnknownHostException to
      * HTTP_NETWORK_PROBLEM. An SdkException keeps its detail but takes the given code.
      */
-    public static SdkStatus toErrorInfo(SdkStatus.StatusCode code, Throwable e)
+    public static SdkStatus2 toErrorInfo(SdkStatus2.StatusCode code, Throwable e)
     {
-        ErrorDetail errorDetail;
+        ErrorReason errorDetail;
         if (e instanceof SdkException) {
-            errorDetail = ((SdkException) e).getStatus().getDetail();
+            errorDetail = ((SdkException) e).getStatus().getReason();
         } else {
             String errorClass = e.getClass().getName();
 
             if (errorClass.matches("(?i).*net.*ssl.*")) {
-                errorDetail = new ErrorDetail(ErrorCode.HTTP_SSL_PROBLEM.getCode(), e.getLocalizedMessage());
+                errorDetail = new ErrorReason(ErrorCode.HTTP_SSL_PROBLEM.getCode(), e.getLocalizedMessage());
             } else if (errorClass.matches("(?i).*net.*timeout.*")) {
-                errorDetail = new ErrorDetail(ErrorCode.HTTP_TIMEOUT.getCode(), e.getLocalizedMessage());
+                errorDetail = new ErrorReason(ErrorCode.HTTP_TIMEOUT.getCode(), e.getLocalizedMessage());
             } else if (errorClass.matches("(?i).*net.*")) {
-                errorDetail = new ErrorDetail(ErrorCode.HTTP_NETWORK_PROBLEM.getCode(), e.getLocalizedMessage());
+                errorDetail = new ErrorReason(ErrorCode.HTTP_NETWORK_PROBLEM.getCode(), e.getLocalizedMessage());
             } else {
-                errorDetail = new ErrorDetail(ErrorCode.GENERAL_ERROR.getCode(), e.getLocalizedMessage());
+                errorDetail = new ErrorReason(ErrorCode.GENERAL_ERROR.getCode(), e.getLocalizedMessage());
             }
         }
 
-        return new SdkStatus(code, errorDetail);
+        return new SdkStatus2(code, errorDetail);
     }
 }

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 
-import com.telmerex.mobile.sdk.ble.BleModes.BlePowerLevel;
+import com.telmerex.mobile.sdk.ble.BleConfig.BlePowerLevel;
 
 import java.util.ArrayList;
 import java.util.UUID;

@@ -1,6 +1,7 @@
 package com.telmerex.mobile.sdk.convert;
 
-import com.telmerex.mobile.sdk.model3.SdkStatus;
+import com.telmerex.mobile.sdk.model.SdkStatus2;
+import com.telmerex.mobile.sdk.serialization.SerializationException;
 import com.telmerex.mobile.sdk.core.CoreUtils;
 import com.telmerex.mobile.sdk.core.ErrorCode;
 
@@ -22,7 +23,7 @@ public final class ByteConverter {
         try {
             return CoreUtils.longToBytes(value);
         } catch (Exception e) {
-            SdkStatus status = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Serialization error", e);
+            SdkStatus2 status = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Serialization error", e);
             throw new SerializationException(status);
         }
     }
@@ -38,7 +39,7 @@ public final class ByteConverter {
         try {
             return CoreUtils.intToBytes(value);
         } catch (Exception e) {
-            SdkStatus status = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Serialization error", e);
+            SdkStatus2 status = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Serialization error", e);
             throw new SerializationException(status);
         }
     }
@@ -60,7 +61,7 @@ public final class ByteConverter {
                 return new byte[]{0x00};
             }
         } catch (Exception e) {
-            SdkStatus status = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Serialization error", e);
+            SdkStatus2 status = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Serialization error", e);
             throw new SerializationException(status);
         }
     }
@@ -79,7 +80,7 @@ public final class ByteConverter {
             // becomes 2 bytes.
             return value.getBytes("UTF-8");
         } catch (Exception e) {
-            SdkStatus status = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Serialization error", e);
+            SdkStatus2 status = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Serialization error", e);
             throw new SerializationException(status);
         }
     }
@@ -104,7 +105,7 @@ public final class ByteConverter {
                 return false;
             }
         } catch (Exception e) {
-            SdkStatus status = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Serialization error", e);
+            SdkStatus2 status = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Serialization error", e);
             throw new SerializationException(status);
         }
     }
@@ -122,7 +123,7 @@ public final class ByteConverter {
             // only null input reaches the catch.
             return new String(bytes, "UTF-8");
         } catch (Exception e) {
-            SdkStatus status = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Serialization error", e);
+            SdkStatus2 status = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Serialization error", e);
             throw new SerializationException(status);
         }
     }
@@ -140,7 +141,7 @@ public final class ByteConverter {
             // wrapped here.
             return CoreUtils.bytesToInt(bytes);
         } catch (Exception e) {
-            SdkStatus status = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Serialization error", e);
+            SdkStatus2 status = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Serialization error", e);
             throw new SerializationException(status);
         }
     }
@@ -156,7 +157,7 @@ public final class ByteConverter {
         try {
             return CoreUtils.bytesToLong(bytes);
         } catch (Exception e) {
-            SdkStatus status = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Serialization error", e);
+            SdkStatus2 status = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Serialization error", e);
             throw new SerializationException(status);
         }
     }

@@ -3,9 +3,9 @@ package com.telmerex.mobile.sdk.core;
 import android.util.Base64;
 import android.util.Log;
 
-import com.telmerex.mobile.sdk.model3.BackendException;
-import com.telmerex.mobile.sdk.model3.ErrorDetail;
-import com.telmerex.mobile.sdk.model3.SdkStatus;
+import com.telmerex.mobile.sdk.exception.BackendException;
+import com.telmerex.mobile.sdk.model.ErrorReason;
+import com.telmerex.mobile.sdk.model.SdkStatus2;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
@@ -18,7 +18,7 @@ import java.security.cert.X509Certificate;
 
 public class CoreUtils {
 
-    public static SdkStatus buildError(SdkStatus.StatusCode statusCode, int code, String message, Throwable throwable) {
+    public static SdkStatus2 buildError(SdkStatus2.StatusCode statusCode, int code, String message, Throwable throwable) {
         if (throwable != null) {
             // A BackendException already carries a status, so that status is returned as-is and
             // statusCode, code and message are ignored.
@@ -27,22 +27,22 @@ public class CoreUtils {
             } else {
                 // The throwable's message is appended after one space.
                 message = message + " " + throwable.getMessage();
-                return new SdkStatus(statusCode, new ErrorDetail(code, message));
+                return new SdkStatus2(statusCode, new ErrorReason(code, message));
             }
         } else {
-            return new SdkStatus(statusCode, new ErrorDetail(code, message));
+            return new SdkStatus2(statusCode, new ErrorReason(code, message));
         }
     }
 
-    public static SdkStatus buildErrorFromCode(ErrorCode errorCode) {
-        return buildError(SdkStatus.StatusCode.CORE_ERROR, errorCode.getCode(), "", null);
+    public static SdkStatus2 buildErrorFromCode(ErrorCode errorCode) {
+        return buildError(SdkStatus2.StatusCode.CORE_ERROR, errorCode.getCode(), "", null);
     }
 
-    public static SdkStatus buildErrorWithCause(ErrorCode errorCode, String message, Throwable throwable) {
-        return buildError(SdkStatus.StatusCode.CORE_ERROR, errorCode.getCode(), message, throwable);
+    public static SdkStatus2 buildErrorWithCause(ErrorCode errorCode, String message, Throwable throwable) {
+        return buildError(SdkStatus2.StatusCode.CORE_ERROR, errorCode.getCode(), message, throwable);
     }
 
-    public static SdkStatus buildErrorWithMessage(ErrorCode errorCode, String message) {
+    public static SdkStatus2 buildErrorWithMessage(ErrorCode errorCode, String message) {
         return buildErrorWithCause(errorCode, message, null);
     }
 
@@ -106,7 +106,7 @@ public class CoreUtils {
      * Parts beyond the fourth are ignored, and missing parts become 0, e.g. "10.1" gives bytes
      * 10,1,0,0. Each part is masked to its low 8 bits, so "256" becomes 0.
      */
-    public static String encodeIpv4Base64(String address) throws CodecException {
+    public static String encodeIpv4Base64(String address) throws EncodingException {
         try {
             byte[] bytes = new byte[4];
             String[] parts = address.split("\\.");
@@ -121,8 +121,8 @@ public class CoreUtils {
 
             return encodeBase64(bytes);
         } catch (Exception ex) {
-            SdkStatus status = buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error while encode to base64", ex);
-            throw new CodecException(status, ex);
+            SdkStatus2 status = buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error while encode to base64", ex);
+            throw new EncodingException(status, ex);
         }
     }
 
@@ -134,7 +134,7 @@ public class CoreUtils {
         byte[] bytes;
         try {
             bytes = decodeBase64(data);
-        } catch (CodecException e) {
+        } catch (EncodingException e) {
             bytes = new byte[0];
         }
 
@@ -202,26 +202,26 @@ public class CoreUtils {
         return result;
     }
 
-    public static String encodeBase64(byte[] data) throws CodecException {
+    public static String encodeBase64(byte[] data) throws EncodingException {
         try {
             // Flag 2 is Base64.NO_WRAP, so the output has no line breaks.
             return Base64.encodeToString(data, 2);
         } catch (Exception e) {
-            ErrorDetail detail = new ErrorDetail(1, "Error while encode base64.");
-            SdkStatus status = new SdkStatus(SdkStatus.StatusCode.GENERAL_ERROR, detail);
-            throw new CodecException(status);
+            ErrorReason detail = new ErrorReason(1, "Error while encode base64.");
+            SdkStatus2 status = new SdkStatus2(SdkStatus2.StatusCode.GENERAL_ERROR, detail);
+            throw new EncodingException(status);
         }
     }
 
-    public static byte[] decodeBase64(String data) throws CodecException {
+    public static byte[] decodeBase64(String data) throws EncodingException {
         try {
             // Flag 2 is Base64.NO_WRAP. decodeCertificate depends on this method throwing
-            // CodecException rather than returning null.
+            // EncodingException rather than returning null.
             return Base64.decode(data, 2);
         } catch (Exception e) {
-            ErrorDetail detail = new ErrorDetail(1, "Error while decode base64.");
-            SdkStatus status = new SdkStatus(SdkStatus.StatusCode.GENERAL_ERROR, detail);
-            throw new CodecException(status);
+            ErrorReason detail = new ErrorReason(1, "Error while decode base64.");
+            SdkStatus2 status = new SdkStatus2(SdkStatus2.StatusCode.GENERAL_ERROR, detail);
+            throw new EncodingException(status);
         }
     }
 }

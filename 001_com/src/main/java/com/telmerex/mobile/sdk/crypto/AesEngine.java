@@ -32,17 +32,17 @@ public final class AesEngine {
    */
   static private SecureRandom random = new SecureRandom();
 
-  public AesEngine() throws CryptoException {
+  public AesEngine() throws CipherException {
     try {
       ecbCipher = Cipher.getInstance("AES/ECB/NoPadding");
       cbcCipher = Cipher.getInstance("AES/CBC/NoPadding");
       cmac = new CmacEngine();
     } catch (NoSuchAlgorithmException e) {
-      throw new CryptoException("Error during Crypto Lib init",e);
+      throw new CipherException("Error during Crypto Lib init",e);
     } catch (NoSuchPaddingException e) {
-      throw new CryptoException("Error during Crypto Lib init",e);
+      throw new CipherException("Error during Crypto Lib init",e);
     } catch (Exception e) {
-      throw new CryptoException("Error during Crypto Lib init",e);
+      throw new CipherException("Error during Crypto Lib init",e);
     }
   }
 
@@ -50,28 +50,28 @@ public final class AesEngine {
    * Accepts only 16-byte keys. This replaces the key for ECB and CBC; the CMAC key is set
    * separately by setCmacKey.
    */
-  public void setKey(byte[] bKey) throws CryptoException {
+  public void setKey(byte[] bKey) throws CipherException {
     if (bKey.length != 16) {
-      throw new CryptoException("Wrong key length");
+      throw new CipherException("Wrong key length");
     }
     try {
       encKey = new SecretKeySpec(bKey, "AES");
     } catch (IllegalArgumentException e) {
-      throw new CryptoException("Wrong key" , e);
+      throw new CipherException("Wrong key" , e);
     } catch (Exception e) {
-      throw new CryptoException("Crypto Lib Error", e);
+      throw new CipherException("Crypto Lib Error", e);
     }
   }
 
-  public final byte[] encryptEcb(byte[] input) throws CryptoException {
+  public final byte[] encryptEcb(byte[] input) throws CipherException {
     byte[] bEncBytes = null;
 
     if (null == encKey) {
-      throw new CryptoException("No such key");
+      throw new CipherException("No such key");
     }
 
     if (null == ecbCipher) {
-      throw new CryptoException("ECB Algorithm not ready");
+      throw new CipherException("ECB Algorithm not ready");
     }
     try {
       checkAlgorithm(CryptoAlgorithms.Algorithm.eAlgo_AES128, input.length);
@@ -80,27 +80,27 @@ public final class AesEngine {
       ecbCipher.init(Cipher.ENCRYPT_MODE, encKey);
       bEncBytes = ecbCipher.doFinal(input);
     } catch (InvalidKeyException e) {
-      throw new CryptoException("Invalid key",e);
+      throw new CipherException("Invalid key",e);
     } catch (IllegalBlockSizeException e) {
-      throw new CryptoException("Wrong Block size", e);
+      throw new CipherException("Wrong Block size", e);
     } catch (BadPaddingException e) {
-      throw new CryptoException("Wrong or missing padding", e);
+      throw new CipherException("Wrong or missing padding", e);
     } catch (IllegalStateException e) {
-      throw new CryptoException("Wrong state, not initialized for encryption or decryption", e);
+      throw new CipherException("Wrong state, not initialized for encryption or decryption", e);
     } catch (Exception e) {
-      throw new CryptoException("Crypto Lib Error", e);
+      throw new CipherException("Crypto Lib Error", e);
     }
     return bEncBytes;
   }
 
-  public final byte[] decryptCbc(byte[] input, byte[] bIV) throws CryptoException {
+  public final byte[] decryptCbc(byte[] input, byte[] bIV) throws CipherException {
     byte[] bDecBytes = null;
     if (null == encKey) {
-      throw new CryptoException("No such key");
+      throw new CipherException("No such key");
     }
 
     if (null == cbcCipher) {
-      throw new CryptoException("CBC Algorithm not ready");
+      throw new CipherException("CBC Algorithm not ready");
     }
     try {
       checkAlgorithm(CryptoAlgorithms.Algorithm.eAlgo_AES128, input.length);
@@ -108,39 +108,39 @@ public final class AesEngine {
       cbcCipher.init(Cipher.DECRYPT_MODE, encKey, new IvParameterSpec(bIV));
       bDecBytes = cbcCipher.doFinal(input);
     } catch (InvalidKeyException e) {
-      throw new CryptoException("Invalid key", e);
+      throw new CipherException("Invalid key", e);
     } catch (InvalidAlgorithmParameterException e) {
-      throw new CryptoException("Wrong IV", e);
+      throw new CipherException("Wrong IV", e);
     } catch (IllegalBlockSizeException e) {
-      throw new CryptoException("Wrong block size", e);
+      throw new CipherException("Wrong block size", e);
     } catch (BadPaddingException e) {
-      throw new CryptoException("Wrong or missing padding", e);
+      throw new CipherException("Wrong or missing padding", e);
     } catch (Exception e) {
-      throw new CryptoException("Crypt Lib Error", e);
+      throw new CipherException("Crypt Lib Error", e);
     }
     return bDecBytes;
   }
 
-  public final byte[] encryptCbc(byte[] input, byte[] bIV) throws CryptoException {
+  public final byte[] encryptCbc(byte[] input, byte[] bIV) throws CipherException {
     byte[] bEncBytes = null;
     if (null == encKey) {
-      throw new CryptoException("No such key");
+      throw new CipherException("No such key");
     }
     if (null == cbcCipher) {
-      throw new CryptoException("CBC Algorithm not ready");
+      throw new CipherException("CBC Algorithm not ready");
     }
     try {
       checkAlgorithm(CryptoAlgorithms.Algorithm.eAlgo_AES128, input.length);
       cbcCipher.init(Cipher.ENCRYPT_MODE, encKey, new IvParameterSpec(bIV));
       bEncBytes = cbcCipher.doFinal(input);
     } catch (InvalidKeyException e) {
-      throw new CryptoException("Invalid key", e);
+      throw new CipherException("Invalid key", e);
     } catch (InvalidAlgorithmParameterException e) {
-      throw new CryptoException("Wrong IV", e);
+      throw new CipherException("Wrong IV", e);
     } catch (IllegalBlockSizeException e) {
-      throw new CryptoException("Wrong Block size", e);
+      throw new CipherException("Wrong Block size", e);
     } catch (BadPaddingException e) {
-      throw new CryptoException("Wrong or missing padding", e);
+      throw new CipherException("Wrong or missing padding", e);
     }
     return bEncBytes;
   }
@@ -148,12 +148,12 @@ public final class AesEngine {
   /**
    * Keys the CMAC and starts a fresh MAC; a null IV means a zero start block.
    */
-  public void setCmacKey(byte[] bKey, byte[] bIV) throws CryptoException {
+  public void setCmacKey(byte[] bKey, byte[] bIV) throws CipherException {
     if (null == cmac) {
-      throw new CryptoException("CMAC engine not ready");
+      throw new CipherException("CMAC engine not ready");
     }
     if (bKey.length != 16) {
-      throw new CryptoException("Wrong key length");
+      throw new CipherException("Wrong key length");
     }
     try {
       macKey = new SecretKeySpec(bKey, "AES");
@@ -164,9 +164,9 @@ public final class AesEngine {
       }
       initMac(macKey,macIv);
     } catch (IllegalArgumentException | InvalidKeyException e) {
-      throw new CryptoException("Wrong key", e);
+      throw new CipherException("Wrong key", e);
     } catch (Exception e) {
-      throw new CryptoException("Crypto Lib Error", e);
+      throw new CipherException("Crypto Lib Error", e);
     }
   }
 
@@ -178,21 +178,21 @@ public final class AesEngine {
    * Restarts the MAC with the stored MAC key and the given chain value, then feeds the first
    * length bytes.
    */
-  public void cmacStart(byte[] data, int length, byte[] iv) throws CryptoException {
+  public void cmacStart(byte[] data, int length, byte[] iv) throws CipherException {
     if (null == cmac) {
-      throw new CryptoException("CMAC engine not ready");
+      throw new CipherException("CMAC engine not ready");
     }
     try {
       initMac(macKey, new IvParameterSpec(iv));
       cmacUpdate(data, length);
     } catch (Exception e) {
-      throw new CryptoException("Crypto Lib Error", e);
+      throw new CipherException("Crypto Lib Error", e);
     }
   }
   
-  public void cmacUpdate(byte[] data, int length) throws CryptoException {
+  public void cmacUpdate(byte[] data, int length) throws CipherException {
     if (null == cmac) {
-      throw new CryptoException("CMAC engine not ready");
+      throw new CipherException("CMAC engine not ready");
     }
     try {
       // Only the first length bytes are used, so callers may pass a larger buffer. Length 0 gives
@@ -203,33 +203,33 @@ public final class AesEngine {
       }
       cmac.update(trimmed);
     } catch (Exception e) {
-      throw new CryptoException("Crypto Lib Error", e);
+      throw new CipherException("Crypto Lib Error", e);
     }
   }  
   
-  public byte[] cmacFinish() throws CryptoException {
+  public byte[] cmacFinish() throws CipherException {
     if (null == cmac) {
-      throw new CryptoException("CMAC engine not ready");
+      throw new CipherException("CMAC engine not ready");
     }
     try {
-      return cmac.doFinal();
+      return cmac.finish();
     } catch (Exception e) {
-      throw new CryptoException("Crypto Lib Error", e);
+      throw new CipherException("Crypto Lib Error", e);
     }
   }
 
   /**
    * A length of zero is rejected.
    */
-  public static byte[] randomBytes(int length) throws CryptoException {
+  public static byte[] randomBytes(int length) throws CipherException {
     if (length == 0) {
-      throw new CryptoException("Wrong length");
+      throw new CipherException("Wrong length");
     }
     byte[] bBytes = new byte[length];
     try {
       random.nextBytes(bBytes);
     } catch (Exception e) {
-      throw new CryptoException("Error during random generator" , e);
+      throw new CipherException("Error during random generator" , e);
     }
     return bBytes;
   }
@@ -238,19 +238,19 @@ public final class AesEngine {
    * Masking with 0x0F tests length % 16; e.g. 33 & 0x0F = 1 is rejected. 0 passes the mask, hence
    * the minimum-length check.
    */
-  private boolean checkAlgorithm(CryptoAlgorithms.Algorithm algType, int length) throws CryptoException {
+  private boolean checkAlgorithm(CryptoAlgorithms.Algorithm algType, int length) throws CipherException {
     switch (algType) {
       case eAlgo_AES128: {
         if ((length & 0x0F) != 0) {
-          throw new CryptoException("Data is not block aligned");
+          throw new CipherException("Data is not block aligned");
         }
         if (length < 16) {
-          throw new CryptoException("Be at least as large as the minimum block size");
+          throw new CipherException("Be at least as large as the minimum block size");
         }
         return true;
       }
       default: {
-        throw new CryptoException("Not supported Algorithm");
+        throw new CipherException("Not supported Algorithm");
       }
     }
   }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.database.sqlite.SQLiteStatement;
 
-import com.telmerex.mobile.sdk.model3.SdkStatus;
+import com.telmerex.mobile.sdk.model.SdkStatus2;
 import com.telmerex.mobile.sdk.core.CoreUtils;
 import com.telmerex.mobile.sdk.core.ErrorCode;
 
@@ -60,7 +60,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             sql = "DROP TABLE '" + name + "'";
             database.compileStatement(sql).execute();
         } catch (Exception e) {
-            SdkStatus error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error");
+            SdkStatus2 error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error");
             throw new DatabaseException(error);
         }
     }
@@ -75,7 +75,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 ensureOpen();
                 updateRecord(name, where, value);
             } catch (Exception e) {
-                SdkStatus error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+                SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
             }
         }
@@ -93,7 +93,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 result = queryRecord(name, where);
                 int count = result.getCount();
                 if (count > 1) {
-                    SdkStatus error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error while loading record, more found as expected, count:" + count);
+                    SdkStatus2 error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error while loading record, more found as expected, count:" + count);
                     throw new DatabaseException(error);
                 } else if (count == 1) {
                     result.moveToFirst();
@@ -103,7 +103,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     return value;
                 }
             } catch (Exception e) {
-                SdkStatus error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+                SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
             } finally {
                 if (result != null) {
@@ -136,7 +136,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
                 }
             } catch (Exception e) {
-                SdkStatus error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+                SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
             } finally {
                 if (result != null) {
@@ -156,7 +156,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 ensureOpen();
                 deleteById(name, where);
             } catch (Exception e) {
-                SdkStatus error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+                SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
             }
         }
@@ -170,7 +170,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 result = queryRecord(name, null);
                 return result.getCount();
             } catch (Exception e) {
-                SdkStatus error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+                SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
             } finally {
                 if (result != null) {
@@ -195,11 +195,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 statement.bindLong(2, val4);
                 long result = statement.executeInsert();
                 if (result == -1) {
-                    SdkStatus status = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error while inserting data");
+                    SdkStatus2 status = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error while inserting data");
                     throw new DatabaseException(status);
                 }
             } catch (Exception e) {
-                SdkStatus error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+                SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
             }
         }
@@ -226,7 +226,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
                 }
             } catch (Exception e) {
-                SdkStatus error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+                SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
             } finally {
                 if (result != null) {
@@ -252,7 +252,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 int result = statement.executeUpdateDelete();
                 return result;
             } catch (Exception e) {
-                SdkStatus error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+                SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
             }
         }
@@ -271,7 +271,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 int result = statement.executeUpdateDelete();
                 return result;
             } catch (Exception e) {
-                SdkStatus error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+                SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
             }
         }
@@ -298,7 +298,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
                 }
             } catch (Exception e) {
-                SdkStatus error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+                SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
             } finally {
                 if (result != null) {
@@ -325,7 +325,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 return true;
             } catch (Exception e) {
-                SdkStatus error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+                SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
             } finally {
                 if (result != null) {
@@ -346,7 +346,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 String sql = "CREATE INDEX " + name + "_" + index + " on " + name + " (" + columns + ")";
                 database.compileStatement(sql).execute();
             } catch (Exception e) {
-                SdkStatus error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+                SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
             }
         }
@@ -359,7 +359,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 String sql = "CREATE UNIQUE INDEX " + name + "_" + index + " on " + name + " (" + columns + ")";
                 database.compileStatement(sql).execute();
             } catch (Exception e) {
-                SdkStatus error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+                SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
             }
         }
@@ -393,7 +393,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 database.compileStatement(sql).execute();
             } catch (Exception e) {
-                SdkStatus error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+                SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
             }
         }
@@ -410,7 +410,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 String sql = "PRAGMA auto_vacuum = '1';";
                 database.compileStatement(sql).execute();
             } catch (Exception e) {
-                SdkStatus error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
+                SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
             }
         }
@@ -424,7 +424,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (database == null) {
             database = getWritableDatabase();
             if (database == null) {
-                SdkStatus error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Unable to open database");
+                SdkStatus2 error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Unable to open database");
                 throw new DatabaseException(error);
             }
         }
@@ -436,7 +436,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private Cursor queryRecord(String name, String where) throws DatabaseException {
         if (database == null) {
-            SdkStatus error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Unable to open database");
+            SdkStatus2 error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Unable to open database");
             throw new DatabaseException(error);
         }
         SQLiteQueryBuilder query = new SQLiteQueryBuilder();
@@ -452,7 +452,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private void insertRecord(String name, String where, byte[] value) throws DatabaseException {
         if (database == null) {
-            SdkStatus error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Unable to open database");
+            SdkStatus2 error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Unable to open database");
             throw new DatabaseException(error);
         }
         try {
@@ -462,18 +462,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             statement.bindBlob(2, value);
             long result = statement.executeInsert();
             if (result == -1) {
-                SdkStatus status = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error while inserting data");
+                SdkStatus2 status = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error while inserting data");
                 throw new DatabaseException(status);
             }
         } catch (Exception e) {
-            SdkStatus error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error");
+            SdkStatus2 error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error");
             throw new DatabaseException(error);
         }
     }
 
     private void updateRecord(String name, String where, byte[] value) throws DatabaseException {
         if (database == null) {
-            SdkStatus error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Unable to open database");
+            SdkStatus2 error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Unable to open database");
             throw new DatabaseException(error);
         }
         try {
@@ -488,14 +488,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 insertRecord(name, where, value);
             }
         } catch (Exception e) {
-            SdkStatus error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error");
+            SdkStatus2 error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error");
             throw new DatabaseException(error);
         }
     }
 
     private void deleteById(String name, String id) throws DatabaseException {
         if (database == null) {
-            SdkStatus error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Unable to open database");
+            SdkStatus2 error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Unable to open database");
             throw new DatabaseException(error);
         }
         try {
@@ -505,11 +505,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             long result = statement.executeUpdateDelete();
             // No matching row is reported as an error, just like a database failure.
             if (result <= 0) {
-                SdkStatus status = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error while removing data");
+                SdkStatus2 status = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error while removing data");
                 throw new DatabaseException(status);
             }
         } catch (Exception e) {
-            SdkStatus error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error");
+            SdkStatus2 error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error");
             throw new DatabaseException(error);
         }
     }

@@ -1,6 +1,8 @@
 package com.telmerex.mobile.sdk.hce;
 
 import com.telmerex.mobile.sdk.channel.LibTypes;
+import com.telmerex.mobile.sdk.service.AidException;
+import com.telmerex.mobile.sdk.service.ServiceState;
 
 public class HceSession {
 
@@ -18,7 +20,7 @@ public class HceSession {
 
     }
 
-    public String getAid() throws AidNotFoundException {
+    public String getAid() throws AidException {
 
         // AID = RID + PIX prefix + session id + addressing mode + session state
         final String rid = "A000000357";
@@ -56,7 +58,7 @@ public class HceSession {
             return aid;
 
         } catch (Exception e) {
-            throw new AidNotFoundException(e);
+            throw new AidException(e);
         }
 
     }

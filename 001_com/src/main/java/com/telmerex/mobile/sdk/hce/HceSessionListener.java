@@ -10,9 +10,9 @@ import java.util.UUID;
  */
 public interface HceSessionListener {
 
-    void addCallback(NfcStates.NfcAdapterState adapterState);
+    void addCallback(NfcAdapterState adapterState);
 
-    void addObserver(NfcStates.HceState hceState);
+    void addObserver(HceState hceState);
 
     void onSessionOpened(long sessionId, LibTypes.AddressingMode mode);
 

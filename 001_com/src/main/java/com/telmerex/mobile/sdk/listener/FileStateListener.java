@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.listener;
 
-import com.telmerex.mobile.sdk.model3.CoreException;
+import com.telmerex.mobile.sdk.core.CoreException;
 import com.telmerex.mobile.sdk.model3.SdkStatus;
 
 public interface FileStateListener {

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.telmerex.mobile.sdk.core.CodecException;
+import com.telmerex.mobile.sdk.core.EncodingException;
 import com.telmerex.mobile.sdk.core.CoreUtils;
 
 /**
@@ -138,7 +138,7 @@ public final class FileName {
         jObject.put("projectId", fileInfo.projectId);
         try {
             jObject.put("fileId", CoreUtils.encodeBase64(fileInfo.fileId));
-        } catch (CodecException ce) {
+        } catch (EncodingException ce) {
             throw new JSONException(ce.getError().toString());
         }
         return jObject;
@@ -152,7 +152,7 @@ public final class FileName {
             long projectId = jObject.getLong("projectId");
             byte[] fileId = CoreUtils.decodeBase64(jObject.getString("fileId"));
             return new FileName(projectId, fileId);
-        } catch (CodecException ce) {
+        } catch (EncodingException ce) {
             throw new JSONException(ce.getError().toString());
         }
     }

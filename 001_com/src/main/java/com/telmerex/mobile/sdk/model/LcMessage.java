@@ -6,8 +6,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.telmerex.mobile.sdk.channel.ChannelType;
-import com.telmerex.mobile.sdk.core.CodecException;
+import com.telmerex.mobile.sdk.core.EncodingException;
 import com.telmerex.mobile.sdk.core.CoreUtils;
+import com.telmerex.mobile.sdk.json.MessageDestination;
+import com.telmerex.mobile.sdk.json.MessageSource;
 
 /**
  * A message for exchanging application data with participants in a proximity interaction.
@@ -32,7 +34,7 @@ public final class LcMessage {
     private int storageVersion;
     private int lcMessageVersion;
     private MessageSource source;
-    private DataBlock destination;
+    private MessageDestination destination;
     /**
      * These fields have no modifier, so code in this package can read or replace them directly.
      */
@@ -63,7 +65,7 @@ public final class LcMessage {
         this.storageVersion = 1;
         this.lcMessageVersion = 1;
         this.source = MessageSource.UNKNOWN;
-        this.destination = DataBlock.UNKOWN;
+        this.destination = MessageDestination.UNKNOWN;
         this.fileInfo = null;
         this.mobileAppId = 0;
         this.mobileAppInstanceId = "";
@@ -75,7 +77,7 @@ public final class LcMessage {
      * Constructor for the class.
      */
     public LcMessage(int storageVersion, int lcMessageVersion,
-                     MessageSource source, DataBlock destination, FileName fileInfo, long mobileAppId,
+                     MessageSource source, MessageDestination destination, FileName fileInfo, long mobileAppId,
                      String mobileAppInstanceId, ChannelType rfInterfaceBase, byte[] data) {
         // The defaults are applied first and then overwritten. A null data array throws
         // NullPointerException at the clone.
@@ -115,7 +117,7 @@ public final class LcMessage {
     /**
      * @return the message receiver specified by the data block.
      */
-    public DataBlock getDestination() {
+    public MessageDestination getDestination() {
         return this.destination;
     }
 
@@ -246,7 +248,7 @@ public final class LcMessage {
         try {
             // The data is written as Base64, and codec errors surface as JSONException.
             jsonLcMessage.put(dataKey, CoreUtils.encodeBase64(data));
-        } catch (CodecException ce) {
+        } catch (EncodingException ce) {
             throw new JSONException(ce.getError().toString());
         }
 

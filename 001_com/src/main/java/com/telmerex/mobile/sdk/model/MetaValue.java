@@ -3,6 +3,7 @@ package com.telmerex.mobile.sdk.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.telmerex.mobile.sdk.model2.MetaValueType;
 import com.telmerex.mobile.sdk.model2.ParameterValue;
 
 /**

@@ -3,6 +3,7 @@ package com.telmerex.mobile.sdk.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.telmerex.mobile.sdk.model2.MetaKey;
 import com.telmerex.mobile.sdk.model2.MetaParameter;
 
 /**
@@ -10,14 +11,14 @@ import com.telmerex.mobile.sdk.model2.MetaParameter;
  * two flags record which kind is set.
  */
 public final class ParameterReference {
-    private SystemParamName systemParam;
+    private MetaKey systemParam;
     private String customParamName;
     private MetaValue value;
 
     private boolean isSystemParam, isCustomParam;
 
     public ParameterReference() {
-        systemParam = SystemParamName.unknown;
+        systemParam = MetaKey.unknown;
         customParamName = "";
         value = new MetaValue();
         isSystemParam = false;
@@ -28,7 +29,7 @@ public final class ParameterReference {
      * The custom name stays null here. equals and hashCode handle that null, but
      * getCustomParamName can return it.
      */
-    public ParameterReference(SystemParamName systemParamName, MetaValue value) {
+    public ParameterReference(MetaKey systemParamName, MetaValue value) {
         this.systemParam = systemParamName;
         this.value = value;
         this.isSystemParam = true;
@@ -36,7 +37,7 @@ public final class ParameterReference {
     }
 
     /**
-     * The system parameter stays null here, not SystemParamName.unknown.
+     * The system parameter stays null here, not MetaKey.unknown.
      */
     public ParameterReference(String customParamName, MetaValue value) {
         this.customParamName = customParamName;
@@ -54,7 +55,7 @@ public final class ParameterReference {
         return isSystemParam ^ isCustomParam;
     }
 
-    public SystemParamName getSystemParam() { return systemParam; }
+    public MetaKey getSystemParam() { return systemParam; }
 
     public boolean hasSystemParam() {
         return isSystemParam;
@@ -114,25 +115,25 @@ public final class ParameterReference {
         if (parameter.getSystemParamName() != null) {
             switch (parameter.getSystemParamName()) {
                 case displayName:
-                    ret.systemParam = SystemParamName.displayName;
+                    ret.systemParam = MetaKey.displayName;
                     break;
                 case icon:
-                    ret.systemParam = SystemParamName.icon;
+                    ret.systemParam = MetaKey.icon;
                     break;
                 case description:
-                    ret.systemParam = SystemParamName.description;
+                    ret.systemParam = MetaKey.description;
                     break;
                 case vcp:
-                    ret.systemParam = SystemParamName.vcp;
+                    ret.systemParam = MetaKey.vcp;
                     break;
                 case rfInterfaceBleEnabled:
-                    ret.systemParam = SystemParamName.rfInterfaceBleEnabled;
+                    ret.systemParam = MetaKey.rfInterfaceBleEnabled;
                     break;
                 case rfInterfaceHceEnabled:
-                    ret.systemParam = SystemParamName.rfInterfaceHceEnabled;
+                    ret.systemParam = MetaKey.rfInterfaceHceEnabled;
                     break;
                 default:
-                    ret.systemParam = SystemParamName.unknown;
+                    ret.systemParam = MetaKey.unknown;
                     break;
             }
             ret.isSystemParam = true;
@@ -176,7 +177,7 @@ public final class ParameterReference {
         if (jObject.has("systemParamName")) {
             // valueOf throws IllegalArgumentException, not JSONException, for a name that matches
             // no enum constant.
-            ret.systemParam = SystemParamName.valueOf(jObject.getString("systemParamName"));
+            ret.systemParam = MetaKey.valueOf(jObject.getString("systemParamName"));
             ret.isSystemParam = true;
         } else if (jObject.has("customParamName")) {
             ret.customParamName = jObject.getString("customParamName");

@@ -3,6 +3,8 @@ package com.telmerex.mobile.sdk.model2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.telmerex.mobile.sdk.json.SystemParam;
+
 public class MetaParameter {
 
 

@@ -1,5 +1,7 @@
 package com.telmerex.mobile.sdk.model3;
 
+import com.telmerex.mobile.sdk.model.ErrorReason;
+
 /**
  * An object representing the current status of the initialized SDK.
  */
@@ -27,21 +29,21 @@ public final class SdkStatus {
 
     }
     private StatusCode status;
-    private ErrorDetail detail;
+    private ErrorReason detail;
 
 
     /**
-     * Default status is OK with an empty ErrorDetail, so getDetail is never null here.
+     * Default status is OK with an empty ErrorReason, so getDetail is never null here.
      */
     public SdkStatus() {
         this.status = StatusCode.OK;
-        this.detail = new ErrorDetail();
+        this.detail = new ErrorReason();
     }
 
     /**
      * Takes both values as given; a null detail prints as "null".
      */
-    public SdkStatus(StatusCode code, ErrorDetail detail) {
+    public SdkStatus(StatusCode code, ErrorReason detail) {
         this.status = code;
         this.detail = detail;
     }
@@ -53,7 +55,7 @@ public final class SdkStatus {
         return status;
     }
 
-    public ErrorDetail getDetail() {
+    public ErrorReason getDetail() {
         return detail;
     }
 

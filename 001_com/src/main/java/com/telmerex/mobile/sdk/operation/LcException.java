@@ -1,12 +1,13 @@
 package com.telmerex.mobile.sdk.operation;
 
-import com.telmerex.mobile.sdk.bleplugin.ByteEncoder;
+import com.telmerex.mobile.sdk.control.ResultCode;
+import com.telmerex.mobile.sdk.util.ByteUtils;
 
 /**
- * Exception carrying an {@link ErrorCode} and a detail message.
+ * Exception carrying an {@link ResultCode} and a detail message.
  */
 public class LcException extends Exception {
-    private ErrorCode errorCode;
+    private ResultCode errorCode;
     private String message;
 
     /**
@@ -16,7 +17,7 @@ public class LcException extends Exception {
      * @param errorCode the error code corresponding to the exception.
      * @param message a detail textual description of the exception.
      */
-    public LcException(ErrorCode errorCode, String message) {
+    public LcException(ResultCode errorCode, String message) {
         // The message is stored twice: in Throwable for getMessage, and in the field that
         // getDetail returns.
         super(message);
@@ -27,12 +28,12 @@ public class LcException extends Exception {
     /**
      * Creates an exception associated with the specified {@code errorCode}
      * and a given {@code message}. The byte array is encoded to the message string; if that
-     * fails, the error code becomes {@link ErrorCode#GENERAL_ERROR}.
+     * fails, the error code becomes {@link ResultCode#GENERAL_ERROR}.
      *
      * @param errorCode the error code corresponding to the exception.
      * @param messageBytes the byte array to be set as message.
      */
-    public LcException(ErrorCode errorCode, byte[] messageBytes) {
+    public LcException(ResultCode errorCode, byte[] messageBytes) {
         // getMessage returns "" for this constructor; the encoded text is only available through
         // getDetail.
         super("");
@@ -40,13 +41,13 @@ public class LcException extends Exception {
         String message;
 
         try {
-            message = ByteEncoder.encode(messageBytes);
+            message = ByteUtils.bytesToString(messageBytes);
         }
         catch (Exception e) {
             // On encoding failure the detail becomes the encoder's error text, and the caller's
             // code is replaced.
             message = e.getLocalizedMessage();
-            errorCode = ErrorCode.GENERAL_ERROR;
+            errorCode = ResultCode.GENERAL_ERROR;
         }
 
         this.errorCode = errorCode;
@@ -58,7 +59,7 @@ public class LcException extends Exception {
      *
      * @return the error code.
      */
-    public ErrorCode getErrorCode() {
+    public ResultCode getErrorCode() {
         return errorCode;
     }
 
@@ -79,7 +80,7 @@ public class LcException extends Exception {
      * @param error the error to be described.
      * @return the textual description of the error.
      */
-    public static String describeError(ErrorCode error) {
+    public static String describeError(ResultCode error) {
         // A null error throws NullPointerException from the switch.
         switch (error) {
             case SUCCESS:

@@ -1,5 +1,7 @@
 package com.telmerex.mobile.sdk.operation;
 
+import com.telmerex.mobile.sdk.control.ResultCode;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,7 +10,7 @@ import org.json.JSONObject;
  */
 public class ResponseBuilder {
     /**
-     * Creates a successful response with the status code {@link ErrorCode#SUCCESS} for an executed operation.
+     * Creates a successful response with the status code {@link ResultCode#SUCCESS} for an executed operation.
      *
      * @param operation the operation of the method to be serialized as JSON.
      * @return the JSON response as a JSON object.
@@ -19,7 +21,7 @@ public class ResponseBuilder {
         JSONObject response = new JSONObject();
         try
         {
-            JSONObject status = statusJson(ErrorCode.SUCCESS, "", "");
+            JSONObject status = statusJson(ResultCode.SUCCESS, "", "");
 
             response.put("operation", operation)
                     .put("status", status);
@@ -27,7 +29,7 @@ public class ResponseBuilder {
         catch (JSONException e) {
             // Only JSONException is mapped here; an LcException thrown by statusJson propagates
             // unchanged.
-            throw new LcException(ErrorCode.GENERAL_ERROR, e.getLocalizedMessage());
+            throw new LcException(ResultCode.GENERAL_ERROR, e.getLocalizedMessage());
         }
 
         return response;
@@ -42,7 +44,7 @@ public class ResponseBuilder {
      */
     public static JSONObject errorResponse(String operation, Exception cause) {
         JSONObject response = new JSONObject();
-        ErrorCode errorCode;
+        ResultCode errorCode;
         String description;
         String info;
 
@@ -54,7 +56,7 @@ public class ResponseBuilder {
             info = ((LcException)cause).getDetail();
         } else {
             // handling of any unexpected error that didn't use LcException
-            errorCode = ErrorCode.GENERAL_ERROR;
+            errorCode = ResultCode.GENERAL_ERROR;
             description = LcException.describeError(errorCode);
             // May be null; the null check below and statusJson then leave info out.
             info = cause.getLocalizedMessage();
@@ -104,7 +106,7 @@ public class ResponseBuilder {
      * @return the status as a JSON object.
      * @throws LcException if an error occurs when creating the status JSON object.
      */
-    private static JSONObject statusJson(ErrorCode code, String description, String info) throws LcException {
+    private static JSONObject statusJson(ResultCode code, String description, String info) throws LcException {
         JSONObject status = new JSONObject();
         try
         {
@@ -116,7 +118,7 @@ public class ResponseBuilder {
         }
         catch (JSONException e)
         {
-            throw new LcException(ErrorCode.GENERAL_ERROR, e.getLocalizedMessage());
+            throw new LcException(ResultCode.GENERAL_ERROR, e.getLocalizedMessage());
         }
 
         return status;

@@ -1,5 +1,8 @@
 package com.telmerex.mobile.sdk.reader;
 
+import com.telmerex.mobile.sdk.apdu.Tlv;
+import com.telmerex.mobile.sdk.apdu.TlvException;
+
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -30,12 +33,12 @@ public class TlvStream {
 	 * Scans from the start on every call and returns the first entry with the tag, compared as
 	 * 0–255. A missing tag runs past the end and throws TlvException.
 	 */
-	public TlvEntry findTlv(int nextTag) throws TlvException {
+	public Tlv findTlv(int nextTag) throws TlvException {
 		if (this.buffer == null) {
 			throw new TlvException("TlvStream not initialized.");
 		}
 		this.buffer.rewind();
-		TlvEntry entry = readTlv();
+		Tlv entry = readTlv();
 		while (entry.getTag() != nextTag) {
 			entry = readTlv();
 		}
@@ -66,7 +69,7 @@ public class TlvStream {
 		return tlvEntry;
 	}
 
-	private TlvEntry readTlv() throws TlvException {
+	private Tlv readTlv() throws TlvException {
 		int entryTag = 0;
 		int entryLength = 0;
 		byte[] entryData = null;
@@ -80,6 +83,6 @@ public class TlvStream {
 			throw new TlvException(exc);
 		}
 
-		return new TlvEntry(entryTag, entryData);
+		return new Tlv(entryTag, entryData);
 	}
 }

@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.storage2;
 
 import android.content.Context;
 
-import com.telmerex.mobile.sdk.bleplugin.ByteEncoder;
+import com.telmerex.mobile.sdk.util.ByteUtils;
 import com.telmerex.mobile.sdk.model3.ConfigParseException;
 import com.telmerex.mobile.sdk.model3.FileId;
 
@@ -72,7 +72,7 @@ public class FileStorage implements Storage {
         try {
             // A record's file name is the encoded bytes of its FileId. deleteRecord resolves the
             // same name, so both must keep the same encoding.
-            String recordId = ByteEncoder.encode(fileId.toBytes());
+            String recordId = ByteUtils.bytesToString(fileId.toBytes());
             return readFile(rootPath, recordId);
         } catch (ConfigParseException e) {
             // Conversion errors from the FileId are rewrapped so callers see only
@@ -90,7 +90,7 @@ public class FileStorage implements Storage {
     @Override
     public void deleteRecord(FileId fileId) throws StorageException {
         try {
-            String recordId = ByteEncoder.encode(fileId.toBytes());
+            String recordId = ByteUtils.bytesToString(fileId.toBytes());
             deleteFile(rootPath, recordId);
         } catch (ConfigParseException e) {
             throw new StorageException(e);

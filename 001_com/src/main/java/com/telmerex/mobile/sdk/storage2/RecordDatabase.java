@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.database.sqlite.SQLiteStatement;
 
+import com.telmerex.mobile.sdk.database.DatabaseException;
 import com.telmerex.mobile.sdk.model3.ConfigParseException;
 import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.record.RecordData;

@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.adapter;
 
 import com.telmerex.mobile.sdk.core.Callback;
-import com.telmerex.mobile.sdk.core.SdkException2;
+import com.telmerex.mobile.sdk.core.CoreException;
 import com.telmerex.mobile.sdk.filecontract.FileAccess;
 import com.telmerex.mobile.sdk.json.DataPackage;
 import com.telmerex.mobile.sdk.model.CallbackException;
@@ -33,8 +33,8 @@ public class SeAdapter implements FileAccess {
         // SdkException2 is rethrown as CallbackException with the same status, so FileAccess
         // callers see one exception type; the original stays attached as cause.
         try {
-            session.setSeVersion(version);
-        } catch (SdkException2 e) {
+            session.setLcMessageCounter(version);
+        } catch (CoreException e) {
             throw new CallbackException(e.getStatus(), e);
         }
     }
@@ -46,7 +46,7 @@ public class SeAdapter implements FileAccess {
      */
     @Override
     public long getVersion() {
-        return session.getSeVersion();
+        return session.getStoredLcCounter();
     }
 
     /**
@@ -58,8 +58,8 @@ public class SeAdapter implements FileAccess {
     @Override
     public void setState(DataPackage state) throws CallbackException {
         try {
-            session.setSeState(state);
-        } catch (SdkException2 e) {
+            session.handleFileUpdate(state);
+        } catch (CoreException e) {
             throw new CallbackException(e.getStatus(), e);
         }
     }
@@ -73,8 +73,8 @@ public class SeAdapter implements FileAccess {
     @Override
     public List getHistory() throws CallbackException {
         try {
-            return session.getHistory();
-        } catch (SdkException2 e) {
+            return session.getMigrationInfo();
+        } catch (CoreException e) {
             throw new CallbackException(e.getStatus(), e);
         }
     }

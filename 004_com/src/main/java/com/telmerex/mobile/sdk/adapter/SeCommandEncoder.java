@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.adapter;
 
 import com.telmerex.mobile.sdk.core.Callback;
-import com.telmerex.mobile.sdk.core.SdkException2;
+import com.telmerex.mobile.sdk.core.CoreException;
 import com.telmerex.mobile.sdk.filecontract.FileConverter;
 import com.telmerex.mobile.sdk.model.CallbackException;
 import com.telmerex.mobile.sdk.model.ErrorReason;
@@ -41,7 +41,7 @@ public class SeCommandEncoder implements FileConverter {
                     JSONObject dataPackage = rawPackage.getJSONObject(i);
                     final String seData = dataPackage.getString("seData");
                     final long operationId = dataPackage.getLong("operationId");
-                    String command = session.encodeSeCommand(seData);
+                    String command = session.communicatePlugin(seData);
                     JSONObject nativePackageElement = new JSONObject();
                     nativePackageElement.put("seData", command);
                     nativePackageElement.put("operationId", operationId);
@@ -51,7 +51,7 @@ public class SeCommandEncoder implements FileConverter {
                     ErrorReason reason = new ErrorReason(1, message);
                     SdkStatus2 status = new SdkStatus2(StatusCode.GENERAL_ERROR, reason);
                     throw new CallbackException(status, e);
-                } catch (SdkException2 e) {
+                } catch (CoreException e) {
                     throw new CallbackException(e.getStatus(), e);
                 }
             }

@@ -18,11 +18,11 @@ public class SeEventAdapter implements HceStateListener {
     @Override
     public void onStateChanged(SdkStatus2 status) {
         // The status is passed to the session unchanged; nothing is filtered or queued here.
-        session.notifyStateChanged(status);
+        session.notifyFailure(status);
     }
 
     @Override
     public void onStateReset(SdkStatus2 status) {
-        session.notifyStateReset(status);
+        session.notifyBackendError(status);
     }
 }

@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.adapter;
 
 import com.telmerex.mobile.sdk.core.Callback;
-import com.telmerex.mobile.sdk.core.SdkException2;
+import com.telmerex.mobile.sdk.core.CoreException;
 import com.telmerex.mobile.sdk.filecontract.FileSession;
 import com.telmerex.mobile.sdk.model.CallbackException;
 
@@ -29,8 +29,8 @@ public class SeRecordAdapter implements FileSession {
     @Override
     public void commit() throws CallbackException {
         try {
-            session.commitChanges();
-        } catch (SdkException2 e) {
+            session.clearPendingLcMessages();
+        } catch (CoreException e) {
             // Only the status of the SdkException2 is carried over; the exception itself is not
             // attached as cause.
             throw new CallbackException(e.getStatus());
@@ -45,8 +45,8 @@ public class SeRecordAdapter implements FileSession {
     @Override
     public void rollback() throws CallbackException {
         try {
-            session.rollbackChanges();
-        } catch (SdkException2 e) {
+            session.markLcMessagesPending();
+        } catch (CoreException e) {
             throw new CallbackException(e.getStatus());
         }
     }
@@ -58,8 +58,8 @@ public class SeRecordAdapter implements FileSession {
     @Override
     public JSONArray exportChanges() throws CallbackException {
         try {
-            return session.exportChanges();
-        } catch (SdkException2 e) {
+            return session.getPendingLcMessages();
+        } catch (CoreException e) {
             throw new CallbackException(e.getStatus());
         }
     }

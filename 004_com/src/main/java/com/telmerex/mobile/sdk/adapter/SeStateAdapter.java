@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.adapter;
 
 import com.telmerex.mobile.sdk.core.Callback;
-import com.telmerex.mobile.sdk.core.SdkException2;
+import com.telmerex.mobile.sdk.core.CoreException;
 import com.telmerex.mobile.sdk.listener.HceControl;
 import com.telmerex.mobile.sdk.model.CallbackException;
 import com.telmerex.mobile.sdk.model.ErrorReason;
@@ -51,7 +51,7 @@ public class SeStateAdapter implements HceControl {
     @Override
     public void setStateMessage(SdkStatus2 state, String message) {
         setActive(false);
-        session.publishStateMessage(state, message);
+        session.setPendingRegistration(state, message);
     }
 
     @Override
@@ -61,25 +61,25 @@ public class SeStateAdapter implements HceControl {
         if (success) {
             setActive(false);
         }
-        session.publishState(state);
+        session.clearPendingRegistration(state);
     }
 
     @Override
     public void updateStateMessage(SdkStatus2 state, String message) throws CallbackException {
         try {
-            session.updateStateMessage(state, message);
-        } catch (SdkException2 e) {
+            session.finishRegistration(state, message);
+        } catch (CoreException e) {
             throw new CallbackException(e.getStatus(), e);
         }
     }
 
     @Override
     public void clearState(SdkStatus2 state) {
-        session.clearState(state);
+        session.notifyRegistrationError(state);
     }
 
     @Override
     public void resetState(SdkStatus2 state) {
-        session.resetState(state);
+        session.handleBackendError(state);
     }
 }

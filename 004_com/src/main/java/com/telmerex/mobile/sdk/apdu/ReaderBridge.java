@@ -19,7 +19,7 @@ import com.telmerex.mobile.sdk.plugin.HceLibListener;
 import com.telmerex.mobile.sdk.plugin.InterfaceListener;
 import com.telmerex.mobile.sdk.plugin.InterfaceType;
 import com.telmerex.mobile.sdk.plugin.LibSource;
-import com.telmerex.mobile.sdk.plugin.LibState;
+import com.telmerex.mobile.sdk.channel.LibTypes.LibState;
 import com.telmerex.mobile.sdk.plugin.PluginException;
 import com.telmerex.mobile.sdk.util.ByteUtils;
 

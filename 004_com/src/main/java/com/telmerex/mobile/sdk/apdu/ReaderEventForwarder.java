@@ -34,7 +34,7 @@ public class ReaderEventForwarder {
      * @param src The originating interface.
      * @param event The type of this event.
      */
-    public void forwardInterfaceState(PluginInterfaceSource src, InterfaceState event) {
+    public void onInterfaceState(PluginInterfaceSource src, InterfaceState event) {
         // Every forward method does nothing when no listener was given.
         if (this.callback != null) {
             // Interface state changes reach the listener through its error callback.
@@ -48,7 +48,7 @@ public class ReaderEventForwarder {
      * @param addressingMode The addressing mode to be used by the session.
      * @param src The originating interface.
      */
-    public void forwardClosed(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) {
+    public void onDisconnected(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) {
 
         if (this.callback != null) {
             this.callback.notifyClosed(sessionId, addressingMode, src);
@@ -61,7 +61,7 @@ public class ReaderEventForwarder {
      * @param addressingMode The addressing mode to be used by the session.
      * @param src The originating interface.
      */
-    public void forwardOpened(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) {
+    public void onConnected(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) {
         if (this.callback != null) {
             this.callback.notifyOpened(sessionId, addressingMode, src);
         }
@@ -73,7 +73,7 @@ public class ReaderEventForwarder {
      * @param src The originating interface.
      * @param bleSessionId The session ID of this data transfer.
      */
-    public void forwardMessage(SdkStatus2 status, PluginInterfaceSource src, UUID bleSessionId) {
+    public void onError(SdkStatus2 status, PluginInterfaceSource src, UUID bleSessionId) {
         if (this.callback != null) {
             // The listener takes the session ID before the source, the reverse of this method's
             // parameter order.
@@ -86,7 +86,7 @@ public class ReaderEventForwarder {
      * @param src The originating interface.
      * @param bleSessionId The session ID of the completed data transfer.
      */
-    public void forwardAck(PluginInterfaceSource src, UUID bleSessionId) {
+    public void onDeviceRemoved(PluginInterfaceSource src, UUID bleSessionId) {
         if (this.callback != null) {
             this.callback.notifyAck(bleSessionId, src);
         }
@@ -103,7 +103,7 @@ public class ReaderEventForwarder {
      * @param btDevice Bluetooth instance of the scanned reader for connecting with.
      * @param src The originating interface.
      */
-    public void forwardReaderReport(byte[] data, boolean available, long timestamp, int rssi, int bleDataLength, UUID bleSessionId, BluetoothDevice btDevice, PluginInterfaceSource src) {
+    public void onDataReceived(byte[] data, boolean available, long timestamp, int rssi, int bleDataLength, UUID bleSessionId, BluetoothDevice btDevice, PluginInterfaceSource src) {
         // Layout when available: byte 0 must be 0, followed by TLVs. Tag 0 holds one state byte (0
         // connectable, 1 sleep). Tag 1 holds 1 to 8 bytes of additional info. Example: 00 00 01 01
         // 01 02 AB CD gives SLEEP with info AB CD.
@@ -149,7 +149,7 @@ public class ReaderEventForwarder {
                 }
                 ReaderReport report = new ReaderReport(state, additionalInfo, rssi, bleDataLength, timestamp, bleSessionId, btDevice);
                 if (this.callback != null) {
-                    this.callback.notifyReaderReport(src, report);
+                    this.callback.notifyReport(src, report);
                 }
                 return;
             } catch (Exception e2) {
@@ -173,7 +173,7 @@ public class ReaderEventForwarder {
      * @param addressingMode The addressing mode to be used.
      * @param src The originating plugin interface to activate.
      */
-    public boolean activateHce(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) throws RfException {
+    public boolean enableInterface(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) throws RfException {
         // Activation goes straight to the bridge. Any RfException it raises is passed on
         // unchanged.
         return delegate.activateHce(sessionId, addressingMode, src);
@@ -185,7 +185,7 @@ public class ReaderEventForwarder {
      * @param addressingMode The addressing mode to be used.
      * @param src The originating plugin interface to activate.
      */
-    public boolean activateBle(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) throws RfException {
+    public boolean startInterface(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) throws RfException {
         return delegate.activateBle(sessionId, addressingMode, src);
     }
 
@@ -195,7 +195,7 @@ public class ReaderEventForwarder {
      * @param addressingMode The addressing mode to be used.
      * @param src The originating plugin interface to deactivate.
      */
-    public boolean deactivateHce(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) {
+    public boolean disableInterface(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) {
         return delegate.deactivateHce(sessionId, addressingMode, src);
     }
 
@@ -205,26 +205,26 @@ public class ReaderEventForwarder {
      * @param addressingMode The addressing mode to be used.
      * @param src The originating plugin interface to deactivate.
      */
-    public boolean deactivateBle(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) {
+    public boolean stopInterface(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) {
         return delegate.deactivateBle(sessionId, addressingMode, src);
     }
 
     /**
      * Method for deactivating all protocol layers.
      */
-    public void stopInterfaces() {
+    public void reset() {
         delegate.stopInterfaces();
     }
 
-    public boolean isBleEnabled() {
+    public boolean isReady() {
         return delegate.isBleEnabled();
     }
 
-    public boolean startInterface(PluginInterfaceSource plugin) {
-        return delegate.startInterface(plugin);
+    public boolean isInterfaceReady(PluginInterfaceSource plugin) {
+        return delegate.isInterfaceEnabled(plugin);
     }
 
-    public boolean sendDataToBle(ReaderReport report, int mtu) {
+    public boolean connectReader(ReaderReport report, int mtu) {
         return delegate.sendDataToBle(report, mtu);
     }
 }

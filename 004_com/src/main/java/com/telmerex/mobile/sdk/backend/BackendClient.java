@@ -3,7 +3,8 @@ package com.telmerex.mobile.sdk.backend;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.telmerex.mobile.sdk.backenderror.BackendException;
+import com.telmerex.mobile.sdk.config.ConfigurationException;
+import com.telmerex.mobile.sdk.exception.BackendException;
 import com.telmerex.mobile.sdk.callback.DeviceIdHandler;
 import com.telmerex.mobile.sdk.callback.FileDefinitionHandler;
 import com.telmerex.mobile.sdk.callback.FileNameHandler;
@@ -34,7 +35,6 @@ import com.telmerex.mobile.sdk.model.SecurityCategory2;
 import com.telmerex.mobile.sdk.model.ShtFilename;
 import com.telmerex.mobile.sdk.network.BackendConnection;
 import com.telmerex.mobile.sdk.network.JsonUtils;
-import com.telmerex.mobile.sdk.sdkerror.SdkException2;
 
 import java.security.cert.Certificate;
 import java.util.List;
@@ -95,7 +95,7 @@ public final class BackendClient {
     }
 
     public void initialize(String telmerexServerUrl, String userAgentHeader, String authHeader, boolean isPreProd,
-                           Certificate[] trustedRootCertificates, String sdkVersion) throws SdkException2 {
+                           Certificate[] trustedRootCertificates, String sdkVersion) throws ConfigurationException {
         // Nulls become empty strings. An empty URL is then rejected by normalizeServerUrl, while
         // empty user agent and auth headers are passed on as they are.
         if (telmerexServerUrl == null) { telmerexServerUrl = ""; }
@@ -128,7 +128,7 @@ public final class BackendClient {
             lastOperationRequest = new StatusHandler(this, operationResultCallback);
         } catch (BackendException bex) {
             // Callers of initialize see a single exception type that carries the same error code.
-            throw new SdkException2(bex.getErrorCode());
+            throw new ConfigurationException(bex.getStatus());
         }
     }
 
@@ -166,7 +166,7 @@ public final class BackendClient {
 
             // Among the request methods, only this error path checks for a null callback.
             if (eventCallback != null) {
-                eventCallback.onRegistrationError(sdkStatus, false);
+                eventCallback.setStateFlag(sdkStatus, false);
             }
         }
     }
@@ -183,7 +183,7 @@ public final class BackendClient {
             backendConfig.sendRequest(methodName, request, registerRequest);
         } catch (Exception ex) {
             SdkStatus2 sdkStatus = JsonUtils.classifyError(SdkStatus2.StatusCode.BACKEND_ERROR, ex);
-            eventCallback.onRequestError(sdkStatus);
+            eventCallback.clearState(sdkStatus);
         }
     }
 
@@ -197,7 +197,7 @@ public final class BackendClient {
             backendConfig.sendRequest(methodName, request, unregisterRequest);
         } catch (Exception ex) {
             SdkStatus2 sdkStatus = JsonUtils.classifyError(SdkStatus2.StatusCode.BACKEND_ERROR, ex);
-            eventCallback.onRequestError(sdkStatus);
+            eventCallback.resetState(sdkStatus);
         }
     }
 
@@ -211,7 +211,7 @@ public final class BackendClient {
             backendConfig.sendRequest(methodName, request, synchronizeFilesRequest);
         } catch (Exception ex) {
             SdkStatus2 sdkStatus = JsonUtils.classifyError(SdkStatus2.StatusCode.BACKEND_ERROR, ex);
-            rfCallback.onRequestError(sdkStatus);
+            rfCallback.onStatus(sdkStatus);
         }
     }
 
@@ -225,7 +225,7 @@ public final class BackendClient {
             backendConfig.sendRequest(methodName, request, synchronizeMessagesRequest);
         } catch (Exception ex) {
             SdkStatus2 sdkStatus = JsonUtils.classifyError(SdkStatus2.StatusCode.BACKEND_ERROR, ex);
-            lcMessageCallback.onRequestError(sdkStatus);
+            lcMessageCallback.onLcMessageResult(sdkStatus);
         }
     }
 
@@ -244,7 +244,7 @@ public final class BackendClient {
             backendConfig.sendRequest(methodName, request, updateDeviceInfoRequest);
         } catch (Exception ex) {
             SdkStatus2 sdkStatus = JsonUtils.classifyError(SdkStatus2.StatusCode.BACKEND_ERROR, ex);
-            deviceInfoCallback.onRequestError(sdkStatus);
+            deviceInfoCallback.onStatus(sdkStatus);
         }
     }
 
@@ -259,7 +259,7 @@ public final class BackendClient {
             backendConfig.sendRequest(methodName, request, addFileRequest);
         } catch (Exception ex) {
             SdkStatus2 sdkStatus = JsonUtils.classifyError(SdkStatus2.StatusCode.BACKEND_ERROR, ex);
-            fileResultCallback.onAddFileError(sdkStatus);
+            fileResultCallback.onStateChanged(sdkStatus);
         }
     }
 
@@ -273,7 +273,7 @@ public final class BackendClient {
             backendConfig.sendRequest(methodName, request, removeFileRequest);
         } catch (Exception ex) {
             SdkStatus2 sdkStatus = JsonUtils.classifyError(SdkStatus2.StatusCode.BACKEND_ERROR, ex);
-            fileResultCallback.onRemoveFileError(sdkStatus);
+            fileResultCallback.onStateReset(sdkStatus);
         }
     }
 
@@ -287,7 +287,7 @@ public final class BackendClient {
             backendConfig.sendRequest(methodName, request, lastOperationRequest);
         } catch (Exception ex) {
             SdkStatus2 sdkStatus = JsonUtils.classifyError(SdkStatus2.StatusCode.BACKEND_ERROR, ex);
-            operationResultCallback.onRequestError(sdkStatus);
+            operationResultCallback.onOperationResult(sdkStatus);
         }
     }
 

@@ -2,6 +2,7 @@ package com.telmerex.mobile.sdk.backend2;
 
 import com.telmerex.mobile.sdk.core.Callback;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
+import com.telmerex.mobile.sdk.exception.BackendException;
 import com.telmerex.mobile.sdk.json.ConfirmationMethod;
 import com.telmerex.mobile.sdk.json.FileIdentifier;
 import com.telmerex.mobile.sdk.model.RfInterfaces;
@@ -21,13 +22,13 @@ public interface ClientListener {
      * Invoked if an internal event is happening
      * @param callback The callback object
      */
-    void onConnectionEvent(final Callback callback);
+    void setCallback(final Callback callback);
 
     /**
      * Set the SDK version
      * @param version The SDK version
      */
-    void setSdkVersion(String version) throws BackendException;
+    void setSessionId(String version) throws BackendException;
 
     /**
      * Set the URL
@@ -76,6 +77,6 @@ public interface ClientListener {
     void start() throws BackendException;
     void execute(FileIdentifier fileId) throws BackendException;
     void executeWithParams(FileIdentifier fileId, List params) throws BackendException;
-    void execute(ShtFilename shtFile) throws BackendException;
-    void setDeviceInfo(DeviceInfo deviceInfo) throws BackendException;
+    void deployFile(ShtFilename shtFile) throws BackendException;
+    void sendDeviceInfo(DeviceInfo deviceInfo) throws BackendException;
 }

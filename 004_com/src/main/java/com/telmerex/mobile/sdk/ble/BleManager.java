@@ -3,6 +3,7 @@ package com.telmerex.mobile.sdk.ble;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import com.telmerex.mobile.sdk.plugin.AddressingMode2;
 import com.telmerex.mobile.sdk.plugin.ConnectionError;
 import com.telmerex.mobile.sdk.plugin.InterfaceType;
 import com.telmerex.mobile.sdk.plugin.PluginException;
+import com.telmerex.mobile.sdk.plugin.PowerLevel;
 
 import java.util.UUID;
 
@@ -39,6 +41,9 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     private UUID centralUuid;
     private UUID peripheralUuid;
     private int maxRetries;
+    // readers found with a weaker signal than this are not reported
+    private int rssi = -70;
+    private PowerLevel powerLevel = PowerLevel.High;
 
     private Context context;
     private BleListener listener;
@@ -59,9 +64,9 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
 
     private void initUuids()
     {
-        projectUuid = BleService.createUuid(0, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
+        projectUuid = BleService.buildUuid(0, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
         centralUuid = uuidFromShort(64791);
-        peripheralUuid = BleService.createUuid(0, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
+        peripheralUuid = BleService.buildUuid(0, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
     }
 
     private UUID uuidFromShort(int shortValue)
@@ -104,11 +109,11 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
             case On:
                 // An adapter that is on still reports NotSupported when the GATT server side is
                 // not supported.
-                newState = bleSupport.isSupported() ? LibEvent.InitDone : LibEvent.NotSupported;
+                newState = bleSupport.startServer() ? LibEvent.InitDone : LibEvent.NotSupported;
                 break;
 
             case Off:
-                bleSupport.reset();
+                bleSupport.closeServer();
                 newState = LibEvent.NotActivated;
                 break;
 
@@ -231,18 +236,18 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
         }
 
         // Activation waits until both the adapter is on and the GATT server is ready.
-        if (!bleSupport.isReady())
+        if (!bleSupport.isRunning())
         {
             return;
         }
 
-        sessionManager.activate();
+        sessionManager.enableAll();
     }
 
     /// manage services on adapter shutdown
     private void onAdapterOff()
     {
-        sessionManager.deactivate();
+        sessionManager.suspendServices();
         updateServiceState(InterfaceType.BLE_Peripheral);
         updateServiceState(InterfaceType.BLE_Central);
     }
@@ -251,55 +256,55 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     private void updateServiceState(InterfaceType interfaceType)
     {
         // Scan and advertising are never started or stopped while the GATT server is not ready.
-        if (!bleSupport.isReady())
+        if (!bleSupport.isRunning())
         {
             return;
         }
 
-        boolean wantActive = sessionManager.isActive(interfaceType);
+        boolean wantActive = sessionManager.hasEnabledService(interfaceType);
         if (wantActive)
         {
             if (interfaceType == InterfaceType.BLE_Peripheral)
             {
-                peripheralStack.start();
+                peripheralStack.startAdvertising();
             }
             else if (interfaceType == InterfaceType.BLE_Central)
             {
-                centralStack.start();
+                centralStack.startScan();
             }
         }
         else
         {
             if (interfaceType == InterfaceType.BLE_Peripheral)
             {
-                peripheralStack.stop();
+                peripheralStack.stopAdvertising();
             }
             else if (interfaceType == InterfaceType.BLE_Central)
             {
-                centralStack.stop();
+                centralStack.stopScan();
             }
         }
     }
 
     /// register a service
-    private boolean addService(BleService service)
+    private boolean addService(BleService service) throws PluginException
     {
         boolean adapterActive = this.isAdapterOn();
         // Adding a central service while scanning is busy is an error (thrown), not a false
         // result.
-        if ((service.getInterfaceType() == InterfaceType.BLE_Central) && centralStack.isBusy())
+        if ((service.getInterfaceType() == InterfaceType.BLE_Central) && centralStack.isRateLimited())
         {
             throw new PluginException(ConnectionError.InterfaceOverload);
         }
 
-        return sessionManager.add(service, adapterActive);
+        return sessionManager.enable(service, adapterActive);
     }
 
     /// remove a service
     private boolean removeService(BleService service)
     {
         // An unknown service leaves both stacks untouched.
-        if (!sessionManager.remove(service))
+        if (!sessionManager.disable(service))
         {
             return false;
         }
@@ -312,13 +317,13 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     private void stopServices()
     {
         // Removes every service, which stops advertising and scanning.
-        sessionManager.clear();
+        sessionManager.disableAll();
         updateServiceState(InterfaceType.BLE_Peripheral);
         updateServiceState(InterfaceType.BLE_Central);
     }
 
     /// library setup
-    public void initialize(Context context, BleListener listener, byte[] challenge, boolean legacyMode)
+    public void initialize(Context context, BleListener listener, byte[] challenge, boolean legacyMode) throws PluginException
     {
         this.context = context;
         this.listener = listener;
@@ -352,10 +357,10 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
 
             peripheralStack = new BleAdvertiseCallback();
             // Both stacks need the adapter and the UUIDs set up above.
-            peripheralStack.initialize(bluetoothAdapter, this, legacyMode, peripheralUuid, maxRetries);
+            peripheralStack.configure(bluetoothAdapter, this, legacyMode, peripheralUuid, maxRetries);
 
             centralStack = new BleScanCallback();
-            centralStack.initialize(bluetoothAdapter, this, legacyMode, centralUuid, projectUuid);
+            centralStack.configure(bluetoothAdapter, this, legacyMode, centralUuid, projectUuid);
 
             // In legacy mode supported stays false, so isInterfaceReady() always returns false.
             if (this.legacyMode)
@@ -388,7 +393,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     }
 
     /// library shutdown
-    public void shutdown()
+    public void shutdown() throws PluginException
     {
         stopServices();
     }
@@ -424,14 +429,14 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     }
 
     /// add a service to enable a certain addressing mode
-    public boolean addService(long address, InterfaceType interfaceType, AddressingMode2 addressingMode)
+    public boolean addService(long address, InterfaceType interfaceType, AddressingMode2 addressingMode) throws PluginException
     {
         BleService newService = new BleService(address, interfaceType, addressingMode);
         return addService(newService);
     }
 
     /// remove a service/addressing mode
-    public boolean removeService(long address, InterfaceType interfaceType, AddressingMode2 addressingMode)
+    public boolean removeService(long address, InterfaceType interfaceType, AddressingMode2 addressingMode) throws PluginException
     {
         // A fresh BleService is built from the same address, interface and mode, so removal
         // depends on how the session manager matches services.
@@ -439,14 +444,65 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
         return removeService(newService);
     }
 
+    /// RSSI connection threshold (signed byte range) applied to found readers
+    public void setRssi(int rssi) throws PluginException
+    {
+        if ((rssi > 127) || (rssi < -128))
+        {
+            throw new PluginException(ConnectionError.GeneralError, "RSSI value out of range");
+        }
+
+        this.rssi = rssi;
+    }
+
+    public int getRssi()
+    {
+        return rssi;
+    }
+
+    /// output power of the advertising, used from its next start
+    public boolean setPowerMode(PowerLevel powerLevel)
+    {
+        if ((powerLevel == null) || (peripheralStack == null))
+        {
+            return false;
+        }
+
+        int txPowerLevel;
+        switch (powerLevel)
+        {
+            case UltraLow:
+                txPowerLevel = AdvertiseSettings.ADVERTISE_TX_POWER_ULTRA_LOW;
+                break;
+            case Low:
+                txPowerLevel = AdvertiseSettings.ADVERTISE_TX_POWER_LOW;
+                break;
+            case Medium:
+                txPowerLevel = AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM;
+                break;
+            default:
+                txPowerLevel = AdvertiseSettings.ADVERTISE_TX_POWER_HIGH;
+                break;
+        }
+
+        peripheralStack.setTxPowerLevel(txPowerLevel);
+        this.powerLevel = powerLevel;
+        return true;
+    }
+
+    public PowerLevel getPowerMode()
+    {
+        return powerLevel;
+    }
+
     /// connect to BLE device on central mode
-    public boolean connectDevice(BluetoothDevice device, int maxConnectionRetries)
+    public boolean connectDevice(BluetoothDevice device, int maxConnectionRetries) throws PluginException
     {
         return this.connectionRegistry.connect(device, maxConnectionRetries);
     }
 
     /// disconnect device
-    public boolean disconnect(UUID sessionId)
+    public boolean disconnect(UUID sessionId) throws PluginException
     {
         return this.connectionRegistry.disconnect(sessionId);
     }
@@ -477,56 +533,61 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
         LibEvent state = wasStopped ? LibEvent.Idle : LibEvent.GeneralError;
         // The connection registry is reset on every scan stop, successful or not, before the
         // listener is told.
-        connectionRegistry.reset();
+        connectionRegistry.abortAll();
         notifyListener(InterfaceType.BLE_Central, state);
     }
 
     @Override
     public void onDeviceFound(BluetoothDevice device, boolean isTelmerexDevice, SparseArray<byte[]> manufacturerData, int rssi, int deviceId, long addressId)
     {
-        ReaderDevice handle = connectionRegistry.obtainSession(device, InterfaceType.BLE_Central);
+        if (rssi < this.rssi)
+        {
+            return;
+        }
+
+        ReaderDevice handle = connectionRegistry.createSession(device, InterfaceType.BLE_Central);
         // Devices without a session are ignored.
         if (handle == null)
         {
             return;
         }
 
-        boolean isConnecting = connectionRegistry.isConnecting(device);
+        boolean isConnecting = connectionRegistry.isActiveFor(device);
         // A device with a pending connect resumes that connect and is not reported again as
         // discovered.
         if (isConnecting)
         {
-            connectionRegistry.resumeConnect(device);
+            connectionRegistry.handleDeviceError(device);
             return;
         }
 
         // report to plugin user
-        listener.onDeviceDiscovered(handle.getInterfaceType(), manufacturerData, isTelmerexDevice, addressId, rssi, deviceId, handle.getSessionId(), device);
+        listener.onDeviceDiscovered(handle.getListener(), manufacturerData, isTelmerexDevice, addressId, rssi, deviceId, handle.getReaderUuid(), device);
     }
 
     @Override
     public void onSessionCreated(ReaderDevice device)
     {
-        listener.onSessionStarted(device.getSessionId(), device.getInterfaceType());
+        listener.onSessionStarted(device.getReaderUuid(), device.getListener());
     }
 
     @Override
     public void onSessionLost(ReaderDevice device)
     {
-        listener.onSessionEnded(device.getSessionId(), device.getInterfaceType());
+        listener.onSessionEnded(device.getReaderUuid(), device.getListener());
     }
 
     @Override
     public void onSessionFailed(ReaderDevice device, BleConnectionError error, String message)
     {
         // Session errors are always reported for the central interface.
-        listener.onSessionError(device.getSessionId(), InterfaceType.BLE_Central, error, message);
+        listener.onSessionError(device.getReaderUuid(), InterfaceType.BLE_Central, error, message);
     }
 
     @Override
     public void updateMtu(BluetoothDevice remote, int newMtu)
     {
-        ReaderDevice session = connectionRegistry.findSession(remote);
+        ReaderDevice session = connectionRegistry.getSession(remote);
         // MTU updates for unknown devices are dropped; the stored MTU limits later reads in
         // handleRead().
         if (session == null)
@@ -540,7 +601,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     @Override
     public void reportServiceAdded(UUID serviceUuid, boolean wasAdded)
     {
-        BleService service = sessionManager.find(serviceUuid);
+        BleService service = sessionManager.getService(serviceUuid);
         // An unregistered UUID is always treated as a failed add; the listener then receives a
         // null service.
         if (service == null)
@@ -573,7 +634,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     {
         try
         {
-            BleService service = sessionManager.find(session.getServiceUuid());
+            BleService service = sessionManager.getService(session.getSessionUuid());
             if (service == null)
             {
                 return false;
@@ -585,13 +646,13 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
                 return false;
             }
 
-            session.setInterfaceType(service.getInterfaceType());
+            session.setListener(service.getInterfaceType());
             ExchangeBuffer buffer = session.getBuffer();
 
             // A null value adds no data but still lets the complete flag trigger processing.
             if (value != null)
             {
-                if (!buffer.write(offset, value))
+                if (!buffer.writeFirst(offset, value))
                 {
                     return false;
                 }
@@ -603,14 +664,14 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
                 return true;
             }
 
-            byte[] response = listener.onDataReceived(service, buffer.getData(), session.getSessionId());
+            byte[] response = listener.onDataReceived(service, buffer.readAllFirst(), session.getReaderUuid());
             // A null response from the listener fails the write.
             if (response == null)
             {
                 return false;
             }
 
-            if (!buffer.setResponse(response))
+            if (!buffer.writeSecond(response))
             {
                 return false;
             }
@@ -630,7 +691,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
 
         try
         {
-            BleService service = sessionManager.find(session.getServiceUuid());
+            BleService service = sessionManager.getService(session.getSessionUuid());
             if (service == null)
             {
                 return null;
@@ -643,7 +704,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
 
             ExchangeBuffer buffer = session.getBuffer();
             // The session MTU limits how much of the response is returned from this offset.
-            response = buffer.read(offset, session.getMtu());
+            response = buffer.readSecond(offset, session.getMtu());
         }
         catch (Exception readEx)
         {
@@ -656,7 +717,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     @Override
     public void endTransfer(ReaderDevice session)
     {
-        BleService service = sessionManager.find(session.getServiceUuid());
+        BleService service = sessionManager.getService(session.getSessionUuid());
         // For an unknown service the buffer is left uncleared and nothing is reported.
         if (service == null)
         {
@@ -664,15 +725,15 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
         }
 
         // The header is read before the buffer is cleared.
-        byte[] header = session.getBuffer().getHeader();
-        session.getBuffer().clear();
+        byte[] header = session.getBuffer().readAllSecond();
+        session.getBuffer().clearSecond();
 
-        listener.onTransferEnded(service, header, session.getSessionId());
+        listener.onTransferEnded(service, header, session.getReaderUuid());
     }
 
     @Override
     public ReaderDevice getSession(BluetoothDevice remote)
     {
-        return connectionRegistry.findSession(remote);
+        return connectionRegistry.getSession(remote);
     }
 }

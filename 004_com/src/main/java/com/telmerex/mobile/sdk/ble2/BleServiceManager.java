@@ -156,10 +156,10 @@ public class BleServiceManager {
                     // A successful add is not reported here; only a false return triggers
                     // onServiceAdded with false.
                     if (!adapter.addService(service)) {
-                        callback.onServiceAdded(service.getUuid(), false);
+                        callback.reportServiceAdded(service.getUuid(), false);
                     }
                 } else {
-                    callback.onServiceAdded(service.getUuid(), true);
+                    callback.reportServiceAdded(service.getUuid(), true);
                 }
                 result = true;
             }
@@ -208,7 +208,7 @@ public class BleServiceManager {
         // The state goes on the caller's object while the callback receives the registered
         // instance. These differ when s is only equal, not identical.
         s.setState(BleServiceState.Disabled);
-        callback.onServiceRemoved(service, result);
+        callback.notifyService(service, result);
 
         return result;
     }
@@ -246,7 +246,7 @@ public class BleServiceManager {
                             // The result of addService is not checked here, unlike in enable.
                             adapter.addService(service);
                         } else {
-                            callback.onServiceAdded(service.getUuid(), true);
+                            callback.reportServiceAdded(service.getUuid(), true);
                         }
                     }
                 }
@@ -275,7 +275,7 @@ public class BleServiceManager {
                         result = true;
                     }
                     service.setState(BleServiceState.PreEnabled_No_BLE);
-                    callback.onServiceRemoved(service, result);
+                    callback.notifyService(service, result);
                 }
             }
         }

@@ -10,12 +10,13 @@ import com.telmerex.mobile.sdk.ble2.BleService;
 import com.telmerex.mobile.sdk.ble3.BleConnectionError;
 import com.telmerex.mobile.sdk.ble3.LibEvent;
 import com.telmerex.mobile.sdk.model.EmulatorDetector;
-import com.telmerex.mobile.sdk.plugin.AddressingMode;
+import com.telmerex.mobile.sdk.plugin.AddressingMode2;
 import com.telmerex.mobile.sdk.plugin.ConnectionError;
 import com.telmerex.mobile.sdk.plugin.InterfaceListener;
 import com.telmerex.mobile.sdk.plugin.InterfaceType;
-import com.telmerex.mobile.sdk.plugin.LibState;
+import com.telmerex.mobile.sdk.channel.LibTypes.LibState;
 import com.telmerex.mobile.sdk.plugin.PluginException;
+import com.telmerex.mobile.sdk.plugin.PowerLevel;
 
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
@@ -32,7 +33,7 @@ public class BleChannel implements BleListener {
    // serialises calls into the BLE library
    private final Semaphore lock = new Semaphore(1);
 
-   private void acquireLock() {
+   private void acquireLock() throws PluginException {
       try {
          // Waits at most one second for the permit; a timeout or an interrupt while waiting
          // surfaces as PluginException with GeneralError.
@@ -44,7 +45,7 @@ public class BleChannel implements BleListener {
       }
    }
 
-   private void releaseLock() {
+   private void releaseLock() throws PluginException {
       try {
          this.lock.release();
       } catch (Exception e) {
@@ -52,14 +53,14 @@ public class BleChannel implements BleListener {
       }
    }
 
-   public boolean authenticate(long id, InterfaceType interfaceType, AddressingMode mode) {
+   public boolean authenticate(long id, InterfaceType interfaceType, AddressingMode2 mode) throws PluginException {
       // The lock is taken outside the try, so a failed acquire never reaches the finally and never
       // releases a permit it does not hold.
       this.acquireLock();
 
       boolean result;
       try {
-         result = this.bleManager.authenticate(id, interfaceType, mode);
+         result = this.bleManager.addService(id, interfaceType, mode);
       } catch (PluginException e) {
          throw e;
       } catch (Exception e) {
@@ -71,12 +72,12 @@ public class BleChannel implements BleListener {
       return result;
    }
 
-   public boolean connect(BluetoothDevice device, int value) {
+   public boolean connect(BluetoothDevice device, int value) throws PluginException {
       this.acquireLock();
 
       boolean result;
       try {
-         result = this.bleManager.connect(device, value);
+         result = this.bleManager.connectDevice(device, value);
       } catch (PluginException e) {
          throw e;
       } catch (Exception e) {
@@ -88,12 +89,12 @@ public class BleChannel implements BleListener {
       return result;
    }
 
-   public boolean hasService(UUID uuid) {
+   public boolean hasService(UUID uuid) throws PluginException {
       this.acquireLock();
 
       boolean result;
       try {
-         result = this.bleManager.hasService(uuid);
+         result = this.bleManager.disconnect(uuid);
       } catch (PluginException e) {
          throw e;
       } catch (Exception e) {
@@ -105,7 +106,7 @@ public class BleChannel implements BleListener {
       return result;
    }
 
-   public void init(Context context, InterfaceListener listener, byte[] data) {
+   public void init(Context context, InterfaceListener listener, byte[] data) throws PluginException {
       // Context and listener are stored before the lock is taken, so they stay set even if
       // acquiring it fails.
       this.context = context;
@@ -116,7 +117,7 @@ public class BleChannel implements BleListener {
          this.bleManager = new BleManager();
          // Registers this object as the BleListener, so library callbacks reach the overrides
          // below. bleManager is null until this runs, so init must come before any other call.
-         this.bleManager.init(this.context, this, data, EmulatorDetector.detect());
+         this.bleManager.initialize(this.context, this, data, EmulatorDetector.isEmulator());
       } catch (PluginException e) {
          throw e;
       } catch (Exception e) {
@@ -130,18 +131,34 @@ public class BleChannel implements BleListener {
     * Not guarded by the lock, so this can run while another call holds it.
     */
    public boolean isActive() {
-      return this.bleManager.isActive();
+      return this.bleManager.isSupported();
+   }
+
+   public void setRssi(int rssi) throws PluginException {
+      this.bleManager.setRssi(rssi);
+   }
+
+   public int getRssi() {
+      return this.bleManager.getRssi();
+   }
+
+   public boolean setPowerMode(PowerLevel powerLevel) {
+      return this.bleManager.setPowerMode(powerLevel);
+   }
+
+   public PowerLevel getPowerMode() {
+      return this.bleManager.getPowerMode();
    }
 
    public boolean isDeviceConnected(InterfaceType interfaceType) {
-      return this.bleManager.isDeviceConnected(interfaceType);
+      return this.bleManager.isInterfaceReady(interfaceType);
    }
 
-   public void stop() {
+   public void stop() throws PluginException {
       this.acquireLock();
 
       try {
-         this.bleManager.stop();
+         this.bleManager.shutdown();
       } catch (PluginException e) {
          throw e;
       } catch (Exception e) {
@@ -152,12 +169,12 @@ public class BleChannel implements BleListener {
 
    }
 
-   public boolean verify(long id, InterfaceType interfaceType, AddressingMode mode) {
+   public boolean verify(long id, InterfaceType interfaceType, AddressingMode2 mode) throws PluginException {
       this.acquireLock();
 
       boolean result;
       try {
-         result = this.bleManager.verify(id, interfaceType, mode);
+         result = this.bleManager.removeService(id, interfaceType, mode);
       } catch (PluginException e) {
          throw e;
       } catch (Exception e) {
@@ -174,17 +191,17 @@ public class BleChannel implements BleListener {
     * disconnected.
     */
    @Override
-   public void disableNotifications(UUID uuid, InterfaceType interfaceType) {
+   public void onSessionEnded(UUID uuid, InterfaceType interfaceType) {
       this.listener.onInterfaceDisconnected(uuid, interfaceType);
    }
 
    @Override
-   public void enableNotifications(UUID uuid, InterfaceType interfaceType) {
+   public void onSessionStarted(UUID uuid, InterfaceType interfaceType) {
       this.listener.onInterfaceConnected(uuid, interfaceType);
    }
 
    @Override
-   public void onAdvertisement(InterfaceType interfaceType, SparseArray records, boolean hasPayload, long id, int level, int strength, UUID uuid, BluetoothDevice device) {
+   public void onDeviceDiscovered(InterfaceType interfaceType, SparseArray<byte[]> records, boolean hasPayload, long id, int level, int strength, UUID uuid, BluetoothDevice device) {
       // Advertisements without a UUID, with a level above 126 or with id 0 are dropped without
       // notifying the listener.
       if (uuid != null && level <= 126 && id != 0L) {
@@ -228,7 +245,7 @@ public class BleChannel implements BleListener {
    }
 
    @Override
-   public void onConnectionChanged(BleService service, boolean connected) {
+   public void onServiceAuthChanged(BleService service, boolean connected) {
       // Only a connect starts the interface; a disconnect is handled in onDeviceDisconnected
       // instead.
       if (connected) {
@@ -238,12 +255,12 @@ public class BleChannel implements BleListener {
    }
 
    @Override
-   public void onDeviceDisconnected(BleService service) {
+   public void onServiceChanged(BleService service) {
       this.listener.stopInterface(service.getInterfaceType(), service.getProjectId(), service.getIdMode());
    }
 
    @Override
-   public void onError(UUID uuid, InterfaceType interfaceType, BleConnectionError bleError, String message) {
+   public void onSessionError(UUID uuid, InterfaceType interfaceType, BleConnectionError bleError, String message) {
       ConnectionError error;
       // Only Timeout and AbortByApp keep a specific error; every other BLE error becomes
       // GeneralError.
@@ -259,7 +276,7 @@ public class BleChannel implements BleListener {
    }
 
    @Override
-   public byte[] readCharacteristic(BleService service, byte[] data, UUID uuid) {
+   public byte[] onDataReceived(BleService service, byte[] data, UUID uuid) {
       byte[] response;
       // A failing transmit yields a null response instead of an exception.
       try {
@@ -305,11 +322,11 @@ public class BleChannel implements BleListener {
             break;
       }
 
-      this.listener.onLibStateChanged(interfaceType, state);
+      this.listener.onInterfaceStatus(interfaceType, state);
    }
 
    @Override
-   public void writeCharacteristic(BleService service, byte[] data, UUID uuid) {
+   public void onTransferEnded(BleService service, byte[] data, UUID uuid) {
       this.listener.receive(service.getInterfaceType(), service.getProjectId(), service.getIdMode(), data, uuid);
    }
 }

@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.telmerex.mobile.sdk.ble3.BleConnectionError;
 import com.telmerex.mobile.sdk.plugin.InterfaceType;
 import com.telmerex.mobile.sdk.bluetooth2.ReaderDevice;
-import com.telmerex.mobile.sdk.transport.DeviceConnectionCallback;
+import com.telmerex.mobile.sdk.gatt.ConnectionListener;
 import com.telmerex.mobile.sdk.gatt.GattServerManager;
 
 import java.util.HashMap;
@@ -18,7 +18,7 @@ import java.util.UUID;
  * Tracks one active session and at most one pending session, while a map keyed by device address
  * holds every session the transport reports as connected.
  */
-public class ConnectionManager implements DeviceConnectionCallback {
+public class ConnectionManager implements ConnectionListener {
     private final GattServerManager transport;
     private final com.telmerex.mobile.sdk.bluetooth.ConnectionListener listener;
     /**
@@ -50,7 +50,7 @@ public class ConnectionManager implements DeviceConnectionCallback {
         // sessions.
         this.keyData = key.clone();
         // Registers this object for connect and disconnect callbacks from the transport.
-        mb.addService(this);
+        mb.setConnectionListener(this);
 
         // reset state
         timeoutMillis = 0;

@@ -61,6 +61,16 @@ public class BleAdvertiseCallback extends AdvertiseCallback {
 		return true;
 	}
 
+	public void setTxPowerLevel(int txPowerLevel) {
+
+		this.txPowerLevel = txPowerLevel;
+	}
+
+	public boolean isActive() {
+
+		return advertising;
+	}
+
 	public void startAdvertising() {
 
 		if (disabled) {

@@ -173,6 +173,11 @@ public class BleScanCallback extends ScanCallback {
 		return true;
 	}
 
+	public boolean isActive() {
+
+		return scanning;
+	}
+
 	public boolean isRateLimited() {
 
 		// Fewer than four attempts never limits. With four or more, the limit applies while the

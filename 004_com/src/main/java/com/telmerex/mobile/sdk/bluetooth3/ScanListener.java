@@ -15,7 +15,7 @@ public interface ScanListener {
 	void onDeviceFound(
 			BluetoothDevice device,
 			boolean isPrimaryService,
-			SparseArray data,
+			SparseArray<byte[]> data,
 			int rssi,
 			int txPowerLevel,
 			long timestampMillis

@@ -4,10 +4,10 @@ import com.telmerex.mobile.sdk.config.InterfaceState;
 import com.telmerex.mobile.sdk.config.MessageMode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.core.Callback;
-import com.telmerex.mobile.sdk.core.SdkException2;
+import com.telmerex.mobile.sdk.core.CoreException;
 import com.telmerex.mobile.sdk.device.AuthKey;
 import com.telmerex.mobile.sdk.device.DeviceStatus;
-import com.telmerex.mobile.sdk.device.IdentificationMode;
+import com.telmerex.mobile.sdk.device.AddressingMode2;
 import com.telmerex.mobile.sdk.device.TransportType;
 import com.telmerex.mobile.sdk.secureelement.CommandListener;
 import com.telmerex.mobile.sdk.model2.FileName;
@@ -56,16 +56,16 @@ public class EventDispatcher implements CommandListener {
         return AuthKey.UNKNOWN;
     }
 
-    private IdentificationMode toIdMode(com.telmerex.mobile.sdk.config.AddressingMode2 idMode) {
+    private AddressingMode2 toIdMode(com.telmerex.mobile.sdk.config.AddressingMode2 idMode) {
         switch(idMode) {
             case ProjectIdMode:
-                return IdentificationMode.ProjectIdMode;
+                return AddressingMode2.ProjectIdMode;
             default:
                 break;
         }
 
         // Every mode except ProjectIdMode is reported as MobileAppIdMode.
-        return IdentificationMode.MobileAppIdMode;
+        return AddressingMode2.MobileAppIdMode;
     }
 
     private DeviceStatus toDeviceStatus(InterfaceState state) {
@@ -101,23 +101,23 @@ public class EventDispatcher implements CommandListener {
 
     @Override
     public void notifyClosed(long sessionId, com.telmerex.mobile.sdk.config.AddressingMode2 idMode, com.telmerex.mobile.sdk.config.PluginInterfaceSource src) {
-        IdentificationMode theirIdMode = toIdMode(idMode);
+        AddressingMode2 theirIdMode = toIdMode(idMode);
         TransportType transport = toTransportType(src);
 
-        sink.onClosed(sessionId, theirIdMode, transport);
+        sink.notifyDeactivated(sessionId, theirIdMode, transport);
 
         // Flushed after each open and close event.
-        sink.flush();
+        sink.releaseLock();
     }
 
     @Override
     public void notifyOpened(long sessionId, com.telmerex.mobile.sdk.config.AddressingMode2 idMode, com.telmerex.mobile.sdk.config.PluginInterfaceSource src) {
-        IdentificationMode theirIdMode = toIdMode(idMode);
+        AddressingMode2 theirIdMode = toIdMode(idMode);
         TransportType transport = toTransportType(src);
 
-        sink.onOpened(sessionId, theirIdMode, transport);
+        sink.notifyActivated(sessionId, theirIdMode, transport);
 
-        sink.flush();
+        sink.releaseLock();
     }
 
     @Override
@@ -129,14 +129,14 @@ public class EventDispatcher implements CommandListener {
         if (deviceStatus == DeviceStatus.OTHER)
             return;
 
-        sink.onStatus(transport, deviceStatus);
+        sink.notifyInterfaceEvent(transport, deviceStatus);
     }
 
     @Override
     public void notifyReport(com.telmerex.mobile.sdk.config.PluginInterfaceSource src, ReaderReport report) {
         TransportType transport = toTransportType(src);
 
-        sink.onReport(transport, report);
+        sink.notifyInterfaceData(transport, report);
     }
 
     @Override
@@ -147,11 +147,11 @@ public class EventDispatcher implements CommandListener {
         // callback.
         switch(idMode) {
         case ProjectIdMode:
-            sink.onProjectCommand(readerId, sessionId, cmd, transport);
+            sink.notifyUuidRemoved(readerId, sessionId, cmd, transport);
             break;
 
         case MobileAppIdMode:
-            sink.onMobileAppCommand(readerId, sessionId, cmd, transport);
+            sink.notifyUuidEvent(readerId, sessionId, cmd, transport);
             break;
         }
     }
@@ -160,14 +160,14 @@ public class EventDispatcher implements CommandListener {
     public void notifyMessage(SdkStatus2 status, UUID readerId, com.telmerex.mobile.sdk.config.PluginInterfaceSource src) {
         TransportType transport = toTransportType(src);
 
-        sink.onMessage(status, readerId, transport);
+        sink.notifyUuidError(status, readerId, transport);
     }
 
     @Override
     public void notifyAck(UUID readerId, com.telmerex.mobile.sdk.config.PluginInterfaceSource src) {
         TransportType transport = toTransportType(src);
 
-        sink.onAck(readerId, transport);
+        sink.notifyUuid(readerId, transport);
     }
 
     @Override
@@ -176,19 +176,19 @@ public class EventDispatcher implements CommandListener {
         try {
             // The primary file is resolved first; if the lookup throws, the whole event is
             // dropped.
-            SdkFile primary = sink.lookupFile(primaryFile);
+            SdkFile primary = sink.getFileByFilename(primaryFile);
             TransportType transport = toTransportType(src);
 
             if (isPrimaryFile) {
-                sink.onTransferStart(primary, transport, current, size);
+                sink.notifyFileEvent(primary, transport, current, size);
             } else {
                 // A sub-file transfer is reported with a name built from the logical file's
                 // project and file ids, together with its primary file.
                 FileName ln = new FileName(logicalFile.getProjectId(), logicalFile.getFileId());
                 SubFile sub = new SubFile(ln);
-                sink.onTransferStart(sub, primary, transport, current, size);
+                sink.notifyFileEventWithType(sub, primary, transport, current, size);
             }
-        } catch(SdkException2 e) {
+        } catch(CoreException e) {
             // ignore...
         }
     }
@@ -198,17 +198,17 @@ public class EventDispatcher implements CommandListener {
             PluginInterfaceSource src, UUID readerId, long current, long size) {
         try {
             // A failed lookup drops the end event, just as it drops the start event.
-            SdkFile primary = sink.lookupFile(primaryFile);
+            SdkFile primary = sink.getFileByFilename(primaryFile);
             TransportType transport = toTransportType(src);
 
             if (isPrimaryFile) {
-                sink.onTransferEnd(primary, transport, current, size);
+                sink.notifyFileRemoved(primary, transport, current, size);
             } else {
                 FileName ln = new FileName(logicalFile.getProjectId(), logicalFile.getFileId());
                 SubFile sub = new SubFile(ln);
-                sink.onTransferEnd(sub, primary, transport, current, size);
+                sink.notifyFileRemovedWithType(sub, primary, transport, current, size);
             }
-        } catch (SdkException2 e) {
+        } catch (CoreException e) {
             // ignore...
         }
     }
@@ -218,7 +218,7 @@ public class EventDispatcher implements CommandListener {
         AuthKey keyMode = toKeyMode(mode);
         TransportType transport = toTransportType(src);
 
-        sink.onDataIn(data, keyMode, transport);
+        sink.notifyMessage(data, keyMode, transport);
     }
 
     @Override
@@ -226,14 +226,14 @@ public class EventDispatcher implements CommandListener {
         AuthKey keyMode = toKeyMode(mode);
         TransportType transport = toTransportType(src);
 
-        sink.onDataOut(keyMode, transport);
+        sink.notifyReaderEvent(keyMode, transport);
     }
 
     @Override
     public void notifyResult(byte[] data, PluginInterfaceSource src, UUID readerId) {
         TransportType transport = toTransportType(src);
 
-        sink.onResult(data, transport);
+        sink.notifyLcMessageDataPassword(data, transport);
     }
 
     @Override
@@ -242,9 +242,9 @@ public class EventDispatcher implements CommandListener {
         try {
             FileName theirFileName = new FileName(file.getProjectId(), file.getFileId());
             TransportType transport = toTransportType(src);
-            sink.onVerify(data, transport, theirFileName);
+            sink.storeLcMessageFromReader(data, transport, theirFileName);
             // Called only after onVerify has returned without throwing.
-            sink.onVerified(transport);
+            sink.notifyInterfaceChanged(transport);
         } catch(Exception e) {
             return false;
         }

@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.buffer;
 import com.telmerex.mobile.sdk.core.Callback;
 import com.telmerex.mobile.sdk.core.ErrorCode;
 import com.telmerex.mobile.sdk.core.ErrorFactory;
-import com.telmerex.mobile.sdk.core.SdkException2;
+import com.telmerex.mobile.sdk.core.CoreException;
 import com.telmerex.mobile.sdk.device.TransportType;
 import com.telmerex.mobile.sdk.model.SdkStatus2;
 import com.telmerex.mobile.sdk.model2.FileName;
@@ -31,11 +31,11 @@ public class MessageBuffer {
 		this.lock = new Object();
 	}
 
-	public void refreshCount() {
+	public void refreshCount() throws BufferException {
 		synchronized (lock) {
 			try {
-				this.count = store.countMessages();
-			} catch (SdkException2 e) {
+				this.count = store.getLcMessageCounter();
+			} catch (CoreException e) {
 				throw new BufferException(e.getStatus());
 			}
 		}
@@ -44,7 +44,7 @@ public class MessageBuffer {
 	public void enqueue(MessageType messageType, MessageOrigin origin, FileName fileName,
 	                    long timestamp, String instanceId, TransportType transportType,
 	                    byte[] payload
-	)
+	) throws BufferException
 	{
 		synchronized (lock) {
 			try {
@@ -55,52 +55,52 @@ public class MessageBuffer {
 						1,1,messageType,origin,fileName,timestamp,
 						instanceId,transportType,payload
 					);
-					store.enqueueMessage(message);
+					store.storeLcMessage(message);
 					// Counted only after the store accepted the message.
 					this.count++;
 				} else {
-					SdkStatus2 status = ErrorFactory.build(
+					SdkStatus2 status = ErrorFactory.createError(
 							ErrorCode.LC_MESSAGE_TO_BACKEND_QUEUE_FULL,"LC Message " +
 							"Buffer for Backend is full"
 					);
 					throw new BufferException(status);
 				}
-			} catch (SdkException2 e) {
+			} catch (CoreException e) {
 				throw new BufferException(e.getStatus());
 			}
 
 		}
 	}
 
-	public void trim() {
+	public void trim() throws BufferException {
 		synchronized (lock) {
 			try {
 				// The cached count is left unchanged here. refreshCount re-reads it from the
 				// store.
-				store.trimTo(819200);
-			} catch (SdkException2 e) {
+				store.markLcMessagePending(819200);
+			} catch (CoreException e) {
 				throw new BufferException(e.getStatus());
 			}
 		}
 	}
 
-	public JSONArray getMessages() {
+	public JSONArray getMessages() throws BufferException {
 		synchronized (lock) {
 			try {
-				return store.readMessages();
-			} catch (SdkException2 e) {
+				return store.fetchPendingLcMessages();
+			} catch (CoreException e) {
 				throw new BufferException(e.getStatus());
 			}
 		}
 	}
 
-	public void removeSent() {
+	public void removeSent() throws BufferException {
 		synchronized (lock) {
 			try {
-				this.removedCount = store.removeSentMessages();
+				this.removedCount = store.removePendingLcMessages();
 				// Reduced by what the store reports removed, so no re-read is needed.
 				this.count -= removedCount;
-			} catch (SdkException2 e) {
+			} catch (CoreException e) {
 				throw new BufferException(e.getStatus());
 			}
 		}

@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.callback;
 
 import com.telmerex.mobile.sdk.backend.BackendClient;
 import com.telmerex.mobile.sdk.exception.BackendException;
-import com.telmerex.mobile.sdk.handler.ResponseHandler;
+import com.telmerex.mobile.sdk.callback.ResponseHandler;
 import com.telmerex.mobile.sdk.json.FileIdentifier;
 import com.telmerex.mobile.sdk.json.NameValuePair;
 import com.telmerex.mobile.sdk.listener.HceStateListener;
@@ -57,7 +57,7 @@ public class FileDefinitionHandler extends BaseResponseHandler implements Respon
     }
 
     @Override
-    public void handleResponse(ApiResult apiResult) {
+    public void handle(ApiResult apiResult) {
         SdkStatus2 status = new SdkStatus2();
         try {
             // Only the status is checked. The response body is otherwise ignored.

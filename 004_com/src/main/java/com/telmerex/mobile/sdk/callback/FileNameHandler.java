@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.callback;
 
 import com.telmerex.mobile.sdk.backend.BackendClient;
 import com.telmerex.mobile.sdk.exception.BackendException;
-import com.telmerex.mobile.sdk.handler.ResponseHandler;
+import com.telmerex.mobile.sdk.callback.ResponseHandler;
 import com.telmerex.mobile.sdk.listener.HceStateListener;
 import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.model.SdkStatus2;
@@ -35,16 +35,17 @@ public class FileNameHandler extends BaseResponseHandler implements ResponseHand
         try {
             json.put("mobileAppInstanceId", this.mobileAppInstanceId);
             json.put("fileName", ShtFilename.toJson(filename));
-        } catch (FileNameException e) {
-            throw JsonUtils.wrapError(e);
         } catch (JSONException e) {
+            throw JsonUtils.wrapError(e);
+        } catch (Exception e) {
+            // ShtFilename.toJson throws its FileNameException undeclared (SneakyThrows).
             throw JsonUtils.wrapError(e);
         }
         return json;
     }
 
     @Override
-    public void handleResponse(ApiResult apiResult) {
+    public void handle(ApiResult apiResult) {
         SdkStatus2 status = new SdkStatus2();
         try {
             // Only the status is checked. The body is ignored.

@@ -1,10 +1,11 @@
 package com.telmerex.mobile.sdk.callback;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.telmerex.mobile.sdk.backend.BackendClient;
-import com.telmerex.mobile.sdk.error.BackendException;
-import com.telmerex.mobile.sdk.response.ResponseHandler;
+import com.telmerex.mobile.sdk.exception.BackendException;
+import com.telmerex.mobile.sdk.callback.ResponseHandler;
 import com.telmerex.mobile.sdk.listener.HceControl;
 import com.telmerex.mobile.sdk.model.SdkStatus2;
 import com.telmerex.mobile.sdk.network.ApiResult;
@@ -28,7 +29,7 @@ public class InstanceRequest extends BaseResponseHandler implements ResponseHand
     /**
      * Keeps the id so a failed response can be reported with it.
      */
-    public JSONObject buildInstanceRequest(final String instanceId) {
+    public JSONObject buildInstanceRequest(final String instanceId) throws JSONException {
 
         this.instanceId = instanceId;
 
@@ -38,7 +39,7 @@ public class InstanceRequest extends BaseResponseHandler implements ResponseHand
     }
 
     @Override
-    public void onResponse(final ApiResult result) {
+    public void handle(final ApiResult result) {
         BackendException backendException = null;
 
         try {

@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.callback;
 import com.telmerex.mobile.sdk.backend.BackendClient;
 import com.telmerex.mobile.sdk.exception.BackendException;
 import com.telmerex.mobile.sdk.filecontract.FileSession;
-import com.telmerex.mobile.sdk.handler.ResponseHandler;
+import com.telmerex.mobile.sdk.callback.ResponseHandler;
 import com.telmerex.mobile.sdk.listener.LcMessageCallback;
 import com.telmerex.mobile.sdk.model.CallbackException;
 import com.telmerex.mobile.sdk.model.SdkStatus2;
@@ -90,7 +90,7 @@ public class MessagesHandler extends BaseResponseHandler implements ResponseHand
     }
 
     @Override
-    public void handleResponse(ApiResult apiResult) {
+    public void handle(ApiResult apiResult) {
         SdkStatus2 status = new SdkStatus2();
         try {
             parseResponse(apiResult);

@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.callback;
 
 import com.telmerex.mobile.sdk.backend.BackendClient;
 import com.telmerex.mobile.sdk.exception.BackendException;
-import com.telmerex.mobile.sdk.handler.ResponseHandler;
+import com.telmerex.mobile.sdk.callback.ResponseHandler;
 import com.telmerex.mobile.sdk.json.ConfirmationMethod;
 import com.telmerex.mobile.sdk.json.OsType;
 import com.telmerex.mobile.sdk.json.PushType2;
@@ -67,7 +67,7 @@ public class RegistrationHandler extends BaseResponseHandler implements Response
     }
 
     @Override
-    public void handleResponse(ApiResult apiResult) {
+    public void handle(ApiResult apiResult) {
         SdkStatus2 status = new SdkStatus2();
         try {
             JSONObject resultJson = parseResponse(apiResult);

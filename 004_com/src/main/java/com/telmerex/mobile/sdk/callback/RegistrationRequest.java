@@ -4,8 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.telmerex.mobile.sdk.backend.BackendClient;
-import com.telmerex.mobile.sdk.error.BackendException;
-import com.telmerex.mobile.sdk.response.ResponseHandler;
+import com.telmerex.mobile.sdk.exception.BackendException;
+import com.telmerex.mobile.sdk.callback.ResponseHandler;
 import com.telmerex.mobile.sdk.json.OsType;
 import com.telmerex.mobile.sdk.json.PushType2;
 import com.telmerex.mobile.sdk.listener.DeviceInfoCallback;
@@ -67,7 +67,7 @@ public class RegistrationRequest extends BaseResponseHandler implements Response
     }
 
     @Override
-    public void onResponse(final ApiResult result) {
+    public void handle(final ApiResult result) {
         BackendException backendException = null;
 
         try {

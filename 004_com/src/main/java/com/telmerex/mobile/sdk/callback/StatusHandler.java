@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.callback;
 
 import com.telmerex.mobile.sdk.backend.BackendClient;
 import com.telmerex.mobile.sdk.exception.BackendException;
-import com.telmerex.mobile.sdk.handler.ResponseHandler;
+import com.telmerex.mobile.sdk.callback.ResponseHandler;
 import com.telmerex.mobile.sdk.listener.OperationResultCallback;
 import com.telmerex.mobile.sdk.model.SdkStatus2;
 import com.telmerex.mobile.sdk.network.ApiResult;
@@ -34,7 +34,7 @@ public class StatusHandler extends BaseResponseHandler implements ResponseHandle
     }
 
     @Override
-    public void handleResponse(ApiResult apiResult) {
+    public void handle(ApiResult apiResult) {
         SdkStatus2 status = new SdkStatus2();
         try {
             JSONObject resultJson = parseResponse(apiResult);

@@ -7,11 +7,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.telmerex.mobile.sdk.backend.BackendClient;
-import com.telmerex.mobile.sdk.error.BackendException;
-import com.telmerex.mobile.sdk.response.ResponseHandler;
+import com.telmerex.mobile.sdk.exception.BackendException;
+import com.telmerex.mobile.sdk.callback.ResponseHandler;
 import com.telmerex.mobile.sdk.filecontract.FileAccess;
 import com.telmerex.mobile.sdk.filecontract.FileConverter;
 import com.telmerex.mobile.sdk.json.DataPackage;
@@ -60,7 +61,7 @@ public class SyncTask extends BaseResponseHandler implements ResponseHandler {
      * Follow-up requests always send forceSync as false. The response comes back to this same
      * object, which drives the loop.
      */
-    private void requestSync(final String instanceId, final JSONArray seOperations) {
+    private void requestSync(final String instanceId, final JSONArray seOperations) throws JSONException {
         final JSONObject object = buildSyncRequest(instanceId, false, seOperations);
         this.dispatcher.sendRequest("synchronizeNeonFiles", object, this);
     }
@@ -112,7 +113,7 @@ public class SyncTask extends BaseResponseHandler implements ResponseHandler {
      * Stores instanceId as a side effect, so later follow-up requests and error reports use the id
      * of the latest request built.
      */
-    public JSONObject buildSyncRequest(final String instanceId, final boolean forceSync, final JSONArray seOperations) {
+    public JSONObject buildSyncRequest(final String instanceId, final boolean forceSync, final JSONArray seOperations) throws JSONException {
 
         final JSONObject data = new JSONObject();
 
@@ -157,7 +158,7 @@ public class SyncTask extends BaseResponseHandler implements ResponseHandler {
      * @param result The response
      */
     @Override
-    public void onResponse(final ApiResult result) {
+    public void handle(final ApiResult result) {
 
         BackendException backendException = null;
 

@@ -53,7 +53,7 @@ public class AuthChallenge extends CommandValidator {
                     }
 
                     // Stored before the access wait, so it stays set even when a later step fails.
-                    connectionContext.setKeyType(keyType);
+                    connectionContext.setLastResult(keyType);
 
                     // Fails with 0x80 when RF access is not granted within the 1.5 limit.
                     if (!rfStateManager.awaitAccess(connectionContext, 1.5)) {

@@ -37,7 +37,7 @@ public class MutualAuth extends CommandValidator {
             if (connectionContext.getService() == null) {
                 throw new ApduException((byte) 0x01);
             }
-            byte result[] = connectionContext.getService().respondToChallenge(hash);
+            byte result[] = connectionContext.getService().verifyResponse(hash);
 
             byte statusCode = 0;
             response.write((result.length + 2));

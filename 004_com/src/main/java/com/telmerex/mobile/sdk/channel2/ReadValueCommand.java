@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.channel2;
 
 import com.telmerex.mobile.sdk.model.ShtFilename;
 import com.telmerex.mobile.sdk.apdu.ApduException;
-import com.telmerex.mobile.sdk.protocol.ReaderStateMachine.ReaderState;
+import com.telmerex.mobile.sdk.apdu.CommandHandler.ReaderState;
 import com.telmerex.mobile.sdk.apdu.TlvParser;
 import com.telmerex.mobile.sdk.control.ConnectionContext;
 import com.telmerex.mobile.sdk.control.RfStateManager;

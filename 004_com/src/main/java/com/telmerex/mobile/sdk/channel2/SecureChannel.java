@@ -91,14 +91,14 @@ public class SecureChannel {
 
 		final byte[] response;
 		try {
-			// Runs before setKeys and applySessionKey.
+			// Runs before generateSessionKeys and applySessionKey.
 			response = this.cipher.encryptEcb(challengeKey);
 		} catch (final CipherException e) {
 			throw new ApduException((byte) 1, e);
 		}
 
 		try {
-			this.cipher.setKeys(challengeKey, tempChallenge, this.keyLabelC, this.keyLabelE);
+			this.cipher.generateSessionKeys(challengeKey, tempChallenge, this.keyLabelC, this.keyLabelE);
 		} catch (final CipherException e) {
 			throw new ApduException((byte) 1, e);
 		}

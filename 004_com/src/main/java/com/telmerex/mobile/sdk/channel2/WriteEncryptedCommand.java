@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.channel2;
 import com.telmerex.mobile.sdk.model.ShtFilename;
 import com.telmerex.mobile.sdk.secureelement.CommandListener;
 import com.telmerex.mobile.sdk.apdu.ApduException;
-import com.telmerex.mobile.sdk.protocol.ReaderStateMachine.ReaderState;
+import com.telmerex.mobile.sdk.apdu.CommandHandler.ReaderState;
 import com.telmerex.mobile.sdk.control.ConnectionContext;
 import com.telmerex.mobile.sdk.control.RfStateManager;
 import com.telmerex.mobile.sdk.filestore.FileAccessException;
@@ -82,7 +82,7 @@ public class WriteEncryptedCommand extends CommandValidator {
             throw new ApduException((byte) 1);
          }
 
-         checkSequence(length, offset, file.getPhysicalDataSize());
+         checkFileRange(length, offset, file.getPhysicalDataSize());
 
          // The write proceeds only if acquire succeeds.
          boolean available = rfStateManager.acquire();

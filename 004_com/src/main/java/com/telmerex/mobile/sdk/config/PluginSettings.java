@@ -37,4 +37,11 @@ public class PluginSettings {
     public boolean isHidden() {
         return hidden;
     }
+    /**
+     * RfStateManager.addEntry sets the last flag for every file it holds, so it tells that the
+     * file exists.
+     */
+    public boolean exists() {
+        return hidden;
+    }
 }

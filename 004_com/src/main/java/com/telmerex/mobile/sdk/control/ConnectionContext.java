@@ -4,7 +4,7 @@ import com.telmerex.mobile.sdk.channel2.SecureChannel;
 import com.telmerex.mobile.sdk.crypto.CipherException;
 import com.telmerex.mobile.sdk.apdu.CommandHandler;
 import com.telmerex.mobile.sdk.config.AddressingMode2;
-import com.telmerex.mobile.sdk.common.ErrorCode;
+import com.telmerex.mobile.sdk.config.ResultCode;
 import com.telmerex.mobile.sdk.config.MessageMode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.model.ShtFilename;
@@ -945,7 +945,7 @@ public class ConnectionContext {
         if (queue.size() >= 5000) {
 
             // we are at queue full...
-            throw new ContextException(ErrorCode.LC_MESSAGE_QUEUE_FULL,
+            throw new ContextException(ResultCode.LC_MESSAGE_QUEUE_FULL,
                                        "Queue full..current queue size: " + queue.size());
         }
 
@@ -999,7 +999,7 @@ public class ConnectionContext {
         if (queue.size() >= 5000) {
 
             // we are at queue full...
-            throw new ContextException(ErrorCode.LC_SERVICE0_QUEUE_FULL,
+            throw new ContextException(ResultCode.LC_SERVICE0_QUEUE_FULL,
                                        "Queue full..current queue size: " + queue.size());
         }
 
@@ -1029,7 +1029,7 @@ public class ConnectionContext {
             // something went wrong, reset the buffer, report the error...
             this.tagBuffer.reset();
 
-            throw new ContextException(ErrorCode.GENERAL_ERROR, "Error when writing to Tag 1 buffer, " + exception.toString());
+            throw new ContextException(ResultCode.GENERAL_ERROR, "Error when writing to Tag 1 buffer, " + exception.toString());
         }
 
         // check the size...
@@ -1038,7 +1038,7 @@ public class ConnectionContext {
             // buffer may only be 5K in size...
             this.tagBuffer.reset();
 
-            throw new ContextException(ErrorCode.GENERAL_ERROR, "Lc Service Tag 1 buffer full");
+            throw new ContextException(ResultCode.GENERAL_ERROR, "Lc Service Tag 1 buffer full");
         }
     }
 

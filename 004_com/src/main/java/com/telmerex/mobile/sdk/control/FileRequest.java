@@ -1,9 +1,8 @@
 package com.telmerex.mobile.sdk.control;
 
-import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.model.ShtFilename;
 import com.telmerex.mobile.sdk.util.ByteUtils;
-import com.telmerex.mobile.sdk.util.CodecException;
+import com.telmerex.mobile.sdk.core.EncodingException;
 
 import lombok.SneakyThrows;
 
@@ -45,7 +44,7 @@ public class FileRequest {
             if (result.hasPrecondition()) {
                 result.precondition = ByteUtils.stringToBytes(jsonObject.getString("precondition"));
             }
-        } catch (JSONException | FileNameException | CodecException e) {
+        } catch (JSONException | EncodingException e) {
             throw new SdkException2(ResultCode.INVALID_PARAMETER, e.getLocalizedMessage());
         }
 

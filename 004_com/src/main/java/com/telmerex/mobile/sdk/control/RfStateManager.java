@@ -101,7 +101,7 @@ public class RfStateManager {
             if (interfaceContext.isActive()) {
                 UUID currentId = interfaceContext.getUuid();
                 if (currentId.equals(connectionId)) {
-                    interfaceContext.release();
+                    interfaceContext.deactivate();
                     interfaceContext.reset();
                     return true;
                 }

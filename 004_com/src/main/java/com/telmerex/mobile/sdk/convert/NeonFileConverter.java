@@ -1,10 +1,10 @@
 package com.telmerex.mobile.sdk.convert;
 
-import com.telmerex.mobile.sdk.api.types.NeonFile;
-import com.telmerex.mobile.sdk.api.types.NeonFileMetaValue;
-import com.telmerex.mobile.sdk.api.types.NeonFileMetaValueType;
-import com.telmerex.mobile.sdk.api.types.NeonFileState;
-import com.telmerex.mobile.sdk.api.types.NeonSubFile;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFile;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileMetaValue;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileMetaValueType;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileState;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonSubFile;
 import com.telmerex.mobile.sdk.api.types.RfInterface;
 import com.telmerex.mobile.sdk.core.ErrorCode;
 import com.telmerex.mobile.sdk.core.ErrorFactory;
@@ -30,53 +30,53 @@ import lombok.SneakyThrows;
 public abstract class NeonFileConverter
 {
 	/**
-	 * Creates a public NeonFile instance based on the given internal NEON file representation.
+	 * Creates a public TelmerexNeonFile instance based on the given internal NEON file representation.
 	 *
 	 * @param sdkFile  internal SDK representation of a NEON File
 	 * @return public representation of a NEON File
 	 */
 	@SneakyThrows
-	public static NeonFile toNeonFile(final SdkFile sdkFile) {
+	public static TelmerexNeonFile toNeonFile(final SdkFile sdkFile) {
 		try {
 			final NeonFileImpl result = new NeonFileImpl();
 
 			switch(sdkFile.getStatus())
 			{
 				case removed:
-					result.setFileState(NeonFileState.REMOVED);
+					result.setFileState(TelmerexNeonFileState.REMOVED);
 					break;
 				case deployed:
-					result.setFileState(NeonFileState.DEPLOYED);
+					result.setFileState(TelmerexNeonFileState.DEPLOYED);
 					break;
 				case request_add:
-					result.setFileState(NeonFileState.REQUEST_ADD);
+					result.setFileState(TelmerexNeonFileState.REQUEST_ADD);
 					break;
 				case request_remove:
-					result.setFileState(NeonFileState.REQUEST_REMOVE);
+					result.setFileState(TelmerexNeonFileState.REQUEST_REMOVE);
 					break;
 				case rejected:
-					result.setFileState(NeonFileState.REJECTED);
+					result.setFileState(TelmerexNeonFileState.REJECTED);
 					break;
 				case deploy_in_progress:
-					result.setFileState(NeonFileState.DEPLOY_IN_PROGRESS);
+					result.setFileState(TelmerexNeonFileState.DEPLOY_IN_PROGRESS);
 					break;
 				case remove_in_progress:
-					result.setFileState(NeonFileState.REMOVE_IN_PROGRESS);
+					result.setFileState(TelmerexNeonFileState.REMOVE_IN_PROGRESS);
 					break;
 				case available:
-					result.setFileState(NeonFileState.AVAILABLE);
+					result.setFileState(TelmerexNeonFileState.AVAILABLE);
 					break;
 				case unknown:
 					// Any exception thrown in this method, including this FileException, is caught
 					// below and rethrown as a new GENERAL_ERROR FileException. The "Unknown
 					// Filestate" status therefore reaches the caller only as the cause.
-					throw new FileException(ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR,
+					throw new FileException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
 							"Unknown Filestate"));
 			}
 
 			// extract system type meta data values and custom type meta data values
-			final Map<String,NeonFileMetaValue> systemMetadataValues = new HashMap<>();
-			final Map<String,NeonFileMetaValue> customMetadataValues = new HashMap<>();
+			final Map<String,TelmerexNeonFileMetaValue> systemMetadataValues = new HashMap<>();
+			final Map<String,TelmerexNeonFileMetaValue> customMetadataValues = new HashMap<>();
 
 			final List<ParameterReference> metaValues = sdkFile.getMetadata();
 
@@ -93,15 +93,15 @@ public abstract class NeonFileConverter
 				{
 					case base64Value:
 						internalMetaVal.setTextValue(sdkMetaVal.getBase64BinaryValue(),
-							NeonFileMetaValueType.base64Value);
+							TelmerexNeonFileMetaValueType.base64Value);
 						break;
 					case longValue:
 						internalMetaVal.setNumericValue(sdkMetaVal.getLongValue(),
-							NeonFileMetaValueType.longValue);
+							TelmerexNeonFileMetaValueType.longValue);
 						break;
 					case stringValue:
 						internalMetaVal.setTextValue(sdkMetaVal.getStringValue(),
-							NeonFileMetaValueType.stringValue);
+							TelmerexNeonFileMetaValueType.stringValue);
 						break;
 				}
 
@@ -113,7 +113,7 @@ public abstract class NeonFileConverter
 					if( metadataKey == null )
 						continue;
 
-					systemMetadataValues.put(metadataKey.getKeyName(), internalMetaVal);
+					systemMetadataValues.put(metadataKey.name(), internalMetaVal);
 				} else if(sdkMetaValRef.isCustomParam())
 				{
 					final String metadataKeyString = sdkMetaValRef.getCustomParamName();
@@ -127,16 +127,15 @@ public abstract class NeonFileConverter
 
 			// set values in internal representation
 			if( sdkFile.getFileId() != null) {
-				result.setFileId(sdkFile.getFileId().getId());
+				result.setFileId(sdkFile.getFileId().getFileId());
 				result.setLcProjectId(sdkFile.getFileId().getProjectId());
 			}
 
-			// Order matters: the file attributes step at the end writes the activated flag again,
-			// so that later value is what callers see.
+			// The LC project id scopes the definition name, as it scopes the file id above.
 			if( sdkFile.getFileDefinitionId() != null)
 			{
-				result.setFileDefinitionName(sdkFile.getFileDefinitionId().getName());
-				result.setActivated(sdkFile.getFileDefinitionId().isActivated());
+				result.setFileDefinitionName(sdkFile.getFileDefinitionId().getFileDefinitionName());
+				result.setLcProjectId(sdkFile.getFileDefinitionId().getProjectId());
 			}
 
 			// setting system meta values
@@ -198,32 +197,32 @@ public abstract class NeonFileConverter
 		{
 			// All failures map to the same generic status. The original exception is kept only as
 			// the cause.
-			final SdkStatus2 stat = ErrorFactory.createStatusWithCause(ErrorCode.GENERAL_ERROR, "General Error.", ex);
+			final SdkStatus2 stat = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "General Error.", ex);
 			throw new FileException(stat);
 		}
 	}
 
 	/**
-	 * Creates a public NeonSubFile instance based on the given internal NEON sub file representation.
+	 * Creates a public TelmerexNeonSubFile instance based on the given internal NEON sub file representation.
 	 *
 	 * @param sdkSubFile  internal SDK representation of a NEON sub file
 	 * @return public representation of a NEON sub File
 	 */
-	public static NeonSubFile toNeonSubFile(final SubFile sdkSubFile) throws FileException {
+	public static TelmerexNeonSubFile toNeonSubFile(final SubFile sdkSubFile) throws FileException {
 		try
 		{
 			final NeonSubFileImpl result = new NeonSubFileImpl();
 
 			// Without a file name, the sub file has no file id and project id 0.
 			if(sdkSubFile.getFileName() != null) {
-				result.setFileId(sdkSubFile.getFileName().getId());
+				result.setFileId(sdkSubFile.getFileName().getFileId());
 				result.setLcProjectId(sdkSubFile.getFileName().getProjectId());
 			}
 
 			return result;
 		} catch (Exception ex)
 		{
-			final SdkStatus2 stat = ErrorFactory.createStatusWithCause(ErrorCode.GENERAL_ERROR, "General Error.", ex);
+			final SdkStatus2 stat = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "General Error.", ex);
 			throw new FileException(stat);
 		}
 	}

@@ -1,9 +1,9 @@
 package com.telmerex.mobile.sdk.convert;
 
-import com.telmerex.mobile.sdk.api.types.NeonFile;
-import com.telmerex.mobile.sdk.api.types.NeonFileMetaValue;
-import com.telmerex.mobile.sdk.api.types.NeonFileMetaValueType;
-import com.telmerex.mobile.sdk.api.types.NeonFileState;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFile;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileMetaValue;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileMetaValueType;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileState;
 import com.telmerex.mobile.sdk.core.ErrorFactory;
 
 import java.util.Arrays;
@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Represents a TELMEREX neon file and provides access to its data.
  */
-public final class NeonFileImpl implements NeonFile
+public final class NeonFileImpl implements TelmerexNeonFile
 {
 	/** file id */
 	private byte[] fileId = null;
@@ -25,7 +25,7 @@ public final class NeonFileImpl implements NeonFile
 	private long lcProjectId;
 
 	/** current file state */
-	private NeonFileState fileState;
+	private TelmerexNeonFileState fileState;
 
 	/** display name */
 	private String displayName;
@@ -109,7 +109,7 @@ public final class NeonFileImpl implements NeonFile
 	}
 
 	@Override
-	public NeonFileState getFileState()
+	public TelmerexNeonFileState getFileState()
 	{
 		return this.fileState;
 	}
@@ -153,15 +153,15 @@ public final class NeonFileImpl implements NeonFile
 	}
 
 	@Override
-	public NeonFileMetaValueType getMetaDataType(final String displayName)
+	public TelmerexNeonFileMetaValueType getMetaDataType(final String displayName)
 	{
 		// Missing keys report unknownValue. The typed getters below rely on this to return their
 		// defaults.
 		if( !this.hasMetaDataValue( displayName )) {
-			return NeonFileMetaValueType.unknownValue;
+			return TelmerexNeonFileMetaValueType.unknownValue;
 		}
 
-		final NeonFileMetaValue metaDataValue = (NeonFileMetaValue) this.metaData.get(displayName);
+		final TelmerexNeonFileMetaValue metaDataValue = (TelmerexNeonFileMetaValue) this.metaData.get(displayName);
 
 		return metaDataValue.getType();
 	}
@@ -171,11 +171,11 @@ public final class NeonFileImpl implements NeonFile
 	{
 		// Returns "" both for a missing key and for a key holding another type. Callers cannot
 		// tell these cases apart without getMetaDataType.
-		if( this.getMetaDataType(displayName) != NeonFileMetaValueType.stringValue ) {
+		if( this.getMetaDataType(displayName) != TelmerexNeonFileMetaValueType.stringValue ) {
 			return "";
 		}
 
-		final NeonFileMetaValue metaDataValue = (NeonFileMetaValue) this.metaData.get(displayName);
+		final TelmerexNeonFileMetaValue metaDataValue = (TelmerexNeonFileMetaValue) this.metaData.get(displayName);
 
 		return metaDataValue.getStringValue();
 	}
@@ -183,13 +183,13 @@ public final class NeonFileImpl implements NeonFile
 	@Override
 	public long getMetaDataLongValue(final String displayName)
 	{
-		if( this.getMetaDataType(displayName) != NeonFileMetaValueType.longValue ) {
+		if( this.getMetaDataType(displayName) != TelmerexNeonFileMetaValueType.longValue ) {
 			// Returns 0 for a missing or non-numeric key, so a stored 0 looks the same as no
 			// value.
 			return 0L;
 		}
 
-		final NeonFileMetaValue metaDataValue = (NeonFileMetaValue) this.metaData.get(displayName);
+		final TelmerexNeonFileMetaValue metaDataValue = (TelmerexNeonFileMetaValue) this.metaData.get(displayName);
 
 		return metaDataValue.getLongValue();
 	}
@@ -197,11 +197,11 @@ public final class NeonFileImpl implements NeonFile
 	@Override
 	public String getMetaDataBase64BinaryValue(final String displayName)
 	{
-		if( this.getMetaDataType(displayName) != NeonFileMetaValueType.base64Value ) {
+		if( this.getMetaDataType(displayName) != TelmerexNeonFileMetaValueType.base64Value ) {
 			return "";
 		}
 
-		final NeonFileMetaValue metaDataValue = (NeonFileMetaValue) this.metaData.get(displayName);
+		final TelmerexNeonFileMetaValue metaDataValue = (TelmerexNeonFileMetaValue) this.metaData.get(displayName);
 
 		return metaDataValue.getBase64binaryValue();
 	}
@@ -264,7 +264,7 @@ public final class NeonFileImpl implements NeonFile
 		if (this == obj)
 			return true;
 
-		// The exact class is required, so equality is never symmetric-mixed with other NeonFile
+		// The exact class is required, so equality is never symmetric-mixed with other TelmerexNeonFile
 		// implementations.
 		if ((obj == null) || (obj.getClass() != NeonFileImpl.class))
 			return false;
@@ -319,7 +319,7 @@ public final class NeonFileImpl implements NeonFile
 		this.lcProjectId = lcProjectId;
 	}
 
-	void setFileState(final NeonFileState fileState)
+	void setFileState(final TelmerexNeonFileState fileState)
 	{
 		this.fileState = fileState;
 	}

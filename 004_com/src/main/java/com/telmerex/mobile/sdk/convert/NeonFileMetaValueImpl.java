@@ -1,12 +1,12 @@
 package com.telmerex.mobile.sdk.convert;
 
-import com.telmerex.mobile.sdk.api.types.NeonFileMetaValue;
-import com.telmerex.mobile.sdk.api.types.NeonFileMetaValueType;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileMetaValue;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileMetaValueType;
 
 /**
  * Represents the value of a meta data value pair within in a TELMEREX neon file.
  */
-public final class NeonFileMetaValueImpl implements NeonFileMetaValue
+public final class NeonFileMetaValueImpl implements TelmerexNeonFileMetaValue
 {
 	/** string value */
 	private String stringValue;
@@ -18,7 +18,7 @@ public final class NeonFileMetaValueImpl implements NeonFileMetaValue
 	private String base64Value;
 
 	/** value type */
-	private NeonFileMetaValueType valueType;
+	private TelmerexNeonFileMetaValueType valueType;
 
 	// constructor
 	public NeonFileMetaValueImpl()
@@ -27,11 +27,11 @@ public final class NeonFileMetaValueImpl implements NeonFileMetaValue
 		this.stringValue = "";
 		this.longValue = 0L;
 		this.base64Value = "";
-		this.valueType = NeonFileMetaValueType.unknownValue;
+		this.valueType = TelmerexNeonFileMetaValueType.unknownValue;
 	}
 
 	@Override
-	public NeonFileMetaValueType getType()
+	public TelmerexNeonFileMetaValueType getType()
 	{
 		return this.valueType;
 	}
@@ -54,7 +54,7 @@ public final class NeonFileMetaValueImpl implements NeonFileMetaValue
 		return this.base64Value;
 	}
 
-	public void setTextValue(final String value, final NeonFileMetaValueType valueType)
+	public void setTextValue(final String value, final TelmerexNeonFileMetaValueType valueType)
 	{
 		// The type is set first and all values are cleared. A value from an earlier call never
 		// survives a type change.
@@ -65,15 +65,15 @@ public final class NeonFileMetaValueImpl implements NeonFileMetaValue
 
 		// Only the two text types are accepted. For any other type the value is discarded and the
 		// type becomes unknownValue.
-		if( valueType == NeonFileMetaValueType.stringValue )
+		if( valueType == TelmerexNeonFileMetaValueType.stringValue )
 			this.stringValue = value;
-		else if( valueType == NeonFileMetaValueType.base64Value )
+		else if( valueType == TelmerexNeonFileMetaValueType.base64Value )
 			this.base64Value = value;
 		else
-			this.valueType = NeonFileMetaValueType.unknownValue;
+			this.valueType = TelmerexNeonFileMetaValueType.unknownValue;
 	}
 
-	public void setNumericValue(final long value, final NeonFileMetaValueType valueType)
+	public void setNumericValue(final long value, final TelmerexNeonFileMetaValueType valueType)
 	{
 		this.valueType = valueType;
 		this.stringValue = "";
@@ -82,9 +82,9 @@ public final class NeonFileMetaValueImpl implements NeonFileMetaValue
 
 		// Only longValue is accepted. Otherwise the number is dropped and the type becomes
 		// unknownValue.
-		if( valueType == NeonFileMetaValueType.longValue )
+		if( valueType == TelmerexNeonFileMetaValueType.longValue )
 			this.longValue = value;
 		else
-			this.valueType = NeonFileMetaValueType.unknownValue;
+			this.valueType = TelmerexNeonFileMetaValueType.unknownValue;
 	}
 }

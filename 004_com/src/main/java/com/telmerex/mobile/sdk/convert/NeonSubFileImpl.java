@@ -1,12 +1,12 @@
 package com.telmerex.mobile.sdk.convert;
 
-import com.telmerex.mobile.sdk.api.types.NeonSubFile;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonSubFile;
 import com.telmerex.mobile.sdk.core.ErrorFactory;
 
 /**
  * Represents a TELMEREX neon sub file and provides access to its data.
  */
-public final class NeonSubFileImpl implements NeonSubFile
+public final class NeonSubFileImpl implements TelmerexNeonSubFile
 {
 	/** file id */
 	private byte[] fileId = null;

@@ -1,11 +1,11 @@
 package com.telmerex.mobile.sdk.convert;
 
-import com.telmerex.mobile.sdk.api.types.SdkErrorReason;
+import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkErrorReason;
 
 /**
  * Contains the error reason.
  */
-public class SdkErrorReasonImpl implements SdkErrorReason
+public class SdkErrorReasonImpl implements TelmerexMobileSdkErrorReason
 {
     private Type reasonType;
 

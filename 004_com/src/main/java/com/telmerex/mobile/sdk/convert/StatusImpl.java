@@ -1,36 +1,36 @@
 package com.telmerex.mobile.sdk.convert;
 
-import com.telmerex.mobile.sdk.api.types.SdkError;
-import com.telmerex.mobile.sdk.api.types.SdkErrorReason;
-import com.telmerex.mobile.sdk.api.types.SdkStatus;
+import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkError;
+import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkErrorReason;
+import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
 
 /**
- * The implementation class for [SdkStatus]
+ * The implementation class for [TelmerexMobileSdkStatus]
  *
  */
 
-public final class StatusImpl implements SdkStatus {
-    private SdkError error;
-    private SdkErrorReason reason;
+public final class StatusImpl implements TelmerexMobileSdkStatus {
+    private TelmerexMobileSdkError error;
+    private TelmerexMobileSdkErrorReason reason;
 
-    public StatusImpl(final SdkError error, final SdkErrorReason reason) {
+    public StatusImpl(final TelmerexMobileSdkError error, final TelmerexMobileSdkErrorReason reason) {
         this.error = error;
         this.reason = reason;
     }
 
     @Override
-    public SdkError getError() {
+    public TelmerexMobileSdkError getError() {
         return error;
     }
 
     @Override
-    public SdkErrorReason getReason() {
+    public TelmerexMobileSdkErrorReason getReason() {
         return reason;
     }
 
     @Override
     public boolean isSuccess() {
-        if (error == SdkError.OK) {
+        if (error == TelmerexMobileSdkError.OK) {
             return true;
         }
         return false;

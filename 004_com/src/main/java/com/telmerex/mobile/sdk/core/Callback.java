@@ -2,12 +2,14 @@ package com.telmerex.mobile.sdk.core;
 
 import android.content.Context;
 
-import com.telmerex.mobile.sdk.api.listener.BackendEventListener;
-import com.telmerex.mobile.sdk.api.listener.BaseEventListener;
-import com.telmerex.mobile.sdk.api.listener.LcMessageEventListener;
-import com.telmerex.mobile.sdk.api.listener.NeonFileEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkRegistrationEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkBaseEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexReaderEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexNeonFileEventListener;
 import com.telmerex.mobile.sdk.api.listener.ReaderEventListener;
-import com.telmerex.mobile.sdk.api.listener.SdkEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkPasswordEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkSynchronizeEventListener;
 import com.telmerex.mobile.sdk.device.AddressingMode2;
 import com.telmerex.mobile.sdk.device.AuthKey;
 import com.telmerex.mobile.sdk.device.DefaultMode;
@@ -30,6 +32,7 @@ import com.telmerex.mobile.sdk.model2.OsType;
 import com.telmerex.mobile.sdk.model2.PushType2;
 import com.telmerex.mobile.sdk.model2.SdkFile;
 import com.telmerex.mobile.sdk.model2.SubFile;
+import com.telmerex.mobile.sdk.plugin.PowerLevel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,267 +46,286 @@ import org.json.JSONArray;
  * ones.
  */
 public interface Callback {
-    void init(Context context);
+    void setContext(Context context);
 
-    void clear() throws CoreException;
+    void initialize() throws CoreException;
 
-    void report(long id, String type, String message, String detail);
+    void start(long id, String type, String message, String detail) throws CoreException;
 
-    void handleReaderReport(ReaderReport report, int value);
+    int getBleRssiThreshold() throws CoreException;
 
-    boolean isReady();
+    void setBleRssiThreshold(int threshold) throws CoreException;
 
-    void reset() throws CoreException;
+    PowerLevel getBlePowerLevel() throws CoreException;
 
-    void release();
+    void setBlePowerLevel(PowerLevel level) throws CoreException;
 
-    SdkFile getFileByName(FileName name) throws CoreException;
+    void connectReader(ReaderReport report, int value) throws CoreException;
 
-    SdkFile getFileByIdentifier(FileDefinitionIdentifier identifier) throws CoreException;
+    boolean isStarted();
 
-    SdkFile getFileByShtName(ShtFilename name) throws CoreException;
+    void acquireLock() throws CoreException;
+
+    void releaseLock();
+
+    SdkFile getFile(FileName name) throws CoreException;
+
+    SdkFile getFileByDefinition(FileDefinitionIdentifier identifier) throws CoreException;
+
+    SdkFile getFileByFilename(ShtFilename name) throws CoreException;
 
     /**
      * This returns a raw ArrayList, so element types are not checked at compile time and callers
      * must cast. The raw List results below work the same way.
      */
-    ArrayList getFileList() throws CoreException;
+    ArrayList getStoredFiles() throws CoreException;
 
-    List getFileDefinitions();
+    List getFiles() throws CoreException;
 
-    List getFileIds();
+    List getAllFiles() throws CoreException;
 
-    List getFilesByState(FileState state);
+    List getFilesByState(FileState state) throws CoreException;
 
-    void storeFile(SdkFile file);
+    void storeFile(SdkFile file) throws CoreException;
 
-    void saveFile(SdkFile file);
+    void removeFile(SdkFile file) throws CoreException;
 
-    void removeFile(SdkFile file);
+    void resetFileStates(SdkFile file) throws CoreException;
 
-    void lockFile(SdkFile file);
+    void activateFile(SdkFile file) throws CoreException;
 
-    void setFileProtected(SdkFile file, boolean value);
+    void deactivateFile(SdkFile file, boolean value) throws CoreException;
 
-    void validateFile(SdkFile file) throws CoreException;
+    void setFileState(SdkFile file) throws CoreException;
 
-    void setFileMode(SdkFile file, DefaultMode mode, boolean value);
+    void setFileDefaultMode(SdkFile file, DefaultMode mode, boolean value) throws CoreException;
 
-    boolean hasFileMode(SdkFile file, DefaultMode mode);
+    boolean isFileDefaultMode(SdkFile file, DefaultMode mode) throws CoreException;
 
     /**
-     * Unlike loadSecurityCategory, this getter declares no CoreException, so it cannot report a
+     * Unlike getStoredCategory, this getter declares no CoreException, so it cannot report a
      * load failure as a checked exception.
      */
-    SecurityCategory2 getSecurityCategory();
+    SecurityCategory2 getCategory();
 
-    SecurityCategory2 loadSecurityCategory() throws CoreException;
+    SecurityCategory2 getStoredCategory() throws CoreException;
 
-    String getAppId();
+    String getSdkVersion();
 
-    String getDeviceId() throws CoreException;
+    String getStoredSdkVersion() throws CoreException;
 
     /**
      * Same split as the security category: only loadDeviceInfo may throw CoreException.
      */
-    DeviceInfo getCachedDeviceInfo();
+    DeviceInfo getDeviceInfo() throws CoreException;
 
     DeviceInfo loadDeviceInfo() throws CoreException;
 
-    String getSdkVersion() throws CoreException;
+    String getStoredDeviceName() throws CoreException;
 
-    String getPublicKey() throws CoreException;
+    String getStoredDeviceModel() throws CoreException;
 
-    String getPrivateKey() throws CoreException;
+    String getStoredOsVersion() throws CoreException;
 
-    void setPushToken(String token, PushType2 type);
+    void setDeviceInfo(String token, PushType2 type) throws CoreException;
 
     String getPushToken() throws CoreException;
 
-    PushType2 getPushType() throws CoreException;
+    PushType2 getStoredMobileInfo() throws CoreException;
 
     /**
-     * Same split again: loadInterfaces may throw CoreException, while this getter may not.
+     * Same split again: getStoredInterfaces may throw CoreException, while this getter may not.
      */
-    RfInterfaces getInterfaces();
+    RfInterfaces getSupportedInterfaces() throws CoreException;
 
-    RfInterfaces loadInterfaces() throws CoreException;
+    RfInterfaces getStoredInterfaces() throws CoreException;
 
     OsType getOsType() throws CoreException;
 
-    void setTransportType(TransportType transport);
+    void activateInterface(TransportType transport) throws CoreException;
 
-    void addTransport(TransportType transport);
+    void deactivateInterface(TransportType transport) throws CoreException;
 
-    boolean hasAddress(long address, AddressingMode2 mode, TransportType transport);
+    boolean activatePluginInterface(long address, AddressingMode2 mode, TransportType transport) throws CoreException;
 
-    boolean isAddressable(long address, AddressingMode2 mode, TransportType transport);
+    boolean deactivatePluginInterface(long address, AddressingMode2 mode, TransportType transport) throws CoreException;
 
-    boolean isEnabled(TransportType transport);
+    boolean isInterfaceActivated(TransportType transport) throws CoreException;
 
-    boolean isSupported(TransportType transport);
+    boolean isInterfaceEnabled(TransportType transport) throws CoreException;
 
-    void register(String first, String second, PushType2 pushType, ConfirmationMethod method);
+    void startRegistration(String first, String second, PushType2 pushType, ConfirmationMethod method);
 
-    void unregisterApp(String value);
+    void confirmRegistration(String value);
 
-    void unregister();
+    void resumeRegistration();
 
     void synchronizeWithBackend();
 
-    void updateFile(SdkFile file);
+    void requestFile(SdkFile file);
 
-    void setFileData(SdkFile file, List data);
+    void requestFileWithOptions(SdkFile file, List data);
 
-    void refreshFile(SdkFile file);
+    void deployFile(SdkFile file);
 
-    String getAppVersion();
+    String getStoredData() throws CoreException;
 
-    String getCertificate() throws CoreException;
+    String getPendingRegistration() throws CoreException;
 
     boolean isRegistered();
 
-    boolean isActive();
+    boolean isNotificationsEnabled();
 
-    void setActive(boolean active);
+    void setNotificationsEnabled(boolean active);
 
-    void deleteFile(SdkFile file);
+    void addFileInterface(SdkFile file);
 
-    String encodeValue(String value) throws CoreException;
+    String communicatePlugin(String value) throws CoreException;
 
     /**
-     * This overload carries an AuthKey and the next one does not. onDataFailed takes the same
-     * three parameters as this overload.
+     * This carries an AuthKey and sendPassword does not. notifyMessage takes the same three
+     * parameters as this method.
      */
-    void sendData(byte[] data, AuthKey key, TransportType transport);
+    void sendMessage(byte[] data, AuthKey key, TransportType transport) throws CoreException;
 
-    void sendData(byte[] data, TransportType transport);
+    void sendPassword(byte[] data, TransportType transport) throws CoreException;
 
-    void saveDeviceInfo(DeviceInfo info) throws CoreException;
+    void sendDeviceInfo(DeviceInfo info) throws CoreException;
 
-    void storeDataPackage(DataPackage dataPackage) throws CoreException;
+    void handleFileUpdate(DataPackage dataPackage) throws CoreException;
 
-    List getDataPackages() throws CoreException;
+    List getMigrationInfo() throws CoreException;
 
-    void flush();
+    void shutdownPlugin();
 
-    void sendFileData(byte[] data, TransportType transport, FileName name) throws CoreException;
+    void storeLcMessageFromReader(byte[] data, TransportType transport, FileName name) throws CoreException;
 
-    void sendMessage(byte[] data, MessageOrigin origin, FileName name);
+    void storeLcMessageFromMobile(byte[] data, MessageOrigin origin, FileName name) throws CoreException;
 
-    void dispatchLcMessage(LcMessage message);
+    void storeLcMessage(LcMessage message) throws CoreException;
 
-    int resolveCode(int code);
+    int markLcMessagePending(int code) throws CoreException;
 
-    JSONArray getStoredMessages();
+    JSONArray fetchPendingLcMessages() throws CoreException;
 
-    int getLimit();
+    int getLcMessageCounter() throws CoreException;
 
-    int getCount();
+    int removePendingLcMessages() throws CoreException;
 
-    void initialize() throws CoreException;
+    void markLcMessagesPending() throws CoreException;
 
-    JSONArray getPendingMessages() throws CoreException;
+    JSONArray getPendingLcMessages() throws CoreException;
 
-    void refresh() throws CoreException;
+    void clearPendingLcMessages() throws CoreException;
 
-    int getQueueSize();
+    int getLcMessageCount();
 
-    void setTimeout(long timeout) throws CoreException;
+    void setLcMessageCounter(long timeout) throws CoreException;
 
-    long getTimestamp();
+    long getStoredLcCounter();
 
-    void addNeonFileListener(NeonFileEventListener listener);
+    void addNeonFileListener(TelmerexNeonFileEventListener listener);
 
-    void removeNeonFileListener(NeonFileEventListener listener);
+    void removeNeonFileListener(TelmerexNeonFileEventListener listener);
 
     void removeReaderListener(ReaderEventListener listener);
 
     void addReaderListener(ReaderEventListener listener);
 
-    void removeLcMessageListener(LcMessageEventListener listener);
+    void removeLcMessageListener(TelmerexReaderEventListener listener);
 
-    void addLcMessageListener(LcMessageEventListener listener);
+    void addLcMessageListener(TelmerexReaderEventListener listener);
 
-    void removeSdkListener(SdkEventListener listener);
+    void removeSdkListener(TelmerexMobileSdkEventListener listener);
 
-    void addSdkListener(SdkEventListener listener);
+    void addSdkListener(TelmerexMobileSdkEventListener listener);
 
-    void removeBackendListener(BackendEventListener listener);
+    void removeBackendListener(TelmerexMobileSdkRegistrationEventListener listener);
 
-    void addBackendListener(BackendEventListener listener);
+    void addBackendListener(TelmerexMobileSdkRegistrationEventListener listener);
 
-    void addBaseListener(BaseEventListener listener);
+    void addSynchronizeListener(TelmerexMobileSdkSynchronizeEventListener listener);
 
-    void onSuccess(SdkStatus2 status);
+    void removeSynchronizeListener(TelmerexMobileSdkSynchronizeEventListener listener);
 
-    void onFailure(SdkStatus2 status);
+    void addPasswordListener(TelmerexMobileSdkPasswordEventListener listener);
 
-    void onWarning(SdkStatus2 status);
+    void removePasswordListener(TelmerexMobileSdkPasswordEventListener listener);
 
-    void onInfo(SdkStatus2 status);
+    void addBaseListener(TelmerexMobileSdkBaseEventListener listener);
+
+    void mergeDeviceInfo(SdkStatus2 status);
+
+    void ignoreError(SdkStatus2 status);
+
+    void notifyFailure(SdkStatus2 status);
+
+    void notifyBackendError(SdkStatus2 status);
 
     /**
-     * The two long values are positional. onFileFailed, onSubFile and onSubFileFailed take them in
-     * the same order, so implementations must keep that order consistent.
+     * The two long values are positional. notifyFileRemoved, notifyFileEventWithType and
+     * notifyFileRemovedWithType take them in the same order, so implementations must keep that
+     * order consistent.
      */
-    void onFileUpdated(SdkFile file, TransportType transport, long first, long second);
+    void notifyFileEvent(SdkFile file, TransportType transport, long first, long second);
 
-    void onSubFile(SubFile subFile, SdkFile file, TransportType transport, long first, long second);
+    void notifyFileEventWithType(SubFile subFile, SdkFile file, TransportType transport, long first, long second);
 
-    void onFileFailed(SdkFile file, TransportType transport, long first, long second);
+    void notifyFileRemoved(SdkFile file, TransportType transport, long first, long second);
 
-    void onSubFileFailed(SubFile subFile, SdkFile file, TransportType transport, long first, long second);
+    void notifyFileRemovedWithType(SubFile subFile, SdkFile file, TransportType transport, long first, long second);
 
-    void onDataFailed(byte[] data, AuthKey key, TransportType transport);
+    void notifyMessage(byte[] data, AuthKey key, TransportType transport);
 
-    void onAuthKey(AuthKey key, TransportType transport);
+    void notifyReaderEvent(AuthKey key, TransportType transport);
 
     /**
-     * onRequestFailed has the same parameter list (UUID, long, int, transport), so both calls
+     * notifyUuidRemoved has the same parameter list (UUID, long, int, transport), so both calls
      * describe a request in the same shape.
      */
-    void onRequest(UUID id, long value, int count, TransportType transport);
+    void notifyUuidEvent(UUID id, long value, int count, TransportType transport);
 
-    void onRequestFailed(UUID id, long value, int count, TransportType transport);
+    void notifyUuidRemoved(UUID id, long value, int count, TransportType transport);
 
-    void onStatusChanged(SdkStatus2 status, UUID id, TransportType transport);
+    void notifyUuidError(SdkStatus2 status, UUID id, TransportType transport);
 
-    void onIdReceived(UUID id, TransportType transport);
+    void notifyUuid(UUID id, TransportType transport);
 
-    void onTransportChanged(TransportType transport);
+    void notifyInterfaceChanged(TransportType transport);
 
-    void onStatusMessage(SdkStatus2 status, String message);
+    void setPendingRegistration(SdkStatus2 status, String message);
 
-    void onStatusCleared(SdkStatus2 status);
+    void clearPendingRegistration(SdkStatus2 status);
 
-    void onStatusDetail(SdkStatus2 status, String detail);
+    void finishRegistration(SdkStatus2 status, String detail) throws CoreException;
 
-    void onStatusDone(SdkStatus2 status);
+    void notifyRegistrationError(SdkStatus2 status);
 
-    void onStatusSkipped(SdkStatus2 status);
+    void handleBackendError(SdkStatus2 status);
 
-    void onAddressRemoved(long address, AddressingMode2 mode, TransportType transport);
+    void notifyActivated(long address, AddressingMode2 mode, TransportType transport);
 
-    void onAddressAdded(long address, AddressingMode2 mode, TransportType transport);
+    void notifyDeactivated(long address, AddressingMode2 mode, TransportType transport);
 
-    void onDeviceStatus(TransportType transport, DeviceStatus status);
+    void notifyInterfaceEvent(TransportType transport, DeviceStatus status);
 
-    void onStatus(SdkStatus2 status);
+    void handleFailure(SdkStatus2 status);
 
-    void onCancelled(SdkStatus2 status);
+    void onDeviceError(SdkStatus2 status);
 
-    void onTimedOut(SdkStatus2 status);
+    void resetSyncState(SdkStatus2 status);
 
-    void onFileError(SdkFile file);
+    void notifyFileChanged(SdkFile file);
 
-    void onRawData(byte[] data, TransportType transport);
+    void notifyLcMessageDataPassword(byte[] data, TransportType transport);
 
-    void onReaderReport(TransportType transport, ReaderReport report);
+    void notifyInterfaceData(TransportType transport, ReaderReport report);
 
-    void dispose();
+    void disableCertificatePinning() throws CoreException;
 
-    void shutdown();
+    void enableCertificatePinning() throws CoreException;
 
-    boolean isStarted();
+    boolean isCertificatePinningEnabled();
+
+    void notifyReset();
 }

@@ -3,20 +3,22 @@ package com.telmerex.mobile.sdk.core;
 import android.content.Context;
 
 import com.telmerex.mobile.sdk.plugin3.PluginAdapter;
-import com.telmerex.mobile.sdk.api.listener.BackendEventListener;
-import com.telmerex.mobile.sdk.api.listener.BaseEventListener;
-import com.telmerex.mobile.sdk.api.listener.LcMessageEventListener;
-import com.telmerex.mobile.sdk.api.listener.NeonFileEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkRegistrationEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkBaseEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexReaderEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexNeonFileEventListener;
 import com.telmerex.mobile.sdk.api.listener.ReaderEventListener;
-import com.telmerex.mobile.sdk.api.listener.SdkEventListener;
-import com.telmerex.mobile.sdk.backend2.BackendException;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkPasswordEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkSynchronizeEventListener;
+import com.telmerex.mobile.sdk.exception.BackendException;
 import com.telmerex.mobile.sdk.backend2.ClientListener;
 import com.telmerex.mobile.sdk.buffer.BufferException;
 import com.telmerex.mobile.sdk.buffer.MessageBuffer;
 import com.telmerex.mobile.sdk.config.ResultCode;
 import com.telmerex.mobile.sdk.deviceinfo.DeviceInfoCache;
 import com.telmerex.mobile.sdk.deviceinfo.DeviceInfoException;
-import com.telmerex.mobile.sdk.device.AddressingMode;
+import com.telmerex.mobile.sdk.device.AddressingMode2;
 import com.telmerex.mobile.sdk.device.AuthKey;
 import com.telmerex.mobile.sdk.device.DefaultMode;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
@@ -29,9 +31,10 @@ import com.telmerex.mobile.sdk.model2.LcMessage;
 import com.telmerex.mobile.sdk.model2.MessageOrigin;
 import com.telmerex.mobile.sdk.model2.MessageType;
 import com.telmerex.mobile.sdk.model2.OsType;
-import com.telmerex.mobile.sdk.domain.PushType;
+import com.telmerex.mobile.sdk.model2.PushType2;
 import com.telmerex.mobile.sdk.model2.SdkFile;
 import com.telmerex.mobile.sdk.model2.SubFile;
+import com.telmerex.mobile.sdk.plugin.PowerLevel;
 import com.telmerex.mobile.sdk.events.NeonEventDispatcher;
 import com.telmerex.mobile.sdk.files.FileException;
 import com.telmerex.mobile.sdk.files.FileManager;
@@ -43,8 +46,8 @@ import com.telmerex.mobile.sdk.session2.ModeManager;
 import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.model.ReaderReport;
 import com.telmerex.mobile.sdk.model.RfInterfaces;
-import com.telmerex.mobile.sdk.model.SdkStatus;
-import com.telmerex.mobile.sdk.model.SecurityCategory;
+import com.telmerex.mobile.sdk.model.SdkStatus2;
+import com.telmerex.mobile.sdk.model.SecurityCategory2;
 import com.telmerex.mobile.sdk.model.ShtFilename;
 import com.telmerex.mobile.sdk.reader.PluginException;
 import com.telmerex.mobile.sdk.reader.ReaderChannel;
@@ -98,7 +101,7 @@ public class SdkController implements Callback {
     private String pendingRegistration = "";
     private RfInterfaces pendingInterfaces = null;
     private String pendingSecret = null;
-    private PushType pendingPushKey = null;
+    private PushType2 pendingPushKey = null;
     private boolean forceSync = false;
     private boolean certificatePinning = true;
 
@@ -127,7 +130,7 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void initialize() throws SdkException {
+    public void initialize() throws CoreException {
         try {
             eventDispatcher = new NeonEventDispatcher(this);
             fileManager = new FileManager(this);
@@ -138,7 +141,7 @@ public class SdkController implements Callback {
             backend.setCallback(this);
             backend.setSessionId(getSdkVersion());
         } catch (BackendException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while initialize the SDK", e);
         }
     }
@@ -152,7 +155,7 @@ public class SdkController implements Callback {
      */
     @Override
     public synchronized void start(long registrationId, String backendUrl,
-                                   String backendAcceptedSdkVersions, String backendPublicKey) {
+                                   String backendAcceptedSdkVersions, String backendPublicKey) throws CoreException {
         try {
             if (!started) {
                 plugin = new PluginAdapter(appContext);
@@ -160,7 +163,7 @@ public class SdkController implements Callback {
                 plugin.disconnect();
                 storage = new StorageInitializer(appContext, this);
                 storage.initialize();
-                SecurityCategory security = storage.getProtectionLevel();
+                SecurityCategory2 security = storage.getProtectionLevel();
                 // Storage must be initialized before this, since the plugin is given the
                 // protection level read from it.
                 plugin.sendCommand(security);
@@ -185,7 +188,7 @@ public class SdkController implements Callback {
             this.registrationId = registrationId;
             started = true;
         } catch (PluginException | SerializationException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while initialize the SDK", e);
         }
     }
@@ -197,8 +200,8 @@ public class SdkController implements Callback {
      * leave the old id in place.
      */
     private void register(long mobileAppId, String storedData, String secret,
-                          PushType pushKey, RfInterfaces interfaces,
-                          String userAgent) {
+                          PushType2 pushKey, RfInterfaces interfaces,
+                          String userAgent) throws CoreException {
         cleanUp();
         clearDeviceInfoCache();
         storeMobileAppId(mobileAppId);
@@ -211,13 +214,13 @@ public class SdkController implements Callback {
         storeSupportedInterfaces(interfaces);
         setRegistered(true);
         setOsType(OsType.ANDROID);
-        SecurityCategory category;
+        SecurityCategory2 category;
         // If the protection level cannot be read, registration still completes with the category
         // stored as UNKNOWN.
         try {
             category = storage.getProtectionLevel();
         } catch (Exception e) {
-            category = SecurityCategory.UNKNOWN;
+            category = SecurityCategory2.UNKNOWN;
         }
         setCategory(category);
         // restoreState sends the device id only when storage reports initialized data; the next
@@ -231,7 +234,7 @@ public class SdkController implements Callback {
      * loaded before checkMetaData and checkFiles, because both compare the plugin against the file
      * manager. The buffer count is refreshed before the counter is read.
      */
-    private void restoreState() {
+    private void restoreState() throws CoreException {
         if (hasStoredData()) {
             registered = true;
             storedData = loadStoredData();
@@ -240,7 +243,7 @@ public class SdkController implements Callback {
             try {
                 lcMessageManager.refreshCount();
             } catch (BufferException e) {
-                throw new SdkException(e.getStatus(), "Error while setting lc Message counter");
+                throw new CoreException(e.getStatus(), "Error while setting lc Message counter");
             }
             lcMessageCounter = loadLcMessageCounter();
             configurePluginDeviceId();
@@ -257,48 +260,98 @@ public class SdkController implements Callback {
     /**
      * Reads fresh device data and queues it for upload.
      */
-    public void syncDeviceInfo() throws SdkException {
+    public void syncDeviceInfo() throws CoreException {
         DeviceInfo info = loadDeviceInfo();
         storeAndSendDeviceInfo(info);
     }
 
-    public void configurePlugin() throws SdkException {
+    public void configurePlugin() throws CoreException {
         try {
             plugin.writeData(getSdkVersionBase64());
         } catch (PluginException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while configure plugin", e);
         }
     }
 
-    public void configurePluginDeviceId() {
+    public void configurePluginDeviceId() throws CoreException {
         try {
             plugin.transmit(getDeviceIdBytes());
         } catch (PluginException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while configure plugin", e);
         }
     }
 
     public void configureBackend(String backendUrl, String backendAcceptedSdkVersions,
-                                 String backendPublicKey) throws SdkException {
+                                 String backendPublicKey) throws CoreException {
         try {
             backend.setToken(backendPublicKey);
             backend.setCertificates(certificatePinning, getCertificates());
             backend.setUrl(backendUrl);
             backend.setHost(backendAcceptedSdkVersions);
         } catch (BackendException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while configure backend", e);
         }
     }
 
+    // TEMP (C): removed when ReaderChannel has the BLE settings (REQUESTS.md, N).
+    private <T> T pluginBleSetting() throws PluginException {
+        throw new PluginException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "BLE settings not reachable"));
+    }
+
     @Override
-    public void connectReader(ReaderReport report, int count) {
+    public int getBleRssiThreshold() throws CoreException {
+        try {
+            return pluginBleSetting() /* TEMP until ReaderChannel has it (N) */;
+        } catch (PluginException e) {
+            throw new CoreException(e.getStatus(), "Error while reading the BLE RSSI threshold", e);
+        }
+    }
+
+    /**
+     * The plugin answers false for a threshold it does not accept.
+     */
+    @Override
+    public void setBleRssiThreshold(int threshold) throws CoreException {
+        try {
+            if (!this.<Boolean>pluginBleSetting() /* TEMP until ReaderChannel has it (N) */) {
+                SdkStatus2 status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "RSSI threshold not accepted");
+                throw new CoreException(status, "Error while setting the BLE RSSI threshold");
+            }
+        } catch (PluginException e) {
+            throw new CoreException(e.getStatus(), "Error while setting the BLE RSSI threshold", e);
+        }
+    }
+
+    @Override
+    public PowerLevel getBlePowerLevel() throws CoreException {
+        try {
+            return pluginBleSetting() /* TEMP until ReaderChannel has it (N) */;
+        } catch (PluginException e) {
+            throw new CoreException(e.getStatus(), "Error while reading the BLE output power", e);
+        }
+    }
+
+    @Override
+    public void setBlePowerLevel(PowerLevel level) throws CoreException {
+        try {
+            if (!this.<Boolean>pluginBleSetting() /* TEMP until ReaderChannel has it (N) */) {
+                SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "BLE output power not set");
+                throw new CoreException(status, "Error while setting the BLE output power");
+            }
+        } catch (PluginException e) {
+            throw new CoreException(e.getStatus(), "Error while setting the BLE output power", e);
+        }
+    }
+
+    @Override
+    public void connectReader(ReaderReport report, int count) throws CoreException {
         try {
             plugin.selectSlot(report, count);
         } catch (PluginException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while try to connect to reader", e);
         }
     }
@@ -309,15 +362,15 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void acquireLock() throws SdkException {
+    public void acquireLock() throws CoreException {
         try {
             if (!operationLock.tryAcquire(5000L, TimeUnit.MILLISECONDS)) {
-                SdkStatus status = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR, "Error");
-                throw new SdkException(status, "Error while acquire lock for plugin operation ");
+                SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error");
+                throw new CoreException(status, "Error while acquire lock for plugin operation ");
             }
         } catch (Exception e) {
-            SdkStatus status = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR, "Error", e);
-            throw new SdkException(status, "Error while acquire lock for plugin operation ", e);
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", e);
+            throw new CoreException(status, "Error while acquire lock for plugin operation ", e);
         }
     }
 
@@ -326,20 +379,20 @@ public class SdkController implements Callback {
         operationLock.release();
     }
 
-    public void loadMobileAppId() throws SdkException {
+    public void loadMobileAppId() throws CoreException {
         try {
             mobileAppId = storage.getStoredLong();
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while loading settings from storage", e);
         }
     }
 
-    public void loadFiles() throws SdkException {
+    public void loadFiles() throws CoreException {
         try {
             fileManager.loadFiles();
         } catch (FileException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while loading files from storage", e);
         }
     }
@@ -350,7 +403,7 @@ public class SdkController implements Callback {
      * If listDevices does not return an ArrayList, the cast fails and is reported as
      * GENERAL_ERROR.
      */
-    public void checkMetaData() throws SdkException {
+    public void checkMetaData() throws CoreException {
         try {
             ArrayList<ShtFilename> filedata = (ArrayList<ShtFilename>) plugin.listDevices();
             for (ShtFilename filename : filedata) {
@@ -362,11 +415,11 @@ public class SdkController implements Callback {
                 }
             }
         } catch (PluginException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while checking meta data ", e);
         } catch (Exception e) {
-            SdkStatus status = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR, "Error", e);
-            throw new SdkException(status, "Error while checking meta data", e);
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", e);
+            throw new CoreException(status, "Error while checking meta data", e);
         }
     }
 
@@ -374,7 +427,7 @@ public class SdkController implements Callback {
      * This is the reverse of checkMetaData. Every stored file that has a file id must still exist
      * in the plugin, or it is queued for removal. Files without an id are never checked.
      */
-    public void checkFiles() throws SdkException {
+    public void checkFiles() throws CoreException {
         try {
             Iterator iterator = fileManager.getFileCopies().iterator();
             while (iterator.hasNext()) {
@@ -390,7 +443,7 @@ public class SdkController implements Callback {
                     remove = !plugin.createSession(filename).exists();
                 } catch (PluginException e) {
                     // a file the plugin does not know is removed as well
-                    if (e.getStatus().getReason().getValue()
+                    if (e.getStatus().getReason().getCode()
                             != ResultCode.FILE_NOT_FOUND.getValue()) {
                         throw new PluginException(e.getStatus());
                     }
@@ -401,14 +454,14 @@ public class SdkController implements Callback {
                 fileManager.requestRemove(sdkFile);
             }
         } catch (PluginException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while checking files ", e);
         } catch (FileException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while checking files ", e);
         } catch (Exception e) {
-            SdkStatus status = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR, "Error", e);
-            throw new SdkException(status, "Error while checking files", e);
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", e);
+            throw new CoreException(status, "Error while checking files", e);
         }
     }
 
@@ -417,7 +470,7 @@ public class SdkController implements Callback {
      * with the current protection level. mobileAppId and lcMessageCounter keep their in-memory
      * values.
      */
-    public void cleanUp() {
+    public void cleanUp() throws CoreException {
         try {
             fileManager.reset();
             interfaceManager.reset();
@@ -427,7 +480,7 @@ public class SdkController implements Callback {
             storage.close();
             storage.initDatabase(storage.getProtectionLevel());
         } catch (SerializationException | PluginException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while clean up", e);
         }
     }
@@ -437,188 +490,179 @@ public class SdkController implements Callback {
     }
 
     /**
+     * Storage re-created its database; device info queued against the old stored values is
+     * dropped.
+     */
+    @Override
+    public void notifyReset() {
+        clearDeviceInfoCache();
+    }
+
+    /**
      * Only writes while unregistered; a registered id can be replaced only after cleanUp.
      */
-    public void storeMobileAppId(long mobileAppId) {
+    public void storeMobileAppId(long mobileAppId) throws CoreException {
         try {
             if (!isRegistered()) {
                 storage.setStoredLong(mobileAppId);
                 this.mobileAppId = mobileAppId;
             }
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error storing mobile app id", e);
         }
     }
 
     @Override
-    public SdkFile getFile(FileName filename) throws SdkException {
+    public SdkFile getFile(FileName filename) throws CoreException {
         try {
             return fileManager.findFileByName(filename);
         } catch (FileException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while getting file " + filename, e);
         }
     }
 
     @Override
     public SdkFile getFileByDefinition(FileDefinitionIdentifier definitionId)
-            throws SdkException {
+            throws CoreException {
         try {
             return fileManager.findFileByDefinition(definitionId);
         } catch (FileException e) {
-            throw new SdkException(e.getStatus(), "Error getting file with file definition id "
+            throw new CoreException(e.getStatus(), "Error getting file with file definition id "
                     + definitionId, e);
         }
     }
 
     @Override
-    public SdkFile getFileByFilename(ShtFilename filename) throws SdkException {
+    public SdkFile getFileByFilename(ShtFilename filename) throws CoreException {
         try {
             return fileManager.findFileByFilename(filename);
         } catch (FileException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error getting file with filename " + filename, e);
         }
     }
 
     @Override
-    public ArrayList getStoredFiles() throws SdkException {
-        try {
-            return storage.getStoredList();
-        } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(),
-                    "Error while loading files from storage", e);
-        }
+    public ArrayList getStoredFiles() throws CoreException {
+        return storage.getStoredList();
     }
 
     @Override
-    public List getFiles() {
-        try {
-            return fileManager.getActiveFiles();
-        } catch (FileException e) {
-            throw new SdkException(e.getStatus(), "Error while getting files", e);
-        }
+    public List getFiles() throws CoreException {
+        return fileManager.getActiveFiles();
     }
 
     @Override
-    public List getAllFiles() {
+    public List getAllFiles() throws CoreException {
         try {
             return fileManager.getAllFileInfos();
         } catch (FileException e) {
-            throw new SdkException(e.getStatus(), "Error while getting files", e);
+            throw new CoreException(e.getStatus(), "Error while getting files", e);
         }
     }
 
     @Override
-    public List getFilesByState(FileState state) {
+    public List getFilesByState(FileState state) throws CoreException {
         try {
             return fileManager.getFilesByState(state);
         } catch (FileException e) {
-            throw new SdkException(e.getStatus(), "Error while getting files", e);
+            throw new CoreException(e.getStatus(), "Error while getting files", e);
         }
     }
 
     @Override
-    public void storeFile(SdkFile file) {
+    public void storeFile(SdkFile file) throws CoreException {
         try {
             storage.addStoredEntry(file);
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while storing file " + file, e);
         }
     }
 
     @Override
-    public void removeFile(SdkFile file) {
+    public void removeFile(SdkFile file) throws CoreException {
         try {
-            storage.setStoredFile(file);
+            storage.setStoredEntry(file);
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while removing file " + file, e);
         }
     }
 
     @Override
-    public void resetFileStates(SdkFile file) {
-        try {
-            fileManager.refreshFile(file);
-        } catch (FileException e) {
-            throw new SdkException(e.getStatus(), "Error while resetting file states"
-                    + file, e);
-        }
+    public void resetFileStates(SdkFile file) throws CoreException {
+        fileManager.refreshFile(file);
     }
 
     @Override
-    public void activateFile(SdkFile file) {
+    public void activateFile(SdkFile file) throws CoreException {
         try {
             fileManager.deployFile(file);
         } catch (FileException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while activate file " + file, e);
         }
     }
 
     @Override
-    public void deactivateFile(SdkFile file, boolean activated) {
+    public void deactivateFile(SdkFile file, boolean activated) throws CoreException {
         try {
             fileManager.setFileActivated(file, activated);
         } catch (FileException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while deactivate file " + file, e);
         }
     }
 
     @Override
-    public void setFileState(SdkFile file) throws SdkException {
+    public void setFileState(SdkFile file) throws CoreException {
         try {
-            plugin.setStatusListener(file);
+            plugin.writeFile(file);
         } catch (PluginException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while setting file state " + file, e);
         }
     }
 
     @Override
-    public void setFileDefaultMode(SdkFile file, DefaultMode defaultMode, boolean state) {
+    public void setFileDefaultMode(SdkFile file, DefaultMode defaultMode, boolean state) throws CoreException {
         try {
             fileManager.updateDefaultMode(file, defaultMode, state);
         } catch (FileException e) {
-            throw new SdkException(e.getStatus(), "Error while setting file default mode to file "
+            throw new CoreException(e.getStatus(), "Error while setting file default mode to file "
                     + file, e);
         }
     }
 
     @Override
-    public boolean isFileDefaultMode(SdkFile file, DefaultMode defaultMode) {
+    public boolean isFileDefaultMode(SdkFile file, DefaultMode defaultMode) throws CoreException {
         try {
             return fileManager.isDefaultMode(file, defaultMode);
         } catch (FileException e) {
-            throw new SdkException(e.getStatus(), "Error while getting default mode for file "
+            throw new CoreException(e.getStatus(), "Error while getting default mode for file "
                     + file, e);
         }
     }
 
     @Override
-    public SecurityCategory getCategory() {
+    public SecurityCategory2 getCategory() {
         return storage.getProtectionLevel();
     }
 
     @Override
-    public SecurityCategory getStoredCategory() throws SdkException {
+    public SecurityCategory2 getStoredCategory() throws CoreException {
         try {
             return storage.readStoredProtectionLevel();
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error getting security category", e);
+            throw new CoreException(e.getStatus(), "Error getting security category", e);
         }
     }
 
-    public void setCategory(SecurityCategory category) {
-        try {
-            storage.setProtectionLevel(category);
-        } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error getting security category", e);
-        }
+    public void setCategory(SecurityCategory2 category) throws CoreException {
+        storage.setProtectionLevel(category);
     }
 
     @Override
@@ -627,78 +671,78 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public String getStoredSdkVersion() throws SdkException {
+    public String getStoredSdkVersion() throws CoreException {
         try {
             return storage.getSdkVersion();
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while getting the SDK version from storage", e);
+            throw new CoreException(e.getStatus(), "Error while getting the SDK version from storage", e);
         }
     }
 
-    public byte[] getSdkVersionBase64() throws SdkException {
+    public byte[] getSdkVersionBase64() throws CoreException {
         byte[] convertedString;
         try {
             convertedString = ErrorFactory.toBase64(getSdkVersion());
-        } catch (ConversionException e) {
-            throw new SdkException(e.getStatus(),
+        } catch (EncodingException e) {
+            throw new CoreException(e.getStatus(),
                     "Error while converting sdk version to base64", e);
         }
         return convertedString;
     }
 
     @Override
-    public DeviceInfo getDeviceInfo() {
+    public DeviceInfo getDeviceInfo() throws CoreException {
         try {
             return deviceInfoProvider.createSdkDeviceInfo();
         } catch (DeviceInfoException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while retrieving device infos", e);
         }
     }
 
     @Override
-    public DeviceInfo loadDeviceInfo() throws SdkException {
+    public DeviceInfo loadDeviceInfo() throws CoreException {
         try {
             return deviceInfoProvider.createAndroidDeviceInfo();
         } catch (DeviceInfoException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while retrieving device infos", e);
         }
     }
 
     @Override
-    public String getStoredDeviceName() throws SdkException {
+    public String getStoredDeviceName() throws CoreException {
         try {
             return storage.getDeviceName();
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while retrieving device infos", e);
+            throw new CoreException(e.getStatus(), "Error while retrieving device infos", e);
         }
     }
 
     @Override
-    public String getStoredDeviceModel() throws SdkException {
+    public String getStoredDeviceModel() throws CoreException {
         try {
             return storage.getDeviceModel();
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while retrieving device infos", e);
+            throw new CoreException(e.getStatus(), "Error while retrieving device infos", e);
         }
     }
 
     @Override
-    public String getStoredOsVersion() throws SdkException {
+    public String getStoredOsVersion() throws CoreException {
         try {
             return storage.getOsVersion();
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while retrieving device infos", e);
+            throw new CoreException(e.getStatus(), "Error while retrieving device infos", e);
         }
     }
 
     @Override
-    public PushType getStoredMobileInfo() throws SdkException {
+    public PushType2 getStoredMobileInfo() throws CoreException {
         try {
             return storage.getCertificateData();
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while retrieving device infos", e);
+            throw new CoreException(e.getStatus(), "Error while retrieving device infos", e);
         }
     }
 
@@ -706,141 +750,124 @@ public class SdkController implements Callback {
      * Only push token and push type are set; the other fields stay unset in the queued info.
      */
     @Override
-    public void setDeviceInfo(String pushToken, PushType pushKey) {
+    public void setDeviceInfo(String pushToken, PushType2 pushKey) throws CoreException {
         DeviceInfo info = new DeviceInfo();
         info.setPushToken(pushToken);
         info.setPushType(pushKey);
         storeAndSendDeviceInfo(info);
     }
 
-    public void setPushToken(String secret) {
-        try {
-            storage.setPushToken(secret);
-        } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while setting push token", e);
-        }
+    public void setPushToken(String secret) throws CoreException {
+        storage.setPushToken(secret);
     }
 
     @Override
-    public String getPushToken() throws SdkException {
+    public String getPushToken() throws CoreException {
         try {
             return storage.getPushToken();
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while getting push token", e);
+            throw new CoreException(e.getStatus(), "Error while getting push token", e);
         }
     }
 
-    public void setPushKey(PushType pushKey) {
-        try {
-            storage.setCertificateData(pushKey);
-        } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while setting push token", e);
-        }
+    public void setPushKey(PushType2 pushKey) throws CoreException {
+        storage.setCertificateData(pushKey);
     }
 
     @Override
-    public RfInterfaces getSupportedInterfaces() {
+    public RfInterfaces getSupportedInterfaces() throws CoreException {
         try {
             return plugin.getInfo();
         } catch (PluginException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while the supported interfaces from plugin", e);
         }
     }
 
-    public void storeSupportedInterfaces(RfInterfaces supportedInterfaces) {
-        try {
-            storage.setStoredFile(supportedInterfaces);
-        } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(),
-                    "Error while store supported rf Interfaces", e);
-        }
+    public void storeSupportedInterfaces(RfInterfaces supportedInterfaces) throws CoreException {
+        storage.setStoredFile(supportedInterfaces);
     }
 
     @Override
-    public RfInterfaces getStoredInterfaces() throws SdkException {
+    public RfInterfaces getStoredInterfaces() throws CoreException {
         try {
             return storage.getStoredFile();
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while the supported interfaces from storage", e);
         }
     }
 
     @Override
-    public OsType getOsType() throws SdkException {
+    public OsType getOsType() throws CoreException {
         try {
             return storage.getStoredMeta();
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while getting OsType from storage", e);
+            throw new CoreException(e.getStatus(), "Error while getting OsType from storage", e);
         }
     }
 
-    public void setOsType(OsType osType) {
-        try {
-            storage.setStoredMeta(osType);
-        } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while setting OsType to storage", e);
-        }
+    public void setOsType(OsType osType) throws CoreException {
+        storage.setStoredMeta(osType);
     }
 
     /**
      * Uses the current mobileAppId, which is 0 until one has been stored or loaded.
      */
     @Override
-    public void activateInterface(TransportType type) {
+    public void activateInterface(TransportType type) throws CoreException {
         try {
-            interfaceManager.addMobileAppId(mobileAppId, AddressingMode.MobileAppIdMode, type);
+            interfaceManager.addMobileAppId(mobileAppId, AddressingMode2.MobileAppIdMode, type);
         } catch (ModeException e) {
-            throw new SdkException(e.getStatus(), "Error while activating the interface", e);
+            throw new CoreException(e.getStatus(), "Error while activating the interface", e);
         }
     }
 
     @Override
-    public void deactivateInterface(TransportType type) {
+    public void deactivateInterface(TransportType type) throws CoreException {
         try {
-            interfaceManager.removeMobileAppId(mobileAppId, AddressingMode.MobileAppIdMode, type);
+            interfaceManager.removeMobileAppId(mobileAppId, AddressingMode2.MobileAppIdMode, type);
         } catch (ModeException e) {
-            throw new SdkException(e.getStatus(), "Error while deactivating the interface", e);
+            throw new CoreException(e.getStatus(), "Error while deactivating the interface", e);
         }
     }
 
     @Override
-    public boolean activatePluginInterface(long mobileAppId, AddressingMode appMode,
-                                           TransportType type) {
+    public boolean activatePluginInterface(long mobileAppId, AddressingMode2 appMode,
+                                           TransportType type) throws CoreException {
         try {
             return plugin.authenticate(mobileAppId, appMode, type);
         } catch (PluginException e) {
-            throw new SdkException(e.getStatus(), "Error while activate the interface", e);
+            throw new CoreException(e.getStatus(), "Error while activate the interface", e);
         }
     }
 
     @Override
-    public boolean deactivatePluginInterface(long mobileAppId, AddressingMode appMode,
-                                             TransportType type) {
+    public boolean deactivatePluginInterface(long mobileAppId, AddressingMode2 appMode,
+                                             TransportType type) throws CoreException {
         try {
             return plugin.verify(mobileAppId, appMode, type);
         } catch (PluginException e) {
-            throw new SdkException(e.getStatus(), "Error while deactivate the interface", e);
+            throw new CoreException(e.getStatus(), "Error while deactivate the interface", e);
         }
     }
 
     @Override
-    public boolean isInterfaceActivated(TransportType type) {
+    public boolean isInterfaceActivated(TransportType type) throws CoreException {
         try {
             return interfaceManager.isActivated(type);
         } catch (ModeException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while check if the interface is activated", e);
         }
     }
 
     @Override
-    public boolean isInterfaceEnabled(TransportType type) {
+    public boolean isInterfaceEnabled(TransportType type) throws CoreException {
         try {
             return interfaceManager.isHardwareEnabled(type);
         } catch (ModeException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while check if the interface is enabled", e);
         }
     }
@@ -851,7 +878,7 @@ public class SdkController implements Callback {
      * through the registration initialized event.
      */
     @Override
-    public void startRegistration(String secret, String userAgent, PushType pushKey,
+    public void startRegistration(String secret, String userAgent, PushType2 pushKey,
                                   ConfirmationMethod method) {
         try {
             pendingInterfaces = getSupportedInterfaces();
@@ -859,7 +886,7 @@ public class SdkController implements Callback {
             pendingPushKey = pushKey;
             backend.connectReader(registrationId, userAgent, pushKey, secret,
                     pendingInterfaces, method);
-        } catch (SdkException | BackendException e) {
+        } catch (CoreException | BackendException e) {
             clearPendingRegistration(e.getStatus());
         }
     }
@@ -875,7 +902,7 @@ public class SdkController implements Callback {
                 backend.setUserAgent(OTP);
             } else {
                 notifyRegistrationError(
-                        ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR, "no pending registration"));
+                        ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "no pending registration"));
             }
         } catch (BackendException e) {
             notifyRegistrationError(e.getStatus());
@@ -890,9 +917,9 @@ public class SdkController implements Callback {
 
             } else {
                 handleBackendError(
-                        ErrorFactory.createStatus(ErrorCode.SDK_NOT_REGISTERED, "not registered"));
+                        ErrorFactory.createError(ErrorCode.SDK_NOT_REGISTERED, "not registered"));
             }
-        } catch (SdkException | BackendException e) {
+        } catch (BackendException e) {
             handleBackendError(e.getStatus());
         }
     }
@@ -952,7 +979,7 @@ public class SdkController implements Callback {
                     backend.executeWithParams(identifier, options);
                 }
             } else {
-                notifyFailure(ErrorFactory.createStatus(ErrorCode.WRONG_FILE_STATE,
+                notifyFailure(ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE,
                         "File has wrong state " + file.getStatus()));
                 return;
             }
@@ -960,7 +987,7 @@ public class SdkController implements Callback {
             notifyFailure(error.getStatus());
         } catch (Exception e) {
             notifyFailure(
-                    ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR));
+                    ErrorFactory.createError(ErrorCode.GENERAL_ERROR));
         }
     }
 
@@ -979,17 +1006,17 @@ public class SdkController implements Callback {
                 ShtFilename filename = new ShtFilename(file.getFileId().getProjectId(), file.getFileId().getFileId());
                 backend.deployFile(filename);
             } else {
-                notifyBackendError(ErrorFactory.createStatus(ErrorCode.WRONG_FILE_STATE,
+                notifyBackendError(ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE,
                         "File has wrong state " + file.getStatus()));
                 return;
             }
         } catch (FileNameException et) {
-            notifyBackendError(ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR,
+            notifyBackendError(ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
                     "Error", et));
         } catch (BackendException error) {
             notifyBackendError(error.getStatus());
         } catch (Exception e) {
-            notifyBackendError(ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR));
+            notifyBackendError(ErrorFactory.createError(ErrorCode.GENERAL_ERROR));
         }
     }
 
@@ -1001,56 +1028,56 @@ public class SdkController implements Callback {
     /**
      * The field is assigned before the write, so it holds the new value even when storage throws.
      */
-    public void setStoredData(String storedData) {
+    public void setStoredData(String storedData) throws CoreException {
         try {
             this.storedData = storedData;
             storage.setStoredString(storedData);
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while store data", e);
+            throw new CoreException(e.getStatus(), "Error while store data", e);
         }
     }
 
-    public String loadStoredData() throws SdkException {
+    public String loadStoredData() throws CoreException {
         try {
             return storage.getStoredString();
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while retrieve stored data", e);
         }
     }
 
     @Override
-    public String getPendingRegistration() throws SdkException {
+    public String getPendingRegistration() throws CoreException {
         if (pendingRegistration != null) {
             return pendingRegistration;
         }
-        SdkStatus status = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR,
+        SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
                         "No pending registration found");
-        throw new SdkException(status, "No pending registration found");
+        throw new CoreException(status, "No pending registration found");
     }
 
-    public void storeSecret(String userAgent) {
+    public void storeSecret(String userAgent) throws CoreException {
         try {
             storage.setLabel(userAgent);
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while store data", e);
+            throw new CoreException(e.getStatus(), "Error while store data", e);
         }
     }
 
-    public String loadDeviceId() throws SdkException {
+    public String loadDeviceId() throws CoreException {
         try {
             return storage.getLabel();
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while retrieve stored data", e);
         }
     }
 
-    public byte[] getDeviceIdBytes() throws SdkException {
+    public byte[] getDeviceIdBytes() throws CoreException {
         try {
             return ErrorFactory.toBytes(loadDeviceId());
-        } catch (ConversionException e) {
-            throw new SdkException(e.getStatus(), "Error while getting device id");
+        } catch (EncodingException e) {
+            throw new CoreException(e.getStatus(), "Error while getting device id");
         }
     }
 
@@ -1059,23 +1086,23 @@ public class SdkController implements Callback {
         return registered;
     }
 
-    public boolean hasStoredData() throws SdkException {
+    public boolean hasStoredData() throws CoreException {
         try {
             return storage.isInitialized();
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while retrieve stored data", e);
+            throw new CoreException(e.getStatus(), "Error while retrieve stored data", e);
         }
     }
 
     /**
      * Storage is written first; the field changes only if the write succeeds.
      */
-    public void setRegistered(boolean registered) {
+    public void setRegistered(boolean registered) throws CoreException {
         try {
             storage.setFlag(registered);
             this.registered = registered;
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while setting stored data", e);
+            throw new CoreException(e.getStatus(), "Error while setting stored data", e);
         }
     }
 
@@ -1095,50 +1122,50 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public String communicatePlugin(String data) throws SdkException {
+    public String communicatePlugin(String data) throws CoreException {
         try {
             return plugin.resolveAlias(data);
         } catch (Exception e) {
-            SdkStatus status = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR,
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
                     "Error while communicate with the plugin", e);
-            throw new SdkException(status, "Error while communicate with the plugin");
+            throw new CoreException(status, "Error while communicate with the plugin");
         }
     }
 
     @Override
-    public void sendMessage(byte[] data, AuthKey authentication, TransportType interfaceType) {
+    public void sendMessage(byte[] data, AuthKey authentication, TransportType interfaceType) throws CoreException {
         try {
             plugin.exchange(data, authentication, interfaceType);
         } catch (PluginException e) {
-            SdkStatus status;
+            SdkStatus2 status;
             // A full queue keeps its own status so the caller can tell it apart; every other
             // plugin error becomes GENERAL_ERROR.
             if (ResultCode.LC_MESSAGE_QUEUE_FULL.getValue()
-                    == e.getStatus().getReason().getValue()) {
+                    == e.getStatus().getReason().getCode()) {
                 status = e.getStatus();
             } else {
-                status = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR,
+                status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
                         "Error while sending message", e);
             }
-            throw new SdkException(status, "Error while sending message", e);
+            throw new CoreException(status, "Error while sending message", e);
         }
     }
 
     @Override
-    public void sendPassword(byte[] data, TransportType interfaceType) {
+    public void sendPassword(byte[] data, TransportType interfaceType) throws CoreException {
         try {
             plugin.exchangeWithTimeout(data, interfaceType, 0L);
         } catch (PluginException e) {
-            SdkStatus status;
+            SdkStatus2 status;
             // Same rule as sendMessage, for the service queue.
             if (ResultCode.LC_SERVICE0_QUEUE_FULL.getValue()
-                    == e.getStatus().getReason().getValue()) {
+                    == e.getStatus().getReason().getCode()) {
                 status = e.getStatus();
             } else {
-                status = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR,
+                status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
                         "Error while sending password", e);
             }
-            throw new SdkException(status, "Error while sending password", e);
+            throw new CoreException(status, "Error while sending password", e);
         }
     }
 
@@ -1146,14 +1173,14 @@ public class SdkController implements Callback {
      * Every info is queued. A send is started only when none is outstanding; otherwise
      * mergeDeviceInfo publishes the queued entry once the current upload has been answered.
      */
-    public void storeAndSendDeviceInfo(DeviceInfo deviceInfo) {
+    public void storeAndSendDeviceInfo(DeviceInfo deviceInfo) throws CoreException {
         deviceInfo.hasAnyData();
         deviceInfoProvider.enqueue(deviceInfo);
         if (!deviceInfoSending) {
             try {
                 deviceInfoProvider.publish();
             } catch (DeviceInfoException e) {
-                throw new SdkException(e.getStatus(),
+                throw new CoreException(e.getStatus(),
                         "Error while send device infos to backend");
             }
         }
@@ -1164,32 +1191,32 @@ public class SdkController implements Callback {
      * storeAndSendDeviceInfo from starting a second send meanwhile.
      */
     @Override
-    public void sendDeviceInfo(DeviceInfo deviceInfo) throws SdkException {
+    public void sendDeviceInfo(DeviceInfo deviceInfo) throws CoreException {
         deviceInfoSending = true;
         try {
             backend.sendDeviceInfo(deviceInfo);
         } catch (BackendException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while send device infos to backend");
         }
     }
 
     @Override
-    public void handleFileUpdate(DataPackage data) throws SdkException {
+    public void handleFileUpdate(DataPackage data) throws CoreException {
         try {
             fileManager.addFile(data);
         } catch (FileException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while handling file update from server");
         }
     }
 
     @Override
-    public List getMigrationInfo() throws SdkException {
+    public List getMigrationInfo() throws CoreException {
         try {
             return fileManager.getFileDescriptors();
         } catch (FileException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while getting the migration info");
         }
     }
@@ -1207,104 +1234,100 @@ public class SdkController implements Callback {
 
     @Override
     public void storeLcMessageFromReader(byte[] data, TransportType type, FileName filename)
-            throws SdkException {
+            throws CoreException {
         try {
             // Stamped with the current mobileAppId and stored data, so messages taken before
             // registration carry those unregistered values.
             lcMessageManager.enqueue(MessageType.HOST, MessageOrigin.LCPROJ, filename, mobileAppId, getStoredData(), type, data);
         } catch (BufferException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while store LC message from reader");
         }
     }
 
     @Override
-    public void storeLcMessageFromMobile(byte[] data, MessageOrigin origin, FileName filename) {
+    public void storeLcMessageFromMobile(byte[] data, MessageOrigin origin, FileName filename) throws CoreException {
         try {
             // LCPROJ messages must name a file; other origins may pass a null filename.
             if (origin == MessageOrigin.LCPROJ && filename == null) {
-                SdkStatus status = ErrorFactory.createStatus(ErrorCode.WRONG_PARAMETER,
+                SdkStatus2 status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER,
                         "Filename must be valid");
-                throw new SdkException(status, "Error while store LC message from mobile");
+                throw new CoreException(status, "Error while store LC message from mobile");
             }
             lcMessageManager.enqueue(MessageType.MOB, origin, filename, mobileAppId, getStoredData(),
                     TransportType.UNKNOWN, data);
         } catch (BufferException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while store LC message from mobile");
         }
     }
 
     @Override
-    public void storeLcMessage(LcMessage message) {
+    public void storeLcMessage(LcMessage message) throws CoreException {
         try {
             storage.addStoredRecord(message);
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while store LC Message");
+            throw new CoreException(e.getStatus(), "Error while store LC Message");
         }
     }
 
     @Override
-    public int markLcMessagePending(int messageId) {
+    public int markLcMessagePending(int messageId) throws CoreException {
         try {
             return storage.getStoredInt(messageId);
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while mark LC Message as pending");
         }
     }
 
     @Override
-    public JSONArray fetchPendingLcMessages() {
-        try {
-            return storage.getStoredJson();
-        } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while fetch pending LC Message");
-        }
+    public JSONArray fetchPendingLcMessages() throws CoreException {
+        return storage.getStoredJson();
     }
 
     @Override
-    public int getLcMessageCounter() {
+    public int getLcMessageCounter() throws CoreException {
         try {
             return storage.getLcMessageCounter();
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while retrieve lc message counter");
+            throw new CoreException(e.getStatus(), "Error while retrieve lc message counter");
         }
     }
 
     @Override
-    public int removePendingLcMessages() {
+    public int removePendingLcMessages() throws CoreException {
         try {
             return storage.removePendingLcMessages();
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while remove pending lc messages");
+            throw new CoreException(e.getStatus(), "Error while remove pending lc messages");
         }
     }
 
     @Override
-    public void markLcMessagesPending() throws SdkException {
+    public void markLcMessagesPending() throws CoreException {
         try {
             lcMessageManager.trim();
         } catch (BufferException e) {
-            throw new SdkException(e.getStatus(), "Error while mark LC messages pending");
+            throw new CoreException(e.getStatus(), "Error while mark LC messages pending");
         }
     }
 
     @Override
-    public JSONArray getPendingLcMessages() throws SdkException {
+    public JSONArray getPendingLcMessages() throws CoreException {
         try {
             return lcMessageManager.getMessages();
         } catch (BufferException e) {
-            throw new SdkException(e.getStatus(), "Error while fetch pending Lc Messages");
+            throw new CoreException(e.getStatus(), "Error while fetch pending Lc Messages");
         }
     }
 
     @Override
-    public void clearPendingLcMessages() throws SdkException {
+    public void clearPendingLcMessages() throws CoreException {
         try {
             lcMessageManager.removeSent();
         } catch (BufferException e) {
-            throw new SdkException(e.getStatus(), "Error while remove pending Lc Messages");
+            throw new CoreException(e.getStatus(), "Error while remove pending Lc Messages");
         }
     }
 
@@ -1317,12 +1340,12 @@ public class SdkController implements Callback {
      * Storage is written first; the cached counter changes only if the write succeeds.
      */
     @Override
-    public void setLcMessageCounter(long messageCounter) throws SdkException {
+    public void setLcMessageCounter(long messageCounter) throws CoreException {
         try {
             storage.setMessageCounter(messageCounter);
             lcMessageCounter = messageCounter;
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(), "Error while store data", e);
+            throw new CoreException(e.getStatus(), "Error while store data", e);
         }
     }
 
@@ -1335,22 +1358,22 @@ public class SdkController implements Callback {
         return lcMessageCounter;
     }
 
-    public long loadLcMessageCounter() throws SdkException {
+    public long loadLcMessageCounter() throws CoreException {
         try {
             return storage.getMessageCounter();
         } catch (SerializationException e) {
-            throw new SdkException(e.getStatus(),
+            throw new CoreException(e.getStatus(),
                     "Error while retrieve stored data", e);
         }
     }
 
     @Override
-    public void addNeonFileListener(NeonFileEventListener listener) {
+    public void addNeonFileListener(TelmerexNeonFileEventListener listener) {
         eventDispatcher.addNeonFileListener(listener);
     }
 
     @Override
-    public void removeNeonFileListener(NeonFileEventListener listener) {
+    public void removeNeonFileListener(TelmerexNeonFileEventListener listener) {
         eventDispatcher.removeNeonFileListener(listener);
     }
 
@@ -1365,37 +1388,57 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void addLcMessageListener(LcMessageEventListener listener) {
+    public void addLcMessageListener(TelmerexReaderEventListener listener) {
         eventDispatcher.addLcMessageListener(listener);
     }
 
     @Override
-    public void removeLcMessageListener(LcMessageEventListener listener) {
+    public void removeLcMessageListener(TelmerexReaderEventListener listener) {
         eventDispatcher.removeLcMessageListener(listener);
     }
 
     @Override
-    public void addSdkListener(SdkEventListener listener) {
+    public void addSdkListener(TelmerexMobileSdkEventListener listener) {
         eventDispatcher.addSdkListener(listener);
     }
 
     @Override
-    public void removeSdkListener(SdkEventListener listener) {
+    public void removeSdkListener(TelmerexMobileSdkEventListener listener) {
         eventDispatcher.removeSdkListener(listener);
     }
 
     @Override
-    public void addBackendListener(BackendEventListener listener) {
+    public void addBackendListener(TelmerexMobileSdkRegistrationEventListener listener) {
         eventDispatcher.addBackendListener(listener);
     }
 
     @Override
-    public void removeBackendListener(BackendEventListener listener) {
+    public void removeBackendListener(TelmerexMobileSdkRegistrationEventListener listener) {
         eventDispatcher.removeBackendListener(listener);
     }
 
     @Override
-    public void addBaseListener(BaseEventListener listener) {
+    public void addSynchronizeListener(TelmerexMobileSdkSynchronizeEventListener listener) {
+        eventDispatcher.addSynchronizeListener(listener);
+    }
+
+    @Override
+    public void removeSynchronizeListener(TelmerexMobileSdkSynchronizeEventListener listener) {
+        eventDispatcher.removeSynchronizeListener(listener);
+    }
+
+    @Override
+    public void addPasswordListener(TelmerexMobileSdkPasswordEventListener listener) {
+        eventDispatcher.addPasswordListener(listener);
+    }
+
+    @Override
+    public void removePasswordListener(TelmerexMobileSdkPasswordEventListener listener) {
+        eventDispatcher.removePasswordListener(listener);
+    }
+
+    @Override
+    public void addBaseListener(TelmerexMobileSdkBaseEventListener listener) {
         eventDispatcher.removeListener(listener);
     }
 
@@ -1407,7 +1450,7 @@ public class SdkController implements Callback {
      * swallowed, and the sending flag is always cleared.
      */
     @Override
-    public void mergeDeviceInfo(SdkStatus result) {
+    public void mergeDeviceInfo(SdkStatus2 result) {
         try {
             DeviceInfo toUpload = deviceInfoProvider.getCurrent();
             if (toUpload == null) {
@@ -1451,23 +1494,23 @@ public class SdkController implements Callback {
             // next upload as in flight.
             deviceInfoSending = false;
             deviceInfoProvider.publish();
-        } catch (DeviceInfoException | SerializationException | SdkException e) {
+        } catch (DeviceInfoException | CoreException e) {
         } finally {
             deviceInfoSending = false;
         }
     }
 
     @Override
-    public void ignoreError(SdkStatus status) {
+    public void ignoreError(SdkStatus2 status) {
     }
 
     @Override
-    public void notifyFailure(SdkStatus error) {
+    public void notifyFailure(SdkStatus2 error) {
         eventDispatcher.notifyBackendRequestAddNeonFileDone(error);
     }
 
     @Override
-    public void notifyBackendError(SdkStatus error) {
+    public void notifyBackendError(SdkStatus2 error) {
         eventDispatcher.notifyBackendRequestRemoveNeonFileDone(error);
     }
 
@@ -1520,7 +1563,7 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void notifyUuidError(SdkStatus error, UUID transferId, TransportType interfaceType) {
+    public void notifyUuidError(SdkStatus2 error, UUID transferId, TransportType interfaceType) {
         eventDispatcher.notifyReaderConnectFailed(error, transferId, interfaceType);
     }
 
@@ -1537,14 +1580,14 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void setPendingRegistration(SdkStatus status, String reader) {
+    public void setPendingRegistration(SdkStatus2 status, String reader) {
         awaitingRegistration = true;
         pendingRegistration = reader;
         eventDispatcher.notifyBackendRegistrationInitialized(status);
     }
 
     @Override
-    public void clearPendingRegistration(SdkStatus status) {
+    public void clearPendingRegistration(SdkStatus2 status) {
         awaitingRegistration = false;
         pendingRegistration = null;
         eventDispatcher.notifyBackendRegistrationInitialized(status);
@@ -1556,7 +1599,7 @@ public class SdkController implements Callback {
      * still fires through finally, and the exception propagates.
      */
     @Override
-    public void finishRegistration(SdkStatus status, String OTP) {
+    public void finishRegistration(SdkStatus2 status, String OTP) throws CoreException {
         try {
             try {
                 register(registrationId, pendingRegistration, pendingSecret, pendingPushKey,
@@ -1564,9 +1607,9 @@ public class SdkController implements Callback {
                 pendingRegistration = null;
                 pendingInterfaces = null;
                 awaitingRegistration = false;
-            } catch (SdkException e) {
+            } catch (CoreException e) {
                 status = e.getStatus();
-                throw new SdkException(e.getStatus(), "Error while finishing registration",
+                throw new CoreException(e.getStatus(), "Error while finishing registration",
                         e);
             }
         } finally {
@@ -1575,7 +1618,7 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void notifyRegistrationError(SdkStatus status) {
+    public void notifyRegistrationError(SdkStatus2 status) {
         eventDispatcher.notifyBackendRegistrationFinished(status);
     }
 
@@ -1584,23 +1627,23 @@ public class SdkController implements Callback {
      * is ignored. The unregistered event fires in every case.
      */
     @Override
-    public void handleBackendError(SdkStatus status) {
-        if (status.isOk() || status.getCode() == SdkStatus.StatusCode.BACKEND_REMOTE_ERROR) {
+    public void handleBackendError(SdkStatus2 status) {
+        if (status.isOk() || status.getCode() == SdkStatus2.StatusCode.BACKEND_REMOTE_ERROR) {
             try {
                 cleanUp();
-            } catch (SdkException e) {
+            } catch (CoreException e) {
             }
         }
         eventDispatcher.notifyBackendUnregistered(status);
     }
 
     @Override
-    public void notifyActivated(long appId, AddressingMode appMode, TransportType interfaceType) {
+    public void notifyActivated(long appId, AddressingMode2 appMode, TransportType interfaceType) {
         eventDispatcher.notifyRfInterfaceActivated(appId, appMode, interfaceType);
     }
 
     @Override
-    public void notifyDeactivated(long appId, AddressingMode appMode, TransportType interfaceType) {
+    public void notifyDeactivated(long appId, AddressingMode2 appMode, TransportType interfaceType) {
         eventDispatcher.notifyRfInterfaceDeactivated(appId, appMode, interfaceType);
     }
 
@@ -1622,7 +1665,7 @@ public class SdkController implements Callback {
      * An OK status starts the backend; any other status, or a start failure, ends the sync cycle.
      */
     @Override
-    public void handleFailure(SdkStatus status) {
+    public void handleFailure(SdkStatus2 status) {
         if (status.isOk()) {
             try {
                 backend.start();
@@ -1635,7 +1678,7 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void onDeviceError(SdkStatus status) {
+    public void onDeviceError(SdkStatus2 status) {
         resetSyncState(status);
     }
 
@@ -1644,7 +1687,7 @@ public class SdkController implements Callback {
      * next synchronizeWithBackend runs again.
      */
     @Override
-    public void resetSyncState(SdkStatus status) {
+    public void resetSyncState(SdkStatus2 status) {
         if (status.isOk()) {
             forceSync = false;
         }
@@ -1672,14 +1715,14 @@ public class SdkController implements Callback {
      * field still matches what the backend was last given.
      */
     @Override
-    public void disableCertificatePinning() {
+    public void disableCertificatePinning() throws CoreException {
         if (certificatePinning) {
             certificatePinning = false;
             try {
                 backend.setCertificates(certificatePinning, getCertificates());
             } catch (BackendException e) {
                 certificatePinning = true;
-                throw new SdkException(e.getStatus(),
+                throw new CoreException(e.getStatus(),
                         "Error while disable certificate pinning");
             }
         }
@@ -1689,14 +1732,14 @@ public class SdkController implements Callback {
      * Mirrors disableCertificatePinning: flip first, then restore on failure.
      */
     @Override
-    public void enableCertificatePinning() {
+    public void enableCertificatePinning() throws CoreException {
         if (!certificatePinning) {
             certificatePinning = true;
             try {
                 backend.setCertificates(certificatePinning, getCertificates());
             } catch (BackendException e) {
                 certificatePinning = false;
-                throw new SdkException(e.getStatus(),
+                throw new CoreException(e.getStatus(),
                         "Error while enable certificate pinning");
             }
         }

@@ -108,8 +108,8 @@ public final class AesCrypto {
      * Only AES-128 passes, and length must be a non-zero multiple of 16. Example: 32 passes; 20
      * and 0 fail.
      */
-    private void checkBlock(AlgorithmType algorithmType, int length) throws CipherException {
-        if (algorithmType == AlgorithmType.eAlgo_AES128) {
+    private void checkBlock(CryptoAlgorithms.Algorithm algorithmType, int length) throws CipherException {
+        if (algorithmType == CryptoAlgorithms.Algorithm.eAlgo_AES128) {
             if ((length & 0x0F) != 0)
                 throw new CipherException("Data is not block aligned");
 
@@ -290,7 +290,7 @@ public final class AesCrypto {
         }
     }
 
-    public byte[] decryptWithKey(final byte[] encrypted, final byte[] key, final byte[] iv) {
+    public byte[] decryptWithKey(final byte[] encrypted, final byte[] key, final byte[] iv) throws CipherException {
         synchronized (lock) {
             try {
                 // These also replace the specs later used by decryptPkcs5 and the encrypt cipher's
@@ -311,7 +311,7 @@ public final class AesCrypto {
         }
     }
 
-    public byte[] encryptWithKey(final byte[] cleared, final byte[] key, final byte[] iv) {
+    public byte[] encryptWithKey(final byte[] cleared, final byte[] key, final byte[] iv) throws CipherException {
         synchronized (lock) {
             try {
                 sessionIvSpec = new IvParameterSpec(iv);
@@ -394,7 +394,7 @@ public final class AesCrypto {
         if (ecbCipher == null)
             throw new CipherException("ECB Algorithm not ready");
         try {
-            checkBlock(AlgorithmType.eAlgo_AES128, data.length);
+            checkBlock(CryptoAlgorithms.Algorithm.eAlgo_AES128, data.length);
             ecbCipher.init(Cipher.ENCRYPT_MODE, ecbKeySpec);
             return ecbCipher.doFinal(data);
         } catch (InvalidKeyException e) {
@@ -420,7 +420,7 @@ public final class AesCrypto {
         if (cbcCipher == null)
             throw new CipherException("CBC Algorithm not ready");
         try {
-            checkBlock(AlgorithmType.eAlgo_AES128, data.length);
+            checkBlock(CryptoAlgorithms.Algorithm.eAlgo_AES128, data.length);
             cbcCipher.init(Cipher.DECRYPT_MODE, ecbKeySpec, new IvParameterSpec(iv));
             return cbcCipher.doFinal(data);
         } catch (InvalidKeyException e) {
@@ -442,7 +442,7 @@ public final class AesCrypto {
         if (cbcCipher == null)
             throw new CipherException("CBC Algorithm not ready");
         try {
-            checkBlock(AlgorithmType.eAlgo_AES128, data.length);
+            checkBlock(CryptoAlgorithms.Algorithm.eAlgo_AES128, data.length);
             // The IV must be 16 bytes; another length gives "Wrong IV".
             cbcCipher.init(Cipher.ENCRYPT_MODE, ecbKeySpec, new IvParameterSpec(iv));
             return cbcCipher.doFinal(data);

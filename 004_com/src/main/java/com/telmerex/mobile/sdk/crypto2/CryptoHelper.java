@@ -1,5 +1,7 @@
 package com.telmerex.mobile.sdk.crypto2;
 
+import com.telmerex.mobile.sdk.crypto.CipherException;
+
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -35,9 +37,9 @@ public final class CryptoHelper {
     /**
      * Constructor the Crypto Helper.
      */
-    public CryptoHelper() throws CryptoException {
+    public CryptoHelper() throws CipherException {
         // Every cipher and the digest are created once here and then reused. Any lookup failure is
-        // wrapped as CryptoException, so no instance exists without them.
+        // wrapped as CipherException, so no instance exists without them.
         try {
             ecbCipher = Cipher.getInstance("AES/ECB/NoPadding");
             cbcNoPadCipher = Cipher.getInstance("AES/CBC/NoPadding");
@@ -46,9 +48,9 @@ public final class CryptoHelper {
             decryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             digest = MessageDigest.getInstance("SHA-256");
         } catch (GeneralSecurityException e) {
-            throw new CryptoException("Error during Crypto Lib init", e);
+            throw new CipherException("Error during Crypto Lib init", e);
         } catch (Exception e) {
-            throw new CryptoException("Error during Crypto Lib init", e);
+            throw new CipherException("Error during Crypto Lib init", e);
         }
     }
 
@@ -57,11 +59,11 @@ public final class CryptoHelper {
      * @param byteLength Length in byte
      * @return Byte array with random values
      */
-    public static byte[] randomBytes(int byteLength) throws CryptoException {
+    public static byte[] randomBytes(int byteLength) throws CipherException {
         // Only zero is rejected here. A negative length makes the allocation below throw
         // NegativeArraySizeException, outside the try, so it is not wrapped.
         if (byteLength == 0) {
-            throw new CryptoException("Wrong length");
+            throw new CipherException("Wrong length");
         }
 
         byte[] result = new byte[byteLength];
@@ -70,7 +72,7 @@ public final class CryptoHelper {
             random.nextBytes(result);
             return result;
         } catch (Exception e) {
-            throw new CryptoException("Error during random generator", e);
+            throw new CipherException("Error during random generator", e);
         }
     }
 
@@ -91,9 +93,9 @@ public final class CryptoHelper {
      * @param msg Data to be hashed.
      * @return The calculated hash.
      */
-    public final byte[] sha256(byte[] msg) throws CryptoException {
+    public final byte[] sha256(byte[] msg) throws CipherException {
         if (msg == null) {
-            throw new CryptoException("Data must not be null");
+            throw new CipherException("Data must not be null");
         }
 
         // The digest instance is shared. reset drops any leftover input before this message is
@@ -107,7 +109,7 @@ public final class CryptoHelper {
      * @param iv Aes iv to be used.
      * @param key Aes key to be used.
      */
-    public void setKeys(byte[] iv, byte[] key) throws CryptoException {
+    public void setKeys(byte[] iv, byte[] key) throws CipherException {
         // Copies are stored, so later changes to the caller's arrays do not alter the key or IV. A
         // null argument throws here, before the try.
         ivBytes = iv.clone();
@@ -116,11 +118,11 @@ public final class CryptoHelper {
             aesKey = new SecretKeySpec(keyBytes, "AES");
             ivSpec = new IvParameterSpec(ivBytes);
             // Both ciphers are armed with the new key. A key or IV of unsupported length fails
-            // here and comes out as CryptoException.
+            // here and comes out as CipherException.
             reinitDecrypt();
             reinitEncrypt();
         } catch (Exception e) {
-            throw new CryptoException(e);
+            throw new CipherException(e);
         }
     }
 
@@ -142,9 +144,9 @@ public final class CryptoHelper {
                     // original error is thrown either way.
                     reinitDecrypt();
                 } catch (Exception e1) {
-                    throw sneakyThrow(new CryptoException(e));
+                    throw sneakyThrow(new CipherException(e));
                 }
-                throw sneakyThrow(new CryptoException(e));
+                throw sneakyThrow(new CipherException(e));
             }
         }
         return result;
@@ -164,9 +166,9 @@ public final class CryptoHelper {
                 try {
                     reinitEncrypt();
                 } catch (Exception e1) {
-                    throw sneakyThrow(new CryptoException(e));
+                    throw sneakyThrow(new CipherException(e));
                 }
-                throw sneakyThrow(new CryptoException(e));
+                throw sneakyThrow(new CipherException(e));
             }
         }
         return result;
@@ -179,7 +181,7 @@ public final class CryptoHelper {
      * @param iv AES nonce for decryption, must be 16 bytes long.
      * @return Decrypted data.
      */
-    public byte[] decryptWithKey(byte[] data, byte[] key, byte[] iv) {
+    public byte[] decryptWithKey(byte[] data, byte[] key, byte[] iv) throws CipherException {
         byte[] result;
         synchronized (lock) {
             try {
@@ -193,9 +195,9 @@ public final class CryptoHelper {
                 try {
                     reinitDecrypt();
                 } catch (Exception e1) {
-                    throw sneakyThrow(new CryptoException(e));
+                    throw sneakyThrow(new CipherException(e));
                 }
-                throw sneakyThrow(new CryptoException(e));
+                throw sneakyThrow(new CipherException(e));
             }
         }
         return result;
@@ -208,7 +210,7 @@ public final class CryptoHelper {
      * @param iv AES nonce for encryption, must be 16 bytes long.
      * @return Encrypted data.
      */
-    public byte[] encryptWithKey(byte[] data, byte[] key, byte[] iv) {
+    public byte[] encryptWithKey(byte[] data, byte[] key, byte[] iv) throws CipherException {
         byte[] result;
         synchronized (lock) {
             try {
@@ -222,9 +224,9 @@ public final class CryptoHelper {
                 try {
                     reinitEncrypt();
                 } catch (Exception e1) {
-                    throw sneakyThrow(new CryptoException(e));
+                    throw sneakyThrow(new CipherException(e));
                 }
-                throw sneakyThrow(new CryptoException(e));
+                throw sneakyThrow(new CipherException(e));
             }
         }
         return result;

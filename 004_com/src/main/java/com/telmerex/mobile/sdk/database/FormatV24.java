@@ -42,7 +42,7 @@ class FormatV24 extends PluginStorageBase {
         try {
             // The session id serves as the credential key. If attach has not run, cipher is null
             // and the resulting exception is wrapped as a DatabaseException.
-            return cipher.getSessionId();
+            return cipher.getIdentifier();
         }
         catch(Exception e){
             throw new DatabaseException(e);
@@ -234,7 +234,7 @@ class FormatV24 extends PluginStorageBase {
 
         try {
             // The file id comes from a dao lookup in the files table, keyed by both short names.
-            long id = handler.getFileId(pluginFilesTag, shortFName, shortTName);
+            long id = handler.insertRow(pluginFilesTag, shortFName, shortTName);
             return createFile(id, shortFName, shortTName, data);
 
         }

@@ -147,7 +147,7 @@ public class PluginStorage {
     private byte[] loadCached(SecureData l3ObjectData, int i) throws DatabaseException {
         try {
             if (cacheEnabled) {
-                listener.encryptInto(i, l3ObjectData);
+                listener.encrypt(i, l3ObjectData);
                 backend.flushBlock(l3ObjectData);
             }
             return l3ObjectData.getSecret();
@@ -164,7 +164,7 @@ public class PluginStorage {
         try {
             if (cacheEnabled) {
                 backend.storeBlock(l3ObjectData);
-                listener.decryptInto(i, l3ObjectData);
+                listener.decrypt(i, l3ObjectData);
             }
         } catch(Exception e) {
             throw new DatabaseException(e);

@@ -248,7 +248,7 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void updateSecureData(String tableName, SecureData data) {
+    public void addRowListener(String tableName, SecureData data) {
         synchronized (this.lock) {
             try {
                 checkOpen();
@@ -399,14 +399,14 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void addRowListener(String tableName, SecureCredential secureCredential) {
+    public void insertEntity(String tableName, SecureCredential secureCredential) {
         synchronized (this.lock) {
             try {
                 checkOpen();
                 SQLiteStatement statement = this.database.compileStatement("UPDATE '" + tableName + "' SET record=? WHERE id=?");
                 statement.bindBlob(1, secureCredential.getSecret());
                 statement.bindString(2, secureCredential.getLabel());
-                // Unlike updateSecureData, an unknown label is not inserted here; it throws.
+                // Unlike addRowListener, an unknown label is not inserted here; it throws.
                 if (statement.executeUpdateDelete() <= 0) {
                     throw new StorageException("No rows modified");
                 }

@@ -444,7 +444,7 @@ public class SqliteStore implements StorageDao {
      * @throws StorageException if no row was updated
      */
     @Override
-    public void updateEntity(final String tableName, final SecureCredential credential) {
+    public void insertEntity(final String tableName, final SecureCredential credential) {
         synchronized (lock) {
             try {
                 ensureOpen();

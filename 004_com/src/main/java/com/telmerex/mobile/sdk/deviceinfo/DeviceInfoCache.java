@@ -5,13 +5,12 @@ import android.os.Build;
 import com.telmerex.mobile.sdk.core.Callback;
 import com.telmerex.mobile.sdk.core.ErrorCode;
 import com.telmerex.mobile.sdk.core.ErrorFactory;
-import com.telmerex.mobile.sdk.core.SdkException2;
+import com.telmerex.mobile.sdk.core.CoreException;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
 import com.telmerex.mobile.sdk.model2.OsType;
 
 import java.util.concurrent.LinkedBlockingDeque;
 
-import lombok.SneakyThrows;
 
 public class DeviceInfoCache {
     private Callback callback;
@@ -25,7 +24,7 @@ public class DeviceInfoCache {
     public DeviceInfoCache(Callback callback) {
         this.callback = callback;
         // Capacity 11. add and addFirst throw IllegalStateException when full and
-        // NullPointerException on a null entry, but prepend and append re-merge, so the queue
+        // NullPointerException on a null entry, but addFirst and enqueue re-merge, so the queue
         // holds at most one entry between calls.
         this.queue = new LinkedBlockingDeque<>(11);
         this.lastDeviceInfo = null;
@@ -80,20 +79,20 @@ public class DeviceInfoCache {
         this.queue.clear();
     }
 
-    public DeviceInfo loadStoredDeviceInfo() throws DeviceInfoException {
+    public DeviceInfo createSdkDeviceInfo() throws DeviceInfoException {
         try {
-            return new DeviceInfo(this.callback.getStoredVendor(), this.callback.getStoredModel(), this.callback.getStoredOsVersion(), this.callback.getStoredSdkVersion(), this.callback.getPushType(), this.callback.getPushToken(), this.callback.getStoredInterfaces(), this.callback.getStoredOsType(), this.callback.getStoredSecurityCategory());
-        } catch (SdkException2 e) {
+            return new DeviceInfo(this.callback.getStoredDeviceName(), this.callback.getStoredDeviceModel(), this.callback.getStoredOsVersion(), this.callback.getStoredSdkVersion(), this.callback.getStoredMobileInfo(), this.callback.getPushToken(), this.callback.getStoredInterfaces(), this.callback.getOsType(), this.callback.getStoredCategory());
+        } catch (CoreException e) {
             throw new DeviceInfoException(e.getStatus());
         }
     }
 
-    public DeviceInfo collectDeviceInfo() throws DeviceInfoException {
+    public DeviceInfo createAndroidDeviceInfo() throws DeviceInfoException {
         try {
             // Vendor, model and OS version come from Build and the OS type is fixed to ANDROID.
-            // Push type and token come from the callback, as in loadStoredDeviceInfo.
-            return new DeviceInfo(Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, this.callback.getSdkVersion(), this.callback.getPushType(), this.callback.getPushToken(), this.callback.getInterfaces(), OsType.ANDROID, this.callback.getSecurityCategory());
-        } catch (SdkException2 e) {
+            // Push type and token come from the callback, as in createSdkDeviceInfo.
+            return new DeviceInfo(Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, this.callback.getSdkVersion(), this.callback.getStoredMobileInfo(), this.callback.getPushToken(), this.callback.getSupportedInterfaces(), OsType.ANDROID, this.callback.getCategory());
+        } catch (CoreException e) {
             throw new DeviceInfoException(e.getStatus());
         }
     }
@@ -102,7 +101,7 @@ public class DeviceInfoCache {
      * The new entry goes to the head and is merged first, so any value already queued overwrites
      * it. It only fills fields the queue leaves null.
      */
-    public void prepend(DeviceInfo deviceInfo) {
+    public void addFirst(DeviceInfo deviceInfo) {
         this.queue.addFirst(deviceInfo);
         this.queue.add(merge());
     }
@@ -110,25 +109,23 @@ public class DeviceInfoCache {
     /**
      * The new entry is merged last, so its non-null fields win over everything queued.
      */
-    public void append(DeviceInfo deviceInfo) {
+    public void enqueue(DeviceInfo deviceInfo) {
         this.queue.add(deviceInfo);
         this.queue.add(merge());
     }
 
     /**
-     * Throws a checked DeviceInfoException that is not declared, until a commit has saved data.
+     * Throws DeviceInfoException until a publish has saved data.
      */
-    @SneakyThrows
-    public DeviceInfo getDeviceInfo() {
+    public DeviceInfo getCurrent() throws DeviceInfoException {
         DeviceInfo deviceInfo = this.lastDeviceInfo;
         if (deviceInfo != null) {
             return deviceInfo;
         }
-        throw new DeviceInfoException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "device info should not be null"));
+        throw new DeviceInfoException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "device info should not be null"));
     }
 
-    @SneakyThrows
-    public void commit() {
+    public void publish() throws DeviceInfoException {
         if (this.queue.isEmpty()) {
             return;
         }
@@ -137,20 +134,20 @@ public class DeviceInfoCache {
             // pending.
             DeviceInfo next = this.queue.poll();
             if (next == null) {
-                throw new DeviceInfoException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "device info should not be null"));
+                throw new DeviceInfoException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "device info should not be null"));
             }
             if (!next.isForced()) {
                 // A non-forced entry is reduced with DeviceInfo.diff against what is stored. A
                 // forced entry is saved as it is.
-                next = DeviceInfo.diff(this.callback.getStoredDeviceInfo(), next);
+                next = DeviceInfo.diff(this.callback.getDeviceInfo(), next);
             }
             // When nothing is left to save, lastDeviceInfo and storage stay unchanged.
             // lastDeviceInfo holds the saved entry, not the full stored info.
             if (next.hasAnyData()) {
                 this.lastDeviceInfo = next;
-                this.callback.saveDeviceInfo(next);
+                this.callback.sendDeviceInfo(next);
             }
-        } catch (SdkException2 e) {
+        } catch (CoreException e) {
             throw new DeviceInfoException(e.getStatus());
         }
     }

@@ -1,20 +1,24 @@
 package com.telmerex.mobile.sdk.events;
 
-import com.telmerex.mobile.sdk.api.listener.BackendEventListener;
-import com.telmerex.mobile.sdk.api.listener.BaseEventListener;
-import com.telmerex.mobile.sdk.api.listener.LcMessageEventListener;
-import com.telmerex.mobile.sdk.api.listener.NeonFileEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkRegistrationEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkBaseEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkPasswordEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkSynchronizeEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexReaderEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexReaderEventListenerV2;
+import com.telmerex.mobile.sdk.api.listener.TelmerexNeonFileEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexNeonFileEventListenerV2;
 import com.telmerex.mobile.sdk.api.listener.ReaderEventListener;
-import com.telmerex.mobile.sdk.api.listener.SdkEventListener;
-import com.telmerex.mobile.sdk.api.types.AddressingMode;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkEventListener;
+import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkFileAddressingMode;
 import com.telmerex.mobile.sdk.api.types.LcMessageMode;
-import com.telmerex.mobile.sdk.api.types.NeonFile;
-import com.telmerex.mobile.sdk.api.types.NeonSubFile;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFile;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonSubFile;
 import com.telmerex.mobile.sdk.api.types.ReaderFoundReport;
 import com.telmerex.mobile.sdk.api.types.RfInterface;
 import com.telmerex.mobile.sdk.api.types.RfInterfaceState;
-import com.telmerex.mobile.sdk.api.types.SdkError;
-import com.telmerex.mobile.sdk.api.types.SdkStatus;
+import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkError;
+import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
 import com.telmerex.mobile.sdk.model.ReaderReport;
 import com.telmerex.mobile.sdk.model.SdkStatus2;
 import com.telmerex.mobile.sdk.core.Callback;
@@ -37,7 +41,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Fans SDK-internal events out to registered public listeners. There are five listener lists, one
+ * Fans SDK-internal events out to registered public listeners. There are seven listener lists, one
  * per listener interface. Each event is converted to the public API types once and then handed to
  * every listener of the matching list on the executor. The lists are plain LinkedLists with no
  * locking.
@@ -51,6 +55,8 @@ public class NeonEventDispatcher {
     private LinkedList lcMessageListeners;
     private LinkedList sdkListeners;
     private LinkedList backendListeners;
+    private LinkedList synchronizeListeners;
+    private LinkedList passwordListeners;
 
     private ExecutorService executor;
 
@@ -63,9 +69,9 @@ public class NeonEventDispatcher {
 
 
     /**
-     * Register NeonFileEventListener.
+     * Register TelmerexNeonFileEventListener.
      */
-    public void addNeonFileListener(NeonFileEventListener listener) {
+    public void addNeonFileListener(TelmerexNeonFileEventListener listener) {
         if (listener == null){
             return;
         }
@@ -86,9 +92,9 @@ public class NeonEventDispatcher {
     }
 
     /**
-     * Remove NeonFileEventListener.
+     * Remove TelmerexNeonFileEventListener.
      */
-    public void removeNeonFileListener(NeonFileEventListener listener) {
+    public void removeNeonFileListener(TelmerexNeonFileEventListener listener) {
         if (listener == null){
             return;
         }
@@ -130,9 +136,9 @@ public class NeonEventDispatcher {
     }
 
     /**
-     * Register LcMessageEventListener.
+     * Register TelmerexReaderEventListener.
      */
-    public void addLcMessageListener(LcMessageEventListener listener) {
+    public void addLcMessageListener(TelmerexReaderEventListener listener) {
         if (listener == null) {
             return;
         }
@@ -146,9 +152,9 @@ public class NeonEventDispatcher {
     }
 
     /**
-     * Remove LcMessageEventListener.
+     * Remove TelmerexReaderEventListener.
      */
-    public void removeLcMessageListener(LcMessageEventListener listener) {
+    public void removeLcMessageListener(TelmerexReaderEventListener listener) {
         if (listener == null) {
             return;
         }
@@ -159,9 +165,9 @@ public class NeonEventDispatcher {
     }
 
     /**
-     * Register SdkEventListener.
+     * Register TelmerexMobileSdkEventListener.
      */
-    public void addSdkListener(SdkEventListener listener) {
+    public void addSdkListener(TelmerexMobileSdkEventListener listener) {
         if (listener == null) {
             return;
         }
@@ -175,9 +181,9 @@ public class NeonEventDispatcher {
     }
 
     /**
-     * Remove SdkEventListener.
+     * Remove TelmerexMobileSdkEventListener.
      */
-    public void removeSdkListener(SdkEventListener listener) {
+    public void removeSdkListener(TelmerexMobileSdkEventListener listener) {
         if (listener == null) {
             return;
         }
@@ -188,9 +194,9 @@ public class NeonEventDispatcher {
     }
 
     /**
-     * Register BackendEventListener.
+     * Register TelmerexMobileSdkRegistrationEventListener.
      */
-    public void addBackendListener(BackendEventListener listener) {
+    public void addBackendListener(TelmerexMobileSdkRegistrationEventListener listener) {
         if (listener == null) {
             return;
         }
@@ -204,9 +210,9 @@ public class NeonEventDispatcher {
     }
 
     /**
-     * Remove BackendEventListener.
+     * Remove TelmerexMobileSdkRegistrationEventListener.
      */
-    public void removeBackendListener(BackendEventListener listener) {
+    public void removeBackendListener(TelmerexMobileSdkRegistrationEventListener listener) {
         if (listener == null) {
             return;
         }
@@ -214,6 +220,64 @@ public class NeonEventDispatcher {
             return;
         }
         backendListeners.remove(listener);
+    }
+
+    /**
+     * Register TelmerexMobileSdkSynchronizeEventListener.
+     */
+    public void addSynchronizeListener(TelmerexMobileSdkSynchronizeEventListener listener) {
+        if (listener == null) {
+            return;
+        }
+        if (synchronizeListeners.contains(listener)) {
+            return;
+        }
+        if (synchronizeListeners.size() > MAX_LISTENERS) {
+            synchronizeListeners.remove();
+        }
+        synchronizeListeners.add(listener);
+    }
+
+    /**
+     * Remove TelmerexMobileSdkSynchronizeEventListener.
+     */
+    public void removeSynchronizeListener(TelmerexMobileSdkSynchronizeEventListener listener) {
+        if (listener == null) {
+            return;
+        }
+        if (!synchronizeListeners.contains(listener)) {
+            return;
+        }
+        synchronizeListeners.remove(listener);
+    }
+
+    /**
+     * Register TelmerexMobileSdkPasswordEventListener.
+     */
+    public void addPasswordListener(TelmerexMobileSdkPasswordEventListener listener) {
+        if (listener == null) {
+            return;
+        }
+        if (passwordListeners.contains(listener)) {
+            return;
+        }
+        if (passwordListeners.size() > MAX_LISTENERS) {
+            passwordListeners.remove();
+        }
+        passwordListeners.add(listener);
+    }
+
+    /**
+     * Remove TelmerexMobileSdkPasswordEventListener.
+     */
+    public void removePasswordListener(TelmerexMobileSdkPasswordEventListener listener) {
+        if (listener == null) {
+            return;
+        }
+        if (!passwordListeners.contains(listener)) {
+            return;
+        }
+        passwordListeners.remove(listener);
     }
 
 
@@ -230,14 +294,14 @@ public class NeonEventDispatcher {
         try {
             // Tasks other than the two connect methods are submitted without waiting. Anything a
             // listener throws stays in the discarded Future and never reaches this method.
-            final NeonFile neonFile = NeonFileConverter.toNeonFile(file);
+            final TelmerexNeonFile neonFile = NeonFileConverter.toNeonFile(file);
 
-            for (final NeonFileEventListener eventListener : (LinkedList<NeonFileEventListener>) fileListeners) {
+            for (final TelmerexNeonFileEventListener eventListener : (LinkedList<TelmerexNeonFileEventListener>) fileListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
                         if (eventListener != null) {
-                            eventListener.backendNeonFileChangedEvent(neonFile);
+                            eventListener.backendFileChangedEvent(neonFile);
                         }
                         return null;
                     }
@@ -255,18 +319,18 @@ public class NeonEventDispatcher {
             return;
         }
 
-        // Any non-OK status becomes REQUEST_ADD_NEON_FILE_FAILED. ErrorMapper combines that code
-        // with the original status for the public SdkStatus.
-        final SdkError sdkError = status.isOk() ? SdkError.OK : SdkError.REQUEST_ADD_NEON_FILE_FAILED;
-        final SdkStatus sdkStatus = ErrorMapper.toStatus(sdkError, status);
+        // Any non-OK status becomes REQUEST_ADD_FILE_FAILED. ErrorMapper combines that code
+        // with the original status for the public TelmerexMobileSdkStatus.
+        final TelmerexMobileSdkError sdkError = status.isOk() ? TelmerexMobileSdkError.OK : TelmerexMobileSdkError.REQUEST_ADD_FILE_FAILED;
+        final TelmerexMobileSdkStatus sdkStatus = ErrorMapper.toStatus(sdkError, status);
 
         try {
-            for (final NeonFileEventListener eventListener : (LinkedList<NeonFileEventListener>) fileListeners) {
+            for (final TelmerexNeonFileEventListener eventListener : (LinkedList<TelmerexNeonFileEventListener>) fileListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
                         if (eventListener != null) {
-                            eventListener.backendRequestAddNeonFileDoneEvent(sdkStatus);
+                            eventListener.backendRequestAddFileDoneEvent(sdkStatus);
                         }
                         return null;
                     }
@@ -284,17 +348,17 @@ public class NeonEventDispatcher {
             return;
         }
 
-        // Any non-OK status becomes REQUEST_REMOVE_NEON_FILE_FAILED before mapping.
-        final SdkError sdkError = status.isOk() ? SdkError.OK : SdkError.REQUEST_REMOVE_NEON_FILE_FAILED;
-        final SdkStatus sdkStatus = ErrorMapper.toStatus(sdkError, status);
+        // Any non-OK status becomes REQUEST_REMOVE_FILE_FAILED before mapping.
+        final TelmerexMobileSdkError sdkError = status.isOk() ? TelmerexMobileSdkError.OK : TelmerexMobileSdkError.REQUEST_REMOVE_FILE_FAILED;
+        final TelmerexMobileSdkStatus sdkStatus = ErrorMapper.toStatus(sdkError, status);
 
         try {
-            for (final NeonFileEventListener eventListener : (LinkedList<NeonFileEventListener>) fileListeners) {
+            for (final TelmerexNeonFileEventListener eventListener : (LinkedList<TelmerexNeonFileEventListener>) fileListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
                         if (eventListener != null) {
-                            eventListener.backendRequestRemoveNeonFileDoneEvent(sdkStatus);
+                            eventListener.backendRequestRemoveFileDoneEvent(sdkStatus);
                         }
                         return null;
                     }
@@ -320,22 +384,22 @@ public class NeonEventDispatcher {
         try {
             // The store is read only after the empty-listener check, so no store access happens
             // when nobody listens.
-            List<SdkFile> neonFiles = neonFileStore.getNeonFiles();
+            List<SdkFile> neonFiles = neonFileStore.getFiles();
             int index = neonFiles.indexOf(file);
             if (index == -1) {
                 return;
             }
-            // Converted once; every listener receives the same NeonFile instance.
-            final NeonFile neonFile = NeonFileConverter.toNeonFile(neonFiles.get(index));
+            // Converted once; every listener receives the same TelmerexNeonFile instance.
+            final TelmerexNeonFile neonFile = NeonFileConverter.toNeonFile(neonFiles.get(index));
 
             final RfInterface rfInterface = toRfInterface(transportType);
 
-            for (final NeonFileEventListener eventListener : (LinkedList<NeonFileEventListener>) fileListeners) {
+            for (final TelmerexNeonFileEventListener eventListener : (LinkedList<TelmerexNeonFileEventListener>) fileListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
                         if (eventListener != null) {
-                            eventListener.readerReadNeonFileEvent(neonFile, rfInterface);
+                            eventListener.readerReadFileEvent(neonFile, rfInterface);
                         }
                         return null;
                     }
@@ -358,22 +422,22 @@ public class NeonEventDispatcher {
         }
 
         try {
-            List<SdkFile> neonFiles = neonFileStore.getNeonFiles();
+            List<SdkFile> neonFiles = neonFileStore.getFiles();
             int index = neonFiles.indexOf(sdkFile);
             if (index == -1) {
                 return;
             }
-            final NeonFile neonFile = NeonFileConverter.toNeonFile(neonFiles.get(index));
-            final NeonSubFile neonSubFile = NeonFileConverter.toNeonSubFile(subFile);
+            final TelmerexNeonFile neonFile = NeonFileConverter.toNeonFile(neonFiles.get(index));
+            final TelmerexNeonSubFile neonSubFile = NeonFileConverter.toNeonSubFile(subFile);
 
             final RfInterface rfInterface = toRfInterface(transportType);
 
-            for (final NeonFileEventListener eventListener : (LinkedList<NeonFileEventListener>) fileListeners) {
+            for (final TelmerexNeonFileEventListener eventListener : (LinkedList<TelmerexNeonFileEventListener>) fileListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
-                        if (eventListener != null) {
-                            eventListener.readerReadNeonSubFileEvent(neonSubFile, neonFile, rfInterface);
+                        if (eventListener instanceof TelmerexNeonFileEventListenerV2) {
+                            ((TelmerexNeonFileEventListenerV2) eventListener).readerReadSubFileEvent(neonSubFile, neonFile, rfInterface);
                         }
                         return null;
                     }
@@ -396,21 +460,21 @@ public class NeonEventDispatcher {
         }
 
         try {
-            List<SdkFile> neonFiles = neonFileStore.getNeonFiles();
+            List<SdkFile> neonFiles = neonFileStore.getFiles();
             int index = neonFiles.indexOf(file);
             if (index == -1) {
                 return;
             }
-            final NeonFile neonFile = NeonFileConverter.toNeonFile(neonFiles.get(index));
+            final TelmerexNeonFile neonFile = NeonFileConverter.toNeonFile(neonFiles.get(index));
 
             final RfInterface rfInterface = toRfInterface(transportType);
 
-            for (final NeonFileEventListener eventListener : (LinkedList<NeonFileEventListener>) fileListeners) {
+            for (final TelmerexNeonFileEventListener eventListener : (LinkedList<TelmerexNeonFileEventListener>) fileListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
                         if (eventListener != null) {
-                            eventListener.readerWriteNeonFileEvent(neonFile, rfInterface);
+                            eventListener.readerWriteFileEvent(neonFile, rfInterface);
                         }
                         return null;
                     }
@@ -432,22 +496,22 @@ public class NeonEventDispatcher {
         }
 
         try {
-            List<SdkFile> neonFiles = neonFileStore.getNeonFiles();
+            List<SdkFile> neonFiles = neonFileStore.getFiles();
             int index = neonFiles.indexOf(sdkFile);
             if (index == -1) {
                 return;
             }
-            final NeonFile neonFile = NeonFileConverter.toNeonFile(neonFiles.get(index));
-            final NeonSubFile neonSubFile = NeonFileConverter.toNeonSubFile(subFile);
+            final TelmerexNeonFile neonFile = NeonFileConverter.toNeonFile(neonFiles.get(index));
+            final TelmerexNeonSubFile neonSubFile = NeonFileConverter.toNeonSubFile(subFile);
 
             final RfInterface rfInterface = toRfInterface(transportType);
 
-            for (final NeonFileEventListener eventListener : (LinkedList<NeonFileEventListener>) fileListeners) {
+            for (final TelmerexNeonFileEventListener eventListener : (LinkedList<TelmerexNeonFileEventListener>) fileListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
-                        if (eventListener != null) {
-                            eventListener.readerWriteNeonSubFileEvent(neonSubFile, neonFile, rfInterface);
+                        if (eventListener instanceof TelmerexNeonFileEventListenerV2) {
+                            ((TelmerexNeonFileEventListenerV2) eventListener).readerWriteSubFileEvent(neonSubFile, neonFile, rfInterface);
                         }
                         return null;
                     }
@@ -477,7 +541,7 @@ public class NeonEventDispatcher {
             // The array is not copied. Every listener receives the caller's instance, so later
             // changes by the caller or by one listener are visible to the others.
             final byte[] data = message;
-            for (final LcMessageEventListener eventListener : (LinkedList<LcMessageEventListener>) lcMessageListeners) {
+            for (final TelmerexReaderEventListener eventListener : (LinkedList<TelmerexReaderEventListener>) lcMessageListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
@@ -504,7 +568,7 @@ public class NeonEventDispatcher {
         final LcMessageMode lcMessageMode = toLcMessageMode(authkey);
 
         try {
-            for (final LcMessageEventListener eventListener : (LinkedList<LcMessageEventListener>) lcMessageListeners) {
+            for (final TelmerexReaderEventListener eventListener : (LinkedList<TelmerexReaderEventListener>) lcMessageListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
@@ -530,12 +594,12 @@ public class NeonEventDispatcher {
         final RfInterface rfInterface = toRfInterface(transportType);
 
         try {
-            for (final LcMessageEventListener eventListener : (LinkedList<LcMessageEventListener>) lcMessageListeners) {
+            for (final TelmerexReaderEventListener eventListener : (LinkedList<TelmerexReaderEventListener>) lcMessageListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
-                        if (eventListener != null) {
-                            eventListener.readerAddedLcMessageEvent(appId, rfInterface);
+                        if (eventListener instanceof TelmerexReaderEventListenerV2) {
+                            ((TelmerexReaderEventListenerV2) eventListener).readerAddedLcMessageEvent(appId, rfInterface);
                         }
                         return null;
                     }
@@ -550,7 +614,7 @@ public class NeonEventDispatcher {
 
     public void notifyReaderPasswordRequest(byte[] message, TransportType transportType) {
 
-        if (lcMessageListeners.isEmpty()) {
+        if (passwordListeners.isEmpty()) {
             return;
         }
 
@@ -560,7 +624,7 @@ public class NeonEventDispatcher {
             // Same array sharing as notifyReaderLcMessage: the message is passed to all listeners
             // without copying.
             final byte[] data = message;
-            for (final LcMessageEventListener eventListener : (LinkedList<LcMessageEventListener>) lcMessageListeners) {
+            for (final TelmerexMobileSdkPasswordEventListener eventListener : (LinkedList<TelmerexMobileSdkPasswordEventListener>) passwordListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
@@ -585,7 +649,7 @@ public class NeonEventDispatcher {
      */
     public void notifyReaderConnect(UUID uuid, long timestamp, int mobileAppId, TransportType transportType) {
 
-        if (readerListeners.isEmpty()) {
+        if (readerListeners.isEmpty() && lcMessageListeners.isEmpty()) {
             return;
         }
 
@@ -602,11 +666,20 @@ public class NeonEventDispatcher {
                         if (eventListener != null) {
                             // This variant always reports the mobile-app-id addressing mode;
                             // notifyReaderConnectProject reports the project id instead.
-                            eventListener.readerConnectEvent(timestamp, AddressingMode.LC_MOBILE_APP_ID, mobileAppId, uuid, rfInterface);
+                            eventListener.readerConnectEvent(timestamp, TelmerexMobileSdkFileAddressingMode.LC_MOBILE_APP_ID, mobileAppId, uuid, rfInterface);
                         }
                         return null;
                     }
                 }).get(); // wait for each listener before notifying the next
+            }
+            for (final TelmerexReaderEventListener eventListener : (LinkedList<TelmerexReaderEventListener>) lcMessageListeners) {
+                executor.submit(new Callable<Void>() {
+                    @Override
+                    public Void call() {
+                        eventListener.readerConnectEvent(timestamp, TelmerexMobileSdkFileAddressingMode.LC_MOBILE_APP_ID, mobileAppId, rfInterface);
+                        return null;
+                    }
+                }).get();
             }
         }
         catch (Exception e) {
@@ -620,7 +693,7 @@ public class NeonEventDispatcher {
      */
     public void notifyReaderConnectProject(UUID uuid, long timestamp, int projectId, TransportType transportType) {
 
-        if (readerListeners.isEmpty()) {
+        if (readerListeners.isEmpty() && lcMessageListeners.isEmpty()) {
             return;
         }
 
@@ -634,12 +707,21 @@ public class NeonEventDispatcher {
                     @Override
                     public Void call() {
                         if (eventListener != null) {
-                            eventListener.readerConnectEvent(timestamp, AddressingMode.LC_PROJECT_ID, projectId, uuid, rfInterface);
+                            eventListener.readerConnectEvent(timestamp, TelmerexMobileSdkFileAddressingMode.LC_PROJECT_ID, projectId, uuid, rfInterface);
                         }
                         return null;
                     }
                 }).get(); // wait for each listener before notifying the next
 
+            }
+            for (final TelmerexReaderEventListener eventListener : (LinkedList<TelmerexReaderEventListener>) lcMessageListeners) {
+                executor.submit(new Callable<Void>() {
+                    @Override
+                    public Void call() {
+                        eventListener.readerConnectEvent(timestamp, TelmerexMobileSdkFileAddressingMode.LC_PROJECT_ID, projectId, rfInterface);
+                        return null;
+                    }
+                }).get();
             }
         }
         catch (Exception e) {
@@ -649,7 +731,7 @@ public class NeonEventDispatcher {
 
 
     /**
-     * Despite the name, an OK status is still delivered as SdkError.OK through the failed-event
+     * Despite the name, an OK status is still delivered as TelmerexMobileSdkError.OK through the failed-event
      * callback. Any other status becomes CONNECT_TO_READER_FAILED.
      */
     public void notifyReaderConnectFailed(SdkStatus2 status, UUID uuid, TransportType transportType) {
@@ -660,8 +742,8 @@ public class NeonEventDispatcher {
 
         try {
             final RfInterface rfInterface = toRfInterface(transportType);
-            final SdkError sdkError = status.isOk() ? SdkError.OK : SdkError.CONNECT_TO_READER_FAILED;
-            final SdkStatus sdkStatus = ErrorMapper.toStatus(sdkError, status);
+            final TelmerexMobileSdkError sdkError = status.isOk() ? TelmerexMobileSdkError.OK : TelmerexMobileSdkError.CONNECT_TO_READER_FAILED;
+            final TelmerexMobileSdkStatus sdkStatus = ErrorMapper.toStatus(sdkError, status);
 
             for (final ReaderEventListener eventListener : (LinkedList<ReaderEventListener>) readerListeners) {
                 executor.submit(new Callable<Void>() {
@@ -748,18 +830,18 @@ public class NeonEventDispatcher {
         }
 
         // Initialization and completion of registration share one failure code,
-        // REGISTRATION_WITH_BACKEND_FAILED, so listeners tell them apart only by which callback
+        // REGISTRATION_FAILED, so listeners tell them apart only by which callback
         // fires.
-        final SdkError sdkError = status.isOk() ? SdkError.OK : SdkError.REGISTRATION_WITH_BACKEND_FAILED;
-        final SdkStatus sdkStatus = ErrorMapper.toStatus(sdkError, status);
+        final TelmerexMobileSdkError sdkError = status.isOk() ? TelmerexMobileSdkError.OK : TelmerexMobileSdkError.REGISTRATION_FAILED;
+        final TelmerexMobileSdkStatus sdkStatus = ErrorMapper.toStatus(sdkError, status);
 
         try {
-            for (final BackendEventListener eventListener : (LinkedList<BackendEventListener>) backendListeners) {
+            for (final TelmerexMobileSdkRegistrationEventListener eventListener : (LinkedList<TelmerexMobileSdkRegistrationEventListener>) backendListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
                         if (eventListener != null) {
-                            eventListener.backendRegistrationInitializedEvent(sdkStatus);
+                            eventListener.backendRegistrationStartDoneEvent(sdkStatus);
                         }
                         return null;
                     }
@@ -777,16 +859,16 @@ public class NeonEventDispatcher {
             return;
         }
 
-        final SdkError sdkError = status.isOk() ? SdkError.OK : SdkError.REGISTRATION_WITH_BACKEND_FAILED;
-        final SdkStatus sdkStatus = ErrorMapper.toStatus(sdkError, status);
+        final TelmerexMobileSdkError sdkError = status.isOk() ? TelmerexMobileSdkError.OK : TelmerexMobileSdkError.REGISTRATION_FAILED;
+        final TelmerexMobileSdkStatus sdkStatus = ErrorMapper.toStatus(sdkError, status);
 
         try {
-            for (final BackendEventListener eventListener : (LinkedList<BackendEventListener>) backendListeners) {
+            for (final TelmerexMobileSdkRegistrationEventListener eventListener : (LinkedList<TelmerexMobileSdkRegistrationEventListener>) backendListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
                         if (eventListener != null) {
-                            eventListener.backendRegistrationFinishedEvent(sdkStatus);
+                            eventListener.backendRegistrationFinishedDoneEvent(sdkStatus);
                         }
                         return null;
                     }
@@ -804,17 +886,17 @@ public class NeonEventDispatcher {
             return;
         }
 
-        // A non-OK status becomes UNREGISTER_WITH_BACKEND_FAILED.
-        final SdkError sdkError = status.isOk() ? SdkError.OK : SdkError.UNREGISTER_WITH_BACKEND_FAILED;
-        final SdkStatus sdkStatus = ErrorMapper.toStatus(sdkError, status);
+        // A non-OK status becomes UNREGISTER_FAILED.
+        final TelmerexMobileSdkError sdkError = status.isOk() ? TelmerexMobileSdkError.OK : TelmerexMobileSdkError.UNREGISTER_FAILED;
+        final TelmerexMobileSdkStatus sdkStatus = ErrorMapper.toStatus(sdkError, status);
 
         try {
-            for (final BackendEventListener eventListener : (LinkedList<BackendEventListener>) backendListeners) {
+            for (final TelmerexMobileSdkRegistrationEventListener eventListener : (LinkedList<TelmerexMobileSdkRegistrationEventListener>) backendListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
                         if (eventListener != null) {
-                            eventListener.backendUnregisteredEvent(sdkStatus);
+                            eventListener.backendUnregisterDoneEvent(sdkStatus);
                         }
                         return null;
                     }
@@ -828,12 +910,12 @@ public class NeonEventDispatcher {
 
     public void notifyBackendSynchronizeStart() {
 
-        if (backendListeners.isEmpty()) {
+        if (synchronizeListeners.isEmpty()) {
             return;
         }
 
         try {
-            for (final BackendEventListener eventListener : (LinkedList<BackendEventListener>) backendListeners) {
+            for (final TelmerexMobileSdkSynchronizeEventListener eventListener : (LinkedList<TelmerexMobileSdkSynchronizeEventListener>) synchronizeListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
@@ -852,17 +934,17 @@ public class NeonEventDispatcher {
 
     public void notifyBackendSynchronizeDone(SdkStatus2 status) {
 
-        if (backendListeners.isEmpty()) {
+        if (synchronizeListeners.isEmpty()) {
             return;
         }
 
-        // A non-OK status becomes SYNCHRONIZE_WITH_BACKEND_FAILED. The start event carries no
+        // A non-OK status becomes SYNCHRONIZE_FAILED. The start event carries no
         // status at all.
-        final SdkError sdkError = status.isOk() ? SdkError.OK : SdkError.SYNCHRONIZE_WITH_BACKEND_FAILED;
-        final SdkStatus sdkStatus = ErrorMapper.toStatus(sdkError, status);
+        final TelmerexMobileSdkError sdkError = status.isOk() ? TelmerexMobileSdkError.OK : TelmerexMobileSdkError.SYNCHRONIZE_FAILED;
+        final TelmerexMobileSdkStatus sdkStatus = ErrorMapper.toStatus(sdkError, status);
 
         try {
-            for (final BackendEventListener eventListener : (LinkedList<BackendEventListener>) backendListeners) {
+            for (final TelmerexMobileSdkSynchronizeEventListener eventListener : (LinkedList<TelmerexMobileSdkSynchronizeEventListener>) synchronizeListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
@@ -887,16 +969,16 @@ public class NeonEventDispatcher {
 
         // Only ProjectIdMode maps to the project-id mode. Every other AddressingMode2 value is
         // reported as mobile-app-id.
-        final AddressingMode addressingMode = toAddressingMode(mode);
+        final TelmerexMobileSdkFileAddressingMode addressingMode = toAddressingMode(mode);
         final RfInterface rfInterface = toRfInterface(transportType);
 
         try {
-            for (final SdkEventListener eventListener : (LinkedList<SdkEventListener>) sdkListeners) {
+            for (final TelmerexMobileSdkEventListener eventListener : (LinkedList<TelmerexMobileSdkEventListener>) sdkListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
                         if (eventListener != null) {
-                            eventListener.rfInterfaceActivatedEvent(timestamp, addressingMode, rfInterface);
+                            eventListener.sdkActivatedEvent(timestamp, addressingMode, rfInterface);
                         }
                         return null;
                     }
@@ -917,15 +999,15 @@ public class NeonEventDispatcher {
         }
 
         final RfInterface rfInterface = toRfInterface(transportType);
-        final AddressingMode addressingMode = toAddressingMode(mode);
+        final TelmerexMobileSdkFileAddressingMode addressingMode = toAddressingMode(mode);
 
         try {
-            for (final SdkEventListener eventListener : (LinkedList<SdkEventListener>) sdkListeners) {
+            for (final TelmerexMobileSdkEventListener eventListener : (LinkedList<TelmerexMobileSdkEventListener>) sdkListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
                         if (eventListener != null) {
-                            eventListener.rfInterfaceDeactivatedEvent(timestamp, addressingMode, rfInterface);
+                            eventListener.sdkDeactivatedEvent(timestamp, addressingMode, rfInterface);
                         }
                         return null;
                     }
@@ -948,12 +1030,12 @@ public class NeonEventDispatcher {
         final RfInterfaceState rfInterfaceState = toRfInterfaceState(deviceStatus);
 
         try {
-            for (final SdkEventListener eventListener : (LinkedList<SdkEventListener>) sdkListeners) {
+            for (final TelmerexMobileSdkEventListener eventListener : (LinkedList<TelmerexMobileSdkEventListener>) sdkListeners) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
                         if (eventListener != null) {
-                            eventListener.rfInterfaceChangeEvent(rfInterface, rfInterfaceState);
+                            eventListener.sdkRfInterfaceChangeEvent(rfInterface, rfInterfaceState);
                         }
                         return null;
                     }
@@ -971,7 +1053,7 @@ public class NeonEventDispatcher {
      * listener interfaces is unregistered from all of them in one call. A listener that is not
      * registered anywhere leaves every list unchanged.
      */
-    public void removeListener(BaseEventListener listener) {
+    public void removeListener(TelmerexMobileSdkBaseEventListener listener) {
         if (fileListeners.contains(listener)) {
             fileListeners.remove(listener);
         }
@@ -986,6 +1068,12 @@ public class NeonEventDispatcher {
         }
         if (sdkListeners.contains(listener)) {
             sdkListeners.remove(listener);
+        }
+        if (synchronizeListeners.contains(listener)) {
+            synchronizeListeners.remove(listener);
+        }
+        if (passwordListeners.contains(listener)) {
+            passwordListeners.remove(listener);
         }
     }
 
@@ -1002,6 +1090,8 @@ public class NeonEventDispatcher {
         this.lcMessageListeners = new LinkedList();
         this.sdkListeners = new LinkedList();
         this.backendListeners = new LinkedList();
+        this.synchronizeListeners = new LinkedList();
+        this.passwordListeners = new LinkedList();
 
         // The cached pool starts a thread whenever no idle one is free. Listeners notified without
         // waiting can therefore run concurrently, in no guaranteed order relative to each other.
@@ -1032,13 +1122,13 @@ public class NeonEventDispatcher {
      * Never returns null for a non-null mode, because the default covers every value other than
      * ProjectIdMode.
      */
-    private AddressingMode toAddressingMode(AddressingMode2 addrMode) {
+    private TelmerexMobileSdkFileAddressingMode toAddressingMode(AddressingMode2 addrMode) {
 
         switch (addrMode) {
             case ProjectIdMode:
-                return AddressingMode.LC_PROJECT_ID;
+                return TelmerexMobileSdkFileAddressingMode.LC_PROJECT_ID;
             default:
-                return AddressingMode.LC_MOBILE_APP_ID;
+                return TelmerexMobileSdkFileAddressingMode.LC_MOBILE_APP_ID;
         }
     }
 

@@ -9,11 +9,11 @@ import com.telmerex.mobile.sdk.filestore.FileBusyException;
 import com.telmerex.mobile.sdk.filestore.FileFormatException;
 import com.telmerex.mobile.sdk.filestore.FileObjectManager;
 import com.telmerex.mobile.sdk.filestore.StoredFile;
-import com.telmerex.mobile.sdk.model.FilenameException;
+import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.model.ShtFilename;
-import com.telmerex.mobile.sdk.types.LcTypes.KeyType;
+import com.telmerex.mobile.sdk.apdu.CommandHandler.KeyType;
 import com.telmerex.mobile.sdk.util.ByteUtils;
-import com.telmerex.mobile.sdk.util.CodecException;
+import com.telmerex.mobile.sdk.core.EncodingException;
 
 import java.util.LinkedList;
 
@@ -67,7 +67,7 @@ public abstract class DeployCommand extends FileHelpers {
 			// name when it was listed.
 			connectionContext
 					.setOperationQueue(subFileNames);
-			connectionContext.setKeyType(KeyType.eLC_KeyType_RW);
+			connectionContext.setLastResult(KeyType.eLC_KeyType_RW);
 
 			if (!rfStateManager.awaitAccess(connectionContext, 0.0)) {
 				throw new SdkException2(ResultCode.GENERAL_ERROR,
@@ -85,7 +85,7 @@ public abstract class DeployCommand extends FileHelpers {
 				deployMainCheck = FileHelpers.openFile(mainFileName, fileObjectManager);
 
 				if (!deployMainCheck.isIdMatching()) {
-					throw new SdkException2(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, deployMainCheck.getFileId().getName());
+					throw new SdkException2(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, deployMainCheck.getFileId().getFilename());
 				}
 			} else {
 				// The main file is being deployed, so a stored copy is optional. FILE_NOT_FOUND
@@ -94,7 +94,7 @@ public abstract class DeployCommand extends FileHelpers {
 				try {
 					deployMainCheck = FileHelpers.openFile(mainFileName, fileObjectManager);
 					if (!deployMainCheck.isIdMatching()) {
-						throw new SdkException2(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, deployMainCheck.getFileId().getName());
+						throw new SdkException2(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, deployMainCheck.getFileId().getFilename());
 					}
 
 				} catch (SdkException2 e) {
@@ -120,11 +120,11 @@ public abstract class DeployCommand extends FileHelpers {
 					// A stored subfile must not have a matching id and must be linked to
 					// mainFileName. Otherwise it is rejected.
 					if (deployCurrent.isIdMatching()) {
-						throw new SdkException2(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, deployCurrent.getFileId().getName());
+						throw new SdkException2(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, deployCurrent.getFileId().getFilename());
 					}
 
 					if (!mainFileName.equals(deployCurrent.getLinkedFileId())) {
-						throw new SdkException2(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, deployCurrent.getFileId().getName());
+						throw new SdkException2(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, deployCurrent.getFileId().getFilename());
 					}
 				} catch (SdkException2 e) {
 					if (e.getCode() != ResultCode.FILE_NOT_FOUND) {
@@ -159,7 +159,7 @@ public abstract class DeployCommand extends FileHelpers {
 			}
 
 			// Reached only after deployFiles returned without an exception.
-			fileObjectManager.refresh();
+			fileObjectManager.clearCaches();
 
 			response = JsonResponses.successResponse("LC_DEPLOY_2");
 
@@ -215,10 +215,10 @@ public abstract class DeployCommand extends FileHelpers {
 			}
 
 			// The main name is reserved even when only subfiles were saved.
-			rfStateManager.reserveFile(mainFileName);
+			rfStateManager.markReady(mainFileName);
 
 			for (StoredFile currentFile : subFiles) {
-				rfStateManager.reserveFile(currentFile.getFileId());
+				rfStateManager.markReady(currentFile.getFileId());
 
 				rfStateManager.checkNotBusy();
 			}
@@ -336,14 +336,14 @@ public abstract class DeployCommand extends FileHelpers {
 			DeployCommand.subFiles = subFiles;
 			DeployCommand.subFileNames = subFileNames;
 
-		} catch (FilenameException | JSONException e) {
+		} catch (FileNameException | JSONException e) {
 			throw new SdkException2(ResultCode.INVALID_PARAMETER,
 					e.getLocalizedMessage());
 		}
 	}
 
 	/**
-	 * Any failure, including the CodecException already wrapped in the inner catch, ends up as
+	 * Any failure, including the EncodingException already wrapped in the inner catch, ends up as
 	 * GENERAL_ERROR with the original message.
 	 */
 	private static JSONObject toJson(StoredFile file) throws SdkException2 {
@@ -353,7 +353,7 @@ public abstract class DeployCommand extends FileHelpers {
 			desc.put("fileName", ShtFilename.toJson(file.getFileId()));
 			try {
 				desc.put("precondition", ByteUtils.toHex(file.getPrecondition()));
-			} catch (CodecException ce) {
+			} catch (EncodingException ce) {
 				throw new SdkException2(ResultCode.GENERAL_ERROR,
 						ce.getLocalizedMessage());
 			}

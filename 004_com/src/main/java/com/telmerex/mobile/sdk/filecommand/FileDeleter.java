@@ -47,7 +47,7 @@ public abstract class FileDeleter extends FileHelpers {
 				// The files to delete become the context's operation queue, with the RW key type
 				// selected, before waiting for access.
 				context.setOperationQueue(queue);
-				context.selectQueue(CommandHandler.KeyType.eLC_KeyType_RW);
+				context.setLastResult(CommandHandler.KeyType.eLC_KeyType_RW);
 
 				// Wait for file to be accessible
 				if (!rfManager.awaitAccess(context, 0.0)) {

@@ -10,7 +10,7 @@ import com.telmerex.mobile.sdk.filestore.FileObjectManager;
 import com.telmerex.mobile.sdk.filestore.StoredFile;
 import com.telmerex.mobile.sdk.model.RfInterfaces;
 import com.telmerex.mobile.sdk.model.ShtFilename;
-import com.telmerex.mobile.sdk.types.LcTypes.KeyType;
+import com.telmerex.mobile.sdk.apdu.CommandHandler.KeyType;
 import com.telmerex.mobile.sdk.util.ByteUtils;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public abstract class ReadCommand extends FileHelpers {
 
 			connectionContext.setOperationQueue(requiredFileNames);
 			// The key type is read-only, and the queue holds the requested names in request order.
-			connectionContext.setKeyType(KeyType.eLC_KeyType_RO);
+			connectionContext.setLastResult(KeyType.eLC_KeyType_RO);
 
 			if (!rfStateManager.awaitAccess(connectionContext, 0.0)) {
 				throw new SdkException2(ResultCode.GENERAL_ERROR,
@@ -105,7 +105,7 @@ public abstract class ReadCommand extends FileHelpers {
 			if (!file.getLinkedFileId().equals(main)) {
 				throw new SdkException2(
 						ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, file
-								.getFileId().getName());
+								.getFileId().getFilename());
 			}
 
 			RfInterfaces rfInterfaces = file.getRfInterfaces();

@@ -8,9 +8,9 @@ import com.telmerex.mobile.sdk.control.SdkException2;
 import com.telmerex.mobile.sdk.filestore.FileObjectManager;
 import com.telmerex.mobile.sdk.filestore.StoredFile;
 import com.telmerex.mobile.sdk.model.ShtFilename;
-import com.telmerex.mobile.sdk.types.LcTypes.KeyType;
+import com.telmerex.mobile.sdk.apdu.CommandHandler.KeyType;
 import com.telmerex.mobile.sdk.util.ByteUtils;
-import com.telmerex.mobile.sdk.util.CodecException;
+import com.telmerex.mobile.sdk.core.EncodingException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,8 +57,8 @@ public abstract class WriteCommand extends FileHelpers {
 			}
 
 			// A single filename is set here rather than an operation queue, with a read-write key.
-			connectionContext.setFilename(filename);
-			connectionContext.setKeyType(KeyType.eLC_KeyType_RW);
+			connectionContext.pushOperation(filename);
+			connectionContext.setLastResult(KeyType.eLC_KeyType_RW);
 
 			if (!rfStateManager.awaitAccess(connectionContext, 0.0)) {
 				throw new SdkException2(ResultCode.GENERAL_ERROR,
@@ -82,7 +82,7 @@ public abstract class WriteCommand extends FileHelpers {
 			response = JsonResponses.errorResponse("LC_WRITE",
 					new SdkException2(ResultCode.INVALID_PARAMETER,
 							e.getLocalizedMessage()));
-		} catch (CodecException e) {
+		} catch (EncodingException e) {
 			// Undecodable hex in data or precondition is reported as INVALID_PARAMETER.
 			response = JsonResponses.errorResponse("LC_WRITE",
 					new SdkException2(ResultCode.INVALID_PARAMETER,

@@ -1,5 +1,6 @@
 package com.telmerex.mobile.sdk.filecontract;
 
+import com.telmerex.mobile.sdk.model.CallbackException;
 import org.json.JSONArray;
 
 /**
@@ -13,5 +14,5 @@ public interface FileConverter {
      * @param input the source
      * @return the converted data as JSONArray
      */
-    JSONArray convert(JSONArray input);
+    JSONArray convert(JSONArray input) throws CallbackException;
 }

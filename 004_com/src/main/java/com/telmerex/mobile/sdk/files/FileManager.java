@@ -89,11 +89,11 @@ public class FileManager {
             if (idx != -1) {
                 return files.get(idx);
             }
-            SdkStatus status = ErrorFactory.create(ErrorCode.FILE_NOT_FOUND, "File not found " + file);
+            SdkStatus status = ErrorFactory.createError(ErrorCode.FILE_NOT_FOUND, "File not found " + file);
             throw new FileException(status);
         } catch (IndexOutOfBoundsException e) {
             // Index errors are reported as GENERAL_ERROR rather than FILE_NOT_FOUND.
-            SdkStatus status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
+            SdkStatus status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", e);
             throw new FileException(status);
         }
     }
@@ -112,7 +112,7 @@ public class FileManager {
         if (file.getStatus() == FileState.request_remove) {
             return;
         }
-        SdkStatus status = ErrorFactory.create(ErrorCode.WRONG_FILE_STATE, "Wrong state " + file.getStatus());
+        SdkStatus status = ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE, "Wrong state " + file.getStatus());
         throw new FileException(status);
     }
 
@@ -133,7 +133,7 @@ public class FileManager {
         if (file.getStatus() == FileState.request_remove) {
             return;
         }
-        SdkStatus status = ErrorFactory.create(ErrorCode.WRONG_FILE_STATE, "Wrong state " + file.getStatus());
+        SdkStatus status = ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE, "Wrong state " + file.getStatus());
         throw new FileException(status);
     }
 
@@ -265,7 +265,7 @@ public class FileManager {
             case PROJECT_DEFAULT:
                 return internalFile.isDeleteProtected();
             default: {
-                SdkStatus status = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "File state mode unknown");
+                SdkStatus status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "File state mode unknown");
                 throw new FileException(status);
             }
         }
@@ -515,7 +515,7 @@ public class FileManager {
                 return file;
             }
 
-            SdkStatus status = ErrorFactory.create(ErrorCode.FILE_NOT_FOUND, "File for file definition identifier " + identifier + " not found.");
+            SdkStatus status = ErrorFactory.createError(ErrorCode.FILE_NOT_FOUND, "File for file definition identifier " + identifier + " not found.");
             throw new FileException(status);
         }
     }
@@ -532,7 +532,7 @@ public class FileManager {
                 return file;
             }
 
-            SdkStatus status = ErrorFactory.create(ErrorCode.FILE_NOT_FOUND, "File for file name " + identifier + " not found.");
+            SdkStatus status = ErrorFactory.createError(ErrorCode.FILE_NOT_FOUND, "File for file name " + identifier + " not found.");
             throw new FileException(status);
         }
     }
@@ -551,13 +551,13 @@ public class FileManager {
                 FileName fileId = file.getFileId();
                 // A file that reports an id but returns none ends the whole search with
                 // FILE_NOT_FOUND, even if a later file would match.
-                if (fileId == null) throw new FileException(ErrorFactory.create(ErrorCode.FILE_NOT_FOUND, "File not found"));
+                if (fileId == null) throw new FileException(ErrorFactory.createError(ErrorCode.FILE_NOT_FOUND, "File not found"));
                 if (filename.getProjectId() != fileId.getProjectId()) continue;
                 if (!Arrays.equals(filename.getFileId(), fileId.getFileId())) continue;
                 return file;
             }
 
-            SdkStatus status = ErrorFactory.create(ErrorCode.FILE_NOT_FOUND, "File for filename " + filename + " not found.");
+            SdkStatus status = ErrorFactory.createError(ErrorCode.FILE_NOT_FOUND, "File for filename " + filename + " not found.");
             throw new FileException(status);
         }
     }

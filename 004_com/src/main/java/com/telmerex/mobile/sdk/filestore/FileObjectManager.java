@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.filestore;
 
 import android.content.Context;
 
-import com.telmerex.mobile.sdk.codec.CodecException;
+import com.telmerex.mobile.sdk.core.EncodingException;
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
 import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.model.ShtFilename;
@@ -91,7 +91,7 @@ public final class FileObjectManager {
             retValue = StoredFile.fromJson(json, linkedFileName);
         } catch (Exception e) {
             // only name and codec errors are wrapped, everything else passes through
-            if (e instanceof FileNameException || e instanceof CodecException) {
+            if (e instanceof FileNameException || e instanceof EncodingException) {
                 throw new FileFormatException(e);
             }
             throw e;
@@ -193,7 +193,7 @@ public final class FileObjectManager {
 
     }
 
-    public ArrayList listFiles() throws FileFormatException {
+    public ArrayList<ShtFilename> listFiles() throws FileFormatException {
         try {
             return this.fileStore.listFiles();
 

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 
-import com.telmerex.mobile.sdk.codec.ByteUtils;
+import com.telmerex.mobile.sdk.util.ByteUtils;
 import com.telmerex.mobile.sdk.model.RfInterfaces;
 import com.telmerex.mobile.sdk.model.ShtFilename;
 

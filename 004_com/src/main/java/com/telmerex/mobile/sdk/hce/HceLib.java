@@ -9,7 +9,7 @@ import com.telmerex.mobile.sdk.model.EmulatorDetector;
 import com.telmerex.mobile.sdk.plugin.AddressingMode2;
 import com.telmerex.mobile.sdk.plugin.HceLibListener;
 import com.telmerex.mobile.sdk.plugin.LibSource;
-import com.telmerex.mobile.sdk.plugin.LibState;
+import com.telmerex.mobile.sdk.channel.LibTypes.LibState;
 import com.telmerex.mobile.sdk.service.ByteUtil;
 import com.telmerex.mobile.sdk.service.HceEventListener;
 import com.telmerex.mobile.sdk.service.HceNativeException;

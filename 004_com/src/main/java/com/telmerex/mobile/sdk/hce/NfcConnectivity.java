@@ -1085,7 +1085,7 @@ public final class NfcConnectivity implements IHceLibCallback {
      * A service is identified by entityId and mode together. Adding an existing pair resets it to
      * Added instead of adding a second entry, and activateService is sent in both cases.
      */
-    public void addService(long entityId, AddressingMode2 mode) {
+    public void addService(long entityId, AddressingMode2 mode) throws HceNativeException {
         synchronized (this.lock) {
 
             if (debug) {

@@ -4,30 +4,36 @@ import android.app.Service;
 import android.content.Context;
 
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManager;
-import com.telmerex.mobile.sdk.api.exception.SdkException;
-import com.telmerex.mobile.sdk.api.listener.BackendEventListener;
-import com.telmerex.mobile.sdk.api.listener.BaseEventListener;
-import com.telmerex.mobile.sdk.api.listener.LcMessageEventListener;
-import com.telmerex.mobile.sdk.api.listener.NeonFileEventListener;
+import com.telmerex.mobile.sdk.api.exception.TelmerexMobileSdkException;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkRegistrationEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkBaseEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkPasswordEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkSynchronizeEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexReaderEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexReaderEventListenerV2;
+import com.telmerex.mobile.sdk.api.listener.TelmerexNeonFileEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexNeonFileEventListenerV2;
 import com.telmerex.mobile.sdk.api.listener.ReaderEventListener;
-import com.telmerex.mobile.sdk.api.listener.SdkEventListener;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkEventListener;
+import com.telmerex.mobile.sdk.api.types.BleOutputPower;
+import com.telmerex.mobile.sdk.api.types.BleRole;
 import com.telmerex.mobile.sdk.api.types.LcConfirmationMethod;
 import com.telmerex.mobile.sdk.api.types.LcMessageMode;
-import com.telmerex.mobile.sdk.api.types.NeonFile;
-import com.telmerex.mobile.sdk.api.types.NeonFileDefaultMode;
-import com.telmerex.mobile.sdk.api.types.NeonFileParameter;
-import com.telmerex.mobile.sdk.api.types.NeonFileState;
-import com.telmerex.mobile.sdk.api.types.PushType;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFile;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileDefaultMode;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileParameter;
+import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileState;
+import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkPushType;
 import com.telmerex.mobile.sdk.api.types.ReaderFoundReport;
 import com.telmerex.mobile.sdk.api.types.RfInterface;
-import com.telmerex.mobile.sdk.api.types.SdkError;
-import com.telmerex.mobile.sdk.api.types.SdkStatus;
+import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkError;
+import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
 import com.telmerex.mobile.sdk.api.types.SecurityCategory;
 import com.telmerex.mobile.sdk.core.Callback;
+import com.telmerex.mobile.sdk.core.CoreException;
 import com.telmerex.mobile.sdk.core.ErrorCode;
 import com.telmerex.mobile.sdk.core.ErrorFactory;
 import com.telmerex.mobile.sdk.core.SdkController;
-import com.telmerex.mobile.sdk.core.SdkException2;
 import com.telmerex.mobile.sdk.convert.ErrorMapper;
 import com.telmerex.mobile.sdk.convert.ReaderReportMapper;
 import com.telmerex.mobile.sdk.convert.NeonFileImpl;
@@ -46,6 +52,7 @@ import com.telmerex.mobile.sdk.model2.FileState;
 import com.telmerex.mobile.sdk.model2.MessageOrigin;
 import com.telmerex.mobile.sdk.model2.PushType2;
 import com.telmerex.mobile.sdk.model2.SdkFile;
+import com.telmerex.mobile.sdk.plugin.PowerLevel;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -54,8 +61,8 @@ import java.util.UUID;
 
 /**
  * Public entry point of the SDK. Each call is forwarded to one controller, and controller
- * SdkException2 errors are turned into the public SdkException. Methods that return or set state
- * throw. Asynchronous requests (registration, file requests, reader connection) report failures
+ * CoreException errors are turned into the public TelmerexMobileSdkException. Methods that return
+ * or set state throw. Asynchronous requests (registration, file requests, reader connection) report failures
  * through controller notifications instead.
  */
 public class SdkManagerImpl implements TelmerexMobileSdkManager {
@@ -73,14 +80,14 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
      * setContext must stay ahead of initialize() so the controller has its context when it
      * initializes.
      */
-    private SdkManagerImpl(Context applicationContext) throws SdkException {
+    private SdkManagerImpl(Context applicationContext) throws TelmerexMobileSdkException {
         this.core = new SdkController();
         this.core.setContext(applicationContext);
         this.neonFileLock = new Object();
         try {
             core.initialize();
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         }
     }
 
@@ -88,7 +95,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
      * Returns the process-wide manager and creates it on the first call. Once an instance exists
      * the context argument is not looked at, so even a null context is accepted.
      */
-    public static TelmerexMobileSdkManager getInstance(Context context) throws SdkException {
+    public static TelmerexMobileSdkManager getInstance(Context context) throws TelmerexMobileSdkException {
         TelmerexMobileSdkManager local = instance;
         // Checked once without the lock and again under it, so only one thread constructs the
         // instance.
@@ -97,9 +104,9 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 local = instance;
                 if (local == null) {
                     if (context == null) {
-                        SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Context is null, not valid");
-                        SdkStatus sdkStatus = ErrorMapper.toStatus(SdkError.GENERAL_ERROR, status);
-                        throw new SdkException(sdkStatus);
+                        SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Context is null, not valid");
+                        TelmerexMobileSdkStatus sdkStatus = ErrorMapper.toStatus(TelmerexMobileSdkError.GENERAL_ERROR, status);
+                        throw new TelmerexMobileSdkException(sdkStatus);
                     }
 
                     // The application context is stored rather than the caller's, so the singleton
@@ -114,9 +121,9 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
 
                     // Also covers contexts that are not a Service and have no application context.
                     if (safeContext == null) {
-                        SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Context is null, not valid");
-                        SdkStatus sdkStatus = ErrorMapper.toStatus(SdkError.GENERAL_ERROR, status);
-                        throw new SdkException(sdkStatus);
+                        SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Context is null, not valid");
+                        TelmerexMobileSdkStatus sdkStatus = ErrorMapper.toStatus(TelmerexMobileSdkError.GENERAL_ERROR, status);
+                        throw new TelmerexMobileSdkException(sdkStatus);
                     }
                     // Assigned only after the constructor has succeeded.
                     instance = local = new SdkManagerImpl(safeContext);
@@ -127,24 +134,24 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public boolean isStarted() throws SdkException {
+    public boolean isStarted() throws TelmerexMobileSdkException {
         guardEntry();
         try {
             return core.isStarted();
         } catch (Exception e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public void start(long licenseId, String appId, String appVersion, String darId) throws SdkException {
+    public void start(long licenseId, String appId, String appVersion, String darId) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             core.start(licenseId, appId, appVersion, darId);
-        } catch (NullPointerException | SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (NullPointerException | CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
@@ -156,46 +163,55 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public boolean isRegisteredToBackend() throws SdkException {
+    public boolean isRegisteredToBackend() throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
             return core.isRegistered();
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public void setLcProjectAddressingModeActive(boolean active) throws SdkException {
+    public void setLcProjectAddressingMode(boolean active) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
             core.setNotificationsEnabled(active);
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public boolean isLcProjectAddressingModeActive() throws SdkException {
+    public boolean getLcProjectAddressingMode() throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
             return core.isNotificationsEnabled();
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public void setCertificatePinningActive(boolean active) throws SdkException {
+    public void disableCertificatePinning() throws TelmerexMobileSdkException {
+        setCertificatePinningActive(false);
+    }
+
+    @Override
+    public void enableCertificatePinning() throws TelmerexMobileSdkException {
+        setCertificatePinningActive(true);
+    }
+
+    private void setCertificatePinningActive(boolean active) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
@@ -204,28 +220,95 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             } else {
                 core.disableCertificatePinning();
             }
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public boolean isCertificatePinningActive() throws SdkException {
+    public boolean isCertificatePinningEnabled() throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
             return core.isCertificatePinningEnabled();
         } catch (Exception e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public SecurityCategory getCurrentSecurityCategory() throws SdkException {
+    public int getBleRssiConnectionThreshold() throws TelmerexMobileSdkException {
+        guardEntry();
+        try {
+            requireStarted();
+            return core.getBleRssiThreshold();
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
+        } finally {
+            guardExit();
+        }
+    }
+
+    @Override
+    public void setBleRssiConnectionThreshold(int bleRssiConnectionThreshold) throws TelmerexMobileSdkException {
+        guardEntry();
+        try {
+            requireStarted();
+            core.setBleRssiThreshold(bleRssiConnectionThreshold);
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
+        } finally {
+            guardExit();
+        }
+    }
+
+    @Override
+    public BleRole getCurrentBleRole() throws TelmerexMobileSdkException {
+        guardEntry();
+        try {
+            requireStarted();
+            return core.isInterfaceActivated(TransportType.BLE_CENTRAL) ? BleRole.CENTRAL : BleRole.PERIPHERAL;
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
+        } finally {
+            guardExit();
+        }
+    }
+
+    /**
+     * BleOutputPower and the plugin's PowerLevel list the same four levels in the same order.
+     */
+    @Override
+    public BleOutputPower getBleOutputPower() throws TelmerexMobileSdkException {
+        guardEntry();
+        try {
+            requireStarted();
+            return BleOutputPower.values()[core.getBlePowerLevel().ordinal()];
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
+        } finally {
+            guardExit();
+        }
+    }
+
+    @Override
+    public void setBleOutputPower(BleOutputPower bleOutputPower) throws TelmerexMobileSdkException {
+        guardEntry();
+        try {
+            requireStarted();
+            core.setBlePowerLevel(PowerLevel.values()[bleOutputPower.ordinal()]);
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
+        } finally {
+            guardExit();
+        }
+    }
+
+    public SecurityCategory getCurrentSecurityCategory() throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
@@ -242,21 +325,25 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 case HW_PROTECTION:
                     return SecurityCategory.HW_PROTECTION;
                 default: {
-                    // Thrown as SdkException2 so the catch below wraps it like every other
+                    // Thrown as CoreException so the catch below wraps it like every other
                     // controller error.
-                    SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error");
-                    throw new SdkException2(status, "Error getting security category");
+                    SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error");
+                    throw new CoreException(status, "Error getting security category");
                 }
             }
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
+    /**
+     * The app passes its registration tag as the first argument; the RF list is not used, the
+     * controller reads the supported interfaces from the plugin.
+     */
     @Override
-    public void initiateRegistrationWithBackend(String appTag, LcConfirmationMethod confirmationMethod) {
+    public void initiateRegistration(String appTag, List<RfInterface> authMethods, LcConfirmationMethod confirmationMethod) {
         guardEntry();
         try {
             requireStarted();
@@ -276,15 +363,22 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
 
             // This overload registers without a push token, so the provider is passed as UNKNOWN.
             core.startRegistration(appTag, null, PushType2.UNKNOWN, method);
-        } catch (SdkException2 e) {
+        } catch (CoreException e) {
             core.clearPendingRegistration(e.getStatus());
         } finally {
             guardExit();
         }
     }
 
+    /**
+     * This form carries no push token, so it registers like the three-argument form.
+     */
     @Override
-    public void initiateRegistrationWithBackend(String appTag, LcConfirmationMethod confirmationMethod, String pushToken, PushType pushType) {
+    public void initiateRegistration(String appTag, List<RfInterface> authMethods, LcConfirmationMethod confirmationMethod, String vcpBackendUrl, TelmerexMobileSdkPushType pushType) {
+        initiateRegistration(appTag, authMethods, confirmationMethod);
+    }
+
+    public void initiateRegistrationWithBackend(String appTag, LcConfirmationMethod confirmationMethod, String pushToken, TelmerexMobileSdkPushType pushType) {
         guardEntry();
         try {
             requireStarted();
@@ -310,13 +404,13 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             // it.
             try {
                 mappedProvider = toPushProvider(pushType);
-            } catch (SdkException2 e) {
+            } catch (CoreException e) {
                 core.clearPendingRegistration(e.getStatus());
                 return;
             }
 
             core.startRegistration(appTag, pushToken, mappedProvider, backendMethod);
-        } catch (SdkException2 e) {
+        } catch (CoreException e) {
             core.clearPendingRegistration(e.getStatus());
         } finally {
             guardExit();
@@ -324,26 +418,25 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void registerWithBackendRegistrationCode(String registrationCode) {
+    public void register(String registrationCode) {
         guardEntry();
         try {
             requireStarted();
             core.confirmRegistration(registrationCode);
-        } catch (SdkException2 e) {
+        } catch (CoreException e) {
             core.notifyRegistrationError(e.getStatus());
         } finally {
             guardExit();
         }
     }
 
-    @Override
     public void registerWithBackend(String appTag) {
         guardEntry();
         try {
             requireStarted();
 
             core.confirmRegistration(appTag);
-        } catch (SdkException2 e) {
+        } catch (CoreException e) {
             core.notifyRegistrationError(e.getStatus());
         } finally {
             guardExit();
@@ -351,13 +444,13 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void unregisterWithBackend() {
+    public void unregister() {
         guardEntry();
         try {
             requireStarted();
 
             core.resumeRegistration();
-        } catch (SdkException2 e) {
+        } catch (CoreException e) {
             core.handleBackendError(e.getStatus());
         } finally {
             guardExit();
@@ -372,7 +465,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             requireRegistered();
 
             core.synchronizeWithBackend();
-        } catch (SdkException2 e) {
+        } catch (CoreException e) {
             core.resetSyncState(e.getStatus());
         } finally {
             guardExit();
@@ -380,21 +473,21 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void requestAddNeonFile(NeonFile file) {
+    public void requestAddFile(TelmerexNeonFile file) {
         guardEntry();
         try {
             requireStarted();
             SdkFile coreFile;
             try {
                 coreFile = toCoreNeonFile(file);
-            } catch (SdkException e) {
-                SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR);
+            } catch (TelmerexMobileSdkException e) {
+                SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR);
                 core.notifyFailure(status);
                 return;
             }
 
             core.requestFile(coreFile);
-        } catch (SdkException2 e) {
+        } catch (CoreException e) {
             core.notifyFailure(e.getStatus());
         } finally {
             guardExit();
@@ -402,15 +495,15 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void requestAddNeonFile(NeonFile file, List requestOptions) {
+    public void requestAddFile(TelmerexNeonFile file, List<TelmerexNeonFileParameter> requestOptions) {
         guardEntry();
         try {
             requireStarted();
             SdkFile coreFile;
             try {
                 coreFile = toCoreNeonFile(file);
-            } catch (SdkException e) {
-                SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR);
+            } catch (TelmerexMobileSdkException e) {
+                SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR);
                 core.notifyFailure(status);
                 return;
             }
@@ -424,15 +517,15 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 Iterator requestIterator = requestOptions.iterator();
                 while (requestIterator.hasNext()) {
                     Object option = requestIterator.next();
-                    // Every element must be a NeonFileParameter. Anything else throws
+                    // Every element must be a TelmerexNeonFileParameter. Anything else throws
                     // ClassCastException, which is not caught here.
-                    NeonFileParameter parameter = (NeonFileParameter) option;
+                    TelmerexNeonFileParameter parameter = (TelmerexNeonFileParameter) option;
                     mappedOptions.add(new ParameterPair(parameter.getKey(), parameter.getValue()));
                 }
             }
 
             core.requestFileWithOptions(coreFile, mappedOptions);
-        } catch (SdkException2 e) {
+        } catch (CoreException e) {
             core.notifyFailure(e.getStatus());
         } finally {
             guardExit();
@@ -440,21 +533,21 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void requestRemoveNeonFile(NeonFile file) {
+    public void requestRemoveFile(TelmerexNeonFile file) {
         guardEntry();
         try {
             requireStarted();
             SdkFile target;
             try {
                 target = toCoreNeonFile(file);
-            } catch (SdkException e) {
-                SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR);
+            } catch (TelmerexMobileSdkException e) {
+                SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR);
                 core.notifyBackendError(status);
                 return;
             }
 
             core.deployFile(target);
-        } catch (SdkException2 e) {
+        } catch (CoreException e) {
             core.notifyBackendError(e.getStatus());
         } finally {
             guardExit();
@@ -462,35 +555,44 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public List getAllNeonFiles() throws SdkException {
+    public List<TelmerexNeonFile> getAllFiles() throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
             return core.getAllFiles();
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public List getAllNeonFilesWithState(NeonFileState state) throws SdkException {
+    public List<TelmerexNeonFile> getAllFilesWithState(TelmerexNeonFileState state) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
             // A state without a mapping becomes FileState.unknown instead of failing.
             FileState mappedState = toFileState(state);
-            return core.getFilesWithState(mappedState);
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+            return core.getFilesByState(mappedState);
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public void setNeonFileActive(NeonFile file, boolean active) throws SdkException {
+    public void activateFile(TelmerexNeonFile file) throws TelmerexMobileSdkException {
+        setNeonFileActive(file, true);
+    }
+
+    @Override
+    public void deactivateFile(TelmerexNeonFile file) throws TelmerexMobileSdkException {
+        setNeonFileActive(file, false);
+    }
+
+    private void setNeonFileActive(TelmerexNeonFile file, boolean active) throws TelmerexMobileSdkException {
         synchronized (neonFileLock) {
             guardEntry();
             try {
@@ -502,9 +604,9 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 } else {
                     core.deactivateFile(target, false);
                 }
-                ((NeonFileImpl) file).setActivated(true);
-            } catch (SdkException2 e) {
-                throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.SET_NEON_FILE_ACTIVE_FAILED, e));
+                ((NeonFileImpl) file).setActivated(active);
+            } catch (CoreException e) {
+                throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.SET_NEON_FILE_ACTIVE_FAILED, e));
             } finally {
                 guardExit();
             }
@@ -512,7 +614,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void setNeonFileDefaultActive(NeonFile file, NeonFileDefaultMode defaultMode, boolean active) throws SdkException {
+    public void setDefault(TelmerexNeonFile file, TelmerexNeonFileDefaultMode defaultMode, boolean active) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
@@ -520,15 +622,15 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             DefaultMode mapped = toDefaultMode(defaultMode);
             SdkFile target = toCoreNeonFile(file);
             core.setFileDefaultMode(target, mapped, active);
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public boolean isNeonFileDefaultActive(NeonFile file, NeonFileDefaultMode defaultMode) throws SdkException {
+    public boolean isDefault(TelmerexNeonFile file, TelmerexNeonFileDefaultMode defaultMode) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
@@ -536,15 +638,15 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             DefaultMode mapped = toDefaultMode(defaultMode);
             SdkFile target = toCoreNeonFile(file);
             return core.isFileDefaultMode(target, mapped);
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public boolean isRfInterfaceHardwareSupported(RfInterface rfInterface) throws SdkException {
+    public boolean isRfInterfaceSupported(RfInterface rfInterface) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
@@ -555,24 +657,24 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             RfInterfaces interfaces = core.getSupportedInterfaces();
             switch (rfInterface) {
                 case BLE_CENTRAL:
-                    return interfaces.isBleCentralSupported();
+                    return interfaces.isBleCentral();
                 case BLE_PERIPHERAL:
-                    return interfaces.isBlePeripheralSupported();
+                    return interfaces.isBlePeripheral();
                 case NFC_HCE:
-                    return interfaces.isHceSupported();
+                    return interfaces.isHceHardware();
                 // Not reached for any value toRfChannel accepts.
                 default:
                     return false;
             }
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public boolean isRfInterfaceHardwareEnabled(RfInterface rfInterface) throws SdkException {
+    public boolean isRfInterfaceHardwareEnabled(RfInterface rfInterface) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
@@ -582,30 +684,39 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             refreshRfState();
 
             return core.isInterfaceEnabled(transport);
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public boolean isRfInterfaceActive(RfInterface rfInterface) throws SdkException {
+    public boolean isRfInterfaceActive(RfInterface rfInterface) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
 
             TransportType transport = toRfChannel(rfInterface);
             return core.isInterfaceActivated(transport);
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public void setRfInterfaceActive(RfInterface rfInterface, boolean active) throws SdkException {
+    public void activateRfInterface(RfInterface rfInterface) throws TelmerexMobileSdkException {
+        setRfInterfaceActive(rfInterface, true);
+    }
+
+    @Override
+    public void deactivateRfInterface(RfInterface rfInterface) throws TelmerexMobileSdkException {
+        setRfInterfaceActive(rfInterface, false);
+    }
+
+    private void setRfInterfaceActive(RfInterface rfInterface, boolean active) throws TelmerexMobileSdkException {
         synchronized (neonFileLock) {
             guardEntry();
             try {
@@ -622,8 +733,8 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
 
                     core.deactivateInterface(transport);
                 }
-            } catch (SdkException2 e) {
-                throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.SET_RF_INTERFACE_ACTIVE_FAILED, e));
+            } catch (CoreException e) {
+                throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.SET_RF_INTERFACE_ACTIVE_FAILED, e));
             } finally {
                 guardExit();
             }
@@ -631,7 +742,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void sendLcMessageToReader(byte[] message, LcMessageMode mode, RfInterface rfInterface) throws SdkException {
+    public void sendLcMessage(byte[] message, LcMessageMode mode, RfInterface rfInterface) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
@@ -646,16 +757,16 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                     authKey = AuthKey.ENCRYPTED_MACED_FILE_KEYS;
                     break;
                 default: {
-                    SdkStatus2 unsupportedStatus = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "LC message mode is not supported");
-                    SdkStatus unsupportedError = ErrorMapper.toStatus(SdkError.LC_MESSAGE_SEND_FAILED, unsupportedStatus);
-                    throw new SdkException(unsupportedError);
+                    SdkStatus2 unsupportedStatus = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "LC message mode is not supported");
+                    TelmerexMobileSdkStatus unsupportedError = ErrorMapper.toStatus(TelmerexMobileSdkError.LC_MESSAGE_SEND_FAILED, unsupportedStatus);
+                    throw new TelmerexMobileSdkException(unsupportedError);
                 }
             }
 
             if (message == null) {
-                SdkStatus2 nullStatus = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "LC message must not be null");
-                SdkStatus nullError = ErrorMapper.toStatus(SdkError.LC_MESSAGE_SEND_FAILED, nullStatus);
-                throw new SdkException(nullError);
+                SdkStatus2 nullStatus = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "LC message must not be null");
+                TelmerexMobileSdkStatus nullError = ErrorMapper.toStatus(TelmerexMobileSdkError.LC_MESSAGE_SEND_FAILED, nullStatus);
+                throw new TelmerexMobileSdkException(nullError);
             }
 
             // The copy is taken before the size check, so the bytes checked are exactly the bytes
@@ -663,123 +774,123 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             byte[] copyMessage = message.clone();
 
             if (!isPasswordSizeValid(copyMessage)) {
-                SdkStatus2 sizeStatus = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "LC message can not be longer than 200 bytes");
-                SdkStatus sizeError = ErrorMapper.toStatus(SdkError.LC_MESSAGE_SEND_FAILED, sizeStatus);
-                throw new SdkException(sizeError);
+                SdkStatus2 sizeStatus = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "LC message can not be longer than 200 bytes");
+                TelmerexMobileSdkStatus sizeError = ErrorMapper.toStatus(TelmerexMobileSdkError.LC_MESSAGE_SEND_FAILED, sizeStatus);
+                throw new TelmerexMobileSdkException(sizeError);
             }
 
             TransportType transport = toRfChannel(rfInterface);
             core.sendMessage(copyMessage, authKey, transport);
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.LC_MESSAGE_SEND_FAILED, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.LC_MESSAGE_SEND_FAILED, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public void sendLcMessageToBackendProject(byte[] payload, NeonFile neonFile) throws SdkException {
+    public void sendLcMessageThroughLcProject(byte[] payload, TelmerexNeonFile neonFile) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
             requireRegistered();
 
             if (payload == null) {
-                SdkStatus2 nullStatus = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "LC message must not be null");
-                SdkStatus nullError = ErrorMapper.toStatus(SdkError.LC_MESSAGE_TO_BACKEND_FAILED, nullStatus);
-                throw new SdkException(nullError);
+                SdkStatus2 nullStatus = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "LC message must not be null");
+                TelmerexMobileSdkStatus nullError = ErrorMapper.toStatus(TelmerexMobileSdkError.LC_MESSAGE_TO_BACKEND_FAILED, nullStatus);
+                throw new TelmerexMobileSdkException(nullError);
             }
 
             byte[] payloadCopy = payload.clone();
 
             if (!isLcMessageSizeValid(payloadCopy)) {
-                SdkStatus2 sizeStatus = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "LC message must not be greater than 32768 bytes");
-                SdkStatus sizeError = ErrorMapper.toStatus(SdkError.LC_MESSAGE_TO_BACKEND_FAILED, sizeStatus);
-                throw new SdkException(sizeError);
+                SdkStatus2 sizeStatus = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "LC message must not be greater than 32768 bytes");
+                TelmerexMobileSdkStatus sizeError = ErrorMapper.toStatus(TelmerexMobileSdkError.LC_MESSAGE_TO_BACKEND_FAILED, sizeStatus);
+                throw new TelmerexMobileSdkException(sizeError);
             }
 
             SdkFile sdkFile = toCoreNeonFile(neonFile);
-            if (!sdkFile.isMissingSeData()) {
-                SdkStatus2 stateStatus = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "File in wrong state");
-                SdkStatus stateError = ErrorMapper.toStatus(SdkError.LC_MESSAGE_TO_BACKEND_FAILED, stateStatus);
-                throw new SdkException(stateError);
+            if (sdkFile.isMissingSeData()) {
+                SdkStatus2 stateStatus = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "File in wrong state");
+                TelmerexMobileSdkStatus stateError = ErrorMapper.toStatus(TelmerexMobileSdkError.LC_MESSAGE_TO_BACKEND_FAILED, stateStatus);
+                throw new TelmerexMobileSdkException(stateError);
             }
 
             // Tagged with LCPROJ origin and the resolved file's id.
-            core.sendMessageToBackend(payloadCopy, MessageOrigin.LCPROJ, sdkFile.getFileId());
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.LC_MESSAGE_TO_BACKEND_FAILED, e));
+            core.storeLcMessageFromMobile(payloadCopy, MessageOrigin.LCPROJ, sdkFile.getFileId());
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.LC_MESSAGE_TO_BACKEND_FAILED, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public void sendLcMessageToBackendMobileApp(byte[] message) throws SdkException {
+    public void sendLcMessageThroughLcMobileApp(byte[] message) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
             requireRegistered();
 
             if (message == null) {
-                SdkStatus2 nullStatus = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "LC message must not be null");
-                SdkStatus nullError = ErrorMapper.toStatus(SdkError.LC_MESSAGE_TO_BACKEND_FAILED, nullStatus);
-                throw new SdkException(nullError);
+                SdkStatus2 nullStatus = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "LC message must not be null");
+                TelmerexMobileSdkStatus nullError = ErrorMapper.toStatus(TelmerexMobileSdkError.LC_MESSAGE_TO_BACKEND_FAILED, nullStatus);
+                throw new TelmerexMobileSdkException(nullError);
             }
             byte[] copyMessage = message.clone();
             if (!isLcMessageSizeValid(copyMessage)) {
-                SdkStatus2 sizeStatus = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "LC message must not be greater than 32768 bytes");
-                SdkStatus sizeError = ErrorMapper.toStatus(SdkError.LC_MESSAGE_TO_BACKEND_FAILED, sizeStatus);
-                throw new SdkException(sizeError);
+                SdkStatus2 sizeStatus = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "LC message must not be greater than 32768 bytes");
+                TelmerexMobileSdkStatus sizeError = ErrorMapper.toStatus(TelmerexMobileSdkError.LC_MESSAGE_TO_BACKEND_FAILED, sizeStatus);
+                throw new TelmerexMobileSdkException(sizeError);
             }
             // Tagged with LCMOB origin and no file id.
-            core.sendMessageToBackend(copyMessage, MessageOrigin.LCMOB, null);
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.LC_MESSAGE_TO_BACKEND_FAILED, e));
+            core.storeLcMessageFromMobile(copyMessage, MessageOrigin.LCMOB, null);
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.LC_MESSAGE_TO_BACKEND_FAILED, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public int getNumberOfLcMessagesToBackend() throws SdkException {
+    public int getNumberOfLcMessagesForBackend() throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
             requireRegistered();
 
             return core.getLcMessageCount();
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public void sendPasswordToReader(byte[] password, RfInterface rfInterface) throws SdkException {
+    public void sendPassword(byte[] password, RfInterface rfInterface) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
 
             if (password == null) {
-                SdkStatus2 nullStatus = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "password must not be null");
-                SdkStatus nullError = ErrorMapper.toStatus(SdkError.PASSWORD_SEND_FAILED, nullStatus);
-                throw new SdkException(nullError);
+                SdkStatus2 nullStatus = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "password must not be null");
+                TelmerexMobileSdkStatus nullError = ErrorMapper.toStatus(TelmerexMobileSdkError.PASSWORD_SEND_FAILED, nullStatus);
+                throw new TelmerexMobileSdkException(nullError);
             }
 
             byte[] passwordCopy = password.clone();
 
             if (!isPasswordSizeValid(passwordCopy)) {
-                SdkStatus2 sizeStatus = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "password can not be longer than 200 bytes");
-                SdkStatus sizeError = ErrorMapper.toStatus(SdkError.PASSWORD_SEND_FAILED, sizeStatus);
-                throw new SdkException(sizeError);
+                SdkStatus2 sizeStatus = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "password can not be longer than 200 bytes");
+                TelmerexMobileSdkStatus sizeError = ErrorMapper.toStatus(TelmerexMobileSdkError.PASSWORD_SEND_FAILED, sizeStatus);
+                throw new TelmerexMobileSdkException(sizeError);
             }
 
             TransportType transport = toRfChannel(rfInterface);
             core.sendPassword(passwordCopy, transport);
-        }catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.PASSWORD_SEND_FAILED, e));
+        }catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.PASSWORD_SEND_FAILED, e));
         }
         finally {
             guardExit();
@@ -787,7 +898,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void setPushToken(String pushToken, PushType pushType) throws SdkException {
+    public void setPushToken(String pushToken, TelmerexMobileSdkPushType pushType) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
@@ -797,15 +908,15 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
 
             PushType2 mappedType = toPushProvider(pushType);
             core.setDeviceInfo(pushToken, mappedType);
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public void handlePushMessage(Object remoteMessage) throws SdkException {
+    public void handlePushMessage(Object remoteMessage) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireStarted();
@@ -830,14 +941,13 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             if (collapseKey.equals("synchDevice")) {
                 synchronizeWithBackend();
             }
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
-    @Override
     public void connectToReader(ReaderFoundReport readerFoundReport, int requestId) {
         guardEntry();
         ReaderReport readerReport = null;
@@ -849,14 +959,14 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             requireActive(transport);
 
             core.connectReader(readerReport, requestId);
-        } catch (SdkException2 e) {
+        } catch (CoreException e) {
             UUID deviceId;
             // The report itself could not be converted, so there is no device id and a nil UUID is
             // passed in its place.
             if (readerReport == null) {
                 deviceId = UUID.fromString("00000000-0000-0000-0000-000000000000");
             } else {
-                deviceId = readerReport.getDevice();
+                deviceId = readerReport.getSender();
             }
             core.notifyUuidError(e.getStatus(), deviceId, TransportType.BLE_CENTRAL);
         } finally {
@@ -865,20 +975,20 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void registerForBackendEvents(BackendEventListener listener) throws SdkException {
+    public void registerForRegistrationEvents(TelmerexMobileSdkRegistrationEventListener listener) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireListener(listener);
             core.addBackendListener(listener);
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public void unregisterForBackendEvents(BackendEventListener listener) {
+    public void unregisterForRegistrationEvents(TelmerexMobileSdkRegistrationEventListener listener) {
         try {
             guardEntry();
             if (listener == null) {
@@ -886,7 +996,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             }
 
             core.removeBackendListener(listener);
-        } catch (SdkException2 ignored) {
+        } catch (RuntimeException ignored) {
             // unregistering never reports errors
         } finally {
             guardExit();
@@ -894,20 +1004,20 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void registerForLcMessageEvents(LcMessageEventListener listener) throws SdkException {
+    public void registerForReaderEvents(TelmerexReaderEventListener listener) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireListener(listener);
             core.addLcMessageListener(listener);
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public void unregisterForLcMessageEvents(LcMessageEventListener listener) {
+    public void unregisterForReaderEvents(TelmerexReaderEventListener listener) {
         try {
             guardEntry();
             if (listener == null) {
@@ -915,7 +1025,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             }
 
             core.removeLcMessageListener(listener);
-        } catch (SdkException2 ignored) {
+        } catch (RuntimeException ignored) {
             // unregistering never reports errors
         } finally {
             guardExit();
@@ -923,20 +1033,20 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void registerForNeonFileEvents(NeonFileEventListener listener) throws SdkException {
+    public void registerForFileEvents(TelmerexNeonFileEventListener listener) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireListener(listener);
             core.addNeonFileListener(listener);
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public void unregisterForNeonFileEvents(NeonFileEventListener listener) {
+    public void unregisterForFileEvents(TelmerexNeonFileEventListener listener) {
         try {
             guardEntry();
             if (listener == null) {
@@ -944,27 +1054,25 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             }
 
             core.removeNeonFileListener(listener);
-        } catch (SdkException2 ignored) {
+        } catch (RuntimeException ignored) {
             // unregistering never reports errors
         } finally {
             guardExit();
         }
     }
 
-    @Override
-    public void registerForReaderEvents(ReaderEventListener listener) throws SdkException {
+    public void registerForReaderEvents(ReaderEventListener listener) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireListener(listener);
             core.addReaderListener(listener);
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
-    @Override
     public void unregisterForReaderEvents(ReaderEventListener listener) {
         try {
             guardEntry();
@@ -973,7 +1081,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             }
 
             core.removeReaderListener(listener);
-        } catch (SdkException2 ignored) {
+        } catch (RuntimeException ignored) {
             // unregistering never reports errors
         } finally {
             guardExit();
@@ -981,20 +1089,20 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void registerForSdkEvents(SdkEventListener listener) throws SdkException {
+    public void registerForSdkEvents(TelmerexMobileSdkEventListener listener) throws TelmerexMobileSdkException {
         guardEntry();
         try {
             requireListener(listener);
             core.addSdkListener(listener);
-        } catch (SdkException2 e) {
-            throw new SdkException(ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e));
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
             guardExit();
         }
     }
 
     @Override
-    public void unregisterForSdkEvents(SdkEventListener listener) {
+    public void unregisterForSdkEvents(TelmerexMobileSdkEventListener listener) {
         try {
             guardEntry();
             if (listener == null) {
@@ -1002,7 +1110,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             }
 
             core.removeSdkListener(listener);
-        } catch (SdkException2 ignored) {
+        } catch (RuntimeException ignored) {
             // unregistering never reports errors
         } finally {
             guardExit();
@@ -1010,7 +1118,85 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void unregisterAnyEvents(BaseEventListener listener) {
+    public void registerForFileEvents(TelmerexNeonFileEventListenerV2 listener) throws TelmerexMobileSdkException {
+        registerForFileEvents((TelmerexNeonFileEventListener) listener);
+    }
+
+    @Override
+    public void unregisterForFileEvents(TelmerexNeonFileEventListenerV2 listener) {
+        unregisterForFileEvents((TelmerexNeonFileEventListener) listener);
+    }
+
+    @Override
+    public void registerForReaderEvents(TelmerexReaderEventListenerV2 listener) throws TelmerexMobileSdkException {
+        registerForReaderEvents((TelmerexReaderEventListener) listener);
+    }
+
+    @Override
+    public void unregisterForReaderEvents(TelmerexReaderEventListenerV2 listener) {
+        unregisterForReaderEvents((TelmerexReaderEventListener) listener);
+    }
+
+    @Override
+    public void registerForSynchronizeEvents(TelmerexMobileSdkSynchronizeEventListener listener) throws TelmerexMobileSdkException {
+        guardEntry();
+        try {
+            requireListener(listener);
+            core.addSynchronizeListener(listener);
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
+        } finally {
+            guardExit();
+        }
+    }
+
+    @Override
+    public void unregisterForSynchronizeEvents(TelmerexMobileSdkSynchronizeEventListener listener) {
+        try {
+            guardEntry();
+            if (listener == null) {
+                return;
+            }
+
+            core.removeSynchronizeListener(listener);
+        } catch (RuntimeException ignored) {
+            // unregistering never reports errors
+        } finally {
+            guardExit();
+        }
+    }
+
+    @Override
+    public void registerForPasswordEvents(TelmerexMobileSdkPasswordEventListener listener) throws TelmerexMobileSdkException {
+        guardEntry();
+        try {
+            requireListener(listener);
+            core.addPasswordListener(listener);
+        } catch (CoreException e) {
+            throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
+        } finally {
+            guardExit();
+        }
+    }
+
+    @Override
+    public void unregisterForPasswordEvents(TelmerexMobileSdkPasswordEventListener listener) {
+        try {
+            guardEntry();
+            if (listener == null) {
+                return;
+            }
+
+            core.removePasswordListener(listener);
+        } catch (RuntimeException ignored) {
+            // unregistering never reports errors
+        } finally {
+            guardExit();
+        }
+    }
+
+    @Override
+    public void unregisterAnyEvents(TelmerexMobileSdkBaseEventListener listener) {
         try {
             guardEntry();
             if (listener == null) {
@@ -1018,7 +1204,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             }
 
             core.addBaseListener(listener);
-        } catch (SdkException2 ignored) {
+        } catch (RuntimeException ignored) {
             // unregistering never reports errors
         } finally {
             guardExit();
@@ -1026,53 +1212,53 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     /**
-     * Throws NOT_STARTED. Callers wrap it into their own SdkError.
+     * Throws NOT_STARTED. Callers wrap it into their own TelmerexMobileSdkError.
      */
-    private void requireStarted() throws SdkException2 {
+    private void requireStarted() throws CoreException {
         if (this.core.isStarted()) {
             return;
         }
-        SdkStatus2 status = ErrorFactory.create(ErrorCode.NOT_STARTED, "SDK is not started. Call start(...) at least once.");
-        throw new SdkException2(status, "SDK is not started. Call start(...) at least once.");
+        SdkStatus2 status = ErrorFactory.createError(ErrorCode.NOT_STARTED, "SDK is not started. Call start(...) at least once.");
+        throw new CoreException(status, "SDK is not started. Call start(...) at least once.");
     }
 
     /**
      * Throws SDK_NOT_REGISTERED when the controller reports no registration.
      */
-    private void requireRegistered() throws SdkException2 {
-        SdkStatus2 status = ErrorFactory.create(ErrorCode.SDK_NOT_REGISTERED, "SDK is not registered.");
+    private void requireRegistered() throws CoreException {
+        SdkStatus2 status = ErrorFactory.createError(ErrorCode.SDK_NOT_REGISTERED, "SDK is not registered.");
         if (this.core.isRegistered()) {
             return;
         }
-        throw new SdkException2(status, "SDK is not registered.");
+        throw new CoreException(status, "SDK is not registered.");
     }
 
     /**
      * Refreshes interface state before checking, the same as isRfInterfaceHardwareEnabled.
      */
-    private void requireHwEnabled(TransportType transportType) throws SdkException2 {
+    private void requireHwEnabled(TransportType transportType) throws CoreException {
         refreshRfState();
-        SdkStatus2 status = ErrorFactory.create(ErrorCode.INTERFACE_NOT_HW_ENABLED, "RF Interface not hardware enabled");
+        SdkStatus2 status = ErrorFactory.createError(ErrorCode.INTERFACE_NOT_HW_ENABLED, "RF Interface not hardware enabled");
 
         if (this.core.isInterfaceEnabled(transportType)) {
             return;
         }
-        throw new SdkException2(status, "Rf Interface ".concat(String.valueOf(transportType)) + "not active");
+        throw new CoreException(status, "Rf Interface ".concat(String.valueOf(transportType)) + "not active");
     }
 
-    private void requireActive(TransportType transportType) throws SdkException2 {
-        SdkStatus2 status = ErrorFactory.create(ErrorCode.INTERFACE_NOT_ACTIVE, "RF Interface not active");
+    private void requireActive(TransportType transportType) throws CoreException {
+        SdkStatus2 status = ErrorFactory.createError(ErrorCode.INTERFACE_NOT_ACTIVE, "RF Interface not active");
         if (this.core.isInterfaceActivated(transportType)) {
             return;
         }
-        throw new SdkException2(status, "Rf Interface ".concat(String.valueOf(transportType)) + "not active");
+        throw new CoreException(status, "Rf Interface ".concat(String.valueOf(transportType)) + "not active");
     }
 
     /**
      * Calls getSupportedInterfaces only for its effect on the controller and discards the result.
      * It runs before every hardware-enabled check.
      */
-    private void refreshRfState() {
+    private void refreshRfState() throws CoreException {
         core.getSupportedInterfaces();
     }
 
@@ -1103,29 +1289,29 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
      * The limit counts UTF-8 bytes, not characters. For example, 2048 two-byte characters make
      * 4096 bytes and pass, while 2049 make 4098 bytes and fail. An empty token passes. getBytes
      * declares a checked UnsupportedEncodingException. That and any other exception except
-     * SdkException2 become GENERAL_ERROR, while this method's own SdkException2 is rethrown
+     * CoreException become GENERAL_ERROR, while this method's own CoreException is rethrown
      * unchanged.
      */
-    private void validatePushToken(String pushToken) throws SdkException2 {
+    private void validatePushToken(String pushToken) throws CoreException {
         try {
             SdkStatus2 sdkErrorStatus;
             if (pushToken != null) {
                 byte[] tokenBytes = pushToken.getBytes("UTF-8");
 
                 if (tokenBytes.length > 4096) {
-                    sdkErrorStatus = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "Push token must not be greater than 4096 bytes");
-                    throw new SdkException2(sdkErrorStatus, "Push token must not be greater than 4096 bytes");
+                    sdkErrorStatus = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Push token must not be greater than 4096 bytes");
+                    throw new CoreException(sdkErrorStatus, "Push token must not be greater than 4096 bytes");
                 }
                 return;
             } else {
-                sdkErrorStatus = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "push token is null");
-                throw new SdkException2(sdkErrorStatus, "push token is null");
+                sdkErrorStatus = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "push token is null");
+                throw new CoreException(sdkErrorStatus, "push token is null");
             }
-        } catch (SdkException2 e) {
+        } catch (CoreException e) {
             throw e;
         } catch (Exception e) {
-            SdkStatus2 generalError = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error");
-            throw new SdkException2(generalError, "Error");
+            SdkStatus2 generalError = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error");
+            throw new CoreException(generalError, "Error");
         }
     }
 
@@ -1133,32 +1319,32 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
      * A null report and a report the mapper cannot convert both fail with
      * READER_FOUND_REPORT_INVALID.
      */
-    private ReaderReport toReaderInfo(ReaderFoundReport readerFoundReport) throws SdkException2 {
+    private ReaderReport toReaderInfo(ReaderFoundReport readerFoundReport) throws CoreException {
         SdkStatus2 status;
         if (readerFoundReport == null) {
-            status = ErrorFactory.create(ErrorCode.READER_FOUND_REPORT_INVALID, "Reader found report is null");
-            throw new SdkException2(status, "Reader found report is null");
+            status = ErrorFactory.createError(ErrorCode.READER_FOUND_REPORT_INVALID, "Reader found report is null");
+            throw new CoreException(status, "Reader found report is null");
         }
         ReaderReport readerReport = ReaderReportMapper.toReaderReport(readerFoundReport);
         if (readerReport != null) {
             return readerReport;
         }
-        status = ErrorFactory.create(ErrorCode.READER_FOUND_REPORT_INVALID, "Reader found report is not valid");
-        throw new SdkException2(status, "Reader found report is not valid");
+        status = ErrorFactory.createError(ErrorCode.READER_FOUND_REPORT_INVALID, "Reader found report is not valid");
+        throw new CoreException(status, "Reader found report is not valid");
     }
 
     /**
-     * Resolves a public NeonFile to the controller's file. A file id wins over a definition name
+     * Resolves a public TelmerexNeonFile to the controller's file. A file id wins over a definition name
      * when both are present, and either one is scoped by the LC project id. A null file, or one
      * with neither id nor name, fails with FILE_INVALID. Every failure, including the one thrown
-     * inside this try, is rewrapped by the catch and leaves as SdkException with GENERAL_ERROR.
+     * inside this try, is rewrapped by the catch and leaves as TelmerexMobileSdkException with GENERAL_ERROR.
      */
-    private SdkFile toCoreNeonFile(NeonFile neonFile) throws SdkException {
+    private SdkFile toCoreNeonFile(TelmerexNeonFile neonFile) throws TelmerexMobileSdkException {
         try {
             if (neonFile != null) {
                 if (neonFile.hasFileId()) {
                     FileName ref = new FileName(neonFile.getLcProjectId(), neonFile.getFileId());
-                    return core.getFileById(ref);
+                    return core.getFile(ref);
                 }
 
                 if (neonFile.hasFileDefinitionName()) {
@@ -1167,16 +1353,16 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                     return core.getFileByDefinition(fileDefId);
                 }
             }
-            SdkStatus2 status = ErrorFactory.create(ErrorCode.FILE_INVALID, "File not valid");
-            SdkStatus sdkStatus = ErrorMapper.toStatus(SdkError.GENERAL_ERROR, status);
-            throw new SdkException(sdkStatus);
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.FILE_INVALID, "File not valid");
+            TelmerexMobileSdkStatus sdkStatus = ErrorMapper.toStatus(TelmerexMobileSdkError.GENERAL_ERROR, status);
+            throw new TelmerexMobileSdkException(sdkStatus);
         } catch (Exception e) {
-            SdkStatus status = ErrorMapper.toStatusFromThrowable(SdkError.GENERAL_ERROR, e);
-            throw new SdkException(status);
+            TelmerexMobileSdkStatus status = ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e);
+            throw new TelmerexMobileSdkException(status);
         }
     }
 
-    private FileState toFileState(NeonFileState neonFileState) {
+    private FileState toFileState(TelmerexNeonFileState neonFileState) {
         switch (neonFileState) {
             case AVAILABLE:
                 return FileState.available;
@@ -1202,7 +1388,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     /**
      * NFC_HCE maps to HCE. Any other value fails with WRONG_PARAMETER.
      */
-    private TransportType toRfChannel(RfInterface rfInterface) throws SdkException2 {
+    private TransportType toRfChannel(RfInterface rfInterface) throws CoreException {
         switch (rfInterface) {
             case BLE_CENTRAL:
                 return TransportType.BLE_CENTRAL;
@@ -1211,8 +1397,8 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             case NFC_HCE:
                 return TransportType.HCE;
             default: {
-                SdkStatus2 status = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "RF interface not supported");
-                throw new SdkException2(status, "RF interface not supported");
+                SdkStatus2 status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "RF interface not supported");
+                throw new CoreException(status, "RF interface not supported");
             }
         }
     }
@@ -1220,15 +1406,15 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     /**
      * MOBILE_APP_DEFAULT corresponds to the controller's GLOBAL_DEFAULT.
      */
-    private DefaultMode toDefaultMode(NeonFileDefaultMode neonFileDefaultMode) throws SdkException2 {
+    private DefaultMode toDefaultMode(TelmerexNeonFileDefaultMode neonFileDefaultMode) throws CoreException {
         switch (neonFileDefaultMode) {
             case LC_PROJECT_DEFAULT:
                 return DefaultMode.PROJECT_DEFAULT;
             case MOBILE_APP_DEFAULT:
                 return DefaultMode.GLOBAL_DEFAULT;
             default: {
-                SdkStatus2 status = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "Unknown File Default mode");
-                throw new SdkException2(status, "Unknown File Default mode");
+                SdkStatus2 status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Unknown File Default mode");
+                throw new CoreException(status, "Unknown File Default mode");
             }
         }
     }
@@ -1236,13 +1422,13 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     /**
      * FCM is the only push type accepted.
      */
-    private PushType2 toPushProvider(PushType pushType) throws SdkException2 {
+    private PushType2 toPushProvider(TelmerexMobileSdkPushType pushType) throws CoreException {
         switch (pushType) {
             case FCM:
                 return PushType2.FCM;
             default: {
-                SdkStatus2 status = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "Unknown Push Type");
-                throw new SdkException2(status, "Unknown Push Type");
+                SdkStatus2 status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Unknown Push Type");
+                throw new CoreException(status, "Unknown Push Type");
             }
         }
     }
@@ -1250,12 +1436,12 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     /**
      * Only null is rejected, with WRONG_PARAMETER.
      */
-    private void requireListener(BaseEventListener baseEventListener) throws SdkException2 {
+    private void requireListener(TelmerexMobileSdkBaseEventListener baseEventListener) throws CoreException {
         if (baseEventListener != null) {
             return;
         }
-        SdkStatus2 status = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "Listener is not valid");
-        throw new SdkException2(status, "Listener is not valid");
+        SdkStatus2 status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Listener is not valid");
+        throw new CoreException(status, "Listener is not valid");
     }
 
     /**

@@ -3,6 +3,7 @@ package com.telmerex.mobile.sdk.json;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -13,7 +14,7 @@ public class DataPackage {
     private boolean hasMeta = false;
     private boolean metaUpdate;
 
-    public static DataPackage fromJson(JSONObject jSONObject) {
+    public static DataPackage fromJson(JSONObject jSONObject) throws JSONException {
         DataPackage dataPackage = new DataPackage();
 
         dataPackage.setFile(FileRecord.fromJson(jSONObject));
@@ -49,7 +50,7 @@ public class DataPackage {
     /**
      * Returns the internal list itself, so callers can add to it.
      */
-    public List getMeta() {
+    public List<ParamEntry> getMeta() {
         return meta;
     }
 

@@ -1,5 +1,6 @@
 package com.telmerex.mobile.sdk.json;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FileIdentifier {
@@ -17,7 +18,7 @@ public class FileIdentifier {
      * Writes projectId and fileDefinitionName as flat top-level keys. fromJson reads the same
      * keys, so renaming one side breaks the round trip.
      */
-    public static JSONObject toJson(FileIdentifier fileIdentifier) {
+    public static JSONObject toJson(FileIdentifier fileIdentifier) throws JSONException {
         JSONObject jSONObject = new JSONObject();
 
         jSONObject.put("projectId", fileIdentifier.getProjectId());
@@ -30,7 +31,7 @@ public class FileIdentifier {
      * Both keys are required. getLong and getString throw JSONException when a key is missing or
      * cannot be coerced.
      */
-    public static FileIdentifier fromJson(JSONObject jSONObject) {
+    public static FileIdentifier fromJson(JSONObject jSONObject) throws JSONException {
         long projectId = jSONObject.getLong("projectId");
         String fileDefinitionName = jSONObject.getString("fileDefinitionName");
         return new FileIdentifier(projectId, fileDefinitionName);

@@ -2,6 +2,7 @@ package com.telmerex.mobile.sdk.json;
 
 import com.telmerex.mobile.sdk.model.ShtFilename;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FileMetadata {
@@ -44,7 +45,7 @@ public class FileMetadata {
      * objects and are left out when null. State must be set, or getState().getValue() throws
      * NullPointerException.
      */
-    public JSONObject toJson(FileMetadata fileMetadata) {
+    public JSONObject toJson(FileMetadata fileMetadata) throws JSONException {
         JSONObject jSONObject = new JSONObject();
 
         if (fileMetadata.getFileId() != null) {

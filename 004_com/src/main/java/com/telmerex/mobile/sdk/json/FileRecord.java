@@ -2,6 +2,7 @@ package com.telmerex.mobile.sdk.json;
 
 import com.telmerex.mobile.sdk.model.ShtFilename;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FileRecord {
@@ -10,7 +11,7 @@ public class FileRecord {
     private ShtFilename fileId;
     private ApiFileStatus state;
 
-    public static FileRecord fromJson(JSONObject jSONObject) {
+    public static FileRecord fromJson(JSONObject jSONObject) throws JSONException {
         FileRecord fileRecord = new FileRecord();
 
         // fileId takes precedence. When both keys are present, only the file id is read and

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public abstract class MessageRouting {
 
-    public static JSONObject toRoutingJson(JSONObject jSONObject) {
+    public static JSONObject toRoutingJson(JSONObject jSONObject) throws JSONException {
         JSONObject json = new JSONObject();
 
         // valueOf throws IllegalArgumentException for unknown names. An explicit UNKNOWN is

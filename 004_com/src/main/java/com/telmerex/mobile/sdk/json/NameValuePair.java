@@ -1,5 +1,6 @@
 package com.telmerex.mobile.sdk.json;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NameValuePair {
@@ -16,7 +17,7 @@ public class NameValuePair {
     /**
      * A null name or value leaves that key out, because JSONObject.put removes the key for null.
      */
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject jSONObject = new JSONObject();
 
         jSONObject.put("name", this.name);

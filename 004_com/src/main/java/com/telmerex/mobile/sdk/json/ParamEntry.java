@@ -15,7 +15,7 @@ public class ParamEntry {
      * Exactly one name key is needed, and systemParamName wins when both are present. The value is
      * parsed first, so a value with several types fails before the name is checked.
      */
-    public static ParamEntry fromJson(JSONObject jSONObject) {
+    public static ParamEntry fromJson(JSONObject jSONObject) throws JSONException {
         ParamEntry paramEntry = new ParamEntry();
 
         paramEntry.setValue(ParamValue.fromJson(jSONObject));

@@ -37,7 +37,7 @@ public class ParamValue {
      * Each key is optional, and an object with none gives an empty value, which is accepted. Two
      * keys, for example stringValue and longValue, throw.
      */
-    public static ParamValue fromJson(JSONObject jSONObject) {
+    public static ParamValue fromJson(JSONObject jSONObject) throws JSONException {
         ParamValue value = new ParamValue();
 
         if (jSONObject.has("stringValue")) {

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.telmerex.mobile.sdk.channel.CardSession;
 import com.telmerex.mobile.sdk.channel.SdkException2;
-import com.telmerex.mobile.sdk.crypto2.CryptoException;
+import com.telmerex.mobile.sdk.crypto.CipherException;
 import com.telmerex.mobile.sdk.crypto2.CryptoHelper;
 import com.telmerex.mobile.sdk.model.EmulatorDetector;
 import com.telmerex.mobile.sdk.model.SecureData;
@@ -71,7 +71,7 @@ public abstract class KeyStoreScBase implements CardSession {
             // Replaces the data held in the passed object instead of returning a new one.
             data.setData(cipher.encryptWithKey(data.getSecret(), block,
                     data.getNonce()));
-        } catch (CryptoException e) {
+        } catch (CipherException e) {
             throw new SdkException2(e);
         }
     }
@@ -82,7 +82,7 @@ public abstract class KeyStoreScBase implements CardSession {
             byte[] block = deriveBlock(card, data);
             data.setData(cipher.decryptWithKey(data.getSecret(), block,
                     data.getNonce()));
-        } catch (CryptoException e) {
+        } catch (CipherException e) {
             throw new SdkException2(e);
         }
     }
@@ -97,7 +97,7 @@ public abstract class KeyStoreScBase implements CardSession {
             // input is hash + key part
             byte[] hash = data.getHash();
             byte[] keyPart = getKeyPart(card);
-            // Only CryptoException is wrapped, so a null hash or key part fails here as a
+            // Only CipherException is wrapped, so a null hash or key part fails here as a
             // NullPointerException.
             byte[] input = new byte[hash.length + keyPart.length];
             System.arraycopy(hash, 0, input, 0, hash.length);
@@ -109,7 +109,7 @@ public abstract class KeyStoreScBase implements CardSession {
             byte[] block = new byte[16];
             System.arraycopy(output, 0, block, 0, 16);
             return block;
-        } catch (CryptoException e) {
+        } catch (CipherException e) {
             throw new SdkException2(e);
         }
     }
@@ -142,7 +142,7 @@ public abstract class KeyStoreScBase implements CardSession {
         // SneakyThrows lets SdkException2 escape though no throws clause is declared.
         try {
             return CryptoHelper.randomBytes(length);
-        } catch (CryptoException e) {
+        } catch (CipherException e) {
             throw new SdkException2(e);
         }
     }

@@ -6,9 +6,9 @@ import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyProperties;
 import android.util.SparseArray;
 
-import com.telmerex.mobile.sdk.channel.SdkException;
+import com.telmerex.mobile.sdk.channel.SdkException2;
 import com.telmerex.mobile.sdk.model.KeystoreUsage;
-import com.telmerex.mobile.sdk.model.SecurityCategory;
+import com.telmerex.mobile.sdk.model.SecurityCategory2;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -38,8 +38,8 @@ public class KeyStoreSecureChannel extends KeyStoreScBase {
         super.setKeyStoreTag("KeyStoreSc45");
     }
 
-    private String aliasFor(SecurityCategory securityCategory,
-                            KeystoreUsage keystoreUsage) throws SdkException {
+    private String aliasFor(SecurityCategory2 securityCategory,
+                            KeystoreUsage keystoreUsage) throws SdkException2 {
 
         // Each pair of protection level and usage gets its own alias, so its key persists and is
         // reused by later connects. Any other category throws.
@@ -51,7 +51,7 @@ public class KeyStoreSecureChannel extends KeyStoreScBase {
                     case CORE:
                         return "ACQDE";
                     default:
-                        throw new SdkException("Error");
+                        throw new SdkException2("Error");
                 }
             case HW_PROTECTION:
                 switch (keystoreUsage) {
@@ -60,40 +60,40 @@ public class KeyStoreSecureChannel extends KeyStoreScBase {
                     case CORE:
                         return "EHZPC";
                     default:
-                        throw new SdkException("Error");
+                        throw new SdkException2("Error");
                 }
         }
-        throw new SdkException("Error");
+        throw new SdkException2("Error");
     }
 
-    private byte[] encryptCbc(byte[] inputData, byte[] initializationVector) throws SdkException {
+    private byte[] encryptCbc(byte[] inputData, byte[] initializationVector) throws SdkException2 {
         try {
             // The Keystore key was generated with randomized encryption not required, which is
             // what allows encryption with a caller-supplied IV. AES-CBC needs a 16-byte IV,
-            // otherwise init fails and this throws SdkException.
+            // otherwise init fails and this throws SdkException2.
             IvParameterSpec ivParameterSpec = new IvParameterSpec(initializationVector);
             this.cipher3.init(Cipher.ENCRYPT_MODE, this.secretKey, ivParameterSpec);
             return this.cipher3.doFinal(inputData);
         } catch (Exception e) {
-            throw new SdkException(e);
+            throw new SdkException2(e);
         }
     }
 
-    private byte[] decryptCbc(byte[] encryptedData, byte[] initializationVector) throws SdkException {
+    private byte[] decryptCbc(byte[] encryptedData, byte[] initializationVector) throws SdkException2 {
         try {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(initializationVector);
             this.cipher3.init(Cipher.DECRYPT_MODE, this.secretKey, ivParameterSpec);
             return this.cipher3.doFinal(encryptedData);
         } catch (Exception e) {
-            throw new SdkException(e);
+            throw new SdkException2(e);
         }
     }
 
-    private void deleteKeyEntry(String keyAlias) throws SdkException {
+    private void deleteKeyEntry(String keyAlias) throws SdkException2 {
         try {
             KeyStoreSecureChannel.keyStore.deleteEntry(keyAlias);
         } catch (KeyStoreException e) {
-            throw new SdkException(e);
+            throw new SdkException2(e);
         }
     }
 
@@ -152,7 +152,7 @@ public class KeyStoreSecureChannel extends KeyStoreScBase {
         return result;
     }
 
-    private void ensureKeyStoreLoaded() throws SdkException {
+    private void ensureKeyStoreLoaded() throws SdkException2 {
         // The AndroidKeyStore provider is opened with load(null), without a stream or password,
         // once per process.
         if (keyStore == null) {
@@ -160,7 +160,7 @@ public class KeyStoreSecureChannel extends KeyStoreScBase {
                 keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
             } catch (Exception e) {
-                throw new SdkException(e);
+                throw new SdkException2(e);
             }
         }
     }
@@ -182,7 +182,7 @@ public class KeyStoreSecureChannel extends KeyStoreScBase {
     }
 
     @Override
-    public void connect(SecurityCategory securityCategory, KeystoreUsage keystoreUsage) throws SdkException {
+    public void connect(SecurityCategory2 securityCategory, KeystoreUsage keystoreUsage) throws SdkException2 {
         try {
             super.initEngine();
             String keyAlias = this.aliasFor(securityCategory, keystoreUsage);
@@ -190,25 +190,25 @@ public class KeyStoreSecureChannel extends KeyStoreScBase {
             this.ensureKeyStoreLoaded();
             // An existing alias is reused as it is; key creation happens only on first use.
             if (!KeyStoreSecureChannel.keyStore.containsAlias(keyAlias)) {
-                boolean created = securityCategory == SecurityCategory.HW_PROTECTION ? this.createHardwareKey(keyAlias, false) : this.createSoftwareKey(keyAlias, false);
+                boolean created = securityCategory == SecurityCategory2.HW_PROTECTION ? this.createHardwareKey(keyAlias, false) : this.createSoftwareKey(keyAlias, false);
                 if (!created)
-                    throw new SdkException("Error during init");
+                    throw new SdkException2("Error during init");
             }
             KeyStore.SecretKeyEntry sk = (KeyStore.SecretKeyEntry)KeyStoreSecureChannel.keyStore.getEntry(keyAlias, null);
             if (sk == null) {
-                throw new SdkException("Error during init");
+                throw new SdkException2("Error during init");
             }
             this.secretKey = sk.getSecretKey();
             this.cipher3 = Cipher.getInstance("AES/CBC/PKCS7Padding");
         } catch (Exception e) {
             // Every failure, including the SdkExceptions thrown above, is rewrapped as "Error
             // initializing".
-            throw new SdkException("Error initializing", e);
+            throw new SdkException2("Error initializing", e);
         }
     }
 
     @Override
-    public byte[] transmit(int keyId, byte[] initializationVector) throws SdkException {
+    public byte[] transmit(int keyId, byte[] initializationVector) throws SdkException2 {
         // The 32-byte random key part is kept in plaintext in memory and returned wrapped. With
         // PKCS7 padding its 32 bytes encrypt to 48: two full blocks plus one padding block.
         byte[] keyMaterial = super.randomBytes(32);
@@ -217,7 +217,7 @@ public class KeyStoreSecureChannel extends KeyStoreScBase {
     }
 
     @Override
-    public void store(int keyId, byte[] encryptedData, byte[] initializationVector) throws SdkException {
+    public void store(int keyId, byte[] encryptedData, byte[] initializationVector) throws SdkException2 {
         // Reverses transmit. The same IV is needed, and the decrypted part replaces any earlier
         // one for keyId.
         byte[] decryptedKey = this.decryptCbc(encryptedData, initializationVector);
@@ -225,13 +225,13 @@ public class KeyStoreSecureChannel extends KeyStoreScBase {
     }
 
     @Override
-    public byte[] exchange(int keyId, byte[] encryptedData, byte[] initializationVector) throws SdkException {
-        throw new SdkException("Not Implemented");
+    public byte[] exchange(int keyId, byte[] encryptedData, byte[] initializationVector) throws SdkException2 {
+        throw new SdkException2("Not Implemented");
     }
 
     @Override
-    public void update(int keyId, byte[] encryptedData, byte[] keyBlock, byte[] initializationVector) throws SdkException {
-        throw new SdkException("Not Implemented");
+    public void update(int keyId, byte[] encryptedData, byte[] keyBlock, byte[] initializationVector) throws SdkException2 {
+        throw new SdkException2("Not Implemented");
     }
 
     @Override
@@ -245,30 +245,30 @@ public class KeyStoreSecureChannel extends KeyStoreScBase {
     }
 
     @Override
-    public byte[] getAnswer() throws SdkException {
-        throw new SdkException("Not Implemented");
+    public byte[] getAnswer() throws SdkException2 {
+        throw new SdkException2("Not Implemented");
     }
 
     @Override
-    protected byte[] getKeyPart(int keyId) throws SdkException {
+    protected byte[] getKeyPart(int keyId) throws SdkException2 {
         byte[] retVal = this.keyBlocks.get(keyId);
         if (retVal != null) {
             return retVal;
         }
-        throw new SdkException("Error");
+        throw new SdkException2("Error");
     }
 
-    SecurityCategory detectSecurityLevel() throws SdkException {
+    SecurityCategory2 detectSecurityLevel() throws SdkException2 {
         // Probes with the throwaway alias "TestKey". A StrongBox key gives HW_PROTECTION;
         // otherwise a non-StrongBox key inside secure hardware gives OS_PROTECTION; otherwise this
         // throws.
         this.ensureKeyStoreLoaded();
         if (this.createHardwareKey("TestKey", true)) {
-            return SecurityCategory.HW_PROTECTION;
+            return SecurityCategory2.HW_PROTECTION;
         } else if (this.createSoftwareKey("TestKey", true)) {
-            return SecurityCategory.OS_PROTECTION;
+            return SecurityCategory2.OS_PROTECTION;
         }
 
-        throw new SdkException("Problem detecting Security category");
+        throw new SdkException2("Problem detecting Security category");
     }
 }

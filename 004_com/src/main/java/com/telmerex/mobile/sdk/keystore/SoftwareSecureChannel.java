@@ -2,11 +2,11 @@ package com.telmerex.mobile.sdk.keystore;
 
 import android.util.SparseArray;
 
-import com.telmerex.mobile.sdk.channel.SdkException;
-import com.telmerex.mobile.sdk.crypto2.CryptoException;
+import com.telmerex.mobile.sdk.channel.SdkException2;
+import com.telmerex.mobile.sdk.crypto.CipherException;
 import com.telmerex.mobile.sdk.crypto2.CryptoHelper;
 import com.telmerex.mobile.sdk.model.KeystoreUsage;
-import com.telmerex.mobile.sdk.model.SecurityCategory;
+import com.telmerex.mobile.sdk.model.SecurityCategory2;
 
 /**
  * Key channel for NO_PROTECTION and SW_PROTECTION that keeps key parts only in memory, keyed by
@@ -181,20 +181,20 @@ public class SoftwareSecureChannel extends KeyStoreScBase {
         return v1;
     }
 
-    private byte[] transformByProtection(int keyId, byte[] inputData) throws SdkException {
+    private byte[] transformByProtection(int keyId, byte[] inputData) throws SdkException2 {
         // NO_PROTECTION uses table set 1, where CORE keys go through permutation A and
         // READER_PLUGIN keys through B. SW_PROTECTION uses set 2, with C and D. Any other level
         // throws.
-        if (this.protectionLevel == SecurityCategory.NO_PROTECTION) {
+        if (this.protectionLevel == SecurityCategory2.NO_PROTECTION) {
             return this.transformTableSet1(keyId, inputData);
-        } else if (this.protectionLevel != SecurityCategory.SW_PROTECTION) {
-            throw new SdkException("Error");
+        } else if (this.protectionLevel != SecurityCategory2.SW_PROTECTION) {
+            throw new SdkException2("Error");
         }
 
         return this.transformTableSet2(keyId, inputData);
     }
 
-    private byte[] transformTableSet1(int keyId, byte[] inputData) throws SdkException {
+    private byte[] transformTableSet1(int keyId, byte[] inputData) throws SdkException2 {
         byte[] table;
         // CORE accepts keyId 1 to 7 and READER_PLUGIN only 10 and 11. Any other id throws, and so
         // does a mode that is still null because connect has not set it.
@@ -229,7 +229,7 @@ public class SoftwareSecureChannel extends KeyStoreScBase {
                     break;
                 }
                 default: {
-                    throw new SdkException("Error");
+                    throw new SdkException2("Error");
                 }
             }
 
@@ -245,17 +245,17 @@ public class SoftwareSecureChannel extends KeyStoreScBase {
                     break;
                 }
                 default: {
-                    throw new SdkException("Error");
+                    throw new SdkException2("Error");
                 }
             }
 
             return this.permuteWithTableB(inputData, table);
         }
 
-        throw new SdkException("Error");
+        throw new SdkException2("Error");
     }
 
-    private byte[] transformTableSet2(int keyId, byte[] inputData) throws SdkException {
+    private byte[] transformTableSet2(int keyId, byte[] inputData) throws SdkException2 {
         byte[] table;
         // Same keyId ranges as table set 1, but with its own tables and permutations. A value
         // transformed under SW_PROTECTION therefore differs from the one produced under
@@ -291,7 +291,7 @@ public class SoftwareSecureChannel extends KeyStoreScBase {
                     break;
                 }
                 default: {
-                    throw new SdkException("Error");
+                    throw new SdkException2("Error");
                 }
             }
 
@@ -307,46 +307,46 @@ public class SoftwareSecureChannel extends KeyStoreScBase {
                     break;
                 }
                 default: {
-                    throw new SdkException("Error");
+                    throw new SdkException2("Error");
                 }
             }
 
             return this.permuteWithTableD(inputData, table);
         }
 
-        throw new SdkException("Error");
+        throw new SdkException2("Error");
     }
 
-    private byte[] encryptWithCipher(byte[] keyData, byte[] iv, byte[] inputData) throws SdkException {
+    private byte[] encryptWithCipher(byte[] keyData, byte[] iv, byte[] inputData) throws SdkException2 {
         try {
-            // CryptoException is wrapped so that callers only have to handle SdkException.
+            // CipherException is wrapped so that callers only have to handle SdkException2.
             return this.cryptoHelper.encryptWithKey(keyData, iv, inputData);
         }
-        catch(CryptoException e) {
-            throw new SdkException(e);
+        catch(CipherException e) {
+            throw new SdkException2(e);
         }
     }
 
-    private byte[] decryptWithCipher(byte[] encryptedData, byte[] iv, byte[] keyData) throws SdkException {
+    private byte[] decryptWithCipher(byte[] encryptedData, byte[] iv, byte[] keyData) throws SdkException2 {
         try {
             return this.cryptoHelper.decryptWithKey(encryptedData, iv, keyData);
         }
-        catch(CryptoException e) {
-            throw new SdkException(e);
+        catch(CipherException e) {
+            throw new SdkException2(e);
         }
     }
 
     @Override
-    public void connect(SecurityCategory securityCategory, KeystoreUsage keystoreUsage) throws SdkException {
+    public void connect(SecurityCategory2 securityCategory, KeystoreUsage keystoreUsage) throws SdkException2 {
         // initEngine runs before the arguments are checked, so it has already run when connect
         // throws for a rejected category or usage.
         super.initEngine();
-        if (securityCategory != SecurityCategory.NO_PROTECTION && securityCategory != SecurityCategory.SW_PROTECTION) {
-            throw new SdkException("Only SC No_Protection and Sw_Protection are allowed");
+        if (securityCategory != SecurityCategory2.NO_PROTECTION && securityCategory != SecurityCategory2.SW_PROTECTION) {
+            throw new SdkException2("Only SC No_Protection and Sw_Protection are allowed");
         }
 
         if (keystoreUsage != KeystoreUsage.CORE && keystoreUsage != KeystoreUsage.READER_PLUGIN) {
-            throw new SdkException("Error");
+            throw new SdkException2("Error");
         }
         else {
             // Both fields are set only after both checks pass. A rejected call leaves any earlier
@@ -355,28 +355,28 @@ public class SoftwareSecureChannel extends KeyStoreScBase {
             this.mode = keystoreUsage;
 
             try {
-                // Each connect creates a new CryptoHelper. Its CryptoException is replaced by an
-                // SdkException that does not carry the cause.
+                // Each connect creates a new CryptoHelper. Its CipherException is replaced by an
+                // SdkException2 that does not carry the cause.
                 this.cryptoHelper = new CryptoHelper();
             }
-            catch(CryptoException e) {
-                throw new SdkException("Error");
+            catch(CipherException e) {
+                throw new SdkException2("Error");
             }
         }
     }
 
     @Override
-    public byte[] transmit(int keyId, byte[] transmitData) throws SdkException {
-        throw new SdkException("Not Implemented in SC No Protection and SW");
+    public byte[] transmit(int keyId, byte[] transmitData) throws SdkException2 {
+        throw new SdkException2("Not Implemented in SC No Protection and SW");
     }
 
     @Override
-    public void store(int keyId, byte[] transmitData, byte[] keyData) throws SdkException {
-        throw new SdkException("Not Implemented in SC No Protection and SW");
+    public void store(int keyId, byte[] transmitData, byte[] keyData) throws SdkException2 {
+        throw new SdkException2("Not Implemented in SC No Protection and SW");
     }
 
     @Override
-    public byte[] exchange(int keyId, byte[] encryptedData, byte[] inputData) throws SdkException {
+    public byte[] exchange(int keyId, byte[] encryptedData, byte[] inputData) throws SdkException2 {
         // The new 32-byte key part replaces any stored one for keyId before the transform runs. If
         // the transform then throws for an unsupported keyId, the new part is still stored.
         byte[] randomKey = this.randomBytes(32);
@@ -389,7 +389,7 @@ public class SoftwareSecureChannel extends KeyStoreScBase {
     }
 
     @Override
-    public void update(int keyId, byte[] encryptedData, byte[] keyBlock, byte[] inputData) throws SdkException {
+    public void update(int keyId, byte[] encryptedData, byte[] keyBlock, byte[] inputData) throws SdkException2 {
         // The transformed input serves as the IV. The decrypted result becomes the key part for
         // keyId and replaces any earlier one.
         inputData = this.transformByProtection(keyId, inputData);
@@ -414,7 +414,7 @@ public class SoftwareSecureChannel extends KeyStoreScBase {
     }
 
     @Override
-    protected byte[] getKeyPart(int keyId) throws SdkException {
+    protected byte[] getKeyPart(int keyId) throws SdkException2 {
         // Returns the stored array itself, so changes made by the caller alter the key part held
         // here.
         byte[] retVal = this.keyBlocks.get(keyId);
@@ -422,6 +422,6 @@ public class SoftwareSecureChannel extends KeyStoreScBase {
             return retVal;
         }
 
-        throw new SdkException("Error");
+        throw new SdkException2("Error");
     }
 }

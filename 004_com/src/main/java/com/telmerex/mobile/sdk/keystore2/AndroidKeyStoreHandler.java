@@ -7,7 +7,7 @@ import android.security.keystore.KeyProperties;
 import android.util.SparseArray;
 
 import com.telmerex.mobile.sdk.model.KeystoreUsage;
-import com.telmerex.mobile.sdk.model.SecurityCategory;
+import com.telmerex.mobile.sdk.model.SecurityCategory2;
 import com.telmerex.mobile.sdk.provider.SecureChannelException;
 
 import java.security.KeyStore;
@@ -52,7 +52,7 @@ public class AndroidKeyStoreHandler extends KeyStoreScBase {
      * @throws SecureChannelException
      */
     private String keyAliasFor(
-            SecurityCategory protection,
+            SecurityCategory2 protection,
             KeystoreUsage domain
     ) throws SecureChannelException {
 
@@ -272,7 +272,7 @@ public class AndroidKeyStoreHandler extends KeyStoreScBase {
      * Initialize the reader key store.
      */
     @Override
-    public void init(final SecurityCategory protection, final KeystoreUsage domain) throws SecureChannelException {
+    public void init(final SecurityCategory2 protection, final KeystoreUsage domain) throws SecureChannelException {
 
         try {
             super.initCipher();
@@ -288,7 +288,7 @@ public class AndroidKeyStoreHandler extends KeyStoreScBase {
             if (!keyStore2.containsAlias(keyAlias)) {
                 boolean generationSuccessful;
                 // if protection is HW check if StrongBox is available else generate using TEE
-                if (protection == SecurityCategory.HW_PROTECTION) {
+                if (protection == SecurityCategory2.HW_PROTECTION) {
                     generationSuccessful = generateStrongBoxKey(keyAlias, false);
                 } else {
                     generationSuccessful = generateKey(keyAlias, false);
@@ -347,7 +347,7 @@ public class AndroidKeyStoreHandler extends KeyStoreScBase {
      * Return true if the store is ready
      */
     @Override
-    public boolean isReady() {
+    public boolean isSoftwareBased() {
         return false;
     }
 
@@ -357,7 +357,7 @@ public class AndroidKeyStoreHandler extends KeyStoreScBase {
     }
 
     @Override
-    public byte[] nextNonce() throws SecureChannelException {
+    public byte[] generateNonce() throws SecureChannelException {
         throw new SecureChannelException("Not Implemented");
     }
 

@@ -70,7 +70,7 @@ public class KeyStoreChannel extends KeyStoreScBase {
     @SneakyThrows
     public void init(SecurityCategory2 securityCategory, KeystoreUsage keystoreUsage) {
         // Reset runs before the category check, so a rejected category still clears earlier state.
-        super.reset();
+        super.initCipher();
         if (securityCategory != SecurityCategory2.NONE) {
             throw new SecureChannelException("Only SC None is supported");
         }

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import com.telmerex.mobile.sdk.crypto.AesCrypto;
 import com.telmerex.mobile.sdk.crypto.CipherException;
 import com.telmerex.mobile.sdk.model.KeystoreUsage;
-import com.telmerex.mobile.sdk.model.SecurityCategory;
+import com.telmerex.mobile.sdk.model.SecurityCategory2;
 import com.telmerex.mobile.sdk.provider.SecureChannelException;
 
 import lombok.SneakyThrows;
@@ -36,10 +36,10 @@ public class SoftwareKeyStore extends KeyStoreScBase {
     private byte[] transformByProtection(final int source, final byte[] key) {
 
         // check the protection type
-        if (keyStore == SecurityCategory.NO_PROTECTION) {
+        if (keyStore == SecurityCategory2.NO_PROTECTION) {
             return applyNoProtectionTable(source, key);
         }
-        if (keyStore == SecurityCategory.SW_PROTECTION) {
+        if (keyStore == SecurityCategory2.SW_PROTECTION) {
             return applySwProtectionTable(source, key);
         }
         // this should not be reached
@@ -322,12 +322,12 @@ public class SoftwareKeyStore extends KeyStoreScBase {
      * Initialize the software keystore.
      */
     @Override
-    public void init(final SecurityCategory protection, final KeystoreUsage domain) throws SecureChannelException {
+    public void init(final SecurityCategory2 protection, final KeystoreUsage domain) throws SecureChannelException {
         super.initCipher();
 
         // check security category
-        if (protection != SecurityCategory.NO_PROTECTION
-                && protection != SecurityCategory.SW_PROTECTION) {
+        if (protection != SecurityCategory2.NO_PROTECTION
+                && protection != SecurityCategory2.SW_PROTECTION) {
             throw new SecureChannelException("Only SC No_Protection and Sw_Protection are allowed");
         }
 
@@ -389,7 +389,7 @@ public class SoftwareKeyStore extends KeyStoreScBase {
      * Return true if the store is ready
      */
     @Override
-    public boolean isReady() {
+    public boolean isSoftwareBased() {
         return false;
     }
 
@@ -399,7 +399,7 @@ public class SoftwareKeyStore extends KeyStoreScBase {
     }
 
     @Override
-    public byte[] nextNonce() {
+    public byte[] generateNonce() {
         return randomBytes(32);
     }
 

@@ -1,5 +1,6 @@
 package com.telmerex.mobile.sdk.model;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ErrorReason {
@@ -32,7 +33,7 @@ public final class ErrorReason {
      *
      * @param json The json representation.
      */
-    public ErrorReason(JSONObject json) {
+    public ErrorReason(JSONObject json) throws JSONException {
         // Both keys are required. getInt and getString throw JSONException if a key is missing or
         // cannot be converted.
         this(json.getInt("code"), json.getString("description"));
@@ -44,7 +45,7 @@ public final class ErrorReason {
      * @param reason ErrorReason object.
      * @return the json representation.
      */
-    public static JSONObject toJson(ErrorReason reason) {
+    public static JSONObject toJson(ErrorReason reason) throws JSONException {
         JSONObject json = new JSONObject();
         // These keys must match the JSON constructor. A null description removes the key in
         // org.json, and reading it back then fails.

@@ -1,5 +1,6 @@
 package com.telmerex.mobile.sdk.model;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -24,7 +25,7 @@ public final class RfInterfaces {
      * @param json The json representation.
      * @return RfInterfaces object.
      */
-    public static RfInterfaces fromJson(JSONObject json) {
+    public static RfInterfaces fromJson(JSONObject json) throws JSONException {
         // Only "ble" and "hce" are read, and getBoolean throws if either is missing. The single
         // ble flag fills hardware, peripheral and central, so {"ble":true,"hce":false} sets all
         // three BLE fields to true.
@@ -39,7 +40,7 @@ public final class RfInterfaces {
      * @param rfInterfaces RfInterfaces object.
      * @return The json representation.
      */
-    public static JSONObject toJson(RfInterfaces rfInterfaces) {
+    public static JSONObject toJson(RfInterfaces rfInterfaces) throws JSONException {
         JSONObject json = new JSONObject();
         // Only the hardware flags are written. The peripheral and central roles are dropped, so
         // they do not survive a round trip through JSON.

@@ -27,4 +27,18 @@ public abstract class SdkException2 extends Exception {
         return status;
     }
 
+    /**
+     * Same as getStatus; some callers use this name.
+     */
+    public SdkStatus2 getErrorCode() {
+        return status;
+    }
+
+    /**
+     * Same as getStatus; some callers use this name.
+     */
+    public SdkStatus2 getError() {
+        return status;
+    }
+
 }

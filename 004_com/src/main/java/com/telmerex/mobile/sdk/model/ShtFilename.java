@@ -26,7 +26,7 @@ public final class ShtFilename {
      * @param fileId    The File ID.
      */
     @SneakyThrows
-    public ShtFilename(long projectId, byte[] fileId) {
+    public ShtFilename(long projectId, byte[] fileId) throws FileNameException {
         // Both fields must be set before toBytes runs, because it reads them to build the encoded
         // name.
         setProjectId(projectId);
@@ -56,7 +56,7 @@ public final class ShtFilename {
      * @param json The JSON representation of a ShtFileName object.
      * @return The object created from the given JSON object.
      */
-    public static final ShtFilename fromJson(JSONObject json) {
+    public static final ShtFilename fromJson(JSONObject json) throws JSONException {
         try {
             long projectId = json.getLong("projectId");
             // Only the low 32 bits reach toBytes, so larger IDs are refused. For example,

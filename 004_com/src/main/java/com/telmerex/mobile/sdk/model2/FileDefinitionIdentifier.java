@@ -28,14 +28,14 @@ public final class FileDefinitionIdentifier {
     /**
      * The keys must match the ones fromJson reads back.
      */
-    public static JSONObject toJson(FileDefinitionIdentifier identifier) {
+    public static JSONObject toJson(FileDefinitionIdentifier identifier) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("projectId", identifier.getProjectId());
         json.put("fileDefinitionName", identifier.getFileDefinitionName());
         return json;
     }
 
-    public static FileDefinitionIdentifier fromJson(JSONObject json) {
+    public static FileDefinitionIdentifier fromJson(JSONObject json) throws JSONException {
         // getLong and getString throw JSONException when a key is missing.
         return new FileDefinitionIdentifier(json.getLong("projectId"), json.getString("fileDefinitionName"));
     }
@@ -117,7 +117,7 @@ public final class FileDefinitionIdentifier {
      * The layout is 4 project bytes followed by the serialized name. Any failure surfaces as a
      * JSONException carrying the original message.
      */
-    public String toEncodedString() {
+    public String toEncodedString() throws JSONException {
         try {
             byte[] projectBytes = ErrorFactory.longToIntBytes(this.getProjectId());
             byte[] nameBytes = Serializer.serializeString(this.getFileDefinitionName());

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.telmerex.mobile.sdk.core.ErrorFactory;
-import com.telmerex.mobile.sdk.core.error;
+import com.telmerex.mobile.sdk.core.EncodingException;
 
 /**
  * Used to identify a file.
@@ -28,24 +28,24 @@ public final class FileName {
         this.setFileId(fileId);
     }
 
-    public static JSONObject toJson(FileName fileName) {
+    public static JSONObject toJson(FileName fileName) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("projectId", fileName.projectId);
         try {
             json.put("fileId", ErrorFactory.encode(fileName.fileId));
             return json;
         }
-        catch(error e) {
+        catch(EncodingException e) {
             throw new JSONException(e.getError().toString());
         }
     }
 
-    public static FileName fromJson(JSONObject json) {
+    public static FileName fromJson(JSONObject json) throws JSONException {
         try {
             // fileId is stored as an encoded string. Decoding errors become JSONException.
             return new FileName(json.getLong("projectId"), ErrorFactory.decode(json.getString("fileId")));
         }
-        catch(error e) {
+        catch(EncodingException e) {
             throw new JSONException(e.getError().toString());
         }
     }
@@ -114,7 +114,7 @@ public final class FileName {
         return fileIdHash + fileIdHash * 37 + projectHash;
     }
 
-    public String toEncodedString() {
+    public String toEncodedString() throws JSONException {
         try {
             byte[] projectBytes = ErrorFactory.longToIntBytes(this.getProjectId());
             byte[] fileIdBytes = this.getFileId();

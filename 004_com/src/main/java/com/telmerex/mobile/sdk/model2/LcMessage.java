@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.telmerex.mobile.sdk.core.ErrorFactory;
-import com.telmerex.mobile.sdk.core.error;
+import com.telmerex.mobile.sdk.core.EncodingException;
 import com.telmerex.mobile.sdk.device.TransportType;
 
 /**
@@ -65,7 +65,7 @@ public final class LcMessage {
         this.rfInterface = rfInterface;
     }
 
-    public static JSONObject toJson(LcMessage message) {
+    public static JSONObject toJson(LcMessage message) throws JSONException {
         JSONObject json = new JSONObject();
         json.put(LcMessage.storageVersionKey, message.getStorageVersion());
         json.put(LcMessage.lcMessageVersionKey, message.getLcMessageVersion());
@@ -105,7 +105,7 @@ public final class LcMessage {
             try {
                 json.put(LcMessage.dataKey, ErrorFactory.encode(messageData));
             }
-            catch(error e) {
+            catch(EncodingException e) {
                 // Encoding errors are rethrown as JSONException with the error's text.
                 throw new JSONException(e.getError().toString());
             }

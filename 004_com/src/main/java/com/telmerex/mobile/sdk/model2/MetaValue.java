@@ -49,7 +49,7 @@ public final class MetaValue {
         return metaValue;
     }
 
-    public static MetaValue fromJson(JSONObject json) {
+    public static MetaValue fromJson(JSONObject json) throws JSONException {
         MetaValue metaValue = new MetaValue();
         // Every branch below overwrites this, so fromJson never returns unknownValue.
         metaValue.valueType = MetaValueType.unknownValue;
@@ -76,7 +76,7 @@ public final class MetaValue {
      * An empty value is written as {}, which fromJson reads back as emptyValue. unknownValue
      * cannot be serialized.
      */
-    public static JSONObject toJson(MetaValue metaValue) {
+    public static JSONObject toJson(MetaValue metaValue) throws JSONException {
         JSONObject json = new JSONObject();
         switch(metaValue.valueType) {
             case base64Value: {

@@ -1,5 +1,6 @@
 package com.telmerex.mobile.sdk.model2;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.telmerex.mobile.sdk.json.ParamEntry;
@@ -88,7 +89,7 @@ public final class ParameterReference {
         return reference;
     }
 
-    public static JSONObject toJson(ParameterReference reference) {
+    public static JSONObject toJson(ParameterReference reference) throws JSONException {
         JSONObject json = new JSONObject();
         if(reference.value != null) {
             json.put("value", MetaValue.toJson(reference.value));
@@ -106,7 +107,7 @@ public final class ParameterReference {
         return json;
     }
 
-    public static ParameterReference fromJson(JSONObject json) {
+    public static ParameterReference fromJson(JSONObject json) throws JSONException {
         ParameterReference reference = new ParameterReference();
         reference.hasSystemParam = false;
         reference.hasCustomParam = false;

@@ -133,7 +133,7 @@ public final class SdkFile {
      * Maps only one identifier: the file id when set, otherwise the definition. The metadata list
      * is not included.
      */
-    public static FileMetadata toFileMetadata(SdkFile file) throws FileException {
+    public static FileMetadata toFileMetadata(SdkFile file) throws SdkFileException {
 
         FileMetadata fileMetadata;
 
@@ -149,7 +149,7 @@ public final class SdkFile {
                 fileMetadata.setDefinition(fileDefinition);
             } else {
                 SdkStatus2 sdkStatus = ErrorFactory.createStatus(ErrorCode.FILE_INVALID, "File Identifier and File Definition Identifier not set");
-                throw new FileException(sdkStatus);
+                throw new SdkFileException(sdkStatus);
             }
             ApiFileStatus state;
 
@@ -181,19 +181,19 @@ public final class SdkFile {
                 // The unknown state cannot be expressed in the API and fails the conversion.
                 default:
                     SdkStatus2 sdkStatus = ErrorFactory.createStatus(ErrorCode.FILE_INVALID, "File state is unknown");
-                    throw new FileException(sdkStatus);
+                    throw new SdkFileException(sdkStatus);
             }
             fileMetadata.setState(state);
             fileMetadata.setMetadataVersion(file.getMetadataVersion());
             return fileMetadata;
         } catch (Exception e) {
             SdkStatus2 sdkStatus = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR, "Error", e);
-            throw new FileException(sdkStatus);
+            throw new SdkFileException(sdkStatus);
         }
     }
 
     /**
-     * Never returns null. Any failure throws FileException unchecked, even though it is not
+     * Never returns null. Any failure throws SdkFileException unchecked, even though it is not
      * declared. Unlike toFileMetadata, an unrecognized state becomes unknown rather than failing.
      */
     public static SdkFile fromDataPackage(DataPackage dataPackage) {
@@ -271,7 +271,7 @@ public final class SdkFile {
 
             } else {
                 SdkStatus2 sdkStatus = ErrorFactory.createStatus(ErrorCode.FILE_INVALID, "File Identifier and File Definition Identifier not set");
-                throw new FileException(sdkStatus);
+                throw new SdkFileException(sdkStatus);
             }
 
             // A null meta list leaves hasMetadata false. A list with isMeta false clears any
@@ -302,8 +302,8 @@ public final class SdkFile {
         } catch (Exception e) {
             SdkStatus2 sdkStatus = ErrorFactory.createStatus(ErrorCode.FILE_INVALID, "File not valid", e);
             // Callers must catch Exception to see this, since the compiler does not let them catch
-            // FileException here.
-            throw sneakyThrow(new FileException(sdkStatus));
+            // SdkFileException here.
+            throw sneakyThrow(new SdkFileException(sdkStatus));
         }
         return file;
     }
@@ -320,7 +320,7 @@ public final class SdkFile {
      * Protection flags, changed, storageId and label are not written. fromJson takes storageId and
      * label as arguments instead.
      */
-    public static JSONObject toJson(SdkFile file) {
+    public static JSONObject toJson(SdkFile file) throws JSONException {
 
         JSONObject sdkConfig = new JSONObject();
 
@@ -373,7 +373,7 @@ public final class SdkFile {
      * Every key read with get* is required and a missing one throws JSONException. Only "metadata"
      * is optional.
      */
-    public static SdkFile fromJson(long storageId, String label, JSONObject sdkConfig) {
+    public static SdkFile fromJson(long storageId, String label, JSONObject sdkConfig) throws JSONException {
 
         SdkFile file = new SdkFile();
         file.storageId = storageId;

@@ -74,7 +74,7 @@ public abstract class JsonUtils {
      * @param objectToWrap    JSON data to wrap.
      * @return The final JSON object
      */
-    public static JSONObject wrapObject(String destination, JSONObject objectToWrap) {
+    public static JSONObject wrapObject(String destination, JSONObject objectToWrap) throws JSONException {
         // Wrapping destination must be provided as valid name
         if (destination == null || destination.length() == 0) {
             throw new JSONException("Name must not be empty or null");
@@ -94,7 +94,7 @@ public abstract class JsonUtils {
      * @param objectToUnwrap  JSON data containing the inner object.
      * @return The final JSON object
      */
-    public static JSONObject unwrapObject(String destination, JSONObject objectToUnwrap) {
+    public static JSONObject unwrapObject(String destination, JSONObject objectToUnwrap) throws JSONException {
         // Wrapping destination must be provided as valid name
         if (destination == null || destination.length() == 0) {
             throw new JSONException("Name must not be empty or null");

@@ -1,5 +1,7 @@
 package com.telmerex.mobile.sdk.plugin;
 
+import com.telmerex.mobile.sdk.channel.LibTypes.LibState;
+
 import java.util.UUID;
 
 /**

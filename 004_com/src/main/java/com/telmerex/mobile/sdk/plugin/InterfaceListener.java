@@ -2,6 +2,8 @@ package com.telmerex.mobile.sdk.plugin;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.telmerex.mobile.sdk.channel.LibTypes.LibState;
+
 import java.util.UUID;
 
 /**

@@ -121,16 +121,16 @@ public class PluginManager {
             }
 
             byte[] iv;
-            iv = storageProvider.getSessionId();
+            iv = storageProvider.getIdentifier();
             database.writeBytes(KKeyIv, iv);
             // A software provider stores div and key version 1, and writes a wrapped key only
             // while the provider is not ready. A hardware provider stores only the transmit
             // result.
             if (!storageProvider.isHardwareBacked()) {
-                byte[] div = storageProvider.nextNonce();
+                byte[] div = storageProvider.generateNonce();
                 database.writeBytes2(KKeyDiv, div);
                 database.writeIntValue(KKeyVersion, 1);
-                if (!storageProvider.isReady()) {
+                if (!storageProvider.isSoftwareBased()) {
                     byte[] encryptedNonce;
                     encryptedNonce = storageProvider.wrapKey(KKeyIndex, iv, div);
                     database.writeBytesValue(KKeyCipher, encryptedNonce);
@@ -176,7 +176,7 @@ public class PluginManager {
 
             byte[] iv;
             iv = database.readBytes(KKeyIv);
-            byte[] encryptedNonce = storageProvider.isReady() ? new byte[0] : database.readBytesValue(KKeyCipher);
+            byte[] encryptedNonce = storageProvider.isSoftwareBased() ? new byte[0] : database.readBytesValue(KKeyCipher);
 
             if (!storageProvider.isHardwareBacked()) {
                 database.readIntValue(KKeyVersion);

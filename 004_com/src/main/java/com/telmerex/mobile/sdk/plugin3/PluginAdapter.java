@@ -14,11 +14,10 @@ import com.telmerex.mobile.sdk.config.PluginSettings;
 import com.telmerex.mobile.sdk.core.Callback;
 import com.telmerex.mobile.sdk.core.ErrorCode;
 import com.telmerex.mobile.sdk.core.ErrorFactory;
-import com.telmerex.mobile.sdk.core.SdkException2;
-import com.telmerex.mobile.sdk.device.AddressingMode;
+import com.telmerex.mobile.sdk.core.CoreException;
 import com.telmerex.mobile.sdk.device.AuthKey;
 import com.telmerex.mobile.sdk.device.TransportType;
-import com.telmerex.mobile.sdk.fault.PluginFault;
+import com.telmerex.mobile.sdk.plugin.PluginFault;
 import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.model.RfInterfaces;
 import com.telmerex.mobile.sdk.model.ReaderReport;
@@ -64,7 +63,7 @@ public class PluginAdapter implements ReaderChannel {
         } catch (Exception exception) {
             SdkStatus2 status;
 
-            status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while init plugin", exception);
+            status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while init plugin", exception);
             throw new PluginException(status);
         }
     }
@@ -101,7 +100,7 @@ public class PluginAdapter implements ReaderChannel {
                 default:
                     SdkStatus2 status;
 
-                    status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while init plugin communication");
+                    status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while init plugin communication");
                     throw new PluginException(status);
             }
 
@@ -109,7 +108,7 @@ public class PluginAdapter implements ReaderChannel {
         } catch (PluginFault exception) {
             SdkStatus2 status;
 
-            status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while starting plugin communication", exception);
+            status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while starting plugin communication", exception);
             throw new PluginException(status);
         }
     }
@@ -121,7 +120,7 @@ public class PluginAdapter implements ReaderChannel {
         } catch (PluginFault exception) {
             SdkStatus2 status;
 
-            status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while starting plugin communication", exception);
+            status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while starting plugin communication", exception);
             throw new PluginException(status);
         }
     }
@@ -137,7 +136,7 @@ public class PluginAdapter implements ReaderChannel {
             if (list == null) {
                 SdkStatus2 status;
 
-                status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Answer from Plugin is not valid");
+                status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Answer from Plugin is not valid");
                 throw new PluginException(status);
             }
         } catch (PluginFault exception) {
@@ -157,7 +156,7 @@ public class PluginAdapter implements ReaderChannel {
             if (pluginSettings == null) {
                 SdkStatus2 status;
 
-                status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Answer from Plugin is not valid");
+                status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Answer from Plugin is not valid");
                 throw new PluginException(status);
             }
         } catch (PluginFault exception) {
@@ -168,7 +167,7 @@ public class PluginAdapter implements ReaderChannel {
     }
 
     @Override
-    public boolean authenticate(long keyId, AddressingMode addrMode, TransportType interfaceType) throws PluginException {
+    public boolean authenticate(long keyId, com.telmerex.mobile.sdk.device.AddressingMode2 addrMode, TransportType interfaceType) throws PluginException {
         AddressingMode2 pluginAddrMode;
         PluginInterfaceSource pluginRfInterfaceType;
 
@@ -186,7 +185,7 @@ public class PluginAdapter implements ReaderChannel {
                 case UNKNOWN:
                     SdkStatus2 status;
 
-                    status = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "Unsupported interface to activate.");
+                    status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Unsupported interface to activate.");
                     throw new PluginException(status);
                 default:
                     pluginRfInterfaceType = null;
@@ -202,7 +201,7 @@ public class PluginAdapter implements ReaderChannel {
                 case Unknown:
                     SdkStatus2 status;
 
-                    status = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "Unsupported addressing mode");
+                    status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Unsupported addressing mode");
                     throw new PluginException(status);
                 default:
                     pluginAddrMode = null;
@@ -211,8 +210,8 @@ public class PluginAdapter implements ReaderChannel {
             // If begin() fails, its status is passed on and end() is not called, since nothing was
             // begun.
             try {
-                callback.begin();
-            } catch (SdkException2 exception) {
+                callback.acquireLock();
+            } catch (CoreException exception) {
                 throw new PluginException(exception.getStatus());
             }
 
@@ -221,18 +220,18 @@ public class PluginAdapter implements ReaderChannel {
             // A false result closes the bracket here. On true, begin() is left unmatched by this
             // method.
             if (!result) {
-                callback.end();
+                callback.releaseLock();
             }
 
             return result;
         } catch (PluginFault exception) {
-            callback.end();
+            callback.releaseLock();
             throw new PluginException(exception.getStatus());
         }
     }
 
     @Override
-    public boolean verify(long keyId, AddressingMode addrMode, TransportType interfaceType) throws PluginException {
+    public boolean verify(long keyId, com.telmerex.mobile.sdk.device.AddressingMode2 addrMode, TransportType interfaceType) throws PluginException {
         AddressingMode2 pluginAddrMode;
         PluginInterfaceSource pluginRfInterfaceType;
 
@@ -250,7 +249,7 @@ public class PluginAdapter implements ReaderChannel {
                 case UNKNOWN:
                     SdkStatus2 status;
 
-                    status = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "Unsupported interface to deactivate.");
+                    status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Unsupported interface to deactivate.");
                     throw new PluginException(status);
                 default:
                     pluginRfInterfaceType = null;
@@ -266,62 +265,62 @@ public class PluginAdapter implements ReaderChannel {
                 case Unknown:
                     SdkStatus2 status;
 
-                    status = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "Unsupported addressing mode");
+                    status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Unsupported addressing mode");
                     throw new PluginException(status);
                 default:
                     pluginAddrMode = null;
             }
 
             try {
-                callback.begin();
-            } catch (SdkException2 exception) {
+                callback.acquireLock();
+            } catch (CoreException exception) {
                 throw new PluginException(exception.getStatus());
             }
 
             boolean result = plugin.closeChannel(keyId, pluginAddrMode, pluginRfInterfaceType);
 
             if (!result) {
-                callback.end();
+                callback.releaseLock();
             }
 
             return result;
         } catch (PluginFault exception) {
-            callback.end();
+            callback.releaseLock();
             throw new PluginException(exception.getStatus());
         }
     }
 
     @Override
-    public void generateFilename(SdkFile file) throws PluginException {
+    public void writeFile(SdkFile file) throws PluginException {
         try {
             // The ShtFilename constructor can throw FileNameException before begin() has run. The
             // catch below still calls end().
-            ShtFilename createdFilename = new ShtFilename(file.getFileId().getNamespace(), file.getFileId().getName());
+            ShtFilename createdFilename = new ShtFilename(file.getFileId().getProjectId(), file.getFileId().getFileId());
 
             // A failing begin() passes its status on without end(), and the SdkException2 does not
             // reach the catches below.
             try {
-                callback.begin();
-            } catch (SdkException2 exception) {
+                callback.acquireLock();
+            } catch (CoreException exception) {
                 throw new PluginException(exception.getStatus());
             }
 
-            plugin.setLevel(createdFilename, file.isReadProtected(), file.isWriteProtected(), file.isDeleteProtected());
+            plugin.configure(createdFilename, file.isReadProtected(), file.isWriteProtected(), file.isDeleteProtected());
         } catch (FileNameException exception) {
-            callback.end();
+            callback.releaseLock();
             SdkStatus2 status;
 
-            status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while generate filename", exception);
+            status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while generate filename", exception);
 
             throw new PluginException(status);
         } catch (PluginFault exception) {
-            callback.end();
+            callback.releaseLock();
             throw new PluginException(exception.getStatus());
         }
 
         // The success path closes the bracket here, and each caught fault closes it in its own
         // catch.
-        callback.end();
+        callback.releaseLock();
     }
 
     @Override
@@ -367,7 +366,7 @@ public class PluginAdapter implements ReaderChannel {
                 default:
                     SdkStatus2 status;
 
-                    status = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "Unsupported message mode");
+                    status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Unsupported message mode");
                     throw new PluginException(status);
             }
 
@@ -385,7 +384,7 @@ public class PluginAdapter implements ReaderChannel {
                 case UNKNOWN:
                     SdkStatus2 status;
 
-                    status = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "Unsupported interface for message.");
+                    status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Unsupported interface for message.");
                     throw new PluginException(status);
                 default:
                     pluginRfInterfaceType = null;
@@ -418,7 +417,7 @@ public class PluginAdapter implements ReaderChannel {
                 case UNKNOWN:
                     SdkStatus2 status;
 
-                    status = ErrorFactory.create(ErrorCode.WRONG_PARAMETER, "Unsupported interface for password.");
+                    status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Unsupported interface for password.");
                     throw new PluginException(status);
             }
 
@@ -450,7 +449,7 @@ public class PluginAdapter implements ReaderChannel {
     @Override
     public void selectSlot(ReaderReport reader, int keyId) throws PluginException {
         try {
-            plugin.selectSlot(reader, keyId);
+            plugin.setLevel(reader, keyId);
         } catch (PluginFault exception) {
             throw new PluginException(exception.getStatus());
         }
@@ -465,7 +464,7 @@ public class PluginAdapter implements ReaderChannel {
         try {
             PID = plugin.readProperty(alias);
         } catch (Exception exception) {
-            SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while exchange data with plugin", exception);
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while exchange data with plugin", exception);
             throw new PluginException(status);
         }
 
@@ -481,7 +480,7 @@ public class PluginAdapter implements ReaderChannel {
         } catch (Exception exception) {
             SdkStatus2 status;
 
-            status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", exception);
+            status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", exception);
             throw new PluginException(status);
         }
     }

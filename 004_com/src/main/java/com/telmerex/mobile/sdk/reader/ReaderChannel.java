@@ -14,47 +14,47 @@ import com.telmerex.mobile.sdk.model2.SdkFile;
 import java.util.ArrayList;
 
 /**
- * Every operation except setStatusListener declares ReaderChannelException, so callers must handle
+ * Every operation except setStatusListener declares PluginException, so callers must handle
  * a failure on each call; registering the status listener is the only call declared never to throw
  * it.
  */
 public interface ReaderChannel {
-   void initialize() throws ReaderChannelException;
+   void initialize() throws PluginException;
 
-   void selectSlot(ReaderReport report, int slot) throws ReaderChannelException;
+   void selectSlot(ReaderReport report, int slot) throws PluginException;
 
-   RfInterfaces getInfo() throws ReaderChannelException;
+   RfInterfaces getInfo() throws PluginException;
 
    /**
     * Unlike exchange, this variant takes a timeout instead of an AuthKey.
     */
-   void exchangeWithTimeout(byte[] data, TransportType transportType, long timeout) throws ReaderChannelException;
+   void exchangeWithTimeout(byte[] data, TransportType transportType, long timeout) throws PluginException;
 
-   void exchange(byte[] data, AuthKey authKey, TransportType transportType) throws ReaderChannelException;
+   void exchange(byte[] data, AuthKey authKey, TransportType transportType) throws PluginException;
 
-   void close() throws ReaderChannelException;
+   void close() throws PluginException;
 
-   void transmit(byte[] data) throws ReaderChannelException;
+   void transmit(byte[] data) throws PluginException;
 
-   void writeData(byte[] data) throws ReaderChannelException;
+   void writeData(byte[] data) throws PluginException;
 
-   void writeFile(SdkFile file) throws ReaderChannelException;
+   void writeFile(SdkFile file) throws PluginException;
 
-   boolean verify(long id, AddressingMode2 mode, TransportType transportType) throws ReaderChannelException;
+   boolean verify(long id, AddressingMode2 mode, TransportType transportType) throws PluginException;
 
-   boolean authenticate(long id, AddressingMode2 mode, TransportType transportType) throws ReaderChannelException;
+   boolean authenticate(long id, AddressingMode2 mode, TransportType transportType) throws PluginException;
 
-   PluginSettings createSession(ShtFilename filename) throws ReaderChannelException;
+   PluginSettings createSession(ShtFilename filename) throws PluginException;
 
-   ArrayList listDevices() throws ReaderChannelException;
+   ArrayList listDevices() throws PluginException;
 
-   void reset() throws ReaderChannelException;
+   void reset() throws PluginException;
 
-   void sendCommand(SecurityCategory2 category) throws ReaderChannelException;
+   void sendCommand(SecurityCategory2 category) throws PluginException;
 
-   String resolveAlias(String alias) throws ReaderChannelException;
+   String resolveAlias(String alias) throws PluginException;
 
-   void disconnect() throws ReaderChannelException;
+   void disconnect() throws PluginException;
 
    void setStatusListener(Callback callback);
 }

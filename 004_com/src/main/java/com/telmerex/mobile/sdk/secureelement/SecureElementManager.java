@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.secureelement;
 
 import java.util.ArrayList;
 
-import com.telmerex.mobile.sdk.fault.PluginFault;
+import com.telmerex.mobile.sdk.plugin.PluginFault;
 import com.telmerex.mobile.sdk.config.AddressingMode2;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.config.MessageMode;

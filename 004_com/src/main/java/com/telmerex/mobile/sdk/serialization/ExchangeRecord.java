@@ -66,7 +66,7 @@ public class ExchangeRecord implements SecureData
   {
     try
     {
-      byte[] swapped = ErrorFactory.toBytes (this.counter);
+      byte[] swapped = ErrorFactory.longToBytes8(this.counter);
       byte[] prefix = Serializer.serializeString (this.keyPrefix + this.keySuffix);
 
       byte[] merged = new byte[swapped.length + prefix.length];

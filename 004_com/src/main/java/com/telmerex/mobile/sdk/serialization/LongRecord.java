@@ -57,7 +57,7 @@ public class LongRecord implements SecureData
   {
     try
     {
-      return ErrorFactory.toBytes (this.id);
+      return ErrorFactory.longToBytes8(this.id);
     }
     catch (Exception ex)
     {

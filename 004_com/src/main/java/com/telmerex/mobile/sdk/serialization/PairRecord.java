@@ -54,8 +54,8 @@ public class PairRecord implements SecureData
   {
     try
     {
-      byte[] swapped = ErrorFactory.toBytes (this.start);
-      byte[] suffix = ErrorFactory.toBytes (this.end);
+      byte[] swapped = ErrorFactory.longToBytes8(this.start);
+      byte[] suffix = ErrorFactory.longToBytes8(this.end);
 
       byte[] merged = new byte[swapped.length + suffix.length];
 

@@ -1,12 +1,12 @@
 package com.telmerex.mobile.sdk.serialization;
 
-import com.telmerex.mobile.sdk.core.SdkException3;
+import com.telmerex.mobile.sdk.model.SdkException2;
 import com.telmerex.mobile.sdk.model.SdkStatus2;
 
 /**
  * Carries an SdkStatus2. getStatus only forwards to the superclass.
  */
-public class SerializationException extends SdkException3
+public class SerializationException extends SdkException2
 {
   public SerializationException (SdkStatus2 status)
   {

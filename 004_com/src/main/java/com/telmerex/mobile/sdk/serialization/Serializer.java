@@ -1,6 +1,7 @@
 package com.telmerex.mobile.sdk.serialization;
 
 import com.telmerex.mobile.sdk.core.ErrorCode;
+import com.telmerex.mobile.sdk.core.EncodingException;
 import com.telmerex.mobile.sdk.core.ErrorFactory;
 
 /**
@@ -13,12 +14,12 @@ public abstract class Serializer
   {
     try
     {
-      return ErrorFactory.encodeLong (data);
+      return ErrorFactory.longToBytes8(data);
     }
     catch (Exception ex)
     {
       throw new EncodingException (
-          ErrorFactory.createStatus (ErrorCode.GENERAL_ERROR,
+          ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
               "Serialization error", ex));
     }
   }
@@ -27,12 +28,12 @@ public abstract class Serializer
   {
     try
     {
-      return ErrorFactory.encodeInt (data);
+      return ErrorFactory.intToBytes(data);
     }
     catch (Exception ex)
     {
       throw new EncodingException (
-          ErrorFactory.createStatus (ErrorCode.GENERAL_ERROR,
+          ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
               "Serialization error", ex));
     }
   }
@@ -48,7 +49,7 @@ public abstract class Serializer
     catch (Exception ex)
     {
       throw new EncodingException (
-          ErrorFactory.createStatus (ErrorCode.GENERAL_ERROR,
+          ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
               "Serialization error", ex));
     }
   }
@@ -65,7 +66,7 @@ public abstract class Serializer
     catch (Exception ex)
     {
       throw new EncodingException (
-          ErrorFactory.createStatus (ErrorCode.GENERAL_ERROR,
+          ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
               "Serialization error", ex));
     }
   }
@@ -86,7 +87,7 @@ public abstract class Serializer
     catch (Exception ex)
     {
       throw new EncodingException (
-          ErrorFactory.createStatus (ErrorCode.GENERAL_ERROR,
+          ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
               "Serialization error", ex));
     }
   }
@@ -102,7 +103,7 @@ public abstract class Serializer
     catch (Exception ex)
     {
       throw new EncodingException (
-          ErrorFactory.createStatus (ErrorCode.GENERAL_ERROR,
+          ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
               "Serialization error", ex));
     }
   }
@@ -112,12 +113,12 @@ public abstract class Serializer
   {
     try
     {
-      return ErrorFactory.decodeInt (data);
+      return ErrorFactory.bytesToInt(data);
     }
     catch (Exception ex)
     {
       throw new EncodingException (
-          ErrorFactory.createStatus (ErrorCode.GENERAL_ERROR,
+          ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
               "Serialization error", ex));
     }
   }
@@ -127,12 +128,12 @@ public abstract class Serializer
   {
     try
     {
-      return ErrorFactory.decodeLong (data);
+      return ErrorFactory.bytesToLong(data);
     }
     catch (Exception ex)
     {
       throw new EncodingException (
-          ErrorFactory.createStatus (ErrorCode.GENERAL_ERROR,
+          ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
               "Serialization error", ex));
     }
   }

@@ -22,7 +22,7 @@ import com.telmerex.mobile.sdk.model2.SdkFile;
 import com.telmerex.mobile.sdk.model2.LcMessage;
 import com.telmerex.mobile.sdk.storage2.CertStore;
 import com.telmerex.mobile.sdk.storage2.DataField;
-import com.telmerex.mobile.sdk.storage2.Database;
+import com.telmerex.mobile.sdk.storage2.StorageManager;
 import com.telmerex.mobile.sdk.storage2.StorageException;
 
 import java.security.cert.Certificate;
@@ -35,7 +35,7 @@ public class StorageInitializer {
 
     private final Context context;
     private final Callback errorHandler;
-    private Database database;
+    private StorageManager database;
     private CardSession keyStore;
     private SecurityCategory2 protectionLevel;
 
@@ -53,7 +53,7 @@ public class StorageInitializer {
      * that is not fresh has no readable level.
      */
     private SecurityCategory2 createDefaultProtectionLevel() {
-        return new SecureChannelNone().getDefaultLevel();
+        return new SecureChannelNone().getCardInfo();
     }
 
     /**
@@ -64,11 +64,11 @@ public class StorageInitializer {
         try {
             keyStore = createKeyStore(level);
         } catch (SdkException2 exception) {
-            SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Unable to init keystore");
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Unable to init keystore");
             throw new SerializationException(status);
         }
 
-        database.writeKeyStore(keyStore);
+        database.setListener(keyStore);
     }
 
     private CardSession createKeyStore(SecurityCategory2 level) throws SdkException2 {
@@ -97,7 +97,7 @@ public class StorageInitializer {
 
     private boolean tryInitDatabase(SecurityCategory2 securityCategory) {
         try {
-            database.begin();
+            database.beginTransaction();
 
             boolean success;
             if (securityCategory == SecurityCategory2.NONE) {
@@ -112,19 +112,19 @@ public class StorageInitializer {
 
             // add missing values to existing database
             try {
-                database.getStoredLevel();
+                database.getSecurityCategory();
             } catch (Exception exception) {
                 // A level that cannot be read counts as missing and is set to UNKNOWN.
-                database.setStoredLevel(SecurityCategory2.UNKNOWN);
+                database.setSecurityCategory(SecurityCategory2.UNKNOWN);
             }
 
             try {
-                database.getStoredLong2();
+                database.getMetadataVersion();
             } catch (Exception exception) {
                 // Only databases lacking this value get 1. A table set up earlier in the same
                 // transaction already holds 0 from its defaults, so the read succeeds and this is
                 // skipped.
-                database.setStoredLong2(1);
+                database.setMetadataVersion(1);
             }
 
             database.commit();
@@ -149,7 +149,7 @@ public class StorageInitializer {
             resetDatabase();
 
             if (!tryInitDatabase(securityCategory)) {
-                SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Unable to init database");
+                SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Unable to init database");
                 throw new SerializationException(status);
             }
         }
@@ -165,8 +165,8 @@ public class StorageInitializer {
 
         // Registration table
         table = CertStore.Table.TABLE_REGISTRATION;
-        if (!database.hasTable(table)) {
-            database.createTable(table);
+        if (!database.hasTableData(table)) {
+            database.clearTable(table);
             storeTableKeys(table);
             // Keys are stored before they are loaded because loadTableKeys reads the iv, key and
             // secret back from the database. Loading opens the table in the key store before
@@ -179,8 +179,8 @@ public class StorageInitializer {
 
         // File table
         table = CertStore.Table.TABLE_FILES;
-        if (!database.hasTable(table)) {
-            database.createTable(table);
+        if (!database.hasTableData(table)) {
+            database.clearTable(table);
             storeTableKeys(table);
             loadTableKeys(table);
             initTableMagic(table);
@@ -202,15 +202,15 @@ public class StorageInitializer {
 
         // LC table
         table = CertStore.Table.TABLE_LC_MESSAGES;
-        if (!database.hasTable(table)) {
-            database.clearTables();
-            database.addTable(CertStore.Table.TABLE_LC_MESSAGES);
+        if (!database.hasTableData(table)) {
+            database.flushMessageStore();
+            database.clearMessageTable(CertStore.Table.TABLE_LC_MESSAGES);
             storeTableKeys(table);
             loadTableKeys(table);
             try {
                 // A failure creating the index is ignored, and the table setup continues without
                 // it.
-                database.createIndex(table, "index0", "val2");
+                database.putKeyValue(table, "index0", "val2");
             } catch (Exception exception) {
             }
 
@@ -227,24 +227,24 @@ public class StorageInitializer {
 
         // version upgrades
         try {
-            database.getVersion(DataField.kCertDataVersion);
+            database.getIntField(DataField.kCertDataVersion);
         } catch (Exception exception) {
-            database.setVersion(DataField.kCertDataVersion, 1);
+            database.putIntField(DataField.kCertDataVersion, 1);
         }
 
         try {
-            database.getVersion(DataField.kDeviceInfoDataVersion);
+            database.getIntField(DataField.kDeviceInfoDataVersion);
         } catch (Exception exception) {
-            database.setVersion(DataField.kDeviceInfoDataVersion, 1);
+            database.putIntField(DataField.kDeviceInfoDataVersion, 1);
         }
 
         // The missing-version default of 1 above must come first so that this step also upgrades
         // tables that had no version. The upgrade resets the OS type to UNKNOWN and moves the
         // version to 2.
         DataField kDeviceInfoDataVersion = DataField.kDeviceInfoDataVersion;
-        if (database.getVersion(kDeviceInfoDataVersion) == 1) {
+        if (database.getIntField(kDeviceInfoDataVersion) == 1) {
             setStoredMeta(OsType.UNKNOWN);
-            database.setVersion(kDeviceInfoDataVersion, 2);
+            database.putIntField(kDeviceInfoDataVersion, 2);
         }
 
         return true;
@@ -253,8 +253,8 @@ public class StorageInitializer {
     private boolean initLegacyDatabase() throws SerializationException {
         // SDK-TABLE
         CertStore.Table table = CertStore.Table.TABLE_SDK_CONFIG;
-        if (!database.hasTable(table)) {
-            database.createTable(table);
+        if (!database.hasTableData(table)) {
+            database.clearTable(table);
             storeTableKeys(table);
             setTableDefaults(table);
         } else {
@@ -263,8 +263,8 @@ public class StorageInitializer {
 
         // File table
         table = CertStore.Table.TABLE_FILES;
-        if (!database.hasTable(table)) {
-            database.createTable(table);
+        if (!database.hasTableData(table)) {
+            database.clearTable(table);
             storeTableKeys(table);
             setTableDefaults(table);
         } else {
@@ -272,11 +272,11 @@ public class StorageInitializer {
         }
 
         table = CertStore.Table.TABLE_LC_MESSAGES;
-        if (!database.hasTable(table)) {
-            database.clearTables();
-            database.addTable(CertStore.Table.TABLE_LC_MESSAGES);
+        if (!database.hasTableData(table)) {
+            database.flushMessageStore();
+            database.clearMessageTable(CertStore.Table.TABLE_LC_MESSAGES);
             try {
-                database.createIndex(table, "index0", "val2");
+                database.putKeyValue(table, "index0", "val2");
             } catch (Exception exception) {
             }
             table = CertStore.Table.TABLE_LC_MESSAGES;
@@ -300,22 +300,22 @@ public class StorageInitializer {
      */
     private boolean verifyLcMessageMagic() throws StorageException {
         DataField valueIndex = DataField.kSdkConfigDataMagicWord;
-        String config = database.readMagic(valueIndex);
-        String storedConfig = database.getMagic(valueIndex);
+        String config = database.getStringField(valueIndex);
+        String storedConfig = database.getKeyAlias(valueIndex);
         if (!config.equals(storedConfig)) {
             return false;
         }
 
         valueIndex = DataField.kFileDataMagicWord;
-        String file = database.readMagic(valueIndex);
-        String storedFile = database.getMagic(valueIndex);
+        String file = database.getStringField(valueIndex);
+        String storedFile = database.getKeyAlias(valueIndex);
         if (!file.equals(storedFile)) {
             return false;
         }
 
         valueIndex = DataField.kLcMessageDataMagicWord;
-        String message = database.readMagic(valueIndex);
-        String storedMessage = database.getMagic(valueIndex);
+        String message = database.getStringField(valueIndex);
+        String storedMessage = database.getKeyAlias(valueIndex);
         if (!message.equals(storedMessage)) {
             return false;
         }
@@ -329,51 +329,51 @@ public class StorageInitializer {
      */
     private boolean verifyAllMagicWords() throws StorageException {
         DataField valueIndex = DataField.kSdkConfigDataMagicWord;
-        String config = database.readMagic(valueIndex);
-        String storedConfig = database.getMagic(valueIndex);
+        String config = database.getStringField(valueIndex);
+        String storedConfig = database.getKeyAlias(valueIndex);
         if (!config.equals(storedConfig)) {
             return false;
         }
 
         valueIndex = DataField.kRegistrationDataMagicWord;
-        String registration = database.readMagic(valueIndex);
-        String storedRegistration = database.getMagic(valueIndex);
+        String registration = database.getStringField(valueIndex);
+        String storedRegistration = database.getKeyAlias(valueIndex);
         if (!registration.equals(storedRegistration)) {
             return false;
         }
 
         valueIndex = DataField.kFileDataMagicWord;
-        String file = database.readMagic(valueIndex);
-        String storedFile = database.getMagic(valueIndex);
+        String file = database.getStringField(valueIndex);
+        String storedFile = database.getKeyAlias(valueIndex);
         if (!file.equals(storedFile)) {
             return false;
         }
 
         valueIndex = DataField.kBleConfigDataMagicWord;
-        String ble = database.readMagic(valueIndex);
-        String storedBle = database.getMagic(valueIndex);
+        String ble = database.getStringField(valueIndex);
+        String storedBle = database.getKeyAlias(valueIndex);
         if (!ble.equals(storedBle)) {
             return false;
         }
 
         valueIndex = DataField.kDeviceInfoDataMagicWord;
-        String deviceInfo = database.readMagic(valueIndex);
-        String storedDeviceInfo = database.getMagic(valueIndex);
+        String deviceInfo = database.getStringField(valueIndex);
+        String storedDeviceInfo = database.getKeyAlias(valueIndex);
         if (!deviceInfo.equals(storedDeviceInfo)) {
             return false;
         }
 
 
         valueIndex = DataField.kCertDataMagicWord;
-        String certData = database.readMagic(valueIndex);
-        String storedCertData = database.getMagic(valueIndex);
+        String certData = database.getStringField(valueIndex);
+        String storedCertData = database.getKeyAlias(valueIndex);
         if (!certData.equals(storedCertData)) {
             return false;
         }
 
         valueIndex = DataField.kLcMessageDataMagicWord;
-        String message = database.readMagic(valueIndex);
-        String storedMessage = database.getMagic(valueIndex);
+        String message = database.getStringField(valueIndex);
+        String storedMessage = database.getKeyAlias(valueIndex);
         if (!message.equals(storedMessage)) {
             return false;
         }
@@ -393,13 +393,13 @@ public class StorageInitializer {
             switch (table) {
                 case TABLE_SDK_CONFIG:
                     validationIndex = DataField.kSdkConfigDataMagicWord;
-                    String magicKey = database.getMagic(validationIndex);
-                    database.setMagic(validationIndex, magicKey);
+                    String magicKey = database.getKeyAlias(validationIndex);
+                    database.setStringField(validationIndex, magicKey);
 
                     validationIndex = DataField.kSdkConfigDataVersion;
-                    database.setVersion(validationIndex, 1);
+                    database.putIntField(validationIndex, 1);
 
-                    database.writeLevel(protectionLevel);
+                    database.setCurrentSecurityCategory(protectionLevel);
 
                     setFlag(false);
                     setStoredString("NOT SET");
@@ -413,7 +413,7 @@ public class StorageInitializer {
                     try {
                         deviceInfo = errorHandler.getDeviceInfo();
                     } catch (CoreException exception) {
-                        SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error fetching device infos", exception);
+                        SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error fetching device infos", exception);
                         throw new SerializationException(status);
                     }
                     setSerialNumber(deviceInfo.getVendor());
@@ -423,51 +423,51 @@ public class StorageInitializer {
                     setStoredFile(deviceInfo.getInterfaces());
 
                     validationIndex = DataField.kCertSlot1;
-                    String cs1 = database.getCertSlot(validationIndex);
-                    database.setCertSlot(validationIndex, cs1);
+                    String cs1 = database.getKeyName(validationIndex);
+                    database.putStringField(validationIndex, cs1);
 
                     validationIndex = DataField.kCertSlot2;
-                    String cs2 = database.getCertSlot(validationIndex);
-                    database.setCertSlot(validationIndex, cs2);
+                    String cs2 = database.getKeyName(validationIndex);
+                    database.putStringField(validationIndex, cs2);
 
                     validationIndex = DataField.kCertSlot3;
-                    String cs3 = database.getCertSlot(validationIndex);
-                    database.setCertSlot(validationIndex, cs3);
+                    String cs3 = database.getKeyName(validationIndex);
+                    database.putStringField(validationIndex, cs3);
 
                     validationIndex = DataField.kCertSlot4;
-                    String cs4 = database.getCertSlot(validationIndex);
-                    database.setCertSlot(validationIndex, cs4);
+                    String cs4 = database.getKeyName(validationIndex);
+                    database.putStringField(validationIndex, cs4);
 
                     validationIndex = DataField.kCertSlot5;
-                    String cs5 = database.getCertSlot(validationIndex);
-                    database.setCertSlot(validationIndex, cs5);
+                    String cs5 = database.getKeyName(validationIndex);
+                    database.putStringField(validationIndex, cs5);
 
                     validationIndex = DataField.kCertSlot6;
-                    String cs6 = database.getCertSlot(validationIndex);
-                    database.setCertSlot(validationIndex, cs6);
+                    String cs6 = database.getKeyName(validationIndex);
+                    database.putStringField(validationIndex, cs6);
                     break;
                 case TABLE_FILES:
                     validationIndex = DataField.kFileDataMagicWord;
-                    String file = database.getMagic(validationIndex);
-                    database.setMagic(validationIndex, file);
+                    String file = database.getKeyAlias(validationIndex);
+                    database.setStringField(validationIndex, file);
 
                     validationIndex = DataField.kFileDataVersion;
-                    database.setVersion(validationIndex, 1);
+                    database.putIntField(validationIndex, 1);
                     break;
                 case TABLE_LC_MESSAGES:
                     validationIndex = DataField.kLcMessageDataMagicWord;
-                    String message = database.getMagic(validationIndex);
-                    database.setMagic(validationIndex, message);
+                    String message = database.getKeyAlias(validationIndex);
+                    database.setStringField(validationIndex, message);
 
                     validationIndex = DataField.kLcMessageDataVersion;
-                    database.setVersion(validationIndex, 1);
+                    database.putIntField(validationIndex, 1);
                     break;
                 default:
-                    SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error");
+                    SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error");
                     throw new SerializationException(status);
             }
         } catch (Exception exception) {
-            SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Unable to set default values");
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Unable to set default values");
             throw new SerializationException(status);
         }
     }
@@ -482,37 +482,37 @@ public class StorageInitializer {
             switch (table) {
                 case TABLE_SDK_CONFIG:
                     validationIndex = DataField.kSdkConfigDataMagicWord;
-                    String magicKey = database.getMagic(validationIndex);
-                    database.setMagic(validationIndex, magicKey);
+                    String magicKey = database.getKeyAlias(validationIndex);
+                    database.setStringField(validationIndex, magicKey);
 
                     validationIndex = DataField.kSdkConfigDataVersion;
-                    database.setVersion(validationIndex, 1);
+                    database.putIntField(validationIndex, 1);
 
-                    database.writeLevel(protectionLevel);
+                    database.setCurrentSecurityCategory(protectionLevel);
                     break;
                 case TABLE_FILES:
                     validationIndex = DataField.kFileDataMagicWord;
-                    String file = database.getMagic(validationIndex);
-                    database.setMagic(validationIndex, file);
+                    String file = database.getKeyAlias(validationIndex);
+                    database.setStringField(validationIndex, file);
 
                     validationIndex = DataField.kFileDataVersion;
-                    database.setVersion(validationIndex, 1);
+                    database.putIntField(validationIndex, 1);
                     break;
                 case TABLE_LC_MESSAGES:
                     validationIndex = DataField.kLcMessageDataMagicWord;
-                    String message = database.getMagic(validationIndex);
-                    database.setMagic(validationIndex, message);
+                    String message = database.getKeyAlias(validationIndex);
+                    database.setStringField(validationIndex, message);
 
                     validationIndex = DataField.kLcMessageDataVersion;
-                    database.setVersion(validationIndex, 1);
+                    database.putIntField(validationIndex, 1);
                     break;
                 case TABLE_REGISTRATION:
                     validationIndex = DataField.kRegistrationDataMagicWord;
-                    String registration = database.getMagic(validationIndex);
-                    database.setMagic(validationIndex, registration);
+                    String registration = database.getKeyAlias(validationIndex);
+                    database.setStringField(validationIndex, registration);
 
                     validationIndex = DataField.kRegistrationDataVersion;
-                    database.setVersion(validationIndex, 1);
+                    database.putIntField(validationIndex, 1);
 
                     // These registration defaults repeat the ones in setTableDefaults; change both
                     // together.
@@ -524,21 +524,21 @@ public class StorageInitializer {
                     break;
                 case TABLE_BLE_CONFIG:
                     validationIndex = DataField.kBleConfigDataMagicWord;
-                    String config = database.getMagic(validationIndex);
-                    database.setMagic(validationIndex, config);
+                    String config = database.getKeyAlias(validationIndex);
+                    database.setStringField(validationIndex, config);
 
                     validationIndex = DataField.kBleConfigDataVersion;
-                    database.setVersion(validationIndex, 1);
+                    database.putIntField(validationIndex, 1);
                     break;
                 case TABLE_DEVICE_INFO:
                     validationIndex = DataField.kDeviceInfoDataMagicWord;
-                    String deviceInfo = database.getMagic(validationIndex);
-                    database.setMagic(validationIndex, deviceInfo);
+                    String deviceInfo = database.getKeyAlias(validationIndex);
+                    database.setStringField(validationIndex, deviceInfo);
 
                     validationIndex = DataField.kDeviceInfoDataVersion;
                     // New device info tables start at version 2, so the version 1 upgrade in
                     // initNewDatabase never overwrites the OS type written just below.
-                    database.setVersion(validationIndex, 2);
+                    database.putIntField(validationIndex, 2);
 
                     setCertificateData(DeviceInfoDefaults.PUSH_TYPE);
                     setStoredString6("");
@@ -548,7 +548,7 @@ public class StorageInitializer {
                     try {
                         info = errorHandler.getDeviceInfo();
                     } catch (CoreException exception) {
-                        SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error fetching device infos", exception);
+                        SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error fetching device infos", exception);
                         throw new SerializationException(status);
                     }
                     setSerialNumber(info.getVendor());
@@ -559,42 +559,42 @@ public class StorageInitializer {
                     break;
                 case TABLE_CERT_DATA:
                     validationIndex = DataField.kCertDataMagicWord;
-                    String certData = database.getMagic(validationIndex);
-                    database.setMagic(validationIndex, certData);
+                    String certData = database.getKeyAlias(validationIndex);
+                    database.setStringField(validationIndex, certData);
 
                     validationIndex = DataField.kCertDataVersion;
-                    database.setVersion(validationIndex, 1);
+                    database.putIntField(validationIndex, 1);
 
                     validationIndex = DataField.kCertSlot1;
-                    String cs1 = database.getCertSlot(validationIndex);
-                    database.setCertSlot(validationIndex, cs1);
+                    String cs1 = database.getKeyName(validationIndex);
+                    database.putStringField(validationIndex, cs1);
 
                     validationIndex = DataField.kCertSlot2;
-                    String cs2 = database.getCertSlot(validationIndex);
-                    database.setCertSlot(validationIndex, cs2);
+                    String cs2 = database.getKeyName(validationIndex);
+                    database.putStringField(validationIndex, cs2);
 
                     validationIndex = DataField.kCertSlot3;
-                    String cs3 = database.getCertSlot(validationIndex);
-                    database.setCertSlot(validationIndex, cs3);
+                    String cs3 = database.getKeyName(validationIndex);
+                    database.putStringField(validationIndex, cs3);
 
                     validationIndex = DataField.kCertSlot4;
-                    String cs4 = database.getCertSlot(validationIndex);
-                    database.setCertSlot(validationIndex, cs4);
+                    String cs4 = database.getKeyName(validationIndex);
+                    database.putStringField(validationIndex, cs4);
 
                     validationIndex = DataField.kCertSlot5;
-                    String cs5 = database.getCertSlot(validationIndex);
-                    database.setCertSlot(validationIndex, cs5);
+                    String cs5 = database.getKeyName(validationIndex);
+                    database.putStringField(validationIndex, cs5);
 
                     validationIndex = DataField.kCertSlot6;
-                    String cs6 = database.getCertSlot(validationIndex);
-                    database.setCertSlot(validationIndex, cs6);
+                    String cs6 = database.getKeyName(validationIndex);
+                    database.putStringField(validationIndex, cs6);
                     break;
                 default:
-                    SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error");
+                    SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error");
                     throw new SerializationException(status);
             }
         } catch (Exception exception) {
-            SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Unable to set default values");
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Unable to set default values");
             throw new SerializationException(status);
         }
     }
@@ -645,33 +645,33 @@ public class StorageInitializer {
                     break;
 
                 default:
-                    SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error");
+                    SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error");
                     throw new SerializationException(status);
             }
 
             int keyVersion = 1;
             // A new iv is generated and stored on every call. Every caller runs this right after
             // creating the table.
-            byte[] iv = keyStore.generateIv();
-            database.setIv(ivIndex, iv);
+            byte[] iv = keyStore.getSessionKey();
+            database.putField(ivIndex, iv);
 
             // With an internal key, no table key is written and the secret is derived from the
             // internal key and the iv. Otherwise a new key is generated and stored with version 1.
             // It is bound by a secret unless the key store skips secrets.
-            if (!keyStore.hasInternalKey()) {
-                byte[] key = keyStore.generateKey();
-                database.setKey(keyIndex, key);
-                database.setKeyVersion(keyVersionIndex, keyVersion);
-                if (!keyStore.skipsTableSecret()) {
-                    byte[] secret = keyStore.createTableSecret(additionalData, iv, key);
-                    database.setTableSecret(secretIndex, secret);
+            if (!keyStore.isOpen()) {
+                byte[] key = keyStore.getAnswer();
+                database.setRawField(keyIndex, key);
+                database.setIntField(keyVersionIndex, keyVersion);
+                if (!keyStore.isSecured()) {
+                    byte[] secret = keyStore.exchange(additionalData, iv, key);
+                    database.setFieldBytes(secretIndex, secret);
                 }
             } else {
-                byte[] secret = keyStore.createInternalTableSecret(additionalData, iv);
-                database.setTableSecret(secretIndex, secret);
+                byte[] secret = keyStore.transmit(additionalData, iv);
+                database.setFieldBytes(secretIndex, secret);
             }
         } catch (Exception exception) {
-            SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", exception);
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", exception);
             throw new SerializationException(status, exception);
         }
     }
@@ -734,24 +734,24 @@ public class StorageInitializer {
                     break;
 
                 default:
-                    SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error");
+                    SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error");
                     throw new SerializationException(status);
             }
 
-            byte[] iv = database.getIv(ivIndex);
+            byte[] iv = database.getField(ivIndex);
             // When the key store skips table secrets, nothing is read and an empty array is passed
             // instead. The internal-key branch of storeTableKeys stores a secret regardless of
             // this flag.
-            byte[] secret = keyStore.skipsTableSecret() ? new byte[0] : database.getTableSecret(secretIndex);
+            byte[] secret = keyStore.isSecured() ? new byte[0] : database.getFieldBytes(secretIndex);
 
-            if (!keyStore.hasInternalKey()) {
-                byte[] key = database.getKey(keyIndex);
-                keyStore.openTable(additionalData, secret, iv, key);
+            if (!keyStore.isOpen()) {
+                byte[] key = database.getRawField(keyIndex);
+                keyStore.update(additionalData, secret, iv, key);
             } else {
-                keyStore.openInternalTable(additionalData, secret, iv);
+                keyStore.store(additionalData, secret, iv);
             }
         } catch (Exception exception) {
-            SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", exception);
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", exception);
             throw new SerializationException(status, exception);
         }
     }
@@ -765,7 +765,7 @@ public class StorageInitializer {
         String cs1;
         try {
             DataField valueIndex1 = DataField.kCertSlot1;
-            cs1 = database.readCertSlot(valueIndex1);
+            cs1 = database.getCertificate(valueIndex1);
         } catch (Exception exception) {
             cs1 = "";
         }
@@ -773,7 +773,7 @@ public class StorageInitializer {
         String cs2;
         try {
             DataField valueIndex2 = DataField.kCertSlot2;
-            cs2 = database.readCertSlot(valueIndex2);
+            cs2 = database.getCertificate(valueIndex2);
         } catch (Exception exception) {
             cs2 = "";
         }
@@ -781,7 +781,7 @@ public class StorageInitializer {
         String cs3;
         try {
             DataField valueIndex3 = DataField.kCertSlot3;
-            cs3 = database.readCertSlot(valueIndex3);
+            cs3 = database.getCertificate(valueIndex3);
         } catch (Exception exception) {
             cs3 = "";
         }
@@ -789,7 +789,7 @@ public class StorageInitializer {
         String cs4;
         try {
             DataField valueIndex4 = DataField.kCertSlot4;
-            cs4 = database.readCertSlot(valueIndex4);
+            cs4 = database.getCertificate(valueIndex4);
         } catch (Exception exception) {
             cs4 = "";
         }
@@ -797,7 +797,7 @@ public class StorageInitializer {
         String cs5;
         try {
             DataField valueIndex5 = DataField.kCertSlot5;
-            cs5 = database.readCertSlot(valueIndex5);
+            cs5 = database.getCertificate(valueIndex5);
         } catch (Exception exception) {
             cs5 = "";
         }
@@ -805,68 +805,68 @@ public class StorageInitializer {
         String cs6;
         try {
             DataField valueIndex6 = DataField.kCertSlot6;
-            cs6 = database.readCertSlot(valueIndex6);
+            cs6 = database.getCertificate(valueIndex6);
         } catch (Exception exception) {
             cs6 = "";
         }
 
         try {
             DataField valueIndex1 = DataField.kCertSlot1;
-            String storedCs1 = database.getCertSlot(valueIndex1);
+            String storedCs1 = database.getKeyName(valueIndex1);
             if (!cs1.equals(storedCs1)) {
-                database.setCertSlot(valueIndex1, storedCs1);
+                database.putStringField(valueIndex1, storedCs1);
             }
         } catch (Exception exception) {
         }
 
         try {
             DataField valueIndex2 = DataField.kCertSlot2;
-            String storedCs2 = database.getCertSlot(valueIndex2);
+            String storedCs2 = database.getKeyName(valueIndex2);
             if (!cs2.equals(storedCs2)) {
-                database.setCertSlot(valueIndex2, storedCs2);
+                database.putStringField(valueIndex2, storedCs2);
             }
         } catch (Exception exception) {
         }
 
         try {
             DataField valueIndex3 = DataField.kCertSlot3;
-            String storedCs3 = database.getCertSlot(valueIndex3);
+            String storedCs3 = database.getKeyName(valueIndex3);
             if (!cs3.equals(storedCs3)) {
-                database.setCertSlot(valueIndex3, storedCs3);
+                database.putStringField(valueIndex3, storedCs3);
             }
         } catch (Exception exception) {
         }
 
         try {
             DataField valueIndex4 = DataField.kCertSlot4;
-            String storedCs4 = database.getCertSlot(valueIndex4);
+            String storedCs4 = database.getKeyName(valueIndex4);
             if (!cs4.equals(storedCs4)) {
-                database.setCertSlot(valueIndex4, storedCs4);
+                database.putStringField(valueIndex4, storedCs4);
             }
         } catch (Exception exception) {
         }
 
         try {
             DataField valueIndex5 = DataField.kCertSlot5;
-            String storedCs5 = database.getCertSlot(valueIndex5);
+            String storedCs5 = database.getKeyName(valueIndex5);
             if (!cs5.equals(storedCs5)) {
-                database.setCertSlot(valueIndex5, storedCs5);
+                database.putStringField(valueIndex5, storedCs5);
             }
         } catch (Exception exception) {
         }
 
         try {
             DataField valueIndex6 = DataField.kCertSlot6;
-            String storedCs6 = database.getCertSlot(valueIndex6);
+            String storedCs6 = database.getKeyName(valueIndex6);
             if (!cs6.equals(storedCs6)) {
-                database.setCertSlot(valueIndex6, storedCs6);
+                database.putStringField(valueIndex6, storedCs6);
             }
         } catch (Exception exception) {
         }
     }
 
     private void resetDatabase() {
-        database.reset();
+        database.clearAllTables();
     }
 
     /**
@@ -877,11 +877,11 @@ public class StorageInitializer {
     public void initialize() throws SerializationException {
         boolean hasDatabase = true;
 
-        database = new Database(context);
-        database.open();
+        database = new StorageManager(context);
+        database.init();
 
-        boolean fresh = database.isFresh();
-        database.setFresh(fresh);
+        boolean fresh = database.hasSdkConfig();
+        database.setSecureMode(fresh);
 
         SecurityCategory2 securityCategory;
         try {
@@ -930,14 +930,14 @@ public class StorageInitializer {
         // The level is written only when it could not be read or the database was reset. An
         // existing stored level is left unchanged.
         if (!hasDatabase) {
-            database.writeLevel(protectionLevel);
+            database.setCurrentSecurityCategory(protectionLevel);
         }
 
         restoreCertificates();
     }
 
     public void close() {
-        database.close();
+        database.clearUserData();
     }
 
     /**
@@ -945,7 +945,7 @@ public class StorageInitializer {
      * value, the one tryInitDatabase defaults to UNKNOWN.
      */
     public SecurityCategory2 readProtectionLevel() throws StorageException {
-        return database.readSecurityCategory();
+        return database.getCurrentSecurityCategory();
     }
 
     public SecurityCategory2 getProtectionLevel() {
@@ -953,7 +953,7 @@ public class StorageInitializer {
     }
 
     public SecurityCategory2 readStoredProtectionLevel() throws StorageException {
-        return database.getStoredLevel();
+        return database.getSecurityCategory();
     }
 
     /**
@@ -961,87 +961,87 @@ public class StorageInitializer {
      * in initialize.
      */
     public void setProtectionLevel(SecurityCategory2 securityCategory) {
-        database.setStoredLevel(securityCategory);
+        database.setSecurityCategory(securityCategory);
     }
 
     public boolean isInitialized() throws StorageException {
-        return database.isInitialized();
+        return database.isRegistered();
     }
 
     public void setFlag(boolean flag) throws StorageException {
-        database.setFlag(flag);
+        database.setRegistered(flag);
     }
 
     public String getStoredString() throws StorageException {
-        return database.getStoredString();
+        return database.getMobileInstanceId();
     }
 
     public void setStoredString(String string) throws StorageException {
-        database.setStoredString(string);
+        database.setMobileInstanceId(string);
     }
 
     public long getStoredLong() throws StorageException {
-        return database.getStoredLong();
+        return database.getMobileAppId();
     }
 
     public void setStoredLong(long value) throws StorageException {
-        database.setStoredLong(value);
+        database.setMobileAppId(value);
     }
 
     public String getLabel() throws StorageException {
-        return database.getLabel();
+        return database.getDeviceId();
     }
 
     public void setLabel(String label) throws StorageException {
-        database.setLabel(label);
+        database.setDeviceId(label);
     }
 
     public String getStoredString2() throws StorageException {
-        return database.getStoredString2();
+        return database.getPhoneVendor();
     }
 
     public void setSerialNumber(String serialNumber) {
-        database.setSerialNumber(serialNumber);
+        database.setPhoneVendor(serialNumber);
     }
 
     public String getStoredString3() throws StorageException {
-        return database.getStoredString3();
+        return database.getPhoneModel();
     }
 
     public void setStoredString3(String string3) {
-        database.setStoredString3(string3);
+        database.setPhoneModel(string3);
     }
 
     public String getStoredString4() throws StorageException {
-        return database.getStoredString4();
+        return database.getOsVersion();
     }
 
     public void setStoredString4(String string4) {
-        database.setStoredString4(string4);
+        database.setOsVersion(string4);
     }
 
     public String getStoredString5() throws StorageException {
-        return database.getStoredString5();
+        return database.getSdkVersion();
     }
 
     public void setStoredString5(String factoryOrderCode) {
-        database.setStoredString5(factoryOrderCode);
+        database.setSdkVersion(factoryOrderCode);
     }
 
     public PushType2 getCertificateData() throws StorageException {
-        return database.getCertificateData();
+        return database.getPushType();
     }
 
     public void setCertificateData(PushType2 certificateData) {
-        database.setCertificateData(certificateData);
+        database.setPushType(certificateData);
     }
 
     public String getStoredString6() throws StorageException {
-        return database.getStoredString6();
+        return database.getPushToken();
     }
 
     public void setStoredString6(String string6) {
-        database.setStoredString6(string6);
+        database.setPushToken(string6);
     }
 
     /**
@@ -1052,80 +1052,137 @@ public class StorageInitializer {
             throws StorageException {
         List certificates = new ArrayList();
 
-        String encoded1 = database.readCertSlot(DataField.kCertSlot1);
+        String encoded1 = database.getCertificate(DataField.kCertSlot1);
         certificates.add(ErrorFactory.parseCertificate(encoded1));
 
-        String encoded2 = database.readCertSlot(DataField.kCertSlot2);
+        String encoded2 = database.getCertificate(DataField.kCertSlot2);
         certificates.add(ErrorFactory.parseCertificate(encoded2));
 
-        String encoded3 = database.readCertSlot(DataField.kCertSlot3);
+        String encoded3 = database.getCertificate(DataField.kCertSlot3);
         certificates.add(ErrorFactory.parseCertificate(encoded3));
 
-        String encoded4 = database.readCertSlot(DataField.kCertSlot4);
+        String encoded4 = database.getCertificate(DataField.kCertSlot4);
         certificates.add(ErrorFactory.parseCertificate(encoded4));
 
-        String encoded5 = database.readCertSlot(DataField.kCertSlot5);
+        String encoded5 = database.getCertificate(DataField.kCertSlot5);
         certificates.add(ErrorFactory.parseCertificate(encoded5));
 
-        String encoded6 = database.readCertSlot(DataField.kCertSlot6);
+        String encoded6 = database.getCertificate(DataField.kCertSlot6);
         certificates.add(ErrorFactory.parseCertificate(encoded6));
 
         return (Certificate[]) certificates.toArray(new Certificate[0]);
     }
 
     public ArrayList getStoredList() {
-        return database.getStoredList();
+        return database.getFiles();
     }
 
     public void setStoredEntry(SdkFile sdkFile) throws StorageException {
-        database.setStoredEntry(sdkFile);
+        database.updateFile(sdkFile);
     }
 
     public void addStoredEntry(SdkFile sdkFile) throws StorageException {
-        database.addStoredEntry(sdkFile);
+        database.saveFile(sdkFile);
     }
 
     public void addStoredRecord(LcMessage lcMessage) throws StorageException {
-        database.addStoredRecord(lcMessage);
+        database.storeMessage(lcMessage);
     }
 
     public int getStoredInt(int databaseId) throws StorageException {
-        return database.getStoredInt(databaseId);
+        return database.pruneMessages(databaseId);
     }
 
     public JSONArray getStoredJson() {
-        return database.getStoredJson();
+        return database.getMessages();
     }
 
     public int getStoredInt2() throws StorageException {
-        return database.getStoredInt2();
+        return database.getMessageCount();
     }
 
     public int getStoredInt3() throws StorageException {
-        return database.getStoredInt3();
+        return database.getMessageTotal();
     }
 
     public long getStoredLong2() throws StorageException {
-        return database.getStoredLong2();
+        return database.getMetadataVersion();
     }
 
     public void setStoredLong2(long value2) throws StorageException {
-        database.setStoredLong2(value2);
+        database.setMetadataVersion(value2);
     }
 
     public void setStoredMeta(OsType osType) {
-        database.setStoredMeta(osType);
+        database.setOsType(osType);
     }
 
     public OsType getStoredMeta() throws StorageException {
-        return database.getStoredMeta();
+        return database.getOsType();
     }
 
     public RfInterfaces getStoredFile() throws StorageException {
-        return database.getStoredFile();
+        return database.getCapabilities();
     }
 
     public void setStoredFile(RfInterfaces rfInterfaces) {
-        database.setStoredFile(rfInterfaces);
+        database.setCapabilities(rfInterfaces);
+    }
+
+    // The names SdkController uses for the values above.
+    public String getDeviceName() throws StorageException {
+        return getStoredString2();
+    }
+
+    public String getDeviceModel() throws StorageException {
+        return getStoredString3();
+    }
+
+    public void setDeviceModel(String model) {
+        setStoredString3(model);
+    }
+
+    public String getOsVersion() throws StorageException {
+        return getStoredString4();
+    }
+
+    public void setOsVersion(String osVersion) {
+        setStoredString4(osVersion);
+    }
+
+    public String getSdkVersion() throws StorageException {
+        return getStoredString5();
+    }
+
+    public void setSdkVersion(String sdkVersion) {
+        setStoredString5(sdkVersion);
+    }
+
+    public String getPushToken() throws StorageException {
+        return getStoredString6();
+    }
+
+    public void setPushToken(String pushToken) {
+        setStoredString6(pushToken);
+    }
+
+    public int getLcMessageCounter() throws StorageException {
+        return getStoredInt3();
+    }
+
+    public int removePendingLcMessages() throws StorageException {
+        return getStoredInt2();
+    }
+
+    public long getMessageCounter() throws StorageException {
+        return getStoredLong2();
+    }
+
+    public void setMessageCounter(long messageCounter) throws StorageException {
+        setStoredLong2(messageCounter);
+    }
+
+    public void setStoredFile(SdkFile sdkFile) throws StorageException {
+        setStoredEntry(sdkFile);
     }
 }

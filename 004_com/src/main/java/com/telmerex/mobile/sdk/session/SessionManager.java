@@ -10,13 +10,13 @@ import com.telmerex.mobile.sdk.adapter.SeRecordAdapter;
 import com.telmerex.mobile.sdk.adapter.SeSessionAdapter;
 import com.telmerex.mobile.sdk.adapter.SeStateAdapter;
 import com.telmerex.mobile.sdk.backend.BackendClient;
-import com.telmerex.mobile.sdk.backend2.BackendException;
 import com.telmerex.mobile.sdk.backend2.ClientListener;
 import com.telmerex.mobile.sdk.config.ConfigurationException;
+import com.telmerex.mobile.sdk.exception.BackendException;
 import com.telmerex.mobile.sdk.core.Callback;
 import com.telmerex.mobile.sdk.core.ErrorCode;
 import com.telmerex.mobile.sdk.core.ErrorFactory;
-import com.telmerex.mobile.sdk.core.SdkException2;
+import com.telmerex.mobile.sdk.core.CoreException;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
 import com.telmerex.mobile.sdk.device.ParameterPair;
 import com.telmerex.mobile.sdk.json.ConfirmationMethod;
@@ -61,7 +61,9 @@ public class SessionManager implements ClientListener {
 			try {
 				// backend is only assigned in setSessionId, so that must have run before the last
 				// of the three values arrives, or this dereferences null.
-				backend.initialize(this.userId, this.deviceId, this.pushToken, this.verifyCertificates, this.certificates, environment);
+				// start(walletId, user, password, url) reaches setUrl with the user, setHost with the
+				// password and setToken with the URL, while initialize takes URL, user, password.
+				backend.initialize(this.pushToken, this.userId, this.deviceId, this.verifyCertificates, this.certificates, environment);
 			} catch (ConfigurationException error) {
 				throw new BackendException(error.getStatus());
 			}
@@ -109,7 +111,7 @@ public class SessionManager implements ClientListener {
 	}
 
 	@Override
-	public void onConnectionEvent(Callback source) {
+	public void setCallback(Callback source) {
 		// Every adapter and every backend call below reads from this source, so it has to be set
 		// before setSessionId or any request method.
 		this.configSource = source;
@@ -119,7 +121,7 @@ public class SessionManager implements ClientListener {
 	public void setSessionId(String sessionId) throws BackendException {
 		try {
 			// All nine adapters share the same configSource captured at this moment. A later
-			// onConnectionEvent does not reach them until setSessionId runs again.
+			// setCallback does not reach them until setSessionId runs again.
 			SeStateAdapter seStateAdapter = new SeStateAdapter(configSource);
 			SeEventAdapter seEventAdapter = new SeEventAdapter(configSource);
 			SeAdapter seAdapter = new SeAdapter(configSource);
@@ -132,14 +134,14 @@ public class SessionManager implements ClientListener {
 
 			// The argument order differs from the declaration order above and has to follow
 			// BackendClient's constructor parameters.
-			backend = new BackendClient(seStateAdapter, seCommandEncoder, seConfigAdapter, seEventAdapter, seInfoAdapter, seNotifyAdapter, seAdapter, seSessionAdapter, seRecordAdapter);
+			backend = new BackendClient(seStateAdapter, seSessionAdapter, seConfigAdapter, seEventAdapter, seInfoAdapter, seNotifyAdapter, seAdapter, seCommandEncoder, seRecordAdapter);
 			// A new session replaces the backend without calling applyConfiguration. The fresh
 			// client stays uninitialized until one of the setters runs again.
 			environment = sessionId;
 		} catch (Exception ex) {
 			// Any exception, including unchecked ones, is reported as GENERAL_ERROR with the cause
 			// attached.
-			SdkStatus2 sdkStatus = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while init backend", ex);
+			SdkStatus2 sdkStatus = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while init backend", ex);
 			throw new BackendException(sdkStatus);
 		}
 	}
@@ -183,7 +185,7 @@ public class SessionManager implements ClientListener {
 			OsType platform = toPlatform(deviceInfo.getOsType());
 
 			backend.initiateRegistration(deviceId, subjectToken, pushProvider, pushToken, interfaces, confirmationMethod, deviceInfo.getSdkVersion(), platform, deviceInfo.getOsVersion(), deviceInfo.getVendor(), deviceInfo.getModel(), deviceInfo.getSecurityCategory());
-		} catch (SdkException2 ex) {
+		} catch (CoreException ex) {
 			throw new BackendException(ex.getStatus(), ex);
 		}
 	}
@@ -193,9 +195,9 @@ public class SessionManager implements ClientListener {
 		try {
 			// The source's user ID is passed as register's first argument, and the method argument
 			// as the second.
-			String fcmToken = this.configSource.getUserId();
+			String fcmToken = this.configSource.getPendingRegistration();
 			this.backend.register(fcmToken, fcmKey);
-		} catch (SdkException2 ex) {
+		} catch (CoreException ex) {
 			throw new BackendException(ex.getStatus(), ex);
 		}
 	}
@@ -204,9 +206,9 @@ public class SessionManager implements ClientListener {
 	public void reset() throws BackendException {
 		try {
 			// The registration entity ID is read from the source on every call rather than cached.
-			String registrationEntityId = this.configSource.getDeviceId();
+			String registrationEntityId = this.configSource.getStoredData();
 			this.backend.unregister(registrationEntityId);
-		} catch (SdkException2 ex) {
+		} catch (CoreException ex) {
 			throw new BackendException(ex.getStatus(), ex);
 		}
 	}
@@ -214,9 +216,9 @@ public class SessionManager implements ClientListener {
 	@Override
 	public void setEnabled(boolean value) throws BackendException {
 		try {
-			String registrationEntityId = this.configSource.getDeviceId();
+			String registrationEntityId = this.configSource.getStoredData();
 			this.backend.synchronizeNeonFiles(registrationEntityId, value);
-		} catch (SdkException2 ex) {
+		} catch (CoreException ex) {
 			throw new BackendException(ex.getStatus(), ex);
 		}
 	}
@@ -224,9 +226,9 @@ public class SessionManager implements ClientListener {
 	@Override
 	public void start() throws BackendException {
 		try {
-			String registrationEntityId = this.configSource.getDeviceId();
+			String registrationEntityId = this.configSource.getStoredData();
 			this.backend.synchronizeLcMessages(registrationEntityId);
-		} catch (SdkException2 ex) {
+		} catch (CoreException ex) {
 			throw new BackendException(ex.getStatus(), ex);
 		}
 	}
@@ -234,11 +236,11 @@ public class SessionManager implements ClientListener {
 	@Override
 	public void execute(FileIdentifier fileIdentifier) throws BackendException {
 		try {
-			String registrationEntityId = this.configSource.getDeviceId();
+			String registrationEntityId = this.configSource.getStoredData();
 			// A null parameter list means no custom parameters. executeWithParams always passes a
 			// list, even when it is empty.
 			this.backend.requestAddFile(registrationEntityId, fileIdentifier, null);
-		} catch (SdkException2 ex) {
+		} catch (CoreException ex) {
 			throw new BackendException(ex.getStatus(), ex);
 		}
 	}
@@ -246,7 +248,7 @@ public class SessionManager implements ClientListener {
 	@Override
 	public void executeWithParams(FileIdentifier fileIdentifier, List parameters) throws BackendException {
 		try {
-			String registrationEntityId = this.configSource.getDeviceId();
+			String registrationEntityId = this.configSource.getStoredData();
 			// Every element must be a ParameterPair. Otherwise a ClassCastException escapes
 			// unwrapped, since only SdkException2 is caught.
 			List customParams = new ArrayList(parameters.size());
@@ -257,25 +259,25 @@ public class SessionManager implements ClientListener {
 			}
 
 			this.backend.requestAddFile(registrationEntityId, fileIdentifier, customParams);
-		} catch (SdkException2 ex) {
+		} catch (CoreException ex) {
 			throw new BackendException(ex.getStatus(), ex);
 		}
 	}
 
 	@Override
-	public void removeFile(ShtFilename shtFilename) throws BackendException {
+	public void deployFile(ShtFilename shtFilename) throws BackendException {
 		try {
-			String registrationEntityId = this.configSource.getDeviceId();
+			String registrationEntityId = this.configSource.getStoredData();
 			this.backend.requestRemoveFile(registrationEntityId, shtFilename);
-		} catch (SdkException2 ex) {
+		} catch (CoreException ex) {
 			throw new BackendException(ex.getStatus(), ex);
 		}
 	}
 
 	@Override
-	public void updateDeviceInfo(DeviceInfo deviceInfo) throws BackendException {
+	public void sendDeviceInfo(DeviceInfo deviceInfo) throws BackendException {
 		try {
-			String registrationEntityId = this.configSource.getDeviceId();
+			String registrationEntityId = this.configSource.getStoredData();
 
 			// When deviceInfo carries no data, no request is sent, but the registration entity ID
 			// has still been read.
@@ -285,7 +287,7 @@ public class SessionManager implements ClientListener {
 
 				backend.updateDeviceInfo(registrationEntityId, deviceInfo.getInterfaces(), deviceInfo.getPushToken(), pushProviderType, deviceInfo.getSdkVersion(), deviceInfo.getOsVersion(), deviceInfo.getVendor(), deviceInfo.getModel(), platform, deviceInfo.getSecurityCategory());
 			}
-		} catch (SdkException2 ex) {
+		} catch (CoreException ex) {
 			throw new BackendException(ex.getStatus(), ex);
 		}
 	}

@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.session2;
 
 import com.telmerex.mobile.sdk.core.Callback;
-import com.telmerex.mobile.sdk.core.SdkException2;
+import com.telmerex.mobile.sdk.core.CoreException;
 import com.telmerex.mobile.sdk.device.AddressingMode2;
 import com.telmerex.mobile.sdk.device.DeviceStatus;
 import com.telmerex.mobile.sdk.device.TransportType;
@@ -126,7 +126,7 @@ public class ModeManager {
         }
     }
 
-    public void addMobileAppId(long appId, AddressingMode2 mode, TransportType type) {
+    public void addMobileAppId(long appId, AddressingMode2 mode, TransportType type) throws ModeException {
         // If activation throws, the flag below is not set and nothing is reapplied.
         addId(appId, mode, type);
 
@@ -149,7 +149,7 @@ public class ModeManager {
         }
     }
 
-    public void removeMobileAppId(long appId, AddressingMode2 mode, TransportType type) {
+    public void removeMobileAppId(long appId, AddressingMode2 mode, TransportType type) throws ModeException {
         removeId(appId, mode, type);
 
         // With the flag cleared, reapplying removes the project ids recorded for that transport.
@@ -255,7 +255,7 @@ public class ModeManager {
     /**
      * Transport types other than these three report false.
      */
-    public boolean isActivated(TransportType type) {
+    public boolean isActivated(TransportType type) throws ModeException {
         switch (type) {
             case BLE_PERIPHERAL:
                 return peripheralActivated;
@@ -267,7 +267,7 @@ public class ModeManager {
         return false;
     }
 
-    public boolean isHardwareEnabled(TransportType type) {
+    public boolean isHardwareEnabled(TransportType type) throws ModeException {
         switch (type) {
             case BLE_PERIPHERAL:
                 return peripheralEnabled;
@@ -322,7 +322,7 @@ public class ModeManager {
                         applyProject(project, TransportType.HCE, false);
                     }
                 }
-            } catch (SdkException2 e) {
+            } catch (CoreException e) {
             }
         }
         releaseLock();
@@ -358,27 +358,27 @@ public class ModeManager {
         disableDeployed();
     }
 
-    private boolean addId(long id, AddressingMode2 mode, TransportType type) {
+    private boolean addId(long id, AddressingMode2 mode, TransportType type) throws ModeException {
         try {
             synchronized (cardLock) {
                 // applyProject reaches here while holding lock, so keep the order lock then
                 // cardLock.
-                return context.activateId(id, mode, type);
+                return context.activatePluginInterface(id, mode, type);
             }
-        } catch (SdkException2 e) {
+        } catch (CoreException e) {
             // Callers get a ModeException carrying the same error. No caller here uses the boolean
             // result.
-            throw new ModeException(e.getError());
+            throw new ModeException(e.getStatus());
         }
     }
 
-    private boolean removeId(long id, AddressingMode2 mode, TransportType type) {
+    private boolean removeId(long id, AddressingMode2 mode, TransportType type) throws ModeException {
         try {
             synchronized (cardLock) {
-                return context.deactivateId(id, mode, type);
+                return context.deactivatePluginInterface(id, mode, type);
             }
-        } catch (SdkException2 e) {
-            throw new ModeException(e.getError());
+        } catch (CoreException e) {
+            throw new ModeException(e.getStatus());
         }
     }
 
@@ -404,16 +404,16 @@ public class ModeManager {
 
             if (add) {
                 // A file number already in the map is registered only once and shared. For storage
-                // ids "A" and "B" both on file 7, "A" calls activateId(7), "B" only records its
-                // key, and deactivateId(7) runs only after both keys are removed.
+                // ids "A" and "B" both on file 7, "A" calls activatePluginInterface(7), "B" only records its
+                // key, and deactivatePluginInterface(7) runs only after both keys are removed.
                 if (map.containsValue(sdkFile.getFileNumber())) {
                     map.put(sdkFile.getStorageIdText(), sdkFile.getFileNumber());
                     return;
                 }
                 if (map.get(sdkFile.getStorageIdText()) == null) {
                     try {
-                        // The key goes in before activateId and is taken out again if activation
-                        // throws. If the key is already present, no activation happens.
+                        // The key goes in before activatePluginInterface and is taken out again if
+                        // activation throws. If the key is already present, no activation happens.
                         map.put(sdkFile.getStorageIdText(), sdkFile.getFileNumber());
                         addId(sdkFile.getFileNumber(), AddressingMode2.ProjectIdMode, type);
                     } catch (ModeException e) {

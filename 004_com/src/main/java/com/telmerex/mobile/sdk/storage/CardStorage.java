@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.storage;
 
 import android.content.Context;
 
-import com.telmerex.mobile.sdk.fileobject.FileObjectException;
+import com.telmerex.mobile.sdk.filestore.FileFormatException;
 import com.telmerex.mobile.sdk.filestore.FileObjectManager;
 import com.telmerex.mobile.sdk.model.ReaderReport;
 import com.telmerex.mobile.sdk.model.ShtFilename;
@@ -53,7 +53,7 @@ public class CardStorage implements SecureElementManager {
 	}
 
 	// Registers every stored file with the state manager.
-	private void refreshCards() throws FileObjectException {
+	private void refreshCards() throws FileFormatException {
 		// Each listed file is registered with all three flags false. Calling this again on the
 		// same state manager adds the entries again.
 		for (ShtFilename sht : this.sessionStore.listFiles()) {

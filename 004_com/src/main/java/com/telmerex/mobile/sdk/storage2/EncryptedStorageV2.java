@@ -35,7 +35,7 @@ final class EncryptedStorageV2 extends CertStore {
             sessionKey = this.cipher.getSessionKey();
             return sessionKey;
         } catch (Exception e1) {
-            SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e1);
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", e1);
             throw new StorageException(status, e1);
         }
     }
@@ -70,7 +70,7 @@ final class EncryptedStorageV2 extends CertStore {
                 return messageTable;
         }
 
-        SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "table not found");
+        SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "table not found");
         throw new StorageException(status);
     }
 
@@ -158,7 +158,7 @@ final class EncryptedStorageV2 extends CertStore {
 
             data.setData(output);
         } catch(Exception e) {
-            SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error");
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error");
             throw new StorageException(status, e);
         }
     }
@@ -180,14 +180,14 @@ final class EncryptedStorageV2 extends CertStore {
             // fails here. The outer catch rewraps this INVALID_STORAGE_DATA status as
             // GENERAL_ERROR, keeping it as the cause.
             if (!Arrays.equals(this.cipher.wrap(secret), crc)) {
-                SdkStatus2 status = ErrorFactory.create(ErrorCode.INVALID_STORAGE_DATA, "Error");
+                SdkStatus2 status = ErrorFactory.createError(ErrorCode.INVALID_STORAGE_DATA, "Error");
                 throw new SerializationException(status);
             }
 
             // Only the payload goes back into data, without the trailing check value.
             data.setData(secret);
         } catch(Exception e) {
-            SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error");
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error");
             throw new StorageException(status, e);
         }
     }
@@ -203,14 +203,14 @@ final class EncryptedStorageV2 extends CertStore {
                 return "FJEAI";
         }
 
-        SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "error");
+        SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "error");
         throw new StorageException(status);
     }
 
     @Override
     String getCertSubject(DataField certId) throws StorageException {
         // Always throws, whatever field is passed.
-        SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Not implemented in V2.4");
+        SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Not implemented in V2.4");
         throw new StorageException(status);
     }
 
@@ -362,7 +362,7 @@ final class EncryptedStorageV2 extends CertStore {
                 return 409;
         }
 
-        SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "error");
+        SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "error");
         throw new StorageException(status);
     }
 
@@ -375,7 +375,7 @@ final class EncryptedStorageV2 extends CertStore {
             byte[] sessionKey = this.cipher.getSessionKey();
             return new LongRecord(version, input, sessionKey);
         } catch(Exception e1) {
-            SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e1);
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", e1);
             throw new StorageException(status, e1);
         }
     }
@@ -387,7 +387,7 @@ final class EncryptedStorageV2 extends CertStore {
                 byte[] serialized = Serializer.serializeString(SdkFile.toJson(file).toString());
                 // The record is inserted before the session key is read. The storage id is set on
                 // the file only after both steps succeed.
-                long id = counter.insertRecord(fileTable, file);
+                long id = counter.saveFile(fileTable, file);
                 byte[] blob = this.readEncryptedBlob();
                 file.setStorageId(id);
 
@@ -397,15 +397,15 @@ final class EncryptedStorageV2 extends CertStore {
                 // is tagged "DEF" and labelled from its definition id.
                 if (file.hasFileId()) {
                     type = "FILE";
-                    label = file.getFileId().getLabel();
+                    label = file.getFileIdLabel();
                 } else {
                     type = "DEF";
-                    label = file.getFileDefinitionId().getLabel();
+                    label = file.getFileDefinitionLabel();
                 }
 
                 return new ExchangeRecord(id, serialized, type, label, blob);
             } catch(Exception e1) {
-                SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e1);
+                SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", e1);
                 throw new StorageException(status, e1);
             }
         } catch(Throwable thrown) {
@@ -427,7 +427,7 @@ final class EncryptedStorageV2 extends CertStore {
                 byte[] keyTableBlob = readEncryptedBlob();
                 return new PairRecord(sequenceNumber, size, serialized, keyTableBlob);
             } catch(Exception e1) {
-                SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e1);
+                SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", e1);
                 throw new StorageException(status, e1);
             }
         } catch(Throwable thrown) {

@@ -43,7 +43,7 @@ final class StorageKeyMap extends CertStore {
 				return "OWPAC";
 
 			default:
-				final SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "table not found");
+				final SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "table not found");
 				throw new StorageException(status);
 		}
 	}
@@ -163,7 +163,7 @@ final class StorageKeyMap extends CertStore {
 
 			default: {
 
-				final SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "error");
+				final SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "error");
 				throw new StorageException(status);
 			}
 		}
@@ -303,7 +303,7 @@ final class StorageKeyMap extends CertStore {
 
 			default: {
 
-				final SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "error");
+				final SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "error");
 				throw new StorageException(status);
 			}
 		}
@@ -313,7 +313,7 @@ final class StorageKeyMap extends CertStore {
 	int getCertSize(DataField df) throws StorageException {
 
 		// Throws for every field.
-		final SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Not implemented in V2.3");
+		final SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Not implemented in V2.3");
 		throw new StorageException(status);
 	}
 
@@ -327,7 +327,7 @@ final class StorageKeyMap extends CertStore {
 
 	@Override
 	@SneakyThrows
-	ExchangeRecord toFileRecord(SdkFile msg) {
+	ExchangeRecord toRecord(SdkFile msg) {
 
 		try {
 
@@ -343,7 +343,7 @@ final class StorageKeyMap extends CertStore {
 
 			// Any failure, including from toJson or the encoding, is rethrown as StorageException.
 			// @SneakyThrows lets it pass without a checked-exception declaration.
-			final SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", ex);
+			final SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", ex);
 			throw new StorageException(status, ex);
 		}
 	}
@@ -363,7 +363,7 @@ final class StorageKeyMap extends CertStore {
 		}
 		catch (final Exception ex) {
 
-			final SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", ex);
+			final SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", ex);
 			throw new StorageException(status, ex);
 		}
 	}

@@ -134,7 +134,7 @@ public class StorageManager {
                 writeRecord(entry, certId);
             }
 
-            activeStore.saveFile(tableName, entry);
+            activeStore.storeExchangeRecord(tableName, entry);
         } catch (com.telmerex.mobile.sdk.storage3.StorageException ex) {
             throw new StorageException(ex.getError());
         } catch (Exception ex) {
@@ -153,7 +153,7 @@ public class StorageManager {
                 writeRecord(entry, certId);
             }
 
-            activeStore.saveRecord(tableName, entry);
+            activeStore.storeSecureData(tableName, entry);
         } catch ( com.telmerex.mobile.sdk.storage3.StorageException ex) {
             throw new StorageException(ex.getError());
         } catch (Exception ex) {
@@ -368,7 +368,7 @@ public class StorageManager {
         this.listener = listener;
 
         // pass the listener and open databases to the key store
-        keys.prepare(listener, this.activeStore, this.activeMessageStore);
+        keys.initialize(listener, this.activeStore, this.activeMessageStore);
     }
 
     /**
@@ -492,7 +492,7 @@ public class StorageManager {
      */
     public void flushMessageStore() throws StorageException {
         try {
-            this.activeMessageStore.flush();
+            this.activeMessageStore.enableAutoVacuum();
         } catch (Exception ex) {
             SdkStatus2 err = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "error", ex);
 
@@ -1428,7 +1428,7 @@ public class StorageManager {
 
                     // The counter and label come from the stored record, not from the JSON, so the
                     // model carries the identifiers used by updateFile.
-                    SdkFile fileModel = SdkFile.fromJson(fileRec.getCounter(), fileRec.getLabel(), fileObj);
+                    SdkFile fileModel = SdkFile.fromJson(fileRec.getTimestamp(), fileRec.getLabel(), fileObj);
                     result.add(fileModel);
                 } catch (Exception ex) {
                     // continue with next valid record
@@ -1562,7 +1562,7 @@ public class StorageManager {
             // writeRecord runs before updateLcMessage, so a signing failure leaves nothing written
             // and the transaction is ended in the catch.
             writeRecord(signedMsg, 7);
-            this.activeMessageStore.updateLcMessage(tableName, signedMsg);
+            this.activeMessageStore.insertPairRecord(tableName, signedMsg);
 
             this.activeMessageStore.commitTransaction();
         } catch (Exception ex) {

@@ -42,7 +42,7 @@ public interface RecordStore {
     LongRecord getRecordByIndex(String table, int index) throws StorageException;
     LongRecord getRecordById(String table, String uid) throws StorageException;
 
-    ArrayList listRecords(String table);
+    ArrayList<ExchangeRecord> listRecords(String table);
     void storeExchangeRecord(String table, ExchangeRecord exchangeRecord);
 
     void insertPairRecord(String table, PairRecord pairRecord);
@@ -52,5 +52,5 @@ public interface RecordStore {
      */
     int markOldest(String table, int count);
     int removeMarked(String table);
-    List listMarked(String table);
+    List<PairRecord> listMarked(String table);
 }

@@ -38,7 +38,7 @@ public class SqliteFileStore implements RecordStore {
      */
     private void ensureDatabaseOpen() {
         if (database == null) {
-            SdkStatus2 error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Unable to open database");
+            SdkStatus2 error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Unable to open database");
             throw new StorageException(error);
         }
     }
@@ -54,7 +54,7 @@ public class SqliteFileStore implements RecordStore {
                 // id is the primary key, so more than one match means the table is not in the
                 // expected shape. No match returns null.
                 if (count > 1) {
-                    SdkStatus2 error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while reading file");
+                    SdkStatus2 error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while reading file");
                     throw new StorageException(error);
                 } else if (count == 1) {
                     cursor.moveToFirst();
@@ -181,11 +181,11 @@ public class SqliteFileStore implements RecordStore {
             }
             id = statement.executeInsert();
             if (id == -1) {
-                SdkStatus2 error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while inserting data");
+                SdkStatus2 error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while inserting data");
                 throw new StorageException(error);
             }
         } catch (Exception e) {
-            SdkStatus2 error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while inserting data");
+            SdkStatus2 error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while inserting data");
             throw new StorageException(error);
         }
         return id;
@@ -198,11 +198,11 @@ public class SqliteFileStore implements RecordStore {
             SQLiteStatement statement = database.compileStatement(insertSQL);
             id = statement.executeInsert();
             if (id == -1) {
-                SdkStatus2 error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while inserting data");
+                SdkStatus2 error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while inserting data");
                 throw new StorageException(error);
             }
         } catch (Exception e) {
-            SdkStatus2 error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while inserting data");
+            SdkStatus2 error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while inserting data");
             throw new StorageException(error);
         }
         return id;
@@ -219,7 +219,7 @@ public class SqliteFileStore implements RecordStore {
             statement.bindBlob(3, securedData.getNonce());
             long id = statement.executeInsert();
             if (id == -1) {
-                SdkStatus2 error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while inserting data");
+                SdkStatus2 error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while inserting data");
                 throw new StorageException(error);
             }
         } catch (Exception e) {
@@ -237,7 +237,7 @@ public class SqliteFileStore implements RecordStore {
             // Zero rows deleted is an error, so removing an id that is already gone throws instead
             // of doing nothing.
             if (count <= 0) {
-                SdkStatus2 error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while removing data");
+                SdkStatus2 error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while removing data");
                 throw new StorageException(error);
             }
         } catch (Exception e) {
@@ -252,9 +252,9 @@ public class SqliteFileStore implements RecordStore {
      * the wrapper as cause.
      */
     private SdkStatus2 translateError(final Exception e) {
-        SdkStatus2 error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
+        SdkStatus2 error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", e);
         if (e instanceof SQLiteFullException) {
-            error = ErrorFactory.create(ErrorCode.DEVICE_STORAGE_FULL, "Disk full", e);
+            error = ErrorFactory.createError(ErrorCode.DEVICE_STORAGE_FULL, "Disk full", e);
         }
         return error;
     }
@@ -384,7 +384,7 @@ public class SqliteFileStore implements RecordStore {
 
     @Override
     public void deleteRecord(String table, String fileDefLabel) throws StorageException {
-        SdkStatus2 error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Not Implemented in V2.4");
+        SdkStatus2 error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Not Implemented in V2.4");
         throw new StorageException(error);
     }
 
@@ -458,12 +458,12 @@ public class SqliteFileStore implements RecordStore {
     }
 
     @Override
-    public long storeFile(final String tableName, final SdkFile sdkFile) {
+    public long saveFile(final String tableName, final SdkFile sdkFile) {
         synchronized (lock) {
             try {
                 ensureDatabaseOpen();
                 if (sdkFile == null) {
-                    SdkStatus2 error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "SDK file is null");
+                    SdkStatus2 error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "SDK file is null");
                     throw new StorageException(error);
                 }
                 // An existing row found under the storage id is returned as is, and its val0/val1
@@ -474,7 +474,7 @@ public class SqliteFileStore implements RecordStore {
                     long id = insertSdkFile(tableName, sdkFile);
                     return id;
                 } else {
-                    return record.getId();
+                    return record.getTimestamp();
                 }
             } catch (Exception e) {
                 SdkStatus2 error = translateError(e);
@@ -499,7 +499,7 @@ public class SqliteFileStore implements RecordStore {
     }
 
     @Override
-    public void saveFile(final String tableName, final SecureData securedData) {
+    public void storeSecureData(final String tableName, final SecureData securedData) {
         synchronized (lock) {
             try {
                 ensureDatabaseOpen();
@@ -538,7 +538,7 @@ public class SqliteFileStore implements RecordStore {
                 if (count > 1) {
                     // A flag is widened to long for the id lookup. More than one match is an
                     // error, and none returns null.
-                    SdkStatus2 error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while loading record, more found as expected, count:" + count);
+                    SdkStatus2 error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while loading record, more found as expected, count:" + count);
                     throw new StorageException(error);
                 } else if (count == 1) {
                     cursor.moveToFirst();
@@ -567,7 +567,7 @@ public class SqliteFileStore implements RecordStore {
 
     @Override
     public LongRecord getRecordById(String table, String label) throws StorageException {
-        SdkStatus2 error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Not Implemented in V2.4");
+        SdkStatus2 error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Not Implemented in V2.4");
         throw new StorageException(error);
     }
 
@@ -612,20 +612,20 @@ public class SqliteFileStore implements RecordStore {
     }
 
     @Override
-    public void updateRecord(final String table, final ExchangeRecord record) {
+    public void storeExchangeRecord(final String table, final ExchangeRecord record) {
         synchronized (lock) {
             try {
                 ensureDatabaseOpen();
                 String updateSQL = "UPDATE '" + table + "' SET val5=?, val6=? WHERE id=?";
                 SQLiteStatement statement = database.compileStatement(updateSQL);
                 statement.bindBlob(1, record.getSecret());
-                statement.bindBlob(2, record.getExtra());
-                statement.bindLong(3, record.getId());
+                statement.bindBlob(2, record.getNonce());
+                statement.bindLong(3, record.getTimestamp());
                 long count = statement.executeUpdateDelete();
                 // Unlike saveFile, a missing row is an error here and nothing is inserted. Only
                 // val5/val6 change, and val0/val1 stay as stored.
                 if (count <= 0) {
-                    SdkStatus2 error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while storing file");
+                    SdkStatus2 error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while storing file");
                     throw new StorageException(error);
                 }
             } catch (Exception e) {
@@ -636,22 +636,22 @@ public class SqliteFileStore implements RecordStore {
     }
 
     @Override
-    public void updateLcMessage(final String table, final PairRecord entity) {
+    public void insertPairRecord(final String table, final PairRecord entity) {
         synchronized (lock) {
             try {
                 ensureDatabaseOpen();
-                // The row is picked by getStart(), and getEnd() is stored in val3. listMarked
+                // The row is picked by getTimestamp(), and getEnd() is stored in val3. listMarked
                 // later returns val3 as the second PairRecord value and val5/val6 as the two
                 // blobs.
                 String updateSQL = "UPDATE '" + table + "' SET val3=?, val5=?, val6=? WHERE id=?";
                 SQLiteStatement statement = database.compileStatement(updateSQL);
                 statement.bindLong(1, entity.getEnd());
-                statement.bindBlob(2, entity.getHeader());
-                statement.bindBlob(3, entity.getBody());
-                statement.bindLong(4, entity.getStart());
+                statement.bindBlob(2, entity.getSecret());
+                statement.bindBlob(3, entity.getNonce());
+                statement.bindLong(4, entity.getTimestamp());
                 long count = statement.executeUpdateDelete();
                 if (count <= 0) {
-                    SdkStatus2 error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while storing lc message");
+                    SdkStatus2 error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while storing lc message");
                     throw new StorageException(error);
                 }
             } catch (Exception e) {

@@ -160,7 +160,7 @@ public class SqliteRecordStore implements RecordStore {
     @Override
     public void setRecordTimestamp(String tableName, long currentTimeUtc) throws StorageException{
         // Always throws; callers must not depend on it.
-        throw new StorageException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Not Implemented in V2.3"));
+        throw new StorageException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Not Implemented in V2.3"));
     }
 
     // delete one record
@@ -248,12 +248,12 @@ public class SqliteRecordStore implements RecordStore {
 
     @Override
     public long saveFile(String table, SdkFile file) throws StorageException {
-        throw new StorageException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Not Implemented in V2.3"));
+        throw new StorageException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Not Implemented in V2.3"));
     }
 
     @Override
     public long getRecordSize(String table) throws StorageException {
-        throw new StorageException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Not Implemented in V2.3"));
+        throw new StorageException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Not Implemented in V2.3"));
     }
 
     @Override
@@ -263,7 +263,7 @@ public class SqliteRecordStore implements RecordStore {
             try {
                 checkOpen();
                 // Upsert by id: the row is replaced if it exists, otherwise inserted.
-                updateRecord(table, data.getId(), data.getData()) ;
+                updateRecord(table, data.getLabel(), data.getSecret()) ;
             } catch (Exception e) {
                 throw new StorageException(toError(e));
             }
@@ -272,7 +272,7 @@ public class SqliteRecordStore implements RecordStore {
 
     @Override
     public LongRecord getRecordByIndex(String table, int recordIndex) throws StorageException {
-        throw new StorageException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Not Implemented in V2.3"));
+        throw new StorageException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Not Implemented in V2.3"));
     }
 
     @Override
@@ -289,7 +289,7 @@ public class SqliteRecordStore implements RecordStore {
                 if (recordCount > 1) {
                     // Caught just below and rewrapped by toError, so the caller gets a general
                     // error with this one as its cause.
-                    throw new StorageException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while loading record, more found as expected, count:" + recordCount)) ;
+                    throw new StorageException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while loading record, more found as expected, count:" + recordCount)) ;
                 } else
                 if (recordCount == 1) {
                     cursor.moveToFirst() ;
@@ -354,7 +354,7 @@ public class SqliteRecordStore implements RecordStore {
         synchronized (lock) {
             try {
                 checkOpen();
-                updateRecord(table, record.getId(), record.getData()) ;
+                updateRecord(table, record.getLabel(), record.getSecret()) ;
             } catch (Exception e) {
                 throw new StorageException(toError(e));
             }
@@ -374,13 +374,13 @@ public class SqliteRecordStore implements RecordStore {
                 // rows start unmarked.
                 String statementQuery = "INSERT INTO '" + table + "' (record, val4) VALUES(?, ?)";
                 SQLiteStatement statement = database.compileStatement(statementQuery);
-                statement.bindBlob(1, record.getData());
-                statement.bindLong(2, record.getFlag());
+                statement.bindBlob(1, record.getSecret());
+                statement.bindLong(2, record.getEnd());
 
                 long row = statement.executeInsert();
                 // executeInsert reports failure as -1.
                 if (row == -1) {
-                    throw new StorageException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while inserting data")) ;
+                    throw new StorageException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while inserting data")) ;
                 }
             } catch (Exception e) {
                 throw new StorageException(toError(e));
@@ -503,7 +503,7 @@ public class SqliteRecordStore implements RecordStore {
     private void checkOpen() {
         // Only checks that a database was assigned, not that it is still open.
         if (database == null) {
-            throw new StorageException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Unable to open database"));
+            throw new StorageException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Unable to open database"));
         }
     }
 
@@ -521,7 +521,7 @@ public class SqliteRecordStore implements RecordStore {
             // Returns only the record column, newest id first.
             return storage.query(database, columns, null, null, null, null, "id DESC") ;
         } else{
-            throw new StorageException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Unable to open database")) ;
+            throw new StorageException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Unable to open database")) ;
         }
     }
 
@@ -534,7 +534,7 @@ public class SqliteRecordStore implements RecordStore {
             String[] columns = new String[] { "id, record" } ;
             return storage.query(database, columns, null, null, null, null, "id DESC") ;
         } else{
-            throw new StorageException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Unable to open database")) ;
+            throw new StorageException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Unable to open database")) ;
         }
     }
 
@@ -550,13 +550,13 @@ public class SqliteRecordStore implements RecordStore {
                 q.bindBlob(2, data);
                 long insert0 = q.executeInsert();
                 if (insert0 == -1) {
-                    throw new StorageException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while inserting data")) ;
+                    throw new StorageException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while inserting data")) ;
                 }
             } catch (Exception e) {
                 throw new StorageException(toError(e));
             }
         }else{
-            throw new StorageException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Unable to open database")) ;
+            throw new StorageException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Unable to open database")) ;
         }
     }
 
@@ -581,7 +581,7 @@ public class SqliteRecordStore implements RecordStore {
                 throw new StorageException(toError(e));
             }
         }else{
-            throw new StorageException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Unable to open database")) ;
+            throw new StorageException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Unable to open database")) ;
         }
     }
 
@@ -596,13 +596,13 @@ public class SqliteRecordStore implements RecordStore {
 
                 int count = query.executeUpdateDelete();
                 if (count<=0) {
-                    throw new StorageException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while removing data")) ;
+                    throw new StorageException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while removing data")) ;
                 }
             } catch (Exception e) {
                 throw new StorageException(toError(e));
             }
         }else{
-            throw new StorageException(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Unable to open database")) ;
+            throw new StorageException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Unable to open database")) ;
         }
     }
 
@@ -612,9 +612,9 @@ public class SqliteRecordStore implements RecordStore {
      * its cause.
      */
     private SdkStatus2 toError(Exception e) {
-        SdkStatus2 error = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error", e);
+        SdkStatus2 error = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", e);
         if (e instanceof SQLiteFullException) {
-            error = ErrorFactory.create(ErrorCode.DEVICE_STORAGE_FULL, "Disk full", e);
+            error = ErrorFactory.createError(ErrorCode.DEVICE_STORAGE_FULL, "Disk full", e);
         }
         return error;
     }

@@ -9,7 +9,7 @@ import com.telmerex.mobile.sdk.api.types.RfInterface;
  * In order to get updates about the NEON files this listener must be registered.
  *
  */
-public interface TelmerexNeonFileEventListenerV2 extends TelmerexMobileSdkBaseEventListener {
+public interface TelmerexNeonFileEventListenerV2 extends TelmerexNeonFileEventListener {
 
     /**
      * This method is called if a file changes (new key available, file has been removed or file attributes change).

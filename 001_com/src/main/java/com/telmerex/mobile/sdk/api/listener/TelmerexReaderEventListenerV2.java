@@ -7,7 +7,7 @@ import com.telmerex.mobile.sdk.api.types.RfInterface;
 /**
  * This event listener is used for events from the reader.
  */
-public interface TelmerexReaderEventListenerV2 extends TelmerexMobileSdkBaseEventListener {
+public interface TelmerexReaderEventListenerV2 extends TelmerexReaderEventListener {
 
     /**
      * This method is called when a message from a reader arrives.

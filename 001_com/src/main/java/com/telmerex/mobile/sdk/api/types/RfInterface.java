@@ -6,10 +6,16 @@ package com.telmerex.mobile.sdk.api.types;
 public enum RfInterface {
 
     /**
-     * BLE is 0 here but 1 in PluginInterfaceSource, so map by name, not value.
+     * BLE (the phone as peripheral) is 0 here but 1 in PluginInterfaceSource, so map by name, not value.
      */
-    BLE(0),
-    NFC_HCE(1);
+    BLE_PERIPHERAL(0),
+    NFC_HCE(1),
+    BLE_CENTRAL(2);
+
+    /**
+     * BLE towards a door reader: the phone advertises and serves the reader as peripheral.
+     */
+    public static final RfInterface BLE = BLE_PERIPHERAL;
 
     private int mValue;
 

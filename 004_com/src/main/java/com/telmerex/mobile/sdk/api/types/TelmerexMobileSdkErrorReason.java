@@ -110,6 +110,18 @@ public interface TelmerexMobileSdkErrorReason
      */
     INTERFACE_NOT_REGISTERED(20),
     /**
+     * The interface an application tried to use is not active.
+     */
+    RF_INTERFACE_NOT_ACTIVE(21),
+    /**
+     * The interface an application tried to use is not enabled in the hardware.
+     */
+    RF_INTERFACE_NOT_HW_ENABLED(22),
+    /**
+     * The interface is overloaded.
+     */
+    RF_INTERFACE_OVERLOAD(23),
+    /**
      * The backend configuration is wrong.
      */
     BACKEND_CONFIGURATION_ERROR(30),
@@ -136,7 +148,19 @@ public interface TelmerexMobileSdkErrorReason
     /**
      * The device storage is full.
      */
-    DEVICE_STORAGE_FULL(70);
+    DEVICE_STORAGE_FULL(70),
+    /**
+     * A reader found report passed to connect to a reader is not valid.
+     */
+    READER_FOUND_REPORT_INVALID(80),
+    /**
+     * The connection to a reader timed out.
+     */
+    CONNECTION_FAILED_TIMEOUT(81),
+    /**
+     * The connection to a reader was aborted by the application.
+     */
+    CONNECTION_FAILED_ABORTED_BY_APP(82);
 
     /**
      * Set only by the constructor, so each constant keeps one fixed code.
@@ -170,6 +194,12 @@ public interface TelmerexMobileSdkErrorReason
           return FILE_IN_WRONG_STATE;
         case 20:
           return INTERFACE_NOT_REGISTERED;
+        case 21:
+          return RF_INTERFACE_NOT_ACTIVE;
+        case 22:
+          return RF_INTERFACE_NOT_HW_ENABLED;
+        case 23:
+          return RF_INTERFACE_OVERLOAD;
         case 30:
           return BACKEND_CONFIGURATION_ERROR;
         case 31:
@@ -184,6 +214,12 @@ public interface TelmerexMobileSdkErrorReason
           return PASSWORD_QUEUE_FULL;
         case 70:
           return DEVICE_STORAGE_FULL;
+        case 80:
+          return READER_FOUND_REPORT_INVALID;
+        case 81:
+          return CONNECTION_FAILED_TIMEOUT;
+        case 82:
+          return CONNECTION_FAILED_ABORTED_BY_APP;
       }
       // Any code without a case, such as the gaps 3, 4 or 12, or a negative number, falls back to
       // GENERAL_ERROR instead of throwing.

@@ -6,39 +6,39 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public interface HceLibExchangeService extends IInterface {
-   void registerCallback(HceLibCallback callback) throws RemoteException;
+public interface HceExchangeService extends IInterface {
+   void removeStateListener(IHceLibCallback callback) throws RemoteException;
 
-   void unregisterCallback(HceLibCallback callback) throws RemoteException;
+   void addStateListener(IHceLibCallback callback) throws RemoteException;
 
-   void registerApduHandler(HceApduHandlerCallback handler) throws RemoteException;
+   void addEventListener(IHceApduHandlerCallback handler) throws RemoteException;
 
-   void unregisterApduHandler(HceApduHandlerCallback handler) throws RemoteException;
+   void removeEventListener(IHceApduHandlerCallback handler) throws RemoteException;
 
-   boolean sendWithText(long sessionId, byte mode, String moduleId, byte[] data) throws RemoteException;
+   boolean transmitFrame(long sessionId, byte mode, String moduleId, byte[] data) throws RemoteException;
 
-   void sendApdu(byte[] rapdu) throws RemoteException;
+   void processReply(byte[] rapdu) throws RemoteException;
 
-   void sendFrame(long sessionHandle, byte mode, byte[] data) throws RemoteException;
+   void deliverPacket(long sessionHandle, byte mode, byte[] data) throws RemoteException;
 
-   void setOption(int option) throws RemoteException;
+   void setMode(int option) throws RemoteException;
 
-   public abstract static class HceLibExchangeServiceStub extends Binder implements HceLibExchangeService {
+   public abstract static class HceExchangeServiceStub extends Binder implements HceExchangeService {
 
-      public HceLibExchangeServiceStub() {
+      public HceExchangeServiceStub() {
          // Registering the descriptor lets queryLocalInterface find this stub for callers in the
          // same process.
          this.attachInterface(this, "com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibExchangeServiceInterface");
       }
 
-      public static HceLibExchangeService asInterface(IBinder obj) {
+      public static HceExchangeService asInterface(IBinder obj) {
          if (obj == null) {
             return null;
          } else {
             IInterface iin = obj.queryLocalInterface("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibExchangeServiceInterface");
             // Same-process callers get the stub itself, so methods are called directly and byte
             // arrays are shared with the caller, not copied through a parcel.
-            return (HceLibExchangeService)(iin != null && iin instanceof HceLibExchangeService ? (HceLibExchangeService)iin : new HceLibExchangeServiceStub.HceLibExchangeServiceProxy(obj));
+            return (HceExchangeService)(iin != null && iin instanceof HceExchangeService ? (HceExchangeService)iin : new HceExchangeServiceStub.HceExchangeServiceProxy(obj));
          }
       }
 
@@ -56,28 +56,28 @@ public interface HceLibExchangeService extends IInterface {
             data.enforceInterface("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibExchangeServiceInterface");
             // A null binder sent by the proxy arrives as a null callback, because asInterface
             // returns null for null.
-            HceLibCallback callbackToRegister = com.telmerex.mobile.sdk.hce.HceLibCallback.HceLibCallbackStub.asInterface(data.readStrongBinder());
-            this.registerCallback(callbackToRegister);
+            IHceLibCallback callbackToRegister = IHceLibCallback.IHceLibCallbackStub.asInterface(data.readStrongBinder());
+            this.removeStateListener(callbackToRegister);
             // The status must be written before any result, because the proxy calls readException
             // before reading values.
             reply.writeNoException();
             return true;
          case 2:
             data.enforceInterface("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibExchangeServiceInterface");
-            HceLibCallback callbackToUnregister = com.telmerex.mobile.sdk.hce.HceLibCallback.HceLibCallbackStub.asInterface(data.readStrongBinder());
-            this.unregisterCallback(callbackToUnregister);
+            IHceLibCallback callbackToUnregister = IHceLibCallback.IHceLibCallbackStub.asInterface(data.readStrongBinder());
+            this.addStateListener(callbackToUnregister);
             reply.writeNoException();
             return true;
          case 3:
             data.enforceInterface("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibExchangeServiceInterface");
-            HceApduHandlerCallback handlerToRegister = com.telmerex.mobile.sdk.hce.HceApduHandlerCallback.HceApduHandlerStub.asInterface(data.readStrongBinder());
-            this.registerApduHandler(handlerToRegister);
+            IHceApduHandlerCallback handlerToRegister = IHceApduHandlerCallback.IHceApduHandlerCallbackStub.asInterface(data.readStrongBinder());
+            this.addEventListener(handlerToRegister);
             reply.writeNoException();
             return true;
          case 4:
             data.enforceInterface("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibExchangeServiceInterface");
-            HceApduHandlerCallback handlerToUnregister = com.telmerex.mobile.sdk.hce.HceApduHandlerCallback.HceApduHandlerStub.asInterface(data.readStrongBinder());
-            this.unregisterApduHandler(handlerToUnregister);
+            IHceApduHandlerCallback handlerToUnregister = IHceApduHandlerCallback.IHceApduHandlerCallbackStub.asInterface(data.readStrongBinder());
+            this.removeEventListener(handlerToUnregister);
             reply.writeNoException();
             return true;
          case 5:
@@ -86,7 +86,7 @@ public interface HceLibExchangeService extends IInterface {
             byte mode = data.readByte();
             String moduleId = data.readString();
             byte[] payload = data.createByteArray();
-            boolean _result = this.sendWithText(sessionId, mode, moduleId, payload);
+            boolean _result = this.transmitFrame(sessionId, mode, moduleId, payload);
             reply.writeNoException();
             // The boolean travels as an int. The proxy treats any nonzero value as true.
             reply.writeInt(_result?1:0);
@@ -94,7 +94,7 @@ public interface HceLibExchangeService extends IInterface {
          case 6:
             data.enforceInterface("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibExchangeServiceInterface");
             byte[] rapdu = data.createByteArray();
-            this.sendApdu(rapdu);
+            this.processReply(rapdu);
             reply.writeNoException();
             return true;
          case 7:
@@ -102,13 +102,13 @@ public interface HceLibExchangeService extends IInterface {
             long sessionHandle = data.readLong();
             byte frameMode = data.readByte();
             byte[] frame = data.createByteArray();
-            this.sendFrame(sessionHandle, frameMode, frame);
+            this.deliverPacket(sessionHandle, frameMode, frame);
             reply.writeNoException();
             return true;
          case 8:
             data.enforceInterface("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibExchangeServiceInterface");
             int option = data.readInt();
-            this.setOption(option);
+            this.setMode(option);
             reply.writeNoException();
             return true;
          // IBinder.INTERFACE_TRANSACTION is answered without enforceInterface, since the caller is
@@ -121,10 +121,10 @@ public interface HceLibExchangeService extends IInterface {
          }
       }
 
-      private static class HceLibExchangeServiceProxy implements HceLibExchangeService {
+      private static class HceExchangeServiceProxy implements HceExchangeService {
          private IBinder remote;
 
-         HceLibExchangeServiceProxy(IBinder remote) {
+         HceExchangeServiceProxy(IBinder remote) {
             this.remote = remote;
          }
 
@@ -132,7 +132,7 @@ public interface HceLibExchangeService extends IInterface {
             return this.remote;
          }
 
-         public void registerCallback(HceLibCallback callback) throws RemoteException {
+         public void removeStateListener(IHceLibCallback callback) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -153,7 +153,7 @@ public interface HceLibExchangeService extends IInterface {
 
          }
 
-         public void unregisterCallback(HceLibCallback callback) throws RemoteException {
+         public void addStateListener(IHceLibCallback callback) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -169,7 +169,7 @@ public interface HceLibExchangeService extends IInterface {
 
          }
 
-         public void registerApduHandler(HceApduHandlerCallback handler) throws RemoteException {
+         public void addEventListener(IHceApduHandlerCallback handler) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -185,7 +185,7 @@ public interface HceLibExchangeService extends IInterface {
 
          }
 
-         public void unregisterApduHandler(HceApduHandlerCallback handler) throws RemoteException {
+         public void removeEventListener(IHceApduHandlerCallback handler) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -204,7 +204,7 @@ public interface HceLibExchangeService extends IInterface {
          /**
           * The write order long, byte, string, byte array must match the reads in case 5.
           */
-         public boolean sendWithText(long sessionId, byte mode, String moduleId, byte[] data) throws RemoteException {
+         public boolean transmitFrame(long sessionId, byte mode, String moduleId, byte[] data) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -228,7 +228,7 @@ public interface HceLibExchangeService extends IInterface {
             return _result;
          }
 
-         public void sendApdu(byte[] rapdu) throws RemoteException {
+         public void processReply(byte[] rapdu) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -247,7 +247,7 @@ public interface HceLibExchangeService extends IInterface {
          /**
           * The write order long, byte, byte array must match the reads in case 7.
           */
-         public void sendFrame(long sessionHandle, byte mode, byte[] data) throws RemoteException {
+         public void deliverPacket(long sessionHandle, byte mode, byte[] data) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -265,7 +265,7 @@ public interface HceLibExchangeService extends IInterface {
 
          }
 
-         public void setOption(int option) throws RemoteException {
+         public void setMode(int option) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 

@@ -1,0 +1,9 @@
+package com.telmerex.mobile.sdk.api.types;
+
+/**
+ * Push service the push token belongs to.
+ */
+public enum TelmerexMobileSdkPushType {
+    GCM,
+    FCM
+}

@@ -1,0 +1,8 @@
+package com.telmerex.mobile.sdk.control;
+
+/**
+ * Callers accepted by OperationDispatcher.
+ */
+public enum CallerType {
+    LC
+}

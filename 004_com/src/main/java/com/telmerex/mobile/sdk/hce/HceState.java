@@ -1,0 +1,17 @@
+package com.telmerex.mobile.sdk.hce;
+
+/**
+ * States of the HCE layer, reported by NfcConnectivity through HceEventListener.onCardError.
+ */
+public enum HceState {
+    HceStateInit,
+    HceStateInitDone,
+    HceStateUnknown,
+    HceStateIdle,
+    HceStateNotActive,
+    HceStateActive,
+    HceStateConnected,
+    HceStateDisconnected,
+    HceStateErrorNotSupported,
+    HceStateErrorGeneral
+}
