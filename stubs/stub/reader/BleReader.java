@@ -19,7 +19,7 @@ import java.util.UUID;
  * characteristic and reads the answer from the read characteristic in MTU-sized chunks until a
  * chunk comes back shorter than the MTU.
  */
-public class BleReader {
+public class BleReader implements ReaderLink {
     static final UUID WRITE_CHARACTERISTIC = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
     static final UUID READ_CHARACTERISTIC = UUID.fromString("B0F8EDAA-60EB-4EE8-A543-E235A0B6CC52");
 
@@ -47,7 +47,7 @@ public class BleReader {
      */
     public UUID findService() {
         server = BleReaderRadio.GattServer.current;
-        if (BleReaderRadio.Advertiser.getData() == null || server == null) {
+        if (BleReaderRadio.Advertiser.getData() == null || server == null || server.isClosed()) {
             return null;
         }
         for (BluetoothGattService service : server.services()) {
@@ -84,19 +84,20 @@ public class BleReader {
      *
      * @return the answer, or null when the phone refused the write or a read
      */
+    @Override
     public byte[] transceive(byte[] frame) {
         int before = server.getResponses().size();
         callback().onCharacteristicWriteRequest(device, ++requestId, writeCharacteristic, false, true, 0, frame);
         List<byte[]> responses = server.getResponses();
-        System.out.println("DBG " + before + " " + responses.size() + " " + responses);
         if (responses.size() == before || responses.get(responses.size() - 1) == null) {
             return null;
         }
 
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
         while (true) {
-            before = responses.size();
+            before = server.getResponses().size();
             callback().onCharacteristicReadRequest(device, ++requestId, answer.size(), readCharacteristic);
+            responses = server.getResponses();
             byte[] part = responses.size() == before ? null : responses.get(responses.size() - 1);
             if (part == null) {
                 return null;

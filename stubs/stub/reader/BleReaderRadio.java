@@ -83,9 +83,9 @@ public final class BleReaderRadio {
             }
         }
 
-        /** The advertising on air, or null when none runs. */
+        /** The advertising on air, or null when none runs (none runs while the adapter is not on). */
         public static AdvertiseData getData() {
-            return data;
+            return android.bluetooth.BluetoothAdapter.getDefaultAdapter().getState() == android.bluetooth.BluetoothAdapter.STATE_ON ? data : null;
         }
 
         /** Settings of the last advertising started (tx power level, connectable). */

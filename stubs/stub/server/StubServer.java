@@ -42,15 +42,25 @@ public final class StubServer {
     public final StubState state = new StubState();
     private final File keyStoreFile;
     private final File trustStoreFile;
-    private final char[] password = UUID.randomUUID().toString().toCharArray();
+    private final char[] password;
     private HttpsServer https;
     private HttpServer http;
 
     private StubServer() throws Exception {
-        File dir = Files.createTempDirectory("stub-server").toFile();
+        // one certificate per JVM (its trust settings are read once), kept in system properties
+        // because each test class may load this class anew
+        String dir = System.getProperty("stub.server.dir");
+        if (dir == null) {
+            dir = Files.createTempDirectory("stub-server").toString();
+            System.setProperty("stub.server.password", UUID.randomUUID().toString());
+        }
+        password = System.getProperty("stub.server.password").toCharArray();
         keyStoreFile = new File(dir, "server.p12");
         trustStoreFile = new File(dir, "trust.p12");
-        makeCertificate();
+        if (System.getProperty("stub.server.dir") == null) {
+            makeCertificate();
+            System.setProperty("stub.server.dir", dir);
+        }
     }
 
     /** Starts both listeners on free loopback ports. */

@@ -1,10 +1,5 @@
 package com.telmerex.mobile.sdk.hce;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.nfc.NfcAdapter;
-
 import com.telmerex.mobile.sdk.channel.LibTypes.LibState;
 import com.telmerex.mobile.sdk.plugin.AddressingMode2;
 import com.telmerex.mobile.sdk.plugin.HceLibListener;
@@ -15,7 +10,6 @@ import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceHandler;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,7 +25,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * HCE as Android drives it: the OS starts NfcHceHandler for a reader, which reaches the SDK's
@@ -52,15 +45,8 @@ public class HceLibTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.nfc.hce", true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        NfcHceExchange exchange = Robolectric.buildService(NfcHceExchange.class).create().get();
-        ComponentName exchangeName = new ComponentName(app, NfcHceExchange.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(exchangeName,
-                exchange.onBind(new Intent().setComponent(exchangeName)));
-
-        hce = new HceLib(app);
+        NfcReader.phoneNfcOn(NfcHceExchange.class);
+        hce = new HceLib(RuntimeEnvironment.getApplication());
         hce.setCallback(new HceLibListener() {
             public void onLibStatus(LibSource source, LibState status) { events.add(status.name()); }
             public void disconnect(LibSource source, long id, AddressingMode2 mode) { events.add("disconnect " + Long.toHexString(id)); }

@@ -3,6 +3,7 @@ package com.telmerex.mobile.sdk.storage2;
 import android.content.Context;
 
 import com.telmerex.mobile.sdk.util.ByteUtils;
+import com.telmerex.mobile.sdk.core.EncodingException;
 import com.telmerex.mobile.sdk.model3.ConfigParseException;
 import com.telmerex.mobile.sdk.model3.FileId;
 
@@ -74,7 +75,7 @@ public class FileStorage implements Storage {
             // same name, so both must keep the same encoding.
             String recordId = ByteUtils.bytesToString(fileId.toBytes());
             return readFile(rootPath, recordId);
-        } catch (ConfigParseException e) {
+        } catch (ConfigParseException | EncodingException e) {
             // Conversion errors from the FileId are rewrapped so callers see only
             // StorageException.
             throw new StorageException(e);
@@ -92,7 +93,7 @@ public class FileStorage implements Storage {
         try {
             String recordId = ByteUtils.bytesToString(fileId.toBytes());
             deleteFile(rootPath, recordId);
-        } catch (ConfigParseException e) {
+        } catch (ConfigParseException | EncodingException e) {
             throw new StorageException(e);
         }
     }

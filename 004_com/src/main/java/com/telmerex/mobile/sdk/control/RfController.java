@@ -195,7 +195,7 @@ public class RfController {
     }
 
 
-    public boolean isReady() {
+    public boolean isReady() throws RfException {
         return this.settings.isReady();
     }
 
@@ -206,11 +206,11 @@ public class RfController {
 
 
     /**
-     * A store-clearing failure is rethrown unchecked as GENERAL_ERROR. Either way, the finally
+     * A store-clearing failure is rethrown as an RfException with GENERAL_ERROR. Either way, the finally
      * block clears the entries, empties the secondary buffer and resets the forwarder. The primary
      * buffer is kept.
      */
-    public void shutdown() {
+    public void shutdown() throws RfException {
         this.reader.clearCaches();
         try {
             this.reader.clearStore();
@@ -281,8 +281,7 @@ public class RfController {
     // Throws a checked exception without declaring it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // T is inferred as RuntimeException, so the checked RfException escapes shutdown without a
-        // throws clause.
+        // T is inferred as RuntimeException, so javac needs no throws clause for the RfException.
         throw (T) thrown;
     }
 

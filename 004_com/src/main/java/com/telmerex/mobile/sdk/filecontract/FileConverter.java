@@ -1,10 +1,11 @@
 package com.telmerex.mobile.sdk.filecontract;
 
 import com.telmerex.mobile.sdk.model.CallbackException;
+
 import org.json.JSONArray;
 
 /**
- * Maps one JSON array to another; no checked exception is declared for failures.
+ * Maps one JSON array to another; failures are reported as CallbackException.
  */
 public interface FileConverter {
 

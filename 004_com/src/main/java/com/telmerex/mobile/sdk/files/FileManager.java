@@ -4,11 +4,11 @@ import com.telmerex.mobile.sdk.convert.NeonFileConverter;
 import com.telmerex.mobile.sdk.core.Callback;
 import com.telmerex.mobile.sdk.core.ErrorCode;
 import com.telmerex.mobile.sdk.core.ErrorFactory;
-import com.telmerex.mobile.sdk.core.SdkException;
+import com.telmerex.mobile.sdk.core.CoreException;
 import com.telmerex.mobile.sdk.device.DefaultMode;
 import com.telmerex.mobile.sdk.json.DataPackage;
 import com.telmerex.mobile.sdk.json.FileMetadata;
-import com.telmerex.mobile.sdk.model.SdkStatus;
+import com.telmerex.mobile.sdk.model.SdkStatus2;
 import com.telmerex.mobile.sdk.model.ShtFilename;
 import com.telmerex.mobile.sdk.model2.FileDefinitionIdentifier;
 import com.telmerex.mobile.sdk.model2.FileName;
@@ -63,8 +63,8 @@ public class FileManager {
         for (SdkFile f : files) {
             if (f.consumeDirty()) {
                 try {
-                    store.writeFile(f);
-                } catch (SdkException ignored) {
+                    store.setFileState(f);
+                } catch (CoreException ignored) {
                 }
             }
         }
@@ -89,11 +89,11 @@ public class FileManager {
             if (idx != -1) {
                 return files.get(idx);
             }
-            SdkStatus status = ErrorFactory.createError(ErrorCode.FILE_NOT_FOUND, "File not found " + file);
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.FILE_NOT_FOUND, "File not found " + file);
             throw new FileException(status);
         } catch (IndexOutOfBoundsException e) {
             // Index errors are reported as GENERAL_ERROR rather than FILE_NOT_FOUND.
-            SdkStatus status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", e);
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", e);
             throw new FileException(status);
         }
     }
@@ -112,7 +112,7 @@ public class FileManager {
         if (file.getStatus() == FileState.request_remove) {
             return;
         }
-        SdkStatus status = ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE, "Wrong state " + file.getStatus());
+        SdkStatus2 status = ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE, "Wrong state " + file.getStatus());
         throw new FileException(status);
     }
 
@@ -133,7 +133,7 @@ public class FileManager {
         if (file.getStatus() == FileState.request_remove) {
             return;
         }
-        SdkStatus status = ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE, "Wrong state " + file.getStatus());
+        SdkStatus2 status = ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE, "Wrong state " + file.getStatus());
         throw new FileException(status);
     }
 
@@ -144,8 +144,8 @@ public class FileManager {
         try {
             // The in-memory list is replaced as a whole by the store's list; nothing held before
             // is merged.
-            files = store.readFiles();
-        } catch (SdkException e) {
+            files = store.getStoredFiles();
+        } catch (CoreException e) {
             // Only the error code of the store failure is passed on.
             throw new FileException(e.getErrorCode());
         }
@@ -194,10 +194,10 @@ public class FileManager {
             persistChanged();
             // The explicit save happens only in auto-save mode, after the changed files have been
             // written.
-            if (store.isAutoSave()) {
-                store.saveFile(internalFile);
+            if (store.isRegistered()) {
+                store.storeFile(internalFile);
             }
-        } catch (SdkException e) {
+        } catch (CoreException e) {
             throw new FileException(e.getErrorCode());
         }
     }
@@ -221,10 +221,10 @@ public class FileManager {
             internalFile.setReadProtected(false);
             persistChanged();
 
-            if (store.isAutoSave()) {
-                store.saveFile(internalFile);
+            if (store.isRegistered()) {
+                store.storeFile(internalFile);
             }
-        } catch (SdkException e) {
+        } catch (CoreException e) {
             throw new FileException(e.getErrorCode());
         }
     }
@@ -240,8 +240,8 @@ public class FileManager {
             // No state check is made here; the stored file is updated in the store directly.
             SdkFile internalFile = findFile(file);
             internalFile.setMissingSeData(true);
-            store.updateFile(internalFile);
-        } catch (SdkException e) {
+            store.storeFile(internalFile);
+        } catch (CoreException e) {
             throw new FileException(e.getErrorCode());
         }
     }
@@ -265,7 +265,7 @@ public class FileManager {
             case PROJECT_DEFAULT:
                 return internalFile.isDeleteProtected();
             default: {
-                SdkStatus status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "File state mode unknown");
+                SdkStatus2 status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "File state mode unknown");
                 throw new FileException(status);
             }
         }
@@ -340,7 +340,7 @@ public class FileManager {
                 if (!files.contains(file)) {
                     // A new file goes to the store before it is added to memory; if the store call
                     // throws, the list is left unchanged.
-                    store.updateFile(file);
+                    store.storeFile(file);
                     files.add(file);
 
                     // A newly added file must be saved, so set the changed flag
@@ -357,16 +357,16 @@ public class FileManager {
                         }
                         break;
                     case remove_in_progress:
-                        store.deactivateFile(sdkFile);
+                        store.resetFileStates(sdkFile);
                         if (sdkFile.isReadProtected()) {
-                            store.setActivated(sdkFile, true);
+                            store.deactivateFile(sdkFile, true);
                         }
                         break;
                     case removed: {
                         if (sdkFile.isReadProtected()) {
-                            store.setActivated(sdkFile, true);
+                            store.deactivateFile(sdkFile, true);
                         }
-                        store.eraseFile(sdkFile);
+                        store.removeFile(sdkFile);
                         // This looks up the incoming object, which equals the stored one, so the
                         // stored entry is the one removed from memory after it is erased from the
                         // store.
@@ -380,7 +380,7 @@ public class FileManager {
                 // updateFile.
                 if (sdkFile.getStatus() != FileState.removed) {
                     // Update the file in storage if it changed in memory
-                    if (sdkFile.isChanged()) store.updateFile(sdkFile);
+                    if (sdkFile.isChanged()) store.storeFile(sdkFile);
                 }
 
                 // Write metadata of a changed file
@@ -388,11 +388,11 @@ public class FileManager {
                     // The flag is cleared before the metadata write, so a failing write still
                     // leaves the file marked unchanged.
                     sdkFile.setChanged(false);
-                    store.writeMetadata(sdkFile);
+                    store.setFileState(sdkFile);
                 }
             } catch (SdkFileException e) {
                 throw new FileException(e.getErrorCode());
-            } catch (SdkException e) {
+            } catch (CoreException e) {
                 throw new FileException(e.getErrorCode());
             }
         }
@@ -453,13 +453,13 @@ public class FileManager {
             try {
                 // Reads from the store rather than the memory list, so the result can hold files
                 // not currently in memory.
-                List<SdkFile> fileInfos = store.getAllFiles();
+                List<SdkFile> fileInfos = store.getStoredFiles();
                 List results = new ArrayList<>(fileInfos.size());
                 for (SdkFile fileInfo : fileInfos) {
                     results.add(NeonFileConverter.toNeonFile(fileInfo));
                 }
                 return results;
-            } catch (SdkException e) {
+            } catch (CoreException e) {
                 throw new FileException(e.getErrorCode());
             }
         }
@@ -475,7 +475,7 @@ public class FileManager {
     public List getFilesByState(FileState state) throws FileException {
         synchronized (lock) {
             try {
-                List<SdkFile> fileInfos = store.getAllFiles();
+                List<SdkFile> fileInfos = store.getStoredFiles();
                 List results = new ArrayList<>(fileInfos.size());
                 for (SdkFile fileInfo : fileInfos) {
                     // Status is compared by identity; files in any other state are skipped.
@@ -483,7 +483,7 @@ public class FileManager {
                     results.add(NeonFileConverter.toNeonFile(fileInfo));
                 }
                 return results;
-            } catch (SdkException e) {
+            } catch (CoreException e) {
                 throw new FileException(e.getErrorCode());
             }
         }
@@ -515,7 +515,7 @@ public class FileManager {
                 return file;
             }
 
-            SdkStatus status = ErrorFactory.createError(ErrorCode.FILE_NOT_FOUND, "File for file definition identifier " + identifier + " not found.");
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.FILE_NOT_FOUND, "File for file definition identifier " + identifier + " not found.");
             throw new FileException(status);
         }
     }
@@ -532,7 +532,7 @@ public class FileManager {
                 return file;
             }
 
-            SdkStatus status = ErrorFactory.createError(ErrorCode.FILE_NOT_FOUND, "File for file name " + identifier + " not found.");
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.FILE_NOT_FOUND, "File for file name " + identifier + " not found.");
             throw new FileException(status);
         }
     }
@@ -557,7 +557,7 @@ public class FileManager {
                 return file;
             }
 
-            SdkStatus status = ErrorFactory.createError(ErrorCode.FILE_NOT_FOUND, "File for filename " + filename + " not found.");
+            SdkStatus2 status = ErrorFactory.createError(ErrorCode.FILE_NOT_FOUND, "File for filename " + filename + " not found.");
             throw new FileException(status);
         }
     }

@@ -1,9 +1,10 @@
 package com.telmerex.mobile.sdk.model;
 
 /**
- * Thrown when a file name cannot be parsed, encoded or decoded.
+ * Thrown when a file name cannot be parsed, encoded or decoded. Unchecked: callers catch it
+ * around ShtFilename calls (getFilename, toBytes, toJson) that throw it without declaring it.
  */
-public class FileNameException extends Exception {
+public class FileNameException extends RuntimeException {
     public FileNameException(String message) {
         super(message);
     }

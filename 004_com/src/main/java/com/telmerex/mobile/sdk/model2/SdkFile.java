@@ -193,10 +193,10 @@ public final class SdkFile {
     }
 
     /**
-     * Never returns null. Any failure throws SdkFileException unchecked, even though it is not
-     * declared. Unlike toFileMetadata, an unrecognized state becomes unknown rather than failing.
+     * Never returns null. Any failure throws SdkFileException. Unlike toFileMetadata, an
+     * unrecognized state becomes unknown rather than failing.
      */
-    public static SdkFile fromDataPackage(DataPackage dataPackage) {
+    public static SdkFile fromDataPackage(DataPackage dataPackage) throws SdkFileException {
 
         SdkFile file = null;
 
@@ -301,8 +301,6 @@ public final class SdkFile {
 
         } catch (Exception e) {
             SdkStatus2 sdkStatus = ErrorFactory.createStatus(ErrorCode.FILE_INVALID, "File not valid", e);
-            // Callers must catch Exception to see this, since the compiler does not let them catch
-            // SdkFileException here.
             throw sneakyThrow(new SdkFileException(sdkStatus));
         }
         return file;

@@ -1,0 +1,124 @@
+package com.telmerex.mobile.sdk.apdu;
+
+import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.InterfaceState;
+import com.telmerex.mobile.sdk.config.MessageMode;
+import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
+import com.telmerex.mobile.sdk.model.ReaderReport;
+import com.telmerex.mobile.sdk.model.SdkStatus2;
+import com.telmerex.mobile.sdk.model.ShtFilename;
+import com.telmerex.mobile.sdk.secureelement.CommandListener;
+import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceExchange;
+import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceHandler;
+import com.telmerex.mobile.sdk.storage.CardStorage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import stub.reader.DoorReader;
+import stub.reader.NfcReader;
+import stub.reader.NfcRouting;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A door reader over NFC against the SDK's reader side as CardStorage assembles it (ReaderBridge,
+ * HceLib, CommandHandler, channel2 commands, RfStateManager), down to the CommandListener that
+ * the SDK core implements.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NfcRouting.class)
+public class ReaderNfcTest {
+    private static final long FILE = 0x0000ABCDL;
+
+    private final List<String> events = new ArrayList<>();
+    private CardStorage storage;
+    private NfcReader nfc;
+    private DoorReader reader;
+
+    @Before
+    public void setUp() throws Exception {
+        NfcReader.phoneNfcOn(NfcHceExchange.class);
+        storage = new CardStorage(RuntimeEnvironment.getApplication(), new Recorder());
+        storage.reset();
+        storage.release();
+        NfcReader.idle();
+        // what the SDK core hands down for the session setup answer: reader state and version
+        storage.writeData(new byte[]{0x41, 0x00, 0x07});
+        storage.writeResponse(new byte[]{0x05, 0x01});
+        assertTrue(storage.openChannel(FILE, AddressingMode2.MobileAppIdMode, PluginInterfaceSource.HCE));
+        NfcReader.idle();
+        nfc = new NfcReader(NfcHceHandler.class);
+        reader = new DoorReader(nfc);
+    }
+
+    @Test
+    public void readerConnectsExchangesLcMessagesAndLeaves() throws Exception {
+        assertArrayEquals(new byte[]{(byte) 0x90, 0x00}, nfc.select(NfcReader.aid(FILE, true)));
+        assertTrue(events.toString(), events.contains("state HCE InterfaceStateConnected"));
+
+        reader.sessionSetup(0x30, 0x02, 0x00, 0x00);
+        assertArrayEquals(new byte[]{0x21, 0x00, 0x07}, reader.getReaderState());
+        assertArrayEquals(new byte[]{0x05, 0x01}, reader.getPhoneVersion());
+        String connect = events.stream().filter(e -> e.startsWith("command ")).findFirst().orElse("none");
+        assertTrue(events.toString(), connect.endsWith(" abcd MobileAppIdMode 3 HCE"));
+
+        storage.sendFrame(new byte[]{0x0A, 0x0B}, MessageMode.PLAIN, PluginInterfaceSource.HCE);
+        assertArrayEquals(new byte[]{0x0A, 0x0B}, reader.exchangeLcMessage(new byte[]{0x01, 0x02, 0x03}));
+        assertTrue(events.toString(), events.contains("dataIn [1, 2, 3] PLAIN HCE"));
+        assertArrayEquals(new byte[0], reader.exchangeLcMessage(new byte[0]));
+        assertTrue(events.toString(), events.contains("dataOut PLAIN HCE"));
+
+        String session = connect.split(" ")[1];
+        nfc.deactivate(0);
+        assertTrue(events.toString(), events.contains("ack " + session + " HCE"));
+    }
+
+    @Test
+    public void commandsWithWrongLengthUnknownCodeOrBeforeAuthenticationAreRefused() {
+        nfc.select(NfcReader.aid(FILE, true));
+        reader.sessionSetup(0x10, 0x02, 0x00, 0x00);
+
+        // length byte not matching the frame, and a session setup of the wrong size
+        assertArrayEquals(new byte[]{0x02, (byte) 0xFF, 0x01}, reader.send(new byte[]{0x05, 0x0B, 0x00}));
+        assertArrayEquals(new byte[]{0x02, 0x01, 0x02}, reader.send(new byte[]{0x04, 0x01, 0x00, 0x02, 0x10}));
+        // unknown command
+        assertArrayEquals(new byte[]{0x02, 0x0C, 0x05}, reader.send(new byte[]{0x02, 0x0C, 0x00}));
+        // read (04) of 16 bytes at 0 before any F0/F1 authentication
+        byte[] read = new byte[29];
+        read[0] = 28;
+        read[1] = 0x04;
+        read[4] = 16;
+        assertArrayEquals(new byte[]{0x02, 0x04, 0x04}, reader.send(read));
+        assertTrue(events.toString(), events.stream().noneMatch(e -> e.startsWith("transfer")));
+    }
+
+    /** The SDK core's side of the reader events (SdkController through EventDispatcher). */
+    private class Recorder implements CommandListener {
+        public void notifyClosed(long id, AddressingMode2 mode, PluginInterfaceSource src) { events.add("closed " + Long.toHexString(id) + " " + src.name()); }
+        public void notifyOpened(long id, AddressingMode2 mode, PluginInterfaceSource src) { events.add("opened " + Long.toHexString(id) + " " + src.name()); }
+        public void notifyError(PluginInterfaceSource src, InterfaceState state) { events.add("state " + src.name() + " " + state.name()); }
+        public void notifyReport(PluginInterfaceSource src, ReaderReport report) { events.add("report " + src.name()); }
+        public void notifyCommand(UUID id, long session, AddressingMode2 mode, int seq, PluginInterfaceSource src) {
+            events.add("command " + id + " " + Long.toHexString(session) + " " + mode.name() + " " + seq + " " + src.name());
+        }
+        public void notifyMessage(SdkStatus2 status, UUID id, PluginInterfaceSource src) { events.add("message " + id + " " + src.name()); }
+        public void notifyAck(UUID id, PluginInterfaceSource src) { events.add("ack " + id + " " + src.name()); }
+        public void notifyTransferStart(ShtFilename f, ShtFilename p, boolean primary, PluginInterfaceSource src, UUID id, long at, long size) { events.add("transfer start"); }
+        public void notifyTransferEnd(ShtFilename f, ShtFilename p, boolean primary, PluginInterfaceSource src, UUID id, long at, long size) { events.add("transfer end"); }
+        public void notifyDataIn(byte[] data, MessageMode mode, PluginInterfaceSource src, UUID id) { events.add("dataIn " + Arrays.toString(data) + " " + mode.name() + " " + src.name()); }
+        public void notifyDataOut(MessageMode mode, PluginInterfaceSource src, UUID id) { events.add("dataOut " + mode.name() + " " + src.name()); }
+        public boolean notifyVerify(byte[] data, PluginInterfaceSource src, ShtFilename file, UUID id) { events.add("verify"); return true; }
+        public void notifyResult(byte[] data, PluginInterfaceSource src, UUID id) { events.add("password " + Arrays.toString(data)); }
+    }
+}

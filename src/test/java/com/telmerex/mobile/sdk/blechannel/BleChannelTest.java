@@ -1,0 +1,191 @@
+package com.telmerex.mobile.sdk.blechannel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.telmerex.mobile.sdk.channel.LibTypes.LibState;
+import com.telmerex.mobile.sdk.plugin.AddressingMode2;
+import com.telmerex.mobile.sdk.plugin.ConnectionError;
+import com.telmerex.mobile.sdk.plugin.InterfaceListener;
+import com.telmerex.mobile.sdk.plugin.InterfaceType;
+import com.telmerex.mobile.sdk.plugin.PluginException;
+import com.telmerex.mobile.sdk.plugin.PowerLevel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import stub.reader.BleReader;
+import stub.reader.BleReaderRadio;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BleReaderRadio.GattServer.class, BleReaderRadio.Advertiser.class})
+public class BleChannelTest {
+    private static final UUID SERVICE = UUID.fromString("0000001A-0001-1000-8000-E83935499F35");
+
+    /** Records what the BLE channel hands to the plugin, and answers each reader frame. */
+    static class Listener implements InterfaceListener {
+        final List<String> events = new ArrayList<>();
+        final List<byte[]> frames = new ArrayList<>();
+        byte[] answer;
+
+        @Override public void onInterfaceStatus(InterfaceType type, LibState status) { events.add(type.name() + " " + status.name()); }
+        @Override public void startInterface(InterfaceType type, long projectId, AddressingMode2 mode) { events.add("start " + type.name() + " " + projectId); }
+        @Override public void stopInterface(InterfaceType type, long projectId, AddressingMode2 mode) { events.add("stop " + type.name() + " " + projectId); }
+        @Override public byte[] transmit(InterfaceType type, long projectId, AddressingMode2 mode, byte[] data, UUID id) { frames.add(data); return answer; }
+        @Override public void receive(InterfaceType type, long projectId, AddressingMode2 mode, byte[] data, UUID id) { events.add("sent " + data.length); }
+        @Override public void onDataReceived(InterfaceType type, byte[] data, boolean isFragment, long offset, int length, int projectId, UUID id, BluetoothDevice device) { events.add("found " + length + " " + Arrays.toString(data)); }
+        @Override public void onInterfaceConnected(UUID id, InterfaceType type) { events.add("connected"); }
+        @Override public void onInterfaceDisconnected(UUID id, InterfaceType type) { events.add("disconnected"); }
+        @Override public void onError(ConnectionError error, String description, UUID id, InterfaceType type) { events.add("error " + error); }
+    }
+
+    private final Listener listener = new Listener();
+    private final BleChannel channel = new BleChannel();
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        channel.init(RuntimeEnvironment.getApplication(), listener, new byte[] {1, 2, 3, 4});
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void readerExchangesFramesWhileBlePeripheralIsActive() throws Exception {
+        assertTrue(listener.events.contains("BLE_Peripheral LibStateInitDone"));
+        assertTrue(channel.authenticate(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode));
+        idle();
+        assertTrue(listener.events.contains("start BLE_Peripheral 26"));
+        assertTrue(listener.events.contains("BLE_Peripheral LibStateEnabled"));
+        assertTrue(channel.isDeviceConnected(InterfaceType.BLE_Peripheral));
+
+        BleReader reader = new BleReader("00:11:22:33:44:55");
+        assertEquals(UUID.fromString("00000000-0001-1000-8000-E83935499F35"), reader.advertisedServices().get(0).getUuid());
+        assertEquals(SERVICE, reader.findService());
+        reader.connect();
+        assertTrue(listener.events.contains("connected"));
+
+        byte[] answer = new byte[30];
+        for (int i = 0; i < answer.length; i++) {
+            answer[i] = (byte) i;
+        }
+        listener.answer = answer;
+        byte[] frame = {0x02, 0x04, 0x00};
+        assertArrayEquals(answer, reader.transceive(frame));
+        assertArrayEquals(frame, listener.frames.get(0));
+        assertTrue(listener.events.contains("sent 30"));
+
+        // a frame the plugin cannot answer fails the write, which refuses the one read after it
+        listener.answer = null;
+        assertNull(reader.transceive(frame));
+        listener.answer = new byte[] {0x02, 0x04, 0x00};
+        assertArrayEquals(listener.answer, reader.transceive(frame));
+
+        assertTrue(channel.verify(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode));
+        assertTrue(listener.events.contains("stop BLE_Peripheral 26"));
+        assertTrue(listener.events.contains("BLE_Peripheral LibStateDisabled"));
+        assertNull(reader.findService());
+        reader.disconnect();
+        assertTrue(listener.events.contains("disconnected"));
+    }
+
+    @Test
+    public void outputPowerAndRssiThresholdReachTheRadio() throws Exception {
+        assertTrue(channel.setPowerMode(PowerLevel.Low));
+        channel.authenticate(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
+        idle();
+        assertEquals(AdvertiseSettings.ADVERTISE_TX_POWER_LOW, BleReaderRadio.Advertiser.getSettings().getTxPowerLevel());
+
+        channel.setRssi(-60);
+        try {
+            channel.setRssi(128);
+            fail();
+        } catch (PluginException e) {
+            assertEquals(-60, channel.getRssi());
+        }
+        channel.authenticate(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
+        idle();
+        assertTrue(listener.events.contains("BLE_Central LibStateEnabled"));
+        ScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        // flags; complete 16-bit service UUIDs: FD17; manufacturer 2651 (0x0A5B): 00 00 01 00 01 01 07
+        byte[] record = {0x02, 0x01, 0x06, 0x03, 0x03, 0x17, (byte) 0xFD, 0x0A, (byte) 0xFF, 0x5B, 0x0A, 0x00, 0x00, 0x01, 0x00, 0x01, 0x01, 0x07};
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, ScanRecord.parseFromBytes(record), -80, 1L));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, ScanRecord.parseFromBytes(record), -50, 1L));
+        assertEquals(Arrays.asList("found -50 [0, 0, 1, 0, 1, 1, 7]"), found());
+    }
+
+    @Test
+    public void centralActivationsTooFrequentAreAnOverload() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            assertTrue(channel.authenticate(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode));
+            idle();
+            assertTrue(channel.verify(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode));
+        }
+        try {
+            channel.authenticate(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
+            fail();
+        } catch (PluginException e) {
+            assertEquals(ConnectionError.InterfaceOverload, e.getError());
+        }
+    }
+
+    @Test
+    public void adapterOffStopsServingAndOnServesAgain() throws Exception {
+        channel.authenticate(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
+        idle();
+        BleReader reader = new BleReader("00:11:22:33:44:55");
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        idle();
+        assertTrue(listener.events.contains("BLE_Peripheral LibStateErrorNotActivated"));
+        assertFalse(channel.isDeviceConnected(InterfaceType.BLE_Peripheral));
+        assertNull(reader.findService());
+
+        listener.events.clear();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        idle();
+        assertTrue(listener.events.contains("BLE_Peripheral LibStateEnabled"));
+        assertEquals(SERVICE, reader.findService());
+    }
+
+    private List<String> found() {
+        List<String> found = new ArrayList<>();
+        for (String event : listener.events) {
+            if (event.startsWith("found")) {
+                found.add(event);
+            }
+        }
+        return found;
+    }
+}

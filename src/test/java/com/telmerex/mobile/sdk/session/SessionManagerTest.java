@@ -1,0 +1,167 @@
+package com.telmerex.mobile.sdk.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.telmerex.mobile.sdk.core.Callback;
+import com.telmerex.mobile.sdk.device.DeviceInfo;
+import com.telmerex.mobile.sdk.device.ParameterPair;
+import com.telmerex.mobile.sdk.json.ConfirmationMethod;
+import com.telmerex.mobile.sdk.json.DataPackage;
+import com.telmerex.mobile.sdk.json.FileIdentifier;
+import com.telmerex.mobile.sdk.model.RfInterfaces;
+import com.telmerex.mobile.sdk.model.SdkStatus2;
+import com.telmerex.mobile.sdk.model.SecurityCategory2;
+import com.telmerex.mobile.sdk.model.ShtFilename;
+import com.telmerex.mobile.sdk.model2.OsType;
+import com.telmerex.mobile.sdk.model2.PushType2;
+
+import java.lang.reflect.Proxy;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.server.StubServer;
+import stub.server.StubState;
+
+/**
+ * The session path as SdkController drives it: SessionManager with the real adapters and
+ * BackendClient against the stand-in backend; the core is a recording Callback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionManagerTest {
+    private static final long WALLET = 815;
+    private static StubServer server;
+
+    private final List<Object[]> calls = new ArrayList<>();
+    private String instanceId;
+    private long version;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+        server.trustInJvm();
+        server.state.backendUser = "tech";
+        server.state.backendPassword = "secret";
+        server.state.addDefinition(WALLET, 33, "roomKey", "Room key");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void startSlotsReachTheBackendAndEachCallEndsInTheCore() throws Exception {
+        Callback core = (Callback) Proxy.newProxyInstance(Callback.class.getClassLoader(),
+                new Class<?>[]{Callback.class}, (proxy, method, args) -> {
+                    synchronized (calls) {
+                        calls.add(new Object[]{method.getName(), args});
+                    }
+                    switch (method.getName()) {
+                        case "getDeviceInfo":
+                            return new DeviceInfo("Vendor", "Model", "14", "2.0.0", PushType2.FCM, "push",
+                                    new RfInterfaces(true, true, false, true), OsType.ANDROID, SecurityCategory2.SW_PROTECTION);
+                        case "getPendingRegistration":
+                        case "getStoredData":
+                            return instanceId;
+                        case "getStoredLcCounter":
+                            return version;
+                        case "setLcMessageCounter":
+                            version = (Long) args[0];
+                            return null;
+                        case "getMigrationInfo":
+                            return new ArrayList<>();
+                        case "getPendingLcMessages":
+                            return new JSONArray();
+                        default:
+                            return null;
+                    }
+                });
+        SessionManager session = new SessionManager();
+        session.setCallback(core);
+        session.setSessionId("2.0.0");
+        // SdkController.configureBackend with start(walletId, user, password, url)'s last three
+        session.setToken(server.restUrl() + "public/");
+        session.setCertificates(false, new Certificate[0]);
+        session.setUrl("tech");
+        session.setHost("secret");
+
+        String publicId = "custom#" + WALLET + "-device";
+        // as SdkController.startRegistration passes them: push token second, public id fourth
+        session.connectReader(WALLET, "push", PushType2.FCM, publicId, new RfInterfaces(true, true, false, true),
+                ConfirmationMethod.EMAIL);
+        Object[] pending = await("setPendingRegistration");
+        instanceId = (String) pending[1];
+        StubState.Instance instance = server.state.instance(instanceId);
+        assertEquals(publicId, instance.publicRegistrationId);
+        assertEquals("push", instance.deviceInfo.get("pushId").getAsString());
+        assertEquals("Model", instance.deviceInfo.get("phoneModel").getAsString());
+
+        session.setUserAgent(instance.expectedToken);
+        Object[] finished = await("finishRegistration");
+        assertEquals(instance.deviceId, finished[1]);
+
+        session.setEnabled(false);
+        assertTrue(((SdkStatus2) await("handleFailure")[0]).isOk());
+        DataPackage offered = (DataPackage) await("handleFileUpdate")[0];
+        assertEquals("roomKey", offered.getFile().getDefinition().getFileDefinitionName());
+        assertEquals(instance.metadataVersion, version);
+
+        session.start();
+        assertTrue(((SdkStatus2) await("onDeviceError")[0]).isOk());
+        await("clearPendingLcMessages");
+
+        session.executeWithParams(new FileIdentifier(33, "roomKey"),
+                Collections.singletonList(new ParameterPair("guest", "Smith")));
+        assertTrue(((SdkStatus2) await("notifyFailure")[0]).isOk());
+        session.setEnabled(false);
+        await("handleFailure");
+        DataPackage deployed = (DataPackage) await("handleFileUpdate")[0];
+        if (deployed.getFile().getFileId() == null) {
+            deployed = (DataPackage) await("handleFileUpdate")[0];
+        }
+        assertEquals("deployed", deployed.getFile().getState().name());
+
+        session.deployFile(new ShtFilename(33, deployed.getFile().getFileId().getFileId()));
+        assertTrue(((SdkStatus2) await("notifyBackendError")[0]).isOk());
+
+        session.sendDeviceInfo(new DeviceInfo("Vendor", "Model C", "15", "2.0.1", PushType2.FCM, "push-2",
+                null, OsType.ANDROID, null));
+        assertTrue(((SdkStatus2) await("mergeDeviceInfo")[0]).isOk());
+        assertEquals("Model C", instance.deviceInfo.get("phoneModel").getAsString());
+
+        session.reset();
+        assertTrue(((SdkStatus2) await("handleBackendError")[0]).isOk());
+        assertNull(server.state.instance(instanceId));
+    }
+
+    /** Runs the main looper until the core gets the named call; returns its arguments. */
+    private Object[] await(String name) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (calls) {
+                for (int i = 0; i < calls.size(); i++) {
+                    if (calls.get(i)[0].equals(name)) {
+                        return (Object[]) calls.remove(i)[1];
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + name);
+    }
+}
