@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -20,7 +21,10 @@ import java.util.regex.Pattern;
  * version and LC message log, reported operation results and the hotel's reservations. Every
  * request is checked against it and changes it; the fields read and written are those the SDK
  * (backend/BackendClient, callback/*) and the mobile-key module (TelmerexApiClient, NucApiClient)
- * send and read.
+ * send and read. A file that goes to deployed gets its content (keys, data) here, sent to the SDK's
+ * reader-side file store as an SE operation (control/OperationDispatcher's LC_DEPLOY_2), and a
+ * removed one is deleted there (LC_DELETE_2); the SDK's answers come back with the next
+ * synchronisation.
  */
 public final class StubState {
     /** Success below 30000, as the SDK and (29000 exactly) the mobile-key module read it. */
@@ -31,6 +35,9 @@ public final class StubState {
     public static final int WRONG_TOKEN = 30004;
     public static final int UNKNOWN_FILE = 30005;
     public static final int WRONG_STATE = 30006;
+
+    /** The "done" delay (ms) of an answer carrying SE operations: the SDK sends their results after it. */
+    public static final int SE_RESULT_DELAY = 100;
 
     private static final Pattern CUSTOM_ID = Pattern.compile("^custom#(\\d+)-(.+)$");
     private final SecureRandom random = new SecureRandom();
@@ -46,6 +53,7 @@ public final class StubState {
     private final Map<String, Instance> instances = new LinkedHashMap<>();
     private final Map<String, Reservation> reservations = new LinkedHashMap<>();
     public final List<JsonObject> operationResults = new ArrayList<>();
+    private long lastOperationId;
 
     public static final class Definition {
         public final long projectId;
@@ -69,12 +77,65 @@ public final class StubState {
         public String displayName;
         public String description;
         public JsonArray parameters;
+        /** The content on the device, for a file deployed there. */
+        public KeyFile keyFile;
 
         FileEntry(Definition definition, long projectId, byte[] fileId, String state) {
             this.definition = definition;
             this.projectId = projectId;
             this.fileId = fileId;
             this.state = state;
+        }
+    }
+
+    /**
+     * The content of a deployed key file, as filestore/StoredFile.fromJson reads it: the three keys
+     * a door reader authenticates with (AuthChallenge: 0 RO, 1 RW, 2 WO), the reader's key for
+     * encrypted data, which the file names only by its hash, the key derivation info and the data.
+     */
+    public static final class KeyFile {
+        public final int fileType = 1;
+        public final boolean ble;
+        public final boolean hce;
+        public final byte[] keyRO = new byte[16];
+        public final byte[] keyRW = new byte[16];
+        public final byte[] keyWO = new byte[16];
+        public final byte[] keyE = new byte[16];
+        public final byte[] keyDeriveInfo = new byte[4];
+        /** Whole 16-byte pages, all of them file content (fileSize = data.length). */
+        public final byte[] data = new byte[32];
+
+        KeyFile(SecureRandom random, boolean ble, boolean hce) {
+            this.ble = ble;
+            this.hce = hce;
+            for (byte[] b : new byte[][]{keyRO, keyRW, keyWO, keyE, keyDeriveInfo, data}) {
+                random.nextBytes(b);
+            }
+        }
+
+        /** How the file names a key (keyK2..Hash): the first 16 bytes of its SHA-256. */
+        public static byte[] hash(byte[] key) {
+            try {
+                return java.util.Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(key), 16);
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** An SE operation for the SDK's reader-side file store and, once it came back, the SDK's answer. */
+    public static final class SeOperation {
+        public final long id;
+        public final FileEntry file;
+        public final JsonObject request;
+        public boolean sent;
+        /** The seData the SDK returned for it (control/OperationDispatcher's JSON answer). */
+        public String result;
+
+        SeOperation(long id, FileEntry file, JsonObject request) {
+            this.id = id;
+            this.file = file;
+            this.request = request;
         }
     }
 
@@ -93,6 +154,7 @@ public final class StubState {
         public final List<JsonObject> lcMessages = new ArrayList<>();
         public JsonArray migrationInfos;
         public JsonArray seOperationResults;
+        public final Map<Long, SeOperation> seOperations = new LinkedHashMap<>();
 
         Instance(long mobileAppId, String publicRegistrationId, String confirmationMethod, String expectedToken) {
             this.mobileAppId = mobileAppId;
@@ -139,6 +201,18 @@ public final class StubState {
 
     public synchronized List<Instance> instances() {
         return new ArrayList<>(instances.values());
+    }
+
+    /** The content of the deployed file with this name (for the stand-in reader), or null. */
+    public synchronized KeyFile keyFile(long projectId, byte[] fileId) {
+        for (Instance instance : instances.values()) {
+            for (FileEntry f : instance.files) {
+                if (f.keyFile != null && f.projectId == projectId && java.util.Arrays.equals(f.fileId, fileId)) {
+                    return f.keyFile;
+                }
+            }
+        }
+        return null;
     }
 
     // ---- pre-registration ----
@@ -315,6 +389,13 @@ public final class StubState {
         }
         if (r.has("seOperations")) {
             instance.seOperationResults = r.getAsJsonArray("seOperations");
+            // the results of the operations of the last answer (adapter/SeCommandEncoder)
+            for (JsonElement e : instance.seOperationResults) {
+                SeOperation op = instance.seOperations.get(e.getAsJsonObject().get("operationId").getAsLong());
+                if (op != null && op.sent) {
+                    op.result = string(e.getAsJsonObject(), "seData");
+                }
+            }
         }
         // the backend carries out what was requested since the last synchronisation
         for (FileEntry f : new ArrayList<>(instance.files)) {
@@ -322,12 +403,14 @@ public final class StubState {
                 FileEntry file = new FileEntry(null, f.definition.projectId, newFileId(), "deployed");
                 file.displayName = f.definition.displayName;
                 file.parameters = f.parameters;
+                deploy(instance, file);
                 change(instance, file);
                 instance.files.add(file);
                 f.state = "available";
                 change(instance, f);
             } else if (f.state.equals("requestRemove")) {
                 f.state = "removed";
+                delete(instance, f);
                 change(instance, f);
             }
         }
@@ -339,10 +422,24 @@ public final class StubState {
                 files.add(toJson(f));
             }
         }
+        JsonArray operations = new JsonArray();
+        for (SeOperation op : instance.seOperations.values()) {
+            if (!op.sent) {
+                op.sent = true;
+                JsonObject o = new JsonObject();
+                o.addProperty("seData", op.request.toString());
+                o.addProperty("operationId", op.id);
+                operations.add(o);
+            }
+        }
         JsonObject response = status(OK, "OK");
-        response.addProperty("done", 0);
+        // callback/SyncTask sends the operations' results only with a follow-up request
+        response.addProperty("done", operations.size() == 0 ? 0 : SE_RESULT_DELAY);
         response.addProperty("metadataVersion", instance.metadataVersion);
         response.add("files", files);
+        if (operations.size() > 0) {
+            response.add("seOperations", operations);
+        }
         return response;
     }
 
@@ -390,6 +487,7 @@ public final class StubState {
         FileEntry key = new FileEntry(null, reservation.projectId, newFileId(), "deployed");
         key.displayName = name;
         key.description = "Reservation " + string(r, "ReservationNumber");
+        deploy(device, key);
         change(device, key);
         device.files.add(key);
         return true;
@@ -411,6 +509,76 @@ public final class StubState {
             }
         }
         return null;
+    }
+
+    /**
+     * Gives a file going to deployed its content and queues the LC_DEPLOY_2 operation that puts it
+     * into the SDK's reader-side store (filecommand/DeployCommand: the file is its own main file).
+     */
+    private void deploy(Instance instance, FileEntry file) {
+        JsonObject rf = instance.deviceInfo.getAsJsonObject("supportedRfInterfaces");
+        KeyFile k = new KeyFile(random, rf == null || rf.get("ble").getAsBoolean(),
+                rf == null || rf.get("hce").getAsBoolean());
+        file.keyFile = k;
+        JsonObject entry = new JsonObject();
+        entry.add("fileName", fileName(file));
+        entry.addProperty("fileSize", k.data.length);
+        entry.addProperty("fileType", k.fileType);
+        JsonObject interfaces = new JsonObject();
+        interfaces.addProperty("ble", k.ble);
+        interfaces.addProperty("hce", k.hce);
+        entry.add("rfInterfaces", interfaces);
+        entry.addProperty("keyK2ROHash", hex(KeyFile.hash(k.keyRO)));
+        entry.addProperty("keyK2RWHash", hex(KeyFile.hash(k.keyRW)));
+        entry.addProperty("keyK2WOHash", hex(KeyFile.hash(k.keyWO)));
+        entry.addProperty("keyK2EHash", hex(KeyFile.hash(k.keyE)));
+        entry.addProperty("keyDeriveInfo", hex(k.keyDeriveInfo));
+        entry.addProperty("keyRO", hex(k.keyRO));
+        entry.addProperty("keyRW", hex(k.keyRW));
+        entry.addProperty("keyWO", hex(k.keyWO));
+        entry.addProperty("data", hex(k.data));
+        JsonArray fileList = new JsonArray();
+        fileList.add(entry);
+        queue(instance, file, "LC_DEPLOY_2", fileList);
+    }
+
+    /** Queues the LC_DELETE_2 operation (filecommand/FileDeleter) for a removed file that is on the device. */
+    private void delete(Instance instance, FileEntry file) {
+        if (file.keyFile != null) {
+            JsonObject entry = new JsonObject();
+            entry.add("fileName", fileName(file));
+            JsonArray fileList = new JsonArray();
+            fileList.add(entry);
+            queue(instance, file, "LC_DELETE_2", fileList);
+        }
+    }
+
+    /** An operation as control/OperationDispatcher takes it: caller LC, API version 3. */
+    private void queue(Instance instance, FileEntry file, String operation, JsonArray fileList) {
+        JsonObject request = new JsonObject();
+        request.addProperty("operation", operation);
+        request.addProperty("apiVersion", 3);
+        request.addProperty("caller", "LC");
+        request.add("mainFileName", fileName(file));
+        request.add("fileList", fileList);
+        SeOperation op = new SeOperation(++lastOperationId, file, request);
+        instance.seOperations.put(op.id, op);
+    }
+
+    /** model/ShtFilename.fromJson's form. */
+    private static JsonObject fileName(FileEntry f) {
+        JsonObject name = new JsonObject();
+        name.addProperty("projectId", f.projectId);
+        name.addProperty("fileId", Base64.getEncoder().encodeToString(f.fileId));
+        return name;
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder b = new StringBuilder();
+        for (byte x : bytes) {
+            b.append(String.format("%02x", x));
+        }
+        return b.toString();
     }
 
     private static void change(Instance instance, FileEntry entry) {

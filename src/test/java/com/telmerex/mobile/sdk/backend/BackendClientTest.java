@@ -39,6 +39,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.Certificate;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -318,7 +319,8 @@ public class BackendClientTest {
         Event await(String name) {
             long end = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                // the fake clock moves on, for SyncTask's follow-up request after "done" ms
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 synchronized (this) {
                     for (int i = 0; i < events.size(); i++) {
                         if (events.get(i).name.equals(name)) {

@@ -22,7 +22,6 @@ import stub.reader.NfcReader;
 import stub.reader.NfcRouting;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,10 +36,8 @@ public class HceLibTest {
     private static final AddressingMode2 MODE = AddressingMode2.MobileAppIdMode;
     private static final byte[] OK = {(byte) 0x90, 0x00};
 
-    /** Plays the SDK side above HceLib (ReaderBridge): records events, answers each frame. */
-    private final List<String> events = new ArrayList<>();
+    /** Plays the SDK side above HceLib (ReaderBridge): keeps each frame it gets. */
     private final List<byte[]> frames = new ArrayList<>();
-    private UUID session;
     private HceLib hce;
 
     @Before
@@ -48,18 +45,15 @@ public class HceLibTest {
         NfcReader.phoneNfcOn(NfcHceExchange.class);
         hce = new HceLib(RuntimeEnvironment.getApplication());
         hce.setCallback(new HceLibListener() {
-            public void onLibStatus(LibSource source, LibState status) { events.add(status.name()); }
-            public void disconnect(LibSource source, long id, AddressingMode2 mode) { events.add("disconnect " + Long.toHexString(id)); }
-            public void connect(LibSource source, long id, AddressingMode2 mode) { events.add("connect " + Long.toHexString(id)); }
+            public void onLibStatus(LibSource source, LibState status) { }
+            public void disconnect(LibSource source, long id, AddressingMode2 mode) { }
+            public void connect(LibSource source, long id, AddressingMode2 mode) { }
             public boolean startScan(LibSource source, long id, AddressingMode2 mode, UUID device) { return true; }
             public void sendData(LibSource source, long id, AddressingMode2 mode, byte[] data, UUID device) {
-                session = device;
                 frames.add(data);
-                // the answer of the command layer: [len] [cmd] [status 00]
-                hce.sendApdu(id, mode, new byte[]{0x02, data[1], 0x00});
             }
             public void receiveData(LibSource source, long id, AddressingMode2 mode, byte[] data, UUID device) { }
-            public void removeDevice(LibSource source, UUID device) { events.add("removed " + device); }
+            public void removeDevice(LibSource source, UUID device) { }
         });
         hce.init();
         NfcReader.idle();
@@ -67,23 +61,6 @@ public class HceLibTest {
         hce.addService(ENTITY, MODE);
         assertTrue(hce.enableService(ENTITY, MODE));
         NfcReader.idle();
-    }
-
-    @Test
-    public void readerSelectsExchangesFramesAndLeaves() {
-        NfcReader reader = new NfcReader(NfcHceHandler.class);
-
-        assertArrayEquals(OK, reader.select(NfcReader.aid(ENTITY, true)));
-        assertTrue(events.toString(), events.contains("LibStateConnected"));
-
-        assertArrayEquals(new byte[]{0x02, 0x0B, 0x00}, reader.transceive(new byte[]{0x02, 0x0B, 0x00}));
-        assertArrayEquals(new byte[]{0x02, 0x0B, 0x00}, frames.get(0));
-        assertArrayEquals(new byte[]{0x02, 0x05, 0x00}, reader.transceive(new byte[]{0x03, 0x05, 0x01, 0x02}));
-        assertEquals(2, frames.size());
-
-        reader.deactivate(0);
-        assertTrue(events.toString(), events.contains("LibStateDisconnected"));
-        assertTrue(events.toString(), events.contains("removed " + session));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class StorageInitializerTest {
     private final Callback callback = (Callback) Proxy.newProxyInstance(Callback.class.getClassLoader(),
             new Class[]{Callback.class}, (proxy, method, args) -> {
                 switch (method.getName()) {
-                    case "getDeviceInfo":
+                    case "loadDeviceInfo":
                         return new DeviceInfo("Vendor", "Model", "15", "1.0", PushType2.UNKNOWN, "",
                                 new RfInterfaces(true, true, true, true), OsType.ANDROID, SecurityCategory2.SW_PROTECTION);
                     case "notifyReset":

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.telmerex.mobile.sdk.control.ResultCode;
 import com.telmerex.mobile.sdk.core.Callback;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
 import com.telmerex.mobile.sdk.device.ParameterPair;
@@ -19,19 +20,24 @@ import com.telmerex.mobile.sdk.model.SecurityCategory2;
 import com.telmerex.mobile.sdk.model.ShtFilename;
 import com.telmerex.mobile.sdk.model2.OsType;
 import com.telmerex.mobile.sdk.model2.PushType2;
+import com.telmerex.mobile.sdk.plugin3.PluginAdapter;
 
 import java.lang.reflect.Proxy;
 import java.security.cert.Certificate;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stub.server.StubServer;
 import stub.server.StubState;
@@ -47,6 +53,7 @@ public class SessionManagerTest {
 
     private final List<Object[]> calls = new ArrayList<>();
     private String instanceId;
+    private PluginAdapter plugin;
     private long version;
 
     @BeforeClass
@@ -63,9 +70,9 @@ public class SessionManagerTest {
         server.stop();
     }
 
-    @Test
-    public void startSlotsReachTheBackendAndEachCallEndsInTheCore() throws Exception {
-        Callback core = (Callback) Proxy.newProxyInstance(Callback.class.getClassLoader(),
+    /** The core as SessionManager and PluginAdapter call it; communicatePlugin as SdkController's. */
+    private Callback core() {
+        return (Callback) Proxy.newProxyInstance(Callback.class.getClassLoader(),
                 new Class<?>[]{Callback.class}, (proxy, method, args) -> {
                     synchronized (calls) {
                         calls.add(new Object[]{method.getName(), args});
@@ -86,10 +93,16 @@ public class SessionManagerTest {
                             return new ArrayList<>();
                         case "getPendingLcMessages":
                             return new JSONArray();
+                        case "communicatePlugin":
+                            return plugin == null ? null : plugin.resolveAlias((String) args[0]);
                         default:
                             return null;
                     }
                 });
+    }
+
+    /** SessionManager as SdkController configures it, with a registered instance of the device. */
+    private SessionManager registeredSession(Callback core, String device) throws Exception {
         SessionManager session = new SessionManager();
         session.setCallback(core);
         session.setSessionId("2.0.0");
@@ -99,7 +112,7 @@ public class SessionManagerTest {
         session.setUrl("tech");
         session.setHost("secret");
 
-        String publicId = "custom#" + WALLET + "-device";
+        String publicId = "custom#" + WALLET + "-" + device;
         // as SdkController.startRegistration passes them: push token second, public id fourth
         session.connectReader(WALLET, "push", PushType2.FCM, publicId, new RfInterfaces(true, true, false, true),
                 ConfirmationMethod.EMAIL);
@@ -113,6 +126,13 @@ public class SessionManagerTest {
         session.setUserAgent(instance.expectedToken);
         Object[] finished = await("finishRegistration");
         assertEquals(instance.deviceId, finished[1]);
+        return session;
+    }
+
+    @Test
+    public void startSlotsReachTheBackendAndEachCallEndsInTheCore() throws Exception {
+        SessionManager session = registeredSession(core(), "device");
+        StubState.Instance instance = server.state.instance(instanceId);
 
         session.setEnabled(false);
         assertTrue(((SdkStatus2) await("handleFailure")[0]).isOk());
@@ -148,11 +168,65 @@ public class SessionManagerTest {
         assertNull(server.state.instance(instanceId));
     }
 
+    @Test
+    public void aDeployedFileLandsInTheReaderSideFileStore() throws Exception {
+        Callback core = core();
+        // the reader-side plugin as SdkController.start sets it up
+        plugin = new PluginAdapter(RuntimeEnvironment.getApplication());
+        plugin.setStatusListener(core);
+        plugin.disconnect();
+        plugin.sendCommand(SecurityCategory2.SW_PROTECTION);
+        SessionManager session = registeredSession(core, "reader");
+        session.executeWithParams(new FileIdentifier(33, "roomKey"), Collections.emptyList());
+        await("notifyFailure");
+
+        // the answer that deploys the file carries its LC_DEPLOY_2; the follow-up brings the result
+        session.setEnabled(false);
+        assertTrue(((SdkStatus2) await("handleFailure")[0]).isOk());
+        StubState.SeOperation deploy = server.state.instance(instanceId).seOperations.values().iterator().next();
+        assertEquals("LC_DEPLOY_2", deploy.request.get("operation").getAsString());
+        JSONObject result = new JSONObject(deploy.result);
+        assertEquals(result.toString(), 0, result.getJSONObject("status").getInt("code"));
+
+        // the store holds the stub's content: its second page, read back through the same plugin call
+        JSONObject name = new JSONObject(deploy.request.get("mainFileName").toString());
+        String readRequest = new JSONObject().put("operation", "LC_READ_2").put("apiVersion", 3).put("caller", "LC")
+                .put("mainFileName", name).put("fileList", new JSONArray().put(new JSONObject().put("fileName", name)
+                        .put("dataOffset", 16).put("dataLength", 16))).toString();
+        JSONObject read = new JSONObject(plugin.resolveAlias(readRequest));
+        assertEquals(read.toString(), 0, read.getJSONObject("status").getInt("code"));
+        JSONObject file = read.getJSONArray("fileList").getJSONObject(0);
+        StubState.KeyFile content = deploy.file.keyFile;
+        assertEquals(hex(Arrays.copyOfRange(content.data, 16, 32)), file.getString("data").toLowerCase());
+        assertEquals(hex(StubState.KeyFile.hash(content.keyRW)), file.getString("keyK2RWHash").toLowerCase());
+        assertEquals(hex(content.keyDeriveInfo), file.getString("keyDeriveInfo").toLowerCase());
+
+        // a removed file is deleted from the store by the next synchronisation's LC_DELETE_2
+        session.deployFile(new ShtFilename(33, deploy.file.fileId));
+        await("notifyBackendError");
+        session.setEnabled(false);
+        assertTrue(((SdkStatus2) await("handleFailure")[0]).isOk());
+        StubState.SeOperation delete = server.state.instance(instanceId).seOperations.get(deploy.id + 1);
+        assertEquals("LC_DELETE_2", delete.request.get("operation").getAsString());
+        assertEquals(delete.result, 0, new JSONObject(delete.result).getJSONObject("status").getInt("code"));
+        assertEquals(ResultCode.FILE_NOT_FOUND.getCode(),
+                new JSONObject(plugin.resolveAlias(readRequest)).getJSONObject("status").getInt("code"));
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder b = new StringBuilder();
+        for (byte x : bytes) {
+            b.append(String.format("%02x", x));
+        }
+        return b.toString();
+    }
+
     /** Runs the main looper until the core gets the named call; returns its arguments. */
     private Object[] await(String name) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the fake clock moves on, for SyncTask's follow-up request after "done" ms
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             synchronized (calls) {
                 for (int i = 0; i < calls.size(); i++) {
                     if (calls.get(i)[0].equals(name)) {

@@ -21,6 +21,7 @@ import com.telmerex.mobile.sdk.plugin.InterfaceType;
 import com.telmerex.mobile.sdk.plugin.LibSource;
 import com.telmerex.mobile.sdk.channel.LibTypes.LibState;
 import com.telmerex.mobile.sdk.plugin.PluginException;
+import com.telmerex.mobile.sdk.plugin.PowerLevel;
 import com.telmerex.mobile.sdk.util.ByteUtils;
 
 import java.util.UUID;
@@ -91,6 +92,36 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
         // Short-circuit: isActive is only called when init succeeded, so a failed init returns
         // false instead of touching the channel.
         return bleInitialized && bleInterface.isActive();
+    }
+
+    /**
+     * The value is passed to setRssi. Any exception, including one from an uninitialised channel,
+     * gives false.
+     */
+    public boolean setPacketSize(int packetSize) {
+        boolean status = false;
+        try {
+            initBle();
+            this.bleInterface.setRssi(packetSize);
+            status = true;
+        } catch (Exception exc) { }
+
+        return status;
+    }
+
+    public int getPacketSize() {
+        initBle();
+        return this.bleInterface.getRssi();
+    }
+
+    public boolean setPowerLevel(PowerLevel powerLevel) {
+        initBle();
+        return this.bleInterface.setPowerMode(powerLevel);
+    }
+
+    public PowerLevel getPowerLevel() {
+        initBle();
+        return this.bleInterface.getPowerMode();
     }
 
     /**

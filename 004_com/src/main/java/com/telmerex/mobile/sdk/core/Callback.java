@@ -115,7 +115,7 @@ public interface Callback {
     String getStoredSdkVersion() throws CoreException;
 
     /**
-     * Same split as the security category: only loadDeviceInfo may throw CoreException.
+     * The device info as stored; loadDeviceInfo gives the live values of this device.
      */
     DeviceInfo getDeviceInfo() throws CoreException;
 
@@ -134,7 +134,7 @@ public interface Callback {
     PushType2 getStoredMobileInfo() throws CoreException;
 
     /**
-     * Same split again: getStoredInterfaces may throw CoreException, while this getter may not.
+     * The interfaces the plugin reports now; getStoredInterfaces gives the stored ones.
      */
     RfInterfaces getSupportedInterfaces() throws CoreException;
 

@@ -86,7 +86,7 @@ public class PluginStorage {
     /**
      * The row always goes to configStore; tableEnum only picks the table name. With flag set,
      * storeCached runs first, so configStore receives the entry after it has been transformed. The
-     * value i is passed through to listener.decryptInto.
+     * value i is passed through to listener.encrypt.
      */
     private void storeEntry(PluginStorageBase.TableName tableEnum, PlainCredential data, boolean flag, int i) throws DatabaseException {
         try {
@@ -141,13 +141,13 @@ public class PluginStorage {
     }
 
     /**
-     * The steps run in the reverse order of storeCached: encryptInto, then flushBlock. getSecret
+     * The steps run in the reverse order of storeCached: decrypt, then flushBlock. getSecret
      * is read after both. With cacheEnabled false, the secret is returned untouched.
      */
     private byte[] loadCached(SecureData l3ObjectData, int i) throws DatabaseException {
         try {
             if (cacheEnabled) {
-                listener.encrypt(i, l3ObjectData);
+                listener.decrypt(i, l3ObjectData);
                 backend.flushBlock(l3ObjectData);
             }
             return l3ObjectData.getSecret();
@@ -157,14 +157,14 @@ public class PluginStorage {
     }
 
     /**
-     * backend.storeBlock runs before listener.decryptInto, which is the opposite order of
+     * backend.storeBlock runs before listener.encrypt, which is the opposite order of
      * loadCached.
      */
     private void storeCached(SecureData l3ObjectData, int i) throws DatabaseException {
         try {
             if (cacheEnabled) {
                 backend.storeBlock(l3ObjectData);
-                listener.decrypt(i, l3ObjectData);
+                listener.encrypt(i, l3ObjectData);
             }
         } catch(Exception e) {
             throw new DatabaseException(e);

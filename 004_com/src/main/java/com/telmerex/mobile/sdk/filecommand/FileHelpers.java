@@ -71,7 +71,7 @@ public abstract class FileHelpers {
 	 * file. Example: offset 32 with length 16 passes for fileSize 48 but fails for 40. Checks run
 	 * in this order, so the first broken rule names the error.
 	 */
-	static void checkRange(long dataLength, long dataOffset, long fileSize)
+	static void checkRange(long dataOffset, long dataLength, long fileSize)
 			throws SdkException2
 	{
 		if (dataOffset < 0)

@@ -347,7 +347,7 @@ public class FileManager {
                     file.setChanged(true);
                 } else {
                     // file is in list
-                    sdkFile.updateFrom(file);
+                    sdkFile.update(file);
                 }
 
                 switch (sdkFile.getStatus()) {

@@ -3,6 +3,7 @@ package com.telmerex.mobile.sdk.plugin2;
 import android.content.Context;
 
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
+import com.telmerex.mobile.sdk.core.ErrorFactory;
 import com.telmerex.mobile.sdk.database.DatabaseException;
 import com.telmerex.mobile.sdk.database.DbKey;
 import com.telmerex.mobile.sdk.database.PluginStorage;
@@ -76,7 +77,7 @@ public class PluginManager {
                 return false;
             }
 
-            database.close();
+            database.endTransaction();
             // Legacy migration runs only after both headers have been verified.
             if (!database.migrateLegacyFiles()) {
                 return false;
@@ -86,7 +87,7 @@ public class PluginManager {
         } catch (Exception e) {
             // Any exception ends the transaction and reports failure rather than propagating.
             try {
-                database.endTransaction();
+                database.close();
             } catch (Exception ignore) {}
             return false;
         }
@@ -300,7 +301,7 @@ public class PluginManager {
             List<String> list = database.listFiles();
             ArrayList result = new ArrayList<ShtFilename>(list.size());
             for (String keyStr : list){
-                byte[] keyBytes = ByteUtils.stringToBytes(keyStr);
+                byte[] keyBytes = ErrorFactory.base64Decode(keyStr);
                 result.add(new ShtFilename(keyBytes));
             }
             return result;

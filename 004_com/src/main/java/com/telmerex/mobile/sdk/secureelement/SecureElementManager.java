@@ -38,11 +38,12 @@ public interface SecureElementManager {
     void initialize() throws PluginFault;
 
     /**
-     * Declares no PluginFault, as do writeData, writeResponse and hasPending, so implementations
-     * of these must handle their own failures. listEntries returns a raw ArrayList, so the element
-     * type is fixed only by the implementation, and callers must cast.
+     * Failures are reported as PluginFault, as for writeData and writeResponse; hasPending
+     * declares none, so its implementations must handle their own failures. listEntries returns a
+     * raw ArrayList, so the element type is fixed only by the implementation, and callers must
+     * cast.
      */
-    void release();
+    void release() throws PluginFault;
 
     /**
      * @return list of entries
@@ -66,12 +67,12 @@ public interface SecureElementManager {
     /**
      * @param data data to be transmitted
      */
-    void writeData(byte[] data);
+    void writeData(byte[] data) throws PluginFault;
 
     /**
      * @param data data to be transmitted
      */
-    void writeResponse(byte[] data);
+    void writeResponse(byte[] data) throws PluginFault;
 
     /**
      * @param id     identifier

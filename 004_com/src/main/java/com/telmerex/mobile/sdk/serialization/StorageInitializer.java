@@ -411,7 +411,7 @@ public class StorageInitializer {
                     setStoredMeta(DeviceInfoDefaults.OS_TYPE);
                     DeviceInfo deviceInfo;
                     try {
-                        deviceInfo = errorHandler.getDeviceInfo();
+                        deviceInfo = errorHandler.loadDeviceInfo();
                     } catch (CoreException exception) {
                         SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error fetching device infos", exception);
                         throw new SerializationException(status);
@@ -546,7 +546,7 @@ public class StorageInitializer {
 
                     DeviceInfo info;
                     try {
-                        info = errorHandler.getDeviceInfo();
+                        info = errorHandler.loadDeviceInfo();
                     } catch (CoreException exception) {
                         SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error fetching device infos", exception);
                         throw new SerializationException(status);

@@ -1,0 +1,161 @@
+package com.ixdarex.android.apps.mobile_key;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ixdarex.android.apps.utils.Settings;
+import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManagerFactory;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.StubServer;
+
+/**
+ * The mobile-key module as the hotel app drives it, against the stand-in servers (stubs/): the
+ * module's own checks and its hotel key request.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MobileKeyTest implements MobileKeyInterface {
+    private static final long WALLET = 4711;
+    private static StubServer server;
+
+    private final List<String> callbacks = new ArrayList<>();
+    private MobileKey mobileKey;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+        server.trustInJvm();
+        server.state.preauthUser = "preauth";
+        server.state.preauthPassword = "preauth-secret";
+        server.state.backendUser = "tech";
+        server.state.backendPassword = "tech-secret";
+        server.state.addWallet(WALLET);
+        server.state.addReservation("R-1001", "Guest", "101", 26);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        Settings.kaba_Telmerex_Rest_Web_Service_URL = server.restUrl();
+        mobileKey = new MobileKey(this);
+        // the module keeps its guest details in static fields: start each test as a new guest
+        mobileKey.revokeKeys();
+    }
+
+    static JsonObject settings(String kaba) {
+        return JsonParser.parseString("{\"config\":{\"integrations\":{\"mobileKey\":{\"Kaba\":{" + kaba + "}}}}}")
+                .getAsJsonObject();
+    }
+
+    static String kaba(String hotelUrl) {
+        return "\"endPointSetupURL\":\"" + hotelUrl + "\","
+                + "\"kaba_Telmerex_Wallet_Tech_User_Name\":\"tech\",\"kaba_Telmerex_Wallet_Tech_Password\":\"tech-secret\","
+                + "\"kaba_Telmerex_Preauth_User_Name\":\"preauth\",\"kaba_Telmerex_Preauth_User_Password\":\"preauth-secret\","
+                + "\"kaba_Telmerex_WalletId\":" + WALLET;
+    }
+
+    /** Runs the main looper until n callbacks came (retrofit answers on its own threads), at most 20 s. */
+    private void await(int n) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (count() < n && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private synchronized int count() {
+        return callbacks.size();
+    }
+
+    @Test
+    public void initializeStartsTheSdkAndRegisterNeedsAPreRegistrationToken() throws Exception {
+        long wallet = 4712;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Settings.kaba_Telmerex_Rest_Web_Service_URL = server.restUrl();
+        mobileKey.initialize(settings(kaba(server.hotelUrl()).replace(":" + WALLET, ":" + wallet)));
+        assertEquals(Arrays.asList("onDeviceInitializationStarted", "onDeviceInitializationCompleted"), callbacks);
+        TelmerexMobileSdkManagerFactory.getInstance(getApplicationContext()).disableCertificatePinning();
+
+        // the pre-registration server does not know the wallet yet: its answer has no token
+        mobileKey.register("device-1", "R-1001", "Guest", "101");
+        await(4);
+        assertEquals("onRegistrationFailed Failed to retrieve registration token", callbacks.get(3));
+
+        server.state.addWallet(wallet);
+        mobileKey.register("device-1", "R-1001", "Guest", "101");
+        await(6);
+        assertEquals(Arrays.asList("onRegistrationStarted", "onRegistrationCompleted"), callbacks.subList(4, 6));
+        assertEquals("custom#" + wallet + "-device-1", server.state.instances().get(0).publicRegistrationId);
+        assertTrue(server.state.instances().get(0).registered);
+    }
+
+    @Test
+    public void settingsMissingAFieldFailInitialization() {
+        mobileKey.initialize(settings(kaba(server.hotelUrl()).replace("\"kaba_Telmerex_Wallet_Tech_Password\":\"tech-secret\",", "")));
+        assertEquals(Arrays.asList("onDeviceInitializationStarted", "onDeviceInitializationFailed Missing Configuration settings"),
+                callbacks);
+    }
+
+    @Test
+    public void requestKeysWithoutGuestDetailsFails() {
+        Settings.parseSettings(settings(kaba(server.hotelUrl())));
+        mobileKey.requestKeys(null);
+        assertEquals(Arrays.asList("onKeyRequestStarted", "onKeyRequestFailed Error, Guest details error"), callbacks);
+    }
+
+    @Test
+    public void hotelServerRefusesAGuestWhoseDeviceIsNotRegistered() throws Exception {
+        Settings.parseSettings(settings(kaba(server.hotelUrl())));
+        // without a started SDK register only keeps the guest details (module and Prefs)
+        mobileKey.register("device-x", "R-1001", "Guest", "101");
+        mobileKey.requestKeys(null);
+        await(2);
+        assertEquals(Arrays.asList("onKeyRequestStarted", "onKeyRequestFailed Request keys error"), callbacks);
+    }
+
+    private synchronized void add(String callback) {
+        callbacks.add(callback);
+    }
+
+    @Override public Context getApplicationContext() { return RuntimeEnvironment.getApplication(); }
+    @Override public void onDeviceInitializationStarted() { add("onDeviceInitializationStarted"); }
+    @Override public void onDeviceInitializationCompleted(Object result) { add("onDeviceInitializationCompleted"); }
+    @Override public void onDeviceInitializationFailed(String error) { add("onDeviceInitializationFailed " + error); }
+    @Override public void onRegistrationStarted() { add("onRegistrationStarted"); }
+    @Override public void onRegistrationCompleted(Object result) { add("onRegistrationCompleted"); }
+    @Override public void onRegistrationFailed(String error) { add("onRegistrationFailed " + error); }
+    @Override public void onUnRegistrationStarted() { add("onUnRegistrationStarted"); }
+    @Override public void onUnRegistrationCompleted(Object result) { add("onUnRegistrationCompleted"); }
+    @Override public void onKeyRequestStarted() { add("onKeyRequestStarted"); }
+    @Override public void onKeyRequestCompleted(ArrayList<MobileWalletKey> keys) { add("onKeyRequestCompleted " + keys.size()); }
+    @Override public void onKeyRequestFailed(String error) { add("onKeyRequestFailed " + error); }
+    @Override public void onKeysRefreshStarted() { add("onKeysRefreshStarted"); }
+    @Override public void onKeysRefreshCompleted(ArrayList<MobileWalletKey> keys) { add("onKeysRefreshCompleted " + keys.size()); }
+    @Override public void onKeysRefreshFailed(String error) { add("onKeysRefreshFailed " + error); }
+    @Override public void onLockAccessStarted() { add("onLockAccessStarted"); }
+    @Override public void onLockAccessGranted() { add("onLockAccessGranted"); }
+    @Override public void onLockAccessFailed(String error) { add("onLockAccessFailed " + error); }
+}
