@@ -14,6 +14,7 @@ import com.ixdarex.android.apps.mobile_key.MobileWalletKey;
 import com.ixdarex.android.apps.utils.Settings;
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManagerFactory;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +71,7 @@ public class HotelExample implements MobileKeyInterface {
             waitFor("onLockAccessStarted");
             // the door reader finds the phone, reads the key and answers the module's LC message
             BleReader ble = new BleReader("00:11:22:33:44:55");
+            waitFor(() -> ble.findService() != null);
             if (ble.findService() != null) {
                 ble.connect();
                 DoorReader reader = new DoorReader(ble);
@@ -78,6 +80,8 @@ public class HotelExample implements MobileKeyInterface {
                 System.out.println("reader got LC message " + java.util.Arrays.toString(request));
                 reader.exchangeLcMessage(new byte[] {0x00, 0x01, 0x01});
                 ble.disconnect();
+            } else {
+                System.out.println("reader: the phone serves no key over BLE");
             }
             waitFor("onLockAccess");
             mobileKey.revokeKeys();
@@ -95,7 +99,7 @@ public class HotelExample implements MobileKeyInterface {
                 + "\"kaba_Telmerex_WalletId\":" + WALLET + "}}}}}").getAsJsonObject();
     }
 
-    /** Runs the main looper until a callback starting with the prefix came (at most 20 s). */
+    /** Runs the main looper (its clock too: the SDK posts delayed work) until a callback starting with the prefix came (at most 20 s). */
     private void waitFor(String prefix) throws InterruptedException {
         waitFor(() -> last.startsWith(prefix) && !last.startsWith(prefix + "Started"));
     }
@@ -103,7 +107,7 @@ public class HotelExample implements MobileKeyInterface {
     private void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

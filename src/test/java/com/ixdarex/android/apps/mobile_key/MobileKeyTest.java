@@ -1,6 +1,7 @@
 package com.ixdarex.android.apps.mobile_key;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.google.gson.JsonParser;
 import com.ixdarex.android.apps.utils.Settings;
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManagerFactory;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,11 +78,14 @@ public class MobileKeyTest implements MobileKeyInterface {
                 + "\"kaba_Telmerex_WalletId\":" + WALLET;
     }
 
-    /** Runs the main looper until n callbacks came (retrofit answers on its own threads), at most 20 s. */
+    /**
+     * Runs the main looper, its clock too (the SDK posts delayed work), until n callbacks came;
+     * retrofit answers on its own threads. At most 20 s.
+     */
     private void await(int n) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (count() < n && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
     }
@@ -90,11 +95,11 @@ public class MobileKeyTest implements MobileKeyInterface {
     }
 
     @Test
-    public void initializeStartsTheSdkAndRegisterNeedsAPreRegistrationToken() throws Exception {
+    public void guestInitializesRegistersGetsTheRoomKeyAndRevokes() throws Exception {
+        // one test for the chain: the module keeps one SDK (a process-wide singleton started once)
         long wallet = 4712;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Settings.kaba_Telmerex_Rest_Web_Service_URL = server.restUrl();
         mobileKey.initialize(settings(kaba(server.hotelUrl()).replace(":" + WALLET, ":" + wallet)));
         assertEquals(Arrays.asList("onDeviceInitializationStarted", "onDeviceInitializationCompleted"), callbacks);
         TelmerexMobileSdkManagerFactory.getInstance(getApplicationContext()).disableCertificatePinning();
@@ -110,6 +115,26 @@ public class MobileKeyTest implements MobileKeyInterface {
         assertEquals(Arrays.asList("onRegistrationStarted", "onRegistrationCompleted"), callbacks.subList(4, 6));
         assertEquals("custom#" + wallet + "-device-1", server.state.instances().get(0).publicRegistrationId);
         assertTrue(server.state.instances().get(0).registered);
+
+        // the hotel server gives the registered guest's device its room key; the refresh lists it
+        mobileKey.requestKeys(null);
+        await(9);
+        assertEquals(Arrays.asList("onKeyRequestStarted", "onKeysRefreshStarted", "onKeysRefreshCompleted [Room 101]"),
+                callbacks.subList(6, 9));
+        mobileKey.refreshKeys();
+        await(11);
+        assertEquals(Arrays.asList("onKeysRefreshStarted", "onKeysRefreshCompleted [Room 101]"), callbacks.subList(9, 11));
+        assertTrue(mobileKey.isReady());
+
+        // revokeKeys unregisters the device from the backend and forgets the guest
+        mobileKey.revokeKeys();
+        long end = System.currentTimeMillis() + 20000;
+        while (!server.state.instances().isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertTrue(server.state.instances().isEmpty());
+        assertFalse(mobileKey.isReady());
     }
 
     @Test
@@ -150,10 +175,18 @@ public class MobileKeyTest implements MobileKeyInterface {
     @Override public void onUnRegistrationStarted() { add("onUnRegistrationStarted"); }
     @Override public void onUnRegistrationCompleted(Object result) { add("onUnRegistrationCompleted"); }
     @Override public void onKeyRequestStarted() { add("onKeyRequestStarted"); }
-    @Override public void onKeyRequestCompleted(ArrayList<MobileWalletKey> keys) { add("onKeyRequestCompleted " + keys.size()); }
+    @Override public void onKeyRequestCompleted(ArrayList<MobileWalletKey> keys) { add("onKeyRequestCompleted " + names(keys)); }
+
+    private static List<String> names(ArrayList<MobileWalletKey> keys) {
+        List<String> names = new ArrayList<>();
+        for (MobileWalletKey key : keys) {
+            names.add(key.name);
+        }
+        return names;
+    }
     @Override public void onKeyRequestFailed(String error) { add("onKeyRequestFailed " + error); }
     @Override public void onKeysRefreshStarted() { add("onKeysRefreshStarted"); }
-    @Override public void onKeysRefreshCompleted(ArrayList<MobileWalletKey> keys) { add("onKeysRefreshCompleted " + keys.size()); }
+    @Override public void onKeysRefreshCompleted(ArrayList<MobileWalletKey> keys) { add("onKeysRefreshCompleted " + names(keys)); }
     @Override public void onKeysRefreshFailed(String error) { add("onKeysRefreshFailed " + error); }
     @Override public void onLockAccessStarted() { add("onLockAccessStarted"); }
     @Override public void onLockAccessGranted() { add("onLockAccessGranted"); }

@@ -388,7 +388,7 @@ public class FileManager {
                     // The flag is cleared before the metadata write, so a failing write still
                     // leaves the file marked unchanged.
                     sdkFile.setChanged(false);
-                    store.setFileState(sdkFile);
+                    store.notifyFileChanged(sdkFile);
                 }
             } catch (SdkFileException e) {
                 throw new FileException(e.getErrorCode());

@@ -288,12 +288,12 @@ public class HceLib implements HceEventListener {
 
 
         // The permit is released only after the listener returns, so the next enable or disable
-        // waits until connect has finished.
+        // waits until disconnect has finished.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.connect(librarySource, serviceId, addressingMode);
+                    callback.disconnect(librarySource, serviceId, addressingMode);
                 }
                 releaseLock();
             }
@@ -313,7 +313,7 @@ public class HceLib implements HceEventListener {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.disconnect(librarySource, serviceId, addressingMode);
+                    callback.connect(librarySource, serviceId, addressingMode);
                 }
                 releaseLock();
             }
