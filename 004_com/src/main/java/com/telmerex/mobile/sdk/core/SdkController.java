@@ -296,15 +296,10 @@ public class SdkController implements Callback {
         }
     }
 
-    // TEMP (C): removed when ReaderChannel has the BLE settings (REQUESTS.md, N).
-    private <T> T pluginBleSetting() throws PluginException {
-        throw new PluginException(ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "BLE settings not reachable"));
-    }
-
     @Override
     public int getBleRssiThreshold() throws CoreException {
         try {
-            return pluginBleSetting() /* TEMP until ReaderChannel has it (N) */;
+            return plugin.getPacketSize();
         } catch (PluginException e) {
             throw new CoreException(e.getStatus(), "Error while reading the BLE RSSI threshold", e);
         }
@@ -316,7 +311,7 @@ public class SdkController implements Callback {
     @Override
     public void setBleRssiThreshold(int threshold) throws CoreException {
         try {
-            if (!this.<Boolean>pluginBleSetting() /* TEMP until ReaderChannel has it (N) */) {
+            if (!plugin.setPacketSize(threshold)) {
                 SdkStatus2 status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "RSSI threshold not accepted");
                 throw new CoreException(status, "Error while setting the BLE RSSI threshold");
             }
@@ -328,7 +323,7 @@ public class SdkController implements Callback {
     @Override
     public PowerLevel getBlePowerLevel() throws CoreException {
         try {
-            return pluginBleSetting() /* TEMP until ReaderChannel has it (N) */;
+            return plugin.getPowerLevel();
         } catch (PluginException e) {
             throw new CoreException(e.getStatus(), "Error while reading the BLE output power", e);
         }
@@ -337,7 +332,7 @@ public class SdkController implements Callback {
     @Override
     public void setBlePowerLevel(PowerLevel level) throws CoreException {
         try {
-            if (!this.<Boolean>pluginBleSetting() /* TEMP until ReaderChannel has it (N) */) {
+            if (!plugin.setPowerLevel(level)) {
                 SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "BLE output power not set");
                 throw new CoreException(status, "Error while setting the BLE output power");
             }

@@ -18,6 +18,7 @@ import com.telmerex.mobile.sdk.core.CoreException;
 import com.telmerex.mobile.sdk.device.AuthKey;
 import com.telmerex.mobile.sdk.device.TransportType;
 import com.telmerex.mobile.sdk.plugin.PluginFault;
+import com.telmerex.mobile.sdk.plugin.PowerLevel;
 import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.model.RfInterfaces;
 import com.telmerex.mobile.sdk.model.ReaderReport;
@@ -485,4 +486,40 @@ public class PluginAdapter implements ReaderChannel {
         }
     }
 
+
+    @Override
+    public boolean setPacketSize(int rssiThreshold) throws PluginException {
+        try {
+            return plugin.setPacketSize(rssiThreshold);
+        } catch (PluginFault exception) {
+            throw new PluginException(exception.getStatus());
+        }
+    }
+
+    @Override
+    public int getPacketSize() throws PluginException {
+        try {
+            return plugin.getPacketSize();
+        } catch (PluginFault exception) {
+            throw new PluginException(exception.getStatus());
+        }
+    }
+
+    @Override
+    public boolean setPowerLevel(PowerLevel level) throws PluginException {
+        try {
+            return plugin.setPowerLevel(level);
+        } catch (PluginFault exception) {
+            throw new PluginException(exception.getStatus());
+        }
+    }
+
+    @Override
+    public PowerLevel getPowerLevel() throws PluginException {
+        try {
+            return plugin.getPowerLevel();
+        } catch (PluginFault exception) {
+            throw new PluginException(exception.getStatus());
+        }
+    }
 }

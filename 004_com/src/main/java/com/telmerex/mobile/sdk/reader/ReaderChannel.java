@@ -10,6 +10,7 @@ import com.telmerex.mobile.sdk.model.RfInterfaces;
 import com.telmerex.mobile.sdk.model.SecurityCategory2;
 import com.telmerex.mobile.sdk.model.ShtFilename;
 import com.telmerex.mobile.sdk.model2.SdkFile;
+import com.telmerex.mobile.sdk.plugin.PowerLevel;
 
 import java.util.ArrayList;
 
@@ -57,4 +58,12 @@ public interface ReaderChannel {
    void disconnect() throws PluginException;
 
    void setStatusListener(Callback callback);
+
+   boolean setPacketSize(int rssiThreshold) throws PluginException;
+
+   int getPacketSize() throws PluginException;
+
+   boolean setPowerLevel(PowerLevel level) throws PluginException;
+
+   PowerLevel getPowerLevel() throws PluginException;
 }

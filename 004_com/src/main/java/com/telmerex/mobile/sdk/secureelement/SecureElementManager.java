@@ -3,6 +3,7 @@ package com.telmerex.mobile.sdk.secureelement;
 import java.util.ArrayList;
 
 import com.telmerex.mobile.sdk.plugin.PluginFault;
+import com.telmerex.mobile.sdk.plugin.PowerLevel;
 import com.telmerex.mobile.sdk.config.AddressingMode2;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.config.MessageMode;
@@ -128,4 +129,12 @@ public interface SecureElementManager {
      * @param value  value
      */
     void setLevel(ReaderReport report, int value) throws PluginFault;
+
+    boolean setPacketSize(int rssiThreshold) throws PluginFault;
+
+    int getPacketSize() throws PluginFault;
+
+    boolean setPowerLevel(PowerLevel level) throws PluginFault;
+
+    PowerLevel getPowerLevel() throws PluginFault;
 }

@@ -7,6 +7,7 @@ import com.telmerex.mobile.sdk.filestore.FileObjectManager;
 import com.telmerex.mobile.sdk.model.ReaderReport;
 import com.telmerex.mobile.sdk.model.ShtFilename;
 import com.telmerex.mobile.sdk.plugin.PluginFault;
+import com.telmerex.mobile.sdk.plugin.PowerLevel;
 import com.telmerex.mobile.sdk.config.AddressingMode2;
 import com.telmerex.mobile.sdk.config.MessageMode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
@@ -248,6 +249,42 @@ public class CardStorage implements SecureElementManager {
 	public void initialize() throws PluginFault {
 		try {
 			this.sessionStore.flush();
+		} catch (Exception e) {
+			throw new PluginFault(ByteUtils.describeError(ResultCode.GENERAL_ERROR, e.getLocalizedMessage(), e));
+		}
+	}
+
+	@Override
+	public boolean setPacketSize(int rssiThreshold) throws PluginFault {
+		try {
+			return this.connector.setPacketSize(rssiThreshold);
+		} catch (Exception e) {
+			throw new PluginFault(ByteUtils.describeError(ResultCode.GENERAL_ERROR, e.getLocalizedMessage(), e));
+		}
+	}
+
+	@Override
+	public int getPacketSize() throws PluginFault {
+		try {
+			return this.connector.getPacketSize();
+		} catch (Exception e) {
+			throw new PluginFault(ByteUtils.describeError(ResultCode.GENERAL_ERROR, e.getLocalizedMessage(), e));
+		}
+	}
+
+	@Override
+	public boolean setPowerLevel(PowerLevel level) throws PluginFault {
+		try {
+			return this.connector.setPowerLevel(level);
+		} catch (Exception e) {
+			throw new PluginFault(ByteUtils.describeError(ResultCode.GENERAL_ERROR, e.getLocalizedMessage(), e));
+		}
+	}
+
+	@Override
+	public PowerLevel getPowerLevel() throws PluginFault {
+		try {
+			return this.connector.getPowerLevel();
 		} catch (Exception e) {
 			throw new PluginFault(ByteUtils.describeError(ResultCode.GENERAL_ERROR, e.getLocalizedMessage(), e));
 		}
