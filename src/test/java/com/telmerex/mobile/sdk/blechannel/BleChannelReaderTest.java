@@ -10,13 +10,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.telmerex.mobile.sdk.config.AddressingMode2;
-import com.telmerex.mobile.sdk.config.InterfaceState;
 import com.telmerex.mobile.sdk.config.MessageMode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
-import com.telmerex.mobile.sdk.model.ReaderReport;
-import com.telmerex.mobile.sdk.model.SdkStatus2;
-import com.telmerex.mobile.sdk.model.ShtFilename;
-import com.telmerex.mobile.sdk.secureelement.CommandListener;
+import com.telmerex.mobile.sdk.secureelement.RecordingCommandListener;
 import com.telmerex.mobile.sdk.storage.CardStorage;
 
 import org.junit.Test;
@@ -26,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -50,7 +45,7 @@ public class BleChannelReaderTest {
     public void readerConnectsExchangesLcMessagesAndLeaves() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        CardStorage storage = new CardStorage(RuntimeEnvironment.getApplication(), new Recorder());
+        CardStorage storage = new CardStorage(RuntimeEnvironment.getApplication(), new RecordingCommandListener(events));
         storage.reset();
         storage.release();
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,24 +72,5 @@ public class BleChannelReaderTest {
         assertNull(ble.findService());
         ble.disconnect();
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("ack ") && e.endsWith(" BLE_PERIPHERAL")));
-    }
-
-    /** The SDK core's side of the reader events (SdkController through EventDispatcher). */
-    private class Recorder implements CommandListener {
-        public void notifyClosed(long id, AddressingMode2 mode, PluginInterfaceSource src) { events.add("closed " + Long.toHexString(id) + " " + src.name()); }
-        public void notifyOpened(long id, AddressingMode2 mode, PluginInterfaceSource src) { events.add("opened " + Long.toHexString(id) + " " + src.name()); }
-        public void notifyError(PluginInterfaceSource src, InterfaceState state) { events.add("state " + src.name() + " " + state.name()); }
-        public void notifyReport(PluginInterfaceSource src, ReaderReport report) { events.add("report " + src.name()); }
-        public void notifyCommand(UUID id, long session, AddressingMode2 mode, int seq, PluginInterfaceSource src) {
-            events.add("command " + id + " " + Long.toHexString(session) + " " + mode.name() + " " + seq + " " + src.name());
-        }
-        public void notifyMessage(SdkStatus2 status, UUID id, PluginInterfaceSource src) { events.add("message " + id + " " + src.name()); }
-        public void notifyAck(UUID id, PluginInterfaceSource src) { events.add("ack " + id + " " + src.name()); }
-        public void notifyTransferStart(ShtFilename f, ShtFilename p, boolean primary, PluginInterfaceSource src, UUID id, long at, long size) { events.add("transfer start"); }
-        public void notifyTransferEnd(ShtFilename f, ShtFilename p, boolean primary, PluginInterfaceSource src, UUID id, long at, long size) { events.add("transfer end"); }
-        public void notifyDataIn(byte[] data, MessageMode mode, PluginInterfaceSource src, UUID id) { events.add("dataIn " + Arrays.toString(data) + " " + mode.name() + " " + src.name()); }
-        public void notifyDataOut(MessageMode mode, PluginInterfaceSource src, UUID id) { events.add("dataOut " + mode.name() + " " + src.name()); }
-        public boolean notifyVerify(byte[] data, PluginInterfaceSource src, ShtFilename file, UUID id) { events.add("verify"); return true; }
-        public void notifyResult(byte[] data, PluginInterfaceSource src, UUID id) { events.add("password " + Arrays.toString(data)); }
     }
 }
