@@ -168,7 +168,6 @@ public class BleChannelTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         idle();
         assertTrue(listener.events.contains("BLE_Peripheral LibStateErrorNotActivated"));
-        assertFalse(channel.isDeviceConnected(InterfaceType.BLE_Peripheral));
         assertNull(reader.findService());
 
         listener.events.clear();

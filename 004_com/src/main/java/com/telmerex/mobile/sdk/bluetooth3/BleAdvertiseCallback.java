@@ -66,9 +66,10 @@ public class BleAdvertiseCallback extends AdvertiseCallback {
 		this.txPowerLevel = txPowerLevel;
 	}
 
+	// The peripheral mode is on unless configure switched it off (central mode).
 	public boolean isActive() {
 
-		return advertising;
+		return !disabled;
 	}
 
 	public void startAdvertising() {

@@ -173,9 +173,10 @@ public class BleScanCallback extends ScanCallback {
 		return true;
 	}
 
+	// The central mode is on unless configure switched it off (active holds isPeripheral).
 	public boolean isActive() {
 
-		return scanning;
+		return !active;
 	}
 
 	public boolean isRateLimited() {
