@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.command;
 
-import com.telmerex.mobile.sdk.protocol.CommandException;
-import com.telmerex.mobile.sdk.protocol.LcTypes.ReaderState;
+import com.telmerex.mobile.sdk.apdu.ApduException;
+import com.telmerex.mobile.sdk.apdu.CommandHandler.ReaderState;
 import com.telmerex.mobile.sdk.operation.Channel;
 
 import java.io.ByteArrayOutputStream;
@@ -12,7 +12,7 @@ public class ChallengeResponseCommand extends ChannelChecks {
      * Completes authentication: it decrypts the 32 byte answer to the earlier challenge and raises
      * the channel to the access level of the challenged key.
      */
-    public static byte[] verifyChallengeResponse(Channel channel, byte[] data) throws CommandException {
+    public static byte[] verifyChallengeResponse(Channel channel, byte[] data) throws ApduException {
         int cmd = data[0] & 255;
         ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream(16);
         byte status = (byte) -15;
@@ -22,14 +22,14 @@ public class ChallengeResponseCommand extends ChannelChecks {
             checkFrame(33, cmd, data.length);
             // This is only valid directly after a key challenge; any other state gives error 4.
             if (channel.getState() != ReaderState.eLC_State_challenged) {
-                throw new CommandException((byte) 4);
+                throw new ApduException((byte) 4);
             }
             byte[] cypherText = new byte[32];
             System.arraycopy(data, 2, cypherText, 0, cypherText.length);
             if (channel.getCryptoSession() == null) {
-                throw new CommandException((byte) 1);
+                throw new ApduException((byte) 1);
             } else {
-                byte[] plainText = channel.getCryptoSession().answerChallenge(cypherText);
+                byte[] plainText = channel.getCryptoSession().verifyResponse(cypherText);
                 // The length byte counts the two status bytes plus the returned plaintext.
                 responseBuffer.write(plainText.length + 2);
                 responseBuffer.write(status);
@@ -49,7 +49,7 @@ public class ChallengeResponseCommand extends ChannelChecks {
                     // With an unknown key type the state stays challenged and only the error frame
                     // is returned; the default branch also leaves it challenged.
                     case eLC_KeyType_Unknown:
-                        throw new CommandException((byte) 1);
+                        throw new ApduException((byte) 1);
                     default:
                         break;
                 }
@@ -58,13 +58,13 @@ public class ChallengeResponseCommand extends ChannelChecks {
         } catch (Exception e) {
             // Any exception other than a command exception becomes error 1.
             byte errorcode2 = (byte) 1;
-            if (e instanceof CommandException) {
-                errorcode2 = ((CommandException) e).getErrorCode();
+            if (e instanceof ApduException) {
+                errorcode2 = ((ApduException) e).getCode();
             }
             responseBuffer.write(2);
             responseBuffer.write(status);
             responseBuffer.write(errorcode2);
-            throw new CommandException(status, errorcode2, responseBuffer.toByteArray());
+            throw new ApduException(status, errorcode2, responseBuffer.toByteArray());
         }
     }
 }

@@ -5,8 +5,8 @@ import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.operation.Session;
 import com.telmerex.mobile.sdk.storage.ReaderConfig;
-import com.telmerex.mobile.sdk.reader.CommandProcessor;
-import com.telmerex.mobile.sdk.reader.ProtocolException;
+import com.telmerex.mobile.sdk.apdu.CommandHandler;
+import com.telmerex.mobile.sdk.apdu.ApduException;
 import com.telmerex.mobile.sdk.reader.TlvStream;
 import java.io.ByteArrayOutputStream;
 
@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream;
  * returns the file's data and size as two TLVs.
  */
 public class ChallengeResponseCommand2 extends ChannelChecks {
-    public static byte[] buildChallengeResponse(Channel channel, Session session, ReaderConfig readerConfig, byte[] request) throws ProtocolException {
+    public static byte[] buildChallengeResponse(Channel channel, Session session, ReaderConfig readerConfig, byte[] request) throws ApduException {
         byte result = 0;
         int frameLength = request[0] & 255;
         byte commandCode = 2;
@@ -32,7 +32,7 @@ public class ChallengeResponseCommand2 extends ChannelChecks {
             // Only status 0 or 1 marks the file selected. Any other status throws before the
             // channel state is touched.
             if (status == 0 || status == 1) {
-                channel.setState(CommandProcessor.ReaderState.eLC_State_file_selected);
+                channel.setState(CommandHandler.ReaderState.eLC_State_file_selected);
                 channel.setFile(fileId);
                 if (cardFile.isValid()) {
                     // Only the low 16 bits fit the short TLV, so a size of 0x12345 is sent as
@@ -49,18 +49,18 @@ public class ChallengeResponseCommand2 extends ChannelChecks {
                     response.write(encodedSize);
                     return response.toByteArray();
                 }
-                throw new ProtocolException((byte) 1);
+                throw new ApduException((byte) 1);
             }
-            throw new ProtocolException((byte) 1);
+            throw new ApduException((byte) 1);
         } catch (Exception e) {
             byte errorCode = 1;
-            if (e instanceof ProtocolException) {
-                errorCode = ((ProtocolException) e).getStatusCode();
+            if (e instanceof ApduException) {
+                errorCode = ((ApduException) e).getCode();
             }
             response.write(2);
             response.write(commandCode);
             response.write(errorCode);
-            throw new ProtocolException(commandCode, errorCode, response.toByteArray());
+            throw new ApduException(commandCode, errorCode, response.toByteArray());
         }
     }
 }

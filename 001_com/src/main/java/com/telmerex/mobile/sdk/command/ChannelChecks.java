@@ -4,20 +4,20 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import com.telmerex.mobile.sdk.config.ConfigException;
-import com.telmerex.mobile.sdk.config.ReaderConfig;
-import com.telmerex.mobile.sdk.config.ReaderEntry;
-import com.telmerex.mobile.sdk.bleplugin.ByteEncoder;
+import com.telmerex.mobile.sdk.filestore.FileAccessException;
+import com.telmerex.mobile.sdk.storage.ReaderConfig;
+import com.telmerex.mobile.sdk.storage.CardFile;
+import com.telmerex.mobile.sdk.util.ByteUtils;
 import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.model3.RfInterfaces;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.operation.Session;
 import com.telmerex.mobile.sdk.plugintypes.FileBinding;
 import com.telmerex.mobile.sdk.plugintypes.PluginInterfaceSource;
-import com.telmerex.mobile.sdk.reader.ReaderException;
+import com.telmerex.mobile.sdk.apdu.ApduException;
 
 /**
- * Static validation helpers for channel frames. Failures raise ReaderException with code 2 for
+ * Static validation helpers for channel frames. Failures raise ApduException with code 2 for
  * sequence and frame errors, 3 for length and range errors, and 1 or -128 otherwise.
  */
 class ChannelChecks {
@@ -28,14 +28,14 @@ class ChannelChecks {
    * nCnt=5, nCntMax=9, old=9, new=10 passes; old=10 fails.
    */
   static void checkSequence(int nCnt, int nCntMax, int nCntOld, int nCntNew)
-    throws ReaderException {
+    throws ApduException {
     // the old counter must lie within [nCnt, nCntMax]
     if (!((nCntOld >= nCnt) && (nCntOld <= nCntMax))) {
-      throw new ReaderException((byte) 2);
+      throw new ApduException((byte) 2);
     }
 
     if ((nCntOld + 1) != nCntNew) {
-      throw new ReaderException((byte) 2);
+      throw new ApduException((byte) 2);
     }
   }
 
@@ -45,18 +45,18 @@ class ChannelChecks {
    * skipped frames are rejected.
    */
   static void checkFrame(int nChaining, int nChainingOld, int nChainingNew)
-    throws ReaderException {
+    throws ApduException {
     if (nChaining != nChainingOld) {
-      throw new ReaderException((byte) 2);
+      throw new ApduException((byte) 2);
     }
     if ((nChainingOld + 1) != nChainingNew) {
-      throw new ReaderException((byte) 2);
+      throw new ApduException((byte) 2);
     }
   }
 
-  static void checkEquals(int nExpected, int nGiven) throws ReaderException {
+  static void checkEquals(int nExpected, int nGiven) throws ApduException {
     if (nExpected != nGiven) {
-      throw new ReaderException((byte) 3);
+      throw new ApduException((byte) 3);
     }
   }
   
@@ -64,7 +64,7 @@ class ChannelChecks {
    * The expected length is rounded up to a multiple of 16 before comparing: 17 becomes 32, 32
    * stays 32, 0 stays 0.
    */
-  static void checkPaddedLength(int nExpected, int nGiven) throws ReaderException {
+  static void checkPaddedLength(int nExpected, int nGiven) throws ApduException {
     if (nExpected % 16 > 0) {
       nExpected += 16 - nExpected % 16;
     }
@@ -75,18 +75,18 @@ class ChannelChecks {
    * Requires a block of 16..224 bytes, with offset and length both multiples of 16, ending within
    * the chunk. E.g. offset 32, length 48, chunk 80 passes.
    */
-  static void checkRange(int nBufferLen, int nOffset, long nChunkSize) throws ReaderException {
+  static void checkRange(int nBufferLen, int nOffset, long nChunkSize) throws ApduException {
     if (nBufferLen  < 16 || nBufferLen > 0xE0) {
-      throw new ReaderException((byte) 3); // buffer size out of bounds (16..224)
+      throw new ApduException((byte) 3); // buffer size out of bounds (16..224)
     }
     if (nOffset % 16 != 0) {
-      throw new ReaderException((byte) 3); // offset is not a multiple of 16
+      throw new ApduException((byte) 3); // offset is not a multiple of 16
     }
     if (nBufferLen % 16 != 0) {
-      throw new ReaderException((byte) 3); // block length is not a multiple of 16
+      throw new ApduException((byte) 3); // block length is not a multiple of 16
     }
     if (nOffset + nBufferLen > nChunkSize) {
-      throw new ReaderException((byte) 3); // offset + block length exceeds the size
+      throw new ApduException((byte) 3); // offset + block length exceeds the size
     }
   }
 
@@ -94,7 +94,7 @@ class ChannelChecks {
    * The last 8 bytes are the MAC over everything before them. Data of 8 bytes or fewer returns
    * false before the session is checked.
    */
-  static boolean verifyMac(SecureSession session, byte[] data) throws ReaderException {
+  static boolean verifyMac(SecureSession session, byte[] data) throws ApduException {
     ByteBuffer inBuffer = ByteBuffer.wrap(data);
     byte[] macBytes = new byte[8];
     int macDataLength = data.length - macBytes.length;
@@ -103,7 +103,7 @@ class ChannelChecks {
       return false;
     }
     if (null == session) {
-      throw new ReaderException((byte) 1);
+      throw new ApduException((byte) 1);
     }
 
     // This advances the session chain even if the comparison fails, so each received message must
@@ -116,9 +116,9 @@ class ChannelChecks {
   }
 
   static byte[] macStream(SecureSession session, ByteArrayOutputStream bos)
-    throws ReaderException {
+    throws ApduException {
     if (null == session) {
-      throw new ReaderException((byte) 1);
+      throw new ApduException((byte) 1);
     }
     // The MAC covers the whole stream content and advances the chain as well.
     return session.computeMac(bos.toByteArray(), bos.size());
@@ -129,59 +129,59 @@ class ChannelChecks {
    * project id, otherwise the fid is used as given. The entry must then pass hasReader and enable
    * the channel's transport; any other transport gives code 1.
    */
-  static ReaderEntry selectCard(Channel channel, FileId fid, Session operation, ReaderConfig config) throws ReaderException {
+  static CardFile selectCard(Channel channel, FileId fid, Session operation, ReaderConfig config) throws ApduException {
     try {
       // Directory search: resolve the fid, look up the reader entry and check it
       // against the bindings of the operation and the transport of the channel.
-      if (ByteEncoder.isBlank(fid.toBytes())) {
+      if (ByteUtils.isEmpty(fid.toBytes())) {
         // case #1 - default state, the active binding must be selected:
         FileBinding active = operation.getActiveBinding();
         if (active == null) {
-          throw new ReaderException((byte) -128);
+          throw new ApduException((byte) -128);
         } else {
           fid = active.getFileId();
         }
-      } else if (ByteEncoder.isBlank(fid.getFileId())) {
+      } else if (ByteUtils.isEmpty(fid.getFileId())) {
         // case #2 - shortcut, find the binding by project id:
         FileBinding binding = operation.findBindingById(fid.getProjectId());
         if (binding == null) {
-          throw new ReaderException((byte) -128);
+          throw new ApduException((byte) -128);
         } else {
           fid = binding.getFileId();
         }
       }
 
       // case #3 - find reader based on fid and return reader, otherwise throw exception!
-      ReaderEntry reader = null;
+      CardFile reader = null;
       try {
-        reader = config.lookup(fid, false);
-      } catch (ConfigException e) {
-        throw new ReaderException((byte) -128);
+        reader = config.findFile(fid, false);
+      } catch (FileAccessException e) {
+        throw new ApduException((byte) -128);
       }
       if (!hasReader(reader, operation)) {
-        throw new ReaderException((byte) -128);
+        throw new ApduException((byte) -128);
       }
       RfInterfaces rfi = reader.getRfInterfaces();
       if (channel.getTransport() == PluginInterfaceSource.BLE) {
         if (!rfi.getBleEnabled()) {
-          throw new ReaderException((byte) -128);
+          throw new ApduException((byte) -128);
         }
       } else if (channel.getTransport() == PluginInterfaceSource.HCE) {
         if (!rfi.getHceEnabled()) {
-          throw new ReaderException((byte) -128);
+          throw new ApduException((byte) -128);
         }
       } else {
-        throw new ReaderException((byte) 1);
+        throw new ApduException((byte) 1);
       }      
       return reader;
       
     } catch (Exception e) {
       // Every failure is rethrown as a new exception that keeps only the code; the cause is not
       // attached.
-      if (e instanceof ReaderException) {
-        throw new ReaderException(((ReaderException)e).getCode());
+      if (e instanceof ApduException) {
+        throw new ApduException(((ApduException)e).getCode());
       } else {
-        throw new ReaderException((byte) 1);
+        throw new ApduException((byte) 1);
       }
     }
   }    
@@ -190,18 +190,18 @@ class ChannelChecks {
    * Entries that are not file-bound use the override fid, and having neither gives code 1. Returns
    * true only if a binding exists and allows access.
    */
-  static boolean hasReader(ReaderEntry entry, Session operation) throws ReaderException {
+  static boolean hasReader(CardFile entry, Session operation) throws ApduException {
     try {
       // non-file bound entries carry an override file id
       FileId fid = null;
-      if (!entry.isFileBound()) {
-        fid = entry.getOverrideFileId();
+      if (!entry.isAuthorized()) {
+        fid = entry.getCardType();
         if (fid == null) {
           // entry is neither file-bound nor has override, not usable!
-          throw new ReaderException((byte) 1);
+          throw new ApduException((byte) 1);
         }
       } else {
-        fid = entry.getBoundFileId();
+        fid = entry.getFileId();
       }
 
       FileBinding binding = operation.getBinding(fid);
@@ -213,10 +213,10 @@ class ChannelChecks {
         return binding.isAccessAllowed();
       }
     } catch (Exception e) {
-      if (e instanceof ReaderException) {
-        throw new ReaderException(((ReaderException)e).getCode());
+      if (e instanceof ApduException) {
+        throw new ApduException(((ApduException)e).getCode());
       } else {
-        throw new ReaderException((byte) 1);
+        throw new ApduException((byte) 1);
       }
     }
   }

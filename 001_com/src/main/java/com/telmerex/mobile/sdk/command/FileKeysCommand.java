@@ -1,9 +1,9 @@
 package com.telmerex.mobile.sdk.command;
 
 import com.telmerex.mobile.sdk.pluginevent.PluginEventListener;
-import com.telmerex.mobile.sdk.protocol.CommandException;
-import com.telmerex.mobile.sdk.protocol.LcTypes.ReaderState;
-import com.telmerex.mobile.sdk.protocol.Tlv;
+import com.telmerex.mobile.sdk.apdu.ApduException;
+import com.telmerex.mobile.sdk.apdu.CommandHandler.ReaderState;
+import com.telmerex.mobile.sdk.apdu.Tlv;
 import com.telmerex.mobile.sdk.reader.TlvStream;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.operation.Session;
@@ -16,7 +16,7 @@ public class FileKeysCommand extends ChannelChecks {
      * Takes the interface status from the tag 0 TLV and records the status bytes and retry count
      * on the channel. It then answers with the session's last response and the session key.
      */
-    public static byte[] writeFileKeys(Channel channel, Session session, PluginEventListener listener, byte[] data) throws CommandException {
+    public static byte[] writeFileKeys(Channel channel, Session session, PluginEventListener listener, byte[] data) throws ApduException {
         TlvStream encoder = new TlvStream();
         Tlv statusTlv = null;
         byte status = (byte) 0;
@@ -36,12 +36,12 @@ public class FileKeysCommand extends ChannelChecks {
             encoder.load(buffer);
             statusTlv = encoder.findTlv(0);
             if (statusTlv == null) {
-                throw new CommandException((byte) 3);
+                throw new ApduException((byte) 3);
             }
             // The status value must be exactly four bytes: status, error code and two further
             // bytes.
             if (statusTlv.getLength() != 4) {
-                throw new CommandException((byte) 3);
+                throw new ApduException((byte) 3);
             }
             status = statusTlv.getValue()[0];
             errorcode = statusTlv.getValue()[1];
@@ -57,7 +57,7 @@ public class FileKeysCommand extends ChannelChecks {
             }
             buffer = session.getLastResponse();
             if (buffer == null) {
-                throw new CommandException((byte) 1);
+                throw new ApduException((byte) 1);
             } else {
                 // This keeps the lower nibble of the first byte and sets the upper nibble to 2,
                 // e.g. 0x35 becomes 0x25.
@@ -74,14 +74,14 @@ public class FileKeysCommand extends ChannelChecks {
             }
         } catch (Exception e) {
             byte errorcode2 = (byte) 1;
-            if (e instanceof CommandException) {
-                errorcode2 = ((CommandException) e).getErrorCode();
+            if (e instanceof ApduException) {
+                errorcode2 = ((ApduException) e).getCode();
             }
             // The error frame here has no trailing data length byte, unlike the read commands.
             responseBuffer.write(2);
             responseBuffer.write(status1);
             responseBuffer.write(errorcode2);
-            throw new CommandException(status1, errorcode2, responseBuffer.toByteArray());
+            throw new ApduException(status1, errorcode2, responseBuffer.toByteArray());
         }
     }
 }

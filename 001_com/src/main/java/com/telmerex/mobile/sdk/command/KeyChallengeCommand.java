@@ -1,11 +1,11 @@
 package com.telmerex.mobile.sdk.command;
 
-import com.telmerex.mobile.sdk.file.FileHandle;
-import com.telmerex.mobile.sdk.protocol.CommandException;
-import com.telmerex.mobile.sdk.protocol.LcTypes.KeyType;
-import com.telmerex.mobile.sdk.protocol.LcTypes.ReaderState;
+import com.telmerex.mobile.sdk.model3.FileId;
+import com.telmerex.mobile.sdk.apdu.ApduException;
+import com.telmerex.mobile.sdk.apdu.CommandHandler.KeyType;
+import com.telmerex.mobile.sdk.apdu.CommandHandler.ReaderState;
 import com.telmerex.mobile.sdk.operation.Channel;
-import com.telmerex.mobile.sdk.storage.FileInfo;
+import com.telmerex.mobile.sdk.storage.CardFile;
 import com.telmerex.mobile.sdk.storage.ReaderConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class KeyChallengeCommand extends ChannelChecks {
 
-    public static byte[] buildKeyChallenge(Channel channel, ReaderConfig readerConfig, byte[] data) throws CommandException {
+    public static byte[] buildKeyChallenge(Channel channel, ReaderConfig readerConfig, byte[] data) throws ApduException {
         int cmd = data[0] & 255;
         ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream(3);
         byte status = (byte) -16;
@@ -28,7 +28,7 @@ public class KeyChallengeCommand extends ChannelChecks {
             // A challenge is accepted once a file is selected, and again from any authenticated
             // state, so a channel can authenticate again with another key.
             if (state != ReaderState.eLC_State_file_selected && state != ReaderState.eLC_State_file_rw_authenticated && state != ReaderState.eLC_State_file_wo_authenticated && state != ReaderState.eLC_State_file_ro_authenticated) {
-                throw new CommandException((byte) 4);
+                throw new ApduException((byte) 4);
             }
             // The cast keeps the value signed, so key ids 0x80 to 0xFF are negative, pass this
             // test and end in the final else with error 3.
@@ -36,13 +36,13 @@ public class KeyChallengeCommand extends ChannelChecks {
             KeyType keytype;
             byte[] keydata;
             if (keyId > (byte) 2) {
-                throw new CommandException((byte) 3);
+                throw new ApduException((byte) 3);
             } else {
-                FileHandle lc4File = channel.getFile();
+                FileId lc4File = channel.getFile();
                 if (lc4File == null) {
-                    throw new CommandException((byte) 1);
+                    throw new ApduException((byte) 1);
                 }
-                FileInfo lc4Info = readerConfig.findFile(lc4File, false);
+                CardFile lc4Info = readerConfig.findFile(lc4File, false);
                 // Key id 0 selects the read-only key, 1 the read-write key and 2 the write-only
                 // key.
                 if (keyId == (byte) 0) {
@@ -55,14 +55,14 @@ public class KeyChallengeCommand extends ChannelChecks {
                     keytype = KeyType.eLC_KeyType_WO;
                     keydata = lc4Info.getWriteOnlyKey();
                 } else {
-                    throw new CommandException((byte) 3);
+                    throw new ApduException((byte) 3);
                 }
                 if (channel.getCryptoSession() == null) {
-                    throw new CommandException((byte) 1);
+                    throw new ApduException((byte) 1);
                 } else {
                     // The key type is stored before the challenge is created; if createChallenge
                     // throws, the key type has changed but the state has not.
-                    channel.setKeyType(keytype);
+                    channel.setLastCommand(keytype);
                     byte[] result = channel.getCryptoSession().createChallenge(keydata);
                     channel.setState(ReaderState.eLC_State_challenged);
                     // The length byte counts the two status bytes plus the challenge, e.g. 16
@@ -78,13 +78,13 @@ public class KeyChallengeCommand extends ChannelChecks {
             // Any other exception is reported as error 1; the error frame is length 2, status,
             // error code.
             byte errorcode2 = (byte) 1;
-            if (e instanceof CommandException) {
-                errorcode2 = ((CommandException) e).getErrorCode();
+            if (e instanceof ApduException) {
+                errorcode2 = ((ApduException) e).getCode();
             }
             responseBuffer.write(2);
             responseBuffer.write(status);
             responseBuffer.write(errorcode2);
-            throw new CommandException(status, errorcode2, responseBuffer.toByteArray());
+            throw new ApduException(status, errorcode2, responseBuffer.toByteArray());
         }
     }
 }

@@ -1,14 +1,14 @@
 package com.telmerex.mobile.sdk.command;
 
-import com.telmerex.mobile.sdk.bleplugin.ByteEncoder;
-import com.telmerex.mobile.sdk.file.FileHandle;
-import com.telmerex.mobile.sdk.protocol.CommandException;
-import com.telmerex.mobile.sdk.protocol.LcTypes.ReaderState;
+import com.telmerex.mobile.sdk.util.ByteUtils;
+import com.telmerex.mobile.sdk.model3.FileId;
+import com.telmerex.mobile.sdk.apdu.ApduException;
+import com.telmerex.mobile.sdk.apdu.CommandHandler.ReaderState;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.operation.Session;
-import com.telmerex.mobile.sdk.storage.FileInfo;
-import com.telmerex.mobile.sdk.storage.FileLookupException;
-import com.telmerex.mobile.sdk.storage.FileReadException;
+import com.telmerex.mobile.sdk.storage.CardFile;
+import com.telmerex.mobile.sdk.filestore.FileAccessException;
+import com.telmerex.mobile.sdk.filestore.FileFormatException;
 import com.telmerex.mobile.sdk.storage.ReaderConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -19,7 +19,7 @@ public class ReadBlockCommand extends ChannelChecks {
     /**
      * Reads whole 16 byte blocks from the selected file and returns them encrypted and MACed.
      */
-    public static byte[] readBlocks(Channel channel, Session session, ReaderConfig readerConfig, byte[] data) throws CommandException {
+    public static byte[] readBlocks(Channel channel, Session session, ReaderConfig readerConfig, byte[] data) throws ApduException {
         byte status1 = (byte) 0;
         int cmd = data[0] & 255;
         ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream(201);
@@ -34,32 +34,32 @@ public class ReadBlockCommand extends ChannelChecks {
             // All three authenticated states may read blocks; any other state gives error 4.
             if (transactionState == ReaderState.eLC_State_file_ro_authenticated || transactionState == ReaderState.eLC_State_file_rw_authenticated || transactionState == ReaderState.eLC_State_file_wo_authenticated) {
                 if (verifyMac(channel.getCryptoSession(), data)) {
-                    FileHandle lc4File = channel.getFile();
+                    FileId lc4File = channel.getFile();
                     if (lc4File == null) {
-                        throw new CommandException((byte) 1);
+                        throw new ApduException((byte) 1);
                     }
                     try {
-                        FileInfo lc4FileInfo = readerConfig.findFile(lc4File, false);
+                        CardFile lc4FileInfo = readerConfig.findFile(lc4File, false);
                         if (hasReader(lc4FileInfo, session)) {
                             // The offset is taken from data[2..5] and the block length from
                             // data[6].
-                            offset = ByteEncoder.decodeInt(Arrays.copyOfRange(data, 2, 6));
+                            offset = ByteUtils.bytesToInt(Arrays.copyOfRange(data, 2, 6));
                             length = data[6] & 255;
                             // block reads must be aligned to 16 bytes and fit inside the file
                             if (offset % 16 != 0) {
-                                throw new CommandException((byte) 3);
+                                throw new ApduException((byte) 3);
                             } else if ((length % 16 != 0) || length == 0) {
-                                throw new CommandException((byte) 3);
+                                throw new ApduException((byte) 3);
                             } else if (length > 224) {
-                                throw new CommandException((byte) 3);
-                            } else if (offset + length > lc4FileInfo.getSize()) {
-                                throw new CommandException((byte) 3);
+                                throw new ApduException((byte) 3);
+                            } else if (offset + length > lc4FileInfo.getMaxSize()) {
+                                throw new ApduException((byte) 3);
                             } else {
                                 byte[] readBuffer = null;
                                 try {
                                     readBuffer = readerConfig.readData(lc4FileInfo, offset, length);
                                     if (readBuffer.length != length) {
-                                        throw new CommandException((byte) 1);
+                                        throw new ApduException((byte) 1);
                                     }
                                     int readLength = readBuffer.length;
                                     ByteArrayOutputStream plaintextBuffer = new ByteArrayOutputStream(readLength);
@@ -72,7 +72,7 @@ public class ReadBlockCommand extends ChannelChecks {
                                     }
                                     if (plaintextBuffer.size() > 0) {
                                         readBuffer = plaintextBuffer.toByteArray();
-                                        readBuffer = channel.getCryptoSession().encrypt(readBuffer);
+                                        readBuffer = channel.getCryptoSession().encryptChained(readBuffer);
                                     } else {
                                         readBuffer = new byte[0];
                                     }
@@ -88,32 +88,32 @@ public class ReadBlockCommand extends ChannelChecks {
                                     responseBuffer.write(macStream(channel.getCryptoSession(), responseBuffer));
                                     msg = responseBuffer.toByteArray();
                                     return msg;
-                                } catch (FileReadException e) {
-                                    throw new CommandException((byte) 1);
+                                } catch (FileFormatException e) {
+                                    throw new ApduException((byte) 1);
                                 }
                             }
                         }
                         // Refused access, a failed lookup, a bad MAC and a missing file all report
                         // error 1, unlike the separate codes of the data read.
-                        throw new CommandException((byte) 1);
-                    } catch (FileLookupException e2) {
-                        throw new CommandException((byte) 1);
+                        throw new ApduException((byte) 1);
+                    } catch (FileAccessException e2) {
+                        throw new ApduException((byte) 1);
                     }
                 }
-                throw new CommandException((byte) 1);
+                throw new ApduException((byte) 1);
             }
-            throw new CommandException((byte) 4);
+            throw new ApduException((byte) 4);
         } catch (Exception e3) {
             byte errorcode2 = (byte) 1;
-            if (e3 instanceof CommandException) {
-                errorcode2 = ((CommandException) e3).getErrorCode();
+            if (e3 instanceof ApduException) {
+                errorcode2 = ((ApduException) e3).getCode();
             }
             // Error frame: length 3, status, error code and a zero data length.
             responseBuffer.write(3);
             responseBuffer.write(status);
             responseBuffer.write(errorcode2);
             responseBuffer.write(0);
-            throw new CommandException(status, errorcode2, responseBuffer.toByteArray());
+            throw new ApduException(status, errorcode2, responseBuffer.toByteArray());
         }
     }
 }

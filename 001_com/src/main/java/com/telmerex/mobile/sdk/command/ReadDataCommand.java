@@ -1,13 +1,13 @@
 package com.telmerex.mobile.sdk.command;
 
-import com.telmerex.mobile.sdk.file.FileHandle;
+import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.pluginevent.PluginEventListener;
-import com.telmerex.mobile.sdk.protocol.CommandException;
-import com.telmerex.mobile.sdk.protocol.LcTypes.ReaderState;
+import com.telmerex.mobile.sdk.apdu.ApduException;
+import com.telmerex.mobile.sdk.apdu.CommandHandler.ReaderState;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.operation.Session;
-import com.telmerex.mobile.sdk.storage.FileInfo;
-import com.telmerex.mobile.sdk.storage.FileLookupException;
+import com.telmerex.mobile.sdk.storage.CardFile;
+import com.telmerex.mobile.sdk.filestore.FileAccessException;
 import com.telmerex.mobile.sdk.storage.ReaderConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -18,7 +18,7 @@ public class ReadDataCommand extends ChannelChecks {
      * Reads file data on an authenticated channel. The request MAC is checked and the reply is
      * MACed, but the data itself is sent unencrypted.
      */
-    public static byte[] readAuthenticatedData(Channel channel, Session session, ReaderConfig readerConfig, PluginEventListener listener, byte[] data) throws CommandException {
+    public static byte[] readAuthenticatedData(Channel channel, Session session, ReaderConfig readerConfig, PluginEventListener listener, byte[] data) throws ApduException {
         byte status1 = (byte) 0;
         int cmd = data[0] & 255;
         ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream(201);
@@ -32,18 +32,18 @@ public class ReadDataCommand extends ChannelChecks {
                 // The MAC is checked before the file is looked up, so a bad MAC always gives 0x80
                 // whatever the file state.
                 if (!verifyMac(channel.getCryptoSession(), data)) {
-                    throw new CommandException(Byte.MIN_VALUE);
+                    throw new ApduException(Byte.MIN_VALUE);
                 } else {
-                    FileInfo lc4FileInfo;
+                    CardFile lc4FileInfo;
                     int offsetHigh;
                     int readOffset;
                     int readLength;
                     byte[] readBuffer;
                     byte[] macBuffer;
-                    FileHandle lc4File = channel.getFile();
+                    FileId lc4File = channel.getFile();
                     if (lc4File == null) {
                         // A missing file, refused access and a failed lookup all report -127.
-                        throw new CommandException((byte) -127);
+                        throw new ApduException((byte) -127);
                     } else {
                         try {
                             lc4FileInfo = readerConfig.findFile(lc4File, false);
@@ -54,14 +54,14 @@ public class ReadDataCommand extends ChannelChecks {
                                 readOffset = (offsetHigh << 8) | (data[3] & 255);
                                 // The read length is a single byte, so at most 255 bytes are read.
                                 readLength = data[4] & 255;
-                                checkFrame(readLength, readOffset, lc4FileInfo.getSize());
+                                checkRange(readLength, readOffset, lc4FileInfo.getMaxSize());
                                 readBuffer = readerConfig.readData(lc4FileInfo, readOffset, readLength);
                                 // A short read from storage counts as error 1.
                                 if (readBuffer.length != readLength) {
-                                    throw new CommandException((byte) 1);
+                                    throw new ApduException((byte) 1);
                                 }
                                 if (listener != null) {
-                                    listener.onFileReadResult(lc4FileInfo.getProjectId(), lc4FileInfo.getFileNumber(), lc4FileInfo.getFileId(), channel.getTransport(), channel.getUuid(), readOffset, readBuffer.length);
+                                    listener.onFileReadResult(lc4FileInfo.getFileId(), lc4FileInfo.getCardType(), lc4FileInfo.isAuthorized(), channel.getTransport(), channel.getUuid(), readOffset, readBuffer.length);
                                 }
                                 // The length byte counts both status bytes, the data length byte,
                                 // the data and the 8 byte MAC.
@@ -74,25 +74,25 @@ public class ReadDataCommand extends ChannelChecks {
                                 macBuffer = responseBuffer.toByteArray();
                                 return macBuffer;
                             }
-                            throw new CommandException((byte) -127);
-                        } catch (FileLookupException e) {
-                            throw new CommandException((byte) -127);
+                            throw new ApduException((byte) -127);
+                        } catch (FileAccessException e) {
+                            throw new ApduException((byte) -127);
                         }
                     }
                 }
             }
-            throw new CommandException((byte) 4);
+            throw new ApduException((byte) 4);
         } catch (Exception e) {
             byte errorcode2 = (byte) 1;
-            if (e instanceof CommandException) {
-                errorcode2 = ((CommandException) e).getErrorCode();
+            if (e instanceof ApduException) {
+                errorcode2 = ((ApduException) e).getCode();
             }
             // Error frame: length 3, status, error code and a zero data length.
             responseBuffer.write(3);
             responseBuffer.write(status);
             responseBuffer.write(errorcode2);
             responseBuffer.write(0);
-            throw new CommandException(status, errorcode2, responseBuffer.toByteArray());
+            throw new ApduException(status, errorcode2, responseBuffer.toByteArray());
         }
     }
 }

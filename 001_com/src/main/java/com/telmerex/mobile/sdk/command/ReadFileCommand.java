@@ -1,9 +1,9 @@
 package com.telmerex.mobile.sdk.command;
 
 import com.telmerex.mobile.sdk.pluginevent.PluginEventListener;
-import com.telmerex.mobile.sdk.plugintypes.MessageKind;
-import com.telmerex.mobile.sdk.protocol.CommandException;
-import com.telmerex.mobile.sdk.protocol.LcTypes.ReaderState;
+import com.telmerex.mobile.sdk.config.MessageMode;
+import com.telmerex.mobile.sdk.apdu.ApduException;
+import com.telmerex.mobile.sdk.apdu.CommandHandler.ReaderState;
 import com.telmerex.mobile.sdk.operation.Channel;
 
 import java.io.ByteArrayOutputStream;
@@ -15,13 +15,13 @@ public class ReadFileCommand extends ChannelChecks {
      * the reply is the next queued message of the same kind, encrypted and MACed once the channel
      * is authenticated.
      */
-    public static byte[] readFileData(Channel channel, PluginEventListener listener, byte[] data) throws CommandException {
+    public static byte[] readFileData(Channel channel, PluginEventListener listener, byte[] data) throws ApduException {
         byte status1 = (byte) 0;
         int cmd = data[0] & 255;
         ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream(219);
         byte status = (byte) 5;
         byte[] msg = null;
-        MessageKind kind;
+        MessageMode kind;
         ReaderState transactionState = null;
 
         try {
@@ -35,23 +35,23 @@ public class ReadFileCommand extends ChannelChecks {
                 transactionState == ReaderState.eLC_State_file_wo_authenticated) {
                 minimumLength = 10;
                 maximumLength = 218;
-                kind = MessageKind.ENCRYPTED_MACED_FILE_KEYS;
+                kind = MessageMode.ENCRYPTED_MACED_FILE_KEYS;
             } else {
                 minimumLength = 2;
                 maximumLength = 202;
-                kind = MessageKind.PLAIN;
+                kind = MessageMode.PLAIN;
             }
             if (channel.getCryptoSession() == null) {
-                throw new CommandException((byte) 1);
+                throw new ApduException((byte) 1);
             }
             checkSequence(minimumLength, maximumLength, cmd, data.length);
             int expectedLength = data[2] & 255;
             // The declared payload length is capped at 200 bytes.
             if (expectedLength > 200) {
-                throw new CommandException((byte) 3);
+                throw new ApduException((byte) 3);
             }
             byte[] pluginData = new byte[expectedLength];
-            if (kind == MessageKind.ENCRYPTED_MACED_FILE_KEYS) {
+            if (kind == MessageMode.ENCRYPTED_MACED_FILE_KEYS) {
                 // payload is followed by an 8 byte MAC
                 checkPaddedLength(expectedLength, (data.length - 3) - 8);
                 // The ciphertext runs from after the length byte up to the trailing MAC, e.g. a 43
@@ -61,10 +61,10 @@ public class ReadFileCommand extends ChannelChecks {
                 // Only the first expectedLength decrypted bytes are kept; with no ciphertext,
                 // pluginData stays zero-filled.
                 if (payloadbuffer.length != 0) {
-                    System.arraycopy(channel.getCryptoSession().decrypt(payloadbuffer), 0, pluginData, 0, pluginData.length);
+                    System.arraycopy(channel.getCryptoSession().decryptChained(payloadbuffer), 0, pluginData, 0, pluginData.length);
                 }
                 if (!verifyMac(channel.getCryptoSession(), data)) {
-                    throw new CommandException((byte) Byte.MIN_VALUE);
+                    throw new ApduException((byte) Byte.MIN_VALUE);
                 }
             } else {
                 // In plain mode the declared length must equal the number of bytes after the
@@ -84,7 +84,7 @@ public class ReadFileCommand extends ChannelChecks {
             byte[] message = channel.pollMessage(kind);
             short outLength = (short) message.length;
             byte[] outData;
-            if (kind == MessageKind.ENCRYPTED_MACED_FILE_KEYS) {
+            if (kind == MessageMode.ENCRYPTED_MACED_FILE_KEYS) {
                 ByteArrayOutputStream encryptedBuffer = new ByteArrayOutputStream(outLength);
                 encryptedBuffer.write(message);
                 // pad to the 16 byte cipher block size
@@ -97,7 +97,7 @@ public class ReadFileCommand extends ChannelChecks {
                 }
                 if (encryptedBuffer.size() > 0) {
                     message = encryptedBuffer.toByteArray();
-                    message = channel.getCryptoSession().encrypt(message);
+                    message = channel.getCryptoSession().encryptChained(message);
                     outData = message;
                 } else {
                     outData = message;
@@ -105,7 +105,7 @@ public class ReadFileCommand extends ChannelChecks {
             } else {
                 outData = message;
             }
-            if (kind == MessageKind.ENCRYPTED_MACED_FILE_KEYS) {
+            if (kind == MessageMode.ENCRYPTED_MACED_FILE_KEYS) {
                 // The length byte counts both status bytes, the data length byte, the data and,
                 // when encrypted, the 8 byte MAC.
                 responseBuffer.write(3 + outData.length + 8);
@@ -118,7 +118,7 @@ public class ReadFileCommand extends ChannelChecks {
             // be padded.
             responseBuffer.write(outLength);
             responseBuffer.write(outData);
-            if (kind == MessageKind.ENCRYPTED_MACED_FILE_KEYS) {
+            if (kind == MessageMode.ENCRYPTED_MACED_FILE_KEYS) {
                 // macStream is handed the buffer built so far, so the MAC must be written last.
                 responseBuffer.write(macStream(channel.getCryptoSession(), responseBuffer));
             }
@@ -126,15 +126,15 @@ public class ReadFileCommand extends ChannelChecks {
             return msg;
         } catch (Exception e) {
             byte errorcode2 = (byte) 1;
-            if (e instanceof CommandException) {
-                errorcode2 = ((CommandException) e).getErrorCode();
+            if (e instanceof ApduException) {
+                errorcode2 = ((ApduException) e).getCode();
             }
             // The error frame carries a zero data length after the error code.
             responseBuffer.write(3);
             responseBuffer.write(status);
             responseBuffer.write(errorcode2);
             responseBuffer.write(0);
-            throw new CommandException((byte) 5, errorcode2, responseBuffer.toByteArray());
+            throw new ApduException((byte) 5, errorcode2, responseBuffer.toByteArray());
         }
     }
 }

@@ -5,8 +5,8 @@ import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.operation.Session;
 import com.telmerex.mobile.sdk.storage.ReaderConfig;
-import com.telmerex.mobile.sdk.reader.CommandProcessor;
-import com.telmerex.mobile.sdk.reader.ProtocolException;
+import com.telmerex.mobile.sdk.apdu.CommandHandler;
+import com.telmerex.mobile.sdk.apdu.ApduException;
 import com.telmerex.mobile.sdk.reader.TlvStream;
 import java.io.ByteArrayOutputStream;
 
@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream;
  * files) or TLV 2 (long form, all others).
  */
 public class ReadFileCommand2 extends ChannelChecks {
-    public static byte[] buildReadFileResponse(Channel channel, Session session, ReaderConfig readerConfig, byte[] request) throws ProtocolException {
+    public static byte[] buildReadFileResponse(Channel channel, Session session, ReaderConfig readerConfig, byte[] request) throws ApduException {
         byte result = 0;
         int frameLength = request[0] & 255;
         byte commandCode = 6;
@@ -28,7 +28,7 @@ public class ReadFileCommand2 extends ChannelChecks {
             FileId fileId = cardFile.getFileId();
             // The file is marked selected whatever its status; the status is only reported in the
             // reply.
-            channel.setState(CommandProcessor.ReaderState.eLC_State_file_selected);
+            channel.setState(CommandHandler.ReaderState.eLC_State_file_selected);
             channel.setFile(fileId);
             byte status = cardFile.getStatus();
             boolean isValid = cardFile.isValid();
@@ -79,13 +79,13 @@ public class ReadFileCommand2 extends ChannelChecks {
             return response.toByteArray();
         } catch (Exception e) {
             byte errorCode = 1;
-            if (e instanceof ProtocolException) {
-                errorCode = ((ProtocolException) e).getStatusCode();
+            if (e instanceof ApduException) {
+                errorCode = ((ApduException) e).getCode();
             }
             response.write(2);
             response.write(commandCode);
             response.write(errorCode);
-            throw new ProtocolException(commandCode, errorCode, response.toByteArray());
+            throw new ApduException(commandCode, errorCode, response.toByteArray());
         }
     }
 }

@@ -5,8 +5,8 @@ import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.operation.Session;
 import com.telmerex.mobile.sdk.storage.ReaderConfig;
-import com.telmerex.mobile.sdk.reader.CommandProcessor;
-import com.telmerex.mobile.sdk.reader.ProtocolException;
+import com.telmerex.mobile.sdk.apdu.CommandHandler;
+import com.telmerex.mobile.sdk.apdu.ApduException;
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -14,7 +14,7 @@ import java.io.ByteArrayOutputStream;
  * followed by the encoded file id.
  */
 public class ReadFileInfoCommand extends ChannelChecks {
-    public static byte[] buildReadFileInfoResponse(Channel channel, Session session, ReaderConfig readerConfig, byte[] request) throws ProtocolException {
+    public static byte[] buildReadFileInfoResponse(Channel channel, Session session, ReaderConfig readerConfig, byte[] request) throws ApduException {
         byte result = 0;
         int frameLength = request[0] & 255;
         byte commandCode = 11;
@@ -27,7 +27,7 @@ public class ReadFileInfoCommand extends ChannelChecks {
             FileId fileId = cardFile.getFileId();
             byte status = cardFile.getStatus();
             // The file is marked selected regardless of status, as in command 6.
-            channel.setState(CommandProcessor.ReaderState.eLC_State_file_selected);
+            channel.setState(CommandHandler.ReaderState.eLC_State_file_selected);
             channel.setFile(fileId);
             long size = cardFile.getSize();
             byte[] data = cardFile.getData();
@@ -48,7 +48,7 @@ public class ReadFileInfoCommand extends ChannelChecks {
             fileInfo[14] = (byte) ((int) ((size >> 8) & 255));
             fileInfo[15] = (byte) ((int) (size & 255));
             fileInfo[16] = status;
-            byte[] encodedFileId = fileId.encode();
+            byte[] encodedFileId = fileId.toBytes();
             // The length byte is 17 plus the code and result bytes plus the id encoding. The byte
             // cast keeps only the low 8 bits of the total.
             response.write((byte) (fileInfo.length + 2 + encodedFileId.length));
@@ -59,13 +59,13 @@ public class ReadFileInfoCommand extends ChannelChecks {
             return response.toByteArray();
         } catch (Exception e) {
             byte errorCode = 1;
-            if (e instanceof ProtocolException) {
-                errorCode = ((ProtocolException) e).getStatusCode();
+            if (e instanceof ApduException) {
+                errorCode = ((ApduException) e).getCode();
             }
             response.write(2);
             response.write(commandCode);
             response.write(errorCode);
-            throw new ProtocolException(commandCode, errorCode, response.toByteArray());
+            throw new ApduException(commandCode, errorCode, response.toByteArray());
         }
     }
 }

@@ -2,8 +2,8 @@ package com.telmerex.mobile.sdk.command;
 
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.pluginevent.PluginEventListener;
-import com.telmerex.mobile.sdk.reader.CommandProcessor;
-import com.telmerex.mobile.sdk.reader.ProtocolException;
+import com.telmerex.mobile.sdk.apdu.CommandHandler;
+import com.telmerex.mobile.sdk.apdu.ApduException;
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
  * gathered in the tag buffer.
  */
 public class SecureDispatchCommand extends ChannelChecks {
-    public static byte[] buildDispatchResponse(Channel channel, PluginEventListener pluginEventListener, byte[] request) throws ProtocolException {
+    public static byte[] buildDispatchResponse(Channel channel, PluginEventListener pluginEventListener, byte[] request) throws ApduException {
         int payloadLength;
         byte result = 0;
         byte trailer = 0;
@@ -21,13 +21,13 @@ public class SecureDispatchCommand extends ChannelChecks {
         int frameLength = request[0] & 255;
         byte[] payload = null;
         try {
-            CommandProcessor.ReaderState state = channel.getState();
+            CommandHandler.ReaderState state = channel.getState();
             // Only the three authenticated file states are accepted; any other state gives status
             // 1.
-            if (state == CommandProcessor.ReaderState.eLC_State_file_rw_authenticated || state == CommandProcessor.ReaderState.eLC_State_file_ro_authenticated || state == CommandProcessor.ReaderState.eLC_State_file_wo_authenticated) {
+            if (state == CommandHandler.ReaderState.eLC_State_file_rw_authenticated || state == CommandHandler.ReaderState.eLC_State_file_ro_authenticated || state == CommandHandler.ReaderState.eLC_State_file_wo_authenticated) {
                 int maxFrameLength = 233;
                 if (channel.getCryptoSession() == null) {
-                    throw new ProtocolException((byte) 1);
+                    throw new ApduException((byte) 1);
                 }
                 checkSequence(25, maxFrameLength, frameLength, request.length);
                 // Ciphertext runs from offset 2 up to the last 8 bytes, which are left for the
@@ -38,7 +38,7 @@ public class SecureDispatchCommand extends ChannelChecks {
                 if (encrypted.length >= 16) {
                     // Decryption runs before the MAC check, but the plaintext is used only if the
                     // check passes.
-                    byte[] decrypted = channel.getCryptoSession().decrypt(encrypted);
+                    byte[] decrypted = channel.getCryptoSession().decryptChained(encrypted);
                     if (verifyMac(channel.getCryptoSession(), request)) {
                         byte messageType = decrypted[0];
                         if (messageType == 0) {
@@ -59,7 +59,7 @@ public class SecureDispatchCommand extends ChannelChecks {
                                         pluginEventListener.onMessageAck(ack, channel.getTransport(), channel.getUuid());
                                     }
                                 } else {
-                                    throw new ProtocolException((byte) 3);
+                                    throw new ApduException((byte) 3);
                                 }
                             }
                             payload = channel.pollServiceMessage();
@@ -84,7 +84,7 @@ public class SecureDispatchCommand extends ChannelChecks {
                                     payload = new byte[0];
                                     payloadLength = 0;
                                 } else {
-                                    throw new ProtocolException((byte) 3);
+                                    throw new ApduException((byte) 3);
                                 }
                             } else if (messageType == 2) {
                                 // Types 2 and 3 need a preceding type 1; without one they give
@@ -98,10 +98,10 @@ public class SecureDispatchCommand extends ChannelChecks {
                                         payload = new byte[0];
                                         payloadLength = 0;
                                     } else {
-                                        throw new ProtocolException((byte) 3);
+                                        throw new ApduException((byte) 3);
                                     }
                                 } else {
-                                    throw new ProtocolException((byte) 1);
+                                    throw new ApduException((byte) 1);
                                 }
                             } else if (messageType == 3) {
                                 if (channel.isBusy()) {
@@ -122,19 +122,19 @@ public class SecureDispatchCommand extends ChannelChecks {
                                                 payload = new byte[0];
                                                 payloadLength = 0;
                                             } else {
-                                                throw new ProtocolException((byte) 1);
+                                                throw new ApduException((byte) 1);
                                             }
                                         } else {
-                                            throw new ProtocolException((byte) 1);
+                                            throw new ApduException((byte) 1);
                                         }
                                     } else {
-                                        throw new ProtocolException((byte) 3);
+                                        throw new ApduException((byte) 3);
                                     }
                                 } else {
-                                    throw new ProtocolException((byte) 1);
+                                    throw new ApduException((byte) 1);
                                 }
                             } else {
-                                throw new ProtocolException((byte) 3);
+                                throw new ApduException((byte) 3);
                             }
                         }
                         ByteArrayOutputStream plainBlock = new ByteArrayOutputStream(2 + payload.length);
@@ -154,7 +154,7 @@ public class SecureDispatchCommand extends ChannelChecks {
                         }
                         byte[] encryptedBlock = plainBlock.toByteArray();
                         if (plainBlock.size() > 0) {
-                            encryptedBlock = channel.getCryptoSession().encrypt(encryptedBlock);
+                            encryptedBlock = channel.getCryptoSession().encryptChained(encryptedBlock);
                         }
                         // The length byte covers the code, the result, the ciphertext and the
                         // 8-byte MAC.
@@ -166,21 +166,21 @@ public class SecureDispatchCommand extends ChannelChecks {
                         response.write(macStream(channel.getCryptoSession(), response));
                         return response.toByteArray();
                     }
-                    throw new ProtocolException((byte) 1);
+                    throw new ApduException((byte) 1);
                 }
-                throw new ProtocolException((byte) 1);
+                throw new ApduException((byte) 1);
             }
-            throw new ProtocolException((byte) 1);
+            throw new ApduException((byte) 1);
         } catch (Exception e) {
             byte errorCode = 1;
-            if (e instanceof ProtocolException) {
-                errorCode = ((ProtocolException) e).getStatusCode();
+            if (e instanceof ApduException) {
+                errorCode = ((ApduException) e).getCode();
             }
             response.write(3);
             response.write(commandCode);
             response.write(errorCode);
             response.write(trailer);
-            throw new ProtocolException(commandCode, errorCode, response.toByteArray());
+            throw new ApduException(commandCode, errorCode, response.toByteArray());
         }
     }
 }

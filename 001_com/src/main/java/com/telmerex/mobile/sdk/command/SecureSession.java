@@ -4,8 +4,8 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import com.telmerex.mobile.sdk.crypto.AesEngine;
-import com.telmerex.mobile.sdk.crypto.CryptoException;
-import com.telmerex.mobile.sdk.reader.ReaderException;
+import com.telmerex.mobile.sdk.crypto.CipherException;
+import com.telmerex.mobile.sdk.apdu.ApduException;
 
 /**
  * Holds one challenge-response session. After verifyResponse succeeds, computeMac, encryptChained
@@ -30,7 +30,7 @@ public class SecureSession {
   private byte[] chainBlock;
   private AesEngine aes;
   
-  public SecureSession() throws CryptoException {
+  public SecureSession() throws CipherException {
     this.aes = new AesEngine();
     this.state = SessionState.eCS_file_not_authenticated;
   }
@@ -49,9 +49,9 @@ public class SecureSession {
    * 
    * @param diversifiedKeyBytes AES key used to encrypt the challenge
    * @return Challenge-Response
-   * @throws ReaderException on a crypto error
+   * @throws ApduException on a crypto error
    */
-  public byte[] createChallenge(byte[] diversifiedKeyBytes) throws ReaderException {
+  public byte[] createChallenge(byte[] diversifiedKeyBytes) throws ApduException {
     byte[] challengeResponse = null;
     try {
       // A fresh 16-byte random challenge on each call; it is kept so verifyResponse can compare it
@@ -61,8 +61,8 @@ public class SecureSession {
       challengeResponse = aes.encryptEcb(challenge);
       // Only this state lets verifyResponse proceed.
       state = SessionState.eCS_file_challenge;
-    } catch (CryptoException cryptoException) {
-      throw new ReaderException((byte) 1, cryptoException); // Crypto Exception
+    } catch (CipherException cryptoException) {
+      throw new ApduException((byte) 1, cryptoException); // Crypto Exception
     }
     return challengeResponse;
   }
@@ -72,12 +72,12 @@ public class SecureSession {
    * 
    * @param encRfChallengeRspBytes Encrypted RF challenge
    * @return Response
-   * @throws ReaderException on a wrong state, a challenge mismatch or a crypto error
+   * @throws ApduException on a wrong state, a challenge mismatch or a crypto error
    */
   public byte[] verifyResponse(byte[] encRfChallengeRspBytes)
-    throws ReaderException {
+    throws ApduException {
     if (state != SessionState.eCS_file_challenge) {
-      throw new ReaderException((byte) 1); // Wrong session state
+      throw new ApduException((byte) 1); // Wrong session state
     }
 
     // Drop to unauthenticated before any check, so a failed response cannot be retried against the
@@ -86,8 +86,8 @@ public class SecureSession {
     byte[] decryptionBytes = null;
     try {
       decryptionBytes = aes.decryptCbc(encRfChallengeRspBytes, this.initVector);
-    } catch (CryptoException cryptoException) {
-      throw new ReaderException((byte) 1, cryptoException); // Crypto Exception
+    } catch (CipherException cryptoException) {
+      throw new ApduException((byte) 1, cryptoException); // Crypto Exception
     }
 
     // Decrypted layout: bytes 0..15 are the peer's challenge, bytes 16..31 are our challenge
@@ -99,7 +99,7 @@ public class SecureSession {
 
     boolean responseChallengeValid = Arrays.equals(challenge,ecsChallengeBytes);
     if (!responseChallengeValid) {
-      throw new ReaderException((byte) -128); // Challenge mismatch
+      throw new ApduException((byte) -128); // Challenge mismatch
     }
     
     byte[] encRfChallengeBytes = null;
@@ -107,8 +107,8 @@ public class SecureSession {
       // Still under the diversified key: the peer's challenge is encrypted to prove that we hold
       // the key.
       encRfChallengeBytes = aes.encryptEcb(rfChallengeBytes);
-    } catch (CryptoException cryptoException) {
-      throw new ReaderException((byte) 1, cryptoException); // Crypto Exception
+    } catch (CipherException cryptoException) {
+      throw new ApduException((byte) 1, cryptoException); // Crypto Exception
     }
     // Must come after the ECB step above, because deriving the keys replaces the engine key.
     deriveSessionKeys(rfChallengeBytes,ecsChallengeBytes);
@@ -122,8 +122,8 @@ public class SecureSession {
       // macKeyE for the chained encrypt and decrypt.
       aes.setCmacKey(macKeyC, chainBlock);
       aes.setKey(macKeyE);
-    } catch (CryptoException cryptoException) {
-      throw new ReaderException((byte) 1, cryptoException); // Crypto Exception
+    } catch (CipherException cryptoException) {
+      throw new ApduException((byte) 1, cryptoException); // Crypto Exception
     }
     
     state = SessionState.eCS_file_authenticated;
@@ -134,14 +134,14 @@ public class SecureSession {
    * Computes the MAC over the first length bytes, chained from the previous MAC. All 16 bytes
    * become the next chain block, and only the first 8 are returned.
    */
-  public byte[] computeMac(byte[] data, int length) throws ReaderException {
+  public byte[] computeMac(byte[] data, int length) throws ApduException {
     byte[] mac = null;
     try {
       aes.cmacStart(data, length, chainBlock);
       mac = aes.cmacFinish();
       chainBlock = mac; // Update the chain block
-    } catch (CryptoException cryptoException) {
-      throw new ReaderException((byte) -128, cryptoException);
+    } catch (CipherException cryptoException) {
+      throw new ApduException((byte) -128, cryptoException);
     }
 
     byte[] rcMac = new byte[8];
@@ -149,9 +149,9 @@ public class SecureSession {
     return rcMac;
   }
 
-  public byte[] decryptChained(byte[] buffer) throws ReaderException {
+  public byte[] decryptChained(byte[] buffer) throws ApduException {
     if (buffer.length < 16) {
-      throw new ReaderException((byte) 1); // wrong buffer size, missing init block
+      throw new ApduException((byte) 1); // wrong buffer size, missing init block
     }
 
     try {
@@ -164,11 +164,11 @@ public class SecureSession {
       this.chainBlock = newChainBlock;
       return result;
     } catch (Exception e) {
-      throw new ReaderException((byte) 1, e); // Crypto Exception
+      throw new ApduException((byte) 1, e); // Crypto Exception
     }
   }
   
-  public byte[] encryptChained(byte[] buffer) throws ReaderException {
+  public byte[] encryptChained(byte[] buffer) throws ApduException {
 
     try {
       byte[] chainBlock = this.chainBlock;
@@ -179,7 +179,7 @@ public class SecureSession {
       this.chainBlock = newChainBlock;
       return encrypted;
     } catch (Exception e) {
-      throw new ReaderException((byte) 1, e); // Crypto Exception
+      throw new ApduException((byte) 1, e); // Crypto Exception
     }
   }
 
@@ -188,7 +188,7 @@ public class SecureSession {
    * 16-byte label under the seed gives one session key.
    */
   private void deriveSessionKeys(byte[] challenge, byte[] response)
-    throws ReaderException {
+    throws ApduException {
     byte[] seedBytes = new byte[16];
     for (int i = 0; i < 16; i++) {
       seedBytes[i] = (byte) (challenge[i] ^ response[i]);
@@ -198,8 +198,8 @@ public class SecureSession {
       aes.setKey(seedBytes);
       macKeyC = aes.encryptEcb(labelKeyC);
       macKeyE = aes.encryptEcb(labelKeyE);
-    } catch (CryptoException ex) {
-      throw new ReaderException((byte) 1, ex);
+    } catch (CipherException ex) {
+      throw new ApduException((byte) 1, ex);
     }
   }
   

@@ -1,14 +1,14 @@
 package com.telmerex.mobile.sdk.command;
 
 import com.telmerex.mobile.sdk.storage.CardFile;
-import com.telmerex.mobile.sdk.storage.CardNotFoundException;
+import com.telmerex.mobile.sdk.filestore.FileAccessException;
 import com.telmerex.mobile.sdk.storage.ReaderConfig;
 import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.operation.Session;
 import com.telmerex.mobile.sdk.pluginevent.PluginEventListener;
-import com.telmerex.mobile.sdk.reader.CommandProcessor;
-import com.telmerex.mobile.sdk.reader.ProtocolException;
+import com.telmerex.mobile.sdk.apdu.CommandHandler;
+import com.telmerex.mobile.sdk.apdu.ApduException;
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream;
  * only in the read-write or write-only authenticated state.
  */
 public class WriteFileCommand extends ChannelChecks {
-    public static byte[] buildWriteFileResponse(Channel channel, Session session, ReaderConfig readerConfig, PluginEventListener pluginEventListener, byte[] request) throws ProtocolException {
+    public static byte[] buildWriteFileResponse(Channel channel, Session session, ReaderConfig readerConfig, PluginEventListener pluginEventListener, byte[] request) throws ApduException {
         byte result = 0;
         ByteArrayOutputStream response = new ByteArrayOutputStream(10);
         byte commandCode = 4;
@@ -25,8 +25,8 @@ public class WriteFileCommand extends ChannelChecks {
             // The declared frame length must lie between 28 and 236 and be checked against the
             // actual request length.
             checkSequence(28, 236, frameLength, request.length);
-            CommandProcessor.ReaderState state = channel.getState();
-            if (state == CommandProcessor.ReaderState.eLC_State_file_rw_authenticated || state == CommandProcessor.ReaderState.eLC_State_file_wo_authenticated) {
+            CommandHandler.ReaderState state = channel.getState();
+            if (state == CommandHandler.ReaderState.eLC_State_file_rw_authenticated || state == CommandHandler.ReaderState.eLC_State_file_wo_authenticated) {
                 // The MAC is checked before the file lookup. A wrong state or bad MAC gives status
                 // -128 (0x80); a missing or unreachable file gives -127 (0x81).
                 if (verifyMac(channel.getCryptoSession(), request)) {
@@ -34,9 +34,9 @@ public class WriteFileCommand extends ChannelChecks {
                     if (file != null) {
                         CardFile cardFile;
                         try {
-                            cardFile = readerConfig.lookupFile(file, false);
-                        } catch (CardNotFoundException notFound) {
-                            throw new ProtocolException((byte) -127);
+                            cardFile = readerConfig.findFile(file, false);
+                        } catch (FileAccessException notFound) {
+                            throw new ApduException((byte) -127);
                         }
                         if (hasReader(cardFile, session)) {
                             // The offset is big-endian in bytes 2..3, so 0x01 0x20 gives 288. The
@@ -63,25 +63,25 @@ public class WriteFileCommand extends ChannelChecks {
                             response.write(macStream(channel.getCryptoSession(), response));
                             return response.toByteArray();
                         }
-                        throw new ProtocolException((byte) -127);
+                        throw new ApduException((byte) -127);
                     } else {
-                        throw new ProtocolException((byte) -127);
+                        throw new ApduException((byte) -127);
                     }
                 } else {
-                    throw new ProtocolException((byte) -128);
+                    throw new ApduException((byte) -128);
                 }
             } else {
-                throw new ProtocolException((byte) -128);
+                throw new ApduException((byte) -128);
             }
         } catch (Exception e) {
             byte errorCode = 1;
-            if (e instanceof ProtocolException) {
-                errorCode = ((ProtocolException) e).getStatusCode();
+            if (e instanceof ApduException) {
+                errorCode = ((ApduException) e).getCode();
             }
             response.write(2);
             response.write(commandCode);
             response.write(errorCode);
-            throw new ProtocolException(commandCode, errorCode, response.toByteArray());
+            throw new ApduException(commandCode, errorCode, response.toByteArray());
         }
     }
 }

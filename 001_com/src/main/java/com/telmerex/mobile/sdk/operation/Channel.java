@@ -1,14 +1,15 @@
 package com.telmerex.mobile.sdk.operation;
 
+import com.telmerex.mobile.sdk.apdu.CommandHandler;
+import com.telmerex.mobile.sdk.apdu.CommandHandler.KeyType;
+import com.telmerex.mobile.sdk.apdu.CommandHandler.ReaderState;
 import com.telmerex.mobile.sdk.command.SecureSession;
+import com.telmerex.mobile.sdk.config.MessageMode;
+import com.telmerex.mobile.sdk.config.ResultCode;
+import com.telmerex.mobile.sdk.control.ContextException;
 import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.plugintypes.AddressingMode;
-import com.telmerex.mobile.sdk.plugintypes.MessageKind;
-import com.telmerex.mobile.sdk.plugintypes.PluginErrorCode;
 import com.telmerex.mobile.sdk.plugintypes.PluginInterfaceSource;
-import com.telmerex.mobile.sdk.reader.CommandProcessor;
-import com.telmerex.mobile.sdk.reader.CommandProcessor.KeyType;
-import com.telmerex.mobile.sdk.reader.CommandProcessor.ReaderState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class Channel {
     private boolean busy;
     private boolean notificationPending;
     private ReaderState state;
-    private CommandProcessor.KeyType lastCommand;
+    private CommandHandler.KeyType lastCommand;
     /**
      * The crypto session and the queues stay null until bindQueues runs. reset, setState to ready,
      * and the queue and tag buffer methods all dereference them.
@@ -135,7 +136,7 @@ public class Channel {
      * @param pollType the type of message queue to poll from.
      * @return head message of queue.
      */
-    public byte[] pollMessage(MessageKind pollType) {
+    public byte[] pollMessage(MessageMode pollType) {
         byte[] message;
 
         // Only PLAIN and ENCRYPTED_MACED_FILE_KEYS on BLE or HCE select a queue; any other
@@ -157,9 +158,9 @@ public class Channel {
      *
      * @param pushType the type of message queue to push to.
      * @param message the message to be pushed.
-     * @throws ChannelException if the queue to push to is full.
+     * @throws ContextException if the queue to push to is full.
      */
-    public void enqueueMessage(MessageKind pushType, byte[] message) throws ChannelException {
+    public void enqueueMessage(MessageMode pushType, byte[] message) throws ContextException {
         Queue<byte[]> queue = selectQueue(getTransport(), pushType);
         // When no queue matches the transport and kind, the message is dropped without an error.
         if (queue != null) {
@@ -169,7 +170,7 @@ public class Channel {
                 // is not stored.
                 queue.add(message);
             } else {
-                throw new ChannelException(PluginErrorCode.LC_MESSAGE_QUEUE_FULL, "Queue full..current queue size: " + queue.size());
+                throw new ContextException(ResultCode.LC_MESSAGE_QUEUE_FULL, "Queue full..current queue size: " + queue.size());
             }
         }
     }
@@ -188,7 +189,7 @@ public class Channel {
         return message;
     }
 
-    public void enqueueServiceMessage(byte[] message) throws ChannelException {
+    public void enqueueServiceMessage(byte[] message) throws ContextException {
         Queue<byte[]> queue = selectServiceQueue(getTransport());
         if (queue != null) {
             // verify queue size
@@ -197,26 +198,26 @@ public class Channel {
                 // code.
                 queue.add(message);
             } else {
-                throw new ChannelException(PluginErrorCode.LC_SERVICE0_QUEUE_FULL, "Queue full..current queue size: " + queue.size());
+                throw new ContextException(ResultCode.LC_SERVICE0_QUEUE_FULL, "Queue full..current queue size: " + queue.size());
             }
         }
     }
 
-    public void writeTagBuffer(byte[] data) throws ChannelException {
+    public void writeTagBuffer(byte[] data) throws ContextException {
         try {
             // Data is appended before the size check, so an oversized write also discards
             // everything already buffered.
             tagBuffer.write(data);
         } catch (IOException e) {
             tagBuffer.reset();
-            throw new ChannelException(PluginErrorCode.GENERAL_ERROR, "Error when writing to Tag 1 buffer, " + e.toString());
+            throw new ContextException(ResultCode.GENERAL_ERROR, "Error when writing to Tag 1 buffer, " + e.toString());
         }
 
         // Up to 5120 bytes are kept: with 5000 bytes buffered, a 200-byte write reaches 5200,
         // clears the buffer and throws.
         if (tagBuffer.size() > 5120) {
             tagBuffer.reset();
-            throw new ChannelException(PluginErrorCode.GENERAL_ERROR, "Lc Service Tag 1 buffer full");
+            throw new ContextException(ResultCode.GENERAL_ERROR, "Lc Service Tag 1 buffer full");
         }
     }
 
@@ -345,15 +346,15 @@ public class Channel {
         }
     }
 
-    private Queue<byte[]> selectQueue(PluginInterfaceSource transport, MessageKind pollType) {
+    private Queue<byte[]> selectQueue(PluginInterfaceSource transport, MessageMode pollType) {
         Queue<byte[]> queue = null;
 
         // Transports other than BLE and HCE leave queue null.
         if (transport == PluginInterfaceSource.BLE) {
-            if (pollType == MessageKind.PLAIN) {
+            if (pollType == MessageMode.PLAIN) {
                 queue = blePlainQueue;
             }
-            else if (pollType == MessageKind.ENCRYPTED_MACED_FILE_KEYS) {
+            else if (pollType == MessageMode.ENCRYPTED_MACED_FILE_KEYS) {
                 queue = bleEncryptedQueue;
             }
             else {
@@ -361,10 +362,10 @@ public class Channel {
             }
         }
         else if (transport == PluginInterfaceSource.HCE) {
-            if (pollType == MessageKind.PLAIN) {
+            if (pollType == MessageMode.PLAIN) {
                 queue = hcePlainQueue;
             }
-            else if (pollType == MessageKind.ENCRYPTED_MACED_FILE_KEYS) {
+            else if (pollType == MessageMode.ENCRYPTED_MACED_FILE_KEYS) {
                 queue = hceEncryptedQueue;
             }
             else {

@@ -1,10 +1,12 @@
 package com.telmerex.mobile.sdk.operation;
 
-import com.telmerex.mobile.sdk.config.ReaderConfig;
+import com.telmerex.mobile.sdk.control.CallerType;
+import com.telmerex.mobile.sdk.control.ResultCode;
 import com.telmerex.mobile.sdk.handler.DeleteOperation;
 import com.telmerex.mobile.sdk.handler.DeployOperation;
 import com.telmerex.mobile.sdk.handler.ReadOperation;
 import com.telmerex.mobile.sdk.handler.WriteOperation;
+import com.telmerex.mobile.sdk.storage.ReaderConfig;
 
 import org.json.JSONObject;
 
@@ -69,26 +71,26 @@ public class OperationDispatcher {
             long version = request.optLong("apiVersion", Long.MAX_VALUE);
 
             if (version == Long.MAX_VALUE) {
-                throw new LcException(ErrorCode.INVALID_PARAMETER, "Invalid API Version");
+                throw new LcException(ResultCode.INVALID_PARAMETER, "Invalid API Version");
             }
 
             // The version is checked before caller and operation, so a request wrong in several
             // ways reports the version error.
             if (version != 3L) {
-                throw new LcException(ErrorCode.WRONG_API_VERSION, session.getLastResponse());
+                throw new LcException(ResultCode.WRONG_API_VERSION, session.getLastResponse());
             }
 
             // valueOf throws IllegalArgumentException if CallerType has no LC constant; the catch
             // turns that into a GENERAL_ERROR response.
             if ((caller == null) || !caller.equals(CallerType.valueOf("LC").name())) {
-                throw new LcException(ErrorCode.INVALID_PARAMETER, "Invalid Caller");
+                throw new LcException(ResultCode.INVALID_PARAMETER, "Invalid Caller");
             }
 
             if ((operation == null) || operation.equals("EMPTY")) {
                 // Set before throwing so the error response reports LC_UNKNOWN rather than the
                 // internal default.
                 operation = "LC_UNKNOWN";
-                throw new LcException(ErrorCode.INVALID_PARAMETER, "Invalid Operation");
+                throw new LcException(ResultCode.INVALID_PARAMETER, "Invalid Operation");
             }
 
             switch (operation) {
@@ -108,7 +110,7 @@ public class OperationDispatcher {
                 default:
                     // An unrecognised name is answered with UNKNOWN_OPERATION and the name as
                     // info, without throwing.
-                    result = ResponseBuilder.errorResponse(operation, new LcException(ErrorCode.UNKNOWN_OPERATION, operation));
+                    result = ResponseBuilder.errorResponse(operation, new LcException(ResultCode.UNKNOWN_OPERATION, operation));
                     break;
             }
         } catch (Exception e) {

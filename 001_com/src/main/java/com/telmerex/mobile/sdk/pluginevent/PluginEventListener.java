@@ -1,10 +1,10 @@
 package com.telmerex.mobile.sdk.pluginevent;
 
+import com.telmerex.mobile.sdk.config.InterfaceState;
+import com.telmerex.mobile.sdk.config.MessageMode;
 import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.plugintypes.AddressingMode;
-import com.telmerex.mobile.sdk.plugintypes.MessageKind;
 import com.telmerex.mobile.sdk.plugintypes.PluginInterfaceSource;
-import com.telmerex.mobile.sdk.plugintypes.PluginRequest;
 
 import java.util.UUID;
 
@@ -38,7 +38,7 @@ public interface PluginEventListener {
      * @param source     Plugin Interface Source
      * @param request    Plugin Request
      */
-    void onPluginRequest(PluginInterfaceSource source, PluginRequest request);
+    void onPluginRequest(PluginInterfaceSource source, InterfaceState request);
 
     /**
      * Gets called with the status of an interface
@@ -86,7 +86,7 @@ public interface PluginEventListener {
      * @param pluginInterfaceSource Interface the message came over as defined in the project
      * @param socketUuid            socket uuid
      */
-    void onMessageReceived(byte[] msg, MessageKind messageKind, PluginInterfaceSource pluginInterfaceSource, UUID socketUuid);
+    void onMessageReceived(byte[] msg, MessageMode messageKind, PluginInterfaceSource pluginInterfaceSource, UUID socketUuid);
 
     /**
      * Gets called when the status of a file has changed
@@ -95,7 +95,7 @@ public interface PluginEventListener {
      * @param pluginInterfaceSource Interface the message came over as defined in the project
      * @param uuid                  uuid
      */
-    void onFileStatusChanged(MessageKind messageKind, PluginInterfaceSource pluginInterfaceSource, UUID uuid);
+    void onFileStatusChanged(MessageMode messageKind, PluginInterfaceSource pluginInterfaceSource, UUID uuid);
 
 
     /**

@@ -1,10 +1,10 @@
 package com.telmerex.mobile.sdk.pluginevent;
 
-import com.telmerex.mobile.sdk.pluginerror.PluginException;
+import com.telmerex.mobile.sdk.config.MessageMode;
+import com.telmerex.mobile.sdk.plugin.PluginFault;
 import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.plugintypes.AddressingMode;
-import com.telmerex.mobile.sdk.plugintypes.FileInfo;
-import com.telmerex.mobile.sdk.plugintypes.MessageKind;
+import com.telmerex.mobile.sdk.plugintypes.FileBinding;
 import com.telmerex.mobile.sdk.plugintypes.PluginInterfaceSource;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Every operation, including plain getters such as getSetting, getFiles and isInterfaceActive,
- * declares PluginException, so callers must handle failure on each call. Interfaces are addressed
+ * declares PluginFault, so callers must handle failure on each call. Interfaces are addressed
  * by a project id read together with an AddressingMode and a PluginInterfaceSource, the same
  * triple PluginEventListener reports in its interface callbacks. The id alone does not say whether
  * it is a project id or a mobile app id. In updateFileState, activate set to false asks the mobile
@@ -24,30 +24,30 @@ public interface PluginManager {
     /**
      * Initialize the Plugin.
      *
-     * @throws PluginException Throws if initialization fails for any reason
+     * @throws PluginFault Throws if initialization fails for any reason
      */
-    void initialize() throws PluginException;
+    void initialize() throws PluginFault;
 
     /**
      * Gets the setting value for the given key
      *
      * @return the setting value
      */
-    String getSetting(String settingsKey) throws PluginException;
+    String getSetting(String settingsKey) throws PluginFault;
 
     /**
      * Shuts down the plugin and destroys whatever the plugin created.
      *
-     * @throws PluginException Throws if shutdown fails for any reason
+     * @throws PluginFault Throws if shutdown fails for any reason
      */
-    void shutdown() throws PluginException;
+    void shutdown() throws PluginFault;
 
     /**
      * Returns a list of FileIds which are needed by this plugin
      *
      * @return ArrayList of FileIds
      */
-    ArrayList<FileId> getFiles() throws PluginException;
+    ArrayList<FileId> getFiles() throws PluginFault;
 
     /**
      * Notification about changed state of a file
@@ -55,7 +55,7 @@ public interface PluginManager {
      * @param file     id of the state changed file
      * @param activate if false mobile should deactivate the file
      */
-    void updateFileState(FileId file, boolean activate, boolean plugin, boolean log) throws PluginException;
+    void updateFileState(FileId file, boolean activate, boolean plugin, boolean log) throws PluginFault;
 
     /**
      * When a plugin wants to get information about a file known to this plugin
@@ -63,7 +63,7 @@ public interface PluginManager {
      * @param file file id
      * @return file informations
      */
-    FileInfo getFileInfo(FileId file) throws PluginException;
+    FileBinding getFileInfo(FileId file) throws PluginFault;
 
     /**
      * Activates the interface for this project
@@ -73,7 +73,7 @@ public interface PluginManager {
      * @param inferface   The interface to activate
      * @return the result of the activation
      */
-    boolean activateInterface(long projectId, AddressingMode settings, PluginInterfaceSource inferface) throws PluginException;
+    boolean activateInterface(long projectId, AddressingMode settings, PluginInterfaceSource inferface) throws PluginFault;
 
     /**
      * Deactivates the interface for this project
@@ -83,7 +83,7 @@ public interface PluginManager {
      * @param inferface     The interface to deactivate
      * @return the result of the deactivation
      */
-    boolean deactivateInterface(long projectId, AddressingMode appIdSettings, PluginInterfaceSource inferface) throws PluginException;
+    boolean deactivateInterface(long projectId, AddressingMode appIdSettings, PluginInterfaceSource inferface) throws PluginFault;
 
     /**
      * Checks an interface for this project.
@@ -93,21 +93,21 @@ public interface PluginManager {
      * @param requestedInterfaces The interface to check
      * @return the result of the check
      */
-    boolean checkInterface(long regId, AddressingMode settings, PluginInterfaceSource requestedInterfaces) throws PluginException;
+    boolean checkInterface(long regId, AddressingMode settings, PluginInterfaceSource requestedInterfaces) throws PluginFault;
 
     /**
      * Is interface active
      *
      * @return true if the interface is active
      */
-    boolean isInterfaceActive(PluginInterfaceSource requestedInterfaces) throws PluginException;
+    boolean isInterfaceActive(PluginInterfaceSource requestedInterfaces) throws PluginFault;
 
     /**
      * Sets the key/value based config.
      *
      * @param config A map with key/value pairs.
      */
-    void setConfig(Map<String, String> config) throws PluginException;
+    void setConfig(Map<String, String> config) throws PluginFault;
 
 
     /**
@@ -115,14 +115,14 @@ public interface PluginManager {
      *
      * @return the defined map
      */
-    Map<String, String> getSettingMap(String key) throws PluginException;
+    Map<String, String> getSettingMap(String key) throws PluginFault;
 
 
 
     /**
      * Deletes private data
      */
-    void release() throws PluginException;
+    void release() throws PluginFault;
 
 
     /**
@@ -131,7 +131,7 @@ public interface PluginManager {
      * @param messageKind Message kind (one-time or none-one-time)
      * @param pluginInterfaceSource  Interface the message shall be received on as defined in the project
      */
-    void sendMessage(final byte[] message, final MessageKind messageKind, final PluginInterfaceSource pluginInterfaceSource) throws PluginException;
+    void sendMessage(final byte[] message, final MessageMode messageKind, final PluginInterfaceSource pluginInterfaceSource) throws PluginFault;
 
 
     /**
@@ -141,6 +141,6 @@ public interface PluginManager {
      * @param projectId projectId which should be addressed within the message
      * @param pluginInterfaceSource interface were the message should sent to
      */
-    void sendMessageToFile(final byte[] message, long projectId, PluginInterfaceSource pluginInterfaceSource) throws PluginException;
+    void sendMessageToFile(final byte[] message, long projectId, PluginInterfaceSource pluginInterfaceSource) throws PluginFault;
 
 }

@@ -1,5 +1,7 @@
 package com.telmerex.mobile.sdk.reader;
 
+import com.telmerex.mobile.sdk.apdu.ApduException;
+import com.telmerex.mobile.sdk.apdu.CommandHandler;
 import com.telmerex.mobile.sdk.command.ChallengeResponseCommand;
 import com.telmerex.mobile.sdk.command.ChallengeResponseCommand2;
 import com.telmerex.mobile.sdk.command.FileKeysCommand;
@@ -13,12 +15,12 @@ import com.telmerex.mobile.sdk.command.ReadRecordCommand;
 import com.telmerex.mobile.sdk.command.SecureDispatchCommand;
 import com.telmerex.mobile.sdk.command.WriteFileCommand;
 import com.telmerex.mobile.sdk.command.WriteRecordCommand;
-import com.telmerex.mobile.sdk.config.ReaderConfig;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.operation.Session;
-import com.telmerex.mobile.sdk.plugin.AddressingMode;
+import com.telmerex.mobile.sdk.plugintypes.AddressingMode;
 import com.telmerex.mobile.sdk.plugintypes.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.pluginevent.PluginEventListener;
+import com.telmerex.mobile.sdk.storage.ReaderConfig;
 
 import java.util.UUID;
 
@@ -151,16 +153,16 @@ public class CommandProcessor {
     {
         try {
             if (ioBuffer == null)
-                throw new CommandException((byte) 1);
+                throw new ApduException((byte) 1);
 
             if (ioBuffer.length < 2)
-                throw new CommandException((byte) 1);
+                throw new ApduException((byte) 1);
 
             // the first byte holds the length of the rest of the command
             int declaredLength = ioBuffer[0] & 0xFF;
 
             if (declaredLength + 1 != ioBuffer.length)
-                throw new CommandException((byte) 1);
+                throw new ApduException((byte) 1);
 
             byte commandByte = (byte) (ioBuffer[1] & 0xFF);
 
@@ -217,15 +219,15 @@ public class CommandProcessor {
 
             return result;
 
-        } catch (CommandException e) {
+        } catch (ApduException e) {
             // Status 0xF1 keeps the selected file; any other status drops back to ready. The
             // exception's own response is returned, so a failed command still gets a reply.
             if (e.getStatus() == (byte) 0xF1) {
-                channel.updateState(ReaderState.eLC_State_file_selected);
+                channel.updateState(CommandHandler.ReaderState.eLC_State_file_selected);
             } else {
-                channel.updateState(ReaderState.eLC_State_ready);
+                channel.updateState(CommandHandler.ReaderState.eLC_State_ready);
             }
-            return e.getResponse();
+            return e.getData();
         }
     }
 

@@ -10,13 +10,13 @@ import com.telmerex.mobile.sdk.ble.BleServiceStartException;
 import com.telmerex.mobile.sdk.ble.BleServiceStopException;
 import com.telmerex.mobile.sdk.channel.LibTypes;
 import com.telmerex.mobile.sdk.channel.ReaderChannel;
-import com.telmerex.mobile.sdk.error.PluginException;
+import com.telmerex.mobile.sdk.config.InterfaceState;
 import com.telmerex.mobile.sdk.hce.AidEncodingException;
 import com.telmerex.mobile.sdk.hce.HceManager;
 import com.telmerex.mobile.sdk.operation.Session;
-import com.telmerex.mobile.sdk.plugin.AddressingMode;
+import com.telmerex.mobile.sdk.plugin.PluginFault;
+import com.telmerex.mobile.sdk.plugintypes.AddressingMode;
 import com.telmerex.mobile.sdk.plugintypes.PluginInterfaceSource;
-import com.telmerex.mobile.sdk.plugintypes.PluginRequest;
 
 import java.util.UUID;
 
@@ -49,7 +49,7 @@ public class TransportController implements ReaderChannel {
      * availability flags record which setup succeeded, and the other methods check them before
      * touching a manager.
      */
-    public void start() throws PluginException {
+    public void start() throws PluginFault {
         try {
             this.bleController = new BleManager(this.context);
             this.bleController.setListener(this);
@@ -463,7 +463,7 @@ public class TransportController implements ReaderChannel {
     public void notifyState(LibTypes.LibSource libSource, LibTypes.LibState libState) {
 
         PluginInterfaceSource priSource = toCommType(libSource);
-        PluginRequest priState = toPluginRequest(libState);
+        InterfaceState priState = toPluginRequest(libState);
 
         this.listener.notifyState(priSource, priState);
     }
@@ -568,40 +568,40 @@ public class TransportController implements ReaderChannel {
     /**
      * A one-to-one state mapping; any unlisted library state becomes InterfaceStateUnknown.
      */
-    private PluginRequest toPluginRequest(LibTypes.LibState libState) {
+    private InterfaceState toPluginRequest(LibTypes.LibState libState) {
 
-        PluginRequest priState;
+        InterfaceState priState;
 
         switch (libState) {
             case LibStateUnknown:
-                priState = PluginRequest.InterfaceStateUnknown;
+                priState = InterfaceState.InterfaceStateUnknown;
                 break;
             case LibStateInitDone:
-                priState = PluginRequest.InterfaceStateInitDone;
+                priState = InterfaceState.InterfaceStateInitDone;
                 break;
             case LibStateEnabled:
-                priState = PluginRequest.InterfaceStateEnabled;
+                priState = InterfaceState.InterfaceStateEnabled;
                 break;
             case LibStateDisabled:
-                priState = PluginRequest.InterfaceStateDisabled;
+                priState = InterfaceState.InterfaceStateDisabled;
                 break;
             case LibStateConnected:
-                priState = PluginRequest.InterfaceStateConnected;
+                priState = InterfaceState.InterfaceStateConnected;
                 break;
             case LibStateDisconnected:
-                priState = PluginRequest.InterfaceStateDisconnected;
+                priState = InterfaceState.InterfaceStateDisconnected;
                 break;
             case LibStateErrorNotActivated:
-                priState = PluginRequest.InterfaceStateErrorNotActivated;
+                priState = InterfaceState.InterfaceStateErrorNotActivated;
                 break;
             case LibStateErrorGeneral:
-                priState = PluginRequest.InterfaceStateErrorGeneral;
+                priState = InterfaceState.InterfaceStateErrorGeneral;
                 break;
             case LibStateErrorNotSupported:
-                priState = PluginRequest.InterfaceStateErrorNotSupported;
+                priState = InterfaceState.InterfaceStateErrorNotSupported;
                 break;
             default:
-                priState = PluginRequest.InterfaceStateUnknown;
+                priState = InterfaceState.InterfaceStateUnknown;
                 break;
         }
 

@@ -73,8 +73,16 @@ public final class ByteUtils {
         return ErrorFactory.base64Encode(bytes);
     }
 
+    // Blank: null, no bytes, or all bytes zero (a name or id that was never filled in).
     public static boolean isEmpty(byte[] bytes) {
-        return bytes == null || bytes.length == 0;
+        if (bytes != null) {
+            for (byte b : bytes) {
+                if (b != 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     public static byte[] intToBytes(int value) {

@@ -1,12 +1,12 @@
 package com.telmerex.mobile.sdk.bridge.operation;
 
-import com.telmerex.mobile.sdk.bridge.core.ByteCodec;
-import com.telmerex.mobile.sdk.bridge.core.HexFormatException;
-import com.telmerex.mobile.sdk.common.model.FileException;
-import com.telmerex.mobile.sdk.common.model.FileId;
+import com.telmerex.mobile.sdk.util.ByteUtils;
+import com.telmerex.mobile.sdk.core.EncodingException;
+import com.telmerex.mobile.sdk.model3.ConfigParseException;
+import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.common.model.Result.SdkStatusCode;
-import com.telmerex.mobile.sdk.common.model.RfInterfaceList;
-import com.telmerex.mobile.sdk.common.model.StatusReport;
+import com.telmerex.mobile.sdk.model3.RfInterfaces;
+import com.telmerex.mobile.sdk.model.ErrorReason;
 import com.telmerex.mobile.sdk.common.plugin.types.ResultCode;
 
 import org.json.JSONArray;
@@ -24,9 +24,9 @@ public class JsonResponses {
     public static JSONObject buildDefaultStatus(String operation) {
         JSONObject json = new JSONObject();
 
-        StatusReport status = new StatusReport(0, "");
+        ErrorReason status = new ErrorReason(0, "");
         try {
-            JSONObject jstatus = StatusReport.toJson(status);
+            JSONObject jstatus = ErrorReason.toJson(status);
             json.put("operation", operation).put("status", jstatus);
         } catch (JSONException jser) {
             jser.printStackTrace();
@@ -45,9 +45,9 @@ public class JsonResponses {
             // chars (a 5000-char reason keeps 4000).
             rreason = (reason.length() > 4000) ? String.copyValueOf(reason.toCharArray(), 0, 4000) : String.copyValueOf(reason.toCharArray(), 0, reason.length());
         }
-        StatusReport status = new StatusReport(rc.getCode(), rreason);
+        ErrorReason status = new ErrorReason(rc.getCode(), rreason);
         try {
-            JSONObject jstatus = StatusReport.toJson(status);
+            JSONObject jstatus = ErrorReason.toJson(status);
             json.put("operation", operation).put("status", jstatus);
         } catch (JSONException jser) {
             jser.printStackTrace();
@@ -70,7 +70,7 @@ public class JsonResponses {
             i = (info.length() > 4000) ? String.copyValueOf(info.toCharArray(), 0, 4000) : String.copyValueOf(info.toCharArray(), 0, info.length());
         }
 
-        // Here "status" is the plain code/description/info object, not a StatusReport as in
+        // Here "status" is the plain code/description/info object, not an ErrorReason as in
         // buildStatus.
         JSONObject errorinfo = buildErrorInfo(code, desc, i);
         try {
@@ -89,13 +89,13 @@ public class JsonResponses {
         if (reason != null) {
             rreason = (reason.length() > 4000) ? String.copyValueOf(reason.toCharArray(), 0, 4000) : String.copyValueOf(reason.toCharArray(), 0, reason.length());
         }
-        StatusReport status = new StatusReport(rc.getCode(), rreason);
+        ErrorReason status = new ErrorReason(rc.getCode(), rreason);
         // The outer sdkStatus code only says OK or not OK. The plugin's own code stays in the
         // nested "reason" status.
         int code = (rc == ResultCode.OK) ? SdkStatusCode.OK.getCode() : SdkStatusCode.PLUGIN_ERROR.getCode();
 
         try {
-            JSONObject jstatus = StatusReport.toJson(status);
+            JSONObject jstatus = ErrorReason.toJson(status);
             JSONObject jsdkstatus = new JSONObject().put("code", code).put("reason", jstatus);
             json.put("operation", operation).put("sdkStatus", jsdkstatus);
         } catch (JSONException jser) {
@@ -114,8 +114,8 @@ public class JsonResponses {
     }
 
     /* read results as JSON object */
-    public static JSONObject buildReadResponse(FileId fileName, int fileType, RfInterfaceList rfInterfaces, byte[] keyDeriveInfo, byte[] keyK2ROHash, byte[] keyK2RWHash, byte[] keyK2WOHash, byte[] keyK2EHash, byte[] data,
-            byte[] precondition) throws JSONException, HexFormatException, FileException {
+    public static JSONObject buildReadResponse(FileId fileName, int fileType, RfInterfaces rfInterfaces, byte[] keyDeriveInfo, byte[] keyK2ROHash, byte[] keyK2RWHash, byte[] keyK2WOHash, byte[] keyK2EHash, byte[] data,
+            byte[] precondition) throws JSONException, EncodingException, ConfigParseException {
 
         // JSON and codec errors are not caught here; they reach the caller.
         JSONObject json = new JSONObject();
@@ -128,14 +128,14 @@ public class JsonResponses {
         json.put("status", status);
         json.put("fileName", FileId.toJson(fileName));
         json.put("fileType", fileType);
-        json.put("rfInterfaces", RfInterfaceList.toJson(rfInterfaces));
-        json.put("keyDeriveInfo", ByteCodec.encode(keyDeriveInfo));
-        json.put("keyK2EHash", ByteCodec.encode(keyK2EHash));
-        json.put("keyK2ROHash", ByteCodec.encode(keyK2ROHash));
-        json.put("keyK2RWHash", ByteCodec.encode(keyK2RWHash));
-        json.put("keyK2WOHash", ByteCodec.encode(keyK2WOHash));
-        json.put("data", ByteCodec.encode(data));
-        json.put("precondition", ByteCodec.encode(precondition));
+        json.put("rfInterfaces", RfInterfaces.toJson(rfInterfaces));
+        json.put("keyDeriveInfo", ByteUtils.bytesToString(keyDeriveInfo));
+        json.put("keyK2EHash", ByteUtils.bytesToString(keyK2EHash));
+        json.put("keyK2ROHash", ByteUtils.bytesToString(keyK2ROHash));
+        json.put("keyK2RWHash", ByteUtils.bytesToString(keyK2RWHash));
+        json.put("keyK2WOHash", ByteUtils.bytesToString(keyK2WOHash));
+        json.put("data", ByteUtils.bytesToString(data));
+        json.put("precondition", ByteUtils.bytesToString(precondition));
 
         return json;
     }

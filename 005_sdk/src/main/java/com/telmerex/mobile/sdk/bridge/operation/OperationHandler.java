@@ -1,13 +1,13 @@
 package com.telmerex.mobile.sdk.bridge.operation;
 
-import com.telmerex.mobile.sdk.bridge.core.ByteCodec;
-import com.telmerex.mobile.sdk.bridge.core.HexFormatException;
+import com.telmerex.mobile.sdk.util.ByteUtils;
+import com.telmerex.mobile.sdk.core.EncodingException;
 import com.telmerex.mobile.sdk.bridge.core.store.CardStore;
 import com.telmerex.mobile.sdk.bridge.core.store.FileEntry;
 import com.telmerex.mobile.sdk.bridge.core.store.FileNotFoundException;
 import com.telmerex.mobile.sdk.bridge.core.store.StorageException;
-import com.telmerex.mobile.sdk.common.model.FileException;
-import com.telmerex.mobile.sdk.common.model.FileId;
+import com.telmerex.mobile.sdk.model3.ConfigParseException;
+import com.telmerex.mobile.sdk.model3.FileId;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +46,7 @@ public class OperationHandler {
 
             if (apiVersion != 2) {
                 // The error info carries the session precondition as encoded text.
-                throw new OperationException(3, "Wrong API version", ByteCodec.encode(sessionState.getPrecondition()));
+                throw new OperationException(3, "Wrong API version", ByteUtils.bytesToString(sessionState.getPrecondition()));
             }
 
             // Only the caller name "LC" is accepted, compared case-sensitively.
@@ -111,7 +111,7 @@ public class OperationHandler {
                 throw new JSONException("dataLength is not page aligned");
             }
 
-            byte[] assertPrecond = ByteCodec.decode(jrequest.optString("precondition"));
+            byte[] assertPrecond = ByteUtils.stringToBytes(jrequest.optString("precondition"));
 
             // With a precondition, the file must already exist and match, and then it is
             // overwritten. Without one, the file is saved unconditionally.
@@ -141,7 +141,7 @@ public class OperationHandler {
             // Read after the save, so the reply carries the precondition of the stored file.
             byte[] precond = cardStore.getPrecondition(fileName);
             // always return a precondition
-            result.put("precondition", ByteCodec.encode(precond));
+            result.put("precondition", ByteUtils.bytesToString(precond));
 
         } catch (FileNotFoundException fnf) {
             result = JsonResponses.buildStatusWithCode(op, 100 /* Code for File not available */, "File not found", fnf.getLocalizedMessage());
@@ -167,9 +167,9 @@ public class OperationHandler {
             String currentFileName = fileName.toString();
 
             // getString throws for a missing "data" key, which is answered with code 4.
-            byte[] data = ByteCodec.decode(jrequest.getString("data"));
+            byte[] data = ByteUtils.stringToBytes(jrequest.getString("data"));
 
-            byte[] assertPrecond = ByteCodec.decode(jrequest.optString("precondition"));
+            byte[] assertPrecond = ByteUtils.stringToBytes(jrequest.optString("precondition"));
 
             int dataLength = 0;
             if (data != null) {
@@ -210,9 +210,9 @@ public class OperationHandler {
             // Read after writeData, so the reply reflects the file after the write.
             byte[] precond = cardStore.getPrecondition(fileName);   // always return the precondition
 
-            result.put("precondition", ByteCodec.encode(precond));
+            result.put("precondition", ByteUtils.bytesToString(precond));
 
-        } catch (HexFormatException | FileException | JSONException jex) {
+        } catch (EncodingException | ConfigParseException | JSONException jex) {
             result = JsonResponses.buildStatusWithCode(op, 4, "Invalid Parameter", jex.getLocalizedMessage());
         } catch (FileNotFoundException fnf) {
             result = JsonResponses.buildStatusWithCode(op, 100, "File not found", fnf.getLocalizedMessage());
@@ -289,7 +289,7 @@ public class OperationHandler {
             FileId fileName = FileId.fromJson(jfileName);
             currentFileName = fileName.toString();
 
-            byte[] assertPrecond = ByteCodec.decode(jrequest.optString("precondition"));
+            byte[] assertPrecond = ByteUtils.stringToBytes(jrequest.optString("precondition"));
 
             // if precondition given : validate
             // if precondition given and wrong one : return error (<- delete is not executed)
@@ -308,7 +308,7 @@ public class OperationHandler {
 
         } catch (FileNotFoundException fnf) {
             result = JsonResponses.buildStatusWithCode(op, 100 /* Code for File not found */, "File not found", fnf.getLocalizedMessage());
-        } catch (JSONException | FileException jex) {
+        } catch (JSONException | ConfigParseException jex) {
             result = JsonResponses.buildStatusWithCode(op, 4, "Invalid Parameter", jex.getLocalizedMessage());
         } catch (OperationException jse) {
             result = JsonResponses.buildStatusWithCode(op, jse.getCode(), jse.getDescription(), jse.getInfo());

@@ -1,18 +1,18 @@
 package com.telmerex.mobile.sdk.bridge.operation;
 
-import com.telmerex.mobile.sdk.common.api.type.AddressingMode;
-import com.telmerex.mobile.sdk.common.api.type.FileState;
-import com.telmerex.mobile.sdk.common.api.type.MessageMode;
-import com.telmerex.mobile.sdk.common.api.type.ResultCode;
-import com.telmerex.mobile.sdk.common.api.type.RfInterfaceId;
-import com.telmerex.mobile.sdk.common.model.FileException;
-import com.telmerex.mobile.sdk.common.model.FileId;
-import com.telmerex.mobile.sdk.common.model.RfInterfaceList;
-import com.telmerex.mobile.sdk.bridge.plugin.ByteCodec;
-import com.telmerex.mobile.sdk.bridge.plugin.HexFormatException;
+import com.telmerex.mobile.sdk.plugintypes.AddressingMode;
+import com.telmerex.mobile.sdk.common.plugin.types.FileState;
+import com.telmerex.mobile.sdk.config.MessageMode;
+import com.telmerex.mobile.sdk.common.plugin.types.ResultCode;
+import com.telmerex.mobile.sdk.plugintypes.PluginInterfaceSource;
+import com.telmerex.mobile.sdk.model3.ConfigParseException;
+import com.telmerex.mobile.sdk.model3.FileId;
+import com.telmerex.mobile.sdk.model3.RfInterfaces;
+import com.telmerex.mobile.sdk.util.ByteUtils;
+import com.telmerex.mobile.sdk.core.EncodingException;
 import com.telmerex.mobile.sdk.bridge.plugin.rf.RfManager;
-import com.telmerex.mobile.sdk.bridge.plugin.storage.CardStore;
-import com.telmerex.mobile.sdk.bridge.plugin.storage.StorageException;
+import com.telmerex.mobile.sdk.bridge.core.store.CardStore;
+import com.telmerex.mobile.sdk.bridge.core.store.StorageException;
 
 import java.util.ArrayList;
 
@@ -154,14 +154,14 @@ public class OperationHandler2 {
                 try {
                     JSONObject fileObj = new JSONObject();
                     byte fileType = fileStore.getFileType(fileId);
-                    RfInterfaceList rfInterfaces = fileStore.getRfInterfaces(fileId);
+                    RfInterfaces rfInterfaces = fileStore.getRfInterfaces(fileId);
 
-                    fileObj.put("fileName", FileId.nameOf(fileId));
+                    fileObj.put("fileName", FileId.toJson(fileId));
                     fileObj.put("fileType", fileType);
-                    fileObj.put("rfInterfaces", RfInterfaceList.toJson(rfInterfaces));
+                    fileObj.put("rfInterfaces", RfInterfaces.toJson(rfInterfaces));
 
                     fileList.put(fileObj);
-                } catch (FileException ignored) {
+                } catch (ConfigParseException ignored) {
                 }
             }
 
@@ -185,8 +185,8 @@ public class OperationHandler2 {
             resultJson = JsonResponses.buildSdkStatus("SDK_GET_INFO", ResultCode.OK, "");
 
             String pluginVersion = "2.0.10.0";
-            String bleVersion    = rfManager.getVersion(RfInterfaceId.BLE);
-            String hceVersion    = rfManager.getVersion(RfInterfaceId.HCE);
+            String bleVersion    = rfManager.getVersion(PluginInterfaceSource.BLE);
+            String hceVersion    = rfManager.getVersion(PluginInterfaceSource.HCE);
 
             resultJson.put("telmerexReaderPluginVersion", pluginVersion);
             resultJson.put("telmerexBleLibVersion", bleVersion);
@@ -246,29 +246,29 @@ public class OperationHandler2 {
                 // deactivateInterface uses the same toggle call to switch an interface off. For
                 // that reason it is only called here when the interface is not already active, and
                 // the state is read again afterwards to confirm the switch.
-                if (!rfManager.isActivated(identifier, addressingMode, RfInterfaceId.BLE)) {
-                    rfManager.toggleInterface(identifier, addressingMode, RfInterfaceId.BLE);
+                if (!rfManager.isActivated(identifier, addressingMode, PluginInterfaceSource.BLE)) {
+                    rfManager.toggleInterface(identifier, addressingMode, PluginInterfaceSource.BLE);
 
-                    if (!rfManager.isActivated(identifier, addressingMode, RfInterfaceId.BLE)) {
+                    if (!rfManager.isActivated(identifier, addressingMode, PluginInterfaceSource.BLE)) {
                         throw new InterfaceException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE interface failed");
                     }
                 }
 
                 // Confirmation is requested even when the interface was already active before this
                 // call.
-                if (!rfManager.confirmActivation(identifier, addressingMode, RfInterfaceId.BLE)) {
+                if (!rfManager.confirmActivation(identifier, addressingMode, PluginInterfaceSource.BLE)) {
                     throw new InterfaceException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE interface failed");
                 }
             } else if (rfInterfaceValue.equals("hce")) {
-                if (!rfManager.isActivated(identifier, addressingMode, RfInterfaceId.HCE)) {
-                    rfManager.toggleInterface(identifier, addressingMode, RfInterfaceId.HCE);
+                if (!rfManager.isActivated(identifier, addressingMode, PluginInterfaceSource.HCE)) {
+                    rfManager.toggleInterface(identifier, addressingMode, PluginInterfaceSource.HCE);
 
-                    if (!rfManager.isActivated(identifier, addressingMode, RfInterfaceId.HCE)) {
+                    if (!rfManager.isActivated(identifier, addressingMode, PluginInterfaceSource.HCE)) {
                         throw new InterfaceException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Activation on HCE interface failed");
                     }
                 }
 
-                if (!rfManager.confirmActivation(identifier, addressingMode, RfInterfaceId.HCE)) {
+                if (!rfManager.confirmActivation(identifier, addressingMode, PluginInterfaceSource.HCE)) {
                     throw new InterfaceException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Activation on HCE interface failed");
                 }
             } else {
@@ -304,13 +304,13 @@ public class OperationHandler2 {
                         AddressingMode.MobileAppIdMode
                         : AddressingMode.ProjectIdMode;
                 if(rfInterface.equals("ble")) {
-                    RfInterface2 iface = readerRegistry.getRfInterface(RfInterfaceId.BLE);
+                    RfInterface2 iface = readerRegistry.getRfInterface(PluginInterfaceSource.BLE);
                     if(iface.isActive() && iface.getIdentifier() == identifier && iface.getAddressingMode() == addressingMode) {
                         iface.markDeactivated(true);
-                    } else if (rfManager.canDeactivate(identifier, addressingMode, RfInterfaceId.BLE)) {
+                    } else if (rfManager.canDeactivate(identifier, addressingMode, PluginInterfaceSource.BLE)) {
                         // A true result from toggleInterface is the success case; nothing more is
                         // done.
-                        if (rfManager.toggleInterface(identifier, addressingMode, RfInterfaceId.BLE)) {
+                        if (rfManager.toggleInterface(identifier, addressingMode, PluginInterfaceSource.BLE)) {
                             // ok
                         } else {
                             throw new InterfaceException(ResultCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on BLE interface failed");
@@ -319,11 +319,11 @@ public class OperationHandler2 {
                         throw new InterfaceException(ResultCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on BLE interface failed");
                     }
                 } else if (rfInterface.equals("hce")) {
-                    RfInterface2 iface = readerRegistry.getRfInterface(RfInterfaceId.HCE);
+                    RfInterface2 iface = readerRegistry.getRfInterface(PluginInterfaceSource.HCE);
                     if(iface.isActive() && iface.getIdentifier() == identifier && iface.getAddressingMode() == addressingMode) {
                         iface.markDeactivated(true);
-                    } else if (rfManager.canDeactivate(identifier, addressingMode, RfInterfaceId.HCE)) {
-                        if (rfManager.toggleInterface(identifier, addressingMode, RfInterfaceId.HCE)) {
+                    } else if (rfManager.canDeactivate(identifier, addressingMode, PluginInterfaceSource.HCE)) {
+                        if (rfManager.toggleInterface(identifier, addressingMode, PluginInterfaceSource.HCE)) {
                             // ok
                         } else {
                             throw new InterfaceException(ResultCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on HCE interface failed");
@@ -395,13 +395,13 @@ public class OperationHandler2 {
             if (deviceId.length() != 0) {
                 // deviceId and sdkVersion are hex strings. Bad hex gives INVALID_PARAMETER, but
                 // only after any earlier keys in this call have already been applied.
-                byte[] deviceIdBytes = ByteCodec.fromHex(deviceId);
+                byte[] deviceIdBytes = ByteUtils.fromHex(deviceId);
                 // Stored as derive info; isDeviceIdSet reads it back before activation.
                 readerRegistry.setDeriveInfo(deviceIdBytes);
             }
 
             if (sdkVersion.length() != 0) {
-                byte[] sdkVersionBytes = ByteCodec.fromHex(sdkVersion);
+                byte[] sdkVersionBytes = ByteUtils.fromHex(sdkVersion);
                 // Stored as the precondition; isSdkVersionSet reads it back before activation.
                 readerRegistry.setPrecondition(sdkVersionBytes);
             }
@@ -409,7 +409,7 @@ public class OperationHandler2 {
             resultJson = JsonResponses.buildSdkStatus("SDK_SET_CONFIG_PARAM", ResultCode.OK, "");
         } catch (InterfaceException e) {
             resultJson = JsonResponses.buildSdkStatus("SDK_SET_CONFIG_PARAM", e.getResultCode(), e.getLocalizedMessage());
-        } catch (HexFormatException e) {
+        } catch (EncodingException e) {
             resultJson = JsonResponses.buildSdkStatus("SDK_SET_CONFIG_PARAM", ResultCode.INVALID_PARAMETER, e.getLocalizedMessage());
         }
 
@@ -434,13 +434,13 @@ public class OperationHandler2 {
             } else if (key.equals("bleRole")) {
                 resultJson.put("value", rfManager.getBleRole());
             } else if (key.equals("deviceId")) {
-                resultJson.put("value", ByteCodec.toHex(readerRegistry.getDeriveInfo()));
+                resultJson.put("value", ByteUtils.toHex(readerRegistry.getDeriveInfo()));
             } else if (key.equals("sdkVersion")) {
-                resultJson.put("value", ByteCodec.toHex(readerRegistry.getPrecondition()));
+                resultJson.put("value", ByteUtils.toHex(readerRegistry.getPrecondition()));
             } else {
                 resultJson = JsonResponses.buildSdkStatus("SDK_GET_CONFIG_PARAM", ResultCode.INVALID_PARAMETER, "Invalid key: " + key);
             }
-        } catch (HexFormatException | JSONException e) {
+        } catch (EncodingException | JSONException e) {
             resultJson = JsonResponses.buildSdkStatus("SDK_GET_CONFIG_PARAM", ResultCode.INVALID_PARAMETER, e.getLocalizedMessage());
         }
 
@@ -493,7 +493,7 @@ public class OperationHandler2 {
         try {
             resultJson = JsonResponses.buildSdkStatus("SDK_LC_MESSAGE", ResultCode.OK, "");
 
-            byte[] data = ByteCodec.fromHex(params.getString("data"));
+            byte[] data = ByteUtils.fromHex(params.getString("data"));
             String rfInterface = params.getString("rfInterface");
             int mode = params.getInt("mode");
 
@@ -510,19 +510,19 @@ public class OperationHandler2 {
             RfInterface2 rfIface;
 
             if (rfInterface.equals("ble")) {
-                rfIface = readerRegistry.getRfInterface(RfInterfaceId.BLE);
+                rfIface = readerRegistry.getRfInterface(PluginInterfaceSource.BLE);
                 if (rfIface != null) {
                     rfIface.sendLcMessage(modeEnum, data);
                 }
             } else if (rfInterface.equals("hce")) {
-                rfIface = readerRegistry.getRfInterface(RfInterfaceId.HCE);
+                rfIface = readerRegistry.getRfInterface(PluginInterfaceSource.HCE);
                 if (rfIface != null) {
                     rfIface.sendLcMessage(modeEnum, data);
                 }
             } else {
                 throw new InterfaceException(ResultCode.INVALID_PARAMETER, "Invalid value for parameter rfInterface");
             }
-        } catch (HexFormatException | JSONException e) {
+        } catch (EncodingException | JSONException e) {
             resultJson = JsonResponses.buildSdkStatus("SDK_LC_MESSAGE", ResultCode.INVALID_PARAMETER, e.getLocalizedMessage());
        } catch (InterfaceException e) {
             resultJson = JsonResponses.buildSdkStatus("SDK_LC_MESSAGE", e.getResultCode(), e.getLocalizedMessage());
@@ -543,25 +543,25 @@ public class OperationHandler2 {
         try {
             resultJson = JsonResponses.buildSdkStatus("SDK_LC_SERVICE_TAG_PW", ResultCode.OK, "");
 
-            byte[] data = ByteCodec.fromHex(params.getString("data"));
+            byte[] data = ByteUtils.fromHex(params.getString("data"));
             String rfInterface = params.getString("rfInterface");
 
             RfInterface2 rfIface;
 
             if (rfInterface.equals("ble")) {
-                rfIface = readerRegistry.getRfInterface(RfInterfaceId.BLE);
+                rfIface = readerRegistry.getRfInterface(PluginInterfaceSource.BLE);
                 if (rfIface != null) {
                     rfIface.sendServiceTagPw(data);
                 }
             } else if (rfInterface.equals("hce")) {
-                rfIface = readerRegistry.getRfInterface(RfInterfaceId.HCE);
+                rfIface = readerRegistry.getRfInterface(PluginInterfaceSource.HCE);
                 if (rfIface != null) {
                     rfIface.sendServiceTagPw(data);
                 }
             } else {
                 throw new InterfaceException(ResultCode.INVALID_PARAMETER, "Invalid value for parameter rfInterface");
             }
-        } catch (HexFormatException | JSONException e) {
+        } catch (EncodingException | JSONException e) {
             resultJson = JsonResponses.buildSdkStatus("SDK_LC_SERVICE_TAG_PW", ResultCode.INVALID_PARAMETER, e.getLocalizedMessage());
         } catch (InterfaceException e) {
             resultJson = JsonResponses.buildSdkStatus("SDK_LC_SERVICE_TAG_PW", e.getResultCode(), e.getLocalizedMessage());
@@ -578,12 +578,12 @@ public class OperationHandler2 {
         try {
             resultJson = JsonResponses.buildSdkStatus("SDK_INTERFACE_SUPPORTED", ResultCode.OK, "");
 
-            boolean ble = rfManager.isSupported(RfInterfaceId.BLE);
-            boolean hce = rfManager.isSupported(RfInterfaceId.HCE);
+            boolean ble = rfManager.isSupported(PluginInterfaceSource.BLE);
+            boolean hce = rfManager.isSupported(PluginInterfaceSource.HCE);
 
-            RfInterfaceList rfInterfaceList = new RfInterfaceList(ble, hce);
+            RfInterfaces rfInterfaceList = new RfInterfaces(ble, hce);
 
-            resultJson.put("rfInterfaces", RfInterfaceList.toJson(rfInterfaceList));
+            resultJson.put("rfInterfaces", RfInterfaces.toJson(rfInterfaceList));
         } catch (JSONException e) {
             resultJson = JsonResponses.buildSdkStatus("SDK_INTERFACE_SUPPORTED", ResultCode.INVALID_PARAMETER, e.getLocalizedMessage());
         }
@@ -609,7 +609,7 @@ public class OperationHandler2 {
             } else {
                 throw new InterfaceException(ResultCode.FILE_NOT_FOUND, "File not in FileStateInfo Collection");
             }
-        } catch (FileException | JSONException e) {
+        } catch (ConfigParseException | JSONException e) {
             resultJson = JsonResponses.buildSdkStatus("SDK_SET_FILE_STATE", ResultCode.INVALID_PARAMETER, e.getLocalizedMessage());
         } catch (InterfaceException e) {
             resultJson = JsonResponses.buildSdkStatus("SDK_SET_FILE_STATE", e.getResultCode(), e.getLocalizedMessage());
@@ -634,7 +634,7 @@ public class OperationHandler2 {
             } else {
                 throw new InterfaceException(ResultCode.FILE_NOT_FOUND, "File not in FileStateInfo Collection");
             }
-        } catch (FileException | JSONException e) {
+        } catch (ConfigParseException | JSONException e) {
             resultJson = JsonResponses.buildSdkStatus("SDK_GET_FILE_STATE", ResultCode.INVALID_PARAMETER, e.getLocalizedMessage());
         } catch (InterfaceException e) {
             resultJson = JsonResponses.buildSdkStatus("SDK_GET_FILE_STATE", e.getResultCode(), e.getLocalizedMessage());

@@ -1,9 +1,9 @@
 package com.telmerex.mobile.sdk.bridge.operation;
 
-import com.telmerex.mobile.sdk.bridge.core.channel.reader.ReaderChannel;
-import com.telmerex.mobile.sdk.common.model.FileId;
+import com.telmerex.mobile.sdk.channel2.SecureChannel;
+import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.common.plugin.types.FileState;
-import com.telmerex.mobile.sdk.common.plugin.types.RfInterfaceId;
+import com.telmerex.mobile.sdk.plugintypes.PluginInterfaceSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public class SessionState {
     private HashMap<FileId, FileState> fileStates;
     private ArrayList<RfInterface2> rfInterfaces;
 
-    private ArrayList<ReaderChannel> readerChannels;
+    private ArrayList<SecureChannel> readerChannels;
     private ArrayList<Queue<byte[]>> dataQueues;
     private ArrayList<Queue<byte[]>> preconditionQueues;
     private ArrayList<Queue<byte[]>> k2roQueues;
@@ -53,7 +53,7 @@ public class SessionState {
     public void initChannels() throws Exception {
 
         for (int channelIndex = 0; channelIndex < 2; channelIndex++) {
-            readerChannels.add(new ReaderChannel());
+            readerChannels.add(new SecureChannel());
             k2eQueues.add(new ConcurrentLinkedQueue<byte[]>());
             k2roQueues.add(new ConcurrentLinkedQueue<byte[]>());
             k2rwQueues.add(new ConcurrentLinkedQueue<byte[]>());
@@ -92,7 +92,7 @@ public class SessionState {
      * Registers the interface on first use; an equal, known one returns its existing entry.
      * Returns null when registration is refused.
      */
-    public RfInterface2 getRfInterface(RfInterfaceId rfInterfaceId) {
+    public RfInterface2 getRfInterface(PluginInterfaceSource rfInterfaceId) {
         int rfIndex = registerRfInterface(rfInterfaceId);
         if (rfIndex == -1) {
             return null;
@@ -101,7 +101,7 @@ public class SessionState {
         return rfInterfaces.get(rfIndex);
     }
 
-    private int registerRfInterface(RfInterfaceId rfInterfaceId) {
+    private int registerRfInterface(PluginInterfaceSource rfInterfaceId) {
         //... if this method reached we should have channels infrastructure initialized and users should not exceed 2 reader channels
         RfInterface2 rfInterface = new RfInterface2(rfInterfaceId);
 
@@ -180,7 +180,7 @@ public class SessionState {
 
         for (FileState fs : fileStates.values()) {
             // find first found
-            if (fs.isAvailable() && fs.getFileId().getLength() == fileLength) {
+            if (fs.isAvailable() && fs.getFileId().getProjectId() == fileLength) {
                 fstate = fs;
                 break;
             }
