@@ -16,8 +16,9 @@ import java.util.UUID;
  * GATT client against the SDK's GATT server as it reaches the phone through the Bluetooth stack
  * stand-in (BleReaderRadio): it finds the advertised service and its write and read
  * characteristics, connects, writes a reader frame ([length][command]...) to the write
- * characteristic and reads the answer from the read characteristic in MTU-sized chunks until a
- * chunk comes back shorter than the MTU.
+ * characteristic (as a long write, prepared parts and an execute, when it does not fit one write
+ * request) and reads the answer from the read characteristic in MTU-sized chunks until a chunk
+ * comes back shorter than the MTU.
  */
 public class BleReader implements ReaderLink {
     static final UUID WRITE_CHARACTERISTIC = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
@@ -86,16 +87,25 @@ public class BleReader implements ReaderLink {
      */
     @Override
     public byte[] transceive(byte[] frame) {
-        int before = server.getResponses().size();
-        callback().onCharacteristicWriteRequest(device, ++requestId, writeCharacteristic, false, true, 0, frame);
-        List<byte[]> responses = server.getResponses();
-        if (responses.size() == before || responses.get(responses.size() - 1) == null) {
-            return null;
+        // a write request carries MTU - 3 bytes, a prepared part MTU - 5
+        int size = frame.length <= chunk - 2 ? frame.length : chunk - 4;
+        List<byte[]> responses;
+        for (int offset = 0; offset < frame.length; offset += size) {
+            int before = server.getResponses().size();
+            callback().onCharacteristicWriteRequest(device, ++requestId, writeCharacteristic, size < frame.length, true, offset,
+                    java.util.Arrays.copyOfRange(frame, offset, Math.min(frame.length, offset + size)));
+            responses = server.getResponses();
+            if (responses.size() == before || responses.get(responses.size() - 1) == null) {
+                return null;
+            }
+        }
+        if (size < frame.length) {
+            callback().onExecuteWrite(device, ++requestId, true);
         }
 
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
         while (true) {
-            before = server.getResponses().size();
+            int before = server.getResponses().size();
             callback().onCharacteristicReadRequest(device, ++requestId, answer.size(), readCharacteristic);
             responses = server.getResponses();
             byte[] part = responses.size() == before ? null : responses.get(responses.size() - 1);

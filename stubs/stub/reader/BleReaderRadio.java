@@ -1,5 +1,6 @@
 package stub.reader;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
@@ -21,8 +22,9 @@ import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
  * Stand-in for the phone's Bluetooth stack under Robolectric (used with @Config(shadows = {
  * BleReaderRadio.GattServer.class, BleReaderRadio.Advertiser.class })). Robolectric's own shadows
  * record services and advertising but never answer; the stack confirms an added service with
- * onServiceAdded and a started advertising with onStartSuccess, later, on the main looper. It also
- * keeps the GATT server and the advertising the stand-in door reader (BleReader) meets on air.
+ * onServiceAdded later on a thread of its own (as Android's binder threads do) and a started
+ * advertising with onStartSuccess later on the main looper. It also keeps the GATT server and the
+ * advertising the stand-in door reader (BleReader) meets on air.
  */
 public final class BleReaderRadio {
 
@@ -36,6 +38,7 @@ public final class BleReaderRadio {
     @Implements(BluetoothGattServer.class)
     public static class GattServer extends ShadowBluetoothGattServer {
         static GattServer current;
+        private static final java.util.Queue<Thread> confirming = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
         @Implementation
         @Override
@@ -44,9 +47,29 @@ public final class BleReaderRadio {
             current = this;
             final BluetoothGattServerCallback callback = getGattServerCallback();
             if (callback != null) {
-                post(() -> callback.onServiceAdded(BluetoothGatt.GATT_SUCCESS, service));
+                Thread binder = new Thread(() -> callback.onServiceAdded(BluetoothGatt.GATT_SUCCESS, service), "binder");
+                confirming.add(binder);
+                binder.start();
             }
             return result;
+        }
+
+        /**
+         * Waits until the stack has confirmed every service added so far, then runs what that
+         * posted to the main looper (the advertising's start).
+         */
+        public static void settle() throws InterruptedException {
+            org.robolectric.shadows.ShadowLooper main = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
+            main.idle();
+            for (Thread binder; (binder = confirming.poll()) != null; main.idle()) {
+                binder.join();
+            }
+        }
+
+        /** The stack takes a direct connection attempt; the link comes up only if the reader answers. */
+        @Implementation
+        protected boolean connect(BluetoothDevice device, boolean autoConnect) {
+            return true;
         }
 
         java.util.List<BluetoothGattService> services() {

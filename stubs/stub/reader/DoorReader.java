@@ -89,6 +89,27 @@ public class DoorReader {
         return Arrays.copyOfRange(answer, 4, 4 + length);
     }
 
+    /**
+     * 05 LC message after authenticate: sends the reader's message (empty to only poll) encrypted
+     * and MACed and returns the message the phone had queued for the reader in that mode.
+     */
+    public byte[] exchangeSecureLcMessage(byte[] message) {
+        byte[] encrypted = new byte[0];
+        if (message.length > 0) {
+            encrypted = aes(Cipher.ENCRYPT_MODE, "CBC", cipherKey, chain, Arrays.copyOf(message, (message.length + 15) / 16 * 16));
+            chain = Arrays.copyOfRange(encrypted, encrypted.length - 16, encrypted.length);
+        }
+        byte[] answer = exchange(0x05, withMac(concat(new byte[]{(byte) (encrypted.length + 10), 0x05, (byte) message.length}, encrypted)));
+        byte[] response = Arrays.copyOfRange(answer, 4, answer.length - 8);
+        if (response.length > 0) {
+            byte[] next = Arrays.copyOfRange(response, response.length - 16, response.length);
+            response = aes(Cipher.DECRYPT_MODE, "CBC", cipherKey, chain, response);
+            chain = next;
+        }
+        checkMac(answer);
+        return Arrays.copyOf(response, answer[3] & 0xFF);
+    }
+
     /** Sends [length][command][body] and checks that the answer is for it with status 00. */
     public byte[] command(int command, byte[] body) {
         ByteArrayOutputStream frame = new ByteArrayOutputStream();

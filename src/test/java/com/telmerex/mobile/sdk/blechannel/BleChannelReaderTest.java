@@ -52,7 +52,7 @@ public class BleChannelReaderTest {
         storage.writeData(new byte[]{0x41, 0x00, 0x07});
         storage.writeResponse(new byte[]{0x05, 0x01});
         assertTrue(storage.openChannel(FILE, AddressingMode2.MobileAppIdMode, PluginInterfaceSource.BLE_PERIPHERAL));
-        shadowOf(Looper.getMainLooper()).idle();
+        BleReaderRadio.GattServer.settle();
         assertTrue(events.toString(), events.contains("state BLE_PERIPHERAL InterfaceStateEnabled"));
 
         BleReader ble = new BleReader("00:11:22:33:44:55");

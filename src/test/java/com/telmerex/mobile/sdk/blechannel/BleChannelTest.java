@@ -16,7 +16,6 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,8 +73,8 @@ public class BleChannelTest {
         channel.init(RuntimeEnvironment.getApplication(), listener, new byte[] {1, 2, 3, 4});
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void idle() throws InterruptedException {
+        BleReaderRadio.GattServer.settle();
     }
 
     @Test
@@ -176,6 +175,74 @@ public class BleChannelTest {
         idle();
         assertTrue(listener.events.contains("BLE_Peripheral LibStateEnabled"));
         assertEquals(SERVICE, reader.findService());
+    }
+
+    @Test
+    public void framesThePhoneCannotTakeAreRefused() throws Exception {
+        channel.authenticate(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
+        idle();
+        BleReader reader = new BleReader("00:11:22:33:44:55");
+        assertEquals(SERVICE, reader.findService());
+        listener.answer = new byte[] {0x02, 0x04, 0x00};
+        byte[] frame = new byte[40];
+        frame[0] = 39;
+        frame[1] = 0x04;
+
+        // a reader that has not connected has no session: nothing reaches the plugin
+        assertNull(reader.transceive(frame));
+        assertTrue(listener.frames.isEmpty());
+
+        // a frame longer than one write request comes as a long write, taken when executed
+        reader.connect();
+        assertArrayEquals(listener.answer, reader.transceive(frame));
+        assertArrayEquals(frame, listener.frames.get(0));
+        // one past the phone's 256-byte buffer is refused; the reader's next frame is served
+        assertNull(reader.transceive(new byte[257]));
+        assertArrayEquals(listener.answer, reader.transceive(frame));
+
+        // a service taken off while the reader stays connected takes no more frames
+        channel.verify(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
+        int taken = listener.frames.size();
+        assertNull(reader.transceive(frame));
+        assertEquals(taken, listener.frames.size());
+    }
+
+    @Test
+    public void advertisementsTheCentralRoleCannotUseAreDroppedAndAFailedScanIsAnError() throws Exception {
+        channel.authenticate(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
+        idle();
+        ScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        // FD17 without the manufacturer 2651 payload, then with a payload of 21 bytes
+        byte[] bare = {0x03, 0x03, 0x17, (byte) 0xFD};
+        byte[] tooLong = new byte[4 + 1 + 3 + 21];
+        System.arraycopy(bare, 0, tooLong, 0, 4);
+        tooLong[4] = 24;
+        tooLong[5] = (byte) 0xFF;
+        tooLong[6] = 0x5B;
+        tooLong[7] = 0x0A;
+        // the project's 128-bit service UUID 00000000-0001-1100-8000-E83935499F35: a reader without payload
+        byte[] project = {0x11, 0x07, 0x35, (byte) 0x9F, 0x49, 0x35, 0x39, (byte) 0xE8, 0x00, (byte) 0x80, 0x00, 0x11, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00};
+        for (byte[] record : Arrays.asList(bare, tooLong, project)) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, ScanRecord.parseFromBytes(record), -50, 1L));
+        }
+        assertEquals(Arrays.asList("found -50 []"), found());
+
+        scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        assertTrue(listener.events.contains("BLE_Central LibStateErrorGeneral"));
+    }
+
+    @Test
+    public void aConnectToAReaderIsAbortedByTheNextOneAndTimesOutWithoutAnswer() throws Exception {
+        channel.authenticate(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
+        idle();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertTrue(channel.connect(adapter.getRemoteDevice("00:11:22:33:44:66"), 5000));
+        assertTrue(channel.connect(adapter.getRemoteDevice("00:11:22:33:44:77"), 500));
+        assertTrue(listener.events.toString(), listener.events.contains("error Aborted by App"));
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(listener.events.toString(), listener.events.contains("error Timeout"));
     }
 
     private List<String> found() {

@@ -197,10 +197,9 @@ public class BleJobTest {
 
         assertTrue(manager.isRfInterfaceSupported(RfInterface.BLE_PERIPHERAL));
         manager.activateRfInterface(RfInterface.BLE_PERIPHERAL);
-        // the interface opens once the stack has added the service: the SDK is busy until then
-        assertEquals("activated:" + WALLET + ":BLE_PERIPHERAL", next("activated"));
         manager.activateFile(key);
         manager.setDefault(key, TelmerexNeonFileDefaultMode.LC_PROJECT_DEFAULT, true);
+        assertEquals("activated:" + WALLET + ":BLE_PERIPHERAL", next("activated"));
         BleReader ble = new BleReader("00:11:22:33:44:55");
         assertNotNull(service(ble));
         assertTrue(manager.isRfInterfaceActive(RfInterface.BLE_PERIPHERAL));

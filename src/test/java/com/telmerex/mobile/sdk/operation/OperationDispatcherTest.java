@@ -98,6 +98,7 @@ public class OperationDispatcherTest {
                 .put(new JSONObject().put("fileName", mainFileName).put("dataOffset", 0).put("dataLength", 16))));
         assertEquals(read.toString(), 0, code(read));
         assertEquals(16, read.getJSONArray("fileList").getJSONObject(0).getInt("fileSize"));
+        assertEquals(DATA.toLowerCase(), read.getJSONArray("fileList").getJSONObject(0).getString("data").toLowerCase());
 
         assertNotNull(session.getBinding(fid));
         JSONObject deleted = dispatcher.dispatch(request("LC_DELETE_2").put("fileList", new JSONArray()

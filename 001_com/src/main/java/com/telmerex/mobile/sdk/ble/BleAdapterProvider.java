@@ -4,8 +4,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.bluetooth.le.BluetoothLeScanner;
 
+import com.telmerex.mobile.sdk.ble.BleTypes.BleAdapterState;
+
 /**
- * Gives the discovery classes access to the Bluetooth adapter.
+ * Gives the discovery classes and the GATT server access to the Bluetooth adapter.
  */
 public interface BleAdapterProvider {
     BluetoothLeAdvertiser getAdvertiser();
@@ -15,4 +17,6 @@ public interface BleAdapterProvider {
     void startLeScan(BluetoothAdapter.LeScanCallback callback);
 
     void stopLeScan(BluetoothAdapter.LeScanCallback callback);
+
+    BleAdapterState getAdapterState();
 }

@@ -13,7 +13,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.telmerex.mobile.sdk.ble.BleModes.BleLibMode;
+import com.telmerex.mobile.sdk.ble.BleConfig.BleLibMode;
 import com.telmerex.mobile.sdk.ble.BleTypes.AttError;
 import com.telmerex.mobile.sdk.ble.BleTypes.BleAdapterState;
 import com.telmerex.mobile.sdk.ble.BleTypes.BleConnectionState;
@@ -184,7 +184,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
             for (UUID id : uuids) {
                 try {
                     removeService(id);
-                } catch (BleLibException e) {
+                } catch (BleException2 e) {
                     // ignored
                 }
             }
@@ -306,9 +306,9 @@ public final class BleGattServer extends BluetoothGattServerCallback {
      * disableService disables the service without removing it from the list.
      * @param uuid
      * @return true if the service was successful disabled
-     * @throws BleLibException
+     * @throws BleException2
      */
-    public boolean disableService(UUID uuid) throws BleLibException {
+    public boolean disableService(UUID uuid) throws BleException2 {
         synchronized (serverLock) {
             BleService service = findService(uuid);
             if (service == null)
@@ -329,10 +329,10 @@ public final class BleGattServer extends BluetoothGattServerCallback {
     /**
      * remove a service from the list
      * @param uuid the id of the service to remove
-     * @throws BleLibException
+     * @throws BleException2
      * @throws ServiceNotFoundException
      */
-    public void removeService(UUID uuid) throws BleLibException {
+    public void removeService(UUID uuid) throws BleException2 {
 
         synchronized (servicesLock) {
             BleService service = findService(uuid);
@@ -353,9 +353,9 @@ public final class BleGattServer extends BluetoothGattServerCallback {
      * list
      * @param uuid the UUID of the service to chek
      * @return true if this service was added in the list
-     * @throws BleLibException
+     * @throws BleException2
      */
-    public boolean hasService(UUID uuid) throws BleLibException {
+    public boolean hasService(UUID uuid) throws BleException2 {
         synchronized (servicesLock) {
             if (findService(uuid) == null)
                 return false;
@@ -365,9 +365,9 @@ public final class BleGattServer extends BluetoothGattServerCallback {
 
     /**
      * stop the library and change the state of enabled services to waiting for the adapter.
-     * @throws BleLibException
+     * @throws BleException2
      */
-    public void stop() throws BleLibException {
+    public void stop() throws BleException2 {
         // Taking and giving back the permit waits up to 1000 ms for an outstanding service add.
         try {
             acquireLock();
@@ -402,9 +402,9 @@ public final class BleGattServer extends BluetoothGattServerCallback {
 
     /**
      * enable the services that are in the waiting enabled state.
-     * @throws BleLibException
+     * @throws BleException2
      */
-    public void enableServicesWaitingForAdapter() throws BleLibException {
+    public void enableServicesWaitingForAdapter() throws BleException2 {
         synchronized (serverLock) {
             if (!isAdapterOn())
                 return;
@@ -430,9 +430,9 @@ public final class BleGattServer extends BluetoothGattServerCallback {
 
     /**
      * change the state of the waiting services to enabled
-     * @throws BleLibException
+     * @throws BleException2
      */
-    public void finishEnablingServices() throws BleLibException {
+    public void finishEnablingServices() throws BleException2 {
         ArrayList<BleService> enabledServices = new ArrayList<>(10);
 
         synchronized (servicesLock) {
@@ -454,9 +454,9 @@ public final class BleGattServer extends BluetoothGattServerCallback {
 
     /**
      * disable all services and clear the list
-     * @throws BleLibException
+     * @throws BleException2
      */
-    public void disableAllServices() throws BleLibException {
+    public void disableAllServices() throws BleException2 {
         if (null == gattServer)
             throw new BleException("No Valid GATT Server found");
 

@@ -1,7 +1,6 @@
 package com.telmerex.mobile.sdk.ble;
 
 import com.telmerex.mobile.sdk.ble.BleTypes.BleConnectionState;
-import com.telmerex.mobile.sdk.ble2.BleService;
 
 import java.util.UUID;
 

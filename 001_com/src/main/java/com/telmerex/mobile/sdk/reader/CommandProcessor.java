@@ -2,6 +2,7 @@ package com.telmerex.mobile.sdk.reader;
 
 import com.telmerex.mobile.sdk.apdu.ApduException;
 import com.telmerex.mobile.sdk.apdu.CommandHandler;
+import com.telmerex.mobile.sdk.apdu.ReaderBridge;
 import com.telmerex.mobile.sdk.command.ChallengeResponseCommand;
 import com.telmerex.mobile.sdk.command.ChallengeResponseCommand2;
 import com.telmerex.mobile.sdk.command.FileKeysCommand;
@@ -15,6 +16,7 @@ import com.telmerex.mobile.sdk.command.ReadRecordCommand;
 import com.telmerex.mobile.sdk.command.SecureDispatchCommand;
 import com.telmerex.mobile.sdk.command.WriteFileCommand;
 import com.telmerex.mobile.sdk.command.WriteRecordCommand;
+import com.telmerex.mobile.sdk.config.AddressingMode2;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.operation.Session;
 import com.telmerex.mobile.sdk.plugintypes.AddressingMode;
@@ -29,7 +31,7 @@ import java.util.UUID;
  * connection and security state is kept in the Session's channels.
  */
 public class CommandProcessor {
-    private final TransportController transport;
+    private final ReaderBridge transport;
     private final PluginEventListener callback;
     private final ReaderConfig cryptoEngine;
     private final Session sessionStore;
@@ -55,7 +57,7 @@ public class CommandProcessor {
         eLC_KeyType_WO
     }
 
-    public CommandProcessor(TransportController controller, ReaderConfig config, PluginEventListener eventListener,
+    public CommandProcessor(ReaderBridge controller, ReaderConfig config, PluginEventListener eventListener,
                             Session sessionStore) {
         this.transport = controller;
 
@@ -98,7 +100,7 @@ public class CommandProcessor {
 
         channel.setNotificationPending(true);
 
-        this.transport.sendData(commSource, timestamp, keyMode, uuid, result);
+        this.transport.forwardHceData(toBridgeSource(commSource), timestamp, AddressingMode2.valueOf(keyMode.name()), uuid, result);
     }
 
     /**
@@ -111,7 +113,7 @@ public class CommandProcessor {
 
         activeChannel.setConnected(false);
 
-        if (activeChannel.isSecure() && this.transport.confirm(timestamp, keyMode, commSource)) {
+        if (activeChannel.isSecure() && this.transport.deactivateBle(timestamp, AddressingMode2.valueOf(keyMode.name()), toBridgeSource(commSource))) {
             activeChannel.setSecure(false);
         }
     }
@@ -139,7 +141,7 @@ public class CommandProcessor {
 
             // The callback carries no timestamp or mode, so the values stored on the channel by
             // processCommand are used.
-            if (channel.isSecure() && this.transport.confirm(channel.getTimestamp(), cardType, commSource)) {
+            if (channel.isSecure() && this.transport.deactivateBle(channel.getTimestamp(), AddressingMode2.valueOf(cardType.name()), toBridgeSource(commSource))) {
                 channel.setSecure(false);
             }
         }
@@ -229,6 +231,16 @@ public class CommandProcessor {
             }
             return e.getData();
         }
+    }
+
+    /**
+     * The built transport (apdu/ReaderBridge) names the BLE source BLE_PERIPHERAL; the other
+     * sources keep their names.
+     */
+    private static com.telmerex.mobile.sdk.config.PluginInterfaceSource toBridgeSource(PluginInterfaceSource commSource) {
+        if (commSource == PluginInterfaceSource.BLE)
+            return com.telmerex.mobile.sdk.config.PluginInterfaceSource.BLE_PERIPHERAL;
+        return com.telmerex.mobile.sdk.config.PluginInterfaceSource.valueOf(commSource.name());
     }
 
     /**

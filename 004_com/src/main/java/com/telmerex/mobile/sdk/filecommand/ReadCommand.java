@@ -126,8 +126,7 @@ public abstract class ReadCommand extends FileHelpers {
 			desc.put("keyK2WOHash",
 					ByteUtils.toHex(file.getKeyK2WOHash()));
 
-			// readData takes length before offset, the reverse of checkRange.
-			byte[] fileData = file.readData(dataLength, dataOffset);
+			byte[] fileData = file.readData(dataOffset, dataLength);
 			desc.put("data", ByteUtils.toHex(fileData));
 			desc.put("precondition", ByteUtils.toHex(file.getPrecondition()));
 		} catch (SdkException2 e) {
