@@ -13,9 +13,11 @@ import com.ixdarex.android.apps.mobile_key.MobileKeyInterface;
 import com.ixdarex.android.apps.mobile_key.MobileWalletKey;
 import com.ixdarex.android.apps.utils.Settings;
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManagerFactory;
+import com.telmerex.mobile.sdk.model.ShtFilename;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ import stub.reader.BleReader;
 import stub.reader.BleReaderRadio;
 import stub.reader.DoorReader;
 import stub.server.StubServer;
+import stub.server.StubState;
 
 /**
  * The example start: the hotel app's part and no more. It implements the module's callbacks,
@@ -69,16 +72,24 @@ public class HotelExample implements MobileKeyInterface {
             waitFor("onKeysRefreshCompleted");
             mobileKey.accessLock();
             waitFor("onLockAccessStarted");
-            // the door reader finds the phone, reads the key and answers the module's LC message
+            // the door reader finds the phone, reads the key, gets the module's LC message and opens
             BleReader ble = new BleReader("00:11:22:33:44:55");
             waitFor(() -> ble.findService() != null);
             if (ble.findService() != null) {
                 ble.connect();
                 DoorReader reader = new DoorReader(ble);
-                reader.sessionSetup(0x10, 0x01, 0x00, 0x00);
-                byte[] request = reader.exchangeLcMessage(new byte[0]);
-                System.out.println("reader got LC message " + java.util.Arrays.toString(request));
-                reader.exchangeLcMessage(new byte[] {0x00, 0x01, 0x01});
+                reader.sessionSetup(0x30, 0x02, 0x00, 0x00);
+                StubState.FileEntry key = null;
+                for (StubState.FileEntry f : server.state.instances().get(0).files) {
+                    key = f.keyFile != null ? f : key;
+                }
+                reader.selectFile(new ShtFilename(key.projectId, key.fileId).toBytes());
+                reader.authenticate(0, key.keyFile.keyRO);
+                reader.read(0, 16);
+                byte[][] request = {new byte[0]};
+                waitFor(() -> (request[0] = reader.exchangeSecureLcMessage(new byte[0])).length > 0);
+                System.out.println("reader: LC message from the phone " + Arrays.toString(request[0]));
+                reader.exchangeSecureLcMessage(new byte[] {0x00, 0x01, 0x01});
                 ble.disconnect();
             } else {
                 System.out.println("reader: the phone serves no key over BLE");
@@ -86,6 +97,7 @@ public class HotelExample implements MobileKeyInterface {
             waitFor("onLockAccess");
             mobileKey.revokeKeys();
             waitFor(() -> server.state.instances().isEmpty());
+            System.out.println("revokeKeys: devices registered at the backend: " + server.state.instances().size());
         } finally {
             server.stop();
         }

@@ -79,6 +79,7 @@ public final class BleReaderRadio {
         @Resetter
         public static void reset() {
             current = null;
+            confirming.clear();
         }
     }
 

@@ -1,7 +1,9 @@
 package com.ixdarex.android.apps.mobile_key;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,12 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixdarex.android.apps.utils.Settings;
+import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManager;
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManagerFactory;
+import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkSynchronizeEventListener;
+import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
+import com.telmerex.mobile.sdk.impl.RecordingSdk;
+import com.telmerex.mobile.sdk.model.ShtFilename;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,14 +33,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import stub.reader.BleReader;
+import stub.reader.BleReaderRadio;
+import stub.reader.DoorReader;
 import stub.server.StubServer;
+import stub.server.StubState;
 
 /**
  * The mobile-key module as the hotel app drives it, against the stand-in servers (stubs/): the
- * module's own checks and its hotel key request.
+ * module's own checks and its hotel key request; the door is the stand-in reader over BLE.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BleReaderRadio.GattServer.class, BleReaderRadio.Advertiser.class})
 public class MobileKeyTest implements MobileKeyInterface {
     private static final long WALLET = 4711;
     private static StubServer server;
@@ -59,7 +72,9 @@ public class MobileKeyTest implements MobileKeyInterface {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // each test is a new process: the SDK and its databases are process-wide singletons
+        RecordingSdk.newProcess();
         Settings.kaba_Telmerex_Rest_Web_Service_URL = server.restUrl();
         mobileKey = new MobileKey(this);
         // the module keeps its guest details in static fields: start each test as a new guest
@@ -94,8 +109,46 @@ public class MobileKeyTest implements MobileKeyInterface {
         return callbacks.size();
     }
 
+    /**
+     * accessLock, then the stand-in door reader finds the phone, reads the key, takes the module's
+     * access request and gives its answer; returns the module's lock callback.
+     */
+    private String openDoor(byte[] lockAnswer) throws Exception {
+        int n = count();
+        mobileKey.accessLock();
+        BleReader ble = new BleReader("00:11:22:33:44:55");
+        for (int i = 0; i < 500 && ble.findService() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertEquals("onLockAccessStarted", callbacks.get(n));
+        assertNotNull(ble.findService());
+        ble.connect();
+        DoorReader reader = new DoorReader(ble);
+        reader.sessionSetup(0x30, 0x02, 0x00, 0x00);
+        StubState.FileEntry key = null;
+        for (StubState.FileEntry f : server.state.instances().get(0).files) {
+            key = f.keyFile != null ? f : key;
+        }
+        reader.selectFile(new ShtFilename(key.projectId, key.fileId).toBytes());
+        reader.authenticate(0, key.keyFile.keyRO);
+        reader.read(0, 16);
+        // the module answers the read with its access request, as an LC message the reader polls
+        byte[] request = new byte[0];
+        for (int i = 0; i < 500 && request.length == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+            request = reader.exchangeSecureLcMessage(new byte[0]);
+        }
+        assertArrayEquals(new byte[]{0x00, 0x01, 0x01}, request);
+        reader.exchangeSecureLcMessage(lockAnswer);
+        await(n + 2);
+        ble.disconnect();
+        return callbacks.get(n + 1);
+    }
+
     @Test
-    public void guestInitializesRegistersGetsTheRoomKeyAndRevokes() throws Exception {
+    public void guestInitializesRegistersGetsTheRoomKeyOpensTheDoorAndRevokes() throws Exception {
         // one test for the chain: the module keeps one SDK (a process-wide singleton started once)
         long wallet = 4712;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
@@ -125,6 +178,31 @@ public class MobileKeyTest implements MobileKeyInterface {
         await(11);
         assertEquals(Arrays.asList("onKeysRefreshStarted", "onKeysRefreshCompleted [Room 101]"), callbacks.subList(9, 11));
         assertTrue(mobileKey.isReady());
+
+        // the door reader reads the key, the module asks for access, the lock's answer decides
+        assertEquals("onLockAccessGranted", openDoor(new byte[]{0x00, 0x01, 0x01}));
+        assertEquals("onLockAccessFailed Key expired", openDoor(new byte[]{0x00, 0x01, 0x02, 'K', 'e', 'y', ' ', 'e', 'x', 'p', 'i', 'r', 'e', 'd'}));
+
+        // unRegister and onDestroy only detach the module: the SDK's synchronisations reach it no more
+        TelmerexMobileSdkManager manager = TelmerexMobileSdkManagerFactory.getInstance(getApplicationContext());
+        TelmerexMobileSdkSynchronizeEventListener host = new TelmerexMobileSdkSynchronizeEventListener() {
+            @Override public void backendSynchronizeStartEvent() { }
+            @Override public void backendSynchronizeDoneEvent(TelmerexMobileSdkStatus status) { add("synchronized " + status.isSuccess()); }
+        };
+        manager.registerForSynchronizeEvents(host);
+        int n = count();
+        mobileKey.unRegister();
+        manager.synchronizeWithBackend();
+        await(n + 3);
+        assertEquals(Arrays.asList("onUnRegistrationStarted", "onUnRegistrationCompleted", "synchronized true"), callbacks.subList(n, count()));
+        mobileKey.refreshKeys();
+        await(n + 6);
+        mobileKey.onDestroy();
+        manager.synchronizeWithBackend();
+        await(n + 7);
+        assertEquals("synchronized true", callbacks.get(n + 6));
+        assertEquals(n + 7, count());
+        manager.unregisterForSynchronizeEvents(host);
 
         // revokeKeys unregisters the device from the backend and forgets the guest
         mobileKey.revokeKeys();

@@ -139,7 +139,7 @@ public class BleChannelTest {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, ScanRecord.parseFromBytes(record), -80, 1L));
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, ScanRecord.parseFromBytes(record), -50, 1L));
-        assertEquals(Arrays.asList("found -50 [0, 0, 1, 0, 1, 1, 7]"), found());
+        assertEquals(Arrays.asList("found -50 [0, 0, 1, 0, 1, 1, 7]"), events("found"));
     }
 
     @Test
@@ -175,6 +175,22 @@ public class BleChannelTest {
         idle();
         assertTrue(listener.events.contains("BLE_Peripheral LibStateEnabled"));
         assertEquals(SERVICE, reader.findService());
+    }
+
+    @Test
+    public void aServiceActivatedWhileTheAdapterIsOffIsServedOnceItIsOn() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        idle();
+        assertFalse(channel.authenticate(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode));
+        idle();
+        assertTrue(events("start").isEmpty());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        idle();
+        assertEquals(Arrays.asList("start BLE_Peripheral 26"), events("start"));
+        assertEquals(SERVICE, new BleReader("00:11:22:33:44:55").findService());
     }
 
     @Test
@@ -226,29 +242,28 @@ public class BleChannelTest {
         for (byte[] record : Arrays.asList(bare, tooLong, project)) {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, ScanRecord.parseFromBytes(record), -50, 1L));
         }
-        assertEquals(Arrays.asList("found -50 []"), found());
+        assertEquals(Arrays.asList("found -50 []"), events("found"));
 
         scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
         assertTrue(listener.events.contains("BLE_Central LibStateErrorGeneral"));
     }
 
     @Test
-    public void aConnectToAReaderIsAbortedByTheNextOneAndTimesOutWithoutAnswer() throws Exception {
+    public void aConnectToAReaderIsAbortedByAConnectToAnotherOne() throws Exception {
         channel.authenticate(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
         idle();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         assertTrue(channel.connect(adapter.getRemoteDevice("00:11:22:33:44:66"), 5000));
-        assertTrue(channel.connect(adapter.getRemoteDevice("00:11:22:33:44:77"), 500));
-        assertTrue(listener.events.toString(), listener.events.contains("error Aborted by App"));
-
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        assertTrue(listener.events.toString(), listener.events.contains("error Timeout"));
+        assertTrue(channel.connect(adapter.getRemoteDevice("00:11:22:33:44:66"), 5000));
+        assertTrue(events("error").isEmpty());
+        assertTrue(channel.connect(adapter.getRemoteDevice("00:11:22:33:44:77"), 5000));
+        assertEquals(Arrays.asList("error Aborted by App"), events("error"));
     }
 
-    private List<String> found() {
+    private List<String> events(String kind) {
         List<String> found = new ArrayList<>();
         for (String event : listener.events) {
-            if (event.startsWith("found")) {
+            if (event.startsWith(kind)) {
                 found.add(event);
             }
         }

@@ -1,15 +1,14 @@
 package com.telmerex.mobile.sdk.command;
 
+import static com.telmerex.mobile.sdk.filestore.FileStores.closeDatabases;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.telmerex.mobile.sdk.apdu.ApduException;
 import com.telmerex.mobile.sdk.config.MessageMode;
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
-import com.telmerex.mobile.sdk.database2.DatabaseHelper;
 import com.telmerex.mobile.sdk.filestore.FileObjectManager;
 import com.telmerex.mobile.sdk.model.ShtFilename;
 import com.telmerex.mobile.sdk.model3.FileId;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,17 +65,6 @@ public class ReaderCommandsTest {
         return out.toString();
     }
 
-    private static void closeDatabases() throws Exception {
-        for (String name : new String[]{"primaryHelper", "secondaryHelper", "tertiaryHelper", "quaternaryHelper"}) {
-            Field field = DatabaseHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            SQLiteOpenHelper helper = (SQLiteOpenHelper) field.get(null);
-            if (helper != null) {
-                helper.close();
-            }
-            field.set(null, null);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {

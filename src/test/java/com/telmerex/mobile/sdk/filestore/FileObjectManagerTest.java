@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
-import com.telmerex.mobile.sdk.database2.DatabaseHelper;
 import com.telmerex.mobile.sdk.model.ShtFilename;
 
 import org.json.JSONObject;
@@ -17,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -30,21 +27,9 @@ public class FileObjectManagerTest {
     private static final String KEY = "00112233445566778899aabbccddeeff";
     private static final String DATA = "0102030405060708090a0b0c0d0e0f10";
 
-    /** A new process: the next store opens the database files again. */
-    private static void closeDatabases() throws Exception {
-        for (String name : new String[]{"primaryHelper", "secondaryHelper", "tertiaryHelper", "quaternaryHelper"}) {
-            Field field = DatabaseHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            SQLiteOpenHelper helper = (SQLiteOpenHelper) field.get(null);
-            if (helper != null) {
-                helper.close();
-            }
-            field.set(null, null);
-        }
-    }
 
     private static FileObjectManager open() throws Exception {
-        closeDatabases();
+        FileStores.closeDatabases();
         FileObjectManager manager = new FileObjectManager(RuntimeEnvironment.getApplication());
         manager.init(PluginSecurityCategory.SW_PROTECTION);
         return manager;
@@ -52,7 +37,7 @@ public class FileObjectManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        closeDatabases();
+        FileStores.closeDatabases();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManager;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,7 +91,7 @@ public class SdkManagerImplTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
+        RecordingSdk.newProcess();
         server = StubServer.start();
         server.trustInJvm();
         server.state.backendUser = "tech";
@@ -106,28 +104,11 @@ public class SdkManagerImplTest {
         manager.registerForFileEvents(files);
     }
 
-    /** The manager and the database helpers are process-wide singletons: each test is a new process. */
-    private static void newProcess() throws Exception {
-        forget(SdkManagerImpl.class, "instance");
-        forget(com.telmerex.mobile.sdk.storage3.DatabaseHelper.class, "primaryInstance", "secondaryInstance");
-        forget(com.telmerex.mobile.sdk.database2.DatabaseHelper.class, "primaryHelper", "secondaryHelper", "tertiaryHelper", "quaternaryHelper");
-    }
-
-    private static void forget(Class<?> owner, String... names) throws Exception {
-        for (String name : names) {
-            Field field = owner.getDeclaredField(name);
-            field.setAccessible(true);
-            if (field.get(null) instanceof SQLiteOpenHelper) {
-                ((SQLiteOpenHelper) field.get(null)).close();
-            }
-            field.set(null, null);
-        }
-    }
 
     @After
     public void tearDown() throws Exception {
         server.stop();
-        newProcess();
+        RecordingSdk.newProcess();
     }
 
     /** Waits for the next event, letting the SDK's loopers run meanwhile. */

@@ -1,13 +1,12 @@
 package com.telmerex.mobile.sdk.operation;
 
+import static com.telmerex.mobile.sdk.filestore.FileStores.closeDatabases;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.telmerex.mobile.sdk.apdu.CommandHandler;
-import com.telmerex.mobile.sdk.database2.DatabaseHelper;
 import com.telmerex.mobile.sdk.model.ShtFilename;
 import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.plugintypes.PluginInterfaceSource;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 /**
  * The 001 LC operations (OperationDispatcher -> handler/*) on the plugin's reader store and session.
@@ -38,17 +36,6 @@ public class OperationDispatcherTest {
     private OperationDispatcher dispatcher;
     private JSONObject mainFileName;
 
-    private static void closeDatabases() throws Exception {
-        for (String name : new String[]{"primaryHelper", "secondaryHelper", "tertiaryHelper", "quaternaryHelper"}) {
-            Field field = DatabaseHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            SQLiteOpenHelper helper = (SQLiteOpenHelper) field.get(null);
-            if (helper != null) {
-                helper.close();
-            }
-            field.set(null, null);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -1,5 +1,6 @@
 package com.telmerex.mobile.sdk.bridge.operation;
 
+import static com.telmerex.mobile.sdk.filestore.FileStores.closeDatabases;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,7 @@ public class OperationHandler2Test {
 
     @After
     public void tearDown() throws Exception {
-        OperationHandlerTest.closeDatabases();
+        closeDatabases();
     }
 
     @Test

@@ -1,13 +1,12 @@
 package com.telmerex.mobile.sdk.bridge.operation;
 
+import static com.telmerex.mobile.sdk.filestore.FileStores.closeDatabases;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.telmerex.mobile.sdk.bridge.core.store.CardStore;
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
-import com.telmerex.mobile.sdk.database2.DatabaseHelper;
 import com.telmerex.mobile.sdk.filestore.FileObjectManager;
 
 import org.json.JSONObject;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 /**
  * The apiVersion-2 LC JSON bridge over the plugin's file store.
@@ -31,17 +29,6 @@ public class OperationHandlerTest {
 
     private OperationHandler handler;
 
-    static void closeDatabases() throws Exception {
-        for (String name : new String[]{"primaryHelper", "secondaryHelper", "tertiaryHelper", "quaternaryHelper"}) {
-            Field field = DatabaseHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            SQLiteOpenHelper helper = (SQLiteOpenHelper) field.get(null);
-            if (helper != null) {
-                helper.close();
-            }
-            field.set(null, null);
-        }
-    }
 
     static CardStore openStore() throws Exception {
         closeDatabases();

@@ -1,56 +1,25 @@
 package com.telmerex.mobile.sdk.services.nfc.hce;
 
+import static com.telmerex.mobile.sdk.impl.RecordingSdk.WALLET;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManager;
-import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManagerFactory;
-import com.telmerex.mobile.sdk.api.listener.ReaderEventListener;
-import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkEventListener;
-import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkPasswordEventListener;
-import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkRegistrationEventListener;
-import com.telmerex.mobile.sdk.api.listener.TelmerexNeonFileEventListenerV2;
-import com.telmerex.mobile.sdk.api.listener.TelmerexReaderEventListenerV2;
-import com.telmerex.mobile.sdk.api.types.LcConfirmationMethod;
 import com.telmerex.mobile.sdk.api.types.LcMessageMode;
-import com.telmerex.mobile.sdk.api.types.ReaderFoundReport;
 import com.telmerex.mobile.sdk.api.types.RfInterface;
-import com.telmerex.mobile.sdk.api.types.RfInterfaceState;
-import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkFileAddressingMode;
-import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
 import com.telmerex.mobile.sdk.api.types.TelmerexNeonFile;
-import com.telmerex.mobile.sdk.api.types.TelmerexNeonFileState;
-import com.telmerex.mobile.sdk.api.types.TelmerexNeonSubFile;
-import com.telmerex.mobile.sdk.impl.SdkManagerImpl;
+import com.telmerex.mobile.sdk.impl.RecordingSdk;
 import com.telmerex.mobile.sdk.model.ShtFilename;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentLinkedQueue;
-
 import stub.reader.DoorReader;
 import stub.reader.NfcReader;
 import stub.reader.NfcRouting;
-import stub.server.StubServer;
 import stub.server.StubState;
 
 /**
@@ -60,152 +29,50 @@ import stub.server.StubState;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NfcRouting.class)
 public class NfcHceHandlerTest {
-    private static final long WALLET = 4711;
-
-    private final ConcurrentLinkedQueue<String> events = new ConcurrentLinkedQueue<>();
-    private StubServer server;
+    private RecordingSdk sdk;
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
+        if (sdk != null) {
+            sdk.server.stop();
         }
-    }
-
-    private static void idle() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
-    }
-
-    /** Waits for the first event of the given kind, letting the SDK's loopers run meanwhile. */
-    private String next(String kind) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            for (String event : events) {
-                if (event.startsWith(kind)) {
-                    events.remove(event);
-                    return event;
-                }
-            }
-            Thread.sleep(50);
-        }
-        fail("no " + kind + " event in " + events);
-        return null;
-    }
-
-    /** The hotel server gives the registered device a key, as the mobile-key module asks it. */
-    private void requestKey() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.hotelUrl() + "api/v1/requestkey").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("{\"ReservationNumber\":\"R1\",\"LastName\":\"Doe\",\"RoomNumber\":\"101\",\"AppDeviceUniqueId\":\"device1\"}".getBytes());
-        }
-        assertEquals(200, c.getResponseCode());
-    }
-
-    private TelmerexNeonFile deployedKey(TelmerexMobileSdkManager manager) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            List<TelmerexNeonFile> files = manager.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED);
-            if (!files.isEmpty()) {
-                return files.get(0);
-            }
-            Thread.sleep(50);
-        }
-        fail("no deployed file");
-        return null;
     }
 
     @Test
     public void readerConnectsReadsTheKeyExchangesLcMessagesAsksForAPasswordAndLeaves() throws Exception {
-        Field instance = SdkManagerImpl.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        server = StubServer.start();
-        server.trustInJvm();
-        server.state.backendUser = "tech";
-        server.state.backendPassword = "secret";
-        server.state.addWallet(WALLET);
-        server.state.addReservation("R1", "Doe", "101", 77);
         NfcReader.phoneNfcOn(NfcHceExchange.class);
-        TelmerexMobileSdkManager manager = TelmerexMobileSdkManagerFactory.getInstance(RuntimeEnvironment.getApplication());
-        manager.registerForRegistrationEvents(new TelmerexMobileSdkRegistrationEventListener() {
-            @Override public void backendRegistrationStartDoneEvent(TelmerexMobileSdkStatus s) { events.add("start:" + s.getError()); }
-            @Override public void backendRegistrationFinishedDoneEvent(TelmerexMobileSdkStatus s) { events.add("finished:" + s.getError()); }
-            @Override public void backendUnregisterDoneEvent(TelmerexMobileSdkStatus s) { }
-        });
-        manager.registerForReaderEvents(new TelmerexReaderEventListenerV2() {
-            @Override public void readerLcMessageEvent(byte[] msg, LcMessageMode mode, RfInterface rf) { events.add("message:" + Arrays.toString(msg) + ":" + mode + ":" + rf); }
-            @Override public void readerLcMessagePollingEvent(LcMessageMode mode, RfInterface rf) { events.add("polling:" + mode + ":" + rf); }
-            @Override public void readerConnectEvent(long id, TelmerexMobileSdkFileAddressingMode mode, int count, RfInterface rf) { events.add("connect:" + id + ":" + mode + ":" + rf); }
-            @Override public void readerAddedLcMessageEvent(int size, RfInterface rf) { }
-        });
-        manager.registerForFileEvents(new TelmerexNeonFileEventListenerV2() {
-            @Override public void backendFileChangedEvent(TelmerexNeonFile f) { }
-            @Override public void backendRequestAddFileDoneEvent(TelmerexMobileSdkStatus s) { }
-            @Override public void backendRequestRemoveFileDoneEvent(TelmerexMobileSdkStatus s) { }
-            @Override public void readerReadFileEvent(TelmerexNeonFile f, RfInterface rf) { events.add("read:" + f.getDisplayName() + ":" + rf); }
-            @Override public void readerWriteFileEvent(TelmerexNeonFile f, RfInterface rf) { events.add("write:" + rf); }
-            @Override public void readerReadSubFileEvent(TelmerexNeonSubFile sub, TelmerexNeonFile f, RfInterface rf) { events.add("readSub:" + rf); }
-            @Override public void readerWriteSubFileEvent(TelmerexNeonSubFile sub, TelmerexNeonFile f, RfInterface rf) { events.add("writeSub:" + rf); }
-        });
-        manager.registerForPasswordEvents(new TelmerexMobileSdkPasswordEventListener() {
-            @Override public void readerPasswordRequestEvent(byte[] data, RfInterface rf) { events.add("password:" + Arrays.toString(data) + ":" + rf); }
-        });
-        manager.registerForSdkEvents(new TelmerexMobileSdkEventListener() {
-            @Override public void sdkActivatedEvent(long id, TelmerexMobileSdkFileAddressingMode mode, RfInterface rf) { events.add("activated:" + id + ":" + rf); }
-            @Override public void sdkDeactivatedEvent(long id, TelmerexMobileSdkFileAddressingMode mode, RfInterface rf) { events.add("deactivated:" + id + ":" + rf); }
-            @Override public void sdkRfInterfaceChangeEvent(RfInterface rf, RfInterfaceState state) { }
-        });
-        ((SdkManagerImpl) manager).registerForReaderEvents(new ReaderEventListener() {
-            @Override public void readerConnectEvent(long id, TelmerexMobileSdkFileAddressingMode mode, int count, UUID session, RfInterface rf) { events.add("session:" + session); }
-            @Override public void readerConnectFailedEvent(TelmerexMobileSdkStatus status, UUID session, RfInterface rf) { events.add("failed:" + session); }
-            @Override public void readerDisconnectEvent(UUID session, RfInterface rf) { events.add("disconnect:" + session + ":" + rf); }
-            @Override public void readerReceivedReaderFoundReportEvent(ReaderFoundReport report) { }
-        });
-
-        manager.start(WALLET, "tech", "secret", server.restUrl() + "public/");
-        manager.disableCertificatePinning();
-        manager.initiateRegistration("custom#" + WALLET + "-device1", Collections.<RfInterface>emptyList(), LcConfirmationMethod.EMAIL);
-        assertEquals("start:OK", next("start"));
-        manager.register(server.state.instances().get(0).expectedToken);
-        assertEquals("finished:OK", next("finished"));
-        requestKey();
-        manager.synchronizeWithBackend();
-        TelmerexNeonFile key = deployedKey(manager);
+        sdk = new RecordingSdk();
+        sdk.register();
+        TelmerexMobileSdkManager manager = sdk.manager;
+        TelmerexNeonFile key = sdk.deployedKey();
         manager.activateRfInterface(RfInterface.NFC_HCE);
         manager.activateFile(key);
-        assertEquals("activated:" + WALLET + ":NFC_HCE", next("activated"));
+        assertEquals("activated:" + WALLET + ":NFC_HCE", sdk.next("activated"));
 
         NfcReader nfc = new NfcReader(NfcHceHandler.class);
         DoorReader reader = new DoorReader(nfc);
         assertArrayEquals(new byte[]{(byte) 0x90, 0x00}, nfc.select(NfcReader.aid(WALLET, true)));
         reader.sessionSetup(0x30, 0x02, 0x00, 0x00);
-        assertEquals("connect:" + WALLET + ":LC_MOBILE_APP_ID:NFC_HCE", next("connect"));
-        String session = next("session").substring("session:".length());
+        assertEquals("connect:" + WALLET + ":LC_MOBILE_APP_ID:NFC_HCE", sdk.next("connect"));
+        String session = sdk.next("session").substring("session:NFC_HCE:".length());
 
         // the app's LC message goes to the reader, the reader's comes back to the app
         manager.sendLcMessage(new byte[]{0x00, 0x01, 0x01}, LcMessageMode.PLAIN, RfInterface.NFC_HCE);
         assertArrayEquals(new byte[]{0x00, 0x01, 0x01}, reader.exchangeLcMessage(new byte[]{0x00, 0x01, 0x01, 0x4F, 0x4B}));
-        assertEquals("message:[0, 1, 1, 79, 75]:PLAIN:NFC_HCE", next("message"));
+        assertEquals("message:[0, 1, 1, 79, 75]:PLAIN:NFC_HCE", sdk.next("message"));
 
         // the reader authenticates with the key's read-only key, reads it and asks for a password
-        StubState.FileEntry deployed = null;
-        for (StubState.FileEntry f : server.state.instances().get(0).files) {
-            deployed = f.keyFile != null ? f : deployed;
-        }
+        StubState.FileEntry deployed = sdk.deployedEntry();
         StubState.KeyFile content = deployed.keyFile;
         reader.selectFile(new ShtFilename(deployed.projectId, deployed.fileId).toBytes());
         reader.authenticate(0, content.keyRO);
         assertArrayEquals(Arrays.copyOf(content.data, 16), reader.read(0, 16));
-        assertEquals("read:Room 101:NFC_HCE", next("read"));
+        assertEquals("read:Room 101:NFC_HCE", sdk.next("read"));
         reader.secureCommand(new byte[]{0x12, 0x34});
-        assertEquals("password:[18, 52]:NFC_HCE", next("password"));
+        assertEquals("password:[18, 52]:NFC_HCE", sdk.next("password"));
 
         nfc.deactivate(0);
-        assertEquals("disconnect:" + session + ":NFC_HCE", next("disconnect"));
-        assertTrue(events.toString(), events.stream().noneMatch(e -> e.startsWith("deactivated")));
+        assertEquals("disconnect:NFC_HCE:" + session, sdk.next("disconnect"));
+        assertTrue(sdk.events.toString(), sdk.events.stream().noneMatch(e -> e.startsWith("deactivated")));
     }
 }
