@@ -79,13 +79,8 @@ public class HotelExample implements MobileKeyInterface {
                 ble.connect();
                 DoorReader reader = new DoorReader(ble);
                 reader.sessionSetup(0x30, 0x02, 0x00, 0x00);
-                StubState.FileEntry key = null;
-                for (StubState.FileEntry f : server.state.instances().get(0).files) {
-                    key = f.keyFile != null ? f : key;
-                }
-                reader.selectFile(new ShtFilename(key.projectId, key.fileId).toBytes());
-                reader.authenticate(0, key.keyFile.keyRO);
-                reader.read(0, 16);
+                StubState.FileEntry key = server.state.instances().get(0).deployedKey();
+                reader.readFile(new ShtFilename(key.projectId, key.fileId).toBytes(), key.keyFile.keyRO, 16);
                 byte[][] request = {new byte[0]};
                 waitFor(() -> (request[0] = reader.exchangeSecureLcMessage(new byte[0])).length > 0);
                 System.out.println("reader: LC message from the phone " + Arrays.toString(request[0]));

@@ -160,6 +160,13 @@ public class DoorReader {
         chain = initIv;
     }
 
+    /** A reader's visit to a key: selects the file, authenticates with its read-only key and reads its first size bytes. */
+    public byte[] readFile(byte[] fileName, byte[] keyRO, int size) {
+        selectFile(fileName);
+        authenticate(0, keyRO);
+        return read(0, size);
+    }
+
     /** 03 read with offset (after authenticate): returns the block, whose answer MAC is checked. */
     public byte[] read(int offset, int size) {
         byte[] answer = exchange(0x03, withMac(new byte[]{12, 0x03, (byte) (offset >> 8), (byte) offset, (byte) size}));

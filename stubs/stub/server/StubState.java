@@ -162,6 +162,15 @@ public final class StubState {
             this.confirmationMethod = confirmationMethod;
             this.expectedToken = expectedToken;
         }
+
+        /** The key the device was given: the last of its files that has content. */
+        public FileEntry deployedKey() {
+            FileEntry key = null;
+            for (FileEntry f : files) {
+                key = f.keyFile != null ? f : key;
+            }
+            return key;
+        }
     }
 
     private static final class Reservation {

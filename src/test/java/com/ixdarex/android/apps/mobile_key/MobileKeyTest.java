@@ -126,13 +126,8 @@ public class MobileKeyTest implements MobileKeyInterface {
         ble.connect();
         DoorReader reader = new DoorReader(ble);
         reader.sessionSetup(0x30, 0x02, 0x00, 0x00);
-        StubState.FileEntry key = null;
-        for (StubState.FileEntry f : server.state.instances().get(0).files) {
-            key = f.keyFile != null ? f : key;
-        }
-        reader.selectFile(new ShtFilename(key.projectId, key.fileId).toBytes());
-        reader.authenticate(0, key.keyFile.keyRO);
-        reader.read(0, 16);
+        StubState.FileEntry key = server.state.instances().get(0).deployedKey();
+        reader.readFile(new ShtFilename(key.projectId, key.fileId).toBytes(), key.keyFile.keyRO, 16);
         // the module answers the read with its access request, as an LC message the reader polls
         byte[] request = new byte[0];
         for (int i = 0; i < 500 && request.length == 0; i++) {

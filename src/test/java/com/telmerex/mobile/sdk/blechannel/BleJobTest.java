@@ -95,11 +95,9 @@ public class BleJobTest {
         assertArrayEquals(new byte[]{0x00, 0x01, 0x01}, reader.exchangeLcMessage(new byte[]{0x00, 0x01, 0x01, 0x4F, 0x4B}));
         assertEquals("message:[0, 1, 1, 79, 75]:PLAIN:BLE_PERIPHERAL", sdk.next("message"));
 
-        StubState.FileEntry deployed = sdk.deployedEntry();
-        StubState.KeyFile content = deployed.keyFile;
-        reader.selectFile(new ShtFilename(deployed.projectId, deployed.fileId).toBytes());
-        reader.authenticate(0, content.keyRO);
-        assertArrayEquals(Arrays.copyOf(content.data, 16), reader.read(0, 16));
+        StubState.FileEntry deployed = sdk.server.state.instances().get(0).deployedKey();
+        assertArrayEquals(Arrays.copyOf(deployed.keyFile.data, 16),
+                reader.readFile(new ShtFilename(deployed.projectId, deployed.fileId).toBytes(), deployed.keyFile.keyRO, 16));
         assertEquals("read:Room 101:BLE_PERIPHERAL", sdk.next("read"));
         // the reader asks for a password and polls for the app's answer
         assertArrayEquals(new byte[0], reader.secureCommand(new byte[]{0x12, 0x34}));

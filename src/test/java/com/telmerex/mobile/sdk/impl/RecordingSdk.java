@@ -41,7 +41,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import stub.server.StubServer;
-import stub.server.StubState;
 
 /**
  * Test support: the SDK from the factory in a new process, against the stand-in backend, with a
@@ -173,14 +172,5 @@ public class RecordingSdk {
         }
         fail("no deployed file");
         return null;
-    }
-
-    /** The stand-in backend's record of the deployed key, with its content and keys. */
-    public StubState.FileEntry deployedEntry() {
-        StubState.FileEntry deployed = null;
-        for (StubState.FileEntry f : server.state.instances().get(0).files) {
-            deployed = f.keyFile != null ? f : deployed;
-        }
-        return deployed;
     }
 }

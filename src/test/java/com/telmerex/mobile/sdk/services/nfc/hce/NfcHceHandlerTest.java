@@ -62,11 +62,9 @@ public class NfcHceHandlerTest {
         assertEquals("message:[0, 1, 1, 79, 75]:PLAIN:NFC_HCE", sdk.next("message"));
 
         // the reader authenticates with the key's read-only key, reads it and asks for a password
-        StubState.FileEntry deployed = sdk.deployedEntry();
-        StubState.KeyFile content = deployed.keyFile;
-        reader.selectFile(new ShtFilename(deployed.projectId, deployed.fileId).toBytes());
-        reader.authenticate(0, content.keyRO);
-        assertArrayEquals(Arrays.copyOf(content.data, 16), reader.read(0, 16));
+        StubState.FileEntry deployed = sdk.server.state.instances().get(0).deployedKey();
+        assertArrayEquals(Arrays.copyOf(deployed.keyFile.data, 16),
+                reader.readFile(new ShtFilename(deployed.projectId, deployed.fileId).toBytes(), deployed.keyFile.keyRO, 16));
         assertEquals("read:Room 101:NFC_HCE", sdk.next("read"));
         reader.secureCommand(new byte[]{0x12, 0x34});
         assertEquals("password:[18, 52]:NFC_HCE", sdk.next("password"));
