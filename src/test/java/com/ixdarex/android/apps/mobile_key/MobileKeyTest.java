@@ -3,7 +3,6 @@ package com.ixdarex.android.apps.mobile_key;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,25 +116,17 @@ public class MobileKeyTest implements MobileKeyInterface {
         int n = count();
         mobileKey.accessLock();
         BleReader ble = new BleReader("00:11:22:33:44:55");
-        for (int i = 0; i < 500 && ble.findService() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
+        assertTrue(RecordingSdk.until(() -> ble.findService() != null));
         assertEquals("onLockAccessStarted", callbacks.get(n));
-        assertNotNull(ble.findService());
         ble.connect();
         DoorReader reader = new DoorReader(ble);
         reader.sessionSetup(0x30, 0x02, 0x00, 0x00);
         StubState.FileEntry key = server.state.instances().get(0).deployedKey();
         reader.readFile(new ShtFilename(key.projectId, key.fileId).toBytes(), key.keyFile.keyRO, 16);
         // the module answers the read with its access request, as an LC message the reader polls
-        byte[] request = new byte[0];
-        for (int i = 0; i < 500 && request.length == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-            request = reader.exchangeSecureLcMessage(new byte[0]);
-        }
-        assertArrayEquals(new byte[]{0x00, 0x01, 0x01}, request);
+        byte[][] request = {new byte[0]};
+        assertTrue(RecordingSdk.until(() -> (request[0] = reader.exchangeSecureLcMessage(new byte[0])).length > 0));
+        assertArrayEquals(new byte[]{0x00, 0x01, 0x01}, request[0]);
         reader.exchangeSecureLcMessage(lockAnswer);
         await(n + 2);
         ble.disconnect();
@@ -192,6 +183,7 @@ public class MobileKeyTest implements MobileKeyInterface {
         assertEquals(Arrays.asList("onUnRegistrationStarted", "onUnRegistrationCompleted", "synchronized true"), callbacks.subList(n, count()));
         mobileKey.refreshKeys();
         await(n + 6);
+        assertTrue(callbacks.subList(n + 3, n + 6).contains("onKeysRefreshCompleted [Room 101]"));
         mobileKey.onDestroy();
         manager.synchronizeWithBackend();
         await(n + 7);
@@ -201,12 +193,7 @@ public class MobileKeyTest implements MobileKeyInterface {
 
         // revokeKeys unregisters the device from the backend and forgets the guest
         mobileKey.revokeKeys();
-        long end = System.currentTimeMillis() + 20000;
-        while (!server.state.instances().isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue(server.state.instances().isEmpty());
+        assertTrue(RecordingSdk.until(() -> server.state.instances().isEmpty()));
         assertFalse(mobileKey.isReady());
     }
 

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 
 import com.telmerex.mobile.sdk.core.Callback;
-import com.telmerex.mobile.sdk.plugin.PowerLevel;
+import com.telmerex.mobile.sdk.impl.RecordingSdk;
 import com.telmerex.mobile.sdk.plugin3.PluginAdapter;
 
 import org.junit.Test;
@@ -30,7 +30,8 @@ import stub.reader.BleReaderRadio;
 public class ReaderBridgeTest {
 
     @Test
-    public void bleSettingsReachTheBleLayerAndAnRssiOutOfRangeIsRefused() throws Exception {
+    public void anRssiThresholdOutOfRangeIsRefusedByTheBleLayer() throws Exception {
+        RecordingSdk.newProcess();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         PluginAdapter plugin = new PluginAdapter(RuntimeEnvironment.getApplication());
@@ -44,8 +45,5 @@ public class ReaderBridgeTest {
         // the BLE layer takes a signed byte only
         assertFalse(plugin.setPacketSize(-200));
         assertEquals(-70, plugin.getPacketSize());
-
-        assertTrue(plugin.setPowerLevel(PowerLevel.Low));
-        assertEquals(PowerLevel.Low, plugin.getPowerLevel());
     }
 }

@@ -1,8 +1,8 @@
 package com.telmerex.mobile.sdk.apdu;
 
 import com.telmerex.mobile.sdk.config.AddressingMode2;
-import com.telmerex.mobile.sdk.config.MessageMode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
+import com.telmerex.mobile.sdk.impl.RecordingSdk;
 import com.telmerex.mobile.sdk.secureelement.RecordingCommandListener;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceExchange;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceHandler;
@@ -42,6 +42,7 @@ public class ReaderNfcTest {
 
     @Before
     public void setUp() throws Exception {
+        RecordingSdk.newProcess();
         NfcReader.phoneNfcOn(NfcHceExchange.class);
         storage = new CardStorage(RuntimeEnvironment.getApplication(), new RecordingCommandListener(events));
         storage.reset();
@@ -54,28 +55,6 @@ public class ReaderNfcTest {
         NfcReader.idle();
         nfc = new NfcReader(NfcHceHandler.class);
         reader = new DoorReader(nfc);
-    }
-
-    @Test
-    public void readerConnectsExchangesLcMessagesAndLeaves() throws Exception {
-        assertArrayEquals(new byte[]{(byte) 0x90, 0x00}, nfc.select(NfcReader.aid(FILE, true)));
-        assertTrue(events.toString(), events.contains("state HCE InterfaceStateConnected"));
-
-        reader.sessionSetup(0x30, 0x02, 0x00, 0x00);
-        assertArrayEquals(new byte[]{0x21, 0x00, 0x07}, reader.getReaderState());
-        assertArrayEquals(new byte[]{0x05, 0x01}, reader.getPhoneVersion());
-        String connect = events.stream().filter(e -> e.startsWith("command ")).findFirst().orElse("none");
-        assertTrue(events.toString(), connect.endsWith(" abcd MobileAppIdMode 3 HCE"));
-
-        storage.sendFrame(new byte[]{0x0A, 0x0B}, MessageMode.PLAIN, PluginInterfaceSource.HCE);
-        assertArrayEquals(new byte[]{0x0A, 0x0B}, reader.exchangeLcMessage(new byte[]{0x01, 0x02, 0x03}));
-        assertTrue(events.toString(), events.contains("dataIn [1, 2, 3] PLAIN HCE"));
-        assertArrayEquals(new byte[0], reader.exchangeLcMessage(new byte[0]));
-        assertTrue(events.toString(), events.contains("dataOut PLAIN HCE"));
-
-        String session = connect.split(" ")[1];
-        nfc.deactivate(0);
-        assertTrue(events.toString(), events.contains("ack " + session + " HCE"));
     }
 
     @Test

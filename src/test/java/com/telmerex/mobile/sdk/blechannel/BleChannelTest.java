@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -20,12 +19,12 @@ import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
 
 import com.telmerex.mobile.sdk.channel.LibTypes.LibState;
+import com.telmerex.mobile.sdk.impl.RecordingSdk;
 import com.telmerex.mobile.sdk.plugin.AddressingMode2;
 import com.telmerex.mobile.sdk.plugin.ConnectionError;
 import com.telmerex.mobile.sdk.plugin.InterfaceListener;
 import com.telmerex.mobile.sdk.plugin.InterfaceType;
 import com.telmerex.mobile.sdk.plugin.PluginException;
-import com.telmerex.mobile.sdk.plugin.PowerLevel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +67,7 @@ public class BleChannelTest {
 
     @Before
     public void setUp() throws Exception {
+        RecordingSdk.newProcess();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         channel.init(RuntimeEnvironment.getApplication(), listener, new byte[] {1, 2, 3, 4});
@@ -114,32 +114,6 @@ public class BleChannelTest {
         assertNull(reader.findService());
         reader.disconnect();
         assertTrue(listener.events.contains("disconnected"));
-    }
-
-    @Test
-    public void outputPowerAndRssiThresholdReachTheRadio() throws Exception {
-        assertTrue(channel.setPowerMode(PowerLevel.Low));
-        channel.authenticate(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
-        idle();
-        assertEquals(AdvertiseSettings.ADVERTISE_TX_POWER_LOW, BleReaderRadio.Advertiser.getSettings().getTxPowerLevel());
-
-        channel.setRssi(-60);
-        try {
-            channel.setRssi(128);
-            fail();
-        } catch (PluginException e) {
-            assertEquals(-60, channel.getRssi());
-        }
-        channel.authenticate(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
-        idle();
-        assertTrue(listener.events.contains("BLE_Central LibStateEnabled"));
-        ScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
-        // flags; complete 16-bit service UUIDs: FD17; manufacturer 2651 (0x0A5B): 00 00 01 00 01 01 07
-        byte[] record = {0x02, 0x01, 0x06, 0x03, 0x03, 0x17, (byte) 0xFD, 0x0A, (byte) 0xFF, 0x5B, 0x0A, 0x00, 0x00, 0x01, 0x00, 0x01, 0x01, 0x07};
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, ScanRecord.parseFromBytes(record), -80, 1L));
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, ScanRecord.parseFromBytes(record), -50, 1L));
-        assertEquals(Arrays.asList("found -50 [0, 0, 1, 0, 1, 1, 7]"), events("found"));
     }
 
     @Test

@@ -3,17 +3,18 @@ package com.telmerex.mobile.sdk.blechannel;
 import static com.telmerex.mobile.sdk.impl.RecordingSdk.WALLET;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManager;
+import com.telmerex.mobile.sdk.api.types.BleOutputPower;
 import com.telmerex.mobile.sdk.api.types.LcMessageMode;
 import com.telmerex.mobile.sdk.api.types.RfInterface;
 import com.telmerex.mobile.sdk.api.types.TelmerexNeonFile;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import java.util.Arrays;
-import java.util.UUID;
 import stub.reader.BleReader;
 import stub.reader.BleReaderRadio;
 import stub.reader.DoorReader;
@@ -49,19 +49,6 @@ public class BleJobTest {
         }
     }
 
-    /** The phone's GATT service, once the SDK has added it and advertises. */
-    private static UUID service(BleReader ble) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            RecordingSdk.idle();
-            UUID found = ble.findService();
-            if (found != null) {
-                return found;
-            }
-            Thread.sleep(20);
-        }
-        return null;
-    }
-
     /** The SDK from the factory with Bluetooth on, started and registered against the stand-in backend. */
     private TelmerexMobileSdkManager registeredSdk() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
@@ -77,12 +64,15 @@ public class BleJobTest {
         TelmerexNeonFile key = sdk.deployedKey();
 
         assertTrue(manager.isRfInterfaceSupported(RfInterface.BLE_PERIPHERAL));
+        manager.setBleOutputPower(BleOutputPower.LOW);
         manager.activateRfInterface(RfInterface.BLE_PERIPHERAL);
         manager.activateFile(key);
         manager.setDefault(key, TelmerexNeonFileDefaultMode.LC_PROJECT_DEFAULT, true);
+        manager.setDefault(key, TelmerexNeonFileDefaultMode.MOBILE_APP_DEFAULT, true);
         assertEquals("activated:" + WALLET + ":BLE_PERIPHERAL", sdk.next("activated"));
         BleReader ble = new BleReader("00:11:22:33:44:55");
-        assertNotNull(service(ble));
+        assertTrue(RecordingSdk.until(() -> ble.findService() != null));
+        assertEquals(AdvertiseSettings.ADVERTISE_TX_POWER_LOW, BleReaderRadio.Advertiser.getSettings().getTxPowerLevel());
         assertTrue(manager.isRfInterfaceActive(RfInterface.BLE_PERIPHERAL));
 
         ble.connect();
@@ -96,6 +86,9 @@ public class BleJobTest {
         assertEquals("message:[0, 1, 1, 79, 75]:PLAIN:BLE_PERIPHERAL", sdk.next("message"));
 
         StubState.FileEntry deployed = sdk.server.state.instances().get(0).deployedKey();
+        // a lock may select the app's default key by a blank name, its project's by a blank file id
+        reader.selectFile(new byte[16]);
+        reader.selectFile(new ShtFilename(deployed.projectId, new byte[12]).toBytes());
         assertArrayEquals(Arrays.copyOf(deployed.keyFile.data, 16),
                 reader.readFile(new ShtFilename(deployed.projectId, deployed.fileId).toBytes(), deployed.keyFile.keyRO, 16));
         assertEquals("read:Room 101:BLE_PERIPHERAL", sdk.next("read"));
@@ -116,14 +109,17 @@ public class BleJobTest {
     @Test
     public void aReaderFoundInTheCentralRoleThatDoesNotAnswerTheConnectFailsWithATimeout() throws Exception {
         TelmerexMobileSdkManager manager = registeredSdk();
+        manager.setBleRssiConnectionThreshold(-60);
         manager.activateRfInterface(RfInterface.BLE_CENTRAL);
         assertEquals("activated:" + WALLET + ":BLE_CENTRAL", sdk.next("activated"));
         BleReaderRadio.GattServer.settle();
 
-        // the reader advertises FD17 with its manufacturer 2651 (0x0A5B) payload: connectable
+        // the reader advertises FD17 with its manufacturer 2651 (0x0A5B) payload: connectable; heard
+        // below the RSSI threshold it is not reported
         ScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         byte[] record = {0x03, 0x03, 0x17, (byte) 0xFD, 0x0A, (byte) 0xFF, 0x5B, 0x0A, 0x00, 0x00, 0x01, 0x00, 0x01, 0x01, 0x07};
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, ScanRecord.parseFromBytes(record), -70, 1L));
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, ScanRecord.parseFromBytes(record), -50, 1L));
         assertEquals("found:CONNECTABLE:-50", sdk.next("found"));
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
+import com.telmerex.mobile.sdk.impl.RecordingSdk;
 import com.telmerex.mobile.sdk.model.ShtFilename;
 
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ public class FileObjectManagerTest {
 
 
     private static FileObjectManager open() throws Exception {
-        FileStores.closeDatabases();
+        RecordingSdk.newProcess();
         FileObjectManager manager = new FileObjectManager(RuntimeEnvironment.getApplication());
         manager.init(PluginSecurityCategory.SW_PROTECTION);
         return manager;
@@ -37,7 +38,7 @@ public class FileObjectManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        FileStores.closeDatabases();
+        RecordingSdk.newProcess();
     }
 
     @Test

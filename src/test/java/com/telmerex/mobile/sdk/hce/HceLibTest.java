@@ -1,6 +1,7 @@
 package com.telmerex.mobile.sdk.hce;
 
 import com.telmerex.mobile.sdk.channel.LibTypes.LibState;
+import com.telmerex.mobile.sdk.impl.RecordingSdk;
 import com.telmerex.mobile.sdk.plugin.AddressingMode2;
 import com.telmerex.mobile.sdk.plugin.HceLibListener;
 import com.telmerex.mobile.sdk.plugin.LibSource;
@@ -42,6 +43,7 @@ public class HceLibTest {
 
     @Before
     public void setUp() throws Exception {
+        RecordingSdk.newProcess();
         NfcReader.phoneNfcOn(NfcHceExchange.class);
         hce = new HceLib(RuntimeEnvironment.getApplication());
         hce.setCallback(new HceLibListener() {

@@ -39,7 +39,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
 
+import stub.reader.BleReaderRadio;
+import stub.reader.NfcRouting;
 import stub.server.StubServer;
 
 /**
@@ -56,6 +59,11 @@ public class RecordingSdk {
 
     /** The manager and the database helpers are process-wide singletons: a new process forgets them. */
     public static void newProcess() throws Exception {
+        // the stand-in radios keep static state too, which Robolectric resets only for its own shadows
+        BleReaderRadio.GattServer.settle();
+        BleReaderRadio.GattServer.reset();
+        BleReaderRadio.Advertiser.reset();
+        NfcRouting.reset();
         forget(SdkManagerImpl.class, "instance");
         forget(com.telmerex.mobile.sdk.storage3.DatabaseHelper.class, "primaryInstance", "secondaryInstance");
         forget(com.telmerex.mobile.sdk.database2.DatabaseHelper.class, "primaryHelper", "secondaryHelper", "tertiaryHelper", "quaternaryHelper");
@@ -136,20 +144,25 @@ public class RecordingSdk {
         assertEquals("finished:OK", next("finished"));
     }
 
+    /** Lets the SDK's loopers run until the condition holds, for at most 20 s; false if it never did. */
+    public static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Waits for the first event of the given kind, letting the SDK's loopers run meanwhile. */
     public String next(String kind) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            for (String event : events) {
-                if (event.startsWith(kind)) {
-                    events.remove(event);
-                    return event;
-                }
-            }
-            Thread.sleep(20);
+        String[] event = new String[1];
+        if (!until(() -> (event[0] = events.stream().filter(e -> e.startsWith(kind)).findFirst().orElse(null)) != null)) {
+            fail("no " + kind + " event in " + events);
         }
-        fail("no " + kind + " event in " + events);
-        return null;
+        events.remove(event[0]);
+        return event[0];
     }
 
     /** The hotel server gives the registered device a key, as the mobile-key module asks it, and the SDK synchronises it. */
@@ -162,13 +175,12 @@ public class RecordingSdk {
         }
         assertEquals(200, c.getResponseCode());
         manager.synchronizeWithBackend();
-        for (int i = 0; i < 200; i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
             List<TelmerexNeonFile> files = manager.getAllFilesWithState(TelmerexNeonFileState.DEPLOYED);
             if (!files.isEmpty()) {
                 return files.get(0);
             }
-            Thread.sleep(20);
         }
         fail("no deployed file");
         return null;

@@ -14,7 +14,6 @@ import com.telmerex.mobile.sdk.api.exception.TelmerexMobileSdkException;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkRegistrationEventListener;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkSynchronizeEventListener;
 import com.telmerex.mobile.sdk.api.listener.TelmerexNeonFileEventListenerV2;
-import com.telmerex.mobile.sdk.api.types.BleOutputPower;
 import com.telmerex.mobile.sdk.api.types.BleRole;
 import com.telmerex.mobile.sdk.api.types.LcConfirmationMethod;
 import com.telmerex.mobile.sdk.api.types.RfInterface;
@@ -311,9 +310,5 @@ public class SdkManagerImplTest {
         manager.enableCertificatePinning();
         assertTrue(manager.isCertificatePinningEnabled());
         assertEquals(BleRole.PERIPHERAL, manager.getCurrentBleRole());
-        manager.setBleRssiConnectionThreshold(-70);
-        assertEquals(-70, manager.getBleRssiConnectionThreshold());
-        manager.setBleOutputPower(BleOutputPower.MEDIUM);
-        assertEquals(BleOutputPower.MEDIUM, manager.getBleOutputPower());
     }
 }

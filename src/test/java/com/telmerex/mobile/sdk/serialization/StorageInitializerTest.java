@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.telmerex.mobile.sdk.core.Callback;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
 import com.telmerex.mobile.sdk.device.TransportType;
+import com.telmerex.mobile.sdk.impl.RecordingSdk;
 import com.telmerex.mobile.sdk.model.RfInterfaces;
 import com.telmerex.mobile.sdk.model.SecurityCategory2;
 import com.telmerex.mobile.sdk.model2.FileName;
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
@@ -61,21 +60,8 @@ public class StorageInitializerTest {
                 }
             });
 
-    /** A new process: the next StorageManager opens the database files again. */
-    private static void closeDatabases() throws Exception {
-        for (String name : new String[]{"primaryInstance", "secondaryInstance"}) {
-            Field field = DatabaseHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            SQLiteOpenHelper helper = (SQLiteOpenHelper) field.get(null);
-            if (helper != null) {
-                helper.close();
-            }
-            field.set(null, null);
-        }
-    }
-
     private StorageInitializer start() throws Exception {
-        closeDatabases();
+        RecordingSdk.newProcess();
         StorageInitializer storage = new StorageInitializer(context, callback);
         storage.initialize();
         return storage;
@@ -83,7 +69,7 @@ public class StorageInitializerTest {
 
     @After
     public void tearDown() throws Exception {
-        closeDatabases();
+        RecordingSdk.newProcess();
     }
 
     private static SdkFile file() throws Exception {

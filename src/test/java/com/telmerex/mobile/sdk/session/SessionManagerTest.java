@@ -188,16 +188,16 @@ public class SessionManagerTest {
         JSONObject result = new JSONObject(deploy.result);
         assertEquals(result.toString(), 0, result.getJSONObject("status").getInt("code"));
 
-        // the store holds the stub's content: its second page, read back through the same plugin call
+        // the store holds the stub's content: all of it, read back through the same plugin call
         JSONObject name = new JSONObject(deploy.request.get("mainFileName").toString());
         String readRequest = new JSONObject().put("operation", "LC_READ_2").put("apiVersion", 3).put("caller", "LC")
                 .put("mainFileName", name).put("fileList", new JSONArray().put(new JSONObject().put("fileName", name)
-                        .put("dataOffset", 16).put("dataLength", 16))).toString();
+                        .put("dataOffset", 0).put("dataLength", 32))).toString();
         JSONObject read = new JSONObject(plugin.resolveAlias(readRequest));
         assertEquals(read.toString(), 0, read.getJSONObject("status").getInt("code"));
         JSONObject file = read.getJSONArray("fileList").getJSONObject(0);
         StubState.KeyFile content = deploy.file.keyFile;
-        assertEquals(hex(Arrays.copyOfRange(content.data, 16, 32)), file.getString("data").toLowerCase());
+        assertEquals(hex(content.data), file.getString("data").toLowerCase());
         assertEquals(hex(StubState.KeyFile.hash(content.keyRW)), file.getString("keyK2RWHash").toLowerCase());
         assertEquals(hex(content.keyDeriveInfo), file.getString("keyDeriveInfo").toLowerCase());
 

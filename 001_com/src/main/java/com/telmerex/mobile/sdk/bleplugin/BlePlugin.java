@@ -2,9 +2,7 @@ package com.telmerex.mobile.sdk.bleplugin;
 
 import android.content.Context;
 
-import com.telmerex.mobile.sdk.config.MessageMode;
-import com.telmerex.mobile.sdk.filestore.FileFormatException;
-import com.telmerex.mobile.sdk.plugin.PluginFault;
+import com.telmerex.mobile.sdk.pluginerror.PluginException;
 import com.telmerex.mobile.sdk.operation.CommandDispatcher;
 import com.telmerex.mobile.sdk.operation.OperationDispatcher;
 import com.telmerex.mobile.sdk.operation.ServiceException;
@@ -13,9 +11,11 @@ import com.telmerex.mobile.sdk.reader.CommandProcessor;
 import com.telmerex.mobile.sdk.reader.ReaderFacade;
 import com.telmerex.mobile.sdk.reader.TransportController;
 import com.telmerex.mobile.sdk.storage.ReaderConfig;
+import com.telmerex.mobile.sdk.storage.StorageException;
 import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.plugintypes.AddressingMode;
 import com.telmerex.mobile.sdk.plugintypes.FileBinding;
+import com.telmerex.mobile.sdk.plugintypes.MessageKind;
 import com.telmerex.mobile.sdk.plugintypes.PluginErrorCode;
 import com.telmerex.mobile.sdk.plugintypes.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.pluginevent.PluginEventListener;
@@ -47,7 +47,7 @@ public class BlePlugin implements PluginManager {
 	}
 
 	@Override
-	public void initialize() throws PluginFault {
+	public void initialize() throws PluginException {
 		try {
 			fileStore = new Session();
 			// Queues must exist before stored files are added as bindings below.
@@ -72,21 +72,21 @@ public class BlePlugin implements PluginManager {
 			commandDispatcher = new CommandDispatcher(database, keyStore, fileStore);
 			commandHandler = new OperationDispatcher(database, fileStore);
 		} catch (Exception ex) {
-			// Any failure in this sequence, FileFormatException included, becomes a GENERAL_ERROR;
+			// Any failure in this sequence, StorageException included, becomes a GENERAL_ERROR;
 			// partly built fields stay assigned.
 			var errorMessage = ByteEncoder.buildError(PluginErrorCode.GENERAL_ERROR, ex.getLocalizedMessage(), ex);
 
-			throw new PluginFault(errorMessage);
+			throw new PluginException(errorMessage);
 		}
 	}
 
 	@Override
-	public void shutdown() throws PluginFault {
+	public void shutdown() throws PluginException {
 		keyCache.start();
 	}
 
 	@Override
-	public ArrayList<FileId> getFiles() throws PluginFault {
+	public ArrayList<FileId> getFiles() throws PluginException {
 		try {
 			// Service failures keep their own code and detail and are chained as the cause;
 			// anything else becomes GENERAL_ERROR.
@@ -94,174 +94,174 @@ public class BlePlugin implements PluginManager {
 		} catch (ServiceException ex) {
 			var errorMessage = ByteEncoder.buildServiceError(ex.getErrorCode(), ex.getErrorDetail());
 
-			throw new PluginFault(errorMessage, ex);
+			throw new PluginException(errorMessage, ex);
 		} catch (Exception ex) {
 			var errorMessage = ByteEncoder.buildError(PluginErrorCode.GENERAL_ERROR, ex.getLocalizedMessage(), ex);
 
-			throw new PluginFault(errorMessage);
+			throw new PluginException(errorMessage);
 		}
 	}
 
 	@Override
-	public void updateFileState(FileId fileId, boolean isConfig, boolean isDelete, boolean forceUpdate) throws PluginFault {
+	public void updateFileState(FileId fileId, boolean isConfig, boolean isDelete, boolean forceUpdate) throws PluginException {
 		try {
 			commandDispatcher.updateFileState(fileId, isConfig, isDelete, forceUpdate);
 
 		} catch (ServiceException ex) {
 			var errorMessage = ByteEncoder.buildServiceError(ex.getErrorCode(), ex.getErrorDetail());
 
-			throw new PluginFault(errorMessage, ex);
+			throw new PluginException(errorMessage, ex);
 		} catch (Exception ex) {
 			var errorMessage = ByteEncoder.buildError(PluginErrorCode.GENERAL_ERROR, ex.getLocalizedMessage(), ex);
 
-			throw new PluginFault(errorMessage);
+			throw new PluginException(errorMessage);
 		}
 	}
 
 	@Override
-	public FileBinding getFileInfo(FileId fileId) throws PluginFault {
+	public FileBinding getFileInfo(FileId fileId) throws PluginException {
 		try {
 			return commandDispatcher.getFileInfo(fileId);
 		} catch (ServiceException ex) {
 			var errorMessage = ByteEncoder.buildServiceError(ex.getErrorCode(), ex.getErrorDetail());
 
-			throw new PluginFault(errorMessage, ex);
+			throw new PluginException(errorMessage, ex);
 		} catch (Exception ex) {
 			var errorMessage = ByteEncoder.buildError(PluginErrorCode.GENERAL_ERROR, ex.getLocalizedMessage(), ex);
 
-			throw new PluginFault(errorMessage);
+			throw new PluginException(errorMessage);
 		}
 	}
 
 	@Override
-	public boolean activateInterface(long duration, AddressingMode addressingMode, PluginInterfaceSource source) throws PluginFault {
+	public boolean activateInterface(long duration, AddressingMode addressingMode, PluginInterfaceSource source) throws PluginException {
 		try {
 			return commandDispatcher.activatePlugin(duration, addressingMode, source);
 		} catch (ServiceException ex) {
 			var errorMessage = ByteEncoder.buildServiceError(ex.getErrorCode(), ex.getErrorDetail());
 
-			throw new PluginFault(errorMessage, ex);
+			throw new PluginException(errorMessage, ex);
 		} catch (Exception ex) {
 			var errorMessage = ByteEncoder.buildError(PluginErrorCode.GENERAL_ERROR, ex.getLocalizedMessage(), ex);
 
-			throw new PluginFault(errorMessage);
+			throw new PluginException(errorMessage);
 		}
 	}
 
 	@Override
-	public boolean deactivateInterface(long duration, AddressingMode addressingMode, PluginInterfaceSource source) throws PluginFault {
+	public boolean deactivateInterface(long duration, AddressingMode addressingMode, PluginInterfaceSource source) throws PluginException {
 		try {
 			return commandDispatcher.deactivatePlugin(duration, addressingMode, source);
 		} catch (ServiceException ex) {
 			var errorMessage = ByteEncoder.buildServiceError(ex.getErrorCode(), ex.getErrorDetail());
 
-			throw new PluginFault(errorMessage, ex);
+			throw new PluginException(errorMessage, ex);
 		} catch (Exception ex) {
 			var errorMessage = ByteEncoder.buildError(PluginErrorCode.GENERAL_ERROR, ex.getLocalizedMessage(), ex);
 
-			throw new PluginFault(errorMessage);
+			throw new PluginException(errorMessage);
 		}
 	}
 
 	@Override
-	public boolean checkInterface(long duration, AddressingMode addressingMode, PluginInterfaceSource source) throws PluginFault {
+	public boolean checkInterface(long duration, AddressingMode addressingMode, PluginInterfaceSource source) throws PluginException {
 		try {
 			return commandDispatcher.checkPlugin(duration, addressingMode, source);
 		} catch (ServiceException ex) {
 			var errorMessage = ByteEncoder.buildServiceError(ex.getErrorCode(), ex.getErrorDetail());
 
-			throw new PluginFault(errorMessage, ex);
+			throw new PluginException(errorMessage, ex);
 		} catch (Exception ex) {
 			var errorMessage = ByteEncoder.buildError(PluginErrorCode.GENERAL_ERROR, ex.getLocalizedMessage(), ex);
 
-			throw new PluginFault(errorMessage);
+			throw new PluginException(errorMessage);
 		}
 	}
 
 	@Override
-	public boolean isInterfaceActive(PluginInterfaceSource source) throws PluginFault {
+	public boolean isInterfaceActive(PluginInterfaceSource source) throws PluginException {
 		// Not wrapped: any exception from the dispatcher reaches the caller unchanged.
 		return commandDispatcher.isInterfaceActive(source);
 	}
 
 	@Override
-	public void setConfig(Map<String, String> config) throws PluginFault {
+	public void setConfig(Map<String, String> config) throws PluginException {
 		try {
 			commandDispatcher.setConfig(config);
 		} catch (ServiceException ex) {
 			var errorMessage = ByteEncoder.buildServiceError(ex.getErrorCode(), ex.getErrorDetail());
 
-			throw new PluginFault(errorMessage, ex);
+			throw new PluginException(errorMessage, ex);
 		} catch (Exception ex) {
 			var errorMessage = ByteEncoder.buildError(PluginErrorCode.GENERAL_ERROR, ex.getLocalizedMessage(), ex);
 
-			throw new PluginFault(errorMessage);
+			throw new PluginException(errorMessage);
 		}
 	}
 
 	@Override
-	public Map<String, String> getSettingMap(String key) throws PluginFault {
+	public Map<String, String> getSettingMap(String key) throws PluginException {
 		try {
 			return commandDispatcher.getSettingMap(key);
 		} catch (ServiceException ex) {
 			var errorMessage = ByteEncoder.buildServiceError(ex.getErrorCode(), ex.getErrorDetail());
 
-			throw new PluginFault(errorMessage, ex);
+			throw new PluginException(errorMessage, ex);
 		} catch (Exception ex) {
 			var errorMessage = ByteEncoder.buildError(PluginErrorCode.GENERAL_ERROR, ex.getLocalizedMessage(), ex);
 
-			throw new PluginFault(errorMessage);
+			throw new PluginException(errorMessage);
 		}
 	}
 
 	@Override
-	public void release() throws PluginFault {
+	public void release() throws PluginException {
 		try {
 			// release stops the command dispatcher; the other components are not touched here.
 			commandDispatcher.shutdown();
 		} catch (ServiceException ex) {
 			var errorMessage = ByteEncoder.buildServiceError(ex.getErrorCode(), ex.getErrorDetail());
 
-			throw new PluginFault(errorMessage, ex);
+			throw new PluginException(errorMessage, ex);
 		} catch (Exception ex) {
 			var errorMessage = ByteEncoder.buildError(PluginErrorCode.GENERAL_ERROR, ex.getLocalizedMessage(), ex);
 
-			throw new PluginFault(errorMessage);
+			throw new PluginException(errorMessage);
 		}
 	}
 
 	@Override
-	public void sendMessage(byte[] message, MessageMode kind, PluginInterfaceSource source) throws PluginFault {
+	public void sendMessage(byte[] message, MessageKind kind, PluginInterfaceSource source) throws PluginException {
 		try {
 			commandDispatcher.sendMessage(message, kind, source);
 		} catch (ServiceException ex) {
 			var errorMessage = ByteEncoder.buildServiceError(ex.getErrorCode(), ex.getErrorDetail());
 
-			throw new PluginFault(errorMessage, ex);
+			throw new PluginException(errorMessage, ex);
 		} catch (Exception ex) {
 			var errorMessage = ByteEncoder.buildError(PluginErrorCode.GENERAL_ERROR, ex.getLocalizedMessage(), ex);
 
-			throw new PluginFault(errorMessage);
+			throw new PluginException(errorMessage);
 		}
 	}
 
 	@Override
-	public void sendMessageToFile(byte[] message, long fileId, PluginInterfaceSource source) throws PluginFault {
+	public void sendMessageToFile(byte[] message, long fileId, PluginInterfaceSource source) throws PluginException {
 		try {
 			commandDispatcher.sendMessageToFile(message, fileId, source);
 		} catch (ServiceException ex) {
 			var errorMessage = ByteEncoder.buildServiceError(ex.getErrorCode(), ex.getErrorDetail());
 
-			throw new PluginFault(errorMessage, ex);
+			throw new PluginException(errorMessage, ex);
 		} catch (Exception ex) {
 			var errorMessage = ByteEncoder.buildError(PluginErrorCode.GENERAL_ERROR, ex.getLocalizedMessage(), ex);
 
-			throw new PluginFault(errorMessage);
+			throw new PluginException(errorMessage);
 		}
 	}
 
 	@Override
-	public String getSetting(String jsonRequest) throws PluginFault {
+	public String getSetting(String jsonRequest) throws PluginException {
 		try {
 			// Unlike the other calls, this one goes through the OperationDispatcher; a malformed
 			// request or any dispatch failure is reported as GENERAL_ERROR.
@@ -270,11 +270,11 @@ public class BlePlugin implements PluginManager {
 		} catch (Exception ex) {
 			var errorMessage = ByteEncoder.buildError(PluginErrorCode.GENERAL_ERROR, ex.getLocalizedMessage(), ex);
 
-			throw new PluginFault(errorMessage);
+			throw new PluginException(errorMessage);
 		}
 	}
 
-	private void loadStoredFiles() throws FileFormatException {
+	private void loadStoredFiles() throws StorageException {
 		var fileIds = database.getFiles();
 
 		for (FileId fileId : fileIds) {

@@ -5,7 +5,7 @@ import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.operation.Session;
 import com.telmerex.mobile.sdk.storage.ReaderConfig;
-import com.telmerex.mobile.sdk.apdu.CommandHandler;
+import com.telmerex.mobile.sdk.reader.CommandProcessor;
 import com.telmerex.mobile.sdk.apdu.ApduException;
 import com.telmerex.mobile.sdk.reader.TlvStream;
 import java.io.ByteArrayOutputStream;
@@ -32,7 +32,7 @@ public class ChallengeResponseCommand2 extends ChannelChecks {
             // Only status 0 or 1 marks the file selected. Any other status throws before the
             // channel state is touched.
             if (status == 0 || status == 1) {
-                channel.setState(CommandHandler.ReaderState.eLC_State_file_selected);
+                channel.setState(CommandProcessor.ReaderState.eLC_State_file_selected);
                 channel.setFile(fileId);
                 if (cardFile.isValid()) {
                     // Only the low 16 bits fit the short TLV, so a size of 0x12345 is sent as

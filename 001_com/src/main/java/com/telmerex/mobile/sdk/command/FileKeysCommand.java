@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.command;
 
 import com.telmerex.mobile.sdk.pluginevent.PluginEventListener;
 import com.telmerex.mobile.sdk.apdu.ApduException;
-import com.telmerex.mobile.sdk.apdu.CommandHandler.ReaderState;
+import com.telmerex.mobile.sdk.reader.CommandProcessor.ReaderState;
 import com.telmerex.mobile.sdk.apdu.Tlv;
 import com.telmerex.mobile.sdk.reader.TlvStream;
 import com.telmerex.mobile.sdk.operation.Channel;

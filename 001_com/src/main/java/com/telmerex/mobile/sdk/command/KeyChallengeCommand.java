@@ -2,8 +2,8 @@ package com.telmerex.mobile.sdk.command;
 
 import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.apdu.ApduException;
-import com.telmerex.mobile.sdk.apdu.CommandHandler.KeyType;
-import com.telmerex.mobile.sdk.apdu.CommandHandler.ReaderState;
+import com.telmerex.mobile.sdk.reader.CommandProcessor.KeyType;
+import com.telmerex.mobile.sdk.reader.CommandProcessor.ReaderState;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.storage.CardFile;
 import com.telmerex.mobile.sdk.storage.ReaderConfig;

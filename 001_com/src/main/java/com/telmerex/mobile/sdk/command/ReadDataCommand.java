@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.command;
 import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.pluginevent.PluginEventListener;
 import com.telmerex.mobile.sdk.apdu.ApduException;
-import com.telmerex.mobile.sdk.apdu.CommandHandler.ReaderState;
+import com.telmerex.mobile.sdk.reader.CommandProcessor.ReaderState;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.operation.Session;
 import com.telmerex.mobile.sdk.storage.CardFile;

@@ -5,7 +5,7 @@ import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.operation.Session;
 import com.telmerex.mobile.sdk.storage.ReaderConfig;
-import com.telmerex.mobile.sdk.apdu.CommandHandler;
+import com.telmerex.mobile.sdk.reader.CommandProcessor;
 import com.telmerex.mobile.sdk.apdu.ApduException;
 import com.telmerex.mobile.sdk.reader.TlvStream;
 import java.io.ByteArrayOutputStream;
@@ -28,7 +28,7 @@ public class ReadFileCommand2 extends ChannelChecks {
             FileId fileId = cardFile.getFileId();
             // The file is marked selected whatever its status; the status is only reported in the
             // reply.
-            channel.setState(CommandHandler.ReaderState.eLC_State_file_selected);
+            channel.setState(CommandProcessor.ReaderState.eLC_State_file_selected);
             channel.setFile(fileId);
             byte status = cardFile.getStatus();
             boolean isValid = cardFile.isValid();

@@ -5,7 +5,7 @@ import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.operation.Session;
 import com.telmerex.mobile.sdk.storage.ReaderConfig;
-import com.telmerex.mobile.sdk.apdu.CommandHandler;
+import com.telmerex.mobile.sdk.reader.CommandProcessor;
 import com.telmerex.mobile.sdk.apdu.ApduException;
 import java.io.ByteArrayOutputStream;
 
@@ -27,7 +27,7 @@ public class ReadFileInfoCommand extends ChannelChecks {
             FileId fileId = cardFile.getFileId();
             byte status = cardFile.getStatus();
             // The file is marked selected regardless of status, as in command 6.
-            channel.setState(CommandHandler.ReaderState.eLC_State_file_selected);
+            channel.setState(CommandProcessor.ReaderState.eLC_State_file_selected);
             channel.setFile(fileId);
             long size = cardFile.getSize();
             byte[] data = cardFile.getData();

@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.command;
 
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.pluginevent.PluginEventListener;
-import com.telmerex.mobile.sdk.apdu.CommandHandler;
+import com.telmerex.mobile.sdk.reader.CommandProcessor;
 import com.telmerex.mobile.sdk.apdu.ApduException;
 import java.io.ByteArrayOutputStream;
 
@@ -21,10 +21,10 @@ public class SecureDispatchCommand extends ChannelChecks {
         int frameLength = request[0] & 255;
         byte[] payload = null;
         try {
-            CommandHandler.ReaderState state = channel.getState();
+            CommandProcessor.ReaderState state = channel.getState();
             // Only the three authenticated file states are accepted; any other state gives status
             // 1.
-            if (state == CommandHandler.ReaderState.eLC_State_file_rw_authenticated || state == CommandHandler.ReaderState.eLC_State_file_ro_authenticated || state == CommandHandler.ReaderState.eLC_State_file_wo_authenticated) {
+            if (state == CommandProcessor.ReaderState.eLC_State_file_rw_authenticated || state == CommandProcessor.ReaderState.eLC_State_file_ro_authenticated || state == CommandProcessor.ReaderState.eLC_State_file_wo_authenticated) {
                 int maxFrameLength = 233;
                 if (channel.getCryptoSession() == null) {
                     throw new ApduException((byte) 1);

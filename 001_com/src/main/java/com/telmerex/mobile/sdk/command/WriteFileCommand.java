@@ -7,7 +7,7 @@ import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.operation.Session;
 import com.telmerex.mobile.sdk.pluginevent.PluginEventListener;
-import com.telmerex.mobile.sdk.apdu.CommandHandler;
+import com.telmerex.mobile.sdk.reader.CommandProcessor;
 import com.telmerex.mobile.sdk.apdu.ApduException;
 import java.io.ByteArrayOutputStream;
 
@@ -25,8 +25,8 @@ public class WriteFileCommand extends ChannelChecks {
             // The declared frame length must lie between 28 and 236 and be checked against the
             // actual request length.
             checkSequence(28, 236, frameLength, request.length);
-            CommandHandler.ReaderState state = channel.getState();
-            if (state == CommandHandler.ReaderState.eLC_State_file_rw_authenticated || state == CommandHandler.ReaderState.eLC_State_file_wo_authenticated) {
+            CommandProcessor.ReaderState state = channel.getState();
+            if (state == CommandProcessor.ReaderState.eLC_State_file_rw_authenticated || state == CommandProcessor.ReaderState.eLC_State_file_wo_authenticated) {
                 // The MAC is checked before the file lookup. A wrong state or bad MAC gives status
                 // -128 (0x80); a missing or unreachable file gives -127 (0x81).
                 if (verifyMac(channel.getCryptoSession(), request)) {

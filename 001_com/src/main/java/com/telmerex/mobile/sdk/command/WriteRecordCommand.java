@@ -8,7 +8,7 @@ import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.operation.Channel;
 import com.telmerex.mobile.sdk.operation.Session;
 import com.telmerex.mobile.sdk.pluginevent.PluginEventListener;
-import com.telmerex.mobile.sdk.apdu.CommandHandler;
+import com.telmerex.mobile.sdk.reader.CommandProcessor;
 import com.telmerex.mobile.sdk.apdu.ApduException;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -26,8 +26,8 @@ public class WriteRecordCommand extends ChannelChecks {
         try {
             // The declared frame length must lie between 30 and 238.
             checkSequence(30, 238, frameLength, request.length);
-            CommandHandler.ReaderState state = channel.getState();
-            if (state == CommandHandler.ReaderState.eLC_State_file_rw_authenticated || state == CommandHandler.ReaderState.eLC_State_file_wo_authenticated) {
+            CommandProcessor.ReaderState state = channel.getState();
+            if (state == CommandProcessor.ReaderState.eLC_State_file_rw_authenticated || state == CommandProcessor.ReaderState.eLC_State_file_wo_authenticated) {
                 // The offset comes from bytes 2..5, the length from byte 6, and the ciphertext
                 // starts at byte 7.
                 int offset = ByteUtils.bytesToInt(Arrays.copyOfRange(request, 2, 6));

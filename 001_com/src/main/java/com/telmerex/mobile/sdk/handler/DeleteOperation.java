@@ -22,7 +22,7 @@ public abstract class DeleteOperation {
 
 	public static JSONObject execute(JSONObject request, ReaderConfig settings, Session session)
 			throws CipherException, JSONException, ConfigParseException {
-		RfStateManager rfStateManager = new RfStateManager();
+		RfStateManager rfStateManager = settings.getRfStateManager();
 		JSONObject response = FileDeleter.deleteFiles(request, settings.getFileManager(), rfStateManager,
 				rfStateManager.getInterface(PluginInterfaceSource.LC));
 

@@ -21,7 +21,7 @@ public abstract class DeployOperation {
 
 	public static JSONObject execute(JSONObject request, ReaderConfig settings, Session session)
 			throws CipherException, JSONException, ConfigParseException {
-		RfStateManager rfStateManager = new RfStateManager();
+		RfStateManager rfStateManager = settings.getRfStateManager();
 		JSONObject response = DeployCommand.deploy(request, settings.getFileManager(), rfStateManager,
 				rfStateManager.getInterface(PluginInterfaceSource.LC));
 

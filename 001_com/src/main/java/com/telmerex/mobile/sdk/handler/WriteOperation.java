@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public abstract class WriteOperation {
 
 	public static JSONObject execute(JSONObject request, ReaderConfig settings) throws CipherException {
-		RfStateManager rfStateManager = new RfStateManager();
+		RfStateManager rfStateManager = settings.getRfStateManager();
 		return WriteCommand.write(request, settings.getFileManager(), rfStateManager,
 				rfStateManager.getInterface(PluginInterfaceSource.LC));
 	}

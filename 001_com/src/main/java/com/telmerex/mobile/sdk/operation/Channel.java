@@ -1,8 +1,5 @@
 package com.telmerex.mobile.sdk.operation;
 
-import com.telmerex.mobile.sdk.apdu.CommandHandler;
-import com.telmerex.mobile.sdk.apdu.CommandHandler.KeyType;
-import com.telmerex.mobile.sdk.apdu.CommandHandler.ReaderState;
 import com.telmerex.mobile.sdk.command.SecureSession;
 import com.telmerex.mobile.sdk.config.MessageMode;
 import com.telmerex.mobile.sdk.config.ResultCode;
@@ -10,6 +7,9 @@ import com.telmerex.mobile.sdk.control.ContextException;
 import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.plugintypes.AddressingMode;
 import com.telmerex.mobile.sdk.plugintypes.PluginInterfaceSource;
+import com.telmerex.mobile.sdk.reader.CommandProcessor;
+import com.telmerex.mobile.sdk.reader.CommandProcessor.KeyType;
+import com.telmerex.mobile.sdk.reader.CommandProcessor.ReaderState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class Channel {
     private boolean busy;
     private boolean notificationPending;
     private ReaderState state;
-    private CommandHandler.KeyType lastCommand;
+    private CommandProcessor.KeyType lastCommand;
     /**
      * The crypto session and the queues stay null until bindQueues runs. reset, setState to ready,
      * and the queue and tag buffer methods all dereference them.

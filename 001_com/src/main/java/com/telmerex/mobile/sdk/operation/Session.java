@@ -1,10 +1,10 @@
 package com.telmerex.mobile.sdk.operation;
 
-import com.telmerex.mobile.sdk.apdu.CommandHandler;
 import com.telmerex.mobile.sdk.command.SecureSession;
 import com.telmerex.mobile.sdk.model3.FileId;
 import com.telmerex.mobile.sdk.plugintypes.FileBinding;
 import com.telmerex.mobile.sdk.plugintypes.PluginInterfaceSource;
+import com.telmerex.mobile.sdk.reader.CommandProcessor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -198,7 +198,7 @@ public class Session {
             // fid must be non-null; channels without a file never match. Resetting to ready also
             // resets the channel's crypto session.
             if (channel.isInTransaction() && fid.equals(channel.getFile())) {
-                channel.updateState(CommandHandler.ReaderState.eLC_State_ready);
+                channel.updateState(CommandProcessor.ReaderState.eLC_State_ready);
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.telmerex.mobile.sdk.reader;
 
 import com.telmerex.mobile.sdk.apdu.ApduException;
-import com.telmerex.mobile.sdk.apdu.CommandHandler;
 import com.telmerex.mobile.sdk.apdu.ReaderBridge;
 import com.telmerex.mobile.sdk.command.ChallengeResponseCommand;
 import com.telmerex.mobile.sdk.command.ChallengeResponseCommand2;
@@ -225,9 +224,9 @@ public class CommandProcessor {
             // Status 0xF1 keeps the selected file; any other status drops back to ready. The
             // exception's own response is returned, so a failed command still gets a reply.
             if (e.getStatus() == (byte) 0xF1) {
-                channel.updateState(CommandHandler.ReaderState.eLC_State_file_selected);
+                channel.updateState(ReaderState.eLC_State_file_selected);
             } else {
-                channel.updateState(CommandHandler.ReaderState.eLC_State_ready);
+                channel.updateState(ReaderState.eLC_State_ready);
             }
             return e.getData();
         }

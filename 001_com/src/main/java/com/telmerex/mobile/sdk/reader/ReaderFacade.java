@@ -1,8 +1,8 @@
 package com.telmerex.mobile.sdk.reader;
 
-import com.telmerex.mobile.sdk.config.InterfaceState;
-import com.telmerex.mobile.sdk.plugintypes.AddressingMode;
+import com.telmerex.mobile.sdk.plugin.AddressingMode;
 import com.telmerex.mobile.sdk.plugintypes.PluginInterfaceSource;
+import com.telmerex.mobile.sdk.plugintypes.PluginRequest;
 import com.telmerex.mobile.sdk.pluginevent.PluginEventListener;
 
 /**
@@ -23,7 +23,7 @@ public class ReaderFacade  {
      * With a null callback, events are dropped silently; the same holds for the other notify
      * methods.
      */
-    public void notifyState(PluginInterfaceSource commSource, InterfaceState reportedState) {
+    public void notifyState(PluginInterfaceSource commSource, PluginRequest reportedState) {
 
         if (this.callback != null) {
             this.callback.onPluginRequest(commSource, reportedState);

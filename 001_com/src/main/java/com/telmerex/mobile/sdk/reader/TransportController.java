@@ -10,13 +10,13 @@ import com.telmerex.mobile.sdk.ble.BleServiceStartException;
 import com.telmerex.mobile.sdk.ble.BleServiceStopException;
 import com.telmerex.mobile.sdk.channel.LibTypes;
 import com.telmerex.mobile.sdk.channel.ReaderChannel;
-import com.telmerex.mobile.sdk.config.InterfaceState;
+import com.telmerex.mobile.sdk.error.PluginException;
 import com.telmerex.mobile.sdk.hce.AidEncodingException;
 import com.telmerex.mobile.sdk.hce.HceManager;
 import com.telmerex.mobile.sdk.operation.Session;
-import com.telmerex.mobile.sdk.plugin.PluginFault;
-import com.telmerex.mobile.sdk.plugintypes.AddressingMode;
+import com.telmerex.mobile.sdk.plugin.AddressingMode;
 import com.telmerex.mobile.sdk.plugintypes.PluginInterfaceSource;
+import com.telmerex.mobile.sdk.plugintypes.PluginRequest;
 
 import java.util.UUID;
 
@@ -49,7 +49,7 @@ public class TransportController implements ReaderChannel {
      * availability flags record which setup succeeded, and the other methods check them before
      * touching a manager.
      */
-    public void start() throws PluginFault {
+    public void start() throws PluginException {
         try {
             this.bleController = new BleManager(this.context);
             this.bleController.setListener(this);
@@ -463,7 +463,7 @@ public class TransportController implements ReaderChannel {
     public void notifyState(LibTypes.LibSource libSource, LibTypes.LibState libState) {
 
         PluginInterfaceSource priSource = toCommType(libSource);
-        InterfaceState priState = toPluginRequest(libState);
+        PluginRequest priState = toPluginRequest(libState);
 
         this.listener.notifyState(priSource, priState);
     }
@@ -568,40 +568,40 @@ public class TransportController implements ReaderChannel {
     /**
      * A one-to-one state mapping; any unlisted library state becomes InterfaceStateUnknown.
      */
-    private InterfaceState toPluginRequest(LibTypes.LibState libState) {
+    private PluginRequest toPluginRequest(LibTypes.LibState libState) {
 
-        InterfaceState priState;
+        PluginRequest priState;
 
         switch (libState) {
             case LibStateUnknown:
-                priState = InterfaceState.InterfaceStateUnknown;
+                priState = PluginRequest.InterfaceStateUnknown;
                 break;
             case LibStateInitDone:
-                priState = InterfaceState.InterfaceStateInitDone;
+                priState = PluginRequest.InterfaceStateInitDone;
                 break;
             case LibStateEnabled:
-                priState = InterfaceState.InterfaceStateEnabled;
+                priState = PluginRequest.InterfaceStateEnabled;
                 break;
             case LibStateDisabled:
-                priState = InterfaceState.InterfaceStateDisabled;
+                priState = PluginRequest.InterfaceStateDisabled;
                 break;
             case LibStateConnected:
-                priState = InterfaceState.InterfaceStateConnected;
+                priState = PluginRequest.InterfaceStateConnected;
                 break;
             case LibStateDisconnected:
-                priState = InterfaceState.InterfaceStateDisconnected;
+                priState = PluginRequest.InterfaceStateDisconnected;
                 break;
             case LibStateErrorNotActivated:
-                priState = InterfaceState.InterfaceStateErrorNotActivated;
+                priState = PluginRequest.InterfaceStateErrorNotActivated;
                 break;
             case LibStateErrorGeneral:
-                priState = InterfaceState.InterfaceStateErrorGeneral;
+                priState = PluginRequest.InterfaceStateErrorGeneral;
                 break;
             case LibStateErrorNotSupported:
-                priState = InterfaceState.InterfaceStateErrorNotSupported;
+                priState = PluginRequest.InterfaceStateErrorNotSupported;
                 break;
             default:
-                priState = InterfaceState.InterfaceStateUnknown;
+                priState = PluginRequest.InterfaceStateUnknown;
                 break;
         }
 

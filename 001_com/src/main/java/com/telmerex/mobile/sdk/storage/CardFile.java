@@ -53,7 +53,7 @@ public class CardFile {
     }
 
     public RfInterfaces getRfInterfaces() {
-        return new RfInterfaces(file.getRfInterfaces().isBlePeripheral(), file.getRfInterfaces().isHceHardware());
+        return new RfInterfaces(file.getRfInterfaces().isBleHardware(), file.getRfInterfaces().isHceHardware());
     }
 
     /**

@@ -3,6 +3,8 @@ package com.telmerex.mobile.sdk.storage;
 import android.content.Context;
 
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
+import com.telmerex.mobile.sdk.control.RfStateManager;
+import com.telmerex.mobile.sdk.crypto.CipherException;
 import com.telmerex.mobile.sdk.filestore.FileFormatException;
 import com.telmerex.mobile.sdk.filestore.FileInitException;
 import com.telmerex.mobile.sdk.filestore.FileObjectManager;
@@ -19,14 +21,17 @@ import java.util.ArrayList;
 public class ReaderConfig {
 
     private final FileObjectManager fileManager;
+    private final RfStateManager rfStateManager;
 
-    public ReaderConfig(Context context) {
+    public ReaderConfig(Context context) throws CipherException {
         this.fileManager = new FileObjectManager(context);
+        this.rfStateManager = new RfStateManager();
     }
 
     /**
-     * Opens the store. The plugin is given no security category, so the store is opened with the
-     * software key store and no protection.
+     * Opens the store at a fixed level: the old plugin is given no security category (its
+     * initialize() takes none; settings reach it only after the store is open), and NONE cannot
+     * open the store (its key store wraps no table keys), so NO_PROTECTION is used.
      */
     public void init() throws FileInitException {
         fileManager.init(PluginSecurityCategory.NO_PROTECTION);
@@ -34,6 +39,13 @@ public class ReaderConfig {
 
     public FileObjectManager getFileManager() {
         return fileManager;
+    }
+
+    /**
+     * The store's one busy and ready state, shared by every LC request on it.
+     */
+    public RfStateManager getRfStateManager() {
+        return rfStateManager;
     }
 
     public ArrayList<FileId> getFiles() throws FileFormatException {

@@ -125,8 +125,8 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
     }
 
     /**
-     * HCE reports whether the service is active. The BLE cases report whether a device is
-     * connected in the given role. Each case initializes its interface lazily first.
+     * HCE reports whether the service is active. The BLE cases report whether the BLE stack
+     * serves the given role. Each case initializes its interface lazily first.
      */
     public boolean isInterfaceEnabled(PluginInterfaceSource argType) {
         switch (argType) {

@@ -404,7 +404,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
         return supported;
     }
 
-    /// return true when modes were activated (advertising or scanning) otherwise false
+    /// return true when the role's mode (advertising or scanning) is on otherwise false
     public boolean isInterfaceReady(InterfaceType interfaceType)
     {
         // Without BLE support the answer is false whatever the stacks report.

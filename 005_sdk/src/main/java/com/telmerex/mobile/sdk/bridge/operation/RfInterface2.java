@@ -10,7 +10,10 @@ import java.util.Queue;
 
 /**
  * One reader interface (BLE or HCE) of a session: its secure channel, the queues of messages
- * waiting for the reader, and the file it is activated for (identifier and addressing mode).
+ * waiting for the reader, and the reader exchange running on it (active, with the file's
+ * identifier and addressing mode). A reader's command processing sets those, as 001
+ * reader/CommandProcessor does on operation/Channel; no 005 class runs reader commands, so they
+ * keep their defaults and deactivation goes through the RF manager.
  * Two interfaces are equal when they use the same transport.
  */
 public class RfInterface2 {

@@ -12,8 +12,11 @@ import java.util.Locale;
 /**
  * The RF side of the SDK requests: the BLE settings (RSSI threshold, output power, role) and, per
  * interface, the file it is activated for (identifier and addressing mode; one file an
- * interface). Support comes from the device's features. It keeps the state the requests ask for;
- * starting the radios is left to the BLE and HCE stacks.
+ * interface). Support comes from the device's features. It only keeps the state the requests ask
+ * for and does not drive the radios: the running SDK's radios (apdu/ReaderBridge, reached through
+ * storage/CardStorage) serve its own reader command handler and state (control/RfStateManager),
+ * not this session's SessionState channels and queues, so switching them from here would open
+ * interfaces whose reader exchanges and LC messages never meet; joining the two is a redesign.
  */
 public class RfManager {
 
