@@ -3,6 +3,8 @@ package com.telmerex.mobile.sdk.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManager;
+import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManagerFactory;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkEventListener;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkPasswordEventListener;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkRegistrationEventListener;
@@ -18,6 +20,8 @@ import com.telmerex.mobile.sdk.device.AddressingMode2;
 import com.telmerex.mobile.sdk.device.AuthKey;
 import com.telmerex.mobile.sdk.device.DeviceStatus;
 import com.telmerex.mobile.sdk.device.TransportType;
+import com.telmerex.mobile.sdk.impl.RecordingSdk;
+import com.telmerex.mobile.sdk.impl.SdkManagerImpl;
 import com.telmerex.mobile.sdk.model.SdkStatus2;
 
 import org.junit.Before;
@@ -26,14 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The controller's notifications reach the public listeners of each kind registered with it, and
- * stop reaching them once they are unregistered.
+ * The controller's notifications reach the public listeners of each kind registered through the
+ * factory's manager, and stop reaching them once they are unregistered there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkControllerEventsTest {
@@ -70,11 +75,16 @@ public class SdkControllerEventsTest {
         @Override public void readerAddedLcMessageEvent(int size, RfInterface rf) { events.add("v2 added:" + size); }
     };
 
+    private TelmerexMobileSdkManager manager;
+
+    /** Listeners register through the factory's manager; the events come from its SdkController. */
     @Before
     public void setUp() throws Exception {
-        core = new SdkController();
-        core.setContext(RuntimeEnvironment.getApplication());
-        core.initialize();
+        RecordingSdk.newProcess();
+        manager = TelmerexMobileSdkManagerFactory.getInstance(RuntimeEnvironment.getApplication());
+        Field field = SdkManagerImpl.class.getDeclaredField("core");
+        field.setAccessible(true);
+        core = (SdkController) field.get(manager);
     }
 
     private String next() throws InterruptedException {
@@ -83,10 +93,10 @@ public class SdkControllerEventsTest {
 
     @Test
     public void eachEventKindReachesItsListenersUntilUnregistered() throws Exception {
-        core.addBackendListener(registration);
-        core.addSynchronizeListener(synchronize);
-        core.addPasswordListener(password);
-        core.addSdkListener(sdk);
+        manager.registerForRegistrationEvents(registration);
+        manager.registerForSynchronizeEvents(synchronize);
+        manager.registerForPasswordEvents(password);
+        manager.registerForSdkEvents(sdk);
         core.setPendingRegistration(new SdkStatus2(), "instance");
         assertEquals("start:OK", next());
         core.notifyRegistrationError(ErrorFactory.createError(ErrorCode.GENERAL_ERROR));
@@ -100,8 +110,8 @@ public class SdkControllerEventsTest {
         core.notifyInterfaceEvent(TransportType.HCE, DeviceStatus.HW_ENABLED);
         assertEquals("change:NFC_HCE:HARDWARE_ENABLED", next());
 
-        core.removeSynchronizeListener(synchronize);
-        core.addBaseListener(password);
+        manager.unregisterForSynchronizeEvents(synchronize);
+        manager.unregisterAnyEvents(password);
         core.resetSyncState(new SdkStatus2());
         core.notifyLcMessageDataPassword(new byte[3], TransportType.HCE);
         core.handleBackendError(ErrorFactory.createError(ErrorCode.GENERAL_ERROR));
@@ -111,8 +121,8 @@ public class SdkControllerEventsTest {
 
     @Test
     public void readerEventsGoToBothReaderListenerVersionsAndTheQueueSizeOnlyToV2() throws Exception {
-        core.addLcMessageListener(readerV1);
-        core.addLcMessageListener(readerV2);
+        manager.registerForReaderEvents(readerV1);
+        manager.registerForReaderEvents(readerV2);
         core.notifyMessage(new byte[]{1}, AuthKey.ENCRYPTED_MACED_FILE_KEYS, TransportType.BLE_PERIPHERAL);
         String a = next();
         String b = next();
