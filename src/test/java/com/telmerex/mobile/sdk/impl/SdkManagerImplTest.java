@@ -302,7 +302,7 @@ public class SdkManagerImplTest {
     }
 
     @Test
-    public void keepsItsSettings() throws Exception {
+    public void settingsHoldAndPinningRefusesTheBackendsUnpinnedCertificate() throws Exception {
         start();
         manager.setLcProjectAddressingMode(true);
         assertTrue(manager.getLcProjectAddressingMode());
@@ -310,5 +310,8 @@ public class SdkManagerImplTest {
         manager.enableCertificatePinning();
         assertTrue(manager.isCertificatePinningEnabled());
         assertEquals(BleRole.PERIPHERAL, manager.getCurrentBleRole());
+        // pinned, the stand-in backend's own certificate is refused
+        manager.initiateRegistration("custom#" + WALLET + "-device1", Collections.<RfInterface>emptyList(), LcConfirmationMethod.EMAIL);
+        assertEquals("start:REGISTRATION_FAILED", next());
     }
 }
