@@ -264,60 +264,12 @@ public abstract class ErrorFactory {
         return result;
     }
 
-    public static SdkStatus2 create(ErrorCode errorCode) {
-        return createError(errorCode);
-    }
-
-    public static SdkStatus2 create(ErrorCode errorCode, String text) {
-        return createError(errorCode, text);
-    }
-
-    public static SdkStatus2 create(ErrorCode errorCode, String text, Throwable throwable) {
-        return createError(errorCode, text, throwable);
-    }
-
-    public static SdkStatus2 createStatus(ErrorCode errorCode) {
-        return createError(errorCode);
-    }
-
-    public static SdkStatus2 createStatus(ErrorCode errorCode, String text) {
-        return createError(errorCode, text);
-    }
-
-    public static SdkStatus2 createStatus(ErrorCode errorCode, String text, Throwable throwable) {
-        return createError(errorCode, text, throwable);
-    }
-
-    public static SdkStatus2 createStatusWithCause(ErrorCode errorCode, String text, Throwable throwable) {
-        return createError(errorCode, text, throwable);
-    }
-
     public static String encode(byte[] bytes) throws EncodingException {
         return base64Encode(bytes);
     }
 
     public static byte[] decode(String base64) throws EncodingException {
         return base64Decode(base64);
-    }
-
-    public static byte[] hash(byte[] bytes) {
-        return sha256(bytes);
-    }
-
-    public static String bytesToString(byte[] bytes) {
-        return toHexString(bytes);
-    }
-
-    public static byte[] longToBytes(long x) {
-        return longToBytes8(x);
-    }
-
-    public static byte[] longToIntBytes(long x) {
-        return longToBytes4(x);
-    }
-
-    public static byte[] stringToBytes(String str) {
-        return getUtf8Bytes(str);
     }
 
     public static byte[] toBase64(String str) throws EncodingException {

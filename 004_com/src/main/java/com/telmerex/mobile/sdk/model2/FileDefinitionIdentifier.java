@@ -51,14 +51,14 @@ public final class FileDefinitionIdentifier {
     // Lazily derived from the project id and the file definition name
     public String getIdentifier() {
         if(this.cachedId.equals("EMPTY")) {
-            byte[] projectBytes = ErrorFactory.longToBytes(this.projectId);
-            byte[] nameBytes = ErrorFactory.stringToBytes(this.fileDefinitionName);
+            byte[] projectBytes = ErrorFactory.longToBytes8(this.projectId);
+            byte[] nameBytes = ErrorFactory.getUtf8Bytes(this.fileDefinitionName);
             // Project bytes come first and the name bytes follow. Changing that order changes
             // every hash and so every identifier.
             byte[] combined = new byte[projectBytes.length + nameBytes.length];
             System.arraycopy(projectBytes, 0, combined, 0, projectBytes.length);
             System.arraycopy(nameBytes, 0, combined, projectBytes.length, nameBytes.length);
-            this.cachedId = ErrorFactory.bytesToString(ErrorFactory.hash(combined));
+            this.cachedId = ErrorFactory.toHexString(ErrorFactory.sha256(combined));
         }
 
         return this.cachedId;
@@ -119,7 +119,7 @@ public final class FileDefinitionIdentifier {
      */
     public String toEncodedString() throws JSONException {
         try {
-            byte[] projectBytes = ErrorFactory.longToIntBytes(this.getProjectId());
+            byte[] projectBytes = ErrorFactory.longToBytes4(this.getProjectId());
             byte[] nameBytes = Serializer.serializeString(this.getFileDefinitionName());
             byte[] encoded = new byte[nameBytes.length + 4];
             System.arraycopy(projectBytes, 0, encoded, 0, 4);

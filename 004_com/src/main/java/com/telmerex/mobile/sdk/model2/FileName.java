@@ -53,13 +53,13 @@ public final class FileName {
     // Lazily derived from the project id and the file id
     public String getIdentifier() {
         if(this.cachedId.equals("EMPTY")) {
-            byte[] projectBytes = ErrorFactory.longToBytes(this.projectId);
+            byte[] projectBytes = ErrorFactory.longToBytes8(this.projectId);
             byte[] fileIdCopy = this.fileId.clone();
             // Project bytes come first, then the file id bytes. The hash depends on this order.
             byte[] combined = new byte[projectBytes.length + this.fileId.length];
             System.arraycopy(projectBytes, 0, combined, 0, projectBytes.length);
             System.arraycopy(fileIdCopy, 0, combined, projectBytes.length, fileIdCopy.length);
-            this.cachedId = ErrorFactory.bytesToString(ErrorFactory.hash(combined));
+            this.cachedId = ErrorFactory.toHexString(ErrorFactory.sha256(combined));
         }
 
         return this.cachedId;
@@ -82,7 +82,7 @@ public final class FileName {
     }
 
     public String toString() {
-        return "SDK FileName with project Id " + this.projectId + " and File ID " + ErrorFactory.bytesToString(this.fileId);
+        return "SDK FileName with project Id " + this.projectId + " and File ID " + ErrorFactory.toHexString(this.fileId);
     }
 
     public boolean equals(Object other) {
@@ -116,7 +116,7 @@ public final class FileName {
 
     public String toEncodedString() throws JSONException {
         try {
-            byte[] projectBytes = ErrorFactory.longToIntBytes(this.getProjectId());
+            byte[] projectBytes = ErrorFactory.longToBytes4(this.getProjectId());
             byte[] fileIdBytes = this.getFileId();
             // Fixed 16 bytes: 4 project bytes, then the first 12 fileId bytes. A shorter fileId
             // makes arraycopy throw, which surfaces as JSONException.

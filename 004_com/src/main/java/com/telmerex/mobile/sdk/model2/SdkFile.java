@@ -148,7 +148,7 @@ public final class SdkFile {
                         file.getFileDefinitionId().getFileDefinitionName());
                 fileMetadata.setDefinition(fileDefinition);
             } else {
-                SdkStatus2 sdkStatus = ErrorFactory.createStatus(ErrorCode.FILE_INVALID, "File Identifier and File Definition Identifier not set");
+                SdkStatus2 sdkStatus = ErrorFactory.createError(ErrorCode.FILE_INVALID, "File Identifier and File Definition Identifier not set");
                 throw new SdkFileException(sdkStatus);
             }
             ApiFileStatus state;
@@ -180,14 +180,14 @@ public final class SdkFile {
                     break;
                 // The unknown state cannot be expressed in the API and fails the conversion.
                 default:
-                    SdkStatus2 sdkStatus = ErrorFactory.createStatus(ErrorCode.FILE_INVALID, "File state is unknown");
+                    SdkStatus2 sdkStatus = ErrorFactory.createError(ErrorCode.FILE_INVALID, "File state is unknown");
                     throw new SdkFileException(sdkStatus);
             }
             fileMetadata.setState(state);
             fileMetadata.setMetadataVersion(file.getMetadataVersion());
             return fileMetadata;
         } catch (Exception e) {
-            SdkStatus2 sdkStatus = ErrorFactory.createStatus(ErrorCode.GENERAL_ERROR, "Error", e);
+            SdkStatus2 sdkStatus = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error", e);
             throw new SdkFileException(sdkStatus);
         }
     }
@@ -270,7 +270,7 @@ public final class SdkFile {
                 file.fileDefinitionLabel = file.fileDefinitionId.toEncodedString();
 
             } else {
-                SdkStatus2 sdkStatus = ErrorFactory.createStatus(ErrorCode.FILE_INVALID, "File Identifier and File Definition Identifier not set");
+                SdkStatus2 sdkStatus = ErrorFactory.createError(ErrorCode.FILE_INVALID, "File Identifier and File Definition Identifier not set");
                 throw new SdkFileException(sdkStatus);
             }
 
@@ -300,7 +300,7 @@ public final class SdkFile {
             file.metadataVersion = 0;
 
         } catch (Exception e) {
-            SdkStatus2 sdkStatus = ErrorFactory.createStatus(ErrorCode.FILE_INVALID, "File not valid", e);
+            SdkStatus2 sdkStatus = ErrorFactory.createError(ErrorCode.FILE_INVALID, "File not valid", e);
             throw sneakyThrow(new SdkFileException(sdkStatus));
         }
         return file;

@@ -141,7 +141,7 @@ public class SessionManager implements ClientListener {
 		} catch (Exception ex) {
 			// Any exception, including unchecked ones, is reported as GENERAL_ERROR with the cause
 			// attached.
-			SdkStatus2 sdkStatus = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while init backend", ex);
+			SdkStatus2 sdkStatus = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while init backend", ex);
 			throw new BackendException(sdkStatus);
 		}
 	}
