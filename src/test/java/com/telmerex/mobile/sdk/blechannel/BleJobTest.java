@@ -73,13 +73,13 @@ public class BleJobTest {
         BleReader ble = new BleReader("00:11:22:33:44:55");
         assertTrue(RecordingSdk.until(() -> ble.findService() != null));
         assertEquals(AdvertiseSettings.ADVERTISE_TX_POWER_LOW, BleReaderRadio.Advertiser.getSettings().getTxPowerLevel());
-        assertTrue(manager.isRfInterfaceActive(RfInterface.BLE_PERIPHERAL));
 
         ble.connect();
         DoorReader reader = new DoorReader(ble);
         reader.sessionSetup(0x30, 0x02, 0x00, 0x00);
         assertEquals("connect:" + WALLET + ":LC_MOBILE_APP_ID:BLE_PERIPHERAL", sdk.next("connect"));
         assertTrue(sdk.next("session").startsWith("session:BLE_PERIPHERAL:"));
+        assertTrue(manager.isRfInterfaceActive(RfInterface.BLE_PERIPHERAL));
 
         manager.sendLcMessage(new byte[]{0x00, 0x01, 0x01}, LcMessageMode.PLAIN, RfInterface.BLE_PERIPHERAL);
         assertArrayEquals(new byte[]{0x00, 0x01, 0x01}, reader.exchangeLcMessage(new byte[]{0x00, 0x01, 0x01, 0x4F, 0x4B}));
