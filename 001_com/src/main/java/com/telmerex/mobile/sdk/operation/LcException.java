@@ -41,7 +41,7 @@ public class LcException extends Exception {
         String message;
 
         try {
-            message = ByteUtils.bytesToString(messageBytes);
+            message = ByteUtils.toHex(messageBytes);
         }
         catch (Exception e) {
             // On encoding failure the detail becomes the encoder's error text, and the caller's

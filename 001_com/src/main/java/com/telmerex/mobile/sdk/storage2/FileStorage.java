@@ -73,7 +73,7 @@ public class FileStorage implements Storage {
         try {
             // A record's file name is the encoded bytes of its FileId. deleteRecord resolves the
             // same name, so both must keep the same encoding.
-            String recordId = ByteUtils.bytesToString(fileId.toBytes());
+            String recordId = ByteUtils.toHex(fileId.toBytes());
             return readFile(rootPath, recordId);
         } catch (ConfigParseException | EncodingException e) {
             // Conversion errors from the FileId are rewrapped so callers see only
@@ -91,7 +91,7 @@ public class FileStorage implements Storage {
     @Override
     public void deleteRecord(FileId fileId) throws StorageException {
         try {
-            String recordId = ByteUtils.bytesToString(fileId.toBytes());
+            String recordId = ByteUtils.toHex(fileId.toBytes());
             deleteFile(rootPath, recordId);
         } catch (ConfigParseException | EncodingException e) {
             throw new StorageException(e);

@@ -721,14 +721,14 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
         // Only Timeout and AbortedByApp keep their own result code and the library's description.
         // Every other error becomes GENERAL_ERROR without a description.
         if (argError == ConnectionError.Timeout) {
-            status = ByteUtils.createStatus(
+            status = ByteUtils.describeError(
                     ResultCode.CONNECTION_FAILED_TIMEOUT, argDescription);
         } else if (argError == ConnectionError.AbortedByApp) {
-            status = ByteUtils.createStatus(
+            status = ByteUtils.describeError(
                     ResultCode.CONNECTION_FAILED_ABORTED_BY_APP,
                     argDescription);
         } else {
-            status = ByteUtils.createStatus(ResultCode.GENERAL_ERROR);
+            status = ByteUtils.describeError(ResultCode.GENERAL_ERROR, "");
         }
 
         // handle error

@@ -65,7 +65,7 @@ public class ReadFileLarge extends CommandValidator {
                 }
                 // The offset takes bytes 2-5 and the block size byte 6, so the size ranges from 0
                 // to 255.
-                int fileOffset = ByteUtils.toInt(Arrays.copyOfRange(data, 2, 6));
+                int fileOffset = ByteUtils.bytesToInt(Arrays.copyOfRange(data, 2, 6));
                 int blockSize = Byte.toUnsignedInt(data[6]);
 
                 checkFileRange(blockSize, fileOffset, currentFileModel.getPhysicalDataSize());

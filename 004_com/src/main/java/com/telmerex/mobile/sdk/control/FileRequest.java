@@ -42,7 +42,7 @@ public class FileRequest {
             // ByteUtils, or the request fails.
             result.preconditionFlag = jsonObject.has("precondition");
             if (result.hasPrecondition()) {
-                result.precondition = ByteUtils.stringToBytes(jsonObject.getString("precondition"));
+                result.precondition = ByteUtils.fromHex(jsonObject.getString("precondition"));
             }
         } catch (JSONException | EncodingException e) {
             throw new SdkException2(ResultCode.INVALID_PARAMETER, e.getLocalizedMessage());

@@ -27,7 +27,7 @@ public class SdkException2 extends Exception {
         String detailString;
 
         try {
-            detailString = ByteUtils.bytesToString(detail);
+            detailString = ByteUtils.toHex(detail);
         } catch (Exception e) {
             code = ResultCode.GENERAL_ERROR;
             detailString = e.getLocalizedMessage();

@@ -61,14 +61,6 @@ public final class ByteUtils {
         return bytes;
     }
 
-    public static String bytesToString(byte[] bytes) throws EncodingException {
-        return toHex(bytes);
-    }
-
-    public static byte[] stringToBytes(String text) throws EncodingException {
-        return fromHex(text);
-    }
-
     public static String toBase64(byte[] bytes) {
         return ErrorFactory.base64Encode(bytes);
     }
@@ -91,10 +83,6 @@ public final class ByteUtils {
 
     public static int bytesToInt(byte[] bytes) {
         return ErrorFactory.bytesToInt(bytes);
-    }
-
-    public static int toInt(byte[] bytes) {
-        return bytesToInt(bytes);
     }
 
     public static byte[] longToBytes(long value) {
@@ -136,17 +124,6 @@ public final class ByteUtils {
 
     public static String toJsonString(JSONObject json) {
         return json.toString();
-    }
-
-    /**
-     * A plugin status with the result code's value and the description ("" without one).
-     */
-    public static SdkStatus2 createStatus(ResultCode code) {
-        return createStatus(code, "");
-    }
-
-    public static SdkStatus2 createStatus(ResultCode code, String description) {
-        return describeError(code, description, null);
     }
 
     /**

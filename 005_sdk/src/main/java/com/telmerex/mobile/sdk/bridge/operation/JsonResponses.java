@@ -129,13 +129,13 @@ public class JsonResponses {
         json.put("fileName", FileId.toJson(fileName));
         json.put("fileType", fileType);
         json.put("rfInterfaces", RfInterfaces.toJson(rfInterfaces));
-        json.put("keyDeriveInfo", ByteUtils.bytesToString(keyDeriveInfo));
-        json.put("keyK2EHash", ByteUtils.bytesToString(keyK2EHash));
-        json.put("keyK2ROHash", ByteUtils.bytesToString(keyK2ROHash));
-        json.put("keyK2RWHash", ByteUtils.bytesToString(keyK2RWHash));
-        json.put("keyK2WOHash", ByteUtils.bytesToString(keyK2WOHash));
-        json.put("data", ByteUtils.bytesToString(data));
-        json.put("precondition", ByteUtils.bytesToString(precondition));
+        json.put("keyDeriveInfo", ByteUtils.toHex(keyDeriveInfo));
+        json.put("keyK2EHash", ByteUtils.toHex(keyK2EHash));
+        json.put("keyK2ROHash", ByteUtils.toHex(keyK2ROHash));
+        json.put("keyK2RWHash", ByteUtils.toHex(keyK2RWHash));
+        json.put("keyK2WOHash", ByteUtils.toHex(keyK2WOHash));
+        json.put("data", ByteUtils.toHex(data));
+        json.put("precondition", ByteUtils.toHex(precondition));
 
         return json;
     }

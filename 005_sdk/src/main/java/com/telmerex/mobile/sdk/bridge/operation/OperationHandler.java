@@ -46,7 +46,7 @@ public class OperationHandler {
 
             if (apiVersion != 2) {
                 // The error info carries the session precondition as encoded text.
-                throw new OperationException(3, "Wrong API version", ByteUtils.bytesToString(sessionState.getPrecondition()));
+                throw new OperationException(3, "Wrong API version", ByteUtils.toHex(sessionState.getPrecondition()));
             }
 
             // Only the caller name "LC" is accepted, compared case-sensitively.
@@ -111,7 +111,7 @@ public class OperationHandler {
                 throw new JSONException("dataLength is not page aligned");
             }
 
-            byte[] assertPrecond = ByteUtils.stringToBytes(jrequest.optString("precondition"));
+            byte[] assertPrecond = ByteUtils.fromHex(jrequest.optString("precondition"));
 
             // With a precondition, the file must already exist and match, and then it is
             // overwritten. Without one, the file is saved unconditionally.
@@ -141,7 +141,7 @@ public class OperationHandler {
             // Read after the save, so the reply carries the precondition of the stored file.
             byte[] precond = cardStore.getPrecondition(fileName);
             // always return a precondition
-            result.put("precondition", ByteUtils.bytesToString(precond));
+            result.put("precondition", ByteUtils.toHex(precond));
 
         } catch (FileNotFoundException fnf) {
             result = JsonResponses.buildStatusWithCode(op, 100 /* Code for File not available */, "File not found", fnf.getLocalizedMessage());
@@ -167,9 +167,9 @@ public class OperationHandler {
             String currentFileName = fileName.toString();
 
             // getString throws for a missing "data" key, which is answered with code 4.
-            byte[] data = ByteUtils.stringToBytes(jrequest.getString("data"));
+            byte[] data = ByteUtils.fromHex(jrequest.getString("data"));
 
-            byte[] assertPrecond = ByteUtils.stringToBytes(jrequest.optString("precondition"));
+            byte[] assertPrecond = ByteUtils.fromHex(jrequest.optString("precondition"));
 
             int dataLength = 0;
             if (data != null) {
@@ -210,7 +210,7 @@ public class OperationHandler {
             // Read after writeData, so the reply reflects the file after the write.
             byte[] precond = cardStore.getPrecondition(fileName);   // always return the precondition
 
-            result.put("precondition", ByteUtils.bytesToString(precond));
+            result.put("precondition", ByteUtils.toHex(precond));
 
         } catch (EncodingException | ConfigParseException | JSONException jex) {
             result = JsonResponses.buildStatusWithCode(op, 4, "Invalid Parameter", jex.getLocalizedMessage());
@@ -289,7 +289,7 @@ public class OperationHandler {
             FileId fileName = FileId.fromJson(jfileName);
             currentFileName = fileName.toString();
 
-            byte[] assertPrecond = ByteUtils.stringToBytes(jrequest.optString("precondition"));
+            byte[] assertPrecond = ByteUtils.fromHex(jrequest.optString("precondition"));
 
             // if precondition given : validate
             // if precondition given and wrong one : return error (<- delete is not executed)
