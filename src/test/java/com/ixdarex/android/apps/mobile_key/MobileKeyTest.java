@@ -16,6 +16,7 @@ import com.ixdarex.android.apps.utils.Settings;
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManager;
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManagerFactory;
 import com.telmerex.mobile.sdk.api.listener.TelmerexMobileSdkSynchronizeEventListener;
+import com.telmerex.mobile.sdk.api.types.RfInterface;
 import com.telmerex.mobile.sdk.api.types.TelmerexMobileSdkStatus;
 import com.telmerex.mobile.sdk.impl.RecordingSdk;
 import com.telmerex.mobile.sdk.model.ShtFilename;
@@ -169,8 +170,15 @@ public class MobileKeyTest implements MobileKeyInterface {
         assertEquals("onLockAccessGranted", openDoor(new byte[]{0x00, 0x01, 0x01}));
         assertEquals("onLockAccessFailed Key expired", openDoor(new byte[]{0x00, 0x01, 0x02, 'K', 'e', 'y', ' ', 'e', 'x', 'p', 'i', 'r', 'e', 'd'}));
 
-        // unRegister and onDestroy only detach the module: the SDK's synchronisations reach it no more
+        // cancelLockAccess undoes accessLock: BLE goes off and a reader finds the key no more
         TelmerexMobileSdkManager manager = TelmerexMobileSdkManagerFactory.getInstance(getApplicationContext());
+        mobileKey.accessLock();
+        assertTrue(RecordingSdk.until(() -> new BleReader("00:11:22:33:44:66").findService() != null));
+        mobileKey.cancelLockAccess();
+        assertFalse(manager.isRfInterfaceActive(RfInterface.BLE));
+        assertTrue(RecordingSdk.until(() -> new BleReader("00:11:22:33:44:66").findService() == null));
+
+        // unRegister and onDestroy only detach the module: the SDK's synchronisations reach it no more
         TelmerexMobileSdkSynchronizeEventListener host = new TelmerexMobileSdkSynchronizeEventListener() {
             @Override public void backendSynchronizeStartEvent() { }
             @Override public void backendSynchronizeDoneEvent(TelmerexMobileSdkStatus status) { add("synchronized " + status.isSuccess()); }

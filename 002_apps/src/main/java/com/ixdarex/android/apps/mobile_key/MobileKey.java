@@ -859,11 +859,27 @@ public class MobileKey implements MobileKeyFactory {
     }
 
     /**
-     * This only logs; an activated file and the BLE interface stay as they are.
+     * Undoes accessLock: the first file is deactivated when it is DEPLOYED, the BLE interface when
+     * it is active, and the listeners are detached.
      */
     @Override
     public void cancelLockAccess() {
         DebugLog.d(TAG, "cancelLockAccess");
+        if (mManager != null) {
+            try {
+                if (mTelmerexNeonFiles != null && mTelmerexNeonFiles.size() > 0 && mTelmerexNeonFiles.get(0) != null
+                        && mTelmerexNeonFiles.get(0).getFileState() == TelmerexNeonFileState.DEPLOYED) {
+                    mManager.deactivateFile(mTelmerexNeonFiles.get(0));
+                }
+                if (mManager.isRfInterfaceActive(RfInterface.BLE)) {
+                    mManager.deactivateRfInterface(RfInterface.BLE);
+                }
+            } catch (TelmerexMobileSdkException e) {
+                e.printStackTrace();
+            }
+
+            unregisterListeners();
+        }
     }
 
     @Override
