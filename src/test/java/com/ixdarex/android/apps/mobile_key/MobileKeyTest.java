@@ -208,8 +208,9 @@ public class MobileKeyTest implements MobileKeyInterface {
     @Test
     public void settingsMissingAFieldFailInitialization() {
         mobileKey.initialize(settings(kaba(server.hotelUrl()).replace("\"kaba_Telmerex_Wallet_Tech_Password\":\"tech-secret\",", "")));
-        assertEquals(Arrays.asList("onDeviceInitializationStarted", "onDeviceInitializationFailed Missing Configuration settings"),
-                callbacks);
+        mobileKey.initialize(settings(kaba(server.hotelUrl()).replace(":" + WALLET, ":0")));
+        assertEquals(Arrays.asList("onDeviceInitializationStarted", "onDeviceInitializationFailed Missing Configuration settings",
+                "onDeviceInitializationStarted", "onDeviceInitializationFailed Missing Configuration settings"), callbacks);
     }
 
     @Test

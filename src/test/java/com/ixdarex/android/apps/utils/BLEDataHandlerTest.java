@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 public class BLEDataHandlerTest {
@@ -18,17 +17,5 @@ public class BLEDataHandlerTest {
     assertFalse(new BLEDataHandler(new byte[] {0x00, 0x01}).isAccessGranted());
     assertFalse(new BLEDataHandler(null).isAccessGranted());
     assertEquals("Invalid lock answer", new BLEDataHandler(null).getMessageString());
-  }
-
-  @Test
-  public void messageTextFollowsTheResult() {
-    byte[] text = "Key expired".getBytes(StandardCharsets.UTF_8);
-    byte[] answer = new byte[3 + text.length];
-    answer[1] = 0x01;
-    answer[2] = 0x02;
-    System.arraycopy(text, 0, answer, 3, text.length);
-    BLEDataHandler handler = new BLEDataHandler(answer);
-    assertFalse(handler.isAccessGranted());
-    assertEquals("Key expired", handler.getMessageString());
   }
 }

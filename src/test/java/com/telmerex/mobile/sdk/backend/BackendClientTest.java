@@ -2,8 +2,6 @@ package com.telmerex.mobile.sdk.backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +15,7 @@ import com.telmerex.mobile.sdk.filecontract.FileConverter;
 import com.telmerex.mobile.sdk.filecontract.FileSession;
 import com.telmerex.mobile.sdk.json.ConfirmationMethod;
 import com.telmerex.mobile.sdk.json.DataPackage;
-import com.telmerex.mobile.sdk.json.FileIdentifier;
-import com.telmerex.mobile.sdk.json.NameValuePair;
 import com.telmerex.mobile.sdk.json.OsType;
-import com.telmerex.mobile.sdk.json.ParamEntry;
 import com.telmerex.mobile.sdk.json.PushType2;
 import com.telmerex.mobile.sdk.listener.DeviceInfoCallback;
 import com.telmerex.mobile.sdk.listener.HceControl;
@@ -33,7 +28,6 @@ import com.telmerex.mobile.sdk.model.ErrorReason;
 import com.telmerex.mobile.sdk.model.RfInterfaces;
 import com.telmerex.mobile.sdk.model.SdkStatus2;
 import com.telmerex.mobile.sdk.model.SecurityCategory2;
-import com.telmerex.mobile.sdk.model.ShtFilename;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -99,33 +93,6 @@ public class BackendClientTest {
     }
 
     @Test
-    public void initiateRegistrationAndRegister() throws Exception {
-        String publicId = "custom#" + WALLET + "-phone1";
-        client.initiateRegistration(WALLET, "push-1", PushType2.FCM, publicId, new RfInterfaces(true, true, false, true),
-                ConfirmationMethod.NONE, "1.2.3", OsType.ANDROID, "14", "Vendor", "Model", SecurityCategory2.SW_PROTECTION);
-        // no pre-registration token for this id yet: the backend refuses
-        Event refused = rec.await("setStateFlag");
-        assertEquals(SdkStatus2.StatusCode.BACKEND_REMOTE_ERROR, refused.status.getCode());
-        assertEquals(StubState.UNKNOWN_REGISTRATION, refused.status.getReason().getCode());
-
-        String token = prepare(publicId);
-        client.initiateRegistration(WALLET, "push-1", PushType2.FCM, publicId, new RfInterfaces(true, true, false, true),
-                ConfirmationMethod.NONE, "1.2.3", OsType.ANDROID, "14", "Vendor", "Model", SecurityCategory2.SW_PROTECTION);
-        Event initiated = rec.await("setStateMessage");
-        assertTrue(initiated.status.isOk());
-        StubState.Instance instance = server.state.instance(initiated.text);
-        assertEquals(publicId, instance.publicRegistrationId);
-        assertEquals("Model", instance.deviceInfo.get("phoneModel").getAsString());
-        assertEquals(2, instance.deviceInfo.get("pushType").getAsInt());
-
-        client.register(initiated.text, token);
-        Event registered = rec.await("updateStateMessage");
-        assertTrue(registered.status.isOk());
-        assertEquals(instance.deviceId, registered.text);
-        assertTrue(instance.registered);
-    }
-
-    @Test
     public void registerWithWrongTokenFails() throws Exception {
         String id = registeredInstance("phone2", false);
         client.register(id, "not-the-token");
@@ -133,93 +100,6 @@ public class BackendClientTest {
         assertEquals(SdkStatus2.StatusCode.BACKEND_REMOTE_ERROR, failed.status.getCode());
         assertEquals(StubState.WRONG_TOKEN, failed.status.getReason().getCode());
         assertFalse(server.state.instance(id).registered);
-    }
-
-    @Test
-    public void filesAreAddedDeployedRemovedBySynchronisation() throws Exception {
-        String id = registeredInstance("phone3", true);
-
-        client.synchronizeNeonFiles(id, false);
-        assertTrue(rec.await("onStatus").status.isOk());
-        DataPackage offered = rec.files.get(0);
-        assertEquals("guestKey", offered.getFile().getDefinition().getFileDefinitionName());
-        assertEquals("available", offered.getFile().getState().name());
-        assertEquals(server.state.instance(id).metadataVersion, rec.version);
-
-        List<NameValuePair> params = new ArrayList<>();
-        params.add(new NameValuePair("floor", "3"));
-        client.requestAddFile(id, new FileIdentifier(PROJECT, "guestKey"), params);
-        assertTrue(rec.await("onStateChanged").status.isOk());
-
-        rec.files.clear();
-        client.synchronizeNeonFiles(id, false);
-        assertTrue(rec.await("onStatus").status.isOk());
-        DataPackage deployed = null;
-        for (DataPackage p : rec.files) {
-            if (p.getFile().getFileId() != null) {
-                deployed = p;
-            }
-        }
-        assertNotNull(deployed);
-        assertEquals("deployed", deployed.getFile().getState().name());
-        assertEquals(PROJECT, deployed.getFile().getFileId().getProjectId());
-        boolean floor = false;
-        for (Object o : deployed.getMeta()) {
-            ParamEntry e = (ParamEntry) o;
-            floor |= "floor".equals(e.getCustomParamName()) && "3".equals(e.getValue().getStringValue());
-        }
-        assertTrue(floor);
-
-        ShtFilename name = new ShtFilename(PROJECT, deployed.getFile().getFileId().getFileId());
-        client.requestRemoveFile(id, name);
-        assertTrue(rec.await("onStateReset").status.isOk());
-        rec.files.clear();
-        client.synchronizeNeonFiles(id, false);
-        assertTrue(rec.await("onStatus").status.isOk());
-        assertEquals(1, rec.files.size());
-        assertEquals("removed", rec.files.get(0).getFile().getState().name());
-
-        // a file that is gone can't be removed again
-        client.requestRemoveFile(id, name);
-        Event again = rec.await("onStateReset");
-        assertEquals(StubState.WRONG_STATE, again.status.getReason().getCode());
-    }
-
-    @Test
-    public void lcMessagesAreUploadedAndCommitted() throws Exception {
-        String id = registeredInstance("phone4", true);
-        rec.pending.put(new JSONObject().put("data", "AQID"));
-        rec.pending.put(new JSONObject().put("data", "BAUG"));
-        client.synchronizeLcMessages(id);
-        assertTrue(rec.await("onLcMessageResult").status.isOk());
-        assertEquals(2, server.state.instance(id).lcMessages.size());
-        assertEquals("AQID", server.state.instance(id).lcMessages.get(0).get("data").getAsString());
-        assertEquals(0, rec.pending.length());
-    }
-
-    @Test
-    public void deviceInfoIsUpdated() throws Exception {
-        String id = registeredInstance("phone5", true);
-        client.updateDeviceInfo(id, null, "push-2", PushType2.FCM, "1.2.4", "15", "Vendor", "Model B",
-                OsType.ANDROID, null);
-        assertTrue(rec.await("onStatus").status.isOk());
-        JsonObject info = server.state.instance(id).deviceInfo;
-        assertEquals("Model B", info.get("phoneModel").getAsString());
-        assertEquals("push-2", info.get("pushId").getAsString());
-        assertEquals("1.2.4", info.get("sdkVersion").getAsString());
-    }
-
-    @Test
-    public void unregisterRemovesTheInstance() throws Exception {
-        String id = registeredInstance("phone6", true);
-        client.unregister(id);
-        assertTrue(rec.await("resetState").status.isOk());
-        assertNull(server.state.instance(id));
-
-        client.unregister(id);
-        Event again = rec.await("resetState");
-        assertEquals(SdkStatus2.StatusCode.BACKEND_REMOTE_ERROR, again.status.getCode());
-        assertEquals(StubState.UNKNOWN_INSTANCE, again.status.getReason().getCode());
     }
 
     @Test

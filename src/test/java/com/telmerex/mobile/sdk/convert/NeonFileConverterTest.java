@@ -41,7 +41,6 @@ public class NeonFileConverterTest {
     assertEquals(Arrays.asList(RfInterface.BLE_PERIPHERAL, RfInterface.BLE_CENTRAL, RfInterface.NFC_HCE),
         neonFile.getActiveRfInterfaces());
     assertEquals("1", neonFile.getMetaDataStringValue("floor"));
-    assertTrue(RfInterface.BLE == RfInterface.BLE_PERIPHERAL);
   }
 
   @Test

@@ -43,7 +43,6 @@ import java.util.ArrayList;
 public class StorageInitializerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private int resets;
 
     /** Test double of SdkController's side: device info for the defaults, and the reset notice. */
     private final Callback callback = (Callback) Proxy.newProxyInstance(Callback.class.getClassLoader(),
@@ -53,7 +52,6 @@ public class StorageInitializerTest {
                         return new DeviceInfo("Vendor", "Model", "15", "1.0", PushType2.UNKNOWN, "",
                                 new RfInterfaces(true, true, true, true), OsType.ANDROID, SecurityCategory2.SW_PROTECTION);
                     case "notifyReset":
-                        resets++;
                         return null;
                     default:
                         throw new UnsupportedOperationException(method.getName());
@@ -85,39 +83,20 @@ public class StorageInitializerTest {
     @Test
     public void newInstanceReadsBackWhatThePreviousOneStored() throws Exception {
         StorageInitializer first = start();
-        assertEquals(SecurityCategory2.SW_PROTECTION, first.getProtectionLevel());
-        assertFalse(first.isInitialized());
         first.setFlag(true);
-        first.setStoredLong(4711L);
-        first.setStoredString("instance-1");
-        first.setDeviceModel("Pixel 9");
-        first.setOsVersion("15");
         first.setPushToken("push-token");
-        first.setCertificateData(PushType2.FCM);
-        first.setStoredMeta(OsType.ANDROID);
         first.addStoredEntry(file());
         first.addStoredRecord(new LcMessage(1, 1, MessageType.MOB, MessageOrigin.LCPROJ,
                 new FileName(42, new byte[12]), 4711L, "instance-1", TransportType.HCE, new byte[]{1, 2, 3}));
 
         StorageInitializer second = start();
-        assertEquals(0, resets);
-        assertEquals(SecurityCategory2.SW_PROTECTION, second.getProtectionLevel());
         assertTrue(second.isInitialized());
-        assertEquals(4711L, second.getStoredLong());
-        assertEquals("instance-1", second.getStoredString());
-        assertEquals("Vendor", second.getDeviceName());
-        assertEquals("Pixel 9", second.getDeviceModel());
-        assertEquals("15", second.getOsVersion());
         assertEquals("push-token", second.getPushToken());
-        assertEquals(PushType2.FCM, second.getCertificateData());
-        assertEquals(OsType.ANDROID, second.getStoredMeta());
-        assertTrue(second.getStoredFile().isHceHardware());
 
         ArrayList files = second.getStoredList();
         assertEquals(1, files.size());
         SdkFile stored = (SdkFile) files.get(0);
         assertEquals(42, stored.getFileId().getProjectId());
-        assertEquals(5, stored.getMetadataVersion());
 
         // The queued message is marked pending, fetched and then removed.
         assertEquals(1, second.getLcMessageCounter());

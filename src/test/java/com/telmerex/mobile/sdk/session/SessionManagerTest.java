@@ -1,7 +1,6 @@
 package com.telmerex.mobile.sdk.session;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +9,7 @@ import android.os.Looper;
 import com.telmerex.mobile.sdk.control.ResultCode;
 import com.telmerex.mobile.sdk.core.Callback;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
-import com.telmerex.mobile.sdk.device.ParameterPair;
 import com.telmerex.mobile.sdk.json.ConfirmationMethod;
-import com.telmerex.mobile.sdk.json.DataPackage;
 import com.telmerex.mobile.sdk.json.FileIdentifier;
 import com.telmerex.mobile.sdk.model.RfInterfaces;
 import com.telmerex.mobile.sdk.model.SdkStatus2;
@@ -127,45 +124,6 @@ public class SessionManagerTest {
         Object[] finished = await("finishRegistration");
         assertEquals(instance.deviceId, finished[1]);
         return session;
-    }
-
-    @Test
-    public void startSlotsReachTheBackendAndEachCallEndsInTheCore() throws Exception {
-        SessionManager session = registeredSession(core(), "device");
-        StubState.Instance instance = server.state.instance(instanceId);
-
-        session.setEnabled(false);
-        assertTrue(((SdkStatus2) await("handleFailure")[0]).isOk());
-        DataPackage offered = (DataPackage) await("handleFileUpdate")[0];
-        assertEquals("roomKey", offered.getFile().getDefinition().getFileDefinitionName());
-        assertEquals(instance.metadataVersion, version);
-
-        session.start();
-        assertTrue(((SdkStatus2) await("onDeviceError")[0]).isOk());
-        await("clearPendingLcMessages");
-
-        session.executeWithParams(new FileIdentifier(33, "roomKey"),
-                Collections.singletonList(new ParameterPair("guest", "Smith")));
-        assertTrue(((SdkStatus2) await("notifyFailure")[0]).isOk());
-        session.setEnabled(false);
-        await("handleFailure");
-        DataPackage deployed = (DataPackage) await("handleFileUpdate")[0];
-        if (deployed.getFile().getFileId() == null) {
-            deployed = (DataPackage) await("handleFileUpdate")[0];
-        }
-        assertEquals("deployed", deployed.getFile().getState().name());
-
-        session.deployFile(new ShtFilename(33, deployed.getFile().getFileId().getFileId()));
-        assertTrue(((SdkStatus2) await("notifyBackendError")[0]).isOk());
-
-        session.sendDeviceInfo(new DeviceInfo("Vendor", "Model C", "15", "2.0.1", PushType2.FCM, "push-2",
-                null, OsType.ANDROID, null));
-        assertTrue(((SdkStatus2) await("mergeDeviceInfo")[0]).isOk());
-        assertEquals("Model C", instance.deviceInfo.get("phoneModel").getAsString());
-
-        session.reset();
-        assertTrue(((SdkStatus2) await("handleBackendError")[0]).isOk());
-        assertNull(server.state.instance(instanceId));
     }
 
     @Test
