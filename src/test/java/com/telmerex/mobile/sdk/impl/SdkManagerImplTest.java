@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManager;
@@ -218,7 +219,9 @@ public class SdkManagerImplTest {
             next(false);
         }
         assertEquals("push-1", instance.deviceInfo.get("pushId").getAsString());
-        manager.handlePushMessage(new RemoteMessage("synchDevice"));
+        Bundle push = new Bundle();
+        push.putString("collapse_key", "synchDevice");
+        manager.handlePushMessage(new RemoteMessage(push));
         await("syncStart");
         await("syncDone:OK");
     }
