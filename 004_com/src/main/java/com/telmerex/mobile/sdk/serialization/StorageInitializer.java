@@ -405,9 +405,9 @@ public class StorageInitializer {
                     setStoredString("NOT SET");
                     setStoredLong(-1);
                     setLabel("AAAAAAAAAAA=");
-                    setStoredLong2(0);
+                    setMessageCounter(0);
                     setCertificateData(DeviceInfoDefaults.PUSH_TYPE);
-                    setStoredString6("");
+                    setPushToken("");
                     setStoredMeta(DeviceInfoDefaults.OS_TYPE);
                     DeviceInfo deviceInfo;
                     try {
@@ -417,9 +417,9 @@ public class StorageInitializer {
                         throw new SerializationException(status);
                     }
                     setSerialNumber(deviceInfo.getVendor());
-                    setStoredString3(deviceInfo.getModel());
-                    setStoredString4(deviceInfo.getOsVersion());
-                    setStoredString5(deviceInfo.getSdkVersion());
+                    setDeviceModel(deviceInfo.getModel());
+                    setOsVersion(deviceInfo.getOsVersion());
+                    setSdkVersion(deviceInfo.getSdkVersion());
                     setStoredFile(deviceInfo.getInterfaces());
 
                     validationIndex = DataField.kCertSlot1;
@@ -520,7 +520,7 @@ public class StorageInitializer {
                     setStoredString("NOT SET");
                     setStoredLong(-1);
                     setLabel("AAAAAAAAAAA=");
-                    setStoredLong2(0);
+                    setMessageCounter(0);
                     break;
                 case TABLE_BLE_CONFIG:
                     validationIndex = DataField.kBleConfigDataMagicWord;
@@ -541,7 +541,7 @@ public class StorageInitializer {
                     database.putIntField(validationIndex, 2);
 
                     setCertificateData(DeviceInfoDefaults.PUSH_TYPE);
-                    setStoredString6("");
+                    setPushToken("");
                     setStoredMeta(DeviceInfoDefaults.OS_TYPE);
 
                     DeviceInfo info;
@@ -552,9 +552,9 @@ public class StorageInitializer {
                         throw new SerializationException(status);
                     }
                     setSerialNumber(info.getVendor());
-                    setStoredString3(info.getModel());
-                    setStoredString4(info.getOsVersion());
-                    setStoredString5(info.getSdkVersion());
+                    setDeviceModel(info.getModel());
+                    setOsVersion(info.getOsVersion());
+                    setSdkVersion(info.getSdkVersion());
                     setStoredFile(info.getInterfaces());
                     break;
                 case TABLE_CERT_DATA:
@@ -996,7 +996,7 @@ public class StorageInitializer {
         database.setDeviceId(label);
     }
 
-    public String getStoredString2() throws StorageException {
+    public String getDeviceName() throws StorageException {
         return database.getPhoneVendor();
     }
 
@@ -1004,27 +1004,27 @@ public class StorageInitializer {
         database.setPhoneVendor(serialNumber);
     }
 
-    public String getStoredString3() throws StorageException {
+    public String getDeviceModel() throws StorageException {
         return database.getPhoneModel();
     }
 
-    public void setStoredString3(String string3) {
+    public void setDeviceModel(String string3) {
         database.setPhoneModel(string3);
     }
 
-    public String getStoredString4() throws StorageException {
+    public String getOsVersion() throws StorageException {
         return database.getOsVersion();
     }
 
-    public void setStoredString4(String string4) {
+    public void setOsVersion(String string4) {
         database.setOsVersion(string4);
     }
 
-    public String getStoredString5() throws StorageException {
+    public String getSdkVersion() throws StorageException {
         return database.getSdkVersion();
     }
 
-    public void setStoredString5(String factoryOrderCode) {
+    public void setSdkVersion(String factoryOrderCode) {
         database.setSdkVersion(factoryOrderCode);
     }
 
@@ -1036,11 +1036,11 @@ public class StorageInitializer {
         database.setPushType(certificateData);
     }
 
-    public String getStoredString6() throws StorageException {
+    public String getPushToken() throws StorageException {
         return database.getPushToken();
     }
 
-    public void setStoredString6(String string6) {
+    public void setPushToken(String string6) {
         database.setPushToken(string6);
     }
 
@@ -1097,19 +1097,19 @@ public class StorageInitializer {
         return database.getMessages();
     }
 
-    public int getStoredInt2() throws StorageException {
+    public int removePendingLcMessages() throws StorageException {
         return database.getMessageCount();
     }
 
-    public int getStoredInt3() throws StorageException {
+    public int getLcMessageCounter() throws StorageException {
         return database.getMessageTotal();
     }
 
-    public long getStoredLong2() throws StorageException {
+    public long getMessageCounter() throws StorageException {
         return database.getMetadataVersion();
     }
 
-    public void setStoredLong2(long value2) throws StorageException {
+    public void setMessageCounter(long value2) throws StorageException {
         database.setMetadataVersion(value2);
     }
 
@@ -1127,62 +1127,5 @@ public class StorageInitializer {
 
     public void setStoredFile(RfInterfaces rfInterfaces) {
         database.setCapabilities(rfInterfaces);
-    }
-
-    // The names SdkController uses for the values above.
-    public String getDeviceName() throws StorageException {
-        return getStoredString2();
-    }
-
-    public String getDeviceModel() throws StorageException {
-        return getStoredString3();
-    }
-
-    public void setDeviceModel(String model) {
-        setStoredString3(model);
-    }
-
-    public String getOsVersion() throws StorageException {
-        return getStoredString4();
-    }
-
-    public void setOsVersion(String osVersion) {
-        setStoredString4(osVersion);
-    }
-
-    public String getSdkVersion() throws StorageException {
-        return getStoredString5();
-    }
-
-    public void setSdkVersion(String sdkVersion) {
-        setStoredString5(sdkVersion);
-    }
-
-    public String getPushToken() throws StorageException {
-        return getStoredString6();
-    }
-
-    public void setPushToken(String pushToken) {
-        setStoredString6(pushToken);
-    }
-
-    public int getLcMessageCounter() throws StorageException {
-        return getStoredInt3();
-    }
-
-    public int removePendingLcMessages() throws StorageException {
-        return getStoredInt2();
-    }
-
-    public long getMessageCounter() throws StorageException {
-        return getStoredLong2();
-    }
-
-    public void setMessageCounter(long messageCounter) throws StorageException {
-        setStoredLong2(messageCounter);
-    }
-
-    public void setStoredFile(SdkFile sdkFile) throws StorageException {
-        setStoredEntry(sdkFile);
     }
 }
