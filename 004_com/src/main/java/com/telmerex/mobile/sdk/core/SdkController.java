@@ -541,12 +541,21 @@ public class SdkController implements Callback {
 
     @Override
     public ArrayList getStoredFiles() throws CoreException {
-        return storage.getStoredList();
+        try {
+            return storage.getStoredList();
+        } catch (SerializationException e) {
+            throw new CoreException(e.getStatus(),
+                    "Error while loading files from storage", e);
+        }
     }
 
     @Override
     public List getFiles() throws CoreException {
-        return fileManager.getActiveFiles();
+        try {
+            return fileManager.getActiveFiles();
+        } catch (FileException e) {
+            throw new CoreException(e.getStatus(), "Error while getting files", e);
+        }
     }
 
     @Override
@@ -589,7 +598,12 @@ public class SdkController implements Callback {
 
     @Override
     public void resetFileStates(SdkFile file) throws CoreException {
-        fileManager.refreshFile(file);
+        try {
+            fileManager.refreshFile(file);
+        } catch (FileException e) {
+            throw new CoreException(e.getStatus(), "Error while resetting file states"
+                    + file, e);
+        }
     }
 
     @Override
@@ -657,7 +671,11 @@ public class SdkController implements Callback {
     }
 
     public void setCategory(SecurityCategory2 category) throws CoreException {
-        storage.setProtectionLevel(category);
+        try {
+            storage.setProtectionLevel(category);
+        } catch (SerializationException e) {
+            throw new CoreException(e.getStatus(), "Error getting security category", e);
+        }
     }
 
     @Override
@@ -753,7 +771,11 @@ public class SdkController implements Callback {
     }
 
     public void setPushToken(String secret) throws CoreException {
-        storage.setPushToken(secret);
+        try {
+            storage.setPushToken(secret);
+        } catch (SerializationException e) {
+            throw new CoreException(e.getStatus(), "Error while setting push token", e);
+        }
     }
 
     @Override
@@ -766,7 +788,11 @@ public class SdkController implements Callback {
     }
 
     public void setPushKey(PushType2 pushKey) throws CoreException {
-        storage.setCertificateData(pushKey);
+        try {
+            storage.setCertificateData(pushKey);
+        } catch (SerializationException e) {
+            throw new CoreException(e.getStatus(), "Error while setting push token", e);
+        }
     }
 
     @Override
@@ -780,7 +806,12 @@ public class SdkController implements Callback {
     }
 
     public void storeSupportedInterfaces(RfInterfaces supportedInterfaces) throws CoreException {
-        storage.setStoredFile(supportedInterfaces);
+        try {
+            storage.setStoredFile(supportedInterfaces);
+        } catch (SerializationException e) {
+            throw new CoreException(e.getStatus(),
+                    "Error while store supported rf Interfaces", e);
+        }
     }
 
     @Override
@@ -803,7 +834,11 @@ public class SdkController implements Callback {
     }
 
     public void setOsType(OsType osType) throws CoreException {
-        storage.setStoredMeta(osType);
+        try {
+            storage.setStoredMeta(osType);
+        } catch (SerializationException e) {
+            throw new CoreException(e.getStatus(), "Error while setting OsType to storage", e);
+        }
     }
 
     /**
@@ -1489,7 +1524,7 @@ public class SdkController implements Callback {
             // next upload as in flight.
             deviceInfoSending = false;
             deviceInfoProvider.publish();
-        } catch (DeviceInfoException | CoreException e) {
+        } catch (DeviceInfoException | SerializationException | CoreException e) {
         } finally {
             deviceInfoSending = false;
         }

@@ -168,7 +168,7 @@ public class FileManager {
      *
      * @param file file to refresh
      */
-    public void refreshFile(SdkFile file) {
+    public void refreshFile(SdkFile file) throws FileException {
         // Acts on the given object directly, without lookup or persistence.
         file.clearProtection();
     }
@@ -427,7 +427,7 @@ public class FileManager {
      *
      * @return The list of all valid {@link SdkFile} objects
      */
-    public List<SdkFile> getActiveFiles() {
+    public List<SdkFile> getActiveFiles() throws FileException {
         synchronized (lock) {
             ArrayList<SdkFile> list = new ArrayList<>(files.size());
             for (SdkFile fileInfo : files) {

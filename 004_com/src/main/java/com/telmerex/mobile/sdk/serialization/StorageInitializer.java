@@ -960,7 +960,7 @@ public class StorageInitializer {
      * Writes only the separately stored level; getProtectionLevel keeps returning the level chosen
      * in initialize.
      */
-    public void setProtectionLevel(SecurityCategory2 securityCategory) {
+    public void setProtectionLevel(SecurityCategory2 securityCategory) throws StorageException {
         database.setSecurityCategory(securityCategory);
     }
 
@@ -1032,7 +1032,7 @@ public class StorageInitializer {
         return database.getPushType();
     }
 
-    public void setCertificateData(PushType2 certificateData) {
+    public void setCertificateData(PushType2 certificateData) throws StorageException {
         database.setPushType(certificateData);
     }
 
@@ -1040,7 +1040,7 @@ public class StorageInitializer {
         return database.getPushToken();
     }
 
-    public void setPushToken(String string6) {
+    public void setPushToken(String string6) throws StorageException {
         database.setPushToken(string6);
     }
 
@@ -1073,7 +1073,7 @@ public class StorageInitializer {
         return (Certificate[]) certificates.toArray(new Certificate[0]);
     }
 
-    public ArrayList getStoredList() {
+    public ArrayList getStoredList() throws StorageException {
         return database.getFiles();
     }
 
@@ -1113,7 +1113,7 @@ public class StorageInitializer {
         database.setMetadataVersion(value2);
     }
 
-    public void setStoredMeta(OsType osType) {
+    public void setStoredMeta(OsType osType) throws StorageException {
         database.setOsType(osType);
     }
 
@@ -1125,7 +1125,7 @@ public class StorageInitializer {
         return database.getCapabilities();
     }
 
-    public void setStoredFile(RfInterfaces rfInterfaces) {
+    public void setStoredFile(RfInterfaces rfInterfaces) throws StorageException {
         database.setCapabilities(rfInterfaces);
     }
 }
