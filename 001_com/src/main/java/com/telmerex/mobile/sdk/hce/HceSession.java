@@ -32,7 +32,7 @@ public class HceSession {
 
 
         // A null mode throws NullPointerException here, before the try, so it is not wrapped in
-        // AidNotFoundException.
+        // AidException.
         switch (mode) {
             case MobileAppIdMode:
                 addr = 0x01;

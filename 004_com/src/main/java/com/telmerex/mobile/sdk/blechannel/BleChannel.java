@@ -246,7 +246,7 @@ public class BleChannel implements BleListener {
 
    @Override
    public void onServiceAuthChanged(BleService service, boolean connected) {
-      // Only a connect starts the interface; a disconnect is handled in onDeviceDisconnected
+      // Only a connect starts the interface; a disconnect is handled in onServiceChanged
       // instead.
       if (connected) {
          this.listener.startInterface(service.getInterfaceType(), service.getProjectId(), service.getIdMode());

@@ -243,7 +243,7 @@ public class EventDispatcher implements CommandListener {
             FileName theirFileName = new FileName(file.getProjectId(), file.getFileId());
             TransportType transport = toTransportType(src);
             sink.storeLcMessageFromReader(data, transport, theirFileName);
-            // Called only after onVerify has returned without throwing.
+            // Called only after storeLcMessageFromReader has returned without throwing.
             sink.notifyInterfaceChanged(transport);
         } catch(Exception e) {
             return false;

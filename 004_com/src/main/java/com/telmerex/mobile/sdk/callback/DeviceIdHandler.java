@@ -22,8 +22,8 @@ public class DeviceIdHandler extends BaseResponseHandler implements ResponseHand
     }
 
     /**
-     * Stores the instance id so a CORE_ERROR in handleResponse is reported under it. Call this
-     * before handleResponse.
+     * Stores the instance id so a CORE_ERROR in handle is reported under it. Call this before
+     * handle.
      */
     public JSONObject buildTokenRequest(String mobileAppInstanceId, String token) throws JSONException {
         this.mobileAppInstanceId = mobileAppInstanceId;

@@ -208,8 +208,8 @@ public class PluginAdapter implements ReaderChannel {
                     pluginAddrMode = null;
             }
 
-            // If begin() fails, its status is passed on and end() is not called, since nothing was
-            // begun.
+            // If acquireLock() fails, its status is passed on and releaseLock() is not called,
+            // since nothing was acquired.
             try {
                 callback.acquireLock();
             } catch (CoreException exception) {
@@ -218,8 +218,8 @@ public class PluginAdapter implements ReaderChannel {
 
             boolean result = plugin.openChannel(keyId, pluginAddrMode, pluginRfInterfaceType);
 
-            // A false result closes the bracket here. On true, begin() is left unmatched by this
-            // method.
+            // A false result closes the bracket here. On true, acquireLock() is left unmatched by
+            // this method.
             if (!result) {
                 callback.releaseLock();
             }
@@ -294,12 +294,12 @@ public class PluginAdapter implements ReaderChannel {
     @Override
     public void writeFile(SdkFile file) throws PluginException {
         try {
-            // The ShtFilename constructor can throw FileNameException before begin() has run. The
-            // catch below still calls end().
+            // The ShtFilename constructor can throw FileNameException before acquireLock() has run.
+            // The catch below still calls releaseLock().
             ShtFilename createdFilename = new ShtFilename(file.getFileId().getProjectId(), file.getFileId().getFileId());
 
-            // A failing begin() passes its status on without end(), and the SdkException2 does not
-            // reach the catches below.
+            // A failing acquireLock() passes its status on without releaseLock(), and the
+            // CoreException does not reach the catches below.
             try {
                 callback.acquireLock();
             } catch (CoreException exception) {

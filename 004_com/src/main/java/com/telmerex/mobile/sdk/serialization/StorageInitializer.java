@@ -294,9 +294,9 @@ public class StorageInitializer {
     }
 
     /**
-     * Compares what readMagic returns with what getMagic returns, the value setMagic stored when
-     * the table was set up. Only the config, file and LC message tables exist in the legacy
-     * layout, so only these three are checked. Returns false on the first mismatch.
+     * Compares what getStringField returns with what getKeyAlias returns, the value setStringField
+     * stored when the table was set up. Only the config, file and LC message tables exist in
+     * the legacy layout, so only these three are checked. Returns false on the first mismatch.
      */
     private boolean verifyLcMessageMagic() throws StorageException {
         DataField valueIndex = DataField.kSdkConfigDataMagicWord;
@@ -325,7 +325,7 @@ public class StorageInitializer {
 
     /**
      * Same check as verifyLcMessageMagic, for all seven tables of the new layout. A null value
-     * from readMagic throws NullPointerException, which tryInitDatabase handles as a failure.
+     * from getStringField throws NullPointerException, which tryInitDatabase handles as a failure.
      */
     private boolean verifyAllMagicWords() throws StorageException {
         DataField valueIndex = DataField.kSdkConfigDataMagicWord;
@@ -758,7 +758,7 @@ public class StorageInitializer {
 
     /**
      * For each of the six slots, reads the stored value (an unreadable slot counts as "") and
-     * writes the getCertSlot value when the two differ. Slots are handled independently and every
+     * writes the getKeyName value when the two differ. Slots are handled independently and every
      * failure is ignored, so one bad slot never stops the others or initialize.
      */
     private void restoreCertificates() {
@@ -922,8 +922,8 @@ public class StorageInitializer {
         }
 
         // protectionLevel must be set before initDatabase, because the SDK config defaults written
-        // during table setup store this field through writeLevel. Setting it afterwards would
-        // store the NONE from the constructor.
+        // during table setup store this field through setCurrentSecurityCategory. Setting it
+        // afterwards would store the NONE from the constructor.
         protectionLevel = securityCategory;
         initDatabase(securityCategory);
 

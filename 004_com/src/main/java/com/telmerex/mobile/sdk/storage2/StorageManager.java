@@ -1559,7 +1559,7 @@ public class StorageManager {
             // sign the message
             PairRecord signedMsg = keys.toCommand(lcMessage);
             // The cert id 7 must stay equal to the one getMessages passes to readRecord.
-            // writeRecord runs before updateLcMessage, so a signing failure leaves nothing written
+            // writeRecord runs before insertPairRecord, so a signing failure leaves nothing written
             // and the transaction is ended in the catch.
             writeRecord(signedMsg, 7);
             this.activeMessageStore.insertPairRecord(tableName, signedMsg);
