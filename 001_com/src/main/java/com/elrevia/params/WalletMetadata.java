@@ -485,7 +485,13 @@ public class WalletMetadata implements Parcelable, Serializable {
 	}
 	
 	private void mergeCustomParameters(Map<String, Object> customParameters) {
-		this.customParameters.putAll(customParameters);
+		if (customParameters == null) {
+			this.customParameters = null;
+		} else if (this.customParameters == null) {
+			this.customParameters = new HashMap<String, Object>(customParameters);
+		} else {
+			this.customParameters.putAll(customParameters);
+		}
 	}
 
 	@Override
@@ -529,6 +535,8 @@ public class WalletMetadata implements Parcelable, Serializable {
 	        deliver.writeInt(map.length);
 	        deliver.writeByteArray(map);
 		} catch (IOException e) {
+			deliver.writeInt(0);
+			deliver.writeByteArray(new byte[0]);
 		}
 	}
 	
