@@ -64,7 +64,12 @@ public class HttpTask extends AsyncTask<Object, Void, Result<JSONObject>>
 
             Response response = clientConfig.getClient().newCall(request).execute();
 
-            JSONObject responseJson = parseResponse(response, relativeUrl);
+            JSONObject responseJson;
+            try {
+                responseJson = parseResponse(response, relativeUrl);
+            } finally {
+                response.close();
+            }
 
             return new Result<>(responseJson);
         } catch (Exception e) {
