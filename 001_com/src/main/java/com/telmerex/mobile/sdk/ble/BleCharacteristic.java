@@ -110,9 +110,9 @@ final class BleCharacteristic {
 
             return;
         }
-        // writeLength grows by each write's size, capped at capacity, regardless of offset. For
+        // writeLength is the end of the furthest write so far, capped at capacity. For
         // example, 4 bytes at offset 0 and then 4 bytes at offset 4 give 8.
-        this.writeLength = Math.min(this.writeLength + bytes.length, this.capacity);
+        this.writeLength = Math.min(Math.max(this.writeLength, offset + bytes.length), this.capacity);
         System.arraycopy(bytes, 0, this.writeBuffer, offset, bytes.length);
     }
 
