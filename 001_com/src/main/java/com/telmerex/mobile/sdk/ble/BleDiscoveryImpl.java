@@ -127,14 +127,14 @@ public class BleDiscoveryImpl implements BleDiscovery {
                 synchronized (BleDiscoveryImpl.this.lock) {
                     BleDiscoveryImpl.this.startPending = false;
                     BleDiscoveryImpl.this.advertising = false;
-                    // Already started, too many advertisers and codes above
-                    // ADVERTISE_FAILED_FEATURE_UNSUPPORTED keep advertising marked as running.
+                    // Already started and codes above ADVERTISE_FAILED_FEATURE_UNSUPPORTED keep
+                    // advertising marked as running.
                     // Every other code clears it, so startAdvertising can be called again.
                     if (errorCode == ADVERTISE_FAILED_ALREADY_STARTED) {
                         BleDiscoveryImpl.this.advertising = true;
                     }
                     if (errorCode == ADVERTISE_FAILED_TOO_MANY_ADVERTISERS) {
-                        BleDiscoveryImpl.this.advertising = true;
+                        BleDiscoveryImpl.this.advertising = false;
                     }
                     if (errorCode > ADVERTISE_FAILED_FEATURE_UNSUPPORTED) {
                         BleDiscoveryImpl.this.advertising = true;
@@ -245,10 +245,13 @@ public class BleDiscoveryImpl implements BleDiscovery {
 
         // Return early if advertising is already considered running
         synchronized (this.lock) {
-            // startPending is set under the same lock, so a stopAdvertising call made before the
-            // callback returns true without stopping anything.
+            // startPending and advertising are set under the same lock before the start call, so
+            // a callback that arrives early is not overwritten.
             if (this.advertising) { return false; }
             this.startPending = true;
+            // Marked as running before the callback arrives. onStartFailure clears it for the
+            // codes that mean advertising did not start.
+            this.advertising = true;
         }
 
         AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder();
@@ -275,22 +278,17 @@ public class BleDiscoveryImpl implements BleDiscovery {
 
         advertiser.startAdvertising(settingBuilder.build(), dataBuilder.build(), this.advertiseCallback);
 
-        synchronized (this.lock) {
-            // Marked as running before the callback arrives. onStartFailure clears it for the
-            // codes that mean advertising did not start.
-            this.advertising = true;
-        }
         return true;
     }
 
     @Override
     public boolean stopAdvertising() {
 
-        if (this.startPending) { return true; } // start of advertising still pending
-
         BluetoothLeAdvertiser advertiser = this.bleAdapter.getAdvertiser();
         synchronized (this.lock) {
             if ( ! this.advertising) { return false; }
+            // A start that is still pending is stopped as well.
+            this.startPending = false;
             // Cleared before the advertiser check, so a missing advertiser still leaves this
             // object in the stopped state.
             this.advertising = false;
