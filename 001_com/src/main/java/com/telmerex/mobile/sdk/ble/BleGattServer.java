@@ -50,6 +50,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
     private boolean readInProgress;
     private boolean readAllowed;
     private int readOffset;
+    private volatile int readPayloadSize = 22;
 
     private BleLibMode mode;
     /**
@@ -108,9 +109,9 @@ public final class BleGattServer extends BluetoothGattServerCallback {
             int counter = 0;
 
             // we open a new gatt server only if there isn't an open one
-            connectionState = BleConnectionState.BleConnectionStateDisconnected;
             // check if we have a GATT server
             if (gattServer != null) return;
+            connectionState = BleConnectionState.BleConnectionStateDisconnected;
 
             while (null == gattServer) {
                 try {
@@ -151,6 +152,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
 
 
             connectionState = BleConnectionState.BleConnectionStateDisconnected;
+            readPayloadSize = 22;
             gattServer = null;
 
         }
@@ -174,21 +176,23 @@ public final class BleGattServer extends BluetoothGattServerCallback {
      * remove all services from GATT Server
      */
     public void removeAllServices() {
-        synchronized (servicesLock) {
-            // UUIDs are copied first because removeService removes from the list being iterated.
-            ArrayList<UUID> uuids = new ArrayList<>(services.size());
-            for (BleService service : services) {
-                uuids.add(service.getUuid());
-            }
-
-            for (UUID id : uuids) {
-                try {
-                    removeService(id);
-                } catch (BleException2 e) {
-                    // ignored
+        synchronized (serverLock) {
+            synchronized (servicesLock) {
+                // UUIDs are copied first because removeService removes from the list being iterated.
+                ArrayList<UUID> uuids = new ArrayList<>(services.size());
+                for (BleService service : services) {
+                    uuids.add(service.getUuid());
                 }
-            }
 
+                for (UUID id : uuids) {
+                    try {
+                        removeService(id);
+                    } catch (BleException2 e) {
+                        // ignored
+                    }
+                }
+
+            }
         }
     }
 
@@ -334,17 +338,19 @@ public final class BleGattServer extends BluetoothGattServerCallback {
      */
     public void removeService(UUID uuid) throws BleException2 {
 
-        synchronized (servicesLock) {
-            BleService service = findService(uuid);
-            if (service == null)
-                throw new ServiceNotFoundException("Service not found");
+        synchronized (serverLock) {
+            synchronized (servicesLock) {
+                BleService service = findService(uuid);
+                if (service == null)
+                    throw new ServiceNotFoundException("Service not found");
 
-            // Only Enabled services are on the GATT server; others are just dropped from the list.
-            if (service.getState() == BleServiceState.ServiceStateEnabled) {
-                disableService(uuid);
+                // Only Enabled services are on the GATT server; others are just dropped from the list.
+                if (service.getState() == BleServiceState.ServiceStateEnabled) {
+                    disableService(uuid);
+                }
+
+                services.remove(service);
             }
-
-            services.remove(service);
         }
     }
 
@@ -371,19 +377,20 @@ public final class BleGattServer extends BluetoothGattServerCallback {
         // Taking and giving back the permit waits up to 1000 ms for an outstanding service add.
         try {
             acquireLock();
-        } catch (BleException e) {
             releaseLock();
+        } catch (BleException e) {
+            // the outstanding add did not finish in time
         }
 
-        releaseLock();
-
-        synchronized (servicesLock) {
-            for (BleService service : services) {
-                // Removed from the server, then parked in BLE_not_ready so a later
-                // enableServicesWaitingForAdapter re-adds them.
-                if (service.getState() == BleServiceState.ServiceStateEnabled) {
-                    disableService(service.getUuid());
-                    service.setState(BleServiceState.ServiceStateEnabled_BLE_not_ready);
+        synchronized (serverLock) {
+            synchronized (servicesLock) {
+                for (BleService service : services) {
+                    // Removed from the server, then parked in BLE_not_ready so a later
+                    // enableServicesWaitingForAdapter re-adds them.
+                    if (service.getState() == BleServiceState.ServiceStateEnabled) {
+                        disableService(service.getUuid());
+                        service.setState(BleServiceState.ServiceStateEnabled_BLE_not_ready);
+                    }
                 }
             }
         }
@@ -467,12 +474,15 @@ public final class BleGattServer extends BluetoothGattServerCallback {
                     enabledServices.add(service);
                 }
             }
-            services.clear();
         }
 
 
         for (BleService service : enabledServices) {
             disableService(service.getUuid());
+        }
+
+        synchronized (servicesLock) {
+            services.clear();
         }
     }
 
@@ -658,6 +668,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
                         }
                         case BluetoothProfile.STATE_DISCONNECTED: {
                             connectionState = BleConnectionState.BleConnectionStateDisconnected;
+                            readPayloadSize = 22;
                             break;
                         }
                     }
@@ -687,7 +698,7 @@ public final class BleGattServer extends BluetoothGattServerCallback {
                     }
 
                     if (status != BluetoothGatt.GATT_SUCCESS) {
-
+                        return;
                     }
 
                     // If the service has left the list meanwhile, findService returns null and the
@@ -941,6 +952,11 @@ public final class BleGattServer extends BluetoothGattServerCallback {
     public void onNotificationSent(BluetoothDevice device, int status) {
     }
 
+    @Override
+    public void onMtuChanged(BluetoothDevice device, int mtu) {
+        readPayloadSize = mtu - 1;
+    }
+
 
     // Private method
     private boolean isOffsetValid(int offset, int dataSize) {
@@ -951,11 +967,12 @@ public final class BleGattServer extends BluetoothGattServerCallback {
 
     // true if data remains after the packet sent from this offset
     private boolean fitsInMtu(int offset, int dataSize) {
-        // True when data remains after this packet; 22 is the read response payload at the default
-        // ATT MTU of 23. With 50 bytes: offsets 0 and 22 leave more, offset 44 is the last. With
+        // True when data remains after this packet; readPayloadSize is the read response payload,
+        // 22 at the default ATT MTU of 23 and MTU - 1 after a negotiated change. At the default,
+        // with 50 bytes: offsets 0 and 22 leave more, offset 44 is the last. With
         // exactly 22 bytes, offset 0 still counts as "more", so completion comes on a second read
         // at offset 22 with an empty tail.
-        return (offset + 22) <= dataSize ? true : false;
+        return (offset + readPayloadSize) <= dataSize ? true : false;
     }
 
     private void sendResponse(int requestId, int offset, byte[] data) {
@@ -1055,8 +1072,8 @@ public final class BleGattServer extends BluetoothGattServerCallback {
      */
     private boolean removeGattService(final BleService service) throws BleException {
         synchronized (serverLock) {
+            acquireLock();
             try {
-                acquireLock();
                 final boolean result = gattServer.removeService(service.getGattService());
                 if (!result)
                     throw new BleException("Error during Gatt Service removal");
