@@ -129,7 +129,8 @@ import java.util.UUID;
     public void release() throws BleManagerException
     {
         // Without an engine (before initialize, on API levels below 18, or on a second call), the
-        // resulting exception is wrapped into BleManagerException. initialized is not reset here.
+        // resulting exception is wrapped into BleManagerException. initialized is reset once the
+        // engine is released.
         try
         {
             // release library components
@@ -137,6 +138,7 @@ import java.util.UUID;
 
             // clear variables
             ble = null;
+            initialized = false;
         }
         catch (Exception ex)
         {
@@ -459,7 +461,7 @@ import java.util.UUID;
      * addressing code, e.g. master + MobileAppIdMode gives "1110" and slave + ProjectIdMode gives
      * "1000". It reads the current mode field, not requestedMode.
      */
-    private UUID buildUuid(long serviceId, LibTypes.AddressingMode serviceMode)  throws BleManagerException
+    private synchronized UUID buildUuid(long serviceId, LibTypes.AddressingMode serviceMode)  throws BleManagerException
     {
         try
         {
