@@ -61,6 +61,7 @@ public class ChallengeResponseCommand extends ChannelChecks {
             if (e instanceof ApduException) {
                 errorcode2 = ((ApduException) e).getCode();
             }
+            responseBuffer.reset();
             responseBuffer.write(2);
             responseBuffer.write(status);
             responseBuffer.write(errorcode2);
