@@ -46,13 +46,13 @@ public class ReadBlockCommand extends ChannelChecks {
                             offset = ByteUtils.bytesToInt(Arrays.copyOfRange(data, 2, 6));
                             length = data[6] & 255;
                             // block reads must be aligned to 16 bytes and fit inside the file
-                            if (offset % 16 != 0) {
+                            if (offset < 0 || offset % 16 != 0) {
                                 throw new ApduException((byte) 3);
                             } else if ((length % 16 != 0) || length == 0) {
                                 throw new ApduException((byte) 3);
                             } else if (length > 224) {
                                 throw new ApduException((byte) 3);
-                            } else if (offset + length > lc4FileInfo.getMaxSize()) {
+                            } else if ((long) offset + length > lc4FileInfo.getMaxSize()) {
                                 throw new ApduException((byte) 3);
                             } else {
                                 byte[] readBuffer = null;
