@@ -73,7 +73,7 @@ public class SecureDispatchCommand extends ChannelChecks {
                             if (messageType == 1) {
                                 // Type 1 sets busy and resets the buffer, so a new chunk sequence
                                 // discards any unfinished one.
-                                channel.setBusy(true);
+                                channel.setBusy(false);
                                 int chunkLength = decrypted[1] & 255;
                                 // Chunks are limited to 210 bytes; larger ones give status 3.
                                 if (chunkLength <= 210) {
@@ -81,6 +81,7 @@ public class SecureDispatchCommand extends ChannelChecks {
                                     System.arraycopy(decrypted, 2, chunk, 0, chunkLength);
                                     channel.resetTagBuffer();
                                     channel.writeTagBuffer(chunk);
+                                    channel.setBusy(true);
                                     payload = new byte[0];
                                     payloadLength = 0;
                                 } else {
