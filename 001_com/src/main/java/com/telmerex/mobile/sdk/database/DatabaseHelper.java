@@ -191,12 +191,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 ensureOpen();
                 String sql = "INSERT INTO 'OWPAC' (record, val4) VALUES(?, ?)";
                 SQLiteStatement statement = database.compileStatement(sql);
-                statement.bindBlob(1, record);
-                statement.bindLong(2, val4);
-                long result = statement.executeInsert();
-                if (result == -1) {
-                    SdkStatus2 status = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error while inserting data");
-                    throw new DatabaseException(status);
+                try {
+                    statement.bindBlob(1, record);
+                    statement.bindLong(2, val4);
+                    long result = statement.executeInsert();
+                    if (result == -1) {
+                        SdkStatus2 status = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error while inserting data");
+                        throw new DatabaseException(status);
+                    }
+                } finally {
+                    statement.close();
                 }
             } catch (Exception e) {
                 SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
@@ -248,9 +252,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 ensureOpen();
                 String sql = "UPDATE 'OWPAC' set val1=1 WHERE id IN (select id from 'OWPAC' ORDER BY id ASC LIMIT ?)";
                 SQLiteStatement statement = database.compileStatement(sql);
-                statement.bindLong(1, val4);
-                int result = statement.executeUpdateDelete();
-                return result;
+                try {
+                    statement.bindLong(1, val4);
+                    int result = statement.executeUpdateDelete();
+                    return result;
+                } finally {
+                    statement.close();
+                }
             } catch (Exception e) {
                 SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
@@ -268,8 +276,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 ensureOpen();
                 String sql = "DELETE FROM 'OWPAC' where val1=1";
                 SQLiteStatement statement = database.compileStatement(sql);
-                int result = statement.executeUpdateDelete();
-                return result;
+                try {
+                    int result = statement.executeUpdateDelete();
+                    return result;
+                } finally {
+                    statement.close();
+                }
             } catch (Exception e) {
                 SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
@@ -458,12 +470,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             String sql = "INSERT INTO '" + name + "' (id, record) VALUES(?, ?)";
             SQLiteStatement statement = database.compileStatement(sql);
-            statement.bindString(1, where);
-            statement.bindBlob(2, value);
-            long result = statement.executeInsert();
-            if (result == -1) {
-                SdkStatus2 status = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error while inserting data");
-                throw new DatabaseException(status);
+            try {
+                statement.bindString(1, where);
+                statement.bindBlob(2, value);
+                long result = statement.executeInsert();
+                if (result == -1) {
+                    SdkStatus2 status = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error while inserting data");
+                    throw new DatabaseException(status);
+                }
+            } finally {
+                statement.close();
             }
         } catch (Exception e) {
             SdkStatus2 error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error");
@@ -479,9 +495,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             String sql = "UPDATE '" + name + "' SET record=? WHERE id=?";
             SQLiteStatement statement = database.compileStatement(sql);
-            statement.bindBlob(1, value);
-            statement.bindString(2, where);
-            long result = statement.executeUpdateDelete();
+            long result;
+            try {
+                statement.bindBlob(1, value);
+                statement.bindString(2, where);
+                result = statement.executeUpdateDelete();
+            } finally {
+                statement.close();
+            }
             // Zero updated rows means the id is not present yet, so the record is inserted. Any
             // failure in either step loses its cause in the rethrow below.
             if (result <= 0) {
