@@ -44,9 +44,11 @@ public class EventDispatcher
     private CoreService core;
     
     /**
-     * None of the listener lists is locked. Adds, removes and the fire loops all iterate or change
-     * these LinkedLists directly, so callers must not change a list while a fire method is looping
-     * over it.
+     * Only the base list is locked: its adds and removes hold the dispatcher lock, and
+     * fireBackendFileChanged loops over a copy taken under that lock. The connect fire loops run
+     * over a copy of the reader list, so a listener may unregister from its connect event. The
+     * other fire loops iterate these LinkedLists directly, so callers must not change a list while
+     * such a loop runs over it.
      */
     private LinkedList<TelmerexMobileSdkBaseEventListener> baseListeners;
     /**
@@ -78,7 +80,7 @@ public class EventDispatcher
         this.executor = Executors.newCachedThreadPool();
     }
     
-    public void addBaseListener(TelmerexMobileSdkBaseEventListener listener)
+    public synchronized void addBaseListener(TelmerexMobileSdkBaseEventListener listener)
     {
         if (listener == null)
         {
@@ -103,7 +105,7 @@ public class EventDispatcher
         this.baseListeners.add(listener);
     }
     
-    public void removeBaseListener(TelmerexMobileSdkBaseEventListener listener)
+    public synchronized void removeBaseListener(TelmerexMobileSdkBaseEventListener listener)
     {
         if (listener == null)
         {
@@ -293,7 +295,12 @@ public class EventDispatcher
             // Converted once, before the loop, so every listener gets the same TelmerexNeonFile
             // instance.
             final TelmerexNeonFile neonFile = NeonFileConverter.toNeonFile(request);
-            for (final TelmerexMobileSdkBaseEventListener listener : this.baseListeners)
+            final List<TelmerexMobileSdkBaseEventListener> listeners;
+            synchronized (this)
+            {
+                listeners = new LinkedList<>(this.baseListeners);
+            }
+            for (final TelmerexMobileSdkBaseEventListener listener : listeners)
             {
                 Callable<Void> callable = new Callable<Void>()
                 {
@@ -700,7 +707,7 @@ public class EventDispatcher
         final RfInterface rfInterface = this.toRfInterface(channelType);
         try
         {
-            for (final TelmerexMobileSdkBaseEventListener listener : this.readerListeners)
+            for (final TelmerexMobileSdkBaseEventListener listener : new LinkedList<>(this.readerListeners))
             {
                 Callable<Void> callable = new Callable<Void>()
                 {
@@ -740,7 +747,7 @@ public class EventDispatcher
         final RfInterface rfInterface = this.toRfInterface(channelType);
         try
         {
-            for (final TelmerexMobileSdkBaseEventListener listener : this.readerListeners)
+            for (final TelmerexMobileSdkBaseEventListener listener : new LinkedList<>(this.readerListeners))
             {
                 Callable<Void> callable = new Callable<Void>()
                 {
@@ -1110,7 +1117,7 @@ public class EventDispatcher
      * Removes the listener from every list it appears in, whatever interface it was added under. A
      * listener that appears in no list leaves them all unchanged.
      */
-    public void removeListener(TelmerexMobileSdkBaseEventListener listener)
+    public synchronized void removeListener(TelmerexMobileSdkBaseEventListener listener)
     {
         if (this.baseListeners.contains(listener))
         {
