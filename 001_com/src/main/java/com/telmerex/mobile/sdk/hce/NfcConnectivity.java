@@ -67,15 +67,18 @@ public final class NfcConnectivity implements HceLibCallback
      */
     private List<HceSession> services;
 
-    private boolean hceSupported;
-    private boolean hceConnected;
-    private boolean nfcEnabled;
+    private volatile boolean hceSupported;
+    private volatile boolean hceConnected;
+    private volatile boolean nfcEnabled;
     private boolean adapterChecked;
     private PackageManager packageManager;
 
     /**
-     * Guards the session list and the session states. Fields such as hceState and hceConnected are
-     * guarded by the synchronized methods, which lock on this instance instead.
+     * Guards the session list and the session states. Fields such as hceState are guarded by the
+     * synchronized methods, which lock on this instance instead. hceConnected, nfcEnabled and
+     * hceSupported are volatile, so their getters do not lock this instance. removeAid and
+     * removeAllAids reach updateHceState while holding lock, so they lock this instance first:
+     * the order is always this instance, then lock.
      */
     private final Object lock;
 
@@ -181,8 +184,9 @@ public final class NfcConnectivity implements HceLibCallback
      */
     public void sendResponse(final long identifier, final AddressingMode mode, final byte[] data) {
         try {
-            if(serviceBound) {
-                hceService.sendApdu(data);
+            final HceLibExchangeService service = hceService;
+            if(serviceBound && service != null) {
+                service.sendApdu(data);
             } else {
                 if (debug) {
                     log("Service not found...");
@@ -200,8 +204,8 @@ public final class NfcConnectivity implements HceLibCallback
     }
 
     /**
-     * Idempotent per identifier and mode: an existing session is moved back to ServiceStateAdded
-     * instead of a duplicate being created. The listener is told through onSessionOpened in both
+     * Idempotent per identifier and mode: an existing session that is not enabled is moved back to
+     * ServiceStateAdded instead of a duplicate being created. The listener is told through onSessionOpened in both
      * cases.
      */
     public void addAid(final long identifier, final AddressingMode mode)
@@ -217,7 +221,9 @@ public final class NfcConnectivity implements HceLibCallback
 
             // change status to added
             if (service != null) {
-                service.setState(ServiceState.ServiceStateAdded);
+                if (!service.isEnabled()) {
+                    service.setState(ServiceState.ServiceStateAdded);
+                }
             } else {
                 service = new HceSession(identifier, mode);
                 service.setState(ServiceState.ServiceStateAdded);
@@ -376,7 +382,7 @@ public final class NfcConnectivity implements HceLibCallback
      *            status change is sent if silent is false
      * @throws HceException
      */
-    public void removeAid(final long identifier, final AddressingMode mode,
+    public synchronized void removeAid(final long identifier, final AddressingMode mode,
             final boolean silent) throws HceException {
         synchronized (lock) {
             if (debug) {
@@ -401,7 +407,11 @@ public final class NfcConnectivity implements HceLibCallback
             if (service.isEnabled()) {
                 // Re-enters lock on the same thread, which Java monitors allow. A failed
                 // unregister throws here and the session stays in the list.
-                disableAid(service.getSessionId(), service.getMode(), silent);
+                if (!disableAid(service.getSessionId(), service.getMode(), silent)) {
+                    // Deferred while a reader is connected: the session leaves the list below, so
+                    // disablePendingServices would never find it. Its AID is unregistered now.
+                    unregisterAid(service);
+                }
                 if (silent) {
                     // In silent mode the state is forced to ServiceStateDisabled without a state
                     // update or a callback.
@@ -425,7 +435,7 @@ public final class NfcConnectivity implements HceLibCallback
      * @param silent
      *            if true callback is no called less performance
      */
-    public void removeAllAids(final boolean silent) {
+    public synchronized void removeAllAids(final boolean silent) {
         synchronized (lock) {
             if (debug) {
                 log("Remove all AIDs -> silent:" + silent);
@@ -438,16 +448,16 @@ public final class NfcConnectivity implements HceLibCallback
                 return;
             }
             // Collect all AIDs and modes first, then remove the services one by one.
-            ArrayMap<Long, AddressingMode> aids = new ArrayMap<Long, AddressingMode>(services.size());
+            ArrayList<HceSession> aids = new ArrayList<HceSession>(services.size());
             for (final HceSession service : services) {
-                aids.put(service.getSessionId(), service.getMode());
+                aids.add(service);
             }
 
-            for (Map.Entry<Long, AddressingMode> identifier : aids.entrySet()) {
+            for (HceSession identifier : aids) {
                 try {
                     // A failure for one session is swallowed so the remaining sessions are still
                     // removed.
-                    removeAid(identifier.getKey(), identifier.getValue(), silent);
+                    removeAid(identifier.getSessionId(), identifier.getMode(), silent);
                 }  catch (HceException ex) {
                 }
             }
@@ -580,7 +590,7 @@ public final class NfcConnectivity implements HceLibCallback
         }
     };
 
-    private static HceLibExchangeService hceService;
+    private static volatile HceLibExchangeService hceService;
 
     private final BroadcastReceiver adapterStateReceiver = new BroadcastReceiver() {
 
@@ -1087,7 +1097,7 @@ public final class NfcConnectivity implements HceLibCallback
         }
     }
 
-    private synchronized boolean isHceConnected() {
+    private boolean isHceConnected() {
         return hceConnected;
     }
 
@@ -1095,11 +1105,11 @@ public final class NfcConnectivity implements HceLibCallback
         hceConnected = connected;
     }
 
-    private synchronized boolean isNfcEnabled() {
+    private boolean isNfcEnabled() {
         return nfcEnabled;
     }
 
-    public synchronized boolean isHceSupported() {
+    public boolean isHceSupported() {
         return hceSupported;
     }
 
