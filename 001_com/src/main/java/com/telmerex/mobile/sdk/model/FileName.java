@@ -32,7 +32,7 @@ public final class FileName {
         setFileId(fileIdentifier);
 
         // The name is the hex SHA-256 of the project id bytes followed by the file id bytes. It is
-        // computed only here, and the setters do not recompute it.
+        // computed here, and the setters recompute it.
         byte[] projectIdBytes = CoreUtils.longToBytes(this.projectId);
         byte[] fileId_ = this.fileId.clone();
         byte[] hash = new byte[projectIdBytes.length + this.fileId.length];
@@ -65,6 +65,7 @@ public final class FileName {
      */
     public void setFileId(byte[] fileId) {
         this.fileId = fileId.clone();
+        updateName();
     }
 
     /**
@@ -81,6 +82,15 @@ public final class FileName {
      */
     public void setProjectId(long projectId) {
         this.projectId = projectId;
+        updateName();
+    }
+
+    private void updateName() {
+        byte[] projectIdBytes = CoreUtils.longToBytes(this.projectId);
+        byte[] hash = new byte[projectIdBytes.length + this.fileId.length];
+        System.arraycopy(projectIdBytes, 0, hash, 0, projectIdBytes.length);
+        System.arraycopy(this.fileId, 0, hash, projectIdBytes.length, this.fileId.length);
+        this.name = CoreUtils.toHex(CoreUtils.sha256(hash));
     }
 
     @Override
