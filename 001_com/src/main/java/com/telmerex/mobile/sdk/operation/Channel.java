@@ -140,14 +140,13 @@ public class Channel {
         byte[] message;
 
         // Only PLAIN and ENCRYPTED_MACED_FILE_KEYS on BLE or HCE select a queue; any other
-        // combination gives null, and isEmpty then throws NullPointerException.
+        // combination gives null, which is treated as an empty queue.
         Queue<byte[]> queue = selectQueue(getTransport(), pollType);
-        if (queue.isEmpty()) {
+        message = queue == null ? null : queue.poll();
+        if (message == null) {
             // An empty array signals an empty queue, so callers cannot tell an empty message from
             // no message.
             message = new byte[0];
-        } else {
-            message = queue.remove();
         }
 
         return message;
@@ -180,10 +179,9 @@ public class Channel {
 
         // Only BLE and HCE transports have a service queue.
         Queue<byte[]> queue = selectServiceQueue(getTransport());
-        if (queue.isEmpty()) {
+        message = queue == null ? null : queue.poll();
+        if (message == null) {
             message = new byte[0];
-        } else {
-            message = queue.remove();
         }
 
         return message;
