@@ -112,7 +112,7 @@ public class Session {
         index = channels.size();
         int idx = channels.indexOf(channel);
 
-        if (index > 2) {
+        if (idx == -1 && index >= 2) {
             return -1;
         }
 
