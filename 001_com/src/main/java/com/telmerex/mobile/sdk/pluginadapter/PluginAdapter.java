@@ -200,8 +200,8 @@ public class PluginAdapter implements PluginApi
                 throw new PluginException(e.getError());
             }
 
-            // reset() follows only when this call returns normally. A successful activation
-            // therefore releases the stopped lock straight away.
+            // reset() follows here when this call returns normally, and in the catch below on a
+            // plugin error. A successful activation therefore releases the stopped lock straight away.
             final boolean result = plugin.activateInterface(normalizedChipId, pluginAddressingMode, channel);
 
             transactionLock.reset();
@@ -210,6 +210,7 @@ public class PluginAdapter implements PluginApi
         }
         catch (final com.telmerex.mobile.sdk.pluginerror.PluginException e)
         {
+            transactionLock.reset();
             throw new PluginException(e.getError());
         }
     }
@@ -353,7 +354,8 @@ public class PluginAdapter implements PluginApi
 
             plugin.updateFileState(fileId, currentInterfaceState.getState(), currentInterfaceState.getStateInterface(), currentInterfaceState.getStateDetails());
 
-            // The lock is reset only after a successful update. A plugin error skips this line.
+            // The lock is reset here after a successful update. A plugin error skips this line and
+            // resets it in the catch below.
             transactionLock.reset();
         }
         catch (final ConfigParseException e)
@@ -363,6 +365,7 @@ public class PluginAdapter implements PluginApi
         }
         catch (final com.telmerex.mobile.sdk.pluginerror.PluginException e)
         {
+            transactionLock.reset();
             throw new PluginException(e.getError());
         }
     }
@@ -465,6 +468,7 @@ public class PluginAdapter implements PluginApi
                     final SdkStatus error = CoreUtils.buildErrorWithMessage(ErrorCode.WRONG_PARAMETER, "Unsupported message mode");
                     throw new PluginException(error);
             }
+            if (channel != null)
             switch (channel)
             {
                 case BLE:
