@@ -122,12 +122,16 @@ public class TransportController implements ReaderChannel {
 
         switch (commSource) {
             case BLE:
+                if (!this.bleAvailable)
+                    break;
                 try {
                     status = this.bleController.isServiceActive(timestamp, libKeyMode);
                 } catch (BleException exc) {
                     status = false; }
                 break;
             case HCE:
+                if (!this.hceAvailable)
+                    break;
                 status = this.hceController.isServiceActive(timestamp, libKeyMode);
                 break;
             case UNKNOWN:
@@ -431,12 +435,11 @@ public class TransportController implements ReaderChannel {
 
         switch (commSource) {
             case BLE:
-                // The BLE write is still attempted after this flag is set; the flag only forces
-                // the local finish.
+                // The BLE write is skipped when this flag is set; the flag forces the local
+                // finish.
                 if (!this.bleAvailable) {
                     forceConfirm = true;
-                }
-                try {
+                } else try {
                     this.bleController.setServiceData(timestamp, libKeyMode, data, 0);
                 } catch (BleException exc) {
                     forceConfirm = true; }
@@ -444,8 +447,8 @@ public class TransportController implements ReaderChannel {
             case HCE:
                 if (!this.hceAvailable) {
                     forceConfirm = true;
-                }
-                this.hceController.setServiceData(timestamp, libKeyMode, data);
+                } else
+                    this.hceController.setServiceData(timestamp, libKeyMode, data);
                 break;
             case UNKNOWN:
             default:
