@@ -164,6 +164,11 @@ public class NfcHceHandler extends HostApduService {
                 return null;
             }
 
+            if (requestId == null) {
+                // No SELECT has started a request yet.
+                return errorStatus.clone();
+            }
+
             try {
                 exchangeService.sendWithText(sessionId, keySlot, requestId.toString(), frame);
             } catch (RemoteException e) {
