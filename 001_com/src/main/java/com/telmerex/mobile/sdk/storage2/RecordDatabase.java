@@ -110,12 +110,13 @@ public class RecordDatabase {
 		// Works on the given table, not the one set by open. executeUpdateDelete returns the
 		// changed row count, so an id with no match passes without error.
 		synchronized (lock) {
+			SQLiteStatement stmt = null;
 			try {
 				if (!open) {
 					throw new DatabaseException("Database not open");
 				}
 				String query = "UPDATE " + tableName + " SET " + COLUMN_ID + "=? where " + COLUMN_ID + "=?";
-				SQLiteStatement stmt = db.compileStatement(query);
+				stmt = db.compileStatement(query);
 				stmt.bindString(1, to);
 				stmt.bindString(2, from);
 				if (stmt.executeUpdateDelete() == -1) {
@@ -123,6 +124,10 @@ public class RecordDatabase {
 				}
 			} catch (Exception e) {
 				throw new DatabaseException("Error while inserting data", e);
+			} finally {
+				if (stmt != null) {
+					stmt.close();
+				}
 			}
 		}
 	}
@@ -241,6 +246,7 @@ public class RecordDatabase {
 			// Write data to database
 			// Lock used to prevent writing to database until data is read
 			synchronized (lock) {
+				SQLiteStatement stmt = null;
 				try {
 					if (!open) {
 						throw new DatabaseException("Database not open");
@@ -249,7 +255,7 @@ public class RecordDatabase {
 							"INSERT OR REPLACE INTO XUVNB (" + COLUMN_ID + ", " + COLUMN_RECORD + ", " +
 									COLUMN_MAIN_FILE +
 									") VALUES(?, ?, ?)";
-					SQLiteStatement stmt = db.compileStatement(query);
+					stmt = db.compileStatement(query);
 					stmt.bindString(1, recordIdString);
 					stmt.bindBlob(2, data);
 					// With no main file, parameter 3 stays unbound and SQLite stores NULL.
@@ -261,6 +267,10 @@ public class RecordDatabase {
 					}
 				} catch (Exception e) {
 					throw new DatabaseException("Error while inserting data", e);
+				} finally {
+					if (stmt != null) {
+						stmt.close();
+					}
 				}
 			}
 		} catch (ConfigParseException e) {
@@ -330,12 +340,13 @@ public class RecordDatabase {
 		// Uses the table from open. A missing row is an error here, whereas updateTableRecord
 		// inserts one instead.
 		synchronized (lock) {
+			SQLiteStatement stmt = null;
 			try {
 				if (!open) {
 					throw new DatabaseException("Database not open");
 				}
 				String query = "UPDATE '" + tableName + "' SET " + COLUMN_RECORD + "=? WHERE " + COLUMN_ID + "=?";
-				SQLiteStatement stmt = db.compileStatement(query);
+				stmt = db.compileStatement(query);
 				stmt.bindBlob(1, data);
 				stmt.bindString(2, fileId.getFilename());
 				if (stmt.executeUpdateDelete() <= 0) {
@@ -343,6 +354,10 @@ public class RecordDatabase {
 				}
 			} catch (Exception e) {
 				throw new DatabaseException("Error while updating data " + e.getLocalizedMessage(), e);
+			} finally {
+				if (stmt != null) {
+					stmt.close();
+				}
 			}
 		}
 	}
@@ -664,12 +679,13 @@ public class RecordDatabase {
 		// Update first, then insert if no row changed. insertRecord takes the same lock again,
 		// which Java allows because the thread already holds it.
 		synchronized (lock) {
+			SQLiteStatement stmt = null;
 			try {
 				if (!open) {
 					throw new DatabaseException("Database not open");
 				}
 				String query = "UPDATE '" + tableName + "' SET " + COLUMN_RECORD + "=? WHERE " + COLUMN_ID + "=?";
-				SQLiteStatement stmt = db.compileStatement(query);
+				stmt = db.compileStatement(query);
 				stmt.bindBlob(1, data);
 				stmt.bindString(2, fName);
 				if (stmt.executeUpdateDelete() <= 0) {
@@ -678,6 +694,10 @@ public class RecordDatabase {
 				}
 			} catch (Exception e) {
 				throw new DatabaseException("Error while updating data " + e.getLocalizedMessage(), e);
+			} finally {
+				if (stmt != null) {
+					stmt.close();
+				}
 			}
 		}
 
@@ -716,7 +736,12 @@ public class RecordDatabase {
 			throw new DatabaseException("Unable to disable busy timeout");
 		}
 		String query = "PRAGMA busy_timeout = 0;";
-		db.rawQuery(query, null);
+		Cursor c = db.rawQuery(query, null);
+		try {
+			c.moveToFirst();
+		} finally {
+			c.close();
+		}
 	}
 
 	/**
@@ -748,6 +773,7 @@ public class RecordDatabase {
 	 */
 	private void insertRecord(final String tableName, final String fName, final byte[] data) throws DatabaseException {
 		synchronized (lock) {
+			SQLiteStatement stmt = null;
 			try {
 				if (!open) {
 					throw new DatabaseException("Database not open");
@@ -756,7 +782,7 @@ public class RecordDatabase {
 				// stays NULL.
 				String query = "INSERT INTO '" + tableName + "' (" + COLUMN_ID + ", " + COLUMN_RECORD +
 						") VALUES" + "(?, ?)";
-				SQLiteStatement stmt = db.compileStatement(query);
+				stmt = db.compileStatement(query);
 				stmt.bindString(1, fName);
 				stmt.bindBlob(2, data);
 				if (stmt.executeInsert() == -1) {
@@ -764,6 +790,10 @@ public class RecordDatabase {
 				}
 			} catch (Exception e) {
 				throw new DatabaseException("Error while inserting data", e);
+			} finally {
+				if (stmt != null) {
+					stmt.close();
+				}
 			}
 		}
 	}
@@ -777,13 +807,14 @@ public class RecordDatabase {
 	 */
 	private void markRecordDeleted(String filename, String mainFileName) throws DatabaseException {
 		synchronized (lock) {
+			SQLiteStatement stmt = null;
 			try {
 				if (!open) {
 					throw new DatabaseException("Database not open");
 				}
 				String query = "UPDATE '" + tableName + "' SET " + COLUMN_DELETED +
 						"=1 WHERE " + COLUMN_ID + "=? OR " + COLUMN_MAIN_FILE + "=?";
-				SQLiteStatement stmt = db.compileStatement(query);
+				stmt = db.compileStatement(query);
 				stmt.bindString(1, filename);
 				stmt.bindString(2, mainFileName);
 				if (stmt.executeUpdateDelete() <= 0) {
@@ -792,6 +823,10 @@ public class RecordDatabase {
 				}
 			} catch (Exception e) {
 				throw new DatabaseException("Error while mark records as deleted " + e.getLocalizedMessage(), e);
+			} finally {
+				if (stmt != null) {
+					stmt.close();
+				}
 			}
 		}
 	}
@@ -803,16 +838,20 @@ public class RecordDatabase {
 	 */
 	private void deleteMarkedRecords() throws DatabaseException {
 		synchronized (lock) {
+			SQLiteStatement stmt = null;
 			try {
 				if (!open) {
 					throw new DatabaseException("Database not open");
 				}
-				SQLiteStatement stmt;
 				String query = "DELETE FROM '" + tableName + "' WHERE " + COLUMN_DELETED + "=1";
 				stmt = db.compileStatement(query);
 				stmt.execute();
 			} catch (Exception e) {
 				throw new DatabaseException("Error while delete marked records" + e.getLocalizedMessage(), e);
+			} finally {
+				if (stmt != null) {
+					stmt.close();
+				}
 			}
 		}
 	}
