@@ -205,7 +205,7 @@ public class SyncManager implements ResponseListener {
                     try {
                         sendRequest(null);
                     } catch (SdkException e) {
-
+                        listener.onSyncFinished(e.getStatus(), false);
                     }
 
                 }
