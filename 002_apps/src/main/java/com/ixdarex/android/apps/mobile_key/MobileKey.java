@@ -597,9 +597,9 @@ public class MobileKey implements MobileKeyFactory {
                 return "Unknown error";
             }
 
-            // getError() is not checked for null. Any exception inside this try, including one
-            // from that call, ends in "Unknown error", so this method never returns null.
-            DebugLog.d(TAG, "An action failed with the following error: " + sdkStatus.getError().name());
+            // Any exception inside this try ends in "Unknown error", so this method never returns
+            // null.
+            DebugLog.d(TAG, "An action failed with the following error: " + (sdkStatus.getError() != null ? sdkStatus.getError().name() : null));
 
             switch (reason.getReasonType()) {
                 case BACKEND_ERROR:
@@ -765,6 +765,11 @@ public class MobileKey implements MobileKeyFactory {
 
         mContext.onKeysRefreshStarted();
 
+        if (mManager == null) {
+            mContext.onKeysRefreshFailed("No keys available");
+            return;
+        }
+
         mManager.synchronizeWithBackend();
     }
 
@@ -774,6 +779,7 @@ public class MobileKey implements MobileKeyFactory {
     private ArrayList<MobileWalletKey> getKeys() {
         if (mContext != null && mManager != null) {
             try {
+                mMobileKeys = null;
                 mTelmerexNeonFiles = mManager.getAllFiles();
                 if (mTelmerexNeonFiles != null && mTelmerexNeonFiles.size() > 0) {
                     mMobileKeys = new ArrayList<>();
