@@ -567,7 +567,7 @@ public class MobileKeyManager implements MobileKeyFactory {
                     return "Unknown error";
                 }
 
-                DebugLog.d(TAG, "An action failed with the following error: " + sdkStatus.getError().name());
+                DebugLog.d(TAG, "An action failed with the following error: " + (sdkStatus.getError() != null ? sdkStatus.getError().name() : null));
                 // The three reason types report different codes: the SDK error code for SDK
                 // errors, the error code otherwise.
                 switch (reason.getReasonType()) {
@@ -707,13 +707,17 @@ public class MobileKeyManager implements MobileKeyFactory {
     }
 
     /**
-     * Expects initSdk to have set mManager; there is no null check before synchronizeWithBackend.
+     * Expects initSdk to have set mManager; without it the refresh is reported as failed.
      * The result is delivered to mSynchronizeEventListener.
      */
     public void refreshKeys() {
         DebugLog.d(TAG, "refreshKeys");
         registerListeners();
         mContext.onKeysRefreshStarted();
+        if (mManager == null) {
+            mContext.onKeysRefreshFailed("No keys available");
+            return;
+        }
         mManager.synchronizeWithBackend();
     }
 
@@ -721,6 +725,7 @@ public class MobileKeyManager implements MobileKeyFactory {
     private ArrayList<MobileWalletKey> getKeys() {
         if (mContext != null && mManager != null) {
             try {
+                mMobileKeys = null;
                 mTelmerexNeonFiles = mManager.getAllFiles();
                 if (mTelmerexNeonFiles != null && mTelmerexNeonFiles.size() > 0) {
                     mMobileKeys = new ArrayList<>();
