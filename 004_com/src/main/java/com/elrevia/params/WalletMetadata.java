@@ -8,7 +8,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -76,6 +78,12 @@ public class WalletMetadata implements Serializable, Parcelable {
 	}
 
 	private void mergeCustomParameters(Map<String, Object> customParameters) {
+		if (customParameters == null) {
+			return;
+		}
+		if (this.customParameters == null) {
+			this.customParameters = new HashMap<String, Object>();
+		}
 		this.customParameters.putAll(customParameters);
 	}
 
@@ -507,11 +515,34 @@ public class WalletMetadata implements Serializable, Parcelable {
 		in.readByteArray(bytes);
 		ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 		try {
-			ObjectInputStream ois = new ObjectInputStream(bis);
+			ObjectInputStream ois = new ObjectInputStream(bis) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc)
+						throws IOException, ClassNotFoundException {
+					if (!isAllowedParamClass(desc.getName())) {
+						throw new InvalidClassException(desc.getName(),
+								"Unsupported class");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			customParameters = (Map<String, Object>) ois.readObject();
 		} catch (IOException e) {
 		} catch (ClassNotFoundException e) {
 		}
+	}
+
+	private static boolean isAllowedParamClass(String name) {
+		String base = name;
+		while (base.startsWith("[")) {
+			base = base.substring(1);
+		}
+		if (base.startsWith("L") && base.endsWith(";")) {
+			base = base.substring(1, base.length() - 1);
+		}
+		return (name.startsWith("[") && base.length() == 1)
+				|| base.startsWith("java.lang.")
+				|| base.startsWith("java.util.");
 	}
 
 	@Override
@@ -535,15 +566,16 @@ public class WalletMetadata implements Serializable, Parcelable {
 		dest.writeString(modifierusername);
 		dest.writeString(modifiertimestamp);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] bytes = new byte[0];
 		try {
 			ObjectOutput out;
 			out = new ObjectOutputStream(bos);
 			out.writeObject(customParameters);
-			byte[] bytes = bos.toByteArray();
-			dest.writeInt(bytes.length);
-			dest.writeByteArray(bytes);
+			bytes = bos.toByteArray();
 		} catch (IOException e) {
 		}
+		dest.writeInt(bytes.length);
+		dest.writeByteArray(bytes);
 	}
 
 	public byte[] serialise() {
