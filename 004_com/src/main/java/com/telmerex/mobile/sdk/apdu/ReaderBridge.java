@@ -448,8 +448,9 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
             // handler is also given the APDU to finish the command itself. Only the HCE type is
             // handled; other types are ignored.
             boolean initHce = !hceInitialized;
-            hceInterface.sendApdu(argId, prevInterfaceMode,
-                    apdu);
+            if (hceInterface != null)
+                hceInterface.sendApdu(argId, prevInterfaceMode,
+                        apdu);
             // pass data to the command handler when the HCE interface was not
             // initialized
             if (initHce)
