@@ -156,6 +156,8 @@ public class BleServiceManager {
                     // A successful add is not reported here; only a false return triggers
                     // onServiceAdded with false.
                     if (!adapter.addService(service)) {
+                        service.setAuthorized(false);
+                        this.unregisterService(service);
                         callback.reportServiceAdded(service.getUuid(), false);
                     }
                 } else {
@@ -195,13 +197,18 @@ public class BleServiceManager {
 
         // Android removal happens only when no other entry still uses this UUID. Otherwise the
         // shared GATT service stays up and the result is true.
-        if (this.findService(service.getUuid()) == null) {
+        BleService remaining = this.findService(service.getUuid());
+        if (remaining == null) {
             try {
                 result = adapter.removeService(service);
             } catch (Exception ex) {
                 result = false;
             }
         } else {
+            if (service.isAuthorized()) {
+                service.setAuthorized(false);
+                remaining.setAuthorized(true);
+            }
             result = true;
         }
 
@@ -243,8 +250,11 @@ public class BleServiceManager {
 
                         if (isServiceActive(service.getUuid()) == false) {
                             service.setAuthorized(true);
-                            // The result of addService is not checked here, unlike in enable.
-                            adapter.addService(service);
+                            // A failed add is reported as in enable.
+                            if (!adapter.addService(service)) {
+                                service.setAuthorized(false);
+                                callback.reportServiceAdded(service.getUuid(), false);
+                            }
                         } else {
                             callback.reportServiceAdded(service.getUuid(), true);
                         }
@@ -266,7 +276,7 @@ public class BleServiceManager {
 
                     // Only one entry per UUID is authorized. Once it is removed and cleared, other
                     // entries with the same UUID report true without another removal.
-                    if (this.isServiceActive(service.getUuid())) {
+                    if (service.isAuthorized()) {
                         result = adapter.removeService(service);
 
                         // Ready for re-registration at Android
