@@ -321,8 +321,9 @@ public class ConnectionManager implements ConnectionListener {
         if (session == null)
             return;
 
-        if (activeSession != null) {
-            session.equals(activeSession);
+        if (activeSession != null && session.equals(activeSession)) {
+            cancelTimeout();
+            activeSession = null;
         }
 
         // Clears and disconnects the pending session once its device drops.
