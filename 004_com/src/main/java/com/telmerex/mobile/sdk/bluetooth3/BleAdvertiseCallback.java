@@ -105,6 +105,9 @@ public class BleAdvertiseCallback extends AdvertiseCallback {
 
 				return;
 			}
+
+			// pending is set before the request, so its callback can clear it.
+			pending = true;
 		}
 
 		final AdvertiseData.Builder advBuilder = new AdvertiseData.Builder();
@@ -126,8 +129,8 @@ public class BleAdvertiseCallback extends AdvertiseCallback {
 		}
 		catch (final Exception ex) {
 
-			// If start throws, stop is still attempted and its errors are ignored. pending stays
-			// false, so a later call can retry.
+			// If start throws, stop is still attempted and its errors are ignored. pending is
+			// cleared again, so a later call can retry.
 			try {
 
 				advertiser.stopAdvertising(this);
@@ -135,14 +138,14 @@ public class BleAdvertiseCallback extends AdvertiseCallback {
 			catch (final Exception ex2) {
 			}
 
+			synchronized (lock) {
+
+				pending = false;
+			}
+
 			return;
 		}
 
-		// pending is set only after startAdvertising returned without throwing.
-		synchronized (lock) {
-
-			pending = true;
-		}
 	}
 
 	public void stopAdvertising() {
