@@ -142,7 +142,7 @@ public class BleScanCallback extends ScanCallback {
 				}
 
 				// After a stop, at most four attempts are kept, dropping the oldest first.
-				if (scanAttempts.size() > 4) {
+				while (scanAttempts.size() > 4) {
 
 					scanAttempts.remove(0);
 				}
