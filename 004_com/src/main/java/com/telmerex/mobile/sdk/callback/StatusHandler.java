@@ -59,6 +59,7 @@ public class StatusHandler extends BaseResponseHandler implements ResponseHandle
             }
         } catch (BackendException e) {
             // This handler never reports an error back to the backend.
+            status = e.getStatus();
             OperationResultCallback sl = statusListener;
             if (sl != null) {
                 sl.onOperationResult(status);
