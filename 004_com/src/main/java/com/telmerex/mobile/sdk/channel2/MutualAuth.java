@@ -71,6 +71,7 @@ public class MutualAuth extends CommandValidator {
             if (x instanceof ApduException) {
                 exceptionCode = ((ApduException) x).getCode();
             }
+            response.reset();
             response.write((byte) 0x02);
             response.write((byte) 0xF1);
             response.write(exceptionCode);
