@@ -110,7 +110,7 @@ public class ReadFileLarge extends CommandValidator {
                                 blockSize);
                     }
                     byte statusCode = 0;
-                    response.write((byte) (blockSize + 11));
+                    response.write((byte) (fileData.length + 11));
                     response.write(commandType);
                     response.write(statusCode);
                     // Carries the padded length, for example 32 for a 20-byte block.
