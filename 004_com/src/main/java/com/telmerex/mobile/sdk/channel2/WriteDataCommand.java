@@ -74,7 +74,7 @@ public class WriteDataCommand extends CommandValidator {
          // Offset and length must both be multiples of 16, and length must be 16..224. The range
          // must end inside the physical data. For example, offset 32 and length 48 need a physical
          // size of at least 80.
-         if (offset % 16 != 0) {
+         if (offset < 0 || offset % 16 != 0) {
             throw new ApduException((byte) 3);
          }
          if (length == 0) {
@@ -86,7 +86,7 @@ public class WriteDataCommand extends CommandValidator {
          if (length > 224) {
             throw new ApduException((byte) 3);
          }
-         if (offset + length > file.getPhysicalDataSize()) {
+         if ((long) offset + length > file.getPhysicalDataSize()) {
             throw new ApduException((byte) 3);
          }
 
