@@ -909,11 +909,13 @@ public class ConnectionContext {
         // if no proper queue has been found, return empty message...
         if (queue == null) return new byte[0];
 
-        // check if the queue is empty...
-        if (queue.isEmpty()) return new byte[0];
-
         // get the message from the queue...
-        return (byte[]) queue.remove();
+        byte[] message = (byte[]) queue.poll();
+
+        // check if the queue is empty...
+        if (message == null) return new byte[0];
+
+        return message;
     }
 
     /**
@@ -970,11 +972,13 @@ public class ConnectionContext {
         // if no proper queue has been found, return empty message...
         if (queue == null) return new byte[0];
 
-        // check if the queue is empty...
-        if (queue.isEmpty()) return new byte[0];
-
         // get the message from the queue...
-        return (byte[]) queue.remove();
+        byte[] message = (byte[]) queue.poll();
+
+        // check if the queue is empty...
+        if (message == null) return new byte[0];
+
+        return message;
     }
 
     /**
