@@ -123,13 +123,15 @@ public class RfStateManager {
         if (interfaceContext.getUuid() == null) {
             return false;
         }
-        if (interfaceContext.isActive()) {
-            UUID currentId = interfaceContext.getUuid();
-            return currentId.equals(connectionId);
+        synchronized (RfStateManager.mapLock) {
+            if (interfaceContext.isActive()) {
+                UUID currentId = interfaceContext.getUuid();
+                return currentId.equals(connectionId);
+            }
+            interfaceContext.setUuid(connectionId);
+            interfaceContext.activate();
+            return true;
         }
-        interfaceContext.setUuid(connectionId);
-        interfaceContext.activate();
-        return true;
     }
 
 
