@@ -1477,11 +1477,12 @@ public class SdkController implements Callback {
      * failure the same info goes back to the front of the queue, so the next publish retries it
      * first. On success only the non-null fields of the diff are written; for example, a diff that
      * carries only a push token changes only the stored push token. Every exception here is
-     * swallowed, and the sending flag is always cleared.
+     * swallowed, and the sending flag is always cleared unless the next upload has been started.
      */
     @Override
     public void mergeDeviceInfo(SdkStatus2 result) {
         try {
+            deviceInfoSending = false;
             DeviceInfo toUpload = deviceInfoProvider.getCurrent();
             if (toUpload == null) {
                 return;
@@ -1525,7 +1526,6 @@ public class SdkController implements Callback {
             deviceInfoSending = false;
             deviceInfoProvider.publish();
         } catch (DeviceInfoException | SerializationException | CoreException e) {
-        } finally {
             deviceInfoSending = false;
         }
     }
