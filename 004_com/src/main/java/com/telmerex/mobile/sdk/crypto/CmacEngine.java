@@ -41,7 +41,7 @@ public final class CmacEngine {
             } catch (RuntimeException e) {
                 throw e;
             } catch (Exception e) {
-                mac = newFilledBytes(BLOCK_SIZE, (byte) 0x00);
+                throw new IllegalStateException(e);
             }
 
             overlap = BLOCK_SIZE - state.bufferOffset;
@@ -152,7 +152,7 @@ public final class CmacEngine {
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
-            mac = newFilledBytes(BLOCK_SIZE, (byte) 0x00);
+            throw new IllegalStateException(e);
         }
         // Only the buffer offset is reset. mac and the subkeys keep their values until init runs
         // again.
