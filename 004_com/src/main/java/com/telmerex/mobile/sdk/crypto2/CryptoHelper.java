@@ -28,8 +28,7 @@ public final class CryptoHelper {
     private SecretKeySpec aesKey;
     private IvParameterSpec ivSpec;
     /**
-     * Guards the shared ciphers and the aesKey and ivSpec fields in the CBC methods. setKeys and
-     * sha256 run without it.
+     * Guards the shared ciphers, the digest and the key and IV fields.
      */
     private final Object lock = new Object();
     private KeyHolder keyHolder;
@@ -100,8 +99,10 @@ public final class CryptoHelper {
 
         // The digest instance is shared. reset drops any leftover input before this message is
         // hashed.
-        digest.reset();
-        return digest.digest(msg);
+        synchronized (lock) {
+            digest.reset();
+            return digest.digest(msg);
+        }
     }
 
     /**
@@ -112,17 +113,19 @@ public final class CryptoHelper {
     public void setKeys(byte[] iv, byte[] key) throws CipherException {
         // Copies are stored, so later changes to the caller's arrays do not alter the key or IV. A
         // null argument throws here, before the try.
-        ivBytes = iv.clone();
-        keyBytes = key.clone();
-        try {
-            aesKey = new SecretKeySpec(keyBytes, "AES");
-            ivSpec = new IvParameterSpec(ivBytes);
-            // Both ciphers are armed with the new key. A key or IV of unsupported length fails
-            // here and comes out as CipherException.
-            reinitDecrypt();
-            reinitEncrypt();
-        } catch (Exception e) {
-            throw new CipherException(e);
+        synchronized (lock) {
+            ivBytes = iv.clone();
+            keyBytes = key.clone();
+            try {
+                aesKey = new SecretKeySpec(keyBytes, "AES");
+                ivSpec = new IvParameterSpec(ivBytes);
+                // Both ciphers are armed with the new key. A key or IV of unsupported length fails
+                // here and comes out as CipherException.
+                reinitDecrypt();
+                reinitEncrypt();
+            } catch (Exception e) {
+                throw new CipherException(e);
+            }
         }
     }
 
