@@ -219,6 +219,7 @@ public class SqliteDatabaseStore implements StorageDao {
             // This runs outside the lock and throws when no database is set.
             Cursor cursor = this.database.rawQuery("PRAGMA busy_timeout = 0;", null);
             if (cursor != null) {
+                cursor.moveToFirst();
                 cursor.close();
                 return;
             }
