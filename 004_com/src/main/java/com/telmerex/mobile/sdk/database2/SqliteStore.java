@@ -172,6 +172,7 @@ public class SqliteStore implements StorageDao {
             final String sql = "PRAGMA busy_timeout = 0;";
             Cursor cursor = null;
             cursor = database.rawQuery(sql, null);
+            cursor.moveToFirst();
             cursor.close();
         } else {
             throw new StorageException("Unable to disable busy timeout");
@@ -188,16 +189,21 @@ public class SqliteStore implements StorageDao {
     @Override
     public void insertWithFields(final String index, final String tableName, final String column) {
         synchronized (lock) {
+            SQLiteStatement compileStatement = null;
             try {
                 ensureOpen();
                 // The index name is built as index + "_" + tableName, for example "t_a". All three
                 // values are concatenated unquoted, so they must be valid identifiers. An existing
                 // index name fails.
                 final String sql = "CREATE INDEX " + index + "_" + tableName + " ON " + index + "(" + column + ")";
-                final SQLiteStatement compileStatement = database.compileStatement(sql);
+                compileStatement = database.compileStatement(sql);
                 compileStatement.execute();
             } catch (final Exception e) {
                 throw new StorageException("Error while create index", e);
+            } finally {
+                if (compileStatement != null) {
+                    compileStatement.close();
+                }
             }
         }
     }
@@ -213,13 +219,15 @@ public class SqliteStore implements StorageDao {
     @Override
     public long insertRow(final String tableName, final ShtFilename filename, final ShtFilename secret) throws StorageException {
         if (filename != null) {
-            final SecureCredential existingCredential = queryEntity(tableName ,filename);
-            if (existingCredential != null) {
-                // queryEntity fills the timestamp from the id column, so both branches return a
-                // row id.
-                return existingCredential.getTimestamp();
-            } else {
-                return insertPair(tableName, filename, secret);
+            synchronized (lock) {
+                final SecureCredential existingCredential = queryEntity(tableName ,filename);
+                if (existingCredential != null) {
+                    // queryEntity fills the timestamp from the id column, so both branches return a
+                    // row id.
+                    return existingCredential.getTimestamp();
+                } else {
+                    return insertPair(tableName, filename, secret);
+                }
             }
         } else {
             throw new StorageException("Filename is null");
@@ -235,10 +243,11 @@ public class SqliteStore implements StorageDao {
     @Override
     public void addRowListener(final String tableName, final SecureData response) {
         synchronized (lock) {
+            SQLiteStatement stmt = null;
             try {
                 ensureOpen();
                 String sql = "UPDATE '" + tableName + "' SET val5=?, val6=? WHERE id=?";
-                final SQLiteStatement stmt = database.compileStatement(sql);
+                stmt = database.compileStatement(sql);
                 stmt.bindBlob(1, response.getSecret());
                 stmt.bindBlob(2, response.getNonce());
                 stmt.bindLong(3, response.getTimestamp());
@@ -255,6 +264,10 @@ public class SqliteStore implements StorageDao {
                 }
             } catch (final Exception e) {
                 throw new StorageException("Error while updating data " + e.getLocalizedMessage(), e);
+            } finally {
+                if (stmt != null) {
+                    stmt.close();
+                }
             }
         }
     }
@@ -362,12 +375,13 @@ public class SqliteStore implements StorageDao {
     @Override
     public void saveEntity(final String tableName, final SecureCredential response) {
         synchronized (lock) {
+            SQLiteStatement stmt = null;
             try {
                 ensureOpen();
                 // executeUpdateDelete returns the number of changed rows, so an unknown id yields
                 // 0 and passes without an exception.
                 String sql = "UPDATE " + tableName + "  SET val5=?, val6=? where id=?";
-                final SQLiteStatement stmt = database.compileStatement(sql);
+                stmt = database.compileStatement(sql);
                 stmt.bindBlob(1, response.getSecret());
                 stmt.bindBlob(2, response.getNonce());
                 stmt.bindLong(3, response.getTimestamp());
@@ -377,6 +391,10 @@ public class SqliteStore implements StorageDao {
                 }
             } catch (final Exception e) {
                 throw new StorageException("Error while inserting data", e);
+            } finally {
+                if (stmt != null) {
+                    stmt.close();
+                }
             }
         }
     }
@@ -446,10 +464,11 @@ public class SqliteStore implements StorageDao {
     @Override
     public void insertEntity(final String tableName, final SecureCredential credential) {
         synchronized (lock) {
+            SQLiteStatement stmt = null;
             try {
                 ensureOpen();
                 final String sql = "UPDATE '" + tableName + "' SET val5=?, val6=? WHERE id=?";
-                final SQLiteStatement stmt = database.compileStatement(sql);
+                stmt = database.compileStatement(sql);
                 stmt.bindBlob(1, credential.getSecret());
                 stmt.bindBlob(2, credential.getNonce());
                 stmt.bindLong(3, credential.getTimestamp());
@@ -464,6 +483,10 @@ public class SqliteStore implements StorageDao {
                 }
             } catch (final Exception e) {
                 throw new StorageException("Error while updating data " + e.getLocalizedMessage(), e);
+            } finally {
+                if (stmt != null) {
+                    stmt.close();
+                }
             }
         }
     }
@@ -507,14 +530,19 @@ public class SqliteStore implements StorageDao {
     @Override
     public void removeEntry(final String tableName) {
         synchronized (lock) {
+            SQLiteStatement compileStatement = null;
             try {
                 ensureOpen();
                 // Removes every row, marked or not. The table itself is kept.
                 final String sql = "DELETE FROM '" + tableName + "'";
-                final SQLiteStatement compileStatement = database.compileStatement(sql);
+                compileStatement = database.compileStatement(sql);
                 compileStatement.execute();
             } catch (final Exception e) {
                 throw new StorageException("Error while deleting data", e);
+            } finally {
+                if (compileStatement != null) {
+                    compileStatement.close();
+                }
             }
         }
     }
@@ -529,10 +557,11 @@ public class SqliteStore implements StorageDao {
      */
     private void markDeleted(final String tableName, final String filenameValue, final String valueFilename) {
         synchronized (lock) {
+            SQLiteStatement compileStatement = null;
             try {
                 ensureOpen();
                 final String sql = "UPDATE '" + tableName + "' SET val2=1 WHERE val0=? OR val1=?";
-                final SQLiteStatement compileStatement = database.compileStatement(sql);
+                compileStatement = database.compileStatement(sql);
                 compileStatement.bindString(1, filenameValue);
                 compileStatement.bindString(2, valueFilename);
                 final long numberOfRemoved = compileStatement.executeUpdateDelete();
@@ -542,6 +571,10 @@ public class SqliteStore implements StorageDao {
                 }
             } catch (final Exception e) {
                 throw new StorageException("Error while mark records as deleted " + e.getLocalizedMessage(), e);
+            } finally {
+                if (compileStatement != null) {
+                    compileStatement.close();
+                }
             }
         }
     }
@@ -554,13 +587,18 @@ public class SqliteStore implements StorageDao {
      */
     private void deleteMarked(final String tableName) {
         synchronized (lock) {
+            SQLiteStatement compileStatement = null;
             try {
                 ensureOpen();
                 final String sql = "DELETE FROM '" + tableName + "' WHERE val2=1";
-                final SQLiteStatement compileStatement = database.compileStatement(sql);
+                compileStatement = database.compileStatement(sql);
                 compileStatement.execute();
             } catch (final Exception e) {
                 throw new StorageException("Error while delete marked records" + e.getLocalizedMessage(), e);
+            } finally {
+                if (compileStatement != null) {
+                    compileStatement.close();
+                }
             }
         }
     }
@@ -582,13 +620,14 @@ public class SqliteStore implements StorageDao {
             final String filenameString = filename.getFilename();
             final String reversedFilenameString = reversedFilename.getFilename();
             synchronized (lock) {
+                SQLiteStatement compileStatement = null;
                 try {
                     ensureOpen();
 
                     // id is left out, so SQLite assigns the next rowid. Because id is INTEGER
                     // PRIMARY KEY, the returned rowid equals the new row's id.
                     final String sql = "INSERT INTO " + tableName + " (val0, val1) VALUES(?, ?)";
-                    final SQLiteStatement compileStatement = database.compileStatement(sql);
+                    compileStatement = database.compileStatement(sql);
                     compileStatement.bindString(1, filenameString);
                     compileStatement.bindString(2, reversedFilenameString);
                     final long rowid = compileStatement.executeInsert();
@@ -598,6 +637,10 @@ public class SqliteStore implements StorageDao {
                     return rowid;
                 } catch (final Exception e) {
                     throw new StorageException("Error while inserting data", e);
+                } finally {
+                    if (compileStatement != null) {
+                        compileStatement.close();
+                    }
                 }
             }
         } catch (final FileNameException e) {
@@ -637,13 +680,14 @@ public class SqliteStore implements StorageDao {
      */
     private void saveEntity(final String tableName, final SecureData response) {
         synchronized (lock) {
+            SQLiteStatement compileStatement = null;
             try {
                 ensureOpen();
 
                 // The id is given explicitly from the timestamp. An id that already exists fails
                 // the primary key constraint and surfaces as StorageException.
                 final String sql = "INSERT INTO '" + tableName + "' (id, val5, val6) VALUES(?, ?, ?)";
-                final SQLiteStatement compileStatement = database.compileStatement(sql);
+                compileStatement = database.compileStatement(sql);
                 compileStatement.bindLong(1, response.getTimestamp());
                 compileStatement.bindBlob(2, response.getSecret());
                 compileStatement.bindBlob(3, response.getNonce());
@@ -653,6 +697,10 @@ public class SqliteStore implements StorageDao {
                 }
             } catch (final Exception e) {
                 throw new StorageException("Error while inserting data", e);
+            } finally {
+                if (compileStatement != null) {
+                    compileStatement.close();
+                }
             }
         }
     }
@@ -802,13 +850,14 @@ public class SqliteStore implements StorageDao {
     @Override
     public void insertWithFourFields(final String boughtValue, final String tableName, final String reg, final String sht) {
         synchronized (lock) {
+            SQLiteStatement compileStatement = null;
             try {
                 ensureOpen();
                 // Moves a row from id reg to id sht. Both are bound as text and converted by the
                 // INTEGER affinity. A target id already in use fails the primary key. The -1 check
                 // never fires, because the result counts changed rows.
                 final String sql = "UPDATE " + tableName + " SET id=? where id=?";
-                final SQLiteStatement compileStatement = database.compileStatement(sql);
+                compileStatement = database.compileStatement(sql);
                 compileStatement.bindString(1, sht);
                 compileStatement.bindString(2, reg);
                 final long rowid = compileStatement.executeUpdateDelete();
@@ -817,6 +866,10 @@ public class SqliteStore implements StorageDao {
                 }
             } catch (final Exception e) {
                 throw new StorageException("Error while inserting data", e);
+            } finally {
+                if (compileStatement != null) {
+                    compileStatement.close();
+                }
             }
         }
     }
