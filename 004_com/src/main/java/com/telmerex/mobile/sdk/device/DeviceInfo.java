@@ -56,45 +56,48 @@ public class DeviceInfo {
     public static DeviceInfo diff(DeviceInfo deviceInfo, DeviceInfo lastDeviceInfo) {
         DeviceInfo diffDeviceInfo = new DeviceInfo();
 
-        // Every getter on deviceInfo must return non-null, since equals is called on it directly.
-        // A null field throws NullPointerException.
-        if (!deviceInfo.getVendor().equals(lastDeviceInfo.getVendor())) {
+        // Fields are compared null-aware, so unset fields on either side are allowed.
+        if (!same(deviceInfo.getVendor(), lastDeviceInfo.getVendor())) {
             diffDeviceInfo.vendor = lastDeviceInfo.getVendor();
         }
 
-        if (!deviceInfo.getModel().equals(lastDeviceInfo.getModel())) {
+        if (!same(deviceInfo.getModel(), lastDeviceInfo.getModel())) {
             diffDeviceInfo.model = lastDeviceInfo.getModel();
         }
 
-        if (!deviceInfo.getOsVersion().equals(lastDeviceInfo.getOsVersion())) {
+        if (!same(deviceInfo.getOsVersion(), lastDeviceInfo.getOsVersion())) {
             diffDeviceInfo.osVersion = lastDeviceInfo.getOsVersion();
         }
 
-        if (!deviceInfo.getSdkVersion().equals(lastDeviceInfo.getSdkVersion())) {
+        if (!same(deviceInfo.getSdkVersion(), lastDeviceInfo.getSdkVersion())) {
             diffDeviceInfo.sdkVersion = lastDeviceInfo.getSdkVersion();
         }
 
-        if (!deviceInfo.getPushType().equals(lastDeviceInfo.getPushType())) {
+        if (!same(deviceInfo.getPushType(), lastDeviceInfo.getPushType())) {
             diffDeviceInfo.pushType = lastDeviceInfo.getPushType();
         }
 
-        if (!deviceInfo.getPushToken().equals(lastDeviceInfo.getPushToken())) {
+        if (!same(deviceInfo.getPushToken(), lastDeviceInfo.getPushToken())) {
             diffDeviceInfo.pushToken = lastDeviceInfo.getPushToken();
         }
 
-        if (!deviceInfo.getInterfaces().equals(lastDeviceInfo.getInterfaces())) {
+        if (!same(deviceInfo.getInterfaces(), lastDeviceInfo.getInterfaces())) {
             diffDeviceInfo.interfaces = lastDeviceInfo.getInterfaces();
         }
 
-        if (!deviceInfo.getOsType().equals(lastDeviceInfo.getOsType())) {
+        if (!same(deviceInfo.getOsType(), lastDeviceInfo.getOsType())) {
             diffDeviceInfo.osType = lastDeviceInfo.getOsType();
         }
 
-        if (!deviceInfo.getSecurityCategory().equals(lastDeviceInfo.getSecurityCategory())) {
+        if (!same(deviceInfo.getSecurityCategory(), lastDeviceInfo.getSecurityCategory())) {
             diffDeviceInfo.securityCategory = lastDeviceInfo.getSecurityCategory();
         }
 
         return diffDeviceInfo;
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     /**
