@@ -143,7 +143,7 @@ public abstract class DeployCommand extends FileHelpers {
 			// retry until the file store is no longer busy
 			while (true) {
 				// Only FileBusyException is retried, with a 5 s pause each time and no limit on
-				// attempts. An interrupt during the sleep is ignored. deployFiles saves from the
+				// attempts. An interrupt during the sleep ends the deploy. deployFiles saves from the
 				// start on every attempt.
 				try {
 					deployFiles(deployMain, mainFileName, mainFile, subFiles,
@@ -152,6 +152,9 @@ public abstract class DeployCommand extends FileHelpers {
 					try {
 						Thread.sleep(5000);
 					} catch (InterruptedException e1) {
+						Thread.currentThread().interrupt();
+						throw new SdkException2(ResultCode.GENERAL_ERROR,
+								"deploy interrupted");
 					}
 					continue;
 				}
