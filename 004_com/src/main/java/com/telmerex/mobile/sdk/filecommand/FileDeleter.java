@@ -73,7 +73,9 @@ public abstract class FileDeleter extends FileHelpers {
 						try {
 							Thread.sleep(5000);
 						} catch (InterruptedException ex) {
-							// retry right away
+							// stop retrying and keep the interrupt status for the caller
+							Thread.currentThread().interrupt();
+							throw new SdkException2(ResultCode.GENERAL_ERROR, "interrupted");
 						}
 					}
 				}
