@@ -55,19 +55,23 @@ public class FileManager {
     }
 
     /**
-     * Writes every file that reports a pending change to the store; write errors are ignored.
+     * Writes every file that reports a pending change to the store; the first write error is
+     * thrown after all files have been tried.
      */
-    private void persistChanged() {
+    private void persistChanged() throws CoreException {
         // Only files for which consumeDirty() returns true are written. A failing write is skipped
         // so the remaining files are still written.
+        CoreException failure = null;
         for (SdkFile f : files) {
             if (f.consumeDirty()) {
                 try {
                     store.setFileState(f);
-                } catch (CoreException ignored) {
+                } catch (CoreException e) {
+                    if (failure == null) failure = e;
                 }
             }
         }
+        if (failure != null) throw failure;
     }
 
     /*
@@ -144,7 +148,9 @@ public class FileManager {
         try {
             // The in-memory list is replaced as a whole by the store's list; nothing held before
             // is merged.
-            files = store.getStoredFiles();
+            synchronized (lock) {
+                files = store.getStoredFiles();
+            }
         } catch (CoreException e) {
             // Only the error code of the store failure is passed on.
             throw new FileException(e.getErrorCode());
@@ -185,20 +191,22 @@ public class FileManager {
      * @throws FileException When different exceptions occur in the called methods
      */
     public void deployFile(SdkFile file) throws FileException {
-        try {
-            requireRemovableState(file);
-            SdkFile internalFile = findFile(file);
-            internalFile.setReadProtected(true);
-            // The flag is set on the stored file first, so the following write picks it up along
-            // with any other pending changes.
-            persistChanged();
-            // The explicit save happens only in auto-save mode, after the changed files have been
-            // written.
-            if (store.isRegistered()) {
-                store.storeFile(internalFile);
+        synchronized (lock) {
+            try {
+                requireRemovableState(file);
+                SdkFile internalFile = findFile(file);
+                internalFile.setReadProtected(true);
+                // The flag is set on the stored file first, so the following write picks it up along
+                // with any other pending changes.
+                persistChanged();
+                // The explicit save happens only in auto-save mode, after the changed files have been
+                // written.
+                if (store.isRegistered()) {
+                    store.storeFile(internalFile);
+                }
+            } catch (CoreException e) {
+                throw new FileException(e.getErrorCode());
             }
-        } catch (CoreException e) {
-            throw new FileException(e.getErrorCode());
         }
     }
 
@@ -211,21 +219,23 @@ public class FileManager {
      * @throws FileException FileException Manage file exception
      */
     public void setFileActivated(SdkFile file, boolean activated) throws FileException {
-        try {
-            // With activated set to true the state check is skipped and protection is cleared in
-            // any state.
-            if (!activated) requireActiveState(file);
+        synchronized (lock) {
+            try {
+                // With activated set to true the state check is skipped and protection is cleared in
+                // any state.
+                if (!activated) requireActiveState(file);
 
-            // Find the stored file, clear its read protection and persist it
-            SdkFile internalFile = findFile(file);
-            internalFile.setReadProtected(false);
-            persistChanged();
+                // Find the stored file, clear its read protection and persist it
+                SdkFile internalFile = findFile(file);
+                internalFile.setReadProtected(false);
+                persistChanged();
 
-            if (store.isRegistered()) {
-                store.storeFile(internalFile);
+                if (store.isRegistered()) {
+                    store.storeFile(internalFile);
+                }
+            } catch (CoreException e) {
+                throw new FileException(e.getErrorCode());
             }
-        } catch (CoreException e) {
-            throw new FileException(e.getErrorCode());
         }
     }
 
@@ -236,13 +246,15 @@ public class FileManager {
      * @throws FileException FileException Manage file exception
      */
     public void requestRemove(SdkFile file) throws FileException {
-        try {
-            // No state check is made here; the stored file is updated in the store directly.
-            SdkFile internalFile = findFile(file);
-            internalFile.setMissingSeData(true);
-            store.storeFile(internalFile);
-        } catch (CoreException e) {
-            throw new FileException(e.getErrorCode());
+        synchronized (lock) {
+            try {
+                // No state check is made here; the stored file is updated in the store directly.
+                SdkFile internalFile = findFile(file);
+                internalFile.setMissingSeData(true);
+                store.storeFile(internalFile);
+            } catch (CoreException e) {
+                throw new FileException(e.getErrorCode());
+            }
         }
     }
 
@@ -256,7 +268,10 @@ public class FileManager {
      * @throws FileException FileException Manage file exception
      */
     public boolean isDefaultMode(SdkFile file, DefaultMode mode) throws FileException {
-        SdkFile internalFile = findFile(file);
+        SdkFile internalFile;
+        synchronized (lock) {
+            internalFile = findFile(file);
+        }
         // GLOBAL_DEFAULT maps to write protection and PROJECT_DEFAULT to delete protection; any
         // other mode is a WRONG_PARAMETER error.
         switch (mode) {
@@ -323,7 +338,11 @@ public class FileManager {
                 }
             }
             // Only files whose consumeDirty reports a change are written, inside the lock.
-            persistChanged();
+            try {
+                persistChanged();
+            } catch (CoreException e) {
+                throw new FileException(e.getErrorCode());
+            }
         }
     }
 
@@ -491,7 +510,9 @@ public class FileManager {
 
     public List<SdkFile> getFileCopies() {
         // The list is new, but it holds the same SdkFile objects as the manager.
-        return new ArrayList<>(files);
+        synchronized (lock) {
+            return new ArrayList<>(files);
+        }
     }
 
     /**
