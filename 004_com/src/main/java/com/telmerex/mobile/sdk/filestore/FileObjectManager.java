@@ -261,11 +261,12 @@ public final class FileObjectManager {
     }
 
     /**
-     * Neither cache is cleared here.
+     * Both caches are cleared here.
      */
     public void deleteFile(ShtFilename filename) throws FileAccessException {
         try {
             this.fileStore.removeRecord(filename);
+            this.clearCaches();
         } catch (FileStoreException e) {
             throw new FileAccessException(e);
         }
