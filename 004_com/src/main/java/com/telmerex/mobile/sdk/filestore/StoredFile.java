@@ -199,6 +199,7 @@ public class StoredFile {
             throw new FileFormatException("data not valid");
         }
 
+        retValue.dataCapacity = retValue.data.length;
         if ((retValue.physicalDataSize = retValue.data.length) % 16 != 0) {
             throw new FileFormatException("The physical date size not page aligned.");
         }
@@ -282,6 +283,7 @@ public class StoredFile {
             retVal.keyWO = Arrays.copyOfRange(data, 130, 146);
 
             retVal.preconditionLength = ByteUtils.bytesToInt(Arrays.copyOfRange(data, 146, 150));
+            retVal.hasPrecondition = retVal.preconditionLength > 0;
             retVal.physicalDataSize = ByteUtils.bytesToUInt32(Arrays.copyOfRange(data, 150, 154));
 
             // link this storage object to the given fileNameLinked and compute the idMatches flag
@@ -501,7 +503,7 @@ public class StoredFile {
 
     /**
      * Offset and length are truncated to int. Both must be non-negative multiples of the 16-byte
-     * page, and the length may not exceed physicalDataSize.
+     * page, and offset plus length may not exceed physicalDataSize.
      */
     public byte[] readData(long offset, long length) throws FileFormatException {
         byte[] retVal;
@@ -525,7 +527,7 @@ public class StoredFile {
             throw new FileFormatException("Length not page aligned");
         }
 
-        if (count > this.physicalDataSize) {
+        if ((long) start + count > this.physicalDataSize) {
             throw new FileFormatException("expected length (" + count + ") > file length (" + this.physicalDataSize + ")");
         }
 
