@@ -162,6 +162,10 @@ public class GattServerManager extends BluetoothGattServerCallback {
         synchronized (lock) {
             try {
                 acquirePermit();
+            } catch (Exception ex) {
+                return false;
+            }
+            try {
                 // On true the permit stays held until onServiceAdded. The next addService blocks
                 // until then, or fails after 1000 ms.
                 boolean result = gattServer.addService(service.getService());
@@ -186,6 +190,10 @@ public class GattServerManager extends BluetoothGattServerCallback {
         synchronized (lock) {
             try {
                 acquirePermit();
+            } catch (Exception ignored) {
+                return false;
+            }
+            try {
                 return gattServer.removeService(service.getService());
             } catch (Exception ignored) {
                 return false;
@@ -263,16 +271,19 @@ public class GattServerManager extends BluetoothGattServerCallback {
         }
 
         ReaderDevice dev = requestHandler.getSession(device);
-        if (dev == null)
+        if (dev == null) {
+            if (responseNeeded)
+                sendStatusResponse(device, requestId, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
             return; // no session for this device
+        }
 
         // Update respective service uuid field of the session object
         dev.setSessionUuid(serviceUuid);
 
         // Send response if needed
         if (responseNeeded) {
-            // The response echoes the received bytes at offset 0.
-            sendResponseWithData(device, requestId, 0, value);
+            // The response echoes the received bytes at the request offset.
+            sendResponseWithData(device, requestId, offset, value);
         }
 
         // Pass the incoming data and update the device reader
@@ -283,12 +294,12 @@ public class GattServerManager extends BluetoothGattServerCallback {
 
     @Override
     public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
+        // Respond OK
+        sendStatusResponse(device, requestId, BluetoothGatt.GATT_SUCCESS);
+
         // A cancelled prepared write is not passed to the handler.
         if (!execute)
             return;
-
-        // Respond OK
-        sendStatusResponse(device, requestId, BluetoothGatt.GATT_SUCCESS);
 
         ReaderDevice dev = requestHandler.getSession(device);
         if (dev == null)
@@ -311,8 +322,10 @@ public class GattServerManager extends BluetoothGattServerCallback {
         UUID serviceUuid = characteristic.getService().getUuid();
 
         ReaderDevice dev = requestHandler.getSession(device);
-        if (dev == null)
+        if (dev == null) {
+            sendStatusResponse(device, requestId, BluetoothGatt.GATT_READ_NOT_PERMITTED);
             return; // no session for this device
+        }
 
         // Set the session uuid for the selected service
         dev.setSessionUuid(serviceUuid);
