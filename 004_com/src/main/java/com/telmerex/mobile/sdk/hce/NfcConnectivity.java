@@ -1117,7 +1117,7 @@ public final class NfcConnectivity implements IHceLibCallback {
      * enable is deferred as busy, and while NFC is off or HCE unsupported it is deferred as not
      * ready; both of these return false. Throws for an unknown service or a failed registration.
      */
-    public boolean enableService(long entityId, AddressingMode2 mode) throws HceNativeException {
+    public synchronized boolean enableService(long entityId, AddressingMode2 mode) throws HceNativeException {
         boolean enabled = false;
 
         synchronized (this.lock) {
@@ -1172,7 +1172,7 @@ public final class NfcConnectivity implements IHceLibCallback {
      * silent is not used here. pending is computed before the state changes, so suspendService is
      * sent only when no deferred operation was outstanding.
      */
-    public boolean disableService(long entityId,  AddressingMode2 mode, boolean silent) throws HceNativeException {
+    public synchronized boolean disableService(long entityId,  AddressingMode2 mode, boolean silent) throws HceNativeException {
         boolean disabled = false;
 
         synchronized (this.lock){
@@ -1239,7 +1239,7 @@ public final class NfcConnectivity implements IHceLibCallback {
      * A busy service is left in the list and the call returns without an error. An enabled service
      * is disabled first, and resumeService is sent only when silent is false.
      */
-    public void removeService(long entityId,  AddressingMode2 mode, boolean silent) throws HceNativeException {
+    public synchronized void removeService(long entityId,  AddressingMode2 mode, boolean silent) throws HceNativeException {
 
         synchronized (this.lock) {
 
@@ -1265,6 +1265,10 @@ public final class NfcConnectivity implements IHceLibCallback {
                 if (service.isEnabled()) {
 
                     this.disableService(service.getEntityId(), service.getMode(), silent);
+
+                    // The service leaves the list, so a deferred disable is applied right away.
+                    if (service.isDisabledBusy())
+                        this.unregisterAid(service);
 
                     if (silent) {
 
@@ -1296,7 +1300,7 @@ public final class NfcConnectivity implements IHceLibCallback {
 
     }
 
-    public void removeAllServices(boolean silent) {
+    public synchronized void removeAllServices(boolean silent) {
         synchronized (this.lock) {
 
             if (debug) {
@@ -1315,7 +1319,7 @@ public final class NfcConnectivity implements IHceLibCallback {
 
             for (HceService service : (List<HceService>) this.services) {
 
-                serviceModes.put(service.getEntityId(), service.getMode());
+                serviceModes.put(service, service.getMode());
 
             }
 
@@ -1323,7 +1327,7 @@ public final class NfcConnectivity implements IHceLibCallback {
 
                 try {
 
-                    this.removeService((Long) entry.getKey(), (AddressingMode2) entry.getValue(), silent);
+                    this.removeService(((HceService) entry.getKey()).getEntityId(), (AddressingMode2) entry.getValue(), silent);
 
                 } catch (HceNativeException e) {
 
