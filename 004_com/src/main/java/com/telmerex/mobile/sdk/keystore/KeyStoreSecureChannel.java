@@ -191,8 +191,10 @@ public class KeyStoreSecureChannel extends KeyStoreScBase {
             // An existing alias is reused as it is; key creation happens only on first use.
             if (!KeyStoreSecureChannel.keyStore.containsAlias(keyAlias)) {
                 boolean created = securityCategory == SecurityCategory2.HW_PROTECTION ? this.createHardwareKey(keyAlias, false) : this.createSoftwareKey(keyAlias, false);
-                if (!created)
+                if (!created) {
+                    this.deleteKeyEntry(keyAlias);
                     throw new SdkException2("Error during init");
+                }
             }
             KeyStore.SecretKeyEntry sk = (KeyStore.SecretKeyEntry)KeyStoreSecureChannel.keyStore.getEntry(keyAlias, null);
             if (sk == null) {
