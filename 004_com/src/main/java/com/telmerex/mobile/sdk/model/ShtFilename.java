@@ -170,6 +170,7 @@ public final class ShtFilename {
      * @return Base64-encoded string.
      */
     public String getFilename() {
+        encodedFilename = Base64.encodeToString(toBytes(), Base64.NO_WRAP);
         return encodedFilename;
     }
 
