@@ -19,8 +19,8 @@ public final class FileName {
 
     public FileName(long projectId, byte[] fileId) {
         super();
-        // getIdentifier caches its result on first use. The setters below do not reset it, so
-        // later changes are not reflected.
+        // getIdentifier caches its result on first use. The setters below reset it, so
+        // later changes are reflected.
         this.cachedId = "EMPTY";
         this.fileId = new byte[0];
         this.setProjectId(projectId);
@@ -71,6 +71,7 @@ public final class FileName {
 
     public void setFileId(byte[] fileId) {
         this.fileId = fileId.clone();
+        this.cachedId = "EMPTY";
     }
 
     public long getProjectId() {
@@ -79,6 +80,7 @@ public final class FileName {
 
     public void setProjectId(long projectId) {
         this.projectId = projectId;
+        this.cachedId = "EMPTY";
     }
 
     public String toString() {
