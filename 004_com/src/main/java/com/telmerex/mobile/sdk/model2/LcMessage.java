@@ -200,8 +200,8 @@ public final class LcMessage {
             return false;
         }
 
-        // Throws NullPointerException if this message's mobileAppInstanceId is null.
-        if(!this.mobileAppInstanceId.equals(that.getMobileAppInstanceId())) {
+        // A null mobileAppInstanceId equals only another null one.
+        if(this.mobileAppInstanceId == null ? that.getMobileAppInstanceId() != null : !this.mobileAppInstanceId.equals(that.getMobileAppInstanceId())) {
             return false;
         }
 
