@@ -19,7 +19,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Scanner;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -178,7 +178,7 @@ public class BackendRequest {
      */
     protected void send(String endpointName, JSONObject parsedForm) {
         // prepare executor to asynchronously handle request (and prepare main thread handler)
-        final Executor executor = Executors.newSingleThreadExecutor();
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
         // A new single-thread executor per request runs the blocking network work off the calling
         // thread. The result is handed back on the main looper.
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -204,9 +204,12 @@ public class BackendRequest {
                 // The body is only read for HTTP 200. For other codes it stays empty and
                 // parseResponse reports the status code.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    body = readBody(
-                            new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+                    try (Reader reader = new InputStreamReader(connection.getInputStream(),
+                            StandardCharsets.UTF_8)) {
+                        body = readBody(reader);
+                    }
                 }
+                connection.disconnect();
                 JSONObject parsedResult = parseResponse(responseCode, responseMessage, body,
                         endpointName);
 
@@ -224,6 +227,7 @@ public class BackendRequest {
             // forward result to callback
             handler.post(() -> listener.handle(runnableResult));
         });
+        executor.shutdown();
     }
 
     /**
