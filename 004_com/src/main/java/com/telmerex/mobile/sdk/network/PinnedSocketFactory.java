@@ -62,8 +62,8 @@ public class PinnedSocketFactory extends SSLSocketFactory {
     }
 
     /**
-     * Enables all supported protocols and all supported cipher-suites except TLS_FALLBACK_SCSV
-     * on an existing socket.
+     * Enables the supported protocols from TLS 1.2 on and the supported cipher-suites except
+     * anonymous, export, null, RC4, single DES and TLS_FALLBACK_SCSV on an existing socket.
      *
      * @param socket The target socket.
      * @return The same socket with configured settings.
@@ -72,12 +72,18 @@ public class PinnedSocketFactory extends SSLSocketFactory {
         // Sockets that are not an SSLSocket are returned unchanged.
         if (socket instanceof SSLSocket) {
             SSLSocket sslSocket = (SSLSocket) socket;
-            sslSocket.setEnabledProtocols(sslSocket.getSupportedProtocols());
+            sslSocket.setEnabledProtocols(Arrays.stream(sslSocket.getSupportedProtocols())
+                    .filter(p -> !p.startsWith("SSL") && !p.equals("TLSv1")
+                            && !p.equals("TLSv1.1"))
+                    .toArray(String[]::new));
             String[] supportedCipherSuites = sslSocket.getSupportedCipherSuites();
             // TLS_FALLBACK_SCSV is a signalling value rather than a real cipher suite, so it is
             // left out of the enabled list.
             String[] enabledCipherSuites = Arrays.stream(supportedCipherSuites)
                     .filter(cs -> !cs.equals("TLS_FALLBACK_SCSV"))
+                    .filter(cs -> !cs.contains("_anon_") && !cs.contains("_NULL_")
+                            && !cs.contains("_EXPORT") && !cs.contains("_RC4_")
+                            && !cs.contains("_DES_") && !cs.contains("_DES40_"))
                     .toArray(String[]::new);
             sslSocket.setEnabledCipherSuites(enabledCipherSuites);
         }
