@@ -74,6 +74,7 @@ public class PluginManager {
             // Each table's stored magic word must equal its key's own name, as written by
             // writeHeader. A mismatch returns false so that open() can clear and retry.
             if (!verifyMagicWords()) {
+                database.close();
                 return false;
             }
 
