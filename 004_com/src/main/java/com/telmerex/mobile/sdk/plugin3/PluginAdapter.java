@@ -293,9 +293,10 @@ public class PluginAdapter implements ReaderChannel {
 
     @Override
     public void writeFile(SdkFile file) throws PluginException {
+        boolean locked = false;
         try {
             // The ShtFilename constructor can throw FileNameException before acquireLock() has run.
-            // The catch below still calls releaseLock().
+            // The catch below then skips releaseLock().
             ShtFilename createdFilename = new ShtFilename(file.getFileId().getProjectId(), file.getFileId().getFileId());
 
             // A failing acquireLock() passes its status on without releaseLock(), and the
@@ -305,10 +306,13 @@ public class PluginAdapter implements ReaderChannel {
             } catch (CoreException exception) {
                 throw new PluginException(exception.getStatus());
             }
+            locked = true;
 
             plugin.configure(createdFilename, file.isReadProtected(), file.isWriteProtected(), file.isDeleteProtected());
         } catch (FileNameException exception) {
-            callback.releaseLock();
+            if (locked) {
+                callback.releaseLock();
+            }
             SdkStatus2 status;
 
             status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while generate filename", exception);
