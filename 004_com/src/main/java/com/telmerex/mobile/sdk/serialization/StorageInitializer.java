@@ -107,6 +107,7 @@ public class StorageInitializer {
             }
 
             if (!success) {
+                database.rollback();
                 return false;
             }
 
