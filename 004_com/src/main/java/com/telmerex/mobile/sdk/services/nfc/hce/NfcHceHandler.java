@@ -75,7 +75,7 @@ public class NfcHceHandler extends HostApduService
         }
         catch (RemoteException ex)
         {
-          // IGNORE
+          return STATUS_FAILED.clone ();
         }
 
         return STATUS_OK.clone ();
@@ -89,6 +89,9 @@ public class NfcHceHandler extends HostApduService
         // reader no immediate answer.
         if (payload.length == 0)
           return null;
+
+        if (this.transactionId == null)
+          return STATUS_FAILED.clone ();
 
         try
         {
@@ -116,6 +119,9 @@ public class NfcHceHandler extends HostApduService
   {
     // The next 0xA4 command starts a new transaction id.
     this.transactionId = null;
+
+    if (this.remoteService == null)
+      return;
 
     try
     {
