@@ -135,8 +135,8 @@ public class SessionManager implements ClientListener {
 			// The argument order differs from the declaration order above and has to follow
 			// BackendClient's constructor parameters.
 			backend = new BackendClient(seStateAdapter, seSessionAdapter, seConfigAdapter, seEventAdapter, seInfoAdapter, seNotifyAdapter, seAdapter, seCommandEncoder, seRecordAdapter);
-			// A new session replaces the backend without calling applyConfiguration. The fresh
-			// client stays uninitialized until one of the setters runs again.
+			// A new session replaces the backend, and applyConfiguration below initializes the
+			// fresh client if all three values are already known.
 			environment = sessionId;
 		} catch (Exception ex) {
 			// Any exception, including unchecked ones, is reported as GENERAL_ERROR with the cause
@@ -144,6 +144,7 @@ public class SessionManager implements ClientListener {
 			SdkStatus2 sdkStatus = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while init backend", ex);
 			throw new BackendException(sdkStatus);
 		}
+		this.applyConfiguration();
 	}
 
 	@Override
