@@ -297,6 +297,7 @@ public class ModeManager {
                 } catch (Exception e) {
                 }
             } else {
+                releaseLock();
                 return;
             }
         }
@@ -307,6 +308,7 @@ public class ModeManager {
         acquireLock();
         synchronized (lock) {
             if (enabled) {
+                releaseLock();
                 return;
             }
 
