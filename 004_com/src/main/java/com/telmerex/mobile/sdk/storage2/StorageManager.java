@@ -222,6 +222,20 @@ public class StorageManager {
         return result;
     }
 
+    // check whether a row exists, looked up the same way as in getEntryBytes
+    private boolean hasEntry(CertStore.Table table, DataField field) throws Exception {
+        String tableName = keys.getTableName(table);
+
+        LongRecord entry = null;
+        if (this.secureMode) {
+            entry = activeStore.getRecordById(tableName, keys.getCertSubject(field));
+        } else {
+            entry = activeStore.getRecordByIndex(tableName, keys.getCertSize(field));
+        }
+
+        return entry != null;
+    }
+
     // sign and write record
     private void writeRecord(SecureData data, int certId) throws StorageException {
         // When encryptionEnabled is false this does nothing, and callers save the record exactly
@@ -1224,6 +1238,11 @@ public class StorageManager {
      */
     public String getPushToken() throws StorageException {
         try {
+            // a token that was never stored has no row
+            if (!hasEntry(CertStore.Table.TABLE_DEVICE_INFO, DataField.kPushToken)) {
+                return "";
+            }
+
             byte[] bytes = getEntryBytesDefault(CertStore.Table.TABLE_DEVICE_INFO, DataField.kPushToken, encryptionEnabled);
 
             // make sure we handle non-existing entries
