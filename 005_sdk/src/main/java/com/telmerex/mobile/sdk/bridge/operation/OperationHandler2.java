@@ -305,7 +305,7 @@ public class OperationHandler2 {
                         : AddressingMode.ProjectIdMode;
                 if(rfInterface.equals("ble")) {
                     RfInterface2 iface = readerRegistry.getRfInterface(PluginInterfaceSource.BLE);
-                    if(iface.isActive() && iface.getIdentifier() == identifier && iface.getAddressingMode() == addressingMode) {
+                    if(iface != null && iface.isActive() && iface.getIdentifier() == identifier && iface.getAddressingMode() == addressingMode) {
                         iface.markDeactivated(true);
                     } else if (rfManager.canDeactivate(identifier, addressingMode, PluginInterfaceSource.BLE)) {
                         // A true result from toggleInterface is the success case; nothing more is
@@ -320,7 +320,7 @@ public class OperationHandler2 {
                     }
                 } else if (rfInterface.equals("hce")) {
                     RfInterface2 iface = readerRegistry.getRfInterface(PluginInterfaceSource.HCE);
-                    if(iface.isActive() && iface.getIdentifier() == identifier && iface.getAddressingMode() == addressingMode) {
+                    if(iface != null && iface.isActive() && iface.getIdentifier() == identifier && iface.getAddressingMode() == addressingMode) {
                         iface.markDeactivated(true);
                     } else if (rfManager.canDeactivate(identifier, addressingMode, PluginInterfaceSource.HCE)) {
                         if (rfManager.toggleInterface(identifier, addressingMode, PluginInterfaceSource.HCE)) {
