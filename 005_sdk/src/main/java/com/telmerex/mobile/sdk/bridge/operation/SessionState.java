@@ -108,7 +108,7 @@ public class SessionState {
         int rfIndex = rfInterfaces.size();
         int knownIndex = rfInterfaces.indexOf(rfInterface);
 
-        if (rfIndex > 2) {
+        if (knownIndex == -1 && rfIndex >= 2) {
             return -1;
         }
 
