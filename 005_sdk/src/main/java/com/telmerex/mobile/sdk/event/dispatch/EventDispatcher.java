@@ -73,7 +73,7 @@ public class EventDispatcher
 
 	}
 
-	public void addFileListener(final TelmerexNeonFileEventListener listener)
+	public synchronized void addFileListener(final TelmerexNeonFileEventListener listener)
 	{
 		if (listener == null)
 		{
@@ -96,7 +96,7 @@ public class EventDispatcher
 		this.fileListeners.add(listener);
 	}
 
-	public void removeFileListener(final TelmerexNeonFileEventListener listener)
+	public synchronized void removeFileListener(final TelmerexNeonFileEventListener listener)
 	{
 		if (listener == null)
 		{
@@ -304,7 +304,7 @@ public class EventDispatcher
 			// If the conversion throws, no listener is notified.
 			final TelmerexNeonFile neonFile = NeonFileConverter.convert(file);
 
-			for (final TelmerexNeonFileEventListener listener : this.fileListeners)
+			for (final TelmerexNeonFileEventListener listener : this.fileListenersSnapshot())
 			{
 				this.executor.submit(new Callable<Void>()
 				{
@@ -349,7 +349,7 @@ public class EventDispatcher
 		final TelmerexMobileSdkStatus finalStatus = StatusFactory.create(error, status);
 		try
 		{
-			for (final TelmerexNeonFileEventListener listener : this.fileListeners)
+			for (final TelmerexNeonFileEventListener listener : this.fileListenersSnapshot())
 			{
 				this.executor.submit(new Callable<Void>()
 				{
@@ -388,7 +388,7 @@ public class EventDispatcher
 		final TelmerexMobileSdkStatus finalStatus = StatusFactory.create(error, status);
 		try
 		{
-			for (final TelmerexNeonFileEventListener listener : this.fileListeners)
+			for (final TelmerexNeonFileEventListener listener : this.fileListenersSnapshot())
 			{
 				this.executor.submit(new Callable<Void>()
 				{
@@ -432,7 +432,7 @@ public class EventDispatcher
 			final TelmerexNeonFile f = NeonFileConverter.convert(readFile);
 			final RfInterface i = this.toRfInterface(rfInterface);
 
-			for (final TelmerexNeonFileEventListener listener : this.fileListeners)
+			for (final TelmerexNeonFileEventListener listener : this.fileListenersSnapshot())
 			{
 				this.executor.submit(new Callable<Void>()
 				{
@@ -474,7 +474,7 @@ public class EventDispatcher
 			final TelmerexNeonFile f = NeonFileConverter.convert(writeFile);
 			final RfInterface i = this.toRfInterface(rfInterface);
 
-			for (final TelmerexNeonFileEventListener listener : this.fileListeners)
+			for (final TelmerexNeonFileEventListener listener : this.fileListenersSnapshot())
 			{
 				this.executor.submit(new Callable<Void>()
 				{
@@ -568,7 +568,7 @@ public class EventDispatcher
 
 		try
 		{
-			for (final TelmerexReaderEventListener listener : this.readerListeners)
+			for (final TelmerexReaderEventListener listener : new LinkedList<TelmerexReaderEventListener>(this.readerListeners))
 			{
 				Future<Void> result = this.executor.submit(new Callable<Void>()
 				{
@@ -605,7 +605,7 @@ public class EventDispatcher
 
 		try
 		{
-			for (final TelmerexReaderEventListener listener : this.readerListeners)
+			for (final TelmerexReaderEventListener listener : new LinkedList<TelmerexReaderEventListener>(this.readerListeners))
 			{
 				Future<Void> result = this.executor.submit(new Callable<Void>()
 				{
@@ -952,7 +952,7 @@ public class EventDispatcher
 	 * A listener object may implement several interfaces, so it is removed from every list that
 	 * holds it. Null is never stored, so a null argument changes nothing.
 	 */
-	public void removeListener(final TelmerexMobileSdkBaseEventListener listener)
+	public synchronized void removeListener(final TelmerexMobileSdkBaseEventListener listener)
 	{
 		if (this.fileListeners.contains(listener))
 		{
@@ -983,6 +983,11 @@ public class EventDispatcher
 		{
 			this.passwordListeners.remove(listener);
 		}
+	}
+
+	private synchronized List<TelmerexNeonFileEventListener> fileListenersSnapshot()
+	{
+		return new LinkedList<TelmerexNeonFileEventListener>(this.fileListeners);
 	}
 
 	private LcMessageMode toLcMessageMode(final MessageMode messageMode)
