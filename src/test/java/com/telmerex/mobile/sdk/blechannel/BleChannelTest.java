@@ -198,6 +198,23 @@ public class BleChannelTest {
     }
 
     @Test
+    public void theWriteOfAReaderWithoutASessionIsAnsweredNotLeftWaiting() throws Exception {
+        channel.authenticate(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
+        idle();
+        BleReader reader = new BleReader("00:11:22:33:44:55");
+        assertEquals(SERVICE, reader.findService());
+        java.lang.reflect.Field current = BleReaderRadio.GattServer.class.getDeclaredField("current");
+        current.setAccessible(true);
+        BleReaderRadio.GattServer server = (BleReaderRadio.GattServer) current.get(null);
+
+        // a reader that has not connected gets a refusal (no data), not silence
+        int before = server.getResponses().size();
+        assertNull(reader.transceive(new byte[] {0x02, 0x04, 0x00}));
+        assertEquals(before + 1, server.getResponses().size());
+        assertNull(server.getResponses().get(before));
+    }
+
+    @Test
     public void advertisementsTheCentralRoleCannotUseAreDroppedAndAFailedScanIsAnError() throws Exception {
         channel.authenticate(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
         idle();
