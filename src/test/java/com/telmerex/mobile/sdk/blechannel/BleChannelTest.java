@@ -15,6 +15,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -249,6 +251,20 @@ public class BleChannelTest {
         assertTrue(events("error").isEmpty());
         assertTrue(channel.connect(adapter.getRemoteDevice("00:11:22:33:44:77"), 5000));
         assertEquals(Arrays.asList("error Aborted by App"), events("error"));
+    }
+
+    @Test
+    public void aReaderThatDropsTheLinkEndsItsConnectWithoutALaterTimeout() throws Exception {
+        channel.authenticate(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
+        idle();
+        BleReader reader = new BleReader("00:11:22:33:44:66");
+        reader.findService();
+        assertTrue(channel.connect(reader.getDevice(), 500));
+        reader.connect();
+        reader.disconnect();
+        assertTrue(listener.events.contains("disconnected"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(events("error").isEmpty());
     }
 
     private List<String> events(String kind) {
