@@ -105,7 +105,7 @@ public class SecureCommandHandler extends CommandValidator {
                   // Type 1 marks the context busy and discards earlier tag data. Types 2 and 3
                   // need this first. A fragment longer than the decrypted payload fails inside
                   // arraycopy and ends as code 1.
-                  context.setBusy(true);
+                  context.setBusy(false);
 
                   int fragmentLength = payload[offset++] & 0xFF;
                   if (fragmentLength > (maximumRequestSize - 23)) {
@@ -116,6 +116,7 @@ public class SecureCommandHandler extends CommandValidator {
 
                   context.clearTagBuffer();
                   context.appendTagData(currentFragment);
+                  context.setBusy(true);
 
                   responseLength = 0;
                   responseBody.write(deviceType);
