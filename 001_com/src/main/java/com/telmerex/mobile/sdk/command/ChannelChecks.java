@@ -79,13 +79,13 @@ class ChannelChecks {
     if (nBufferLen  < 16 || nBufferLen > 0xE0) {
       throw new ApduException((byte) 3); // buffer size out of bounds (16..224)
     }
-    if (nOffset % 16 != 0) {
+    if (nOffset < 0 || nOffset % 16 != 0) {
       throw new ApduException((byte) 3); // offset is not a multiple of 16
     }
     if (nBufferLen % 16 != 0) {
       throw new ApduException((byte) 3); // block length is not a multiple of 16
     }
-    if (nOffset + nBufferLen > nChunkSize) {
+    if ((long) nOffset + nBufferLen > nChunkSize) {
       throw new ApduException((byte) 3); // offset + block length exceeds the size
     }
   }
