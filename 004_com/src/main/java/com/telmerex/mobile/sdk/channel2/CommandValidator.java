@@ -67,14 +67,14 @@ abstract class CommandValidator {
 		if (requestedLen < 16 || requestedLen > 224) {
 			throw new ApduException((byte) 3);
 		}
-		if (requestedStart % 16 != 0) {
+		if (requestedStart < 0 || requestedStart % 16 != 0) {
 			throw new ApduException((byte) 3);
 		}
 		if (requestedLen % 16 != 0) {
 			throw new ApduException((byte) 3);
 		}
 		// E.g. start 32 and length 48 need a file of at least 80 bytes.
-		if (requestedStart + requestedLen > fileLen) {
+		if ((long) requestedStart + requestedLen > fileLen) {
 			throw new ApduException((byte) 3);
 		}
 	}
