@@ -294,6 +294,7 @@ public class AndroidKeyStoreHandler extends KeyStoreScBase {
                     generationSuccessful = generateKey(keyAlias, false);
                 }
                 if (!generationSuccessful) {
+                    deleteKey(keyAlias);
                     throw new SecureChannelException("Error during init");
                 }
             }
