@@ -120,8 +120,7 @@ public final class CmacEngine {
     } catch (RuntimeException runtimeException) {
       throw runtimeException; // rethrow
     } catch (Exception exception) {
-      // fall back to a zero block
-      mac = AesEngine.fillBytes(16, (byte) 0x00);
+      throw new IllegalStateException(exception);
     }
     state.bufferLength = 0;           //Reset the input
     return mac;
@@ -141,8 +140,7 @@ public final class CmacEngine {
       } catch (RuntimeException runtimeException) {
         throw runtimeException; // rethrow
       } catch (Exception exception) {
-        // fall back to a zero block
-        mac = AesEngine.fillBytes(16, (byte) 0x00);
+        throw new IllegalStateException(exception);
       }
     }
     System.arraycopy(data, offset, state.buffer, state.bufferLength, length - offset);
