@@ -40,8 +40,8 @@ public final class AesCrypto {
 
     private MessageDigest digest;
     /**
-     * lock serialises only the four PKCS5 methods; the ECB, CBC, CMAC and hash methods are not
-     * guarded by it.
+     * lock serialises the four PKCS5 methods, setKeys and hash; the ECB, CBC and CMAC methods are
+     * not guarded by it.
      */
     private final Object lock = new Object();
 
@@ -154,8 +154,10 @@ public final class AesCrypto {
         if (data != null) {
             // reset drops any earlier partial input, so each call hashes only data; the result is
             // 32 bytes.
-            digest.reset();
-            return digest.digest(data);
+            synchronized (lock) {
+                digest.reset();
+                return digest.digest(data);
+            }
         } else
             throw new CipherException("Data must not be null");
     }
@@ -243,16 +245,18 @@ public final class AesCrypto {
      * ciphers are initialised here.
      */
     public void setKeys(final byte[] iv, final byte[] key) throws CipherException {
-        this.iv = iv.clone();
-        this.key = key.clone();
+        synchronized (lock) {
+            this.iv = iv.clone();
+            this.key = key.clone();
 
-        try {
-            sessionKeySpec = new SecretKeySpec(this.key, "AES");
-            sessionIvSpec = new IvParameterSpec(this.iv);
-            initDecryptCipher();
-            initEncryptCipher();
-        } catch (Exception e) {
-            throw new CipherException(e);
+            try {
+                sessionKeySpec = new SecretKeySpec(this.key, "AES");
+                sessionIvSpec = new IvParameterSpec(this.iv);
+                initDecryptCipher();
+                initEncryptCipher();
+            } catch (Exception e) {
+                throw new CipherException(e);
+            }
         }
     }
 
