@@ -136,4 +136,21 @@ public class SdkControllerEventsTest {
         assertEquals("v2 added:0", next());
         assertNull(events.poll(200, TimeUnit.MILLISECONDS));
     }
+
+    @Test
+    public void aListenerThatUnregistersOnConnectDoesNotCostTheOthersTheConnectEvent() throws Exception {
+        TelmerexReaderEventListener leaving = new TelmerexReaderEventListener() {
+            @Override public void readerLcMessageEvent(byte[] msg, LcMessageMode mode, RfInterface rf) { }
+            @Override public void readerLcMessagePollingEvent(LcMessageMode mode, RfInterface rf) { }
+            @Override public void readerConnectEvent(long id, TelmerexMobileSdkFileAddressingMode mode, int count, RfInterface rf) {
+                events.add("leaving connect:" + id);
+                manager.unregisterForReaderEvents(this);
+            }
+        };
+        manager.registerForReaderEvents(leaving);
+        manager.registerForReaderEvents(readerV2);
+        core.notifyUuidEvent(UUID.randomUUID(), 12, 1, TransportType.BLE_PERIPHERAL);
+        assertEquals("leaving connect:12", next());
+        assertEquals("v2 connect:12:LC_MOBILE_APP_ID", next());
+    }
 }
