@@ -68,7 +68,7 @@ public final class NfcConnectivity implements IHceLibCallback {
      */
     private int lastStatus = 255;
     private ServiceConnection serviceConnection; // connection to the NfcHceExchange service
-    private static HceExchangeService hceService;
+    private static volatile HceExchangeService hceService;
     private static boolean serviceBound = false;
 
     public NfcConnectivity(Context context, HceEventListener callback) throws HceNativeException {
@@ -1064,8 +1064,9 @@ public final class NfcConnectivity implements IHceLibCallback {
 
         try {
 
-            if (serviceBound)
-                hceService.processReply(response);
+            HceExchangeService service = hceService;
+            if (serviceBound && service != null)
+                service.processReply(response);
             else if (debug)
                 this.logDebug("Service not found...");
 
