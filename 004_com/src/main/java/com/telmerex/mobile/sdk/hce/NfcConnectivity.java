@@ -1083,8 +1083,8 @@ public final class NfcConnectivity implements IHceLibCallback {
     }
 
     /**
-     * A service is identified by entityId and mode together. Adding an existing pair resets it to
-     * Added instead of adding a second entry, and activateService is sent in both cases.
+     * A service is identified by entityId and mode together. Adding an existing pair that is not
+     * enabled resets it to Added instead of adding a second entry, and activateService is sent in both cases.
      */
     public void addService(long entityId, AddressingMode2 mode) throws HceNativeException {
         synchronized (this.lock) {
@@ -1096,7 +1096,9 @@ public final class NfcConnectivity implements IHceLibCallback {
             HceService service = this.findService(entityId, mode);
             if (service != null) {
 
-                service.setState(ServiceState.ServiceStateAdded);
+                // An enabled service keeps its state, so a later remove still unregisters its AID.
+                if (!service.isEnabled())
+                    service.setState(ServiceState.ServiceStateAdded);
 
             } else {
 
