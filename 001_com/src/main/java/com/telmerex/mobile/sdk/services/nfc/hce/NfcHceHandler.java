@@ -147,10 +147,10 @@ public class NfcHceHandler extends HostApduService {
             try {
                 exchangeService.sendFrame(sessionId, keySlot, apdu);
             } catch (RemoteException e) {
-                // do nothing when remote exception occured
+                // The frame did not reach the exchange, so the reader must not proceed.
+                return errorStatus.clone();
             }
 
-            // The reader gets 90 00 whether or not the frame reached the exchange.
             return successStatus.clone();
         }
 
