@@ -189,7 +189,8 @@ public final class LcMessage {
             }
         } else if (!this.fileInfo.equals(that.getFileInfo())) return false;
         if (this.mobileAppId != that.getMobileAppId()) return false;
-        return this.mobileAppInstanceId.equals(that.getMobileAppInstanceId());
+        return this.mobileAppInstanceId == null ? that.getMobileAppInstanceId() == null
+                : this.mobileAppInstanceId.equals(that.getMobileAppInstanceId());
     }
 
     @Override
