@@ -45,6 +45,7 @@ public final class FileId {
     }
 
     public String getFilename() throws ConfigParseException{
+        this.filename = Base64.encodeToString(toBytes(), Base64.NO_WRAP);
         return this.filename;
     }
 
