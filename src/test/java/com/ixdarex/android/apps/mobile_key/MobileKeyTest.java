@@ -221,6 +221,13 @@ public class MobileKeyTest implements MobileKeyInterface {
     }
 
     @Test
+    public void refreshKeysWithoutAStartedSdkFails() {
+        // the hotel server's success answer calls refreshKeys; without initialize there is no SDK
+        mobileKey.refreshKeys();
+        assertEquals(Arrays.asList("onKeysRefreshStarted", "onKeysRefreshFailed No keys available"), callbacks);
+    }
+
+    @Test
     public void hotelServerRefusesAGuestWhoseDeviceIsNotRegistered() throws Exception {
         Settings.parseSettings(settings(kaba(server.hotelUrl())));
         // without a started SDK register only keeps the guest details (module and Prefs)
