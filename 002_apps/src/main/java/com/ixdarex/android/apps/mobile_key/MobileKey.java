@@ -284,8 +284,7 @@ public class MobileKey implements MobileKeyFactory {
 
         List<RfInterface> rfInterfaceList = new ArrayList<RfInterface>();
         try {
-            boolean supported = mManager.isRfInterfaceSupported(RfInterface.BLE);
-            if (supported) {
+            if (mManager.isRfInterfaceSupported(RfInterface.BLE)) {
                 rfInterfaceList.add(RfInterface.BLE);
             }
         } catch (TelmerexMobileSdkException lsme) {

@@ -243,8 +243,7 @@ public class MobileKeyManager implements MobileKeyFactory {
         // with no interfaces.
         List<RfInterface> interfaces = new ArrayList<>();
         try {
-            boolean nfc = mManager.isRfInterfaceSupported(RfInterface.BLE);
-            if (nfc) {
+            if (mManager.isRfInterfaceSupported(RfInterface.BLE)) {
                 interfaces.add(RfInterface.BLE);
             }
         } catch (TelmerexMobileSdkException e) {
@@ -762,10 +761,8 @@ public class MobileKeyManager implements MobileKeyFactory {
             // BLE is switched on only if supported and not already active; if it is unsupported
             // the file is still activated.
             try {
-                boolean isRfInterfaceSupportedBLE = mManager.isRfInterfaceSupported(RfInterface.BLE);
-                if (isRfInterfaceSupportedBLE) {
-                    boolean isActiveBLE = mManager.isRfInterfaceActive(RfInterface.BLE);
-                    if (!isActiveBLE) {
+                if (mManager.isRfInterfaceSupported(RfInterface.BLE)) {
+                    if (!mManager.isRfInterfaceActive(RfInterface.BLE)) {
                         mManager.activateRfInterface(RfInterface.BLE);
                     }
                 }
