@@ -92,14 +92,14 @@ public class MobileKeyManager implements MobileKeyFactory {
         return (mManager != null && mMobileKeys != null);
     }
 
-    public void initialize(JsonObject obj) {
+    public void initialize(JsonObject settings) {
         DebugLog.d(TAG, "initialize");
         if (mContext != null) {
             mContext.onDeviceInitializationStarted();
 
             // Settings must be parsed first: initSdk and registration read their ids, credentials
             // and URLs from Settings.
-            if (!Settings.parseSettings(obj)) {
+            if (!Settings.parseSettings(settings)) {
                 mContext.onDeviceInitializationFailed("Missing Configuration settings");
                 return;
             }
@@ -603,7 +603,7 @@ public class MobileKeyManager implements MobileKeyFactory {
         }
     }
 
-    public void requestKeys(Object obj) {
+    public void requestKeys(Object data) {
         DebugLog.d(TAG, "requestKeys");
         if (mContext != null) {
             // When deployed keys already exist they are returned at once with no network call and
@@ -652,15 +652,15 @@ public class MobileKeyManager implements MobileKeyFactory {
                     return;
                 }
 
-                GuestDetails data = new GuestDetails();
-                data.appDeviceUniqueId = mDeviceId;
-                data.reservationNumber = mReservationNumber;
-                data.lastName = mLastName;
-                data.roomNumber = mRoomNumber;
+                GuestDetails guestDetails = new GuestDetails();
+                guestDetails.appDeviceUniqueId = mDeviceId;
+                guestDetails.reservationNumber = mReservationNumber;
+                guestDetails.lastName = mLastName;
+                guestDetails.roomNumber = mRoomNumber;
 
-                DebugLog.d(TAG, "requestKey data = " + data.toString());
+                DebugLog.d(TAG, "requestKey data = " + guestDetails.toString());
 
-                Call<String> call = apiService.requestKey(data);
+                Call<String> call = apiService.requestKey(guestDetails);
                 call.enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
