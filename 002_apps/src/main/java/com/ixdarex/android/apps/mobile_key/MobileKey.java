@@ -486,9 +486,9 @@ public class MobileKey implements MobileKeyFactory {
                             // The three bytes are sent unchanged with file-key encryption and MAC
                             // on the interface that read the file. A failed send is only printed,
                             // and the reader gets no reply.
-                            byte[] bytes = {0x00, 0x01, 0x01};
+                            byte[] accessRequest = {0x00, 0x01, 0x01};
                             try {
-                                mManager.sendLcMessage(bytes, LcMessageMode.ENCRYPTED_MACED_FILE_KEYS, rfInterface);
+                                mManager.sendLcMessage(accessRequest, LcMessageMode.ENCRYPTED_MACED_FILE_KEYS, rfInterface);
                             } catch (TelmerexMobileSdkException e) {
                                 e.printStackTrace();
                             }

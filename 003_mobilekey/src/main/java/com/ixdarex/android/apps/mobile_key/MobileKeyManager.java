@@ -432,9 +432,9 @@ public class MobileKeyManager implements MobileKeyFactory {
                             DebugLog.d(TAG, "Reader read Event on file  " + telmerexFile + " on interface " + rfInterface);
                             // Fixed three-byte reply, sent encrypted and MACed with the file keys.
                             // A send failure is only printed, so the reader then gets no answer.
-                            byte[] response = {0, 1, 1};
+                            byte[] accessRequest = {0, 1, 1};
                             try {
-                                mManager.sendLcMessage(response, LcMessageMode.ENCRYPTED_MACED_FILE_KEYS, rfInterface);
+                                mManager.sendLcMessage(accessRequest, LcMessageMode.ENCRYPTED_MACED_FILE_KEYS, rfInterface);
                             } catch (TelmerexMobileSdkException e) {
                                 e.printStackTrace();
                             }
