@@ -287,8 +287,8 @@ public class MobileKey implements MobileKeyFactory {
             if (mManager.isRfInterfaceSupported(RfInterface.BLE)) {
                 rfInterfaceList.add(RfInterface.BLE);
             }
-        } catch (TelmerexMobileSdkException lsme) {
-            mContext.onRegistrationFailed("Exception during registration: " + lsme.getLocalizedMessage());
+        } catch (TelmerexMobileSdkException e) {
+            mContext.onRegistrationFailed("Exception during registration: " + e.getLocalizedMessage());
             return;
         }
 

@@ -815,8 +815,8 @@ public class MobileKeyManager implements MobileKeyFactory {
                 if (mManager.isRfInterfaceActive(RfInterface.BLE)) {
                     mManager.deactivateRfInterface(RfInterface.BLE);
                 }
-            } catch (TelmerexMobileSdkException sdke) {
-                sdke.printStackTrace();
+            } catch (TelmerexMobileSdkException e) {
+                e.printStackTrace();
             }
             unregisterListeners();
         }
@@ -833,8 +833,8 @@ public class MobileKeyManager implements MobileKeyFactory {
                         if (file.getFileState() == TelmerexNeonFileState.DEPLOYED) {
                             mManager.deactivateFile(file);
                         }
-                    } catch (TelmerexMobileSdkException sdke) {
-                        sdke.printStackTrace();
+                    } catch (TelmerexMobileSdkException e) {
+                        e.printStackTrace();
                     }
                 }
             }
