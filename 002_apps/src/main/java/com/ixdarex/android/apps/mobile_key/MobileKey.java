@@ -773,7 +773,7 @@ public class MobileKey implements MobileKeyFactory {
     }
 
     //
-    // Get ArrayList of TelmerexNeonFile from Kaba/Telmerex SDK
+    // Reads all files from the SDK and lists the deployed ones as keys; null when none is deployed
     //
     private ArrayList<MobileWalletKey> getKeys() {
         if (mContext != null && mManager != null) {
