@@ -122,12 +122,12 @@ public class SessionState {
         return knownIndex;
     }
 
-    public void putFileState(FileId fileName, boolean store, boolean stack, boolean log, boolean isUpdate) {
-        FileState fileState = new FileState(fileName, store, stack, log, isUpdate);
+    public void putFileState(FileId fileName, boolean active, boolean isDefault, boolean projectDefault, boolean isUpdate) {
+        FileState fileState = new FileState(fileName, active, isDefault, projectDefault, isUpdate);
         fileStates.put(fileName, fileState);
     }
 
-    public boolean updateFileState(FileId fileName, boolean store, boolean stack, boolean log) {
+    public boolean updateFileState(FileId fileName, boolean active, boolean isDefault, boolean projectDefault) {
         boolean isUpdate = false;
         FileState state = getFileState(fileName);
 
@@ -135,7 +135,7 @@ public class SessionState {
             // Keeps the stored isUpdate flag. Returns true only when a state existed, and an
             // unknown file is never added.
             isUpdate = state.isUpdate(); // keeps update flag
-            FileState updated = new FileState(fileName, store, stack, log, isUpdate);
+            FileState updated = new FileState(fileName, active, isDefault, projectDefault, isUpdate);
             fileStates.put(fileName, updated);
 
             isUpdate = true;
