@@ -26,24 +26,24 @@ public class SessionState {
     private ArrayList<RfInterface2> rfInterfaces;
 
     private ArrayList<SecureChannel> readerChannels;
-    private ArrayList<Queue<byte[]>> dataQueues;
-    private ArrayList<Queue<byte[]>> preconditionQueues;
-    private ArrayList<Queue<byte[]>> k2roQueues;
-    private ArrayList<Queue<byte[]>> k2rwQueues;
-    private ArrayList<Queue<byte[]>> k2woQueues;
-    private ArrayList<Queue<byte[]>> k2eQueues;
+    private ArrayList<Queue<byte[]>> hceEncryptedQueues;
+    private ArrayList<Queue<byte[]>> hceServiceQueues;
+    private ArrayList<Queue<byte[]>> bleEncryptedQueues;
+    private ArrayList<Queue<byte[]>> bleServiceQueues;
+    private ArrayList<Queue<byte[]>> hcePlainQueues;
+    private ArrayList<Queue<byte[]>> blePlainQueues;
 
     public SessionState() {
         fileStates = new HashMap<>();
         rfInterfaces = new ArrayList<>(2);
 
         readerChannels = new ArrayList<>(2);
-        dataQueues = new ArrayList<>(2);
-        preconditionQueues = new ArrayList<>(2);
-        k2roQueues = new ArrayList<>(2);
-        k2rwQueues = new ArrayList<>(2);
-        k2woQueues = new ArrayList<>(2);
-        k2eQueues = new ArrayList<>(2);
+        hceEncryptedQueues = new ArrayList<>(2);
+        hceServiceQueues = new ArrayList<>(2);
+        bleEncryptedQueues = new ArrayList<>(2);
+        bleServiceQueues = new ArrayList<>(2);
+        hcePlainQueues = new ArrayList<>(2);
+        blePlainQueues = new ArrayList<>(2);
     }
 
     /**
@@ -54,12 +54,12 @@ public class SessionState {
 
         for (int channelIndex = 0; channelIndex < 2; channelIndex++) {
             readerChannels.add(new SecureChannel());
-            k2eQueues.add(new ConcurrentLinkedQueue<byte[]>());
-            k2roQueues.add(new ConcurrentLinkedQueue<byte[]>());
-            k2rwQueues.add(new ConcurrentLinkedQueue<byte[]>());
-            k2woQueues.add(new ConcurrentLinkedQueue<byte[]>());
-            dataQueues.add(new ConcurrentLinkedQueue<byte[]>());
-            preconditionQueues.add(new ConcurrentLinkedQueue<byte[]>());
+            blePlainQueues.add(new ConcurrentLinkedQueue<byte[]>());
+            bleEncryptedQueues.add(new ConcurrentLinkedQueue<byte[]>());
+            bleServiceQueues.add(new ConcurrentLinkedQueue<byte[]>());
+            hcePlainQueues.add(new ConcurrentLinkedQueue<byte[]>());
+            hceEncryptedQueues.add(new ConcurrentLinkedQueue<byte[]>());
+            hceServiceQueues.add(new ConcurrentLinkedQueue<byte[]>());
         }
     }
 
@@ -114,7 +114,7 @@ public class SessionState {
 
         if (knownIndex == -1) {
             knownIndex = rfIndex;
-            rfInterface.attachChannels(readerChannels.get(knownIndex), k2eQueues.get(knownIndex), k2roQueues.get(knownIndex), k2rwQueues.get(knownIndex), k2woQueues.get(knownIndex), dataQueues.get(knownIndex), preconditionQueues.get(knownIndex));
+            rfInterface.attachChannels(readerChannels.get(knownIndex), blePlainQueues.get(knownIndex), bleEncryptedQueues.get(knownIndex), bleServiceQueues.get(knownIndex), hcePlainQueues.get(knownIndex), hceEncryptedQueues.get(knownIndex), hceServiceQueues.get(knownIndex));
             // A new interface takes the next free slot, so slots fill in registration order.
             rfInterfaces.add(knownIndex, rfInterface);
         }
