@@ -474,7 +474,7 @@ public class OperationHandler2 {
             readerRegistry.setDeriveInfo(new byte[0]);
 
             // Runs last, after the file data and the device ID have been cleared.
-            rfManager.apply();
+            rfManager.clearActivations();
         } catch (StorageException e) {
             resultJson = JsonResponses.buildSdkStatus("SDK_AFTER_REGISTRATION", ResultCode.GENERAL_ERROR, e.getLocalizedMessage());
         }

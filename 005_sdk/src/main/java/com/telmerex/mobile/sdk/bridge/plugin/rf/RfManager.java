@@ -128,7 +128,7 @@ public class RfManager {
     /**
      * After a new registration the files are gone, so no interface stays activated for one.
      */
-    public synchronized void apply() {
+    public synchronized void clearActivations() {
         activations.clear();
     }
 
