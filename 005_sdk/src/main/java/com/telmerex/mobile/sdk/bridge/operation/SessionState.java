@@ -180,7 +180,7 @@ public class SessionState {
 
         for (FileState fs : fileStates.values()) {
             // find first found
-            if (fs.isAvailable() && fs.getFileId().getFileId().length == fileLength) {
+            if (fs.isProjectDefault() && fs.getFileId().getFileId().length == fileLength) {
                 fstate = fs;
                 break;
             }

@@ -38,7 +38,7 @@ public final class FileState {
      * The file a reader finds by its project id: the project default (the third flag, as in
      * 004 RfStateManager.findEntryById and 001 Session.findBindingById).
      */
-    public boolean isAvailable() {
+    public boolean isProjectDefault() {
         return projectDefault;
     }
 
