@@ -80,9 +80,7 @@ public class OperationDispatcher {
                 throw new LcException(ResultCode.WRONG_API_VERSION, session.getLastResponse());
             }
 
-            // valueOf throws IllegalArgumentException if CallerType has no LC constant; the catch
-            // turns that into a GENERAL_ERROR response.
-            if ((caller == null) || !caller.equals(CallerType.valueOf("LC").name())) {
+            if ((caller == null) || !caller.equals(CallerType.LC.name())) {
                 throw new LcException(ResultCode.INVALID_PARAMETER, "Invalid Caller");
             }
 

@@ -50,7 +50,7 @@ public class OperationHandler {
             }
 
             // Only the caller name "LC" is accepted, compared case-sensitively.
-            if (caller == null || !caller.equals(CallerType.valueOf("LC").name())) {
+            if (caller == null || !caller.equals(CallerType.LC.name())) {
                 throw new OperationException(4, "Invalid Parameter", "Invalid Caller ");
             }
 

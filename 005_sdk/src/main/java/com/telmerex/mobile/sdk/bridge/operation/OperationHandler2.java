@@ -62,7 +62,7 @@ public class OperationHandler2 {
             }
             // The caller must equal the SDK constant's name exactly, case included. A missing
             // caller reads as "" and is rejected here.
-            if(!caller.equals(CallerType.valueOf("SDK").name())) {
+            if(!caller.equals(CallerType.SDK.name())) {
                 responseJson = JsonResponses.buildStatus(operation, ResultCode.INVALID_PARAMETER, "Invalid Caller ");
                 return responseJson;
             }
