@@ -6,6 +6,7 @@ import com.telmerex.mobile.sdk.bridge.core.store.CardStore;
 import com.telmerex.mobile.sdk.bridge.core.store.FileEntry;
 import com.telmerex.mobile.sdk.bridge.core.store.FileNotFoundException;
 import com.telmerex.mobile.sdk.bridge.core.store.StorageException;
+import com.telmerex.mobile.sdk.common.plugin.types.ResultCode;
 import com.telmerex.mobile.sdk.model3.ConfigParseException;
 import com.telmerex.mobile.sdk.model3.FileId;
 
@@ -46,16 +47,16 @@ public class OperationHandler {
 
             if (apiVersion != 2) {
                 // The error info carries the session precondition as encoded text.
-                throw new OperationException(3, "Wrong API version", ByteUtils.toHex(sessionState.getPrecondition()));
+                throw new OperationException(ResultCode.WRONG_API_VERSION.getCode(), "Wrong API version", ByteUtils.toHex(sessionState.getPrecondition()));
             }
 
             // Only the caller name "LC" is accepted, compared case-sensitively.
             if (caller == null || !caller.equals(CallerType.LC.name())) {
-                throw new OperationException(4, "Invalid Parameter", "Invalid Caller ");
+                throw new OperationException(ResultCode.INVALID_PARAMETER.getCode(), "Invalid Parameter", "Invalid Caller ");
             }
 
             if (operation == null) {
-                throw new OperationException(4, "Invalid Parameter", "Invalid Operation");
+                throw new OperationException(ResultCode.INVALID_PARAMETER.getCode(), "Invalid Parameter", "Invalid Operation");
             }
 
             // optString yields "" for a missing operation, which ends in the default branch with
@@ -74,7 +75,7 @@ public class OperationHandler {
                     result = delete(jrequest);
                     break;
                 default: // UNDEFINED
-                    result = JsonResponses.buildStatusWithCode(operation, 2, "Unknown Operation", "operation not defined: " + operation);
+                    result = JsonResponses.buildStatusWithCode(operation, ResultCode.UNKNOWN_OPERATION.getCode(), "Unknown Operation", "operation not defined: " + operation);
                     break;
             }
         } catch (OperationException jse) {
@@ -82,7 +83,7 @@ public class OperationHandler {
             // the checks above.
             result = JsonResponses.buildStatusWithCode(operation, jse.getCode(), jse.getDescription(), jse.getInfo());
         } catch (Exception ex) {
-            result = JsonResponses.buildStatusWithCode(operation, 1, "General Error", ex.getLocalizedMessage());
+            result = JsonResponses.buildStatusWithCode(operation, ResultCode.GENERAL_ERROR.getCode(), "General Error", ex.getLocalizedMessage());
         }
 
         return result;
@@ -101,7 +102,7 @@ public class OperationHandler {
             try {
                 fileEntry = cardStore.parseFileEntry(jrequest);
             } catch (StorageException sex) {
-                throw new OperationException(4 /* Invalid Parameter */, "Invalid Parameter", sex.getLocalizedMessage());
+                throw new OperationException(ResultCode.INVALID_PARAMETER.getCode(), "Invalid Parameter", sex.getLocalizedMessage());
             }
             FileId fileName = fileEntry.getFileId();
             currentFileName = fileName.toString();
@@ -146,11 +147,11 @@ public class OperationHandler {
         } catch (FileNotFoundException fnf) {
             result = JsonResponses.buildStatusWithCode(op, 100 /* Code for File not available */, "File not found", fnf.getLocalizedMessage());
         } catch (JSONException jse) {
-            result = JsonResponses.buildStatusWithCode(op, 4, "Invalid Parameter", jse.getLocalizedMessage());
+            result = JsonResponses.buildStatusWithCode(op, ResultCode.INVALID_PARAMETER.getCode(), "Invalid Parameter", jse.getLocalizedMessage());
         } catch (OperationException jse) {
             result = JsonResponses.buildStatusWithCode(op, jse.getCode(), jse.getDescription(), jse.getInfo());
         } catch (Exception ex) {
-            result = JsonResponses.buildStatusWithCode(op, 1, "General Error", ex.getLocalizedMessage());
+            result = JsonResponses.buildStatusWithCode(op, ResultCode.GENERAL_ERROR.getCode(), "General Error", ex.getLocalizedMessage());
         }
 
         return result;
@@ -213,7 +214,7 @@ public class OperationHandler {
             result.put("precondition", ByteUtils.toHex(precond));
 
         } catch (EncodingException | ConfigParseException | JSONException jex) {
-            result = JsonResponses.buildStatusWithCode(op, 4, "Invalid Parameter", jex.getLocalizedMessage());
+            result = JsonResponses.buildStatusWithCode(op, ResultCode.INVALID_PARAMETER.getCode(), "Invalid Parameter", jex.getLocalizedMessage());
         } catch (FileNotFoundException fnf) {
             result = JsonResponses.buildStatusWithCode(op, 100, "File not found", fnf.getLocalizedMessage());
         } catch (StorageException fse) {
@@ -221,7 +222,7 @@ public class OperationHandler {
         } catch (OperationException fse) {
             result = JsonResponses.buildStatusWithCode(op, fse.getCode(), fse.getDescription(), fse.getInfo());
         } catch (Exception ex) {
-            result = JsonResponses.buildStatusWithCode(op, 1, "General Error", ex.getLocalizedMessage());
+            result = JsonResponses.buildStatusWithCode(op, ResultCode.GENERAL_ERROR.getCode(), "General Error", ex.getLocalizedMessage());
         }
 
         return result;
@@ -268,11 +269,11 @@ public class OperationHandler {
         } catch (FileNotFoundException fnf) {
             result = JsonResponses.buildStatusWithCode(op, 100 /* Code for File not available */, "File not found", fnf.getLocalizedMessage());
         } catch (StorageException fse) {
-            result = JsonResponses.buildStatusWithCode(op, 1, "General Error", fse.getLocalizedMessage());
+            result = JsonResponses.buildStatusWithCode(op, ResultCode.GENERAL_ERROR.getCode(), "General Error", fse.getLocalizedMessage());
         } catch (JSONException jex) {
-            result = JsonResponses.buildStatusWithCode(op, 4, "Invalid Parameter", jex.getLocalizedMessage());
+            result = JsonResponses.buildStatusWithCode(op, ResultCode.INVALID_PARAMETER.getCode(), "Invalid Parameter", jex.getLocalizedMessage());
         } catch (Exception ex) {
-            result = JsonResponses.buildStatusWithCode(op, 1, "General Error", ex.getLocalizedMessage());
+            result = JsonResponses.buildStatusWithCode(op, ResultCode.GENERAL_ERROR.getCode(), "General Error", ex.getLocalizedMessage());
         }
 
         return result;
@@ -309,11 +310,11 @@ public class OperationHandler {
         } catch (FileNotFoundException fnf) {
             result = JsonResponses.buildStatusWithCode(op, 100 /* Code for File not found */, "File not found", fnf.getLocalizedMessage());
         } catch (JSONException | ConfigParseException jex) {
-            result = JsonResponses.buildStatusWithCode(op, 4, "Invalid Parameter", jex.getLocalizedMessage());
+            result = JsonResponses.buildStatusWithCode(op, ResultCode.INVALID_PARAMETER.getCode(), "Invalid Parameter", jex.getLocalizedMessage());
         } catch (OperationException jse) {
             result = JsonResponses.buildStatusWithCode(op, jse.getCode(), jse.getDescription(), jse.getInfo());
         } catch (Exception ex) {
-            result = JsonResponses.buildStatusWithCode(op, 1, "General Error", ex.getLocalizedMessage());
+            result = JsonResponses.buildStatusWithCode(op, ResultCode.GENERAL_ERROR.getCode(), "General Error", ex.getLocalizedMessage());
         }
 
         return result;
