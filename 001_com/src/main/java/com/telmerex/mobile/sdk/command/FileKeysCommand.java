@@ -53,7 +53,7 @@ public class FileKeysCommand extends ChannelChecks {
             channel.setStatusBytes((byte) (status & 15), errorcode, hifn1, hifn2);
             channel.setRetries(tries);
             if (listener != null) {
-                listener.onInterfaceStatus(channel.getTimestamp(), channel.getCardType(), channel.getRetries(), channel.getTransport());
+                listener.onInterfaceStatus(channel.getIdentifier(), channel.getAddressingMode(), channel.getRetries(), channel.getTransport());
             }
             buffer = session.getLastResponse();
             if (buffer == null) {

@@ -43,8 +43,8 @@ public class Channel {
     private ByteArrayOutputStream tagBuffer;
     private int retries;
     private byte[] statusBytes;
-    private AddressingMode cardType;
-    private long timestamp;
+    private AddressingMode addressingMode;
+    private long identifier;
 
     /**
      * Creates a channel based on the transport selected.
@@ -55,7 +55,7 @@ public class Channel {
         // Only transport is compared by equals and hashCode; no setter changes it.
         transport = transportData;
 
-        timestamp = 0;
+        identifier = 0;
         uuid = new UUID(0, 0);
         file = null;
         notificationPending = false;
@@ -63,7 +63,7 @@ public class Channel {
         secure = false;
         retries = 0;
         statusBytes = null;
-        cardType = AddressingMode.Unknown;
+        addressingMode = AddressingMode.Unknown;
         state = ReaderState.eLC_State_ready;
     }
 
@@ -319,20 +319,20 @@ public class Channel {
         this.statusBytes[2] = status2;
         this.statusBytes[3] = status3;
     }
-    public long getTimestamp() {
-        return timestamp;
+    public long getIdentifier() {
+        return identifier;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setIdentifier(long identifier) {
+        this.identifier = identifier;
     }
 
-    public AddressingMode getCardType() {
-        return cardType;
+    public AddressingMode getAddressingMode() {
+        return addressingMode;
     }
 
-    public void setCardType(AddressingMode cardType) {
-        this.cardType = cardType;
+    public void setAddressingMode(AddressingMode addressingMode) {
+        this.addressingMode = addressingMode;
     }
 
     public boolean isInTransaction() {

@@ -71,10 +71,10 @@ public class CommandProcessor {
     }
 
     /**
-     * Only the channel's pending-notification flag decides the answer; timestamp, key mode and
+     * Only the channel's pending-notification flag decides the answer; id, key mode and
      * uuid are not consulted.
      */
-    public boolean isSessionActive(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource, UUID uuid)
+    public boolean isSessionActive(long id, AddressingMode keyMode, PluginInterfaceSource commSource, UUID uuid)
     {
         Channel activeChannel = this.sessionStore.getChannel(commSource);
 
@@ -83,36 +83,36 @@ public class CommandProcessor {
 
     /**
      * The connection details are stored on the channel before dispatch, so command handlers see
-     * the current uuid, timestamp and card type. The notification flag is set only after the
+     * the current uuid, id and addressing mode. The notification flag is set only after the
      * response has been built.
      */
-    public void processCommand(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource, UUID uuid, byte[] inData)
+    public void processCommand(long id, AddressingMode keyMode, PluginInterfaceSource commSource, UUID uuid, byte[] inData)
     {
         Channel channel = this.sessionStore.getChannel(commSource);
 
         channel.setUuid(uuid);
-        channel.setTimestamp(timestamp);
-        channel.setCardType(keyMode);
+        channel.setIdentifier(id);
+        channel.setAddressingMode(keyMode);
         channel.setConnected(true);
 
         byte[] result = dispatchCommand(channel, inData);
 
         channel.setNotificationPending(true);
 
-        this.transport.forwardHceData(toBridgeSource(commSource), timestamp, AddressingMode2.valueOf(keyMode.name()), uuid, result);
+        this.transport.forwardHceData(toBridgeSource(commSource), id, AddressingMode2.valueOf(keyMode.name()), uuid, result);
     }
 
     /**
      * Marks the channel disconnected. A secure channel leaves the secure state only when the
      * transport confirms; otherwise it stays secure.
      */
-    public void finishCommand(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource, UUID uuid, byte[] inData)
+    public void finishCommand(long id, AddressingMode keyMode, PluginInterfaceSource commSource, UUID uuid, byte[] inData)
     {
         Channel activeChannel = this.sessionStore.getChannel(commSource);
 
         activeChannel.setConnected(false);
 
-        if (activeChannel.isSecure() && this.transport.deactivateBle(timestamp, AddressingMode2.valueOf(keyMode.name()), toBridgeSource(commSource))) {
+        if (activeChannel.isSecure() && this.transport.deactivateBle(id, AddressingMode2.valueOf(keyMode.name()), toBridgeSource(commSource))) {
             activeChannel.setSecure(false);
         }
     }
@@ -136,11 +136,11 @@ public class CommandProcessor {
         if (channel.getUuid().equals(uuid)) {
             channel.setConnected(false);
 
-            AddressingMode cardType = channel.getCardType();
+            AddressingMode addressingMode = channel.getAddressingMode();
 
-            // The callback carries no timestamp or mode, so the values stored on the channel by
+            // The callback carries no id or mode, so the values stored on the channel by
             // processCommand are used.
-            if (channel.isSecure() && this.transport.deactivateBle(channel.getTimestamp(), AddressingMode2.valueOf(cardType.name()), toBridgeSource(commSource))) {
+            if (channel.isSecure() && this.transport.deactivateBle(channel.getIdentifier(), AddressingMode2.valueOf(addressingMode.name()), toBridgeSource(commSource))) {
                 channel.setSecure(false);
             }
         }
