@@ -71,30 +71,30 @@ public class Channel {
      * Set application data to the current channel.
      *
      * @param secureSession
-     * @param bluePlainMessages
-     * @param bleEncrypteddMessages
+     * @param blePlainMessages
+     * @param bleEncryptedMessages
      * @param bleServiceMessages
      * @param hcePlainMessages
-     * @param hceEncrypteddMessages
+     * @param hceEncryptedMessages
      * @param hceServiceMessages
      */
     public void bindQueues(SecureSession secureSession,
-                           Queue<byte[]> bluePlainMessages,
-                           Queue<byte[]> bleEncrypteddMessages,
+                           Queue<byte[]> blePlainMessages,
+                           Queue<byte[]> bleEncryptedMessages,
                            Queue<byte[]> bleServiceMessages,
                            Queue<byte[]> hcePlainMessages,
-                           Queue<byte[]> hceEncrypteddMessages,
+                           Queue<byte[]> hceEncryptedMessages,
                            Queue<byte[]> hceServiceMessages) {
         cryptoSession = secureSession;
         // Starts at 200 bytes of capacity and grows up to the 5120-byte limit enforced in
         // writeTagBuffer.
         tagBuffer = new ByteArrayOutputStream(200);
         busy = false;
-        blePlainQueue = bluePlainMessages;
-        bleEncryptedQueue = bleEncrypteddMessages;
+        blePlainQueue = blePlainMessages;
+        bleEncryptedQueue = bleEncryptedMessages;
         bleServiceQueue = bleServiceMessages;
         hcePlainQueue = hcePlainMessages;
-        hceEncryptedQueue = hceEncrypteddMessages;
+        hceEncryptedQueue = hceEncryptedMessages;
         hceServiceQueue = hceServiceMessages;
     }
 
