@@ -132,9 +132,9 @@ public class Session {
     }
 
     // binding methods
-    public void addBinding(FileId fid, boolean isIndividualFile, boolean isAccessRightsCreated,
-                           boolean isMainfile) {
-        FileBinding binding = new FileBinding(fid, isIndividualFile, isAccessRightsCreated, isMainfile, true);
+    public void addBinding(FileId fid, boolean accessAllowed, boolean active,
+                           boolean mainfile) {
+        FileBinding binding = new FileBinding(fid, accessAllowed, active, mainfile, true);
         // Replaces any earlier binding for the same fid.
         bindings.put(fid, binding);
     }
