@@ -28,17 +28,17 @@ public class ChallengeResponseCommand2 extends ChannelChecks {
             System.arraycopy(request, 2, fileIdBytes, 0, 16);
             CardFile cardFile = selectCard(channel, new FileId(fileIdBytes), session, readerConfig);
             FileId fileId = cardFile.getFileId();
-            byte status = cardFile.getStatus();
+            byte status = cardFile.getFileType();
             // Only status 0 or 1 marks the file selected. Any other status throws before the
             // channel state is touched.
             if (status == 0 || status == 1) {
                 channel.setState(CommandProcessor.ReaderState.eLC_State_file_selected);
                 channel.setFile(fileId);
-                if (cardFile.isValid()) {
+                if (cardFile.isSmallFile()) {
                     // Only the low 16 bits fit the short TLV, so a size of 0x12345 is sent as
                     // 0x2345.
                     int size = (int) (cardFile.getSize() & 65535);
-                    byte[] encodedData = TlvStream.encodeTlv(0, cardFile.getData());
+                    byte[] encodedData = TlvStream.encodeTlv(0, cardFile.getKeyDeriveInfo());
                     byte[] encodedSize = TlvStream.encodeShortTlv(1, size);
                     // Adding commandCode (2) counts the code and result bytes, so the length byte
                     // covers everything after itself.

@@ -195,7 +195,7 @@ class ChannelChecks {
       // non-file bound entries carry an override file id
       FileId fid = null;
       if (!entry.isAuthorized()) {
-        fid = entry.getCardType();
+        fid = entry.getLinkedFileId();
         if (fid == null) {
           // entry is neither file-bound nor has override, not usable!
           throw new ApduException((byte) 1);

@@ -61,7 +61,7 @@ public class ReadDataCommand extends ChannelChecks {
                                     throw new ApduException((byte) 1);
                                 }
                                 if (listener != null) {
-                                    listener.onFileReadResult(lc4FileInfo.getFileId(), lc4FileInfo.getCardType(), lc4FileInfo.isAuthorized(), channel.getTransport(), channel.getUuid(), readOffset, readBuffer.length);
+                                    listener.onFileReadResult(lc4FileInfo.getFileId(), lc4FileInfo.getLinkedFileId(), lc4FileInfo.isAuthorized(), channel.getTransport(), channel.getUuid(), readOffset, readBuffer.length);
                                 }
                                 // The length byte counts both status bytes, the data length byte,
                                 // the data and the 8 byte MAC.

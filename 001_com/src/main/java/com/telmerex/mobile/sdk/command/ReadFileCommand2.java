@@ -30,16 +30,16 @@ public class ReadFileCommand2 extends ChannelChecks {
             // reply.
             channel.setState(CommandProcessor.ReaderState.eLC_State_file_selected);
             channel.setFile(fileId);
-            byte status = cardFile.getStatus();
-            boolean isValid = cardFile.isValid();
+            byte status = cardFile.getFileType();
+            boolean isValid = cardFile.isSmallFile();
             long size = cardFile.getSize();
-            byte[] data = cardFile.getData();
+            byte[] data = cardFile.getKeyDeriveInfo();
             byte[] shortInfo = new byte[15];
             byte[] fileInfo = new byte[17];
-            byte[] slot1 = cardFile.getSlot1();
-            byte[] slot2 = cardFile.getSlot2();
-            byte[] slot3 = cardFile.getSlot3();
-            byte[] slot4 = cardFile.getSlot4();
+            byte[] slot1 = cardFile.getKeyK2ROHash();
+            byte[] slot2 = cardFile.getKeyK2RWHash();
+            byte[] slot3 = cardFile.getKeyK2WOHash();
+            byte[] slot4 = cardFile.getKeyK2EHash();
             // Both layouts put data at 0, the four 2-byte slots at 4, 6, 8 and 10, and the status
             // last. The short form has a 16-bit size at 12..13, the long form a 32-bit size at
             // 12..15.

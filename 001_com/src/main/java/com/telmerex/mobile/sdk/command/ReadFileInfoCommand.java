@@ -25,17 +25,17 @@ public class ReadFileInfoCommand extends ChannelChecks {
             System.arraycopy(request, 2, fileIdBytes, 0, 16);
             CardFile cardFile = selectCard(channel, new FileId(fileIdBytes), session, readerConfig);
             FileId fileId = cardFile.getFileId();
-            byte status = cardFile.getStatus();
+            byte status = cardFile.getFileType();
             // The file is marked selected regardless of status, as in command 6.
             channel.setState(CommandProcessor.ReaderState.eLC_State_file_selected);
             channel.setFile(fileId);
             long size = cardFile.getSize();
-            byte[] data = cardFile.getData();
+            byte[] data = cardFile.getKeyDeriveInfo();
             byte[] fileInfo = new byte[17];
-            byte[] slot1 = cardFile.getSlot1();
-            byte[] slot2 = cardFile.getSlot2();
-            byte[] slot3 = cardFile.getSlot3();
-            byte[] slot4 = cardFile.getSlot4();
+            byte[] slot1 = cardFile.getKeyK2ROHash();
+            byte[] slot2 = cardFile.getKeyK2RWHash();
+            byte[] slot3 = cardFile.getKeyK2WOHash();
+            byte[] slot4 = cardFile.getKeyK2EHash();
             // Same layout as the long form of command 6: data at 0, slots at 4..11, 32-bit
             // big-endian size at 12..15, status at 16.
             System.arraycopy(data, 0, fileInfo, 0, data.length);

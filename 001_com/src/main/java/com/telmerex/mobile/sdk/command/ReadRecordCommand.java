@@ -68,7 +68,7 @@ public class ReadRecordCommand extends ChannelChecks {
                             }
                             if (listener != null) {
                                 // The listener gets the unpadded length, not the padded one.
-                                listener.onFileReadResult(lc4FileInfo.getFileId(), lc4FileInfo.getCardType(), lc4FileInfo.isAuthorized(), channel.getTransport(), channel.getUuid(), offset, readLength);
+                                listener.onFileReadResult(lc4FileInfo.getFileId(), lc4FileInfo.getLinkedFileId(), lc4FileInfo.isAuthorized(), channel.getTransport(), channel.getUuid(), offset, readLength);
                             }
                             // The length byte counts both status bytes, the length byte, the
                             // padded ciphertext and the 8 byte MAC, e.g. 20 read bytes give 43.

@@ -54,7 +54,7 @@ public class WriteFileCommand extends ChannelChecks {
                             // The listener hears of the write only after writeData returns; a
                             // failed write sends no event.
                             if (pluginEventListener != null) {
-                                pluginEventListener.onFileWriteResult(cardFile.getFileId(), cardFile.getCardType(), cardFile.isAuthorized(), channel.getTransport(), channel.getUuid(), offset, length);
+                                pluginEventListener.onFileWriteResult(cardFile.getFileId(), cardFile.getLinkedFileId(), cardFile.isAuthorized(), channel.getTransport(), channel.getUuid(), offset, length);
                             }
                             // The 10 counts the code, result and 8-byte MAC.
                             response.write(10);

@@ -57,7 +57,7 @@ public class WriteRecordCommand extends ChannelChecks {
                                 checkRange(length, offset, cardFile.getMaxSize());
                                 readerConfig.writeData(cardFile, offset, decrypted);
                                 if (pluginEventListener != null) {
-                                    pluginEventListener.onFileWriteResult(cardFile.getFileId(), cardFile.getCardType(), cardFile.isAuthorized(), channel.getTransport(), channel.getUuid(), offset, length);
+                                    pluginEventListener.onFileWriteResult(cardFile.getFileId(), cardFile.getLinkedFileId(), cardFile.isAuthorized(), channel.getTransport(), channel.getUuid(), offset, length);
                                 }
                                 // The 10 counts the code, result and 8-byte MAC.
                                 response.write(10);

@@ -8,7 +8,7 @@ import com.telmerex.mobile.sdk.model3.RfInterfaces;
 
 /**
  * A file of the card-file store as the reader commands see it: the stored file with its ids as
- * FileId. The key hashes fill the four slots, the key derive info is the data.
+ * FileId.
  */
 public class CardFile {
 
@@ -41,7 +41,7 @@ public class CardFile {
     /**
      * The linked file's id, whose binding decides access when the ids do not match.
      */
-    public FileId getCardType() {
+    public FileId getLinkedFileId() {
         return linkedFileId;
     }
 
@@ -59,14 +59,14 @@ public class CardFile {
     /**
      * The file type.
      */
-    public byte getStatus() {
+    public byte getFileType() {
         return file.getFileType();
     }
 
     /**
      * True for a small file, whose size fits 16 bits.
      */
-    public boolean isValid() {
+    public boolean isSmallFile() {
         return file.isSmallFile();
     }
 
@@ -81,23 +81,23 @@ public class CardFile {
         return file.getPhysicalDataSize();
     }
 
-    public byte[] getData() {
+    public byte[] getKeyDeriveInfo() {
         return file.getKeyDeriveInfo();
     }
 
-    public byte[] getSlot1() {
+    public byte[] getKeyK2ROHash() {
         return file.getKeyK2ROHash();
     }
 
-    public byte[] getSlot2() {
+    public byte[] getKeyK2RWHash() {
         return file.getKeyK2RWHash();
     }
 
-    public byte[] getSlot3() {
+    public byte[] getKeyK2WOHash() {
         return file.getKeyK2WOHash();
     }
 
-    public byte[] getSlot4() {
+    public byte[] getKeyK2EHash() {
         return file.getKeyK2EHash();
     }
 
