@@ -32,8 +32,8 @@ import java.util.UUID;
 public class CommandProcessor {
     private final ReaderBridge transport;
     private final PluginEventListener callback;
-    private final ReaderConfig cryptoEngine;
-    private final Session sessionStore;
+    private final ReaderConfig readerConfig;
+    private final Session session;
 
     /**
      * A failed command resets the channel to eLC_State_ready, or to eLC_State_file_selected for
@@ -57,14 +57,14 @@ public class CommandProcessor {
     }
 
     public CommandProcessor(ReaderBridge controller, ReaderConfig config, PluginEventListener eventListener,
-                            Session sessionStore) {
+                            Session session) {
         this.transport = controller;
 
-        this.sessionStore = sessionStore;
+        this.session = session;
 
         this.callback = eventListener;
 
-        this.cryptoEngine = config;
+        this.readerConfig = config;
     }
 
     public void init() {
@@ -76,7 +76,7 @@ public class CommandProcessor {
      */
     public boolean isSessionActive(long id, AddressingMode keyMode, PluginInterfaceSource commSource, UUID uuid)
     {
-        Channel activeChannel = this.sessionStore.getChannel(commSource);
+        Channel activeChannel = this.session.getChannel(commSource);
 
         return activeChannel.takeNotificationPending();
     }
@@ -88,7 +88,7 @@ public class CommandProcessor {
      */
     public void processCommand(long id, AddressingMode keyMode, PluginInterfaceSource commSource, UUID uuid, byte[] inData)
     {
-        Channel channel = this.sessionStore.getChannel(commSource);
+        Channel channel = this.session.getChannel(commSource);
 
         channel.setUuid(uuid);
         channel.setIdentifier(id);
@@ -108,7 +108,7 @@ public class CommandProcessor {
      */
     public void finishCommand(long id, AddressingMode keyMode, PluginInterfaceSource commSource, UUID uuid, byte[] inData)
     {
-        Channel activeChannel = this.sessionStore.getChannel(commSource);
+        Channel activeChannel = this.session.getChannel(commSource);
 
         activeChannel.setConnected(false);
 
@@ -127,7 +127,7 @@ public class CommandProcessor {
             return;
         }
 
-        Channel channel = this.sessionStore.getChannel(commSource);
+        Channel channel = this.session.getChannel(commSource);
 
         if (channel == null) {
             return;
@@ -172,7 +172,7 @@ public class CommandProcessor {
             switch (commandByte)
             {
                 case (byte) 0xF0:
-                    result = KeyChallengeCommand.buildKeyChallenge(channel, this.cryptoEngine, ioBuffer);
+                    result = KeyChallengeCommand.buildKeyChallenge(channel, this.readerConfig, ioBuffer);
                     break;
                 case (byte) 0xF1:
                     result = ChallengeResponseCommand.verifyChallengeResponse(channel, ioBuffer);
@@ -181,37 +181,37 @@ public class CommandProcessor {
                     // Command 0x01 always starts from fresh channel state before the file keys are
                     // written.
                     channel.reset();
-                    result = FileKeysCommand.writeFileKeys(channel, this.sessionStore, this.callback, ioBuffer);
+                    result = FileKeysCommand.writeFileKeys(channel, this.session, this.callback, ioBuffer);
                     break;
                 case (byte) 0x02:
-                    result = ChallengeResponseCommand2.buildChallengeResponse(channel, this.sessionStore, this.cryptoEngine, ioBuffer);
+                    result = ChallengeResponseCommand2.buildChallengeResponse(channel, this.session, this.readerConfig, ioBuffer);
                     break;
                 case (byte) 0x03:
-                    result = ReadDataCommand.readAuthenticatedData(channel, this.sessionStore, this.cryptoEngine, this.callback, ioBuffer);
+                    result = ReadDataCommand.readAuthenticatedData(channel, this.session, this.readerConfig, this.callback, ioBuffer);
                     break;
                 case (byte) 0x04:
-                    result = WriteFileCommand.buildWriteFileResponse(channel, this.sessionStore, this.cryptoEngine, this.callback, ioBuffer);
+                    result = WriteFileCommand.buildWriteFileResponse(channel, this.session, this.readerConfig, this.callback, ioBuffer);
                     break;
                 case (byte) 0x05:
                     result = ReadFileCommand.readFileData(channel, this.callback, ioBuffer);
                     break;
                 case (byte) 0x06:
-                    result = ReadFileCommand2.buildReadFileResponse(channel, this.sessionStore, this.cryptoEngine, ioBuffer);
+                    result = ReadFileCommand2.buildReadFileResponse(channel, this.session, this.readerConfig, ioBuffer);
                     break;
                 case (byte) 0x07:
-                    result = ReadRecordCommand.readRecords(channel, this.sessionStore, this.cryptoEngine, this.callback, ioBuffer);
+                    result = ReadRecordCommand.readRecords(channel, this.session, this.readerConfig, this.callback, ioBuffer);
                     break;
                 case (byte) 0x08:
-                    result = WriteRecordCommand.buildWriteRecordResponse(channel, this.sessionStore, this.cryptoEngine, this.callback, ioBuffer);
+                    result = WriteRecordCommand.buildWriteRecordResponse(channel, this.session, this.readerConfig, this.callback, ioBuffer);
                     break;
                 case (byte) 0x09:
                     result = SecureDispatchCommand.buildDispatchResponse(channel, this.callback, ioBuffer);
                     break;
                 case (byte) 0x0A:
-                    result = ReadBlockCommand.readBlocks(channel, this.sessionStore, this.cryptoEngine, ioBuffer);
+                    result = ReadBlockCommand.readBlocks(channel, this.session, this.readerConfig, ioBuffer);
                     break;
                 case (byte) 0x0B:
-                    result = ReadFileInfoCommand.buildReadFileInfoResponse(channel, this.sessionStore, this.cryptoEngine, ioBuffer);
+                    result = ReadFileInfoCommand.buildReadFileInfoResponse(channel, this.session, this.readerConfig, ioBuffer);
                     break;
                 default:
                     // An unlisted command byte gets a status reply instead of an error.
