@@ -10,9 +10,9 @@ import java.util.UUID;
  */
 public interface HceSessionListener {
 
-    void addCallback(NfcAdapterState adapterState);
+    void onNfcAdapterStateChanged(NfcAdapterState adapterState);
 
-    void addObserver(HceState hceState);
+    void onHceStateChanged(HceState hceState);
 
     void onSessionOpened(long sessionId, LibTypes.AddressingMode mode);
 
