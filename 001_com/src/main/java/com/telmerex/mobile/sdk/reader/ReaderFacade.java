@@ -50,29 +50,29 @@ public class ReaderFacade  {
         }
     }
 
-    public boolean transmit(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
+    public boolean isServiceActive(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
 
-        return this.controller.transmit(timestamp, keyMode, commSource);
+        return this.controller.isServiceActive(timestamp, keyMode, commSource);
     }
 
-    public boolean startReading(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
+    public boolean addService(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
 
-        return this.controller.startReading(timestamp, keyMode, commSource);
+        return this.controller.addService(timestamp, keyMode, commSource);
     }
 
-    public boolean startWriting(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
+    public boolean startService(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
 
-        return this.controller.startWriting(timestamp, keyMode, commSource);
+        return this.controller.startService(timestamp, keyMode, commSource);
     }
 
-    public boolean deliver(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
+    public boolean stopService(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
 
-        return this.controller.deliver(timestamp, keyMode, commSource);
+        return this.controller.stopService(timestamp, keyMode, commSource);
     }
 
-    public boolean confirm(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
+    public boolean removeService(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
 
-        return this.controller.confirm(timestamp, keyMode, commSource);
+        return this.controller.removeService(timestamp, keyMode, commSource);
     }
 
     public void stop() {
@@ -80,12 +80,12 @@ public class ReaderFacade  {
         this.controller.stop();
     }
 
-    public boolean setPacketSize(int size){
-        return this.controller.setPacketSize(size);
+    public boolean setRssi(int rssi){
+        return this.controller.setRssi(rssi);
     }
 
-    public int getPacketSize(){
-        return this.controller.getPacketSize();
+    public int getRssi(){
+        return this.controller.getRssi();
 
     }
 
@@ -98,12 +98,12 @@ public class ReaderFacade  {
         return this.controller.getPowerLevel();
     }
 
-    public boolean setMode(String mode){
-        return this.controller.setMode(mode);
+    public boolean setBleRole(String mode){
+        return this.controller.setBleRole(mode);
     }
 
-    public String getMode(){
-        return this.controller.getMode();
+    public String getBleRole(){
+        return this.controller.getBleRole();
     }
 
     /**

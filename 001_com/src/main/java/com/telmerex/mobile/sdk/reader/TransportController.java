@@ -114,7 +114,7 @@ public class TransportController implements ReaderChannel {
      * Asks the chosen transport whether its service is active. A BleException reports false, and
      * UNKNOWN always gives false.
      */
-    public boolean transmit(long timestamp, AddressingMode usageMode, PluginInterfaceSource commSource) {
+    public boolean isServiceActive(long timestamp, AddressingMode usageMode, PluginInterfaceSource commSource) {
         boolean status = false;
 
         // An Unknown addressing mode reaches the library as MobileAppIdMode.
@@ -146,7 +146,7 @@ public class TransportController implements ReaderChannel {
      * Adds the service on the chosen transport. It returns false when that transport was not set
      * up, or for UNKNOWN.
      */
-    public boolean startReading(long timestamp, AddressingMode usageMode, PluginInterfaceSource commSource) {
+    public boolean addService(long timestamp, AddressingMode usageMode, PluginInterfaceSource commSource) {
         boolean status = false;
 
         LibTypes.AddressingMode libKeyMode = toLibKeyMode(usageMode);
@@ -183,9 +183,9 @@ public class TransportController implements ReaderChannel {
 
     /**
      * Starts the service on the chosen transport. It has the same availability and UNKNOWN rules
-     * as startReading.
+     * as addService.
      */
-    public boolean startWriting(long timestamp, AddressingMode usageMode, PluginInterfaceSource commSource) {
+    public boolean startService(long timestamp, AddressingMode usageMode, PluginInterfaceSource commSource) {
         boolean status = false;
 
         LibTypes.AddressingMode libKeyMode = toLibKeyMode(usageMode);
@@ -223,9 +223,9 @@ public class TransportController implements ReaderChannel {
 
     /**
      * Stops the service on the chosen transport. It has the same availability and UNKNOWN rules as
-     * startReading.
+     * addService.
      */
-    public boolean deliver(long timestamp, AddressingMode usageMode, PluginInterfaceSource commSource) {
+    public boolean stopService(long timestamp, AddressingMode usageMode, PluginInterfaceSource commSource) {
         boolean status = false;
 
         LibTypes.AddressingMode libKeyMode = toLibKeyMode(usageMode);
@@ -265,7 +265,7 @@ public class TransportController implements ReaderChannel {
      * Removes the service on the chosen transport. CommandProcessor uses the result to decide
      * whether a secure channel may leave its secure state.
      */
-    public boolean confirm(long timestamp, AddressingMode usageMode, PluginInterfaceSource commSource) {
+    public boolean removeService(long timestamp, AddressingMode usageMode, PluginInterfaceSource commSource) {
         boolean status = false;
 
         LibTypes.AddressingMode libKeyMode = toLibKeyMode(usageMode);
@@ -306,17 +306,17 @@ public class TransportController implements ReaderChannel {
      * The value is passed to setRssi. Any exception, including one from an uninitialised manager,
      * gives false.
      */
-    public boolean setPacketSize(int packetSize) {
+    public boolean setRssi(int rssi) {
         boolean status = false;
         try {
-            this.bleController.setRssi(packetSize);
+            this.bleController.setRssi(rssi);
             status = true;
         } catch (Exception exc) { }
 
         return status;
     }
 
-    public int getPacketSize() {
+    public int getRssi() {
         return this.bleController.getRssi();
     }
 
@@ -386,7 +386,7 @@ public class TransportController implements ReaderChannel {
      * Only the exact, case-sensitive strings "peripheral" and "central" are accepted; anything
      * else returns false and keeps the current manager. The mode must not be null.
      */
-    public boolean setMode(String mode) {
+    public boolean setBleRole(String mode) {
         boolean status = false;
         if(mode.equals("peripheral") || mode.equals("central")) {
             try {
@@ -410,7 +410,7 @@ public class TransportController implements ReaderChannel {
     /**
      * Any mode other than master or slave is reported as "Unknown", with a capital U.
      */
-    public String getMode() {
+    public String getBleRole() {
         String modeString = "Unknown";
         BleConfig.BleLibMode libMode = this.bleController.getMode();
         switch (libMode) {
