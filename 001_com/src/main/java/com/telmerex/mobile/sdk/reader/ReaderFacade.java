@@ -33,46 +33,46 @@ public class ReaderFacade  {
     /**
      * Card arrival is delivered through onInterfaceFileRead.
      */
-    public void notifyCard(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
+    public void notifyCard(long id, AddressingMode keyMode, PluginInterfaceSource commSource) {
 
         if (this.callback != null) {
-            this.callback.onInterfaceFileRead(timestamp, keyMode, commSource);
+            this.callback.onInterfaceFileRead(id, keyMode, commSource);
         }
     }
 
     /**
      * Card loss is delivered through onInterfaceFileWrite.
      */
-    public void notifyCardLost(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
+    public void notifyCardLost(long id, AddressingMode keyMode, PluginInterfaceSource commSource) {
 
         if (this.callback != null) {
-            this.callback.onInterfaceFileWrite(timestamp, keyMode, commSource);
+            this.callback.onInterfaceFileWrite(id, keyMode, commSource);
         }
     }
 
-    public boolean isServiceActive(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
+    public boolean isServiceActive(long id, AddressingMode keyMode, PluginInterfaceSource commSource) {
 
-        return this.controller.isServiceActive(timestamp, keyMode, commSource);
+        return this.controller.isServiceActive(id, keyMode, commSource);
     }
 
-    public boolean addService(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
+    public boolean addService(long id, AddressingMode keyMode, PluginInterfaceSource commSource) {
 
-        return this.controller.addService(timestamp, keyMode, commSource);
+        return this.controller.addService(id, keyMode, commSource);
     }
 
-    public boolean startService(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
+    public boolean startService(long id, AddressingMode keyMode, PluginInterfaceSource commSource) {
 
-        return this.controller.startService(timestamp, keyMode, commSource);
+        return this.controller.startService(id, keyMode, commSource);
     }
 
-    public boolean stopService(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
+    public boolean stopService(long id, AddressingMode keyMode, PluginInterfaceSource commSource) {
 
-        return this.controller.stopService(timestamp, keyMode, commSource);
+        return this.controller.stopService(id, keyMode, commSource);
     }
 
-    public boolean removeService(long timestamp, AddressingMode keyMode, PluginInterfaceSource commSource) {
+    public boolean removeService(long id, AddressingMode keyMode, PluginInterfaceSource commSource) {
 
-        return this.controller.removeService(timestamp, keyMode, commSource);
+        return this.controller.removeService(id, keyMode, commSource);
     }
 
     public void stop() {

@@ -114,7 +114,7 @@ public class TransportController implements ReaderChannel {
      * Asks the chosen transport whether its service is active. A BleException reports false, and
      * UNKNOWN always gives false.
      */
-    public boolean isServiceActive(long timestamp, AddressingMode usageMode, PluginInterfaceSource commSource) {
+    public boolean isServiceActive(long id, AddressingMode usageMode, PluginInterfaceSource commSource) {
         boolean status = false;
 
         // An Unknown addressing mode reaches the library as MobileAppIdMode.
@@ -125,14 +125,14 @@ public class TransportController implements ReaderChannel {
                 if (!this.bleAvailable)
                     break;
                 try {
-                    status = this.bleController.isServiceActive(timestamp, libKeyMode);
+                    status = this.bleController.isServiceActive(id, libKeyMode);
                 } catch (BleException exc) {
                     status = false; }
                 break;
             case HCE:
                 if (!this.hceAvailable)
                     break;
-                status = this.hceController.isServiceActive(timestamp, libKeyMode);
+                status = this.hceController.isServiceActive(id, libKeyMode);
                 break;
             case UNKNOWN:
             default:
@@ -146,7 +146,7 @@ public class TransportController implements ReaderChannel {
      * Adds the service on the chosen transport. It returns false when that transport was not set
      * up, or for UNKNOWN.
      */
-    public boolean addService(long timestamp, AddressingMode usageMode, PluginInterfaceSource commSource) {
+    public boolean addService(long id, AddressingMode usageMode, PluginInterfaceSource commSource) {
         boolean status = false;
 
         LibTypes.AddressingMode libKeyMode = toLibKeyMode(usageMode);
@@ -156,7 +156,7 @@ public class TransportController implements ReaderChannel {
                 if (!this.bleAvailable)
                     break;
                 try {
-                    status = this.bleController.addService(timestamp, libKeyMode);
+                    status = this.bleController.addService(id, libKeyMode);
                 } catch (BleAddServiceException exc) {
                     status = true;
                 } catch (BleException exc) {
@@ -167,7 +167,7 @@ public class TransportController implements ReaderChannel {
                 if (!this.hceAvailable)
                     break;
                 try {
-                    status = this.hceController.addService(timestamp, libKeyMode);
+                    status = this.hceController.addService(id, libKeyMode);
                 } catch (AidEncodingException exc) {
                     status = false;
                 }
@@ -185,7 +185,7 @@ public class TransportController implements ReaderChannel {
      * Starts the service on the chosen transport. It has the same availability and UNKNOWN rules
      * as addService.
      */
-    public boolean startService(long timestamp, AddressingMode usageMode, PluginInterfaceSource commSource) {
+    public boolean startService(long id, AddressingMode usageMode, PluginInterfaceSource commSource) {
         boolean status = false;
 
         LibTypes.AddressingMode libKeyMode = toLibKeyMode(usageMode);
@@ -195,7 +195,7 @@ public class TransportController implements ReaderChannel {
                 if (!this.bleAvailable)
                     break;
                 try {
-                    status = this.bleController.startService(timestamp, libKeyMode);
+                    status = this.bleController.startService(id, libKeyMode);
                 } catch (BleServiceStartException exc) {
                     // A start failure of this kind is reported as success.
                     status = true;
@@ -207,7 +207,7 @@ public class TransportController implements ReaderChannel {
                 if (!this.hceAvailable)
                     break;
                 try {
-                    status = this.hceController.startService(timestamp, libKeyMode);
+                    status = this.hceController.startService(id, libKeyMode);
                 } catch (AidEncodingException exc) {
                     status = false;
                 }
@@ -225,7 +225,7 @@ public class TransportController implements ReaderChannel {
      * Stops the service on the chosen transport. It has the same availability and UNKNOWN rules as
      * addService.
      */
-    public boolean stopService(long timestamp, AddressingMode usageMode, PluginInterfaceSource commSource) {
+    public boolean stopService(long id, AddressingMode usageMode, PluginInterfaceSource commSource) {
         boolean status = false;
 
         LibTypes.AddressingMode libKeyMode = toLibKeyMode(usageMode);
@@ -235,7 +235,7 @@ public class TransportController implements ReaderChannel {
                 if (!this.bleAvailable)
                     break;
                 try {
-                    status = this.bleController.stopService(timestamp, libKeyMode);
+                    status = this.bleController.stopService(id, libKeyMode);
                 } catch (BleServiceStopException exc) {
                     // A stop failure of this kind is reported as success.
                     status = true;
@@ -247,7 +247,7 @@ public class TransportController implements ReaderChannel {
                 if (!this.hceAvailable)
                     break;
                 try {
-                    status = this.hceController.stopService(timestamp, libKeyMode);
+                    status = this.hceController.stopService(id, libKeyMode);
                 } catch (AidEncodingException exc) {
                     status = false;
                 }
@@ -265,7 +265,7 @@ public class TransportController implements ReaderChannel {
      * Removes the service on the chosen transport. CommandProcessor uses the result to decide
      * whether a secure channel may leave its secure state.
      */
-    public boolean removeService(long timestamp, AddressingMode usageMode, PluginInterfaceSource commSource) {
+    public boolean removeService(long id, AddressingMode usageMode, PluginInterfaceSource commSource) {
         boolean status = false;
 
         LibTypes.AddressingMode libKeyMode = toLibKeyMode(usageMode);
@@ -275,7 +275,7 @@ public class TransportController implements ReaderChannel {
                 if (!this.bleAvailable)
                     break;
                 try {
-                    status = this.bleController.removeService(timestamp, libKeyMode);
+                    status = this.bleController.removeService(id, libKeyMode);
                 } catch (BleServiceStartException exd) {
                     status = true;
                 } catch (BleServiceStopException exd) {
@@ -288,7 +288,7 @@ public class TransportController implements ReaderChannel {
                 if (!this.hceAvailable)
                     break;
                 try {
-                    status = this.hceController.removeService(timestamp, libKeyMode);
+                    status = this.hceController.removeService(id, libKeyMode);
                 } catch (AidEncodingException exc) {
                     status = false;
                 }
@@ -429,7 +429,7 @@ public class TransportController implements ReaderChannel {
      * or the source is UNKNOWN, the command is finished locally so the channel is not left
      * connected.
      */
-    public void sendData(PluginInterfaceSource commSource, long timestamp, AddressingMode usageMode, UUID uuid, byte[] data) {
+    public void sendData(PluginInterfaceSource commSource, long id, AddressingMode usageMode, UUID uuid, byte[] data) {
         boolean forceConfirm = false;
         LibTypes.AddressingMode libKeyMode = toLibKeyMode(usageMode);
 
@@ -440,7 +440,7 @@ public class TransportController implements ReaderChannel {
                 if (!this.bleAvailable) {
                     forceConfirm = true;
                 } else try {
-                    this.bleController.setServiceData(timestamp, libKeyMode, data, 0);
+                    this.bleController.setServiceData(id, libKeyMode, data, 0);
                 } catch (BleException exc) {
                     forceConfirm = true; }
                 break;
@@ -448,7 +448,7 @@ public class TransportController implements ReaderChannel {
                 if (!this.hceAvailable) {
                     forceConfirm = true;
                 } else
-                    this.hceController.setServiceData(timestamp, libKeyMode, data);
+                    this.hceController.setServiceData(id, libKeyMode, data);
                 break;
             case UNKNOWN:
             default:
@@ -458,7 +458,7 @@ public class TransportController implements ReaderChannel {
 
         // data that could not be handed to an interface finishes the command right away
         if (forceConfirm) {
-            this.dispatcher.finishCommand(timestamp, usageMode, commSource, uuid, data);
+            this.dispatcher.finishCommand(id, usageMode, commSource, uuid, data);
         }
     }
 
@@ -475,26 +475,26 @@ public class TransportController implements ReaderChannel {
      * The library opening a channel is reported upward as a card being present.
      */
     @Override
-    public void openChannel(LibTypes.LibSource libSource, long timestamp, LibTypes.AddressingMode libKeyMode) {
+    public void openChannel(LibTypes.LibSource libSource, long id, LibTypes.AddressingMode libKeyMode) {
 
         PluginInterfaceSource priSource = toCommType(libSource);
 
         AddressingMode priKeyMode = toAddressingMode(libKeyMode);
 
-        this.listener.notifyCard(timestamp, priKeyMode, priSource);
+        this.listener.notifyCard(id, priKeyMode, priSource);
     }
 
     /**
      * The library closing a channel is reported upward as the card being lost.
      */
     @Override
-    public void closeChannel(LibTypes.LibSource libSource, long timestamp, LibTypes.AddressingMode libKeyMode) {
+    public void closeChannel(LibTypes.LibSource libSource, long id, LibTypes.AddressingMode libKeyMode) {
 
         PluginInterfaceSource priSource = toCommType(libSource);
 
         AddressingMode priKeyMode = toAddressingMode(libKeyMode);
 
-        this.listener.notifyCardLost(timestamp, priKeyMode, priSource);
+        this.listener.notifyCardLost(id, priKeyMode, priSource);
     }
 
     /**
@@ -502,13 +502,13 @@ public class TransportController implements ReaderChannel {
      * flag after every response.
      */
     @Override
-    public boolean checkAccess(LibTypes.LibSource libSource, long timestamp, LibTypes.AddressingMode libKeyMode, UUID uuid) {
+    public boolean checkAccess(LibTypes.LibSource libSource, long id, LibTypes.AddressingMode libKeyMode, UUID uuid) {
 
         PluginInterfaceSource priSource = toCommType(libSource);
 
         AddressingMode priKeyMode = toAddressingMode(libKeyMode);
 
-        return this.dispatcher.isSessionActive(timestamp, priKeyMode, priSource, uuid);
+        return this.dispatcher.isSessionActive(id, priKeyMode, priSource, uuid);
     }
 
     /**
@@ -516,26 +516,26 @@ public class TransportController implements ReaderChannel {
      * the other sendData.
      */
     @Override
-    public void sendData(LibTypes.LibSource libSource, long timestamp, LibTypes.AddressingMode libKeyMode, byte[] data, UUID uuid) {
+    public void sendData(LibTypes.LibSource libSource, long id, LibTypes.AddressingMode libKeyMode, byte[] data, UUID uuid) {
 
         PluginInterfaceSource priSource = toCommType(libSource);
 
         AddressingMode priKeyMode = toAddressingMode(libKeyMode);
 
-        this.dispatcher.processCommand(timestamp, priKeyMode, priSource, uuid, data);
+        this.dispatcher.processCommand(id, priKeyMode, priSource, uuid, data);
     }
 
     /**
      * The library reporting received data ends the current command on that channel.
      */
     @Override
-    public void receiveData(LibTypes.LibSource libSource, long timestamp, LibTypes.AddressingMode libKeyMode, byte[] data, UUID uuid) {
+    public void receiveData(LibTypes.LibSource libSource, long id, LibTypes.AddressingMode libKeyMode, byte[] data, UUID uuid) {
 
         PluginInterfaceSource priSource = toCommType(libSource);
 
         AddressingMode priKeyMode = toAddressingMode(libKeyMode);
 
-        this.dispatcher.finishCommand(timestamp, priKeyMode, priSource, uuid, data);
+        this.dispatcher.finishCommand(id, priKeyMode, priSource, uuid, data);
     }
 
     @Override
