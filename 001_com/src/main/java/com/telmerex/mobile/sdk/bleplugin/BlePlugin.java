@@ -32,14 +32,14 @@ import org.json.JSONObject;
  */
 public class BlePlugin implements PluginManager {
 	private Context context;
-	private Session fileStore;
-	private TransportController keyCache;
-	private ReaderFacade keyStore;
-	private CommandProcessor keyProvider;
-	private ReaderConfig database;
+	private Session session;
+	private TransportController transportController;
+	private ReaderFacade readerFacade;
+	private CommandProcessor commandProcessor;
+	private ReaderConfig readerConfig;
 	private PluginEventListener callback;
 	private CommandDispatcher commandDispatcher;
-	private OperationDispatcher commandHandler;
+	private OperationDispatcher operationDispatcher;
 
 	public BlePlugin(Context context, PluginEventListener eventCallback) {
 		this.context = context;
@@ -49,28 +49,28 @@ public class BlePlugin implements PluginManager {
 	@Override
 	public void initialize() throws PluginException {
 		try {
-			fileStore = new Session();
+			session = new Session();
 			// Queues must exist before stored files are added as bindings below.
-			fileStore.initQueues();
+			session.initQueues();
 
-			database = new ReaderConfig(context);
-			// The database must be initialised before loadStoredFiles reads it.
-			database.init();
-			keyCache = new TransportController(context);
+			readerConfig = new ReaderConfig(context);
+			// The reader config must be initialised before loadStoredFiles reads it.
+			readerConfig.init();
+			transportController = new TransportController(context);
 
 			// Runs before the processor and dispatchers are built, so they start with the stored
-			// bindings in fileStore.
+			// bindings in session.
 			loadStoredFiles();
 
 
-			keyStore = new ReaderFacade(callback, keyCache);
-			keyProvider = new CommandProcessor( keyCache, database, callback, fileStore);
-			keyProvider.init();
-			// Handlers can only be set once keyStore and keyProvider exist.
-			keyCache.setHandlers( keyStore, keyProvider, fileStore);
+			readerFacade = new ReaderFacade(callback, transportController);
+			commandProcessor = new CommandProcessor( transportController, readerConfig, callback, session);
+			commandProcessor.init();
+			// Handlers can only be set once readerFacade and commandProcessor exist.
+			transportController.setHandlers( readerFacade, commandProcessor, session);
 
-			commandDispatcher = new CommandDispatcher(database, keyStore, fileStore);
-			commandHandler = new OperationDispatcher(database, fileStore);
+			commandDispatcher = new CommandDispatcher(readerConfig, readerFacade, session);
+			operationDispatcher = new OperationDispatcher(readerConfig, session);
 		} catch (Exception ex) {
 			// Any failure in this sequence, StorageException included, becomes a GENERAL_ERROR;
 			// partly built fields stay assigned.
@@ -82,7 +82,7 @@ public class BlePlugin implements PluginManager {
 
 	@Override
 	public void shutdown() throws PluginException {
-		keyCache.start();
+		transportController.start();
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public class BlePlugin implements PluginManager {
 			// Unlike the other calls, this one goes through the OperationDispatcher; a malformed
 			// request or any dispatch failure is reported as GENERAL_ERROR.
 			final JSONObject json = ByteEncoder.parseJson(jsonRequest);
-			return ByteEncoder.toJsonString(commandHandler.dispatch(json));
+			return ByteEncoder.toJsonString(operationDispatcher.dispatch(json));
 		} catch (Exception ex) {
 			var errorMessage = ByteEncoder.buildError(PluginErrorCode.GENERAL_ERROR, ex.getLocalizedMessage(), ex);
 
@@ -275,11 +275,11 @@ public class BlePlugin implements PluginManager {
 	}
 
 	private void loadStoredFiles() throws StorageException {
-		var fileIds = database.getFiles();
+		var fileIds = readerConfig.getFiles();
 
 		for (FileId fileId : fileIds) {
 			// Restored files are added with all three flags false.
-			fileStore.addBinding(fileId, false, false, false);
+			session.addBinding(fileId, false, false, false);
 		}
 	}
 }
