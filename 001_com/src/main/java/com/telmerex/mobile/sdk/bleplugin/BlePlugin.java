@@ -134,9 +134,9 @@ public class BlePlugin implements PluginManager {
 	}
 
 	@Override
-	public boolean activateInterface(long duration, AddressingMode addressingMode, PluginInterfaceSource source) throws PluginException {
+	public boolean activateInterface(long projectId, AddressingMode addressingMode, PluginInterfaceSource source) throws PluginException {
 		try {
-			return commandDispatcher.activatePlugin(duration, addressingMode, source);
+			return commandDispatcher.activatePlugin(projectId, addressingMode, source);
 		} catch (ServiceException ex) {
 			var errorMessage = ByteEncoder.buildServiceError(ex.getErrorCode(), ex.getErrorDetail());
 
@@ -149,9 +149,9 @@ public class BlePlugin implements PluginManager {
 	}
 
 	@Override
-	public boolean deactivateInterface(long duration, AddressingMode addressingMode, PluginInterfaceSource source) throws PluginException {
+	public boolean deactivateInterface(long projectId, AddressingMode addressingMode, PluginInterfaceSource source) throws PluginException {
 		try {
-			return commandDispatcher.deactivatePlugin(duration, addressingMode, source);
+			return commandDispatcher.deactivatePlugin(projectId, addressingMode, source);
 		} catch (ServiceException ex) {
 			var errorMessage = ByteEncoder.buildServiceError(ex.getErrorCode(), ex.getErrorDetail());
 
@@ -164,9 +164,9 @@ public class BlePlugin implements PluginManager {
 	}
 
 	@Override
-	public boolean checkInterface(long duration, AddressingMode addressingMode, PluginInterfaceSource source) throws PluginException {
+	public boolean checkInterface(long projectId, AddressingMode addressingMode, PluginInterfaceSource source) throws PluginException {
 		try {
-			return commandDispatcher.checkPlugin(duration, addressingMode, source);
+			return commandDispatcher.checkPlugin(projectId, addressingMode, source);
 		} catch (ServiceException ex) {
 			var errorMessage = ByteEncoder.buildServiceError(ex.getErrorCode(), ex.getErrorDetail());
 
