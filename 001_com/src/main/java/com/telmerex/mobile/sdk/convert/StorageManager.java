@@ -129,7 +129,8 @@ public class StorageManager {
                 this.needsMigration = false;
             } else {
                 // Only state 0 triggers migration. States 1 and 2, and any other value, count as
-                // already handled. refresh() writes this state back through setStorageConverted.
+                // already handled. migrateLegacyDatabase() writes this state back through
+                // setStorageConverted.
                 switch(database.getStorageConvertedState()){
                     case 0:
                         // Needs Migration
@@ -156,7 +157,7 @@ public class StorageManager {
      * Returns true if migration needs to be done
      * @return boolean
      */
-    public boolean isReady(){
+    public boolean isMigrationNeeded(){
         // True only when open() got through without an exception and the legacy database is not
         // reset and reports converted state 0.
         return this.needsMigration;
@@ -274,8 +275,8 @@ public class StorageManager {
      * Migrates a legacy wallet to the new storage system
      * @param instanceId long, stored as the timestamp
      */
-    public void refresh(long instanceId) {
-        // No need to refresh
+    public void migrateLegacyDatabase(long instanceId) {
+        // No need to migrate
         if(!this.needsMigration){
             // Runs only when open() found an unreset legacy database that is not yet converted.
             return;
@@ -397,7 +398,8 @@ public class StorageManager {
      */
     public long getTimestamp() throws StorageException {
         try {
-            // Holds -1 after seedConfigRecords until refresh() or a caller stores another value.
+            // Holds -1 after seedConfigRecords until migrateLegacyDatabase() or a caller stores
+            // another value.
             byte[] data = this.readRecord("LHTEG", "TXXGD", encryptionEnabled, configCipher);
             return ByteConverter.bytesToLong(data);
         } catch (Exception ex){
@@ -1133,8 +1135,8 @@ public class StorageManager {
             // BLE Flag
             setPairFlags(new RfInterfaces(true, false));
         } catch (Exception ex){
-            // Every failure becomes a StorageReadException, which refresh() treats as a failed
-            // migration.
+            // Every failure becomes a StorageReadException, which migrateLegacyDatabase() treats
+            // as a failed migration.
             throw new StorageReadException(ex);
         }
     }
@@ -1723,8 +1725,8 @@ public class StorageManager {
 
         // Wallet Settings
         setActive(false);
-        // Together with setActive(false) above, these are defaults that loadSettings and refresh()
-        // overwrite during migration.
+        // Together with setActive(false) above, these are defaults that loadSettings and
+        // migrateLegacyDatabase() overwrite during migration.
         setSessionToken("NOT SET");
         setTimestamp(-1L);
         setDeviceId("AAAAAAAAAAA=");
