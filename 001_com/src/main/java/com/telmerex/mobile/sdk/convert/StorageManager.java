@@ -720,7 +720,7 @@ public class StorageManager {
      * @return PushProvider
      * @throws StorageException
      */
-    public PushProvider getSyncState() throws StorageException {
+    public PushProvider getPushProvider() throws StorageException {
         try {
             byte[] data =  this.readRecord("RUNWC", "QBQDJ", encryptionEnabled, profileCipher);
             // The provider is stored as its int code and mapped back by PushProvider.fromCode.
@@ -735,12 +735,12 @@ public class StorageManager {
 
     /**
      * Sets the push provider
-     * @param syncState PushProvider
+     * @param pushProvider PushProvider
      * @throws StorageException
      */
-    public void setSyncState(PushProvider syncState) throws StorageException {
+    public void setPushProvider(PushProvider pushProvider) throws StorageException {
         try {
-            byte[] data = ByteConverter.toBytes(syncState.getCode());
+            byte[] data = ByteConverter.toBytes(pushProvider.getCode());
             this.writeRecord("RUNWC", "QBQDJ", data, encryptionEnabled, profileCipher);
         } catch (Exception ex){
             SdkStatus status = CoreUtils.buildErrorWithCause(ErrorCode.INVALID_STORAGE_DATA, "error", ex);
@@ -754,7 +754,7 @@ public class StorageManager {
      * @return String
      * @throws StorageException
      */
-    public String getPayload() throws StorageException {
+    public String getPushToken() throws StorageException {
         try {
             byte[] data =  this.readRecord("RUNWC", "HUEJX", encryptionEnabled, profileCipher);
 
@@ -772,18 +772,18 @@ public class StorageManager {
 
 
     /**
-     * Sets the payload
-     * @param payload String
+     * Sets the push token
+     * @param pushToken String
      * @throws StorageException
      */
-    public void setPayload(String payload) throws StorageException {
+    public void setPushToken(String pushToken) throws StorageException {
         try {
             // null is stored as an empty string.
-            if(payload == null){
-                payload = "";
+            if(pushToken == null){
+                pushToken = "";
             }
 
-            byte[] data = ByteConverter.toBytes(payload);
+            byte[] data = ByteConverter.toBytes(pushToken);
             this.writeRecord("RUNWC", "HUEJX", data, encryptionEnabled, profileCipher);
         } catch (Exception ex){
             SdkStatus status = CoreUtils.buildErrorWithCause(ErrorCode.INVALID_STORAGE_DATA, "error", ex);
@@ -1100,8 +1100,8 @@ public class StorageManager {
                 // are required and abort the load.
                 gcmToken = database.getGcmToken();
                 if (gcmToken != null) {
-                    setSyncState(PushProvider.GCM);
-                    setPayload(gcmToken);
+                    setPushProvider(PushProvider.GCM);
+                    setPushToken(gcmToken);
                 }
             } catch (StorageException | WalletException ex) {
             }
@@ -1771,8 +1771,8 @@ public class StorageManager {
         writeRootIntTo(1, "ZNWRW", profileCipher);
 
         // Clear stuff
-        setSyncState(Defaults.defaultActive);
-        setPayload("");
+        setPushProvider(Defaults.defaultActive);
+        setPushToken("");
 
         // Retrieve real device probe values
         DeviceSettings settings;
