@@ -956,11 +956,11 @@ public class StorageManager {
 
 
     /**
-     * Saves the LC Message config
+     * Saves an LC message to the card table
      * @param message LcMessage
      * @throws StorageException
      */
-    public void saveConfig(LcMessage message) throws StorageException {
+    public void saveLcMessage(LcMessage message) throws StorageException {
         try {
             JSONObject container = LcMessage.toJson(message);
             byte[] data = container.toString().getBytes("UTF-8");
@@ -980,7 +980,7 @@ public class StorageManager {
      * @return int result of the marking, 0 if nothing fits
      * @throws StorageException
      */
-    public int resolveSlot(int messageLength) throws StorageException {
+    public int markOldestEntries(int messageLength) throws StorageException {
         // Greedy prefix: entries are taken in list order until the next one would push the total
         // past messageLength, and later, smaller entries are not tried. Example: lengths 100, 200
         // and 50 with messageLength 300 give 100, then 300 (an equal total is allowed), then 350 >
@@ -1026,7 +1026,7 @@ public class StorageManager {
      * @return JSONArray
      * @throws StorageException
      */
-    public JSONArray exportWallets() throws StorageException {
+    public JSONArray exportMarkedEntries() throws StorageException {
         JSONArray wallets = new JSONArray();
         try {
             // Unlike getWallets, a single blob that fails to decrypt or parse aborts the whole
@@ -1062,10 +1062,10 @@ public class StorageManager {
      * @return int
      * @throws StorageException
      */
-    public int getWalletCount() throws StorageException{
+    public int deleteMarkedEntries() throws StorageException{
         try {
-            // Removes the entries marked by resolveSlot. Run exportWallets before this, or the
-            // marked data is gone before it is read.
+            // Removes the entries marked by markOldestEntries. Run exportMarkedEntries before this,
+            // or the marked data is gone before it is read.
             return cacheStore.deleteMarked();
         } catch (DatabaseException ex){
             throw new StorageException(ex.getStatus());
@@ -1078,7 +1078,7 @@ public class StorageManager {
      * @return int
      * @throws StorageException
      */
-    public int getStoredVersion() throws StorageException{
+    public int countCardEntries() throws StorageException{
         try {
             // Counts every row of the card table, marked or not.
             return cacheStore.countRecords("OWPAC");
@@ -2150,8 +2150,8 @@ public class StorageManager {
     private void writeLegacyBlob(byte[] data, boolean useEncryption) throws StorageException {
         try {
             byte[] encryptedData = data;
-            // The recorded length is the plaintext length, taken before encryption. resolveSlot
-            // sums these values, not the sizes actually stored.
+            // The recorded length is the plaintext length, taken before encryption.
+            // markOldestEntries sums these values, not the sizes actually stored.
             int avrLength = data.length;
 
             // Encrypt if necessary
