@@ -69,11 +69,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Upsert: the existing row with this id is updated, and a new row is inserted only if none
      * matched.
      */
-    public void writeRecord(String name, String where, byte[] value) throws DatabaseException {
+    public void writeRecord(String name, String id, byte[] value) throws DatabaseException {
         synchronized (lock) {
             try {
                 ensureOpen();
-                updateRecord(name, where, value);
+                updateRecord(name, id, value);
             } catch (Exception e) {
                 SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
@@ -85,12 +85,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Returns null when no row matches or the stored blob is null. The "more found" error is
      * thrown inside the try, so callers receive it as the cause of a generic "Error" exception.
      */
-    public byte[] readRecord(String name, String where) throws DatabaseException {
+    public byte[] readRecord(String name, String id) throws DatabaseException {
         synchronized (lock) {
             Cursor result = null;
             try {
                 ensureOpen();
-                result = queryRecord(name, where);
+                result = queryRecord(name, id);
                 int count = result.getCount();
                 if (count > 1) {
                     SdkStatus2 error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error while loading record, more found as expected, count:" + count);
@@ -150,11 +150,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Deleting an id that has no row counts as a failure and throws.
      */
-    public void deleteRecord(String name, String where) throws DatabaseException {
+    public void deleteRecord(String name, String id) throws DatabaseException {
         synchronized (lock) {
             try {
                 ensureOpen();
-                deleteById(name, where);
+                deleteById(name, id);
             } catch (Exception e) {
                 SdkStatus2 error = CoreUtils.buildErrorWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
                 throw new DatabaseException(error);
@@ -444,25 +444,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * The id is escaped by appendWhereEscapeString, so ids containing quotes still match. A null
-     * where returns all rows. Results are newest first by id.
+     * id returns all rows. Results are newest first by id.
      */
-    private Cursor queryRecord(String name, String where) throws DatabaseException {
+    private Cursor queryRecord(String name, String id) throws DatabaseException {
         if (database == null) {
             SdkStatus2 error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Unable to open database");
             throw new DatabaseException(error);
         }
         SQLiteQueryBuilder query = new SQLiteQueryBuilder();
         query.setTables(name);
-        if (where != null) {
+        if (id != null) {
             query.appendWhere("id=");
-            query.appendWhereEscapeString(where);
+            query.appendWhereEscapeString(id);
         }
         Cursor result = query.query(database, new String[]{"record"},
                 null, null, null, null, "id DESC");
         return result;
     }
 
-    private void insertRecord(String name, String where, byte[] value) throws DatabaseException {
+    private void insertRecord(String name, String id, byte[] value) throws DatabaseException {
         if (database == null) {
             SdkStatus2 error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Unable to open database");
             throw new DatabaseException(error);
@@ -471,7 +471,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String sql = "INSERT INTO '" + name + "' (id, record) VALUES(?, ?)";
             SQLiteStatement statement = database.compileStatement(sql);
             try {
-                statement.bindString(1, where);
+                statement.bindString(1, id);
                 statement.bindBlob(2, value);
                 long result = statement.executeInsert();
                 if (result == -1) {
@@ -487,7 +487,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void updateRecord(String name, String where, byte[] value) throws DatabaseException {
+    private void updateRecord(String name, String id, byte[] value) throws DatabaseException {
         if (database == null) {
             SdkStatus2 error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Unable to open database");
             throw new DatabaseException(error);
@@ -498,7 +498,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             long result;
             try {
                 statement.bindBlob(1, value);
-                statement.bindString(2, where);
+                statement.bindString(2, id);
                 result = statement.executeUpdateDelete();
             } finally {
                 statement.close();
@@ -506,7 +506,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Zero updated rows means the id is not present yet, so the record is inserted. Any
             // failure in either step loses its cause in the rethrow below.
             if (result <= 0) {
-                insertRecord(name, where, value);
+                insertRecord(name, id, value);
             }
         } catch (Exception e) {
             SdkStatus2 error = CoreUtils.buildErrorWithMessage(ErrorCode.GENERAL_ERROR, "Error");
