@@ -242,18 +242,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Sets val1=1 on the val4 rows with the smallest ids. For example, with ids 3, 5, 8 and 9 and
-     * val4=2, rows 3 and 5 are marked and 2 is returned. A val4 of 0 marks nothing, and a negative
+     * Sets val1=1 on the count rows with the smallest ids. For example, with ids 3, 5, 8 and 9 and
+     * count=2, rows 3 and 5 are marked and 2 is returned. A count of 0 marks nothing, and a negative
      * LIMIT in SQLite means no limit. Rows that are already marked are marked and counted again.
      */
-    public int markOldest(int val4) throws DatabaseException {
+    public int markOldest(int count) throws DatabaseException {
         synchronized (lock) {
             try {
                 ensureOpen();
                 String sql = "UPDATE 'OWPAC' set val1=1 WHERE id IN (select id from 'OWPAC' ORDER BY id ASC LIMIT ?)";
                 SQLiteStatement statement = database.compileStatement(sql);
                 try {
-                    statement.bindLong(1, val4);
+                    statement.bindLong(1, count);
                     int result = statement.executeUpdateDelete();
                     return result;
                 } finally {
