@@ -76,7 +76,7 @@ public class HttpClient
         builder.writeTimeout(timeoutSeconds, TimeUnit.SECONDS);
 
         if (authEnabled) {
-            addAuthInterceptor(builder);
+            addAuthenticator(builder);
         }
         client = builder.build();
     }
@@ -114,12 +114,12 @@ public class HttpClient
         return baseUrl;
     }
 
-    public void addAuthInterceptor(OkHttpClient.Builder client)
+    public void addAuthenticator(OkHttpClient.Builder client)
     {
         if (authEnabled) {
             client.authenticator(new Authenticator() {
                 @Override
-                public Request authenticate(Route chain, Response response) throws IOException {
+                public Request authenticate(Route route, Response response) throws IOException {
                     // Rebuilds the request with the Authorization header only when its current
                     // header differs from authToken. Otherwise it returns null.
                     if (!authToken.equals(response.request().header("Authorization"))) {
