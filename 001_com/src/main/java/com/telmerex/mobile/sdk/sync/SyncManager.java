@@ -53,7 +53,7 @@ public class SyncManager implements ResponseListener {
     private String appInstanceId;
 
     // Set when LC messages were added to a request; reset when read
-    private boolean pendingSeFlag = false;
+    private boolean lcMessagesPending = false;
 
     private Handler handler;
 
@@ -324,12 +324,12 @@ public class SyncManager implements ResponseListener {
      * Read-and-clear, so a run's LC flag is reported once.
      */
     public boolean takePendingFlag() {
-        boolean flag = this.pendingSeFlag;
-        this.pendingSeFlag = false;
+        boolean flag = this.lcMessagesPending;
+        this.lcMessagesPending = false;
         return flag;
     }
 
     private void setPendingFlag(boolean flag) {
-        this.pendingSeFlag = flag;
+        this.lcMessagesPending = flag;
     }
 }
