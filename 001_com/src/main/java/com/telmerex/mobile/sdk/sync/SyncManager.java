@@ -174,9 +174,6 @@ public class SyncManager implements ResponseListener {
      * CORE_ERROR statuses are logged.
      */
     void passFilesToCore(List<FileConfig> fileConfigs) {
-        String errorString = "Problem passing fileInfo to core";
-
-
         for (FileConfig fileConfig : fileConfigs) {
             try {
                 fileStore.applyFileConfig(fileConfig);
