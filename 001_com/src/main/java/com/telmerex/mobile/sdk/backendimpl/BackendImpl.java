@@ -49,7 +49,7 @@ public class BackendImpl implements Backend {
     private String secret = null;
     private boolean strictCertificates;
     private Certificate[] certificates;
-    private CoreService config;
+    private CoreService coreService;
 
     private boolean ready = false;
 
@@ -64,7 +64,7 @@ public class BackendImpl implements Backend {
 
     @Override
     public void setCoreService(CoreService coreService) {
-        config = coreService;
+        this.coreService = coreService;
     }
 
     @Override
@@ -74,12 +74,12 @@ public class BackendImpl implements Backend {
             engine = new Engine();
             // The modules take the core service as it is at this point, so setCoreService has to
             // be called before initialize.
-            sessionModule = new SessionModule(config);
-            keyModule = new KeyModule(config);
-            storageModule = new StorageModule(config);
-            pushModule = new PushModule(config);
-            deviceModule = new DeviceModule(config);
-            certificateModule = new CertificateModule(config);
+            sessionModule = new SessionModule(coreService);
+            keyModule = new KeyModule(coreService);
+            storageModule = new StorageModule(coreService);
+            pushModule = new PushModule(coreService);
+            deviceModule = new DeviceModule(coreService);
+            certificateModule = new CertificateModule(coreService);
 
             // add modules to engine
             engine.addModule(sessionModule);
@@ -138,7 +138,7 @@ public class BackendImpl implements Backend {
             // The platform is always ANDROID; SDK, OS and device data are read from the core
             // service on every request.
             ClientPlatform clientPlatform = ClientPlatform.ANDROID;
-            DeviceSettings deviceSettings = config.getSettings();
+            DeviceSettings deviceSettings = coreService.getSettings();
             PushType pushType = mapPushType(provider);
             engine.sendRequest(sessionId, serviceId, pushType, registrationId, rfInterfaces, callback, deviceSettings.getSdkVersion(),
                 clientPlatform, deviceSettings.getOsVersion(), deviceSettings.getManufacturer(), deviceSettings.getModel());
@@ -151,7 +151,7 @@ public class BackendImpl implements Backend {
     public void updateKey(String sdkVersion) throws BackendException {
         try {
             // The key version comes from the core service and the SDK version from the caller.
-            String keyVersion = config.getKeyVersion();
+            String keyVersion = coreService.getKeyVersion();
             engine.updateKey(keyVersion, sdkVersion);
         } catch (CoreException e) {
             throw new BackendException(e.getStatus(), e);
@@ -161,7 +161,7 @@ public class BackendImpl implements Backend {
     @Override
     public void refresh() throws BackendException {
         try {
-            String appVersion = config.getAppVersion();
+            String appVersion = coreService.getAppVersion();
             engine.refresh(appVersion);
         } catch (CoreException e) {
             throw new BackendException(e.getStatus(), e);
@@ -171,7 +171,7 @@ public class BackendImpl implements Backend {
     @Override
     public void setNotificationsEnabled(boolean enabled) throws BackendException {
         try {
-            String appVersion = config.getAppVersion();
+            String appVersion = coreService.getAppVersion();
             engine.setNotificationsEnabled(appVersion, enabled);
         } catch (CoreException e) {
             throw new BackendException(e.getStatus(), e);
@@ -183,7 +183,7 @@ public class BackendImpl implements Backend {
     @Override
     public void activate(Registration registration) throws BackendException {
         try {
-            String appVersion = config.getAppVersion();
+            String appVersion = coreService.getAppVersion();
             // Null means no field values; activateWithParams always passes a list, possibly empty.
             engine.activate(appVersion, registration, null);
         } catch (CoreException e) {
@@ -194,7 +194,7 @@ public class BackendImpl implements Backend {
     @Override
     public void activateWithParams(Registration registration, List<Attribute> settings) throws BackendException {
         try {
-            String appVersion = config.getAppVersion();
+            String appVersion = coreService.getAppVersion();
             // settings must not be null; an empty list still sends an empty field list.
             List<FieldValue> fieldValues = new ArrayList<>(settings.size());
 
@@ -211,7 +211,7 @@ public class BackendImpl implements Backend {
     @Override
     public void setFileId(FileId fileId) throws BackendException {
         try {
-            String appVersion = config.getAppVersion();
+            String appVersion = coreService.getAppVersion();
             engine.setFileId(appVersion, fileId);
         } catch (CoreException e) {
             throw new BackendException(e.getStatus(), e);
@@ -221,7 +221,7 @@ public class BackendImpl implements Backend {
     @Override
     public void setDeviceSettings(DeviceSettings settings) throws BackendException {
         try {
-            String appVersion = config.getAppVersion();
+            String appVersion = coreService.getAppVersion();
             // The app version is read first, so its CoreException propagates even when there are
             // no changes. Unchanged settings never reach the engine.
             if (settings.hasChanges()) {
