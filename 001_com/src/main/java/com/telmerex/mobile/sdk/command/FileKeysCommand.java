@@ -61,7 +61,7 @@ public class FileKeysCommand extends ChannelChecks {
             } else {
                 // This keeps the lower nibble of the first byte and sets the upper nibble to 2,
                 // e.g. 0x35 becomes 0x25.
-                buffer[0] = (byte) ((byte) (buffer[0] & 15) | 32);
+                buffer[0] = (byte) ((buffer[0] & 15) | 32);
                 byte[] statusTlvOut = TlvStream.encodeTlv(0, buffer);
                 byte[] messageTlvOut = TlvStream.encodeTlv(1, session.getSessionKey());
                 // The length byte counts the two status bytes plus both encoded TLVs.

@@ -53,8 +53,8 @@ public class ReadFileCommand2 extends ChannelChecks {
                 System.arraycopy(slot4, 0, shortInfo, 10, 2);
                 // Big-endian 16-bit size, so 0x1234 becomes 0x12, 0x34 and higher bits are
                 // dropped.
-                shortInfo[12] = (byte) ((int) (size >> 8));
-                shortInfo[13] = (byte) ((int) (size & 255));
+                shortInfo[12] = (byte) (size >> 8);
+                shortInfo[13] = (byte) (size & 255);
                 shortInfo[14] = status;
                 fileInfo = TlvStream.encodeTlv(1, shortInfo);
             } else {
@@ -64,10 +64,10 @@ public class ReadFileCommand2 extends ChannelChecks {
                 System.arraycopy(slot3, 0, fileInfo, 8, 2);
                 System.arraycopy(slot4, 0, fileInfo, 10, 2);
                 // Big-endian 32-bit size, so 0x00012345 becomes 00 01 23 45.
-                fileInfo[12] = (byte) ((int) ((size >> 24) & 255));
-                fileInfo[13] = (byte) ((int) ((size >> 16) & 255));
-                fileInfo[14] = (byte) ((int) ((size >> 8) & 255));
-                fileInfo[15] = (byte) ((int) (size & 255));
+                fileInfo[12] = (byte) ((size >> 24) & 255);
+                fileInfo[13] = (byte) ((size >> 16) & 255);
+                fileInfo[14] = (byte) ((size >> 8) & 255);
+                fileInfo[15] = (byte) (size & 255);
                 fileInfo[16] = status;
                 fileInfo = TlvStream.encodeTlv(2, fileInfo);
             }

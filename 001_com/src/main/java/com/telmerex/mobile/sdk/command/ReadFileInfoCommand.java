@@ -43,10 +43,10 @@ public class ReadFileInfoCommand extends ChannelChecks {
             System.arraycopy(slot2, 0, fileInfo, 6, 2);
             System.arraycopy(slot3, 0, fileInfo, 8, 2);
             System.arraycopy(slot4, 0, fileInfo, 10, 2);
-            fileInfo[12] = (byte) ((int) ((size >> 24) & 255));
-            fileInfo[13] = (byte) ((int) ((size >> 16) & 255));
-            fileInfo[14] = (byte) ((int) ((size >> 8) & 255));
-            fileInfo[15] = (byte) ((int) (size & 255));
+            fileInfo[12] = (byte) ((size >> 24) & 255);
+            fileInfo[13] = (byte) ((size >> 16) & 255);
+            fileInfo[14] = (byte) ((size >> 8) & 255);
+            fileInfo[15] = (byte) (size & 255);
             fileInfo[16] = status;
             byte[] encodedFileId = fileId.toBytes();
             // The length byte is 17 plus the code and result bytes plus the id encoding. The byte
