@@ -194,7 +194,7 @@ public class OperationHandler {
             // Rounds the file length up to the next 16-byte page, e.g. 40 becomes 48. The data
             // must fit inside that padded length: with length 40 and 32 bytes of data, only
             // offsets 0 and 16 pass.
-            long alignedFileLength = (fileLength + (long) 0xf) & (~(long) 0xf);
+            long alignedFileLength = (fileLength + 0xf) & ~0xfL;
             if ((dataOffset < 0) || (dataOffset > (alignedFileLength - dataLength))) {
                 throw new JSONException("dataOffset out of range");
             }
@@ -255,7 +255,7 @@ public class OperationHandler {
             }
 
             long fileLength = cardStore.getFileLength(fileName);
-            long alignedFileLength = (fileLength + (long) 0xf) & (~(long) 0xf);
+            long alignedFileLength = (fileLength + 0xf) & ~0xfL;
 
             if ((dataOffset < 0) || (dataOffset > (alignedFileLength - dataLength))) {
                 throw new JSONException("dataOffset out of range");
