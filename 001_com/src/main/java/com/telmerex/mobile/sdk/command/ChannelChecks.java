@@ -126,16 +126,16 @@ class ChannelChecks {
   
   /**
    * Resolves the fid: fully blank means the active binding, a blank file part means a lookup by
-   * project id, otherwise the fid is used as given. The entry must then pass hasReader and enable
+   * project id, otherwise the fid is used as given. The entry must then pass isAccessAllowed and enable
    * the channel's transport; any other transport gives code 1.
    */
-  static CardFile selectCard(Channel channel, FileId fid, Session operation, ReaderConfig config) throws ApduException {
+  static CardFile selectCard(Channel channel, FileId fid, Session session, ReaderConfig config) throws ApduException {
     try {
-      // Directory search: resolve the fid, look up the reader entry and check it
-      // against the bindings of the operation and the transport of the channel.
+      // Directory search: resolve the fid, look up the card file and check it
+      // against the bindings of the session and the transport of the channel.
       if (ByteUtils.isEmpty(fid.toBytes())) {
         // case #1 - default state, the active binding must be selected:
-        FileBinding active = operation.getActiveBinding();
+        FileBinding active = session.getActiveBinding();
         if (active == null) {
           throw new ApduException((byte) -128);
         } else {
@@ -143,7 +143,7 @@ class ChannelChecks {
         }
       } else if (ByteUtils.isEmpty(fid.getFileId())) {
         // case #2 - shortcut, find the binding by project id:
-        FileBinding binding = operation.findBindingById(fid.getProjectId());
+        FileBinding binding = session.findBindingById(fid.getProjectId());
         if (binding == null) {
           throw new ApduException((byte) -128);
         } else {
@@ -151,17 +151,17 @@ class ChannelChecks {
         }
       }
 
-      // case #3 - find reader based on fid and return reader, otherwise throw exception!
-      CardFile reader = null;
+      // case #3 - find the card file based on fid and return it, otherwise throw exception!
+      CardFile cardFile = null;
       try {
-        reader = config.findFile(fid, false);
+        cardFile = config.findFile(fid, false);
       } catch (FileAccessException e) {
         throw new ApduException((byte) -128);
       }
-      if (!hasReader(reader, operation)) {
+      if (!isAccessAllowed(cardFile, session)) {
         throw new ApduException((byte) -128);
       }
-      RfInterfaces rfi = reader.getRfInterfaces();
+      RfInterfaces rfi = cardFile.getRfInterfaces();
       if (channel.getTransport() == PluginInterfaceSource.BLE) {
         if (!rfi.getBleEnabled()) {
           throw new ApduException((byte) -128);
@@ -173,7 +173,7 @@ class ChannelChecks {
       } else {
         throw new ApduException((byte) 1);
       }      
-      return reader;
+      return cardFile;
       
     } catch (Exception e) {
       // Every failure is rethrown as a new exception that keeps only the code; the cause is not
@@ -190,7 +190,7 @@ class ChannelChecks {
    * Entries that are not file-bound use the override fid, and having neither gives code 1. Returns
    * true only if a binding exists and allows access.
    */
-  static boolean hasReader(CardFile entry, Session operation) throws ApduException {
+  static boolean isAccessAllowed(CardFile entry, Session session) throws ApduException {
     try {
       // non-file bound entries carry an override file id
       FileId fid = null;
@@ -204,7 +204,7 @@ class ChannelChecks {
         fid = entry.getFileId();
       }
 
-      FileBinding binding = operation.getBinding(fid);
+      FileBinding binding = session.getBinding(fid);
       if (binding == null) {
         // could not find such a binding for the provided fid
         return false;

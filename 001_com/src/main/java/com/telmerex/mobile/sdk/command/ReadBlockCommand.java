@@ -40,7 +40,7 @@ public class ReadBlockCommand extends ChannelChecks {
                     }
                     try {
                         CardFile lc4FileInfo = readerConfig.findFile(lc4File, false);
-                        if (hasReader(lc4FileInfo, session)) {
+                        if (isAccessAllowed(lc4FileInfo, session)) {
                             // The offset is taken from data[2..5] and the block length from
                             // data[6].
                             offset = ByteUtils.bytesToInt(Arrays.copyOfRange(data, 2, 6));

@@ -47,7 +47,7 @@ public class ReadDataCommand extends ChannelChecks {
                     } else {
                         try {
                             lc4FileInfo = readerConfig.findFile(lc4File, false);
-                            if (hasReader(lc4FileInfo, session)) {
+                            if (isAccessAllowed(lc4FileInfo, session)) {
                                 // big-endian 16 bit offset
                                 offsetHigh = data[2] & 255;
                                 // e.g. bytes 0x01 0x20 give offset 288.

@@ -39,7 +39,7 @@ public class ReadRecordCommand extends ChannelChecks {
                     }
                     try {
                         CardFile lc4FileInfo = readerConfig.findFile(lc4File, false);
-                        if (hasReader(lc4FileInfo, session)) {
+                        if (isAccessAllowed(lc4FileInfo, session)) {
                             // The offset comes from data[2..5] and the length from data[6].
                             int offset = ByteUtils.bytesToInt(Arrays.copyOfRange(data, 2, 6));
                             readLength = data[6] & 255;

@@ -38,7 +38,7 @@ public class WriteFileCommand extends ChannelChecks {
                         } catch (FileAccessException notFound) {
                             throw new ApduException((byte) -127);
                         }
-                        if (hasReader(cardFile, session)) {
+                        if (isAccessAllowed(cardFile, session)) {
                             // The offset is big-endian in bytes 2..3, so 0x01 0x20 gives 288. The
                             // length is in byte 4 and the data starts at byte 5.
                             int offset = (request[2] & 255) << 8 | request[3] & 255;

@@ -51,7 +51,7 @@ public class WriteRecordCommand extends ChannelChecks {
                     if (file != null) {
                         try {
                             CardFile cardFile = readerConfig.findFile(file, false);
-                            if (hasReader(cardFile, session)) {
+                            if (isAccessAllowed(cardFile, session)) {
                                 // The range check and the listener event use the ciphertext
                                 // length, while the decrypted bytes are what gets written.
                                 checkRange(length, offset, cardFile.getMaxSize());
