@@ -231,8 +231,8 @@ public class PluginStorage {
 
     /**
      * Passing true selects SqliteDatabaseStore with FormatV23; passing false selects SqliteStore
-     * with FormatV24. Each call creates fresh stores. After the tables are opened, endTransaction
-     * runs on the three file-side stores but not on configStore.
+     * with FormatV24. Each call creates fresh stores. After the tables are opened,
+     * disableBusyTimeout runs on the three file-side stores but not on configStore.
      */
     public void setFileMode(boolean b) throws DatabaseException {
         try {
@@ -255,9 +255,9 @@ public class PluginStorage {
             activeStore = recordStore;
             openTables();
 
-            recordStore.endTransaction();
-            fileStore.endTransaction();
-            pluginStore.endTransaction();
+            recordStore.disableBusyTimeout();
+            fileStore.disableBusyTimeout();
+            pluginStore.disableBusyTimeout();
         } catch (Exception e) {
             throw new DatabaseException(e);
         }
@@ -430,12 +430,12 @@ public class PluginStorage {
         }
     }
 
-    public void emptyTable(PluginStorageBase.TableName tablename) throws DatabaseException {
+    public void enableAutoVacuum(PluginStorageBase.TableName tablename) throws DatabaseException {
         try {
             if (tablename == tablename.TABLE_PLUGIN_CONFIG)
-                configStore.beginTransaction();
+                configStore.enableAutoVacuum();
             else
-                activeStore.beginTransaction();
+                activeStore.enableAutoVacuum();
         } catch(Exception ex) {
             throw new DatabaseException(ex);
         }

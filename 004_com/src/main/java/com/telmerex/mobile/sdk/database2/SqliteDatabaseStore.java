@@ -194,7 +194,7 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void beginTransaction() {
+    public void enableAutoVacuum() {
         synchronized (this.lock) {
             SQLiteStatement statement = null;
             try {
@@ -214,7 +214,7 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void endTransaction() {
+    public void disableBusyTimeout() {
         if (this.database != null) {
             // This runs outside the lock and throws when no database is set.
             Cursor cursor = this.database.rawQuery("PRAGMA busy_timeout = 0;", null);

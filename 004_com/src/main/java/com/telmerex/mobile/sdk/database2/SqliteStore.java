@@ -141,7 +141,7 @@ public class SqliteStore implements StorageDao {
      * Enables automatic vacuuming for the connected database.
      */
     @Override
-    public void beginTransaction() {
+    public void enableAutoVacuum() {
         synchronized (lock) {
             SQLiteStatement compileStatement = null;
             try {
@@ -165,7 +165,7 @@ public class SqliteStore implements StorageDao {
      * Disables the SQLite busy timeout.
      */
     @Override
-    public void endTransaction() {
+    public void disableBusyTimeout() {
         // Unlike the other operations, this runs without taking the lock. With a zero busy
         // timeout, a locked database fails at once instead of waiting.
         if (database != null) {

@@ -26,13 +26,9 @@ public interface StorageDao {
 
     void createTable(String str);
 
-    /**
-     * beginTransaction and endTransaction are separate calls, so each begin must be matched by an
-     * end, even when work in between throws.
-     */
-    void beginTransaction();
+    void enableAutoVacuum();
 
-    void endTransaction();
+    void disableBusyTimeout();
 
     void insertWithFields(String str, String str2, String str3);
 
@@ -72,6 +68,10 @@ public interface StorageDao {
 
     void deleteKey(String str);
 
+    /**
+     * closeDatabase and openDatabase or reset are separate calls, so each begin must be matched by
+     * an end, even when work in between throws.
+     */
     void closeDatabase();
 
     void openDatabase();

@@ -62,7 +62,7 @@ public class PluginManager {
             // Seeding a missing files table is best effort, and any failure while adding rows is
             // ignored.
             if (!database.exists(TableName.TABLE_PLUGIN_FILES)) {
-                database.emptyTable(TableName.TABLE_PLUGIN_FILES);
+                database.enableAutoVacuum(TableName.TABLE_PLUGIN_FILES);
                 database.removeEntry(TableName.TABLE_PLUGIN_FILES);
                 try {
                     database.addRow(TableName.TABLE_PLUGIN_FILES, "index0", "val0");
