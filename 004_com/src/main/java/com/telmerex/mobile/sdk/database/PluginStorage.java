@@ -274,7 +274,7 @@ public class PluginStorage {
 
     public void rollbackFiles() throws DatabaseException {
         try {
-            recordStore.closeDatabase();
+            recordStore.beginTransaction();
         } catch (Exception e2) {
             throw new DatabaseException(e2);
         }
@@ -282,7 +282,7 @@ public class PluginStorage {
 
     public void beginTransaction() throws DatabaseException {
         try {
-            configStore.closeDatabase();
+            configStore.beginTransaction();
         } catch (Exception obj) {
             throw new DatabaseException(obj);
         }
@@ -290,7 +290,7 @@ public class PluginStorage {
 
     public void close() throws DatabaseException {
         try {
-            configStore.reset();
+            configStore.rollbackTransaction();
         } catch (Exception obj) {
             throw new DatabaseException(obj);
         }
@@ -298,7 +298,7 @@ public class PluginStorage {
 
     public void endTransaction() throws DatabaseException {
         try {
-            configStore.openDatabase();
+            configStore.commitTransaction();
         } catch (Exception obj) {
             throw new DatabaseException(obj);
         }
@@ -329,7 +329,7 @@ public class PluginStorage {
                     // Registers recordStore's description under the alias filesDb, which the
                     // INSERT below addresses as filesDb.<table>.
                     configStore.setPreference(s3, "filesDb");
-                    configStore.closeDatabase();
+                    configStore.beginTransaction();
                     arrayList = configStore.queryNames(s1);
                     Iterator iterator = arrayList.iterator();
                     while (iterator.hasNext()) {
@@ -350,9 +350,9 @@ public class PluginStorage {
                     // The version moves to 2 only after the copy, so a run that fails earlier
                     // leaves version 1 and runs again on the next call.
                     writeInt(DbKey.kDbConfigDataVersion, 2);
-                    configStore.openDatabase();
+                    configStore.commitTransaction();
                 } catch (Exception exception) {
-                    configStore.reset();
+                    configStore.rollbackTransaction();
                     throw new FileStoreException("Error during conversion", exception);
                 } finally {
                     // The filesDb alias is removed on both success and failure.
@@ -691,7 +691,7 @@ public class PluginStorage {
 
     public void commitFiles() throws DatabaseException {
         try {
-            recordStore.openDatabase();
+            recordStore.commitTransaction();
         }  catch(Exception e) {
             throw new DatabaseException(e);
         }
@@ -699,7 +699,7 @@ public class PluginStorage {
 
     public void endFilesTransaction() throws DatabaseException {
         try {
-            recordStore.reset();
+            recordStore.rollbackTransaction();
         }  catch(Exception e) {
             throw new DatabaseException(e);
         }

@@ -448,17 +448,17 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void openDatabase() {
+    public void commitTransaction() {
         synchronized (this.lock) {
             checkOpen();
-            // This starts a non-exclusive transaction. It must be ended by closeDatabase to
-            // commit, or by reset to roll back.
+            // This starts a non-exclusive transaction. It must be ended by beginTransaction to
+            // commit, or by rollbackTransaction to roll back.
             this.database.beginTransactionNonExclusive();
         }
     }
 
     @Override
-    public void closeDatabase() {
+    public void beginTransaction() {
         synchronized (this.lock) {
             checkOpen();
             // The transaction is marked successful before it ends, so its changes commit.
@@ -468,7 +468,7 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void reset() {
+    public void rollbackTransaction() {
         synchronized (this.lock) {
             checkOpen();
             // Ending without setTransactionSuccessful rolls the transaction back.

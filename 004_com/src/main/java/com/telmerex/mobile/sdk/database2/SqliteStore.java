@@ -706,12 +706,12 @@ public class SqliteStore implements StorageDao {
     }
 
     /**
-     * Starts a transaction, so every call must be followed by exactly one openDatabase (commit) or
-     * reset (rollback). Android binds SQLiteDatabase transactions to the calling thread, so the
+     * Starts a transaction, so every call must be followed by exactly one commitTransaction or
+     * rollbackTransaction. Android binds SQLiteDatabase transactions to the calling thread, so the
      * matching call has to come from the same thread.
      */
     @Override
-    public void closeDatabase() {
+    public void beginTransaction() {
         // Starts a non-exclusive transaction
         synchronized (lock) {
             ensureOpen();
@@ -720,7 +720,7 @@ public class SqliteStore implements StorageDao {
     }
 
     @Override
-    public void openDatabase() {
+    public void commitTransaction() {
         // Commits the current transaction
         synchronized (lock) {
             ensureOpen();
@@ -733,7 +733,7 @@ public class SqliteStore implements StorageDao {
     }
 
     @Override
-    public void reset() {
+    public void rollbackTransaction() {
         // Ends the current transaction without marking it successful
         synchronized (lock) {
             ensureOpen();
@@ -751,7 +751,8 @@ public class SqliteStore implements StorageDao {
                 ensureOpen();
                 // tableName becomes the schema alias of the attached file, and deleteKey detaches
                 // it by the same alias. SQLite rejects ATTACH inside an open transaction, so this
-                // must not run between closeDatabase and openDatabase or reset.
+                // must not run between beginTransaction and commitTransaction or
+                // rollbackTransaction.
                 final String sql = "ATTACH DATABASE '" + path + "' AS " + tableName;
                 compileStatement = database.compileStatement(sql);
                 compileStatement.execute();

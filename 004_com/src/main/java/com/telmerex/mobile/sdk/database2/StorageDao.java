@@ -16,7 +16,7 @@ import java.util.List;
 public interface StorageDao {
     void initialize(SQLiteDatabase sqLiteDatabase);
 
-    void reset();
+    void rollbackTransaction();
 
     boolean tableExists(String str);
 
@@ -69,12 +69,12 @@ public interface StorageDao {
     void deleteKey(String str);
 
     /**
-     * closeDatabase and openDatabase or reset are separate calls, so each begin must be matched by
-     * an end, even when work in between throws.
+     * beginTransaction and commitTransaction or rollbackTransaction are separate calls, so each
+     * begin must be matched by an end, even when work in between throws.
      */
-    void closeDatabase();
+    void beginTransaction();
 
-    void openDatabase();
+    void commitTransaction();
 
     String describe();
 }
