@@ -346,7 +346,7 @@ public class PluginStorage {
                     // own id; for example, a row with id 7 gets mainfile 7.
                     String sql = String.format("INSERT INTO filesDb.%s SELECT id, val0, val1, val2, val3, 0 AS val4, record, id AS mainfile FROM %s", s1, s1);
                     configStore.ensureTable(sql);
-                    configStore.createTable(s1);
+                    configStore.dropTable(s1);
                     // The version moves to 2 only after the copy, so a run that fails earlier
                     // leaves version 1 and runs again on the next call.
                     writeInt(DbKey.kDbConfigDataVersion, 2);
@@ -374,13 +374,13 @@ public class PluginStorage {
         String s1;
         try {
             s1 = backend.getTableToken(PluginStorageBase.TableName.TABLE_PLUGIN_CONFIG);
-            configStore.createTable(s1);
+            configStore.dropTable(s1);
         } catch (Exception ex) {
 
         }
         try {
             s1 = backend.getTableToken(PluginStorageBase.TableName.TABLE_PLUGIN_FILES);
-            activeStore.createTable(s1);
+            activeStore.dropTable(s1);
         } catch (Exception ex) {
 
         }
@@ -415,7 +415,7 @@ public class PluginStorage {
     public void dropTable(PluginStorageBase.TableName tableEnum) throws DatabaseException {
         try {
             String s1 = backend.getTableToken(tableEnum);
-            configStore.dropTable(s1);
+            configStore.createTable(s1);
         } catch (Exception e2) {
             throw new DatabaseException(e2);
         }
@@ -424,7 +424,7 @@ public class PluginStorage {
     public void removeEntry(PluginStorageBase.TableName tableEnum) throws DatabaseException {
         try {
             String s1 = backend.getTableToken(tableEnum);
-            activeStore.truncateTable(s1);
+            activeStore.createFilesTable(s1);
         } catch(Exception ex) {
             throw new DatabaseException(ex);
         }

@@ -133,7 +133,7 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void dropTable(String tableName) {
+    public void createTable(String tableName) {
         synchronized (this.lock) {
             SQLiteStatement statement = null;
             try {
@@ -154,7 +154,7 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void truncateTable(String tableName) {
+    public void createFilesTable(String tableName) {
         synchronized (this.lock) {
             SQLiteStatement statement = null;
             try {
@@ -174,7 +174,7 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void createTable(String tableName) {
+    public void dropTable(String tableName) {
         synchronized (this.lock) {
             SQLiteStatement statement = null;
             try {

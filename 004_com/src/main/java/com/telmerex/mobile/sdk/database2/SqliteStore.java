@@ -86,7 +86,7 @@ public class SqliteStore implements StorageDao {
      * @param tableName name of the table to create
      */
     @Override
-    public void dropTable(final String tableName) {
+    public void createTable(final String tableName) {
         synchronized (lock) {
             SQLiteStatement compileStatement = null;
             try {
@@ -108,8 +108,8 @@ public class SqliteStore implements StorageDao {
     }
 
     @Override
-    public void truncateTable(final String tableName) {
-        dropTable(tableName);
+    public void createFilesTable(final String tableName) {
+        createTable(tableName);
     }
 
     /**
@@ -118,7 +118,7 @@ public class SqliteStore implements StorageDao {
      * @param tableName name of the table to drop
      */
     @Override
-    public void createTable(final String tableName) {
+    public void dropTable(final String tableName) {
         synchronized (lock) {
             SQLiteStatement compileStatement = null;
             try {

@@ -20,11 +20,11 @@ public interface StorageDao {
 
     boolean tableExists(String str);
 
-    void truncateTable(String str);
-
-    void dropTable(String str);
+    void createFilesTable(String str);
 
     void createTable(String str);
+
+    void dropTable(String str);
 
     void enableAutoVacuum();
 
