@@ -370,7 +370,7 @@ public class PluginStorage {
      * table failed. The config table goes through configStore; the files table goes through
      * activeStore.
      */
-    public void clearTables(){
+    public void dropTables(){
         String s1;
         try {
             s1 = backend.getTableToken(PluginStorageBase.TableName.TABLE_PLUGIN_CONFIG);
@@ -412,7 +412,7 @@ public class PluginStorage {
         }
     }
 
-    public void dropTable(PluginStorageBase.TableName tableEnum) throws DatabaseException {
+    public void createTable(PluginStorageBase.TableName tableEnum) throws DatabaseException {
         try {
             String s1 = backend.getTableToken(tableEnum);
             configStore.createTable(s1);
@@ -421,7 +421,7 @@ public class PluginStorage {
         }
     }
 
-    public void removeEntry(PluginStorageBase.TableName tableEnum) throws DatabaseException {
+    public void createFilesTable(PluginStorageBase.TableName tableEnum) throws DatabaseException {
         try {
             String s1 = backend.getTableToken(tableEnum);
             activeStore.createFilesTable(s1);

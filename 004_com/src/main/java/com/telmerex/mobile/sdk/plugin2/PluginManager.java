@@ -49,7 +49,7 @@ public class PluginManager {
             // The config table alone decides the path: if it is missing, both tables get fresh
             // keys and headers; otherwise the stored keys of both tables are loaded.
             if (!database.exists(TableName.TABLE_PLUGIN_CONFIG)) {
-                database.dropTable(TableName.TABLE_PLUGIN_CONFIG);
+                database.createTable(TableName.TABLE_PLUGIN_CONFIG);
                 storeTableKeys(TableName.TABLE_PLUGIN_CONFIG);
                 storeTableKeys(TableName.TABLE_PLUGIN_FILES);
                 writeHeader(TableName.TABLE_PLUGIN_CONFIG);
@@ -63,7 +63,7 @@ public class PluginManager {
             // ignored.
             if (!database.exists(TableName.TABLE_PLUGIN_FILES)) {
                 database.enableAutoVacuum(TableName.TABLE_PLUGIN_FILES);
-                database.removeEntry(TableName.TABLE_PLUGIN_FILES);
+                database.createFilesTable(TableName.TABLE_PLUGIN_FILES);
                 try {
                     database.addRow(TableName.TABLE_PLUGIN_FILES, "index0", "val0");
                     database.addRow(TableName.TABLE_PLUGIN_FILES, "index1", "val2");
@@ -220,10 +220,10 @@ public class PluginManager {
         }
     }
 
-    private void closeDatabase() {
+    private void dropTables() {
         // open() calls this between its two init attempts, so the retry runs against cleared
         // tables.
-        database.clearTables();
+        database.dropTables();
     }
 
     private boolean verifyMagicWords() throws DatabaseException {
@@ -289,7 +289,7 @@ public class PluginManager {
 
             // One retry after clearing. A second failure aborts open().
             if (!initDatabase()) {
-                closeDatabase();
+                dropTables();
                 if (!initDatabase()) {
                     throw new FileStoreException("Database not readable..abort");
                 }
@@ -313,7 +313,7 @@ public class PluginManager {
 
     public void flush() { database.clearFiles();}
     public void close(){
-        closeDatabase();
+        dropTables();
     }
     /**
      * These delegates pass DatabaseException through unwrapped, unlike open() and listFiles().
