@@ -272,7 +272,7 @@ public class PluginStorage {
         backend.attach(l3Object, activeStore);
     }
 
-    public void rollbackFiles() throws DatabaseException {
+    public void beginFilesTransaction() throws DatabaseException {
         try {
             recordStore.beginTransaction();
         } catch (Exception e2) {
@@ -288,7 +288,7 @@ public class PluginStorage {
         }
     }
 
-    public void close() throws DatabaseException {
+    public void rollbackTransaction() throws DatabaseException {
         try {
             configStore.rollbackTransaction();
         } catch (Exception obj) {
@@ -296,7 +296,7 @@ public class PluginStorage {
         }
     }
 
-    public void endTransaction() throws DatabaseException {
+    public void commitTransaction() throws DatabaseException {
         try {
             configStore.commitTransaction();
         } catch (Exception obj) {
@@ -697,7 +697,7 @@ public class PluginStorage {
         }
     }
 
-    public void endFilesTransaction() throws DatabaseException {
+    public void rollbackFiles() throws DatabaseException {
         try {
             recordStore.rollbackTransaction();
         }  catch(Exception e) {

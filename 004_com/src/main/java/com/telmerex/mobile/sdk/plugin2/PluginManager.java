@@ -74,11 +74,11 @@ public class PluginManager {
             // Each table's stored magic word must equal its key's own name, as written by
             // writeHeader. A mismatch returns false so that open() can clear and retry.
             if (!verifyMagicWords()) {
-                database.close();
+                database.rollbackTransaction();
                 return false;
             }
 
-            database.endTransaction();
+            database.commitTransaction();
             // Legacy migration runs only after both headers have been verified.
             if (!database.migrateLegacyFiles()) {
                 return false;
@@ -88,7 +88,7 @@ public class PluginManager {
         } catch (Exception e) {
             // Any exception ends the transaction and reports failure rather than propagating.
             try {
-                database.close();
+                database.rollbackTransaction();
             } catch (Exception ignore) {}
             return false;
         }
@@ -324,8 +324,8 @@ public class PluginManager {
     public void updateRecord(long id, ShtFilename legacy, ShtFilename author, byte[] obj) throws DatabaseException{database.updateFile(id, legacy, author, obj);}
     public void removeRecord(ShtFilename legacy) throws DatabaseException{database.removeFile(legacy);}
     public void beginTransaction()throws DatabaseException{ database.deleteAllFiles();}
-    public void resetDatabase()throws DatabaseException{ database.rollbackFiles();}
+    public void resetDatabase()throws DatabaseException{ database.beginFilesTransaction();}
     public void compact()throws DatabaseException{ database.commitFiles();}
-    public void sync()throws DatabaseException{ database.endFilesTransaction();}
+    public void sync()throws DatabaseException{ database.rollbackFiles();}
 
 }
