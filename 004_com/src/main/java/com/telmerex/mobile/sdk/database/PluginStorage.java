@@ -680,10 +680,10 @@ public class PluginStorage {
         }
     }
 
-    public void deleteAllFiles() throws DatabaseException {
+    public void purgeDeletedFiles() throws DatabaseException {
         try {
             String filesdb = backend.getTableToken(PluginStorageBase.TableName.TABLE_PLUGIN_FILES);
-            recordStore.clearCache(filesdb);
+            recordStore.purgeDeleted(filesdb);
         }  catch(Exception e) {
             throw new DatabaseException(e);
         }

@@ -79,7 +79,7 @@ public class SqliteDatabaseStore implements StorageDao {
             try {
                 checkOpen();
                 // This is the second step of a two-phase delete. Rows flagged by deleteRows stay
-                // in the table until clearCache runs this.
+                // in the table until purgeDeleted runs this.
                 this.database.compileStatement("DELETE FROM '" + tableName + "' WHERE val4=1").execute();
             } catch (Exception e) {
                 throw new StorageException("Error while delete marked records" + e.getLocalizedMessage(), e);
@@ -430,7 +430,7 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void clearCache(String tableName) {
+    public void purgeDeleted(String tableName) {
         purgeMarked(tableName);
     }
 

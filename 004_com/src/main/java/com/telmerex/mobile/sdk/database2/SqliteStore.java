@@ -515,7 +515,7 @@ public class SqliteStore implements StorageDao {
      * Permanently removes rows that were previously marked for deletion.
      */
     @Override
-    public void clearCache(final String tableName) {
+    public void purgeDeleted(final String tableName) {
         // Deletion takes two steps. deleteRows only sets val2 to 1, and the rows are removed here.
         // Until then queryEntity, loadById, queryAll and queryNames still return marked rows,
         // because none of them filter on val2.

@@ -62,7 +62,7 @@ public interface StorageDao {
 
     List queryNames(String str);
 
-    void clearCache(String str);
+    void purgeDeleted(String str);
 
     void removeEntry(String str);
 

@@ -160,7 +160,7 @@ public abstract class FileDeleter extends FileHelpers {
 				}
 			}
 
-			fileManager.resetStore();
+			fileManager.purgeDeletedFiles();
 
 			fileManager.closeStore();
 			rfManager.setBlocked(false);

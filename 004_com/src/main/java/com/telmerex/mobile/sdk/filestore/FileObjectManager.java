@@ -184,9 +184,9 @@ public final class FileObjectManager {
         this.fileStore.flush();
     }
 
-    public void resetStore() throws FileFormatException {
+    public void purgeDeletedFiles() throws FileFormatException {
         try {
-            this.fileStore.beginTransaction();
+            this.fileStore.purgeDeletedRecords();
         } catch (FileStoreException e) {
             throw new FileFormatException(e);
         }

@@ -323,7 +323,7 @@ public class PluginManager {
     public SecureCredential getRecord(ShtFilename legacy) throws DatabaseException{return database.findFile(legacy);}
     public void updateRecord(long id, ShtFilename legacy, ShtFilename author, byte[] obj) throws DatabaseException{database.updateFile(id, legacy, author, obj);}
     public void removeRecord(ShtFilename legacy) throws DatabaseException{database.removeFile(legacy);}
-    public void beginTransaction()throws DatabaseException{ database.deleteAllFiles();}
+    public void purgeDeletedRecords()throws DatabaseException{ database.purgeDeletedFiles();}
     public void resetDatabase()throws DatabaseException{ database.beginFilesTransaction();}
     public void compact()throws DatabaseException{ database.commitFiles();}
     public void sync()throws DatabaseException{ database.rollbackFiles();}

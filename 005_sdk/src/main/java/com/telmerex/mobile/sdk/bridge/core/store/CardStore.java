@@ -121,7 +121,7 @@ public class CardStore {
         try {
             store.openStore();
             store.deleteFile(toName(fileId));
-            store.resetStore();
+            store.purgeDeletedFiles();
             store.closeStore();
         } catch (Exception e) {
             rollback();
