@@ -235,7 +235,7 @@ public final class FileObjectManager {
 
     public void openStore() throws FileFormatException {
         try {
-            this.fileStore.resetDatabase();
+            this.fileStore.beginTransaction();
         } catch (FileStoreException e) {
             throw new FileFormatException(e);
         }
@@ -243,7 +243,7 @@ public final class FileObjectManager {
 
     public void closeStore() throws FileFormatException {
         try {
-            this.fileStore.compact();
+            this.fileStore.commitTransaction();
         } catch (FileStoreException e) {
             throw new FileFormatException(e);
         }
@@ -274,7 +274,7 @@ public final class FileObjectManager {
 
     public void compactStore() throws FileFormatException {
         try {
-            this.fileStore.sync();
+            this.fileStore.rollbackTransaction();
         } catch (FileStoreException e) {
             throw new FileFormatException(e);
         }

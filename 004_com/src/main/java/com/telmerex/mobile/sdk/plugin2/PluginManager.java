@@ -324,8 +324,8 @@ public class PluginManager {
     public void updateRecord(long id, ShtFilename legacy, ShtFilename author, byte[] obj) throws DatabaseException{database.updateFile(id, legacy, author, obj);}
     public void removeRecord(ShtFilename legacy) throws DatabaseException{database.removeFile(legacy);}
     public void purgeDeletedRecords()throws DatabaseException{ database.purgeDeletedFiles();}
-    public void resetDatabase()throws DatabaseException{ database.beginFilesTransaction();}
-    public void compact()throws DatabaseException{ database.commitFiles();}
-    public void sync()throws DatabaseException{ database.rollbackFiles();}
+    public void beginTransaction()throws DatabaseException{ database.beginFilesTransaction();}
+    public void commitTransaction()throws DatabaseException{ database.commitFiles();}
+    public void rollbackTransaction()throws DatabaseException{ database.rollbackFiles();}
 
 }
