@@ -197,7 +197,7 @@ public abstract class DeployCommand extends FileHelpers {
 		try {
 
 			// Busy is checked before each save, so the store can be interrupted between files. The
-			// catch block then compacts the store and reports busy so the caller can retry.
+			// catch block then rolls the store back and reports busy so the caller can retry.
 			rfStateManager.checkNotBusy();
 
 			rfStateManager.setBlocked(true);
@@ -234,9 +234,9 @@ public abstract class DeployCommand extends FileHelpers {
 
 		} catch (Exception e) {
 			try {
-				// A FileFormatException from compacting is ignored so the block is still lifted
+				// A FileFormatException from the rollback is ignored so the block is still lifted
 				// and the original error is reported.
-				fileObjectManager.compactStore();
+				fileObjectManager.rollbackStore();
 			} catch (FileFormatException e1) {
 			}
 			rfStateManager.setBlocked(false);

@@ -166,10 +166,10 @@ public abstract class FileDeleter extends FileHelpers {
 			rfManager.setBlocked(false);
 		} catch (Exception e) {
 			try {
-				// On any failure the store is compacted instead of reset and closed. A
+				// On any failure the store is rolled back instead of purged and closed. A
 				// FileFormatException from that is dropped so the original error is rethrown. RF
 				// is unblocked on both paths.
-				fileManager.compactStore();
+				fileManager.rollbackStore();
 			} catch (FileFormatException ignored) {
 			}
 			rfManager.setBlocked(false);

@@ -272,7 +272,7 @@ public final class FileObjectManager {
         }
     }
 
-    public void compactStore() throws FileFormatException {
+    public void rollbackStore() throws FileFormatException {
         try {
             this.fileStore.rollbackTransaction();
         } catch (FileStoreException e) {

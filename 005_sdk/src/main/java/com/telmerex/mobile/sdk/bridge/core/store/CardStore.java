@@ -177,7 +177,7 @@ public class CardStore {
 
     private void rollback() {
         try {
-            store.compactStore();
+            store.rollbackStore();
         } catch (Exception ignored) {
         }
     }
