@@ -348,7 +348,7 @@ public class AndroidKeyStoreHandler extends KeyStoreScBase {
      * Return true if the store is ready
      */
     @Override
-    public boolean isSoftwareBased() {
+    public boolean isReady() {
         return false;
     }
 

@@ -185,7 +185,7 @@ public class KeyStoreChannel extends KeyStoreScBase {
     }
 
     @Override
-    public boolean isSoftwareBased() {
+    public boolean isReady() {
         return true;
     }
 

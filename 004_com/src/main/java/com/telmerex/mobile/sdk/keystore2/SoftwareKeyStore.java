@@ -389,7 +389,7 @@ public class SoftwareKeyStore extends KeyStoreScBase {
      * Return true if the store is ready
      */
     @Override
-    public boolean isSoftwareBased() {
+    public boolean isReady() {
         return false;
     }
 

@@ -132,7 +132,7 @@ public class PluginManager {
                 byte[] div = storageProvider.generateNonce();
                 database.writeBytes2(KKeyDiv, div);
                 database.writeIntValue(KKeyVersion, 1);
-                if (!storageProvider.isSoftwareBased()) {
+                if (!storageProvider.isReady()) {
                     byte[] encryptedNonce;
                     encryptedNonce = storageProvider.wrapKey(KKeyIndex, iv, div);
                     database.writeBytesValue(KKeyCipher, encryptedNonce);
@@ -178,7 +178,7 @@ public class PluginManager {
 
             byte[] iv;
             iv = database.readBytes(KKeyIv);
-            byte[] encryptedNonce = storageProvider.isSoftwareBased() ? new byte[0] : database.readBytesValue(KKeyCipher);
+            byte[] encryptedNonce = storageProvider.isReady() ? new byte[0] : database.readBytesValue(KKeyCipher);
 
             if (!storageProvider.isHardwareBacked()) {
                 database.readIntValue(KKeyVersion);

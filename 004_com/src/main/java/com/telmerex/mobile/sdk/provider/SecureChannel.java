@@ -11,7 +11,7 @@ import com.telmerex.mobile.sdk.model.SecurityCategory2;
 public interface SecureChannel {
     boolean isHardwareBacked();
 
-    boolean isSoftwareBased();
+    boolean isReady();
 
     byte[] generateNonce() throws SecureChannelException;
 
