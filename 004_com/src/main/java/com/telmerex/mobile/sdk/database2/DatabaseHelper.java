@@ -9,27 +9,16 @@ import android.database.sqlite.SQLiteOpenHelper;
  * and then reused.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
-    private static DatabaseHelper quaternaryHelper;
     private static DatabaseHelper primaryHelper;
     private static DatabaseHelper secondaryHelper;
     private static DatabaseHelper tertiaryHelper;
+    private static DatabaseHelper quaternaryHelper;
 
     /**
      * Name and version count only on the first call. Later calls return the cached helper, even
-     * with other arguments. This getter fills quaternaryHelper, which getPrimaryWritableDb reads.
+     * with other arguments. This getter fills primaryHelper, which getPrimaryWritableDb reads.
      */
     public static synchronized DatabaseHelper getPrimaryInstance(Context context, String str, int i) {
-        DatabaseHelper databaseHelper;
-        synchronized (DatabaseHelper.class) {
-            if (quaternaryHelper == null) {
-                quaternaryHelper = new DatabaseHelper(context, str, i);
-            }
-            databaseHelper = quaternaryHelper;
-        }
-        return databaseHelper;
-    }
-
-    public static synchronized DatabaseHelper getSecondaryInstance(Context context, String str, int i) {
         DatabaseHelper databaseHelper;
         synchronized (DatabaseHelper.class) {
             if (primaryHelper == null) {
@@ -40,7 +29,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return databaseHelper;
     }
 
-    public static synchronized DatabaseHelper getTertiaryInstance(Context context, String str, int i) {
+    public static synchronized DatabaseHelper getSecondaryInstance(Context context, String str, int i) {
         DatabaseHelper databaseHelper;
         synchronized (DatabaseHelper.class) {
             if (secondaryHelper == null) {
@@ -51,13 +40,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return databaseHelper;
     }
 
-    public static synchronized DatabaseHelper getQuaternaryInstance(Context context, String str, int i) {
+    public static synchronized DatabaseHelper getTertiaryInstance(Context context, String str, int i) {
         DatabaseHelper databaseHelper;
         synchronized (DatabaseHelper.class) {
             if (tertiaryHelper == null) {
                 tertiaryHelper = new DatabaseHelper(context, str, i);
             }
             databaseHelper = tertiaryHelper;
+        }
+        return databaseHelper;
+    }
+
+    public static synchronized DatabaseHelper getQuaternaryInstance(Context context, String str, int i) {
+        DatabaseHelper databaseHelper;
+        synchronized (DatabaseHelper.class) {
+            if (quaternaryHelper == null) {
+                quaternaryHelper = new DatabaseHelper(context, str, i);
+            }
+            databaseHelper = quaternaryHelper;
         }
         return databaseHelper;
     }
@@ -78,18 +78,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * until its matching getter has run.
      */
     public SQLiteDatabase getQuaternaryWritableDb() {
-        return tertiaryHelper.getWritableDatabase();
-    }
-
-    public SQLiteDatabase getPrimaryWritableDb() {
         return quaternaryHelper.getWritableDatabase();
     }
 
+    public SQLiteDatabase getPrimaryWritableDb() {
+        return primaryHelper.getWritableDatabase();
+    }
+
     public SQLiteDatabase getTertiaryWritableDb() {
-        return secondaryHelper.getWritableDatabase();
+        return tertiaryHelper.getWritableDatabase();
     }
 
     public SQLiteDatabase getSecondaryReadableDb() {
-        return primaryHelper.getReadableDatabase();
+        return secondaryHelper.getReadableDatabase();
     }
 }
