@@ -6,28 +6,28 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-    private static DatabaseHelper primaryInstance ;
     private static DatabaseHelper secondaryInstance ;
+    private static DatabaseHelper primaryInstance ;
 
     /**
      * Created once and then reused, so later name and version arguments are ignored. This returns
-     * the helper held in secondaryInstance; getSecondaryInstance returns the one in
-     * primaryInstance.
+     * the helper held in primaryInstance; getSecondaryInstance returns the one in
+     * secondaryInstance.
      */
     public static synchronized DatabaseHelper getPrimaryInstance(Context context, String databaseName, int databaseVersion){
-        if (secondaryInstance == null){
-            secondaryInstance = new DatabaseHelper(context, databaseName, databaseVersion) ;
-        }
-
-        return secondaryInstance ;
-    }
-
-    public static synchronized DatabaseHelper getSecondaryInstance(Context context, String databaseName, int databaseVersion){
         if (primaryInstance == null){
             primaryInstance = new DatabaseHelper(context, databaseName, databaseVersion) ;
         }
 
         return primaryInstance ;
+    }
+
+    public static synchronized DatabaseHelper getSecondaryInstance(Context context, String databaseName, int databaseVersion){
+        if (secondaryInstance == null){
+            secondaryInstance = new DatabaseHelper(context, databaseName, databaseVersion) ;
+        }
+
+        return secondaryInstance ;
     }
 
     private DatabaseHelper(Context context, String databaseName, int databaseVersion) {
@@ -48,10 +48,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Throws NullPointerException until getPrimaryInstance has created its helper.
      */
     SQLiteDatabase getPrimaryDatabase(){
-        return secondaryInstance.getWritableDatabase() ;
+        return primaryInstance.getWritableDatabase() ;
     }
 
     SQLiteDatabase getSecondaryDatabase(){
-        return primaryInstance.getWritableDatabase() ;
+        return secondaryInstance.getWritableDatabase() ;
     }
 }
