@@ -325,10 +325,10 @@ public class PluginStorage {
                 try {
                     s1 = helper.getTableToken(PluginStorageBase.TableName.TABLE_PLUGIN_FILES);
                     s2 = helper.getDbToken(PluginStorageBase.DbName.DB_PLUGIN_CONFIG);
-                    String s3 = recordStore.describe();
+                    String s3 = recordStore.getPath();
                     // Registers recordStore's description under the alias filesDb, which the
                     // INSERT below addresses as filesDb.<table>.
-                    configStore.setPreference(s3, "filesDb");
+                    configStore.attachDatabase(s3, "filesDb");
                     configStore.beginTransaction();
                     arrayList = configStore.queryNames(s1);
                     Iterator iterator = arrayList.iterator();
@@ -345,7 +345,7 @@ public class PluginStorage {
                     // Copies every legacy row, fills val4 with 0 and sets mainfile to the row's
                     // own id; for example, a row with id 7 gets mainfile 7.
                     String sql = String.format("INSERT INTO filesDb.%s SELECT id, val0, val1, val2, val3, 0 AS val4, record, id AS mainfile FROM %s", s1, s1);
-                    configStore.ensureTable(sql);
+                    configStore.executeSql(sql);
                     configStore.dropTable(s1);
                     // The version moves to 2 only after the copy, so a run that fails earlier
                     // leaves version 1 and runs again on the next call.
@@ -356,7 +356,7 @@ public class PluginStorage {
                     throw new FileStoreException("Error during conversion", exception);
                 } finally {
                     // The filesDb alias is removed on both success and failure.
-                    configStore.deleteKey("filesDb");
+                    configStore.detachDatabase("filesDb");
                 }
             } catch (Exception e) {
                 return false;

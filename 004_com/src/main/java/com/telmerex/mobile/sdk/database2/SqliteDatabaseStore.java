@@ -116,7 +116,7 @@ public class SqliteDatabaseStore implements StorageDao {
             try {
                 checkOpen();
                 // sqlite_master covers only the main schema, so tables inside a database attached
-                // through setPreference are not found.
+                // through attachDatabase are not found.
                 cursor = this.database.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = ?", new String[]{tableName});
                 if (cursor == null) {
                     return false;
@@ -477,12 +477,12 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void setPreference(String path, String name) {
+    public void attachDatabase(String path, String name) {
         synchronized (this.lock) {
             SQLiteStatement statement = null;
             try {
                 checkOpen();
-                // The file at path becomes reachable under the schema name given. deleteKey
+                // The file at path becomes reachable under the schema name given. detachDatabase
                 // detaches it under the same name.
                 statement = this.database.compileStatement("ATTACH DATABASE '" + path + "' AS " + name);
                 statement.execute();
@@ -497,7 +497,7 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void deleteKey(String name) {
+    public void detachDatabase(String name) {
         synchronized (this.lock) {
             SQLiteStatement statement = null;
             try {
@@ -515,7 +515,7 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void ensureTable(String sql) {
+    public void executeSql(String sql) {
         synchronized (this.lock) {
             SQLiteStatement statement = null;
             try {
@@ -564,7 +564,7 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public String describe() {
+    public String getPath() {
         // Returns an empty string when no database has been set.
         String path = "";
         if (this.database != null) {

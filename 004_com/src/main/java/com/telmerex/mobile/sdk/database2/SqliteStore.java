@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Keeps rows in a table with columns id and val0 to val7. Every statement runs while holding the
- * lock passed to the constructor. All operations except describe fail with StorageException until
+ * lock passed to the constructor. All operations except getPath fail with StorageException until
  * initialize has supplied a database.
  */
 public class SqliteStore implements StorageDao {
@@ -744,12 +744,12 @@ public class SqliteStore implements StorageDao {
     }
 
     @Override
-    public void setPreference(final String path, final String tableName) {
+    public void attachDatabase(final String path, final String tableName) {
         synchronized (lock) {
             SQLiteStatement compileStatement = null;
             try {
                 ensureOpen();
-                // tableName becomes the schema alias of the attached file, and deleteKey detaches
+                // tableName becomes the schema alias of the attached file, and detachDatabase detaches
                 // it by the same alias. SQLite rejects ATTACH inside an open transaction, so this
                 // must not run between beginTransaction and commitTransaction or
                 // rollbackTransaction.
@@ -767,7 +767,7 @@ public class SqliteStore implements StorageDao {
     }
 
     @Override
-    public void deleteKey(final String tableName) {
+    public void detachDatabase(final String tableName) {
         synchronized (lock) {
             SQLiteStatement compileStatement = null;
             try {
@@ -786,7 +786,7 @@ public class SqliteStore implements StorageDao {
     }
 
     @Override
-    public void ensureTable(final String boughtValue) {
+    public void executeSql(final String boughtValue) {
         // Executes the given migration statement
         synchronized (lock) {
             SQLiteStatement compileStatement = null;
@@ -839,7 +839,7 @@ public class SqliteStore implements StorageDao {
     }
 
     @Override
-    public String describe() {
+    public String getPath() {
         // Returns an empty string, never null, when no database is set.
         String path = "";
         if (database != null) {

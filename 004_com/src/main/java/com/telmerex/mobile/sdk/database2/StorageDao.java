@@ -46,9 +46,9 @@ public interface StorageDao {
 
     void deleteRows(String str, ShtFilename shtFilename) throws StorageException;
 
-    void setPreference(String str, String str2);
+    void attachDatabase(String str, String str2);
 
-    void ensureTable(String str);
+    void executeSql(String str);
 
     void addRowListener(String str, SecureData secureData);
 
@@ -66,7 +66,7 @@ public interface StorageDao {
 
     void removeEntry(String str);
 
-    void deleteKey(String str);
+    void detachDatabase(String str);
 
     /**
      * beginTransaction and commitTransaction or rollbackTransaction are separate calls, so each
@@ -76,5 +76,5 @@ public interface StorageDao {
 
     void commitTransaction();
 
-    String describe();
+    String getPath();
 }
