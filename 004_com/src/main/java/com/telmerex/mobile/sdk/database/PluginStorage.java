@@ -444,10 +444,10 @@ public class PluginStorage {
     /**
      * Always writes through activeStore, whatever tableEnum names.
      */
-    public void addRow(PluginStorageBase.TableName tableEnum, String record, String additional) throws DatabaseException {
+    public void createIndex(PluginStorageBase.TableName tableEnum, String indexSuffix, String columns) throws DatabaseException {
         try {
             String tablename = backend.getTableToken(tableEnum);
-            activeStore.insertWithFields(tablename, record , additional);
+            activeStore.createIndex(tablename, indexSuffix , columns);
         } catch(Exception ex) {
             throw new DatabaseException(ex);
         }

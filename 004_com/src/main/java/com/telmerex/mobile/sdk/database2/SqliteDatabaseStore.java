@@ -229,7 +229,7 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void insertWithFields(String prefix, String tableName, String filename) {
+    public void createIndex(String prefix, String tableName, String filename) {
         synchronized (this.lock) {
             try {
                 checkOpen();

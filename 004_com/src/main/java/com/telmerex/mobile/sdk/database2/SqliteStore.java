@@ -187,7 +187,7 @@ public class SqliteStore implements StorageDao {
      * @param column column covered by the index
      */
     @Override
-    public void insertWithFields(final String index, final String tableName, final String column) {
+    public void createIndex(final String index, final String tableName, final String column) {
         synchronized (lock) {
             SQLiteStatement compileStatement = null;
             try {

@@ -30,7 +30,7 @@ public interface StorageDao {
 
     void disableBusyTimeout();
 
-    void insertWithFields(String str, String str2, String str3);
+    void createIndex(String str, String str2, String str3);
 
     void insertWithFourFields(String str, String str2, String str3, String str4);
 

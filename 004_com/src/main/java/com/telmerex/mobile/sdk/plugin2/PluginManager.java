@@ -59,15 +59,15 @@ public class PluginManager {
                 loadTableKeys(TableName.TABLE_PLUGIN_FILES);
             }
 
-            // Seeding a missing files table is best effort, and any failure while adding rows is
-            // ignored.
+            // Seeding a missing files table is best effort, and any failure while creating its
+            // indexes is ignored.
             if (!database.exists(TableName.TABLE_PLUGIN_FILES)) {
                 database.enableAutoVacuum(TableName.TABLE_PLUGIN_FILES);
                 database.createFilesTable(TableName.TABLE_PLUGIN_FILES);
                 try {
-                    database.addRow(TableName.TABLE_PLUGIN_FILES, "index0", "val0");
-                    database.addRow(TableName.TABLE_PLUGIN_FILES, "index1", "val2");
-                    database.addRow(TableName.TABLE_PLUGIN_FILES, "index2", "val0,val1");
+                    database.createIndex(TableName.TABLE_PLUGIN_FILES, "index0", "val0");
+                    database.createIndex(TableName.TABLE_PLUGIN_FILES, "index1", "val2");
+                    database.createIndex(TableName.TABLE_PLUGIN_FILES, "index2", "val0,val1");
                 } catch (Exception ignored) {}
             }
 
