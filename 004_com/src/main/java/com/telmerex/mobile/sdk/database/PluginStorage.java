@@ -93,7 +93,7 @@ public class PluginStorage {
             String s = backend.getTableToken(tableEnum);
             if (flag)
                 storeCached(data,i);
-            configStore.addRowListener(s, data);
+            configStore.updateOrInsert(s, data);
         } catch (Exception obj) {
             throw new DatabaseException(obj);
         }
@@ -340,7 +340,7 @@ public class PluginStorage {
                         if (s5 == null) {
                             throw new FileStoreException("Error during base64 conversion from old file names");
                         }
-                        configStore.insertWithFourFields(s2, s1, s4, s5);
+                        configStore.changeId(s2, s1, s4, s5);
                     }
                     // Copies every legacy row, fills val4 with 0 and sets mainfile to the row's
                     // own id; for example, a row with id 7 gets mainfile 7.
@@ -391,7 +391,7 @@ public class PluginStorage {
         String s1;
         try {
             s1 = backend.getTableToken(PluginStorageBase.TableName.TABLE_PLUGIN_FILES);
-            activeStore.removeEntry(s1);
+            activeStore.deleteAllRows(s1);
         } catch (Exception e2) {
         }
 
@@ -631,7 +631,7 @@ public class PluginStorage {
             if (cacheEnabled) {
                 storeCached(tmp1,11);
             }
-            recordStore.addRowListener(filesdb,tmp1);
+            recordStore.updateOrInsert(filesdb,tmp1);
         } catch(Exception e) {
             throw new DatabaseException(e);
         }
@@ -644,7 +644,7 @@ public class PluginStorage {
             if (cacheEnabled) {
                 storeCached(tmp1,11);
             }
-            fileStore.addRowListener(filesdb,tmp1);
+            fileStore.updateOrInsert(filesdb,tmp1);
         } catch(Exception e) {
             throw new DatabaseException(e);
         }

@@ -249,7 +249,7 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void addRowListener(String tableName, SecureData data) {
+    public void updateOrInsert(String tableName, SecureData data) {
         synchronized (this.lock) {
             try {
                 checkOpen();
@@ -400,14 +400,14 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void insertEntity(String tableName, SecureCredential secureCredential) {
+    public void updateEntity(String tableName, SecureCredential secureCredential) {
         synchronized (this.lock) {
             try {
                 checkOpen();
                 SQLiteStatement statement = this.database.compileStatement("UPDATE '" + tableName + "' SET record=? WHERE id=?");
                 statement.bindBlob(1, secureCredential.getSecret());
                 statement.bindString(2, secureCredential.getLabel());
-                // Unlike addRowListener, an unknown label is not inserted here; it throws.
+                // Unlike updateOrInsert, an unknown label is not inserted here; it throws.
                 if (statement.executeUpdateDelete() <= 0) {
                     throw new StorageException("No rows modified");
                 }
@@ -435,7 +435,7 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void removeEntry(String tableName) {
+    public void deleteAllRows(String tableName) {
         synchronized (this.lock) {
             try {
                 checkOpen();
@@ -574,7 +574,7 @@ public class SqliteDatabaseStore implements StorageDao {
     }
 
     @Override
-    public void insertWithFourFields(String guid, String tableName, String oldLabel, String newLabel) {
+    public void changeId(String guid, String tableName, String oldLabel, String newLabel) {
         synchronized (this.lock) {
             try {
                 checkOpen();

@@ -241,7 +241,7 @@ public class SqliteStore implements StorageDao {
      * @throws StorageException if the values cannot be written
      */
     @Override
-    public void addRowListener(final String tableName, final SecureData response) {
+    public void updateOrInsert(final String tableName, final SecureData response) {
         synchronized (lock) {
             SQLiteStatement stmt = null;
             try {
@@ -462,7 +462,7 @@ public class SqliteStore implements StorageDao {
      * @throws StorageException if no row was updated
      */
     @Override
-    public void insertEntity(final String tableName, final SecureCredential credential) {
+    public void updateEntity(final String tableName, final SecureCredential credential) {
         synchronized (lock) {
             SQLiteStatement stmt = null;
             try {
@@ -528,7 +528,7 @@ public class SqliteStore implements StorageDao {
      * @throws StorageException if deleting the data fails
      */
     @Override
-    public void removeEntry(final String tableName) {
+    public void deleteAllRows(final String tableName) {
         synchronized (lock) {
             SQLiteStatement compileStatement = null;
             try {
@@ -849,7 +849,7 @@ public class SqliteStore implements StorageDao {
     }
 
     @Override
-    public void insertWithFourFields(final String boughtValue, final String tableName, final String reg, final String sht) {
+    public void changeId(final String boughtValue, final String tableName, final String reg, final String sht) {
         synchronized (lock) {
             SQLiteStatement compileStatement = null;
             try {

@@ -32,7 +32,7 @@ public interface StorageDao {
 
     void createIndex(String str, String str2, String str3);
 
-    void insertWithFourFields(String str, String str2, String str3, String str4);
+    void changeId(String str, String str2, String str3, String str4);
 
     /**
      * Callers only have to handle StorageException around insertRow, deleteRows, loadByKey and
@@ -42,7 +42,7 @@ public interface StorageDao {
 
     void saveEntity(String str, SecureCredential secureCredential);
 
-    void insertEntity(String str, SecureCredential secureCredential);
+    void updateEntity(String str, SecureCredential secureCredential);
 
     void deleteRows(String str, ShtFilename shtFilename) throws StorageException;
 
@@ -50,7 +50,7 @@ public interface StorageDao {
 
     void executeSql(String str);
 
-    void addRowListener(String str, SecureData secureData);
+    void updateOrInsert(String str, SecureData secureData);
 
     PlainCredential loadByKey(String str, String str2) throws StorageException;
 
@@ -64,7 +64,7 @@ public interface StorageDao {
 
     void purgeDeleted(String str);
 
-    void removeEntry(String str);
+    void deleteAllRows(String str);
 
     void detachDatabase(String str);
 
