@@ -167,7 +167,7 @@ public class StorageInitializer {
         // Registration table
         table = CertStore.Table.TABLE_REGISTRATION;
         if (!database.hasTableData(table)) {
-            database.clearTable(table);
+            database.createTable(table);
             storeTableKeys(table);
             // Keys are stored before they are loaded because loadTableKeys reads the iv, key and
             // secret back from the database. Loading opens the table in the key store before
@@ -181,7 +181,7 @@ public class StorageInitializer {
         // File table
         table = CertStore.Table.TABLE_FILES;
         if (!database.hasTableData(table)) {
-            database.clearTable(table);
+            database.createTable(table);
             storeTableKeys(table);
             loadTableKeys(table);
             initTableMagic(table);
@@ -204,14 +204,14 @@ public class StorageInitializer {
         // LC table
         table = CertStore.Table.TABLE_LC_MESSAGES;
         if (!database.hasTableData(table)) {
-            database.flushMessageStore();
-            database.clearMessageTable(CertStore.Table.TABLE_LC_MESSAGES);
+            database.enableMessageAutoVacuum();
+            database.createMessageTable(CertStore.Table.TABLE_LC_MESSAGES);
             storeTableKeys(table);
             loadTableKeys(table);
             try {
                 // A failure creating the index is ignored, and the table setup continues without
                 // it.
-                database.putKeyValue(table, "index0", "val2");
+                database.createMessageIndex(table, "index0", "val2");
             } catch (Exception exception) {
             }
 
@@ -255,7 +255,7 @@ public class StorageInitializer {
         // SDK-TABLE
         CertStore.Table table = CertStore.Table.TABLE_SDK_CONFIG;
         if (!database.hasTableData(table)) {
-            database.clearTable(table);
+            database.createTable(table);
             storeTableKeys(table);
             setTableDefaults(table);
         } else {
@@ -265,7 +265,7 @@ public class StorageInitializer {
         // File table
         table = CertStore.Table.TABLE_FILES;
         if (!database.hasTableData(table)) {
-            database.clearTable(table);
+            database.createTable(table);
             storeTableKeys(table);
             setTableDefaults(table);
         } else {
@@ -274,10 +274,10 @@ public class StorageInitializer {
 
         table = CertStore.Table.TABLE_LC_MESSAGES;
         if (!database.hasTableData(table)) {
-            database.flushMessageStore();
-            database.clearMessageTable(CertStore.Table.TABLE_LC_MESSAGES);
+            database.enableMessageAutoVacuum();
+            database.createMessageTable(CertStore.Table.TABLE_LC_MESSAGES);
             try {
-                database.putKeyValue(table, "index0", "val2");
+                database.createMessageIndex(table, "index0", "val2");
             } catch (Exception exception) {
             }
             table = CertStore.Table.TABLE_LC_MESSAGES;

@@ -469,10 +469,10 @@ public class StorageManager {
      * @param table Table definition
      * @throws Exception Whenever the storage service fails
      */
-    public void clearTable(CertStore.Table table) throws StorageException {
+    public void createTable(CertStore.Table table) throws StorageException {
         try {
             String tableName = keys.getTableName(table);
-            // Always targets the config store. For the message table use clearMessageTable, which
+            // Always targets the config store. For the message table use createMessageTable, which
             // goes to the message database.
             activeStore.createTable(tableName);
         } catch (Exception ex) {
@@ -483,12 +483,12 @@ public class StorageManager {
     }
 
     /**
-     * Clear messages table
+     * Create the messages table in the message store
      *
      * @param table Table definition
      * @throws Exception Whenever the storage service fails
      */
-    public void clearMessageTable(CertStore.Table table) throws StorageException {
+    public void createMessageTable(CertStore.Table table) throws StorageException {
         try {
             String tableName = keys.getTableName(table);
             this.activeMessageStore.createTable(tableName);
@@ -500,11 +500,11 @@ public class StorageManager {
     }
 
     /**
-     * Flush the active message store
+     * Enable auto-vacuum on the active message store
      *
      * @throws Exception Whenever the storage service fails
      */
-    public void flushMessageStore() throws StorageException {
+    public void enableMessageAutoVacuum() throws StorageException {
         try {
             this.activeMessageStore.enableAutoVacuum();
         } catch (Exception ex) {
@@ -515,19 +515,19 @@ public class StorageManager {
     }
 
     /**
-     * Store a value into table / index
+     * Create an index on a table in the message store
      *
      * @param table Table definition
-     * @param key Search key
-     * @param value Relevant information
+     * @param indexSuffix Suffix of the index name
+     * @param columns Indexed column or columns
      * @throws Exception Whenever the service fails
      */
-    public void putKeyValue(CertStore.Table table, String key, String value) throws StorageException {
+    public void createMessageIndex(CertStore.Table table, String indexSuffix, String columns) throws StorageException {
         try {
             String tableName = keys.getTableName(table);
 
             // Always writes to the message store, whatever table is passed.
-            this.activeMessageStore.createIndex(tableName, key, value);
+            this.activeMessageStore.createIndex(tableName, indexSuffix, columns);
         } catch (Exception ex) {
             SdkStatus2 err = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "error", ex);
 
