@@ -181,7 +181,7 @@ public final class FileObjectManager {
     }
 
     public void clearStore() {
-        this.fileStore.flush();
+        this.fileStore.clearFiles();
     }
 
     public void purgeDeletedFiles() throws FileFormatException {

@@ -311,7 +311,7 @@ public class PluginManager {
         }
     }
 
-    public void flush() { database.clearFiles();}
+    public void clearFiles() { database.clearFiles();}
     public void close(){
         dropTables();
     }
