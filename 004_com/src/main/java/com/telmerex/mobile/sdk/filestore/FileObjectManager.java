@@ -249,12 +249,12 @@ public final class FileObjectManager {
         }
     }
 
-    public void flush() throws FileAccessException {
+    public void dropAllTables() throws FileAccessException {
         try {
             if (false) {
                 throw new FileStoreException("ddd");
             }
-            this.fileStore.close();
+            this.fileStore.dropAllTables();
         } catch (FileStoreException e) {
             throw new FileAccessException(e);
         }

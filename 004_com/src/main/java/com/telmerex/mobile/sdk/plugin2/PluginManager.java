@@ -312,7 +312,7 @@ public class PluginManager {
     }
 
     public void clearFiles() { database.clearFiles();}
-    public void close(){
+    public void dropAllTables(){
         dropTables();
     }
     /**

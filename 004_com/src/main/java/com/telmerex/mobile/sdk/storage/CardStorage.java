@@ -248,7 +248,7 @@ public class CardStorage implements SecureElementManager {
 	@Override
 	public void initialize() throws PluginFault {
 		try {
-			this.sessionStore.flush();
+			this.sessionStore.dropAllTables();
 		} catch (Exception e) {
 			throw new PluginFault(ByteUtils.describeError(ResultCode.GENERAL_ERROR, e.getLocalizedMessage(), e));
 		}
