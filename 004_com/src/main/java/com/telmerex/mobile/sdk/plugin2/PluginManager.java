@@ -318,11 +318,11 @@ public class PluginManager {
     /**
      * These delegates pass DatabaseException through unwrapped, unlike open() and listFiles().
      */
-    public void addRecord(ShtFilename info, ShtFilename objects, byte[] obj) throws DatabaseException {database.addFile(info, objects, obj);}
-    public void addRecordWithId(long id, ShtFilename container, ShtFilename sequence, byte[] objects) throws DatabaseException {database.addFileWithId(id, container, sequence, objects);}
-    public SecureCredential getRecord(ShtFilename legacy) throws DatabaseException{return database.findFile(legacy);}
-    public void updateRecord(long id, ShtFilename legacy, ShtFilename author, byte[] obj) throws DatabaseException{database.updateFile(id, legacy, author, obj);}
-    public void removeRecord(ShtFilename legacy) throws DatabaseException{database.removeFile(legacy);}
+    public void addRecord(ShtFilename fileId, ShtFilename linkedFileId, byte[] data) throws DatabaseException {database.addFile(fileId, linkedFileId, data);}
+    public void addRecordWithId(long id, ShtFilename fileId, ShtFilename linkedFileId, byte[] data) throws DatabaseException {database.addFileWithId(id, fileId, linkedFileId, data);}
+    public SecureCredential getRecord(ShtFilename fileId) throws DatabaseException{return database.findFile(fileId);}
+    public void updateRecord(long id, ShtFilename fileId, ShtFilename linkedFileId, byte[] data) throws DatabaseException{database.updateFile(id, fileId, linkedFileId, data);}
+    public void removeRecord(ShtFilename fileId) throws DatabaseException{database.removeFile(fileId);}
     public void purgeDeletedRecords()throws DatabaseException{ database.purgeDeletedFiles();}
     public void beginTransaction()throws DatabaseException{ database.beginFilesTransaction();}
     public void commitTransaction()throws DatabaseException{ database.commitFiles();}
