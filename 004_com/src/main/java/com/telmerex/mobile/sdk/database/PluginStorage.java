@@ -78,8 +78,8 @@ public class PluginStorage {
             fileStore.initialize(filesSchema.getTertiaryWritableDb());
             recordStore.initialize(filesIndex.getPrimaryWritableDb());
             pluginStore.initialize(filesLinks.getSecondaryReadableDb());
-        } catch (Exception obj) {
-            throw new DatabaseException(obj);
+        } catch (Exception e) {
+            throw new DatabaseException(e);
         }
     }
 
@@ -94,8 +94,8 @@ public class PluginStorage {
             if (flag)
                 storeCached(data,i);
             configStore.updateOrInsert(s, data);
-        } catch (Exception obj) {
-            throw new DatabaseException(obj);
+        } catch (Exception e) {
+            throw new DatabaseException(e);
         }
     }
 
@@ -129,8 +129,8 @@ public class PluginStorage {
             } else{
                 bytes = temp2.getSecret();
             }
-        } catch (Exception obj) {
-            throw new DatabaseException(obj);
+        } catch (Exception e) {
+            throw new DatabaseException(e);
         }
         return bytes;
     }
@@ -283,24 +283,24 @@ public class PluginStorage {
     public void beginTransaction() throws DatabaseException {
         try {
             configStore.beginTransaction();
-        } catch (Exception obj) {
-            throw new DatabaseException(obj);
+        } catch (Exception e) {
+            throw new DatabaseException(e);
         }
     }
 
     public void rollbackTransaction() throws DatabaseException {
         try {
             configStore.rollbackTransaction();
-        } catch (Exception obj) {
-            throw new DatabaseException(obj);
+        } catch (Exception e) {
+            throw new DatabaseException(e);
         }
     }
 
     public void commitTransaction() throws DatabaseException {
         try {
             configStore.commitTransaction();
-        } catch (Exception obj) {
-            throw new DatabaseException(obj);
+        } catch (Exception e) {
+            throw new DatabaseException(e);
         }
     }
 
