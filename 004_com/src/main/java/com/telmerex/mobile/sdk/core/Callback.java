@@ -252,7 +252,7 @@ public interface Callback {
 
     void removePasswordListener(TelmerexMobileSdkPasswordEventListener listener);
 
-    void addBaseListener(TelmerexMobileSdkBaseEventListener listener);
+    void removeBaseListener(TelmerexMobileSdkBaseEventListener listener);
 
     void mergeDeviceInfo(SdkStatus2 status);
 

@@ -1468,7 +1468,7 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void addBaseListener(TelmerexMobileSdkBaseEventListener listener) {
+    public void removeBaseListener(TelmerexMobileSdkBaseEventListener listener) {
         eventDispatcher.removeListener(listener);
     }
 

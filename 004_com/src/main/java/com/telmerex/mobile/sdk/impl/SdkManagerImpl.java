@@ -1203,7 +1203,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 return;
             }
 
-            core.addBaseListener(listener);
+            core.removeBaseListener(listener);
         } catch (RuntimeException ignored) {
             // unregistering never reports errors
         } finally {
