@@ -158,7 +158,7 @@ public interface Callback {
 
     void confirmRegistration(String value);
 
-    void resumeRegistration();
+    void unregister();
 
     void synchronizeWithBackend();
 

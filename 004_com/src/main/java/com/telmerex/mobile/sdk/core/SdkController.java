@@ -940,7 +940,7 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void resumeRegistration() {
+    public void unregister() {
         try {
             if (isRegistered()) {
                 backend.reset();

@@ -449,7 +449,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             requireStarted();
 
-            core.resumeRegistration();
+            core.unregister();
         } catch (CoreException e) {
             core.handleBackendError(e.getStatus());
         } finally {
