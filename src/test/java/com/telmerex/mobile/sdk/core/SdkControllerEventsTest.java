@@ -114,7 +114,7 @@ public class SdkControllerEventsTest {
         manager.unregisterAnyEvents(password);
         core.resetSyncState(new SdkStatus2());
         core.notifyLcMessageDataPassword(new byte[3], TransportType.HCE);
-        core.handleBackendError(ErrorFactory.createError(ErrorCode.GENERAL_ERROR));
+        core.finishUnregistration(ErrorFactory.createError(ErrorCode.GENERAL_ERROR));
         assertEquals("unregister:UNREGISTER_FAILED", next());
         assertNull(events.poll(200, TimeUnit.MILLISECONDS));
     }

@@ -80,6 +80,6 @@ public class SeStateAdapter implements HceControl {
 
     @Override
     public void resetState(SdkStatus2 state) {
-        session.handleBackendError(state);
+        session.finishUnregistration(state);
     }
 }

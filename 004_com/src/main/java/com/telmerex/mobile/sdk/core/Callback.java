@@ -301,7 +301,7 @@ public interface Callback {
 
     void notifyRegistrationError(SdkStatus2 status);
 
-    void handleBackendError(SdkStatus2 status);
+    void finishUnregistration(SdkStatus2 status);
 
     void notifyActivated(long address, AddressingMode2 mode, TransportType transport);
 

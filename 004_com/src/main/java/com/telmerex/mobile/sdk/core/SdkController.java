@@ -946,11 +946,11 @@ public class SdkController implements Callback {
                 backend.reset();
 
             } else {
-                handleBackendError(
+                finishUnregistration(
                         ErrorFactory.createError(ErrorCode.SDK_NOT_REGISTERED, "not registered"));
             }
         } catch (BackendException e) {
-            handleBackendError(e.getStatus());
+            finishUnregistration(e.getStatus());
         }
     }
 
@@ -1657,7 +1657,7 @@ public class SdkController implements Callback {
      * is ignored. The unregistered event fires in every case.
      */
     @Override
-    public void handleBackendError(SdkStatus2 status) {
+    public void finishUnregistration(SdkStatus2 status) {
         if (status.isOk() || status.getCode() == SdkStatus2.StatusCode.BACKEND_REMOTE_ERROR) {
             try {
                 cleanUp();

@@ -451,7 +451,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
 
             core.unregister();
         } catch (CoreException e) {
-            core.handleBackendError(e.getStatus());
+            core.finishUnregistration(e.getStatus());
         } finally {
             guardExit();
         }
