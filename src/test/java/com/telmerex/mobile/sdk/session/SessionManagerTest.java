@@ -136,7 +136,7 @@ public class SessionManagerTest {
         plugin.sendCommand(SecurityCategory2.SW_PROTECTION);
         SessionManager session = registeredSession(core, "reader");
         session.executeWithParams(new FileIdentifier(33, "roomKey"), Collections.emptyList());
-        await("notifyFailure");
+        await("notifyRequestAddFileDone");
 
         // the answer that deploys the file carries its LC_DEPLOY_2; the follow-up brings the result
         session.setEnabled(false);

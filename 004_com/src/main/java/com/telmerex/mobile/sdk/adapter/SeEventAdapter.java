@@ -18,7 +18,7 @@ public class SeEventAdapter implements HceStateListener {
     @Override
     public void onStateChanged(SdkStatus2 status) {
         // The status is passed to the session unchanged; nothing is filtered or queued here.
-        session.notifyFailure(status);
+        session.notifyRequestAddFileDone(status);
     }
 
     @Override

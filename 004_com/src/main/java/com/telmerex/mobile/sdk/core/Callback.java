@@ -258,7 +258,7 @@ public interface Callback {
 
     void ignoreError(SdkStatus2 status);
 
-    void notifyFailure(SdkStatus2 status);
+    void notifyRequestAddFileDone(SdkStatus2 status);
 
     void notifyBackendError(SdkStatus2 status);
 

@@ -990,8 +990,8 @@ public class SdkController implements Callback {
 
     /**
      * Only available or rejected files can be requested. A null options list selects the call
-     * without parameters. All errors, including runtime ones, are reported through notifyFailure
-     * rather than thrown.
+     * without parameters. All errors, including runtime ones, are reported through
+     * notifyRequestAddFileDone rather than thrown.
      */
     @Override
     public void requestFileWithOptions(SdkFile file, List options) {
@@ -1009,14 +1009,14 @@ public class SdkController implements Callback {
                     backend.executeWithParams(identifier, options);
                 }
             } else {
-                notifyFailure(ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE,
+                notifyRequestAddFileDone(ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE,
                         "File has wrong state " + file.getStatus()));
                 return;
             }
         } catch (BackendException error) {
-            notifyFailure(error.getStatus());
+            notifyRequestAddFileDone(error.getStatus());
         } catch (Exception e) {
-            notifyFailure(
+            notifyRequestAddFileDone(
                     ErrorFactory.createError(ErrorCode.GENERAL_ERROR));
         }
     }
@@ -1535,8 +1535,8 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void notifyFailure(SdkStatus2 error) {
-        eventDispatcher.notifyBackendRequestAddNeonFileDone(error);
+    public void notifyRequestAddFileDone(SdkStatus2 status) {
+        eventDispatcher.notifyBackendRequestAddNeonFileDone(status);
     }
 
     @Override

@@ -482,13 +482,13 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 coreFile = toCoreNeonFile(file);
             } catch (TelmerexMobileSdkException e) {
                 SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR);
-                core.notifyFailure(status);
+                core.notifyRequestAddFileDone(status);
                 return;
             }
 
             core.requestFile(coreFile);
         } catch (CoreException e) {
-            core.notifyFailure(e.getStatus());
+            core.notifyRequestAddFileDone(e.getStatus());
         } finally {
             guardExit();
         }
@@ -504,7 +504,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 coreFile = toCoreNeonFile(file);
             } catch (TelmerexMobileSdkException e) {
                 SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR);
-                core.notifyFailure(status);
+                core.notifyRequestAddFileDone(status);
                 return;
             }
 
@@ -526,7 +526,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
 
             core.requestFileWithOptions(coreFile, mappedOptions);
         } catch (CoreException e) {
-            core.notifyFailure(e.getStatus());
+            core.notifyRequestAddFileDone(e.getStatus());
         } finally {
             guardExit();
         }
