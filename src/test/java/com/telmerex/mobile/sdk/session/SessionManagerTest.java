@@ -161,7 +161,7 @@ public class SessionManagerTest {
 
         // a removed file is deleted from the store by the next synchronisation's LC_DELETE_2
         session.deployFile(new ShtFilename(33, deploy.file.fileId));
-        await("notifyBackendError");
+        await("notifyRequestRemoveFileDone");
         session.setEnabled(false);
         assertTrue(((SdkStatus2) await("handleFailure")[0]).isOk());
         StubState.SeOperation delete = server.state.instance(instanceId).seOperations.get(deploy.id + 1);

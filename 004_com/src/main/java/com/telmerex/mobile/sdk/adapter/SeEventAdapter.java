@@ -23,6 +23,6 @@ public class SeEventAdapter implements HceStateListener {
 
     @Override
     public void onStateReset(SdkStatus2 status) {
-        session.notifyBackendError(status);
+        session.notifyRequestRemoveFileDone(status);
     }
 }

@@ -260,7 +260,7 @@ public interface Callback {
 
     void notifyRequestAddFileDone(SdkStatus2 status);
 
-    void notifyBackendError(SdkStatus2 status);
+    void notifyRequestRemoveFileDone(SdkStatus2 status);
 
     /**
      * The two long values are positional. notifyFileRemoved, notifyFileEventWithType and

@@ -1022,8 +1022,8 @@ public class SdkController implements Callback {
     }
 
     /**
-     * Only deployed files are accepted. Errors are reported through notifyBackendError and never
-     * thrown.
+     * Only deployed files are accepted. Errors are reported through notifyRequestRemoveFileDone
+     * and never thrown.
      */
     @Override
     public void deployFile(SdkFile file) {
@@ -1036,17 +1036,17 @@ public class SdkController implements Callback {
                 ShtFilename filename = new ShtFilename(file.getFileId().getProjectId(), file.getFileId().getFileId());
                 backend.deployFile(filename);
             } else {
-                notifyBackendError(ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE,
+                notifyRequestRemoveFileDone(ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE,
                         "File has wrong state " + file.getStatus()));
                 return;
             }
         } catch (FileNameException et) {
-            notifyBackendError(ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
+            notifyRequestRemoveFileDone(ErrorFactory.createError(ErrorCode.GENERAL_ERROR,
                     "Error", et));
         } catch (BackendException error) {
-            notifyBackendError(error.getStatus());
+            notifyRequestRemoveFileDone(error.getStatus());
         } catch (Exception e) {
-            notifyBackendError(ErrorFactory.createError(ErrorCode.GENERAL_ERROR));
+            notifyRequestRemoveFileDone(ErrorFactory.createError(ErrorCode.GENERAL_ERROR));
         }
     }
 
@@ -1540,8 +1540,8 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void notifyBackendError(SdkStatus2 error) {
-        eventDispatcher.notifyBackendRequestRemoveNeonFileDone(error);
+    public void notifyRequestRemoveFileDone(SdkStatus2 status) {
+        eventDispatcher.notifyBackendRequestRemoveNeonFileDone(status);
     }
 
     @Override

@@ -542,13 +542,13 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 target = toCoreNeonFile(file);
             } catch (TelmerexMobileSdkException e) {
                 SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR);
-                core.notifyBackendError(status);
+                core.notifyRequestRemoveFileDone(status);
                 return;
             }
 
             core.deployFile(target);
         } catch (CoreException e) {
-            core.notifyBackendError(e.getStatus());
+            core.notifyRequestRemoveFileDone(e.getStatus());
         } finally {
             guardExit();
         }
