@@ -140,7 +140,7 @@ public class SessionManagerTest {
 
         // the answer that deploys the file carries its LC_DEPLOY_2; the follow-up brings the result
         session.setEnabled(false);
-        assertTrue(((SdkStatus2) await("handleFailure")[0]).isOk());
+        assertTrue(((SdkStatus2) await("onNeonFilesSynchronized")[0]).isOk());
         StubState.SeOperation deploy = server.state.instance(instanceId).seOperations.values().iterator().next();
         assertEquals("LC_DEPLOY_2", deploy.request.get("operation").getAsString());
         JSONObject result = new JSONObject(deploy.result);
@@ -163,7 +163,7 @@ public class SessionManagerTest {
         session.deployFile(new ShtFilename(33, deploy.file.fileId));
         await("notifyRequestRemoveFileDone");
         session.setEnabled(false);
-        assertTrue(((SdkStatus2) await("handleFailure")[0]).isOk());
+        assertTrue(((SdkStatus2) await("onNeonFilesSynchronized")[0]).isOk());
         StubState.SeOperation delete = server.state.instance(instanceId).seOperations.get(deploy.id + 1);
         assertEquals("LC_DELETE_2", delete.request.get("operation").getAsString());
         assertEquals(delete.result, 0, new JSONObject(delete.result).getJSONObject("status").getInt("code"));

@@ -17,6 +17,6 @@ public class SeSessionAdapter implements RfCallback {
 
     @Override
     public void onStatus(SdkStatus2 status) {
-        session.handleFailure(status);
+        session.onNeonFilesSynchronized(status);
     }
 }

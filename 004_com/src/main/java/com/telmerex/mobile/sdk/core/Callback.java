@@ -309,7 +309,7 @@ public interface Callback {
 
     void notifyInterfaceEvent(TransportType transport, DeviceStatus status);
 
-    void handleFailure(SdkStatus2 status);
+    void onNeonFilesSynchronized(SdkStatus2 status);
 
     void onDeviceError(SdkStatus2 status);
 

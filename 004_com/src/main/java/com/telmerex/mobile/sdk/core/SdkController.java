@@ -1695,7 +1695,7 @@ public class SdkController implements Callback {
      * An OK status starts the backend; any other status, or a start failure, ends the sync cycle.
      */
     @Override
-    public void handleFailure(SdkStatus2 status) {
+    public void onNeonFilesSynchronized(SdkStatus2 status) {
         if (status.isOk()) {
             try {
                 backend.start();
