@@ -17,6 +17,6 @@ public class SeConfigAdapter implements LcMessageCallback {
 
     @Override
     public void onLcMessageResult(SdkStatus2 status) {
-        session.onDeviceError(status);
+        session.onLcMessagesSynchronized(status);
     }
 }

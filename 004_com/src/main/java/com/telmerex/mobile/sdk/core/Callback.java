@@ -311,7 +311,7 @@ public interface Callback {
 
     void onNeonFilesSynchronized(SdkStatus2 status);
 
-    void onDeviceError(SdkStatus2 status);
+    void onLcMessagesSynchronized(SdkStatus2 status);
 
     void resetSyncState(SdkStatus2 status);
 

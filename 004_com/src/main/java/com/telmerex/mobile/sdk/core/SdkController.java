@@ -1708,7 +1708,7 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void onDeviceError(SdkStatus2 status) {
+    public void onLcMessagesSynchronized(SdkStatus2 status) {
         resetSyncState(status);
     }
 
