@@ -101,7 +101,7 @@ public class SdkControllerEventsTest {
         assertEquals("start:OK", next());
         core.notifyRegistrationError(ErrorFactory.createError(ErrorCode.GENERAL_ERROR));
         assertEquals("finished:REGISTRATION_FAILED", next());
-        core.resetSyncState(new SdkStatus2());
+        core.finishSynchronization(new SdkStatus2());
         assertEquals("syncDone:OK", next());
         core.notifyLcMessageDataPassword(new byte[3], TransportType.HCE);
         assertEquals("password:3:NFC_HCE", next());
@@ -112,7 +112,7 @@ public class SdkControllerEventsTest {
 
         manager.unregisterForSynchronizeEvents(synchronize);
         manager.unregisterAnyEvents(password);
-        core.resetSyncState(new SdkStatus2());
+        core.finishSynchronization(new SdkStatus2());
         core.notifyLcMessageDataPassword(new byte[3], TransportType.HCE);
         core.finishUnregistration(ErrorFactory.createError(ErrorCode.GENERAL_ERROR));
         assertEquals("unregister:UNREGISTER_FAILED", next());

@@ -313,7 +313,7 @@ public interface Callback {
 
     void onLcMessagesSynchronized(SdkStatus2 status);
 
-    void resetSyncState(SdkStatus2 status);
+    void finishSynchronization(SdkStatus2 status);
 
     void notifyFileChanged(SdkFile file);
 

@@ -955,8 +955,8 @@ public class SdkController implements Callback {
     }
 
     /**
-     * Runs its body once per sync cycle. backendSynced blocks repeats until resetSyncState clears
-     * it. A failed device info publish does not stop the sync.
+     * Runs its body once per sync cycle. backendSynced blocks repeats until
+     * finishSynchronization clears it. A failed device info publish does not stop the sync.
      */
     @Override
     public void synchronizeWithBackend() {
@@ -972,14 +972,14 @@ public class SdkController implements Callback {
                     forceSync = true;
                     metaDataError = false;
                 }
-                // Set before the backend call. If setEnabled fails, resetSyncState clears it
-                // again, so a later call can retry.
+                // Set before the backend call. If setEnabled fails, finishSynchronization
+                // clears it again, so a later call can retry.
                 backendSynced = true;
                 notifySdkReady();
                 backend.setEnabled(forceSync);
             }
         } catch (BackendException e) {
-            resetSyncState(e.getStatus());
+            finishSynchronization(e.getStatus());
         }
     }
 
@@ -1700,16 +1700,16 @@ public class SdkController implements Callback {
             try {
                 backend.start();
             } catch (BackendException e) {
-                resetSyncState(e.getStatus());
+                finishSynchronization(e.getStatus());
             }
         } else {
-            resetSyncState(status);
+            finishSynchronization(status);
         }
     }
 
     @Override
     public void onLcMessagesSynchronized(SdkStatus2 status) {
-        resetSyncState(status);
+        finishSynchronization(status);
     }
 
     /**
@@ -1717,7 +1717,7 @@ public class SdkController implements Callback {
      * next synchronizeWithBackend runs again.
      */
     @Override
-    public void resetSyncState(SdkStatus2 status) {
+    public void finishSynchronization(SdkStatus2 status) {
         if (status.isOk()) {
             forceSync = false;
         }

@@ -466,7 +466,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
 
             core.synchronizeWithBackend();
         } catch (CoreException e) {
-            core.resetSyncState(e.getStatus());
+            core.finishSynchronization(e.getStatus());
         } finally {
             guardExit();
         }
