@@ -975,7 +975,7 @@ public class SdkController implements Callback {
                 // Set before the backend call. If setEnabled fails, finishSynchronization
                 // clears it again, so a later call can retry.
                 backendSynced = true;
-                notifySdkReady();
+                notifySynchronizeStart();
                 backend.setEnabled(forceSync);
             }
         } catch (BackendException e) {
@@ -1687,7 +1687,7 @@ public class SdkController implements Callback {
         eventDispatcher.notifyRfInterfaceChanged(interfaceType, deviceStatus);
     }
 
-    public void notifySdkReady() {
+    public void notifySynchronizeStart() {
         eventDispatcher.notifyBackendSynchronizeStart();
     }
 
