@@ -180,13 +180,13 @@ public class EventDispatcher implements CommandListener {
             TransportType transport = toTransportType(src);
 
             if (isPrimaryFile) {
-                sink.notifyFileEvent(primary, transport, current, size);
+                sink.notifyReaderReadFile(primary, transport, current, size);
             } else {
                 // A sub-file transfer is reported with a name built from the logical file's
                 // project and file ids, together with its primary file.
                 FileName ln = new FileName(logicalFile.getProjectId(), logicalFile.getFileId());
                 SubFile sub = new SubFile(ln);
-                sink.notifyFileEventWithType(sub, primary, transport, current, size);
+                sink.notifyReaderReadSubFile(sub, primary, transport, current, size);
             }
         } catch(CoreException e) {
             // ignore...
@@ -202,11 +202,11 @@ public class EventDispatcher implements CommandListener {
             TransportType transport = toTransportType(src);
 
             if (isPrimaryFile) {
-                sink.notifyFileRemoved(primary, transport, current, size);
+                sink.notifyReaderWriteFile(primary, transport, current, size);
             } else {
                 FileName ln = new FileName(logicalFile.getProjectId(), logicalFile.getFileId());
                 SubFile sub = new SubFile(ln);
-                sink.notifyFileRemovedWithType(sub, primary, transport, current, size);
+                sink.notifyReaderWriteSubFile(sub, primary, transport, current, size);
             }
         } catch (CoreException e) {
             // ignore...

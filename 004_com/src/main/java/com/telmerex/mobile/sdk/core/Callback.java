@@ -263,17 +263,17 @@ public interface Callback {
     void notifyRequestRemoveFileDone(SdkStatus2 status);
 
     /**
-     * The two long values are positional. notifyFileRemoved, notifyFileEventWithType and
-     * notifyFileRemovedWithType take them in the same order, so implementations must keep that
+     * The two long values are positional. notifyReaderWriteFile, notifyReaderReadSubFile and
+     * notifyReaderWriteSubFile take them in the same order, so implementations must keep that
      * order consistent.
      */
-    void notifyFileEvent(SdkFile file, TransportType transport, long first, long second);
+    void notifyReaderReadFile(SdkFile file, TransportType transport, long first, long second);
 
-    void notifyFileEventWithType(SubFile subFile, SdkFile file, TransportType transport, long first, long second);
+    void notifyReaderReadSubFile(SubFile subFile, SdkFile file, TransportType transport, long first, long second);
 
-    void notifyFileRemoved(SdkFile file, TransportType transport, long first, long second);
+    void notifyReaderWriteFile(SdkFile file, TransportType transport, long first, long second);
 
-    void notifyFileRemovedWithType(SubFile subFile, SdkFile file, TransportType transport, long first, long second);
+    void notifyReaderWriteSubFile(SubFile subFile, SdkFile file, TransportType transport, long first, long second);
 
     void notifyMessage(byte[] data, AuthKey key, TransportType transport);
 

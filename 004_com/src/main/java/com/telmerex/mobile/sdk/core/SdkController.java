@@ -1545,27 +1545,27 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void notifyFileEvent(SdkFile file, TransportType interfaceType,
-                                long readerId, long mobileId) {
+    public void notifyReaderReadFile(SdkFile file, TransportType interfaceType,
+                                     long readerId, long mobileId) {
         eventDispatcher.notifyReaderReadNeonFile(file, interfaceType, readerId, mobileId);
     }
 
     @Override
-    public void notifyFileEventWithType(SubFile type, SdkFile targetFile,
+    public void notifyReaderReadSubFile(SubFile type, SdkFile targetFile,
                                         TransportType interfaceType, long readerId, long mobileId) {
         eventDispatcher.notifyReaderReadNeonSubFile(type, targetFile, interfaceType,
                 readerId, mobileId);
     }
 
     @Override
-    public void notifyFileRemoved(SdkFile file, TransportType interfaceType,
-                                  long readerId, long mobileId) {
+    public void notifyReaderWriteFile(SdkFile file, TransportType interfaceType,
+                                      long readerId, long mobileId) {
         eventDispatcher.notifyReaderWriteNeonFile(file, interfaceType, readerId, mobileId);
     }
 
     @Override
-    public void notifyFileRemovedWithType(SubFile type, SdkFile targetFile,
-                                          TransportType interfaceType, long readerId, long mobileId) {
+    public void notifyReaderWriteSubFile(SubFile type, SdkFile targetFile,
+                                         TransportType interfaceType, long readerId, long mobileId) {
         eventDispatcher.notifyReaderWriteNeonSubFile(type, targetFile, interfaceType,
                 readerId, mobileId);
     }
