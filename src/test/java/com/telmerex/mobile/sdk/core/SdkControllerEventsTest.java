@@ -129,7 +129,7 @@ public class SdkControllerEventsTest {
         assertEquals(2, java.util.Arrays.asList("v1 message:ENCRYPTED_MACED_FILE_KEYS:BLE_PERIPHERAL",
                 "v2 message:ENCRYPTED_MACED_FILE_KEYS:BLE_PERIPHERAL").stream().filter(e -> e.equals(a) || e.equals(b)).count());
         // the connect event is delivered to one listener after the other
-        core.notifyUuidEvent(UUID.randomUUID(), 12, 1, TransportType.BLE_PERIPHERAL);
+        core.notifyReaderConnect(UUID.randomUUID(), 12, 1, TransportType.BLE_PERIPHERAL);
         assertEquals("v1 connect:12:LC_MOBILE_APP_ID", next());
         assertEquals("v2 connect:12:LC_MOBILE_APP_ID", next());
         core.notifyInterfaceChanged(TransportType.BLE_PERIPHERAL);
@@ -149,7 +149,7 @@ public class SdkControllerEventsTest {
         };
         manager.registerForReaderEvents(leaving);
         manager.registerForReaderEvents(readerV2);
-        core.notifyUuidEvent(UUID.randomUUID(), 12, 1, TransportType.BLE_PERIPHERAL);
+        core.notifyReaderConnect(UUID.randomUUID(), 12, 1, TransportType.BLE_PERIPHERAL);
         assertEquals("leaving connect:12", next());
         assertEquals("v2 connect:12:LC_MOBILE_APP_ID", next());
     }

@@ -147,11 +147,11 @@ public class EventDispatcher implements CommandListener {
         // callback.
         switch(idMode) {
         case ProjectIdMode:
-            sink.notifyUuidRemoved(readerId, sessionId, cmd, transport);
+            sink.notifyReaderConnectProject(readerId, sessionId, cmd, transport);
             break;
 
         case MobileAppIdMode:
-            sink.notifyUuidEvent(readerId, sessionId, cmd, transport);
+            sink.notifyReaderConnect(readerId, sessionId, cmd, transport);
             break;
         }
     }
@@ -160,14 +160,14 @@ public class EventDispatcher implements CommandListener {
     public void notifyMessage(SdkStatus2 status, UUID readerId, com.telmerex.mobile.sdk.config.PluginInterfaceSource src) {
         TransportType transport = toTransportType(src);
 
-        sink.notifyUuidError(status, readerId, transport);
+        sink.notifyReaderConnectFailed(status, readerId, transport);
     }
 
     @Override
     public void notifyAck(UUID readerId, com.telmerex.mobile.sdk.config.PluginInterfaceSource src) {
         TransportType transport = toTransportType(src);
 
-        sink.notifyUuid(readerId, transport);
+        sink.notifyReaderDisconnect(readerId, transport);
     }
 
     @Override

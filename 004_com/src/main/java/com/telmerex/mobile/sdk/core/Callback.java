@@ -280,16 +280,16 @@ public interface Callback {
     void notifyReaderEvent(AuthKey key, TransportType transport);
 
     /**
-     * notifyUuidRemoved has the same parameter list (UUID, long, int, transport), so both calls
-     * describe a request in the same shape.
+     * notifyReaderConnectProject has the same parameter list (UUID, long, int,
+     * transport), so both calls describe a request in the same shape.
      */
-    void notifyUuidEvent(UUID id, long value, int count, TransportType transport);
+    void notifyReaderConnect(UUID id, long value, int count, TransportType transport);
 
-    void notifyUuidRemoved(UUID id, long value, int count, TransportType transport);
+    void notifyReaderConnectProject(UUID id, long value, int count, TransportType transport);
 
-    void notifyUuidError(SdkStatus2 status, UUID id, TransportType transport);
+    void notifyReaderConnectFailed(SdkStatus2 status, UUID id, TransportType transport);
 
-    void notifyUuid(UUID id, TransportType transport);
+    void notifyReaderDisconnect(UUID id, TransportType transport);
 
     void notifyInterfaceChanged(TransportType transport);
 

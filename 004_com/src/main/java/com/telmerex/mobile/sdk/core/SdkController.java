@@ -1581,24 +1581,24 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void notifyUuidEvent(UUID transferId, long mobileId, int progress,
-                                TransportType interfaceType) {
+    public void notifyReaderConnect(UUID transferId, long mobileId, int progress,
+                                    TransportType interfaceType) {
         eventDispatcher.notifyReaderConnect(transferId, mobileId, progress, interfaceType);
     }
 
     @Override
-    public void notifyUuidRemoved(UUID transferId, long limit, int timeout,
-                                  TransportType interfaceType) {
+    public void notifyReaderConnectProject(UUID transferId, long limit, int timeout,
+                                           TransportType interfaceType) {
         eventDispatcher.notifyReaderConnectProject(transferId, limit, timeout, interfaceType);
     }
 
     @Override
-    public void notifyUuidError(SdkStatus2 error, UUID transferId, TransportType interfaceType) {
+    public void notifyReaderConnectFailed(SdkStatus2 error, UUID transferId, TransportType interfaceType) {
         eventDispatcher.notifyReaderConnectFailed(error, transferId, interfaceType);
     }
 
     @Override
-    public void notifyUuid(UUID transferID, TransportType interfaceType) {
+    public void notifyReaderDisconnect(UUID transferID, TransportType interfaceType) {
         eventDispatcher.notifyReaderDisconnect(transferID, interfaceType);
     }
 

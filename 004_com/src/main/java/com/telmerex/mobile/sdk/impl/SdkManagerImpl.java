@@ -968,7 +968,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             } else {
                 deviceId = readerReport.getSender();
             }
-            core.notifyUuidError(e.getStatus(), deviceId, TransportType.BLE_CENTRAL);
+            core.notifyReaderConnectFailed(e.getStatus(), deviceId, TransportType.BLE_CENTRAL);
         } finally {
             guardExit();
         }
