@@ -1581,25 +1581,25 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void notifyReaderConnect(UUID transferId, long mobileId, int progress,
+    public void notifyReaderConnect(UUID readerUuid, long timestamp, int mobileAppId,
                                     TransportType interfaceType) {
-        eventDispatcher.notifyReaderConnect(transferId, mobileId, progress, interfaceType);
+        eventDispatcher.notifyReaderConnect(readerUuid, timestamp, mobileAppId, interfaceType);
     }
 
     @Override
-    public void notifyReaderConnectProject(UUID transferId, long limit, int timeout,
+    public void notifyReaderConnectProject(UUID readerUuid, long timestamp, int projectId,
                                            TransportType interfaceType) {
-        eventDispatcher.notifyReaderConnectProject(transferId, limit, timeout, interfaceType);
+        eventDispatcher.notifyReaderConnectProject(readerUuid, timestamp, projectId, interfaceType);
     }
 
     @Override
-    public void notifyReaderConnectFailed(SdkStatus2 error, UUID transferId, TransportType interfaceType) {
-        eventDispatcher.notifyReaderConnectFailed(error, transferId, interfaceType);
+    public void notifyReaderConnectFailed(SdkStatus2 error, UUID readerUuid, TransportType interfaceType) {
+        eventDispatcher.notifyReaderConnectFailed(error, readerUuid, interfaceType);
     }
 
     @Override
-    public void notifyReaderDisconnect(UUID transferID, TransportType interfaceType) {
-        eventDispatcher.notifyReaderDisconnect(transferID, interfaceType);
+    public void notifyReaderDisconnect(UUID readerUuid, TransportType interfaceType) {
+        eventDispatcher.notifyReaderDisconnect(readerUuid, interfaceType);
     }
 
     @Override
