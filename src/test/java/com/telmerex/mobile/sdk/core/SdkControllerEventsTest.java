@@ -132,7 +132,7 @@ public class SdkControllerEventsTest {
         core.notifyReaderConnect(UUID.randomUUID(), 12, 1, TransportType.BLE_PERIPHERAL);
         assertEquals("v1 connect:12:LC_MOBILE_APP_ID", next());
         assertEquals("v2 connect:12:LC_MOBILE_APP_ID", next());
-        core.notifyInterfaceChanged(TransportType.BLE_PERIPHERAL);
+        core.notifyReaderAddedLcMessage(TransportType.BLE_PERIPHERAL);
         assertEquals("v2 added:0", next());
         assertNull(events.poll(200, TimeUnit.MILLISECONDS));
     }

@@ -226,7 +226,7 @@ public class EventDispatcher implements CommandListener {
         AuthKey keyMode = toKeyMode(mode);
         TransportType transport = toTransportType(src);
 
-        sink.notifyReaderEvent(keyMode, transport);
+        sink.notifyReaderLcMessagePolling(keyMode, transport);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class EventDispatcher implements CommandListener {
             TransportType transport = toTransportType(src);
             sink.storeLcMessageFromReader(data, transport, theirFileName);
             // Called only after storeLcMessageFromReader has returned without throwing.
-            sink.notifyInterfaceChanged(transport);
+            sink.notifyReaderAddedLcMessage(transport);
         } catch(Exception e) {
             return false;
         }

@@ -277,7 +277,7 @@ public interface Callback {
 
     void notifyMessage(byte[] data, AuthKey key, TransportType transport);
 
-    void notifyReaderEvent(AuthKey key, TransportType transport);
+    void notifyReaderLcMessagePolling(AuthKey key, TransportType transport);
 
     /**
      * notifyReaderConnectProject has the same parameter list (UUID, long, int,
@@ -291,7 +291,7 @@ public interface Callback {
 
     void notifyReaderDisconnect(UUID id, TransportType transport);
 
-    void notifyInterfaceChanged(TransportType transport);
+    void notifyReaderAddedLcMessage(TransportType transport);
 
     void setPendingRegistration(SdkStatus2 status, String message);
 

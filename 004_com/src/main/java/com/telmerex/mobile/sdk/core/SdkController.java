@@ -1576,7 +1576,7 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void notifyReaderEvent(AuthKey auth, TransportType interfaceType) {
+    public void notifyReaderLcMessagePolling(AuthKey auth, TransportType interfaceType) {
         eventDispatcher.notifyReaderLcMessagePolling(auth, interfaceType);
     }
 
@@ -1603,7 +1603,7 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void notifyInterfaceChanged(TransportType interfaceType) {
+    public void notifyReaderAddedLcMessage(TransportType interfaceType) {
         // Reports the current buffer size with the event.
         int count = getLcMessageCount();
         eventDispatcher.notifyReaderAddedLcMessage(count, interfaceType);
