@@ -103,7 +103,7 @@ public class SdkControllerEventsTest {
         assertEquals("finished:REGISTRATION_FAILED", next());
         core.finishSynchronization(new SdkStatus2());
         assertEquals("syncDone:OK", next());
-        core.notifyLcMessageDataPassword(new byte[3], TransportType.HCE);
+        core.notifyReaderPasswordRequest(new byte[3], TransportType.HCE);
         assertEquals("password:3:NFC_HCE", next());
         core.notifyActivated(7, AddressingMode2.ProjectIdMode, TransportType.BLE_PERIPHERAL);
         assertEquals("activated:7:LC_PROJECT_ID:BLE_PERIPHERAL", next());
@@ -113,7 +113,7 @@ public class SdkControllerEventsTest {
         manager.unregisterForSynchronizeEvents(synchronize);
         manager.unregisterAnyEvents(password);
         core.finishSynchronization(new SdkStatus2());
-        core.notifyLcMessageDataPassword(new byte[3], TransportType.HCE);
+        core.notifyReaderPasswordRequest(new byte[3], TransportType.HCE);
         core.finishUnregistration(ErrorFactory.createError(ErrorCode.GENERAL_ERROR));
         assertEquals("unregister:UNREGISTER_FAILED", next());
         assertNull(events.poll(200, TimeUnit.MILLISECONDS));

@@ -136,7 +136,7 @@ public class EventDispatcher implements CommandListener {
     public void notifyReport(com.telmerex.mobile.sdk.config.PluginInterfaceSource src, ReaderReport report) {
         TransportType transport = toTransportType(src);
 
-        sink.notifyInterfaceData(transport, report);
+        sink.notifyReaderFound(transport, report);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class EventDispatcher implements CommandListener {
     public void notifyResult(byte[] data, PluginInterfaceSource src, UUID readerId) {
         TransportType transport = toTransportType(src);
 
-        sink.notifyLcMessageDataPassword(data, transport);
+        sink.notifyReaderPasswordRequest(data, transport);
     }
 
     @Override

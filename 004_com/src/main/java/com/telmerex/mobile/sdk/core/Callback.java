@@ -317,9 +317,9 @@ public interface Callback {
 
     void notifyFileChanged(SdkFile file);
 
-    void notifyLcMessageDataPassword(byte[] data, TransportType transport);
+    void notifyReaderPasswordRequest(byte[] data, TransportType transport);
 
-    void notifyInterfaceData(TransportType transport, ReaderReport report);
+    void notifyReaderFound(TransportType transport, ReaderReport report);
 
     void disableCertificatePinning() throws CoreException;
 

@@ -1731,12 +1731,12 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public void notifyLcMessageDataPassword(byte[] data, TransportType interfaceType) {
+    public void notifyReaderPasswordRequest(byte[] data, TransportType interfaceType) {
         eventDispatcher.notifyReaderPasswordRequest(data, interfaceType);
     }
 
     @Override
-    public void notifyInterfaceData(TransportType transportType, ReaderReport report) {
+    public void notifyReaderFound(TransportType transportType, ReaderReport report) {
         eventDispatcher.notifyReaderFound(report);
     }
 
