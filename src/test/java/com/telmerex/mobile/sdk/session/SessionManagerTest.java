@@ -81,9 +81,9 @@ public class SessionManagerTest {
                         case "getPendingRegistration":
                         case "getStoredData":
                             return instanceId;
-                        case "getStoredLcCounter":
+                        case "getMetadataVersion":
                             return version;
-                        case "setLcMessageCounter":
+                        case "setMetadataVersion":
                             version = (Long) args[0];
                             return null;
                         case "getMigrationInfo":

@@ -33,7 +33,7 @@ public class SeAdapter implements FileAccess {
         // SdkException2 is rethrown as CallbackException with the same status, so FileAccess
         // callers see one exception type; the original stays attached as cause.
         try {
-            session.setLcMessageCounter(version);
+            session.setMetadataVersion(version);
         } catch (CoreException e) {
             throw new CallbackException(e.getStatus(), e);
         }
@@ -46,7 +46,7 @@ public class SeAdapter implements FileAccess {
      */
     @Override
     public long getVersion() {
-        return session.getStoredLcCounter();
+        return session.getMetadataVersion();
     }
 
     /**

@@ -220,9 +220,9 @@ public interface Callback {
 
     int getLcMessageCount();
 
-    void setLcMessageCounter(long timeout) throws CoreException;
+    void setMetadataVersion(long version) throws CoreException;
 
-    long getStoredLcCounter();
+    long getMetadataVersion();
 
     void addNeonFileListener(TelmerexNeonFileEventListener listener);
 

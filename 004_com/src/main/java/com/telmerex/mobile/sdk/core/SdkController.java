@@ -90,7 +90,7 @@ public class SdkController implements Callback {
      */
     private boolean deviceInfoSending = false;
     private boolean awaitingRegistration = false;
-    private long lcMessageCounter = 0;
+    private long metadataVersion = 0;
     private boolean registered = false;
     private boolean metaDataError;
     private boolean started;
@@ -232,7 +232,7 @@ public class SdkController implements Callback {
     /**
      * registered follows whether storage holds initialized data, not the stored flag. Files are
      * loaded before checkMetaData and checkFiles, because both compare the plugin against the file
-     * manager. The buffer count is refreshed before the counter is read.
+     * manager. The LC message buffer count is refreshed before the metadata version is read.
      */
     private void restoreState() throws CoreException {
         if (hasStoredData()) {
@@ -245,7 +245,7 @@ public class SdkController implements Callback {
             } catch (BufferException e) {
                 throw new CoreException(e.getStatus(), "Error while setting lc Message counter");
             }
-            lcMessageCounter = loadLcMessageCounter();
+            metadataVersion = loadMetadataVersion();
             configurePluginDeviceId();
             checkMetaData();
             checkFiles();
@@ -253,7 +253,7 @@ public class SdkController implements Callback {
             // mobileAppId is left untouched here; only the registration related fields are reset.
             registered = false;
             storedData = "";
-            lcMessageCounter = 0;
+            metadataVersion = 0;
         }
     }
 
@@ -462,7 +462,7 @@ public class SdkController implements Callback {
 
     /**
      * Managers are reset before the plugin and storage are closed. The database is then re-created
-     * with the current protection level. mobileAppId and lcMessageCounter keep their in-memory
+     * with the current protection level. mobileAppId and metadataVersion keep their in-memory
      * values.
      */
     public void cleanUp() throws CoreException {
@@ -1370,25 +1370,25 @@ public class SdkController implements Callback {
      * Storage is written first; the cached counter changes only if the write succeeds.
      */
     @Override
-    public void setLcMessageCounter(long messageCounter) throws CoreException {
+    public void setMetadataVersion(long version) throws CoreException {
         try {
-            storage.setMessageCounter(messageCounter);
-            lcMessageCounter = messageCounter;
+            storage.setMessageCounter(version);
+            metadataVersion = version;
         } catch (SerializationException e) {
             throw new CoreException(e.getStatus(), "Error while store data", e);
         }
     }
 
     /**
-     * Returns the cached value set by restoreState or setLcMessageCounter, without reading
+     * Returns the cached value set by restoreState or setMetadataVersion, without reading
      * storage.
      */
     @Override
-    public long getStoredLcCounter() {
-        return lcMessageCounter;
+    public long getMetadataVersion() {
+        return metadataVersion;
     }
 
-    public long loadLcMessageCounter() throws CoreException {
+    public long loadMetadataVersion() throws CoreException {
         try {
             return storage.getMessageCounter();
         } catch (SerializationException e) {
