@@ -79,7 +79,7 @@ public class SessionManagerTest {
                             return new DeviceInfo("Vendor", "Model", "14", "2.0.0", PushType2.FCM, "push",
                                     new RfInterfaces(true, true, false, true), OsType.ANDROID, SecurityCategory2.SW_PROTECTION);
                         case "getPendingRegistration":
-                        case "getStoredData":
+                        case "getMobileAppInstanceId":
                             return instanceId;
                         case "getMetadataVersion":
                             return version;

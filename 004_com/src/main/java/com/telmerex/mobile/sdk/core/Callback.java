@@ -168,7 +168,7 @@ public interface Callback {
 
     void deployFile(SdkFile file);
 
-    String getStoredData() throws CoreException;
+    String getMobileAppInstanceId() throws CoreException;
 
     String getPendingRegistration() throws CoreException;
 

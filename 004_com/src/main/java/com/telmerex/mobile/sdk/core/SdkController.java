@@ -80,7 +80,7 @@ public class SdkController implements Callback {
     private MessageBuffer lcMessageManager;
     private NeonEventDispatcher eventDispatcher;
     private Context appContext = null;
-    private String storedData = "";
+    private String mobileAppInstanceId = "";
     private long mobileAppId = 0;
     private long registrationId = 0;
     private boolean backendSynced = false;
@@ -199,13 +199,13 @@ public class SdkController implements Callback {
      * after cleanUp, storeMobileAppId below really writes the new id; swapping the order would
      * leave the old id in place.
      */
-    private void register(long mobileAppId, String storedData, String secret,
+    private void register(long mobileAppId, String mobileAppInstanceId, String secret,
                           PushType2 pushKey, RfInterfaces interfaces,
                           String userAgent) throws CoreException {
         cleanUp();
         clearDeviceInfoCache();
         storeMobileAppId(mobileAppId);
-        setStoredData(storedData);
+        setMobileAppInstanceId(mobileAppInstanceId);
         setPushToken(secret);
         setPushKey(pushKey);
         // The value stored as label is what loadDeviceId returns, so it becomes the device id that
@@ -237,7 +237,7 @@ public class SdkController implements Callback {
     private void restoreState() throws CoreException {
         if (hasStoredData()) {
             registered = true;
-            storedData = loadStoredData();
+            mobileAppInstanceId = loadMobileAppInstanceId();
             loadMobileAppId();
             loadFiles();
             try {
@@ -252,7 +252,7 @@ public class SdkController implements Callback {
         } else {
             // mobileAppId is left untouched here; only the registration related fields are reset.
             registered = false;
-            storedData = "";
+            mobileAppInstanceId = "";
             metadataVersion = 0;
         }
     }
@@ -470,7 +470,7 @@ public class SdkController implements Callback {
             fileManager.reset();
             interfaceManager.reset();
             registered = false;
-            storedData = "";
+            mobileAppInstanceId = "";
             plugin.close();
             storage.close();
             storage.initDatabase(storage.getProtectionLevel());
@@ -1051,23 +1051,23 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public String getStoredData() {
-        return storedData;
+    public String getMobileAppInstanceId() {
+        return mobileAppInstanceId;
     }
 
     /**
      * The field is assigned before the write, so it holds the new value even when storage throws.
      */
-    public void setStoredData(String storedData) throws CoreException {
+    public void setMobileAppInstanceId(String mobileAppInstanceId) throws CoreException {
         try {
-            this.storedData = storedData;
-            storage.setStoredString(storedData);
+            this.mobileAppInstanceId = mobileAppInstanceId;
+            storage.setStoredString(mobileAppInstanceId);
         } catch (SerializationException e) {
             throw new CoreException(e.getStatus(), "Error while store data", e);
         }
     }
 
-    public String loadStoredData() throws CoreException {
+    public String loadMobileAppInstanceId() throws CoreException {
         try {
             return storage.getStoredString();
         } catch (SerializationException e) {
@@ -1266,9 +1266,9 @@ public class SdkController implements Callback {
     public void storeLcMessageFromReader(byte[] data, TransportType type, FileName filename)
             throws CoreException {
         try {
-            // Stamped with the current mobileAppId and stored data, so messages taken before
-            // registration carry those unregistered values.
-            lcMessageManager.enqueue(MessageType.HOST, MessageOrigin.LCPROJ, filename, mobileAppId, getStoredData(), type, data);
+            // Stamped with the current mobileAppId and mobileAppInstanceId, so messages taken
+            // before registration carry those unregistered values.
+            lcMessageManager.enqueue(MessageType.HOST, MessageOrigin.LCPROJ, filename, mobileAppId, getMobileAppInstanceId(), type, data);
         } catch (BufferException e) {
             throw new CoreException(e.getStatus(),
                     "Error while store LC message from reader");
@@ -1284,7 +1284,7 @@ public class SdkController implements Callback {
                         "Filename must be valid");
                 throw new CoreException(status, "Error while store LC message from mobile");
             }
-            lcMessageManager.enqueue(MessageType.MOB, origin, filename, mobileAppId, getStoredData(),
+            lcMessageManager.enqueue(MessageType.MOB, origin, filename, mobileAppId, getMobileAppInstanceId(),
                     TransportType.UNKNOWN, data);
         } catch (BufferException e) {
             throw new CoreException(e.getStatus(),

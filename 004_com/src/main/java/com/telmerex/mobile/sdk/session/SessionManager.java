@@ -207,7 +207,7 @@ public class SessionManager implements ClientListener {
 	public void reset() throws BackendException {
 		try {
 			// The registration entity ID is read from the source on every call rather than cached.
-			String registrationEntityId = this.configSource.getStoredData();
+			String registrationEntityId = this.configSource.getMobileAppInstanceId();
 			this.backend.unregister(registrationEntityId);
 		} catch (CoreException ex) {
 			throw new BackendException(ex.getStatus(), ex);
@@ -217,7 +217,7 @@ public class SessionManager implements ClientListener {
 	@Override
 	public void setEnabled(boolean value) throws BackendException {
 		try {
-			String registrationEntityId = this.configSource.getStoredData();
+			String registrationEntityId = this.configSource.getMobileAppInstanceId();
 			this.backend.synchronizeNeonFiles(registrationEntityId, value);
 		} catch (CoreException ex) {
 			throw new BackendException(ex.getStatus(), ex);
@@ -227,7 +227,7 @@ public class SessionManager implements ClientListener {
 	@Override
 	public void start() throws BackendException {
 		try {
-			String registrationEntityId = this.configSource.getStoredData();
+			String registrationEntityId = this.configSource.getMobileAppInstanceId();
 			this.backend.synchronizeLcMessages(registrationEntityId);
 		} catch (CoreException ex) {
 			throw new BackendException(ex.getStatus(), ex);
@@ -237,7 +237,7 @@ public class SessionManager implements ClientListener {
 	@Override
 	public void execute(FileIdentifier fileIdentifier) throws BackendException {
 		try {
-			String registrationEntityId = this.configSource.getStoredData();
+			String registrationEntityId = this.configSource.getMobileAppInstanceId();
 			// A null parameter list means no custom parameters. executeWithParams always passes a
 			// list, even when it is empty.
 			this.backend.requestAddFile(registrationEntityId, fileIdentifier, null);
@@ -249,7 +249,7 @@ public class SessionManager implements ClientListener {
 	@Override
 	public void executeWithParams(FileIdentifier fileIdentifier, List parameters) throws BackendException {
 		try {
-			String registrationEntityId = this.configSource.getStoredData();
+			String registrationEntityId = this.configSource.getMobileAppInstanceId();
 			// Every element must be a ParameterPair. Otherwise a ClassCastException escapes
 			// unwrapped, since only SdkException2 is caught.
 			List customParams = new ArrayList(parameters.size());
@@ -268,7 +268,7 @@ public class SessionManager implements ClientListener {
 	@Override
 	public void deployFile(ShtFilename shtFilename) throws BackendException {
 		try {
-			String registrationEntityId = this.configSource.getStoredData();
+			String registrationEntityId = this.configSource.getMobileAppInstanceId();
 			this.backend.requestRemoveFile(registrationEntityId, shtFilename);
 		} catch (CoreException ex) {
 			throw new BackendException(ex.getStatus(), ex);
@@ -278,7 +278,7 @@ public class SessionManager implements ClientListener {
 	@Override
 	public void sendDeviceInfo(DeviceInfo deviceInfo) throws BackendException {
 		try {
-			String registrationEntityId = this.configSource.getStoredData();
+			String registrationEntityId = this.configSource.getMobileAppInstanceId();
 
 			// When deviceInfo carries no data, no request is sent, but the registration entity ID
 			// has still been read.
