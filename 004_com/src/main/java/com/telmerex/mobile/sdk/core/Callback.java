@@ -131,7 +131,7 @@ public interface Callback {
 
     String getPushToken() throws CoreException;
 
-    PushType2 getStoredMobileInfo() throws CoreException;
+    PushType2 getStoredPushType() throws CoreException;
 
     /**
      * The interfaces the plugin reports now; getStoredInterfaces gives the stored ones.

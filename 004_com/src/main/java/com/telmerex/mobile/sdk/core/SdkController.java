@@ -751,7 +751,7 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public PushType2 getStoredMobileInfo() throws CoreException {
+    public PushType2 getStoredPushType() throws CoreException {
         try {
             return storage.getCertificateData();
         } catch (SerializationException e) {

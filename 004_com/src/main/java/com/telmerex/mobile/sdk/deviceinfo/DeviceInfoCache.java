@@ -81,7 +81,7 @@ public class DeviceInfoCache {
 
     public DeviceInfo createSdkDeviceInfo() throws DeviceInfoException {
         try {
-            return new DeviceInfo(this.callback.getStoredDeviceName(), this.callback.getStoredDeviceModel(), this.callback.getStoredOsVersion(), this.callback.getStoredSdkVersion(), this.callback.getStoredMobileInfo(), this.callback.getPushToken(), this.callback.getStoredInterfaces(), this.callback.getOsType(), this.callback.getStoredCategory());
+            return new DeviceInfo(this.callback.getStoredDeviceName(), this.callback.getStoredDeviceModel(), this.callback.getStoredOsVersion(), this.callback.getStoredSdkVersion(), this.callback.getStoredPushType(), this.callback.getPushToken(), this.callback.getStoredInterfaces(), this.callback.getOsType(), this.callback.getStoredCategory());
         } catch (CoreException e) {
             throw new DeviceInfoException(e.getStatus());
         }
@@ -91,7 +91,7 @@ public class DeviceInfoCache {
         try {
             // Vendor, model and OS version come from Build and the OS type is fixed to ANDROID.
             // Push type and token come from the callback, as in createSdkDeviceInfo.
-            return new DeviceInfo(Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, this.callback.getSdkVersion(), this.callback.getStoredMobileInfo(), this.callback.getPushToken(), this.callback.getSupportedInterfaces(), OsType.ANDROID, this.callback.getCategory());
+            return new DeviceInfo(Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, this.callback.getSdkVersion(), this.callback.getStoredPushType(), this.callback.getPushToken(), this.callback.getSupportedInterfaces(), OsType.ANDROID, this.callback.getCategory());
         } catch (CoreException e) {
             throw new DeviceInfoException(e.getStatus());
         }
