@@ -207,10 +207,10 @@ public class SdkController implements Callback {
         storeMobileAppId(mobileAppId);
         setMobileAppInstanceId(mobileAppInstanceId);
         setPushToken(secret);
-        setPushKey(pushKey);
+        setPushType(pushKey);
         // The value stored as label is what loadDeviceId returns, so it becomes the device id that
         // configurePluginDeviceId sends to the plugin.
-        storeSecret(userAgent);
+        storeDeviceId(userAgent);
         storeSupportedInterfaces(interfaces);
         setRegistered(true);
         setOsType(OsType.ANDROID);
@@ -787,7 +787,7 @@ public class SdkController implements Callback {
         }
     }
 
-    public void setPushKey(PushType2 pushKey) throws CoreException {
+    public void setPushType(PushType2 pushKey) throws CoreException {
         try {
             storage.setCertificateData(pushKey);
         } catch (SerializationException e) {
@@ -1086,7 +1086,7 @@ public class SdkController implements Callback {
         throw new CoreException(status, "No pending registration found");
     }
 
-    public void storeSecret(String userAgent) throws CoreException {
+    public void storeDeviceId(String userAgent) throws CoreException {
         try {
             storage.setLabel(userAgent);
         } catch (SerializationException e) {
