@@ -154,7 +154,7 @@ public interface Callback {
 
     boolean isInterfaceEnabled(TransportType transport) throws CoreException;
 
-    void startRegistration(String first, String second, PushType2 pushType, ConfirmationMethod method);
+    void startRegistration(String publicRegistrationId, String pushToken, PushType2 pushType, ConfirmationMethod method);
 
     void confirmRegistration(String value);
 
@@ -297,7 +297,7 @@ public interface Callback {
 
     void clearPendingRegistration(SdkStatus2 status);
 
-    void finishRegistration(SdkStatus2 status, String detail) throws CoreException;
+    void finishRegistration(SdkStatus2 status, String deviceId) throws CoreException;
 
     void notifyRegistrationError(SdkStatus2 status);
 

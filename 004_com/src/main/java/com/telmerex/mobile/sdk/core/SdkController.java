@@ -100,8 +100,8 @@ public class SdkController implements Callback {
      */
     private String pendingRegistration = "";
     private RfInterfaces pendingInterfaces = null;
-    private String pendingSecret = null;
-    private PushType2 pendingPushKey = null;
+    private String pendingPushToken = null;
+    private PushType2 pendingPushType = null;
     private boolean forceSync = false;
     private boolean certificatePinning = true;
 
@@ -199,18 +199,18 @@ public class SdkController implements Callback {
      * after cleanUp, storeMobileAppId below really writes the new id; swapping the order would
      * leave the old id in place.
      */
-    private void register(long mobileAppId, String mobileAppInstanceId, String secret,
-                          PushType2 pushKey, RfInterfaces interfaces,
-                          String userAgent) throws CoreException {
+    private void register(long mobileAppId, String mobileAppInstanceId, String pushToken,
+                          PushType2 pushType, RfInterfaces interfaces,
+                          String deviceId) throws CoreException {
         cleanUp();
         clearDeviceInfoCache();
         storeMobileAppId(mobileAppId);
         setMobileAppInstanceId(mobileAppInstanceId);
-        setPushToken(secret);
-        setPushType(pushKey);
+        setPushToken(pushToken);
+        setPushType(pushType);
         // The value stored as label is what loadDeviceId returns, so it becomes the device id that
         // configurePluginDeviceId sends to the plugin.
-        storeDeviceId(userAgent);
+        storeDeviceId(deviceId);
         storeSupportedInterfaces(interfaces);
         setRegistered(true);
         setOsType(OsType.ANDROID);
@@ -763,16 +763,16 @@ public class SdkController implements Callback {
      * Only push token and push type are set; the other fields stay unset in the queued info.
      */
     @Override
-    public void setDeviceInfo(String pushToken, PushType2 pushKey) throws CoreException {
+    public void setDeviceInfo(String pushToken, PushType2 pushType) throws CoreException {
         DeviceInfo info = new DeviceInfo();
         info.setPushToken(pushToken);
-        info.setPushType(pushKey);
+        info.setPushType(pushType);
         storeAndSendDeviceInfo(info);
     }
 
-    public void setPushToken(String secret) throws CoreException {
+    public void setPushToken(String pushToken) throws CoreException {
         try {
-            storage.setPushToken(secret);
+            storage.setPushToken(pushToken);
         } catch (SerializationException e) {
             throw new CoreException(e.getStatus(), "Error while setting push token", e);
         }
@@ -787,9 +787,9 @@ public class SdkController implements Callback {
         }
     }
 
-    public void setPushType(PushType2 pushKey) throws CoreException {
+    public void setPushType(PushType2 pushType) throws CoreException {
         try {
-            storage.setCertificateData(pushKey);
+            storage.setCertificateData(pushType);
         } catch (SerializationException e) {
             throw new CoreException(e.getStatus(), "Error while setting push token", e);
         }
@@ -903,18 +903,18 @@ public class SdkController implements Callback {
     }
 
     /**
-     * Keeps the interfaces, user agent and push type for finishRegistration. pendingRegistration
+     * Keeps the interfaces, push token and push type for finishRegistration. pendingRegistration
      * itself is set later by the backend through setPendingRegistration. Any failure is reported
      * through the registration initialized event.
      */
     @Override
-    public void startRegistration(String secret, String userAgent, PushType2 pushKey,
+    public void startRegistration(String publicRegistrationId, String pushToken, PushType2 pushType,
                                   ConfirmationMethod method) {
         try {
             pendingInterfaces = getSupportedInterfaces();
-            pendingSecret = userAgent;
-            pendingPushKey = pushKey;
-            backend.connectReader(registrationId, userAgent, pushKey, secret,
+            pendingPushToken = pushToken;
+            pendingPushType = pushType;
+            backend.connectReader(registrationId, pushToken, pushType, publicRegistrationId,
                     pendingInterfaces, method);
         } catch (CoreException | BackendException e) {
             clearPendingRegistration(e.getStatus());
@@ -1086,9 +1086,9 @@ public class SdkController implements Callback {
         throw new CoreException(status, "No pending registration found");
     }
 
-    public void storeDeviceId(String userAgent) throws CoreException {
+    public void storeDeviceId(String deviceId) throws CoreException {
         try {
-            storage.setLabel(userAgent);
+            storage.setLabel(deviceId);
         } catch (SerializationException e) {
             throw new CoreException(e.getStatus(), "Error while store data", e);
         }
@@ -1624,16 +1624,16 @@ public class SdkController implements Callback {
     }
 
     /**
-     * Pending data is cleared only when register succeeds. pendingSecret and pendingPushKey are
-     * kept in either case. On failure the status is replaced by the error, the finished event
+     * Pending data is cleared only when register succeeds. pendingPushToken and pendingPushType
+     * are kept in either case. On failure the status is replaced by the error, the finished event
      * still fires through finally, and the exception propagates.
      */
     @Override
-    public void finishRegistration(SdkStatus2 status, String OTP) throws CoreException {
+    public void finishRegistration(SdkStatus2 status, String deviceId) throws CoreException {
         try {
             try {
-                register(registrationId, pendingRegistration, pendingSecret, pendingPushKey,
-                        pendingInterfaces, OTP);
+                register(registrationId, pendingRegistration, pendingPushToken, pendingPushType,
+                        pendingInterfaces, deviceId);
                 pendingRegistration = null;
                 pendingInterfaces = null;
                 awaitingRegistration = false;
