@@ -111,7 +111,7 @@ public class SessionManagerTest {
 
         String publicId = "custom#" + WALLET + "-" + device;
         // as SdkController.startRegistration passes them: push token second, public id fourth
-        session.connectReader(WALLET, "push", PushType2.FCM, publicId, new RfInterfaces(true, true, false, true),
+        session.initiateRegistration(WALLET, "push", PushType2.FCM, publicId, new RfInterfaces(true, true, false, true),
                 ConfirmationMethod.EMAIL);
         Object[] pending = await("setPendingRegistration");
         instanceId = (String) pending[1];
@@ -120,7 +120,7 @@ public class SessionManagerTest {
         assertEquals("push", instance.deviceInfo.get("pushId").getAsString());
         assertEquals("Model", instance.deviceInfo.get("phoneModel").getAsString());
 
-        session.setUserAgent(instance.expectedToken);
+        session.register(instance.expectedToken);
         Object[] finished = await("finishRegistration");
         assertEquals(instance.deviceId, finished[1]);
         return session;
@@ -135,11 +135,11 @@ public class SessionManagerTest {
         plugin.disconnect();
         plugin.sendCommand(SecurityCategory2.SW_PROTECTION);
         SessionManager session = registeredSession(core, "reader");
-        session.executeWithParams(new FileIdentifier(33, "roomKey"), Collections.emptyList());
+        session.requestAddFileWithParams(new FileIdentifier(33, "roomKey"), Collections.emptyList());
         await("notifyRequestAddFileDone");
 
         // the answer that deploys the file carries its LC_DEPLOY_2; the follow-up brings the result
-        session.setEnabled(false);
+        session.synchronizeNeonFiles(false);
         assertTrue(((SdkStatus2) await("onNeonFilesSynchronized")[0]).isOk());
         StubState.SeOperation deploy = server.state.instance(instanceId).seOperations.values().iterator().next();
         assertEquals("LC_DEPLOY_2", deploy.request.get("operation").getAsString());
@@ -160,9 +160,9 @@ public class SessionManagerTest {
         assertEquals(hex(content.keyDeriveInfo), file.getString("keyDeriveInfo").toLowerCase());
 
         // a removed file is deleted from the store by the next synchronisation's LC_DELETE_2
-        session.deployFile(new ShtFilename(33, deploy.file.fileId));
+        session.requestRemoveFile(new ShtFilename(33, deploy.file.fileId));
         await("notifyRequestRemoveFileDone");
-        session.setEnabled(false);
+        session.synchronizeNeonFiles(false);
         assertTrue(((SdkStatus2) await("onNeonFilesSynchronized")[0]).isOk());
         StubState.SeOperation delete = server.state.instance(instanceId).seOperations.get(deploy.id + 1);
         assertEquals("LC_DELETE_2", delete.request.get("operation").getAsString());

@@ -56,7 +56,7 @@ public interface ClientListener {
     void setCertificates(final boolean enabled, final Certificate[] certificates) throws BackendException;
 
     /**
-     * Starts the HTTP backend client
+     * Initiates the registration of this device with the backend
      * @param userId        The unique user ID
      * @param sessionId   The unique device ID / installation ID
      * @param androidPushType The type of push token
@@ -64,19 +64,19 @@ public interface ClientListener {
      * @param rfInterfaces The rf interface
      * @param confirmationMethod The confirmation method
      */
-    void connectReader(final long userId,
+    void initiateRegistration(final long userId,
                               final String sessionId,
                               final PushType2 androidPushType,
                               final String pushToken,
                               final RfInterfaces rfInterfaces,
                               final ConfirmationMethod confirmationMethod) throws BackendException;
 
-    void setUserAgent(String userAgent) throws BackendException;
-    void reset() throws BackendException;
-    void setEnabled(boolean enabled) throws BackendException;
-    void start() throws BackendException;
-    void execute(FileIdentifier fileId) throws BackendException;
-    void executeWithParams(FileIdentifier fileId, List params) throws BackendException;
-    void deployFile(ShtFilename shtFile) throws BackendException;
+    void register(String userAgent) throws BackendException;
+    void unregister() throws BackendException;
+    void synchronizeNeonFiles(boolean enabled) throws BackendException;
+    void synchronizeLcMessages() throws BackendException;
+    void requestAddFile(FileIdentifier fileId) throws BackendException;
+    void requestAddFileWithParams(FileIdentifier fileId, List params) throws BackendException;
+    void requestRemoveFile(ShtFilename shtFile) throws BackendException;
     void sendDeviceInfo(DeviceInfo deviceInfo) throws BackendException;
 }

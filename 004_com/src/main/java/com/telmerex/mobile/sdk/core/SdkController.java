@@ -914,7 +914,7 @@ public class SdkController implements Callback {
             pendingInterfaces = getSupportedInterfaces();
             pendingPushToken = pushToken;
             pendingPushType = pushType;
-            backend.connectReader(registrationId, pushToken, pushType, publicRegistrationId,
+            backend.initiateRegistration(registrationId, pushToken, pushType, publicRegistrationId,
                     pendingInterfaces, method);
         } catch (CoreException | BackendException e) {
             clearPendingRegistration(e.getStatus());
@@ -929,7 +929,7 @@ public class SdkController implements Callback {
     public void confirmRegistration(String OTP) {
         try {
             if (awaitingRegistration) {
-                backend.setUserAgent(OTP);
+                backend.register(OTP);
             } else {
                 notifyRegistrationError(
                         ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "no pending registration"));
@@ -943,7 +943,7 @@ public class SdkController implements Callback {
     public void unregister() {
         try {
             if (isRegistered()) {
-                backend.reset();
+                backend.unregister();
 
             } else {
                 finishUnregistration(
@@ -972,11 +972,11 @@ public class SdkController implements Callback {
                     forceSync = true;
                     metaDataError = false;
                 }
-                // Set before the backend call. If setEnabled fails, finishSynchronization
-                // clears it again, so a later call can retry.
+                // Set before the backend call. If synchronizeNeonFiles fails,
+                // finishSynchronization clears it again, so a later call can retry.
                 backendSynced = true;
                 notifySynchronizeStart();
-                backend.setEnabled(forceSync);
+                backend.synchronizeNeonFiles(forceSync);
             }
         } catch (BackendException e) {
             finishSynchronization(e.getStatus());
@@ -1004,9 +1004,9 @@ public class SdkController implements Callback {
             if (status == FileState.available || status == FileState.rejected) {
                 FileIdentifier identifier = new FileIdentifier(file.getFileDefinitionId().getProjectId(), file.getFileDefinitionId().getFileDefinitionName());
                 if (options == null) {
-                    backend.execute(identifier);
+                    backend.requestAddFile(identifier);
                 } else {
-                    backend.executeWithParams(identifier, options);
+                    backend.requestAddFileWithParams(identifier, options);
                 }
             } else {
                 notifyRequestAddFileDone(ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE,
@@ -1034,7 +1034,7 @@ public class SdkController implements Callback {
             }
             if (file.getStatus() == FileState.deployed) {
                 ShtFilename filename = new ShtFilename(file.getFileId().getProjectId(), file.getFileId().getFileId());
-                backend.deployFile(filename);
+                backend.requestRemoveFile(filename);
             } else {
                 notifyRequestRemoveFileDone(ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE,
                         "File has wrong state " + file.getStatus()));
@@ -1698,7 +1698,7 @@ public class SdkController implements Callback {
     public void onNeonFilesSynchronized(SdkStatus2 status) {
         if (status.isOk()) {
             try {
-                backend.start();
+                backend.synchronizeLcMessages();
             } catch (BackendException e) {
                 finishSynchronization(e.getStatus());
             }

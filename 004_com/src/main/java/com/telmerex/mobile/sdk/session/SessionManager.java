@@ -176,7 +176,7 @@ public class SessionManager implements ClientListener {
 	}
 
 	@Override
-	public void connectReader(long deviceId, String subjectToken, com.telmerex.mobile.sdk.model2.PushType2 pushProviderType, String pushToken, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException {
+	public void initiateRegistration(long deviceId, String subjectToken, com.telmerex.mobile.sdk.model2.PushType2 pushProviderType, String pushToken, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException {
 		try {
 			// OS type and device details come from the connection source, while the push type
 			// comes from the argument.
@@ -192,7 +192,7 @@ public class SessionManager implements ClientListener {
 	}
 
 	@Override
-	public void setUserAgent(String fcmKey) throws BackendException {
+	public void register(String fcmKey) throws BackendException {
 		try {
 			// The source's user ID is passed as register's first argument, and the method argument
 			// as the second.
@@ -204,7 +204,7 @@ public class SessionManager implements ClientListener {
 	}
 
 	@Override
-	public void reset() throws BackendException {
+	public void unregister() throws BackendException {
 		try {
 			// The registration entity ID is read from the source on every call rather than cached.
 			String registrationEntityId = this.configSource.getMobileAppInstanceId();
@@ -215,7 +215,7 @@ public class SessionManager implements ClientListener {
 	}
 
 	@Override
-	public void setEnabled(boolean value) throws BackendException {
+	public void synchronizeNeonFiles(boolean value) throws BackendException {
 		try {
 			String registrationEntityId = this.configSource.getMobileAppInstanceId();
 			this.backend.synchronizeNeonFiles(registrationEntityId, value);
@@ -225,7 +225,7 @@ public class SessionManager implements ClientListener {
 	}
 
 	@Override
-	public void start() throws BackendException {
+	public void synchronizeLcMessages() throws BackendException {
 		try {
 			String registrationEntityId = this.configSource.getMobileAppInstanceId();
 			this.backend.synchronizeLcMessages(registrationEntityId);
@@ -235,11 +235,11 @@ public class SessionManager implements ClientListener {
 	}
 
 	@Override
-	public void execute(FileIdentifier fileIdentifier) throws BackendException {
+	public void requestAddFile(FileIdentifier fileIdentifier) throws BackendException {
 		try {
 			String registrationEntityId = this.configSource.getMobileAppInstanceId();
-			// A null parameter list means no custom parameters. executeWithParams always passes a
-			// list, even when it is empty.
+			// A null parameter list means no custom parameters. requestAddFileWithParams always
+			// passes a list, even when it is empty.
 			this.backend.requestAddFile(registrationEntityId, fileIdentifier, null);
 		} catch (CoreException ex) {
 			throw new BackendException(ex.getStatus(), ex);
@@ -247,7 +247,7 @@ public class SessionManager implements ClientListener {
 	}
 
 	@Override
-	public void executeWithParams(FileIdentifier fileIdentifier, List parameters) throws BackendException {
+	public void requestAddFileWithParams(FileIdentifier fileIdentifier, List parameters) throws BackendException {
 		try {
 			String registrationEntityId = this.configSource.getMobileAppInstanceId();
 			// Every element must be a ParameterPair. Otherwise a ClassCastException escapes
@@ -266,7 +266,7 @@ public class SessionManager implements ClientListener {
 	}
 
 	@Override
-	public void deployFile(ShtFilename shtFilename) throws BackendException {
+	public void requestRemoveFile(ShtFilename shtFilename) throws BackendException {
 		try {
 			String registrationEntityId = this.configSource.getMobileAppInstanceId();
 			this.backend.requestRemoveFile(registrationEntityId, shtFilename);
