@@ -102,12 +102,12 @@ public class SessionManagerTest {
     private SessionManager registeredSession(Callback core, String device) throws Exception {
         SessionManager session = new SessionManager();
         session.setCallback(core);
-        session.setSessionId("2.0.0");
+        session.setSdkVersion("2.0.0");
         // SdkController.configureBackend with start(walletId, user, password, url)'s last three
-        session.setToken(server.restUrl() + "public/");
+        session.setBackendUrl(server.restUrl() + "public/");
         session.setCertificates(false, new Certificate[0]);
-        session.setUrl("tech");
-        session.setHost("secret");
+        session.setBackendUser("tech");
+        session.setBackendPassword("secret");
 
         String publicId = "custom#" + WALLET + "-" + device;
         // as SdkController.startRegistration passes them: push token second, public id fourth

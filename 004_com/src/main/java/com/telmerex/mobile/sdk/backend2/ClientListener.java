@@ -28,25 +28,25 @@ public interface ClientListener {
      * Set the SDK version
      * @param version The SDK version
      */
-    void setSessionId(String version) throws BackendException;
+    void setSdkVersion(String version) throws BackendException;
 
     /**
-     * Set the URL
-     * @param url The URL
+     * Set the user name for the backend's basic authentication
+     * @param user The backend user
      */
-    void setUrl(String url) throws BackendException;
+    void setBackendUser(String user) throws BackendException;
 
     /**
-     * Set the host to connect to
-     * @param host The host
+     * Set the password for the backend's basic authentication
+     * @param password The backend password
      */
-    void setHost(String host) throws BackendException;
+    void setBackendPassword(String password) throws BackendException;
 
     /**
-     * Set the bearer token
-     * @param token The bearer token
+     * Set the backend URL
+     * @param url The backend URL
      */
-    void setToken(String token) throws BackendException;
+    void setBackendUrl(String url) throws BackendException;
 
     /**
      * Enables/disables the custom PKI and sets the custom trusted certificates

@@ -139,7 +139,7 @@ public class SdkController implements Callback {
             lcMessageManager = new MessageBuffer(this);
             backend = new SessionManager();
             backend.setCallback(this);
-            backend.setSessionId(getSdkVersion());
+            backend.setSdkVersion(getSdkVersion());
         } catch (BackendException e) {
             throw new CoreException(e.getStatus(),
                     "Error while initialize the SDK", e);
@@ -286,10 +286,10 @@ public class SdkController implements Callback {
     public void configureBackend(String backendUrl, String backendAcceptedSdkVersions,
                                  String backendPublicKey) throws CoreException {
         try {
-            backend.setToken(backendPublicKey);
+            backend.setBackendUrl(backendPublicKey);
             backend.setCertificates(certificatePinning, getCertificates());
-            backend.setUrl(backendUrl);
-            backend.setHost(backendAcceptedSdkVersions);
+            backend.setBackendUser(backendUrl);
+            backend.setBackendPassword(backendAcceptedSdkVersions);
         } catch (BackendException e) {
             throw new CoreException(e.getStatus(),
                     "Error while configure backend", e);

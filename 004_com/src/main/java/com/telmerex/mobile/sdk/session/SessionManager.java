@@ -34,18 +34,18 @@ import java.util.List;
 
 /**
  * Bridges the backend client listener callbacks to a BackendClient. The backend is built in
- * setSessionId and initialized only after the three identifying values have all been supplied.
+ * setSdkVersion and initialized only after the three identifying values have all been supplied.
  */
 public class SessionManager implements ClientListener {
 	private BackendClient backend;
-	private String userId = null;
-	private String deviceId = null;
-	private String pushToken = null;
+	private String backendUser = null;
+	private String backendPassword = null;
+	private String backendUrl = null;
 	private boolean verifyCertificates;
 	private Certificate[] certificates;
 	private Callback configSource;
 	private boolean ready = false;
-	private String environment;
+	private String sdkVersion;
 
 	public SessionManager() {
 		this.verifyCertificates = true;
@@ -57,13 +57,14 @@ public class SessionManager implements ClientListener {
 		// All three strings must be non-null. Certificates alone never trigger initialization,
 		// because they default to verification on with an empty array. Each later setter call runs
 		// initialize again with the current values.
-		if (this.userId != null && this.deviceId != null && this.pushToken != null) {
+		if (this.backendUser != null && this.backendPassword != null && this.backendUrl != null) {
 			try {
-				// backend is only assigned in setSessionId, so that must have run before the last
+				// backend is only assigned in setSdkVersion, so that must have run before the last
 				// of the three values arrives, or this dereferences null.
-				// start(walletId, user, password, url) reaches setUrl with the user, setHost with the
-				// password and setToken with the URL, while initialize takes URL, user, password.
-				backend.initialize(this.pushToken, this.userId, this.deviceId, this.verifyCertificates, this.certificates, environment);
+				// start(walletId, user, password, url) passes the user to setBackendUser, the
+				// password to setBackendPassword and the URL to setBackendUrl; initialize takes
+				// URL, user, password.
+				backend.initialize(this.backendUrl, this.backendUser, this.backendPassword, this.verifyCertificates, this.certificates, sdkVersion);
 			} catch (ConfigurationException error) {
 				throw new BackendException(error.getStatus());
 			}
@@ -113,15 +114,15 @@ public class SessionManager implements ClientListener {
 	@Override
 	public void setCallback(Callback source) {
 		// Every adapter and every backend call below reads from this source, so it has to be set
-		// before setSessionId or any request method.
+		// before setSdkVersion or any request method.
 		this.configSource = source;
 	}
 
 	@Override
-	public void setSessionId(String sessionId) throws BackendException {
+	public void setSdkVersion(String version) throws BackendException {
 		try {
 			// All nine adapters share the same configSource captured at this moment. A later
-			// setCallback does not reach them until setSessionId runs again.
+			// setCallback does not reach them until setSdkVersion runs again.
 			SeStateAdapter seStateAdapter = new SeStateAdapter(configSource);
 			SeEventAdapter seEventAdapter = new SeEventAdapter(configSource);
 			SeAdapter seAdapter = new SeAdapter(configSource);
@@ -137,7 +138,7 @@ public class SessionManager implements ClientListener {
 			backend = new BackendClient(seStateAdapter, seSessionAdapter, seConfigAdapter, seEventAdapter, seInfoAdapter, seNotifyAdapter, seAdapter, seCommandEncoder, seRecordAdapter);
 			// A new session replaces the backend, and applyConfiguration below initializes the
 			// fresh client if all three values are already known.
-			environment = sessionId;
+			sdkVersion = version;
 		} catch (Exception ex) {
 			// Any exception, including unchecked ones, is reported as GENERAL_ERROR with the cause
 			// attached.
@@ -148,20 +149,20 @@ public class SessionManager implements ClientListener {
 	}
 
 	@Override
-	public void setUrl(String value) throws BackendException {
-		this.userId = value;
+	public void setBackendUser(String value) throws BackendException {
+		this.backendUser = value;
 		this.applyConfiguration();
 	}
 
 	@Override
-	public void setHost(String value) throws BackendException {
-		this.deviceId = value;
+	public void setBackendPassword(String value) throws BackendException {
+		this.backendPassword = value;
 		this.applyConfiguration();
 	}
 
 	@Override
-	public void setToken(String value) throws BackendException {
-		this.pushToken = value;
+	public void setBackendUrl(String value) throws BackendException {
+		this.backendUrl = value;
 		this.applyConfiguration();
 	}
 
