@@ -50,7 +50,7 @@ public interface Callback {
 
     void initialize() throws CoreException;
 
-    void start(long id, String type, String message, String detail) throws CoreException;
+    void start(long id, String backendUser, String backendPassword, String backendUrl) throws CoreException;
 
     int getBleRssiThreshold() throws CoreException;
 

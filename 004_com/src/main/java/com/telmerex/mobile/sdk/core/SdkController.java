@@ -154,8 +154,8 @@ public class SdkController implements Callback {
      * the managers and the backend it creates.
      */
     @Override
-    public synchronized void start(long registrationId, String backendUrl,
-                                   String backendAcceptedSdkVersions, String backendPublicKey) throws CoreException {
+    public synchronized void start(long registrationId, String backendUser,
+                                   String backendPassword, String backendUrl) throws CoreException {
         try {
             if (!started) {
                 plugin = new PluginAdapter(appContext);
@@ -175,7 +175,7 @@ public class SdkController implements Callback {
             plugin.reset();
             // Configured before syncDeviceInfo below, so device info goes to the backend given in
             // this call.
-            configureBackend(backendUrl, backendAcceptedSdkVersions, backendPublicKey);
+            configureBackend(backendUser, backendPassword, backendUrl);
             if (!started) {
                 // Ignored when restoreState found a registration, so a registered device keeps its
                 // stored id and the argument is only used for an unregistered one.
@@ -283,13 +283,13 @@ public class SdkController implements Callback {
         }
     }
 
-    public void configureBackend(String backendUrl, String backendAcceptedSdkVersions,
-                                 String backendPublicKey) throws CoreException {
+    public void configureBackend(String backendUser, String backendPassword,
+                                 String backendUrl) throws CoreException {
         try {
-            backend.setBackendUrl(backendPublicKey);
+            backend.setBackendUrl(backendUrl);
             backend.setCertificates(certificatePinning, getCertificates());
-            backend.setBackendUser(backendUrl);
-            backend.setBackendPassword(backendAcceptedSdkVersions);
+            backend.setBackendUser(backendUser);
+            backend.setBackendPassword(backendPassword);
         } catch (BackendException e) {
             throw new CoreException(e.getStatus(),
                     "Error while configure backend", e);
