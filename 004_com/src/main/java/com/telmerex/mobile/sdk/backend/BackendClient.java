@@ -94,13 +94,13 @@ public final class BackendClient {
         this.backendConfig = null;
     }
 
-    public void initialize(String telmerexServerUrl, String userAgentHeader, String authHeader, boolean isPreProd,
+    public void initialize(String telmerexServerUrl, String backendUser, String backendPassword, boolean useCertificatePinning,
                            Certificate[] trustedRootCertificates, String sdkVersion) throws ConfigurationException {
         // Nulls become empty strings. An empty URL is then rejected by normalizeServerUrl, while
-        // empty user agent and auth headers are passed on as they are.
+        // an empty user and password are passed on as they are.
         if (telmerexServerUrl == null) { telmerexServerUrl = ""; }
-        if (userAgentHeader == null) { userAgentHeader = ""; }
-        if (authHeader == null) { authHeader = ""; }
+        if (backendUser == null) { backendUser = ""; }
+        if (backendPassword == null) { backendPassword = ""; }
 
         try {
             // sdkVersion is checked before the URL, so when both are bad, its error is the one
@@ -115,7 +115,7 @@ public final class BackendClient {
 
             // The connection is created before the handlers because the file sync handler is given
             // it directly.
-            backendConfig = new BackendConnection(backendHandler, backendUrl, userAgentHeader, authHeader, isPreProd,
+            backendConfig = new BackendConnection(backendHandler, backendUrl, backendUser, backendPassword, useCertificatePinning,
                     trustedRootCertificates, sdkVersion);
             initiateRegistrationRequest = new RegistrationHandler(this, eventCallback);
             registerRequest = new DeviceIdHandler(this, eventCallback);

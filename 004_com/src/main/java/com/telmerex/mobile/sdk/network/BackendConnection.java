@@ -44,14 +44,14 @@ public class BackendConnection {
      *
      * @param timeoutHandler        Handler to post callbacks on
      * @param baseUrl               Base URL of the target backend
-     * @param scopedIdentityToken   Service user Name
-     * @param xApiKey               Service user Password
+     * @param user                  Service user Name
+     * @param password              Service user Password
      * @param useCertificatePinning Use SSL certificate pinning
      * @param certificates          The certificates, which should be pinned
      * @param clientVersion         The version sent in the User-Agent header
      */
-    public BackendConnection(Handler timeoutHandler, String baseUrl, String scopedIdentityToken,
-            String xApiKey, boolean useCertificatePinning, Certificate[] certificates,
+    public BackendConnection(Handler timeoutHandler, String baseUrl, String user,
+            String password, boolean useCertificatePinning, Certificate[] certificates,
             String clientVersion) {
         this.handler = timeoutHandler;
         this.baseUrl = baseUrl;
@@ -62,13 +62,13 @@ public class BackendConnection {
         this.certificates = certificates != null ? certificates.clone() : new Certificate[]{};
         // Basic auth is only enabled when both parts are non-null and non-empty. Otherwise no
         // Authorization header is sent.
-        if (scopedIdentityToken != null && !"".equals(scopedIdentityToken) && xApiKey != null
-                && !"".equals(xApiKey)) {
+        if (user != null && !"".equals(user) && password != null
+                && !"".equals(password)) {
             this.authEnabled = true;
             // NO_WRAP keeps the encoded value on one line, because a line break would corrupt the
             // header. Example: "a" and "b" give "a:b", which encodes to "YTpi".
             this.authHeader = Base64.encodeToString(
-                    String.format("%s:%s", scopedIdentityToken, xApiKey).getBytes(
+                    String.format("%s:%s", user, password).getBytes(
                             StandardCharsets.UTF_8), Base64.NO_WRAP);
         }
         initSslFactory();
