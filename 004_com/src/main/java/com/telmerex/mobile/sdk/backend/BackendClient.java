@@ -132,10 +132,10 @@ public final class BackendClient {
         }
     }
 
-    public void initiateRegistration(long correlationId, String mobileAppInstanceId,
+    public void initiateRegistration(long mobileAppId, String pushToken,
                                      PushType2 pushType, String publicRegistrationId, RfInterfaces supportedRfInterfaces,
                                      ConfirmationMethod confirmMethod, String sdkVersion, OsType osType,
-                                     String pushToken, String mobileDeviceModel, String mobileDeviceName,
+                                     String osVersion, String phoneVendor, String phoneModel,
                                      SecurityCategory2 securityCategory) {
         final String methodName = "initiateRegistration";
 
@@ -144,9 +144,9 @@ public final class BackendClient {
             checkInitiateRegistrationParameters(pushType, publicRegistrationId, supportedRfInterfaces,
                     confirmMethod, sdkVersion, osType, securityCategory);
 
-            JSONObject request = initiateRegistrationRequest.buildRegistrationRequest(correlationId, mobileAppInstanceId,
+            JSONObject request = initiateRegistrationRequest.buildRegistrationRequest(mobileAppId, pushToken,
                     pushType, publicRegistrationId, supportedRfInterfaces, confirmMethod, sdkVersion, osType,
-                    pushToken, mobileDeviceModel, mobileDeviceName, securityCategory);
+                    osVersion, phoneVendor, phoneModel, securityCategory);
 
             // The callback is started before the request is sent. A CallbackException is rethrown
             // as a BackendException with its status, so the outer catch reports it like any other
@@ -171,15 +171,14 @@ public final class BackendClient {
         }
     }
 
-    public void register(String mobileAppInstanceId, String deviceId) {
+    public void register(String mobileAppInstanceId, String token) {
         final String methodName = "register";
 
         try {
             checkInitialized();
-            // The device id is checked under the name "token" and only for null, so an empty value
-            // passes.
-            checkRegisterParameters(mobileAppInstanceId, deviceId);
-            JSONObject request = registerRequest.buildTokenRequest(mobileAppInstanceId, deviceId);
+            // The token is checked only for null, so an empty value passes.
+            checkRegisterParameters(mobileAppInstanceId, token);
+            JSONObject request = registerRequest.buildTokenRequest(mobileAppInstanceId, token);
             backendConfig.sendRequest(methodName, request, registerRequest);
         } catch (Exception ex) {
             SdkStatus2 sdkStatus = JsonUtils.classifyError(SdkStatus2.StatusCode.BACKEND_ERROR, ex);
@@ -230,8 +229,8 @@ public final class BackendClient {
     }
 
     public void updateDeviceInfo(String mobileAppInstanceId, RfInterfaces supportedRfInterfaces,
-                                 String pushToken, PushType2 pushType, String mobileDeviceModel, String mobileDeviceName,
-                                 String osVersion, String sdkVersion, OsType osType, SecurityCategory2 securityCategory) {
+                                 String pushToken, PushType2 pushType, String sdkVersion, String osVersion,
+                                 String phoneVendor, String phoneModel, OsType osType, SecurityCategory2 securityCategory) {
         final String methodName = "updateDeviceInfo";
 
         try {
@@ -240,7 +239,7 @@ public final class BackendClient {
             // unchecked and may be null.
             checkUpdateDeviceInfoParameters(mobileAppInstanceId);
             JSONObject request = updateDeviceInfoRequest.buildRegistrationRequest(mobileAppInstanceId, supportedRfInterfaces,
-                    pushToken, pushType, mobileDeviceModel, mobileDeviceName, osVersion, sdkVersion, osType, securityCategory);
+                    pushToken, pushType, sdkVersion, osVersion, phoneVendor, phoneModel, osType, securityCategory);
             backendConfig.sendRequest(methodName, request, updateDeviceInfoRequest);
         } catch (Exception ex) {
             SdkStatus2 sdkStatus = JsonUtils.classifyError(SdkStatus2.StatusCode.BACKEND_ERROR, ex);
@@ -292,7 +291,7 @@ public final class BackendClient {
     }
 
     /**
-     * The instance id, push token, device model and device name are not checked here, so they may
+     * The push token, OS version, phone vendor and phone model are not checked here, so they may
      * be null or empty.
      */
     void checkInitiateRegistrationParameters(PushType2 pushType, String publicRegistrationId, RfInterfaces rfInterfaces,

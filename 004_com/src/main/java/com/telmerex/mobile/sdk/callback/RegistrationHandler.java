@@ -27,18 +27,17 @@ public class RegistrationHandler extends BaseResponseHandler implements Response
     }
 
     /**
-     * The projectId argument is sent under the key "mobileAppId". pushId is written only when
-     * non-null, and pushType only when not NONE. The other values are put as given, and org.json's
-     * put drops a key whose value is null.
+     * pushId is written only when non-null, and pushType only when not NONE. The other values
+     * are put as given, and org.json's put drops a key whose value is null.
      */
     public JSONObject buildRegistrationRequest(
-        long projectId,
+        long mobileAppId,
         String pushId,
         PushType2 pushType,
         String publicRegistrationId,
         RfInterfaces rfInterfaces,
         ConfirmationMethod confirmationMethod,
-        String hceSdkVersion,
+        String sdkVersion,
         OsType osType,
         String osVersion,
         String phoneVendorId,
@@ -46,7 +45,7 @@ public class RegistrationHandler extends BaseResponseHandler implements Response
         SecurityCategory2 securityCategory) throws JSONException {
 
         JSONObject json = new JSONObject();
-        json.put("mobileAppId", projectId);
+        json.put("mobileAppId", mobileAppId);
         if (pushId != null) {
             json.put("pushId", pushId);
         }
@@ -56,7 +55,7 @@ public class RegistrationHandler extends BaseResponseHandler implements Response
         json.put("publicRegistrationId", publicRegistrationId);
         json.put("supportedRfInterfaces", RfInterfaces.toJson(rfInterfaces));
         json.put("confirmationMethod", confirmationMethod);
-        json.put("sdkVersion", hceSdkVersion);
+        json.put("sdkVersion", sdkVersion);
         json.put("osType", osType.getValue());
         json.put("osVersion", osVersion);
         json.put("phoneVendor", phoneVendorId);
