@@ -57,23 +57,23 @@ public interface ClientListener {
 
     /**
      * Initiates the registration of this device with the backend
-     * @param userId        The unique user ID
-     * @param sessionId   The unique device ID / installation ID
-     * @param androidPushType The type of push token
+     * @param mobileAppId The mobile app id
      * @param pushToken The unique push token
+     * @param pushType The type of push token
+     * @param publicRegistrationId The public registration id
      * @param rfInterfaces The rf interface
      * @param confirmationMethod The confirmation method
      */
-    void initiateRegistration(final long userId,
-                              final String sessionId,
-                              final PushType2 androidPushType,
+    void initiateRegistration(final long mobileAppId,
                               final String pushToken,
+                              final PushType2 pushType,
+                              final String publicRegistrationId,
                               final RfInterfaces rfInterfaces,
                               final ConfirmationMethod confirmationMethod) throws BackendException;
 
-    void register(String userAgent) throws BackendException;
+    void register(String token) throws BackendException;
     void unregister() throws BackendException;
-    void synchronizeNeonFiles(boolean enabled) throws BackendException;
+    void synchronizeNeonFiles(boolean forceSync) throws BackendException;
     void synchronizeLcMessages() throws BackendException;
     void requestAddFile(FileIdentifier fileId) throws BackendException;
     void requestAddFileWithParams(FileIdentifier fileId, List params) throws BackendException;

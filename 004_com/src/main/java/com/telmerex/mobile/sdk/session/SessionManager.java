@@ -177,7 +177,7 @@ public class SessionManager implements ClientListener {
 	}
 
 	@Override
-	public void initiateRegistration(long deviceId, String subjectToken, com.telmerex.mobile.sdk.model2.PushType2 pushProviderType, String pushToken, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException {
+	public void initiateRegistration(long mobileAppId, String pushToken, com.telmerex.mobile.sdk.model2.PushType2 pushProviderType, String publicRegistrationId, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException {
 		try {
 			// OS type and device details come from the connection source, while the push type
 			// comes from the argument.
@@ -186,19 +186,19 @@ public class SessionManager implements ClientListener {
 			PushType2 pushProvider = toPushProvider(pushProviderType);
 			OsType platform = toPlatform(deviceInfo.getOsType());
 
-			backend.initiateRegistration(deviceId, subjectToken, pushProvider, pushToken, interfaces, confirmationMethod, deviceInfo.getSdkVersion(), platform, deviceInfo.getOsVersion(), deviceInfo.getVendor(), deviceInfo.getModel(), deviceInfo.getSecurityCategory());
+			backend.initiateRegistration(mobileAppId, pushToken, pushProvider, publicRegistrationId, interfaces, confirmationMethod, deviceInfo.getSdkVersion(), platform, deviceInfo.getOsVersion(), deviceInfo.getVendor(), deviceInfo.getModel(), deviceInfo.getSecurityCategory());
 		} catch (CoreException ex) {
 			throw new BackendException(ex.getStatus(), ex);
 		}
 	}
 
 	@Override
-	public void register(String fcmKey) throws BackendException {
+	public void register(String token) throws BackendException {
 		try {
-			// The source's user ID is passed as register's first argument, and the method argument
-			// as the second.
-			String fcmToken = this.configSource.getPendingRegistration();
-			this.backend.register(fcmToken, fcmKey);
+			// The source's pending mobile app instance id is passed as register's first argument,
+			// and the token as the second.
+			String mobileAppInstanceId = this.configSource.getPendingRegistration();
+			this.backend.register(mobileAppInstanceId, token);
 		} catch (CoreException ex) {
 			throw new BackendException(ex.getStatus(), ex);
 		}
