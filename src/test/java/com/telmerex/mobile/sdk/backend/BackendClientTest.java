@@ -224,8 +224,8 @@ public class BackendClientTest {
         @Override public void clearState(SdkStatus2 s) { add("clearState", s, null); }
         @Override public void resetState(SdkStatus2 s) { add("resetState", s, null); }
         @Override public void setActive(boolean a) { active = a; }
-        @Override public void onStateChanged(SdkStatus2 s) { add("onStateChanged", s, null); }
-        @Override public void onStateReset(SdkStatus2 s) { add("onStateReset", s, null); }
+        @Override public void onRequestAddFileDone(SdkStatus2 s) { add("onRequestAddFileDone", s, null); }
+        @Override public void onRequestRemoveFileDone(SdkStatus2 s) { add("onRequestRemoveFileDone", s, null); }
         @Override public void onStatus(SdkStatus2 s) { add("onStatus", s, null); }
         @Override public void onLcMessageResult(SdkStatus2 s) { add("onLcMessageResult", s, null); }
         @Override public void onOperationResult(SdkStatus2 s) { add("onOperationResult", s, null); }

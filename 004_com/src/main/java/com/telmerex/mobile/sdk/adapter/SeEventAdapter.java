@@ -16,13 +16,13 @@ public class SeEventAdapter implements HceStateListener {
     }
 
     @Override
-    public void onStateChanged(SdkStatus2 status) {
+    public void onRequestAddFileDone(SdkStatus2 status) {
         // The status is passed to the session unchanged; nothing is filtered or queued here.
         session.notifyRequestAddFileDone(status);
     }
 
     @Override
-    public void onStateReset(SdkStatus2 status) {
+    public void onRequestRemoveFileDone(SdkStatus2 status) {
         session.notifyRequestRemoveFileDone(status);
     }
 }

@@ -258,7 +258,7 @@ public final class BackendClient {
             backendConfig.sendRequest(methodName, request, addFileRequest);
         } catch (Exception ex) {
             SdkStatus2 sdkStatus = JsonUtils.classifyError(SdkStatus2.StatusCode.BACKEND_ERROR, ex);
-            fileResultCallback.onStateChanged(sdkStatus);
+            fileResultCallback.onRequestAddFileDone(sdkStatus);
         }
     }
 
@@ -272,7 +272,7 @@ public final class BackendClient {
             backendConfig.sendRequest(methodName, request, removeFileRequest);
         } catch (Exception ex) {
             SdkStatus2 sdkStatus = JsonUtils.classifyError(SdkStatus2.StatusCode.BACKEND_ERROR, ex);
-            fileResultCallback.onStateReset(sdkStatus);
+            fileResultCallback.onRequestRemoveFileDone(sdkStatus);
         }
     }
 

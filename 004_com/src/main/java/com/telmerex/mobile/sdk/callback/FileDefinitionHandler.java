@@ -67,7 +67,7 @@ public class FileDefinitionHandler extends BaseResponseHandler implements Respon
                 if (fl != null) {
                     // If the listener throws, the failure becomes CORE_ERROR, is reported, and the
                     // listener is called again with that status.
-                    fl.onStateChanged(status);
+                    fl.onRequestAddFileDone(status);
                 }
             } catch (Exception e) {
                 status = JsonUtils.classifyError(SdkStatus2.StatusCode.CORE_ERROR, e);
@@ -80,7 +80,7 @@ public class FileDefinitionHandler extends BaseResponseHandler implements Respon
             }
             HceStateListener fl = fileListener;
             if (fl != null) {
-                fl.onStateChanged(e.getStatus());
+                fl.onRequestAddFileDone(e.getStatus());
             }
         }
     }

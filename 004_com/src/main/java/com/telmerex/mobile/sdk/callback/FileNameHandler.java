@@ -53,9 +53,9 @@ public class FileNameHandler extends BaseResponseHandler implements ResponseHand
             try {
                 HceStateListener fl = fileNameListener;
                 if (fl != null) {
-                    // Success and failure both go to onStateReset. A throwing listener is called a
-                    // second time with the CORE_ERROR status.
-                    fl.onStateReset(status);
+                    // Success and failure both go to onRequestRemoveFileDone. A throwing listener is
+                    // called a second time with the CORE_ERROR status.
+                    fl.onRequestRemoveFileDone(status);
                 }
             } catch (Exception e) {
                 status = JsonUtils.classifyError(SdkStatus2.StatusCode.CORE_ERROR, e);
@@ -68,7 +68,7 @@ public class FileNameHandler extends BaseResponseHandler implements ResponseHand
             }
             HceStateListener fl = fileNameListener;
             if (fl != null) {
-                fl.onStateReset(e.getStatus());
+                fl.onRequestRemoveFileDone(e.getStatus());
             }
         }
     }

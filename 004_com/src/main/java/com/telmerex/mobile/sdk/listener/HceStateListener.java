@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.listener;
 import com.telmerex.mobile.sdk.model.SdkStatus2;
 
 public interface HceStateListener {
-    void onStateChanged(SdkStatus2 msgType);
+    void onRequestAddFileDone(SdkStatus2 status);
 
-    void onStateReset(SdkStatus2 msgType);
+    void onRequestRemoveFileDone(SdkStatus2 status);
 }
