@@ -96,7 +96,7 @@ public class BackendClientTest {
     public void registerWithWrongTokenFails() throws Exception {
         String id = registeredInstance("phone2", false);
         client.register(id, "not-the-token");
-        Event failed = rec.await("clearState");
+        Event failed = rec.await("onRegisterFailed");
         assertEquals(SdkStatus2.StatusCode.BACKEND_REMOTE_ERROR, failed.status.getCode());
         assertEquals(StubState.WRONG_TOKEN, failed.status.getReason().getCode());
         assertFalse(server.state.instance(id).registered);
@@ -136,7 +136,7 @@ public class BackendClientTest {
         }
         // not initialised: the request is refused locally
         c.unregister("any");
-        assertEquals(SdkStatus2.StatusCode.BACKEND_ERROR, rec.await("resetState").status.getCode());
+        assertEquals(SdkStatus2.StatusCode.BACKEND_ERROR, rec.await("onUnregisterDone").status.getCode());
     }
 
     /** A new instance of the wallet: initiated, and registered if asked. */
@@ -145,10 +145,10 @@ public class BackendClientTest {
         String token = prepare(publicId);
         client.initiateRegistration(WALLET, null, PushType2.NONE, publicId, new RfInterfaces(true, true, false, true),
                 ConfirmationMethod.NONE, "1.2.3", OsType.ANDROID, "14", "Vendor", "Model", SecurityCategory2.SW_PROTECTION);
-        String id = rec.await("setStateMessage").text;
+        String id = rec.await("onInitiateRegistrationDone").text;
         if (register) {
             client.register(id, token);
-            rec.await("updateStateMessage");
+            rec.await("onRegisterDone");
         }
         return id;
     }
@@ -218,11 +218,11 @@ public class BackendClientTest {
         }
 
         @Override public void start() throws CallbackException { }
-        @Override public void setStateMessage(SdkStatus2 s, String m) { add("setStateMessage", s, m); }
-        @Override public void setStateFlag(SdkStatus2 s, boolean b) { add("setStateFlag", s, null); }
-        @Override public void updateStateMessage(SdkStatus2 s, String m) { add("updateStateMessage", s, m); }
-        @Override public void clearState(SdkStatus2 s) { add("clearState", s, null); }
-        @Override public void resetState(SdkStatus2 s) { add("resetState", s, null); }
+        @Override public void onInitiateRegistrationDone(SdkStatus2 s, String m) { add("onInitiateRegistrationDone", s, m); }
+        @Override public void onInitiateRegistrationFailed(SdkStatus2 s, boolean b) { add("onInitiateRegistrationFailed", s, null); }
+        @Override public void onRegisterDone(SdkStatus2 s, String m) { add("onRegisterDone", s, m); }
+        @Override public void onRegisterFailed(SdkStatus2 s) { add("onRegisterFailed", s, null); }
+        @Override public void onUnregisterDone(SdkStatus2 s) { add("onUnregisterDone", s, null); }
         @Override public void setActive(boolean a) { active = a; }
         @Override public void onRequestAddFileDone(SdkStatus2 s) { add("onRequestAddFileDone", s, null); }
         @Override public void onRequestRemoveFileDone(SdkStatus2 s) { add("onRequestRemoveFileDone", s, null); }

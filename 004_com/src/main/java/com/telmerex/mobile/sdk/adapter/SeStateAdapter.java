@@ -49,13 +49,13 @@ public class SeStateAdapter implements HceControl {
     }
 
     @Override
-    public void setStateMessage(SdkStatus2 state, String message) {
+    public void onInitiateRegistrationDone(SdkStatus2 state, String message) {
         setActive(false);
         session.setPendingRegistration(state, message);
     }
 
     @Override
-    public void setStateFlag(SdkStatus2 state, boolean success) {
+    public void onInitiateRegistrationFailed(SdkStatus2 state, boolean success) {
         // A failed flag leaves the request marked ongoing, so start() keeps rejecting until a
         // success or a state message clears it.
         if (success) {
@@ -65,7 +65,7 @@ public class SeStateAdapter implements HceControl {
     }
 
     @Override
-    public void updateStateMessage(SdkStatus2 state, String message) throws CallbackException {
+    public void onRegisterDone(SdkStatus2 state, String message) throws CallbackException {
         try {
             session.finishRegistration(state, message);
         } catch (CoreException e) {
@@ -74,12 +74,12 @@ public class SeStateAdapter implements HceControl {
     }
 
     @Override
-    public void clearState(SdkStatus2 state) {
+    public void onRegisterFailed(SdkStatus2 state) {
         session.notifyRegistrationError(state);
     }
 
     @Override
-    public void resetState(SdkStatus2 state) {
+    public void onUnregisterDone(SdkStatus2 state) {
         session.finishUnregistration(state);
     }
 }

@@ -166,7 +166,7 @@ public final class BackendClient {
 
             // Among the request methods, only this error path checks for a null callback.
             if (eventCallback != null) {
-                eventCallback.setStateFlag(sdkStatus, false);
+                eventCallback.onInitiateRegistrationFailed(sdkStatus, false);
             }
         }
     }
@@ -182,7 +182,7 @@ public final class BackendClient {
             backendConfig.sendRequest(methodName, request, registerRequest);
         } catch (Exception ex) {
             SdkStatus2 sdkStatus = JsonUtils.classifyError(SdkStatus2.StatusCode.BACKEND_ERROR, ex);
-            eventCallback.clearState(sdkStatus);
+            eventCallback.onRegisterFailed(sdkStatus);
         }
     }
 
@@ -196,7 +196,7 @@ public final class BackendClient {
             backendConfig.sendRequest(methodName, request, unregisterRequest);
         } catch (Exception ex) {
             SdkStatus2 sdkStatus = JsonUtils.classifyError(SdkStatus2.StatusCode.BACKEND_ERROR, ex);
-            eventCallback.resetState(sdkStatus);
+            eventCallback.onUnregisterDone(sdkStatus);
         }
     }
 

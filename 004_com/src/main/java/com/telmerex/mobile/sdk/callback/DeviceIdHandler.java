@@ -46,7 +46,7 @@ public class DeviceIdHandler extends BaseResponseHandler implements ResponseHand
 
                 HceControl dl = deviceListener;
                 if (dl != null) {
-                    dl.updateStateMessage(status, deviceId);
+                    dl.onRegisterDone(status, deviceId);
                 }
             } catch (CallbackException e) {
                 throw new BackendException(e.getStatus());
@@ -62,7 +62,7 @@ public class DeviceIdHandler extends BaseResponseHandler implements ResponseHand
             HceControl dl = deviceListener;
             if (dl != null) {
                 // On any failure the listener's state is cleared with the error status.
-                dl.clearState(e.getStatus());
+                dl.onRegisterFailed(e.getStatus());
             }
         }
     }

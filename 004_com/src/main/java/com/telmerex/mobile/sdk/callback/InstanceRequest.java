@@ -12,7 +12,7 @@ import com.telmerex.mobile.sdk.network.ApiResult;
 import com.telmerex.mobile.sdk.network.JsonUtils;
 
 /**
- * Sends the instance request and passes its outcome to the listener's resetState.
+ * Sends the instance request and passes its outcome to the listener's onUnregisterDone.
  */
 public class InstanceRequest extends BaseResponseHandler implements ResponseHandler {
 
@@ -46,13 +46,13 @@ public class InstanceRequest extends BaseResponseHandler implements ResponseHand
             // The parsed body is not used; only whether parsing throws matters.
             parseResponse(result);
 
-            // If resetState throws on success, the exception becomes CORE_ERROR, so the listener
-            // is called a second time with the error status.
+            // If onUnregisterDone throws on success, the exception becomes CORE_ERROR, so the
+            // listener is called a second time with the error status.
             try {
 
                 final com.telmerex.mobile.sdk.model.SdkStatus2 status = new com.telmerex.mobile.sdk.model.SdkStatus2();
                 if (this.listener != null) {
-                    this.listener.resetState(status);
+                    this.listener.onUnregisterDone(status);
                 }
 
             } catch (Exception e) {
@@ -70,7 +70,7 @@ public class InstanceRequest extends BaseResponseHandler implements ResponseHand
             }
 
             if (this.listener != null) {
-                this.listener.resetState(backendException.getStatus());
+                this.listener.onUnregisterDone(backendException.getStatus());
             }
         }
     }

@@ -78,7 +78,7 @@ public class RegistrationHandler extends BaseResponseHandler implements Response
                 HceControl tm = manager;
                 if (tm != null) {
                     // On success the status passed is the default one created at the start.
-                    tm.setStateMessage(status, mobileAppInstanceId);
+                    tm.onInitiateRegistrationDone(status, mobileAppInstanceId);
                 }
             } catch (Exception e) {
                 status = JsonUtils.classifyError(SdkStatus2.StatusCode.CORE_ERROR, e);
@@ -93,9 +93,9 @@ public class RegistrationHandler extends BaseResponseHandler implements Response
             }
             HceControl tm = manager;
             if (tm != null) {
-                // The failure path uses setStateFlag(status, true). The success path uses
-                // setStateMessage.
-                tm.setStateFlag(e.getStatus(), true);
+                // The failure path uses onInitiateRegistrationFailed(status, true). The success
+                // path uses onInitiateRegistrationDone.
+                tm.onInitiateRegistrationFailed(e.getStatus(), true);
             }
         }
     }

@@ -6,15 +6,15 @@ import com.telmerex.mobile.sdk.model.SdkStatus2;
 public interface HceControl {
     void start() throws CallbackException;
 
-    void setStateMessage(SdkStatus2 msgType, String errMessage);
+    void onInitiateRegistrationDone(SdkStatus2 status, String mobileAppInstanceId);
 
-    void setStateFlag(SdkStatus2 msgType, boolean state);
+    void onInitiateRegistrationFailed(SdkStatus2 status, boolean requestEnded);
 
-    void updateStateMessage(SdkStatus2 msgType, String errMessage) throws CallbackException;
+    void onRegisterDone(SdkStatus2 status, String deviceId) throws CallbackException;
 
-    void clearState(SdkStatus2 msgType);
+    void onRegisterFailed(SdkStatus2 status);
 
-    void resetState(SdkStatus2 msgType);
+    void onUnregisterDone(SdkStatus2 status);
 
     void setActive(boolean active);
 
