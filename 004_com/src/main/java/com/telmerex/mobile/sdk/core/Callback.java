@@ -166,7 +166,7 @@ public interface Callback {
 
     void requestFileWithOptions(SdkFile file, List data);
 
-    void deployFile(SdkFile file);
+    void requestRemoveFile(SdkFile file);
 
     String getMobileAppInstanceId() throws CoreException;
 

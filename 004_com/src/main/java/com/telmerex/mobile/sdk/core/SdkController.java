@@ -1026,7 +1026,7 @@ public class SdkController implements Callback {
      * and never thrown.
      */
     @Override
-    public void deployFile(SdkFile file) {
+    public void requestRemoveFile(SdkFile file) {
         try {
             try {
                 deviceInfoProvider.publish();

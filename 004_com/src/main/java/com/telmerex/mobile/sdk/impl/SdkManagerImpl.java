@@ -546,7 +546,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 return;
             }
 
-            core.deployFile(target);
+            core.requestRemoveFile(target);
         } catch (CoreException e) {
             core.notifyRequestRemoveFileDone(e.getStatus());
         } finally {
