@@ -174,9 +174,9 @@ public interface Callback {
 
     boolean isRegistered();
 
-    boolean isNotificationsEnabled();
+    boolean isLcProjectAddressingEnabled();
 
-    void setNotificationsEnabled(boolean active);
+    void setLcProjectAddressingEnabled(boolean active);
 
     void addFileInterface(SdkFile file);
 

@@ -1137,12 +1137,12 @@ public class SdkController implements Callback {
     }
 
     @Override
-    public boolean isNotificationsEnabled() {
+    public boolean isLcProjectAddressingEnabled() {
         return interfaceManager.isEnabled();
     }
 
     @Override
-    public void setNotificationsEnabled(boolean enabled) {
+    public void setLcProjectAddressingEnabled(boolean enabled) {
         interfaceManager.setEnabled(enabled);
     }
 

@@ -180,7 +180,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         guardEntry();
         try {
             requireStarted();
-            core.setNotificationsEnabled(active);
+            core.setLcProjectAddressingEnabled(active);
         } catch (CoreException e) {
             throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
@@ -193,7 +193,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         guardEntry();
         try {
             requireStarted();
-            return core.isNotificationsEnabled();
+            return core.isLcProjectAddressingEnabled();
         } catch (CoreException e) {
             throw new TelmerexMobileSdkException(ErrorMapper.toStatusFromThrowable(TelmerexMobileSdkError.GENERAL_ERROR, e));
         } finally {
