@@ -30,5 +30,5 @@ public interface BleListener
      * Returning null rejects the write; a non-null response is stored for reads.
      */
     byte[] onDataReceived(BleService service, byte[] command, UUID sessionId);
-    void onTransferEnded(BleService service, byte[] header, UUID sessionId);
+    void onTransferEnded(BleService service, byte[] response, UUID sessionId);
 }

@@ -652,7 +652,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
             // A null value adds no data but still lets the complete flag trigger processing.
             if (value != null)
             {
-                if (!buffer.writeFirst(offset, value))
+                if (!buffer.writeRequest(offset, value))
                 {
                     return false;
                 }
@@ -664,14 +664,14 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
                 return true;
             }
 
-            byte[] response = listener.onDataReceived(service, buffer.readAllFirst(), session.getReaderUuid());
+            byte[] response = listener.onDataReceived(service, buffer.readAllRequest(), session.getReaderUuid());
             // A null response from the listener fails the write.
             if (response == null)
             {
                 return false;
             }
 
-            if (!buffer.writeSecond(response))
+            if (!buffer.writeResponse(response))
             {
                 return false;
             }
@@ -704,7 +704,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
 
             ExchangeBuffer buffer = session.getBuffer();
             // The session MTU limits how much of the response is returned from this offset.
-            response = buffer.readSecond(offset, session.getMtu());
+            response = buffer.readResponse(offset, session.getMtu());
         }
         catch (Exception readEx)
         {
@@ -724,11 +724,11 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
             return;
         }
 
-        // The header is read before the buffer is cleared.
-        byte[] header = session.getBuffer().readAllSecond();
-        session.getBuffer().clearSecond();
+        // The response is read before the buffer is cleared.
+        byte[] response = session.getBuffer().readAllResponse();
+        session.getBuffer().clearResponse();
 
-        listener.onTransferEnded(service, header, session.getReaderUuid());
+        listener.onTransferEnded(service, response, session.getReaderUuid());
     }
 
     @Override

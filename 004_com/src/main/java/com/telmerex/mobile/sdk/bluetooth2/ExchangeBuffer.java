@@ -3,23 +3,24 @@ package com.telmerex.mobile.sdk.bluetooth2;
 import java.util.Arrays;
 
 /**
- * Two independent 256-byte buffers. Each has its own lock, so work on one never blocks the other.
+ * Two independent 256-byte buffers: the request a reader writes and the response it reads back.
+ * Each has its own lock, so work on one never blocks the other.
  */
 public class ExchangeBuffer
 {
   public ExchangeBuffer()
   {
-    this.firstLock = new Object();
-    this.firstBuffer = new byte[256];
-    this.firstLength = 0;
-    this.secondLock = new Object();
-    this.secondBuffer = new byte[256];
-    this.secondLength = 0;
+    this.requestLock = new Object();
+    this.requestBuffer = new byte[256];
+    this.requestLength = 0;
+    this.responseLock = new Object();
+    this.responseBuffer = new byte[256];
+    this.responseLength = 0;
   }
 
-  public boolean writeFirst(int offset, byte[] data)
+  public boolean writeRequest(int offset, byte[] data)
   {
-    synchronized(this.firstLock)
+    synchronized(this.requestLock)
     {
       if (data == null)
         return false;
@@ -30,11 +31,11 @@ public class ExchangeBuffer
 
       try
       {
-        System.arraycopy(data, 0, this.firstBuffer, offset, data.length);
+        System.arraycopy(data, 0, this.requestBuffer, offset, data.length);
 
         // Length becomes the end of this write, not the maximum written. Writing 3 bytes at offset
         // 0 after 10 bytes leaves length 3.
-        this.firstLength = offset + data.length;
+        this.requestLength = offset + data.length;
 
         return true;
       }
@@ -45,9 +46,9 @@ public class ExchangeBuffer
     }
   }
 
-  public byte[] readFirst(int offset, int length)
+  public byte[] readRequest(int offset, int length)
   {
-    synchronized(this.firstLock)
+    synchronized(this.requestLock)
     {
       if (offset + length > 256)
         return null;
@@ -56,31 +57,31 @@ public class ExchangeBuffer
 
       // Reads are clipped to the written length. With length 6, reading offset 4 for 10 bytes
       // returns 2 bytes.
-      if (fill > this.firstLength)
-        fill = this.firstLength;
+      if (fill > this.requestLength)
+        fill = this.requestLength;
 
-      return Arrays.copyOfRange(this.firstBuffer, offset, fill);
+      return Arrays.copyOfRange(this.requestBuffer, offset, fill);
     }
   }
 
-  public byte[] readAllFirst()
+  public byte[] readAllRequest()
   {
-    synchronized(this.firstLock)
+    synchronized(this.requestLock)
     {
-      // Java monitors are reentrant, so readFirst can take the same lock again. Holding it here
+      // Java monitors are reentrant, so readRequest can take the same lock again. Holding it here
       // keeps the length and the copy consistent.
-      return readFirst(0, this.firstLength);
+      return readRequest(0, this.requestLength);
     }
   }
 
-  public boolean writeSecond(byte[] data)
+  public boolean writeResponse(byte[] data)
   {
-    return writeSecondAt(0, data);
+    return writeResponseAt(0, data);
   }
 
-  public boolean writeSecondAt(int offset, byte[] data)
+  public boolean writeResponseAt(int offset, byte[] data)
   {
-    synchronized(this.secondLock)
+    synchronized(this.responseLock)
     {
       if (data == null)
         return false;
@@ -90,9 +91,9 @@ public class ExchangeBuffer
 
       try
       {
-        System.arraycopy(data, 0, this.secondBuffer, offset, data.length);
+        System.arraycopy(data, 0, this.responseBuffer, offset, data.length);
 
-        this.secondLength = offset + data.length;
+        this.responseLength = offset + data.length;
 
         return true;
       }
@@ -103,43 +104,43 @@ public class ExchangeBuffer
     }
   }
 
-  public byte[] readSecond(int offset, int length)
+  public byte[] readResponse(int offset, int length)
   {
-    synchronized(this.secondLock)
+    synchronized(this.responseLock)
     {
       if (offset + length > 256)
         return null;
 
       int fill = offset + length;
 
-      if (fill > this.secondLength)
-        fill = this.secondLength;
+      if (fill > this.responseLength)
+        fill = this.responseLength;
 
-      return Arrays.copyOfRange(this.secondBuffer, offset, fill);
+      return Arrays.copyOfRange(this.responseBuffer, offset, fill);
     }
   }
 
-  public byte[] readAllSecond()
+  public byte[] readAllResponse()
   {
-    synchronized(this.secondLock)
+    synchronized(this.responseLock)
     {
-      return readSecond(0, this.secondLength);
+      return readResponse(0, this.responseLength);
     }
   }
 
-  public void clearSecond()
+  public void clearResponse()
   {
-    synchronized(this.secondLock)
+    synchronized(this.responseLock)
     {
       // Only the length is reset. Old bytes stay in the array but no read reaches them.
-      this.secondLength = 0;
+      this.responseLength = 0;
     }
   }
 
-  private final Object firstLock;
-  private final byte[] firstBuffer;
-  private int firstLength;
-  private final Object secondLock;
-  private final byte[] secondBuffer;
-  private int secondLength;
+  private final Object requestLock;
+  private final byte[] requestBuffer;
+  private int requestLength;
+  private final Object responseLock;
+  private final byte[] responseBuffer;
+  private int responseLength;
 }
