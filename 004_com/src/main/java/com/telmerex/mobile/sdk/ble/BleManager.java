@@ -562,19 +562,19 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
         }
 
         // report to plugin user
-        listener.onDeviceDiscovered(handle.getListener(), manufacturerData, isTelmerexDevice, addressId, rssi, deviceId, handle.getReaderUuid(), device);
+        listener.onDeviceDiscovered(handle.getInterfaceType(), manufacturerData, isTelmerexDevice, addressId, rssi, deviceId, handle.getReaderUuid(), device);
     }
 
     @Override
     public void onSessionCreated(ReaderDevice device)
     {
-        listener.onSessionStarted(device.getReaderUuid(), device.getListener());
+        listener.onSessionStarted(device.getReaderUuid(), device.getInterfaceType());
     }
 
     @Override
     public void onSessionLost(ReaderDevice device)
     {
-        listener.onSessionEnded(device.getReaderUuid(), device.getListener());
+        listener.onSessionEnded(device.getReaderUuid(), device.getInterfaceType());
     }
 
     @Override
@@ -646,7 +646,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
                 return false;
             }
 
-            session.setListener(service.getInterfaceType());
+            session.setInterfaceType(service.getInterfaceType());
             ExchangeBuffer buffer = session.getBuffer();
 
             // A null value adds no data but still lets the complete flag trigger processing.

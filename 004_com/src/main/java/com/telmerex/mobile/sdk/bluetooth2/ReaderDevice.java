@@ -8,17 +8,17 @@ import java.nio.charset.Charset;
 import java.util.UUID;
 
 /**
- * Identity is readerUuid alone. equals and hashCode ignore session, MTU, listener and ready state,
- * so changing those keeps set and map membership.
+ * Identity is readerUuid alone. equals and hashCode ignore session, MTU, interface type and ready
+ * state, so changing those keeps set and map membership.
  */
 public class ReaderDevice
 {
-  public ReaderDevice(BluetoothDevice device, byte[] address, InterfaceType listener)
+  public ReaderDevice(BluetoothDevice device, byte[] address, InterfaceType interfaceType)
   {
     this.device = device;
     // Payload size used before any MTU is set.
     this.mtu = 22;
-    this.listener = listener;
+    this.interfaceType = interfaceType;
     this.closed = false;
 
     // The reader UUID is a name-based UUID of the device address text plus the given address
@@ -67,14 +67,14 @@ public class ReaderDevice
     this.ready = flag;
   }
 
-  public void setListener(InterfaceType listener)
+  public void setInterfaceType(InterfaceType interfaceType)
   {
-    this.listener = listener;
+    this.interfaceType = interfaceType;
   }
 
-  public InterfaceType getListener()
+  public InterfaceType getInterfaceType()
   {
-    return this.listener;
+    return this.interfaceType;
   }
 
   public void setSessionUuid(UUID id)
@@ -130,7 +130,7 @@ public class ReaderDevice
   private UUID sessionUuid;
   private final ExchangeBuffer buffer;
   private int mtu;
-  private InterfaceType listener;
+  private InterfaceType interfaceType;
   private boolean ready;
   private boolean closed;
 }
