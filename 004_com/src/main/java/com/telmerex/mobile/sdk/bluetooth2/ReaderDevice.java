@@ -8,8 +8,8 @@ import java.nio.charset.Charset;
 import java.util.UUID;
 
 /**
- * Identity is readerUuid alone. equals and hashCode ignore session, MTU, interface type and ready
- * state, so changing those keeps set and map membership.
+ * Identity is readerUuid alone. equals and hashCode ignore session, MTU, interface type and the
+ * rejected-write flag, so changing those keeps set and map membership.
  */
 public class ReaderDevice
 {
@@ -33,7 +33,7 @@ public class ReaderDevice
     // All-zero session UUID until setSessionUuid is called.
     this.sessionUuid = UUID.fromString("00000000-0000-0000-0000-000000000000");
     this.buffer = new ExchangeBuffer();
-    this.ready = false;
+    this.writeRejected = false;
   }
 
   public void setMtu(int mtu)
@@ -57,14 +57,14 @@ public class ReaderDevice
     this.closed = true;
   }
 
-  public boolean getReady()
+  public boolean isWriteRejected()
   {
-    return this.ready;
+    return this.writeRejected;
   }
 
-  public void setReady(boolean flag)
+  public void setWriteRejected(boolean rejected)
   {
-    this.ready = flag;
+    this.writeRejected = rejected;
   }
 
   public void setInterfaceType(InterfaceType interfaceType)
@@ -131,6 +131,6 @@ public class ReaderDevice
   private final ExchangeBuffer buffer;
   private int mtu;
   private InterfaceType interfaceType;
-  private boolean ready;
+  private boolean writeRejected;
   private boolean closed;
 }

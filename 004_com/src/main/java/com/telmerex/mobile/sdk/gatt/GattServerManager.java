@@ -288,7 +288,7 @@ public class GattServerManager extends BluetoothGattServerCallback {
 
         // Pass the incoming data and update the device reader
         if (!requestHandler.handleWrite(dev, offset, value, !prepareWrite)) {
-            dev.setReady(true);
+            dev.setWriteRejected(true);
         }
     }
 
@@ -307,7 +307,7 @@ public class GattServerManager extends BluetoothGattServerCallback {
 
         // Pass the execute write and update the device reader
         if (!requestHandler.handleWrite(dev, 0, null, true)) {
-            dev.setReady(true);
+            dev.setWriteRejected(true);
         }
     }
 
@@ -331,11 +331,11 @@ public class GattServerManager extends BluetoothGattServerCallback {
         dev.setSessionUuid(serviceUuid);
 
         // Refuse the read if the last write was not accepted, and reset the flag
-        boolean wasReady = dev.getReady();
+        boolean wasRejected = dev.isWriteRejected();
         // The flag is cleared before the check, so a rejected write refuses only the one read that
         // follows.
-        dev.setReady(false);
-        if (wasReady) {
+        dev.setWriteRejected(false);
+        if (wasRejected) {
             sendStatusResponse(dev.getDevice(), requestId, BluetoothGatt.GATT_READ_NOT_PERMITTED);
             return;
         }
