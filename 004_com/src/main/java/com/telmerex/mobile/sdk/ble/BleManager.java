@@ -634,7 +634,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     {
         try
         {
-            BleService service = sessionManager.getService(session.getSessionUuid());
+            BleService service = sessionManager.getService(session.getServiceUuid());
             if (service == null)
             {
                 return false;
@@ -691,7 +691,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
 
         try
         {
-            BleService service = sessionManager.getService(session.getSessionUuid());
+            BleService service = sessionManager.getService(session.getServiceUuid());
             if (service == null)
             {
                 return null;
@@ -717,7 +717,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     @Override
     public void endTransfer(ReaderDevice session)
     {
-        BleService service = sessionManager.getService(session.getSessionUuid());
+        BleService service = sessionManager.getService(session.getServiceUuid());
         // For an unknown service the buffer is left uncleared and nothing is reported.
         if (service == null)
         {

@@ -8,8 +8,8 @@ import java.nio.charset.Charset;
 import java.util.UUID;
 
 /**
- * Identity is readerUuid alone. equals and hashCode ignore session, MTU, interface type and the
- * rejected-write flag, so changing those keeps set and map membership.
+ * Identity is readerUuid alone. equals and hashCode ignore service UUID, MTU, interface type and
+ * the rejected-write flag, so changing those keeps set and map membership.
  */
 public class ReaderDevice
 {
@@ -30,8 +30,8 @@ public class ReaderDevice
     System.arraycopy(address, 0, merged, data.length, address.length);
 
     this.readerUuid = UUID.nameUUIDFromBytes(merged);
-    // All-zero session UUID until setSessionUuid is called.
-    this.sessionUuid = UUID.fromString("00000000-0000-0000-0000-000000000000");
+    // All-zero service UUID until setServiceUuid is called.
+    this.serviceUuid = UUID.fromString("00000000-0000-0000-0000-000000000000");
     this.buffer = new ExchangeBuffer();
     this.writeRejected = false;
   }
@@ -77,14 +77,14 @@ public class ReaderDevice
     return this.interfaceType;
   }
 
-  public void setSessionUuid(UUID id)
+  public void setServiceUuid(UUID id)
   {
-    this.sessionUuid = id;
+    this.serviceUuid = id;
   }
 
-  public UUID getSessionUuid()
+  public UUID getServiceUuid()
   {
-    return this.sessionUuid;
+    return this.serviceUuid;
   }
 
   public ExchangeBuffer getBuffer()
@@ -127,7 +127,7 @@ public class ReaderDevice
 
   private final BluetoothDevice device;
   private final UUID readerUuid;
-  private UUID sessionUuid;
+  private UUID serviceUuid;
   private final ExchangeBuffer buffer;
   private int mtu;
   private InterfaceType interfaceType;

@@ -278,7 +278,7 @@ public class GattServerManager extends BluetoothGattServerCallback {
         }
 
         // Update respective service uuid field of the session object
-        dev.setSessionUuid(serviceUuid);
+        dev.setServiceUuid(serviceUuid);
 
         // Send response if needed
         if (responseNeeded) {
@@ -327,8 +327,8 @@ public class GattServerManager extends BluetoothGattServerCallback {
             return; // no session for this device
         }
 
-        // Set the session uuid for the selected service
-        dev.setSessionUuid(serviceUuid);
+        // Set the service uuid of the selected service
+        dev.setServiceUuid(serviceUuid);
 
         // Refuse the read if the last write was not accepted, and reset the flag
         boolean wasRejected = dev.isWriteRejected();
