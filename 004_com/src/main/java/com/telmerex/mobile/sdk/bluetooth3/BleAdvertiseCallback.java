@@ -26,12 +26,12 @@ public class BleAdvertiseCallback extends AdvertiseCallback {
 	private final Object lock = new Object();
 
 
-	public void configure(BluetoothAdapter adapter, AdvertiseListener listener, boolean isCentral, UUID serviceUuid, int txPowerLevel) {
+	public void configure(BluetoothAdapter adapter, AdvertiseListener listener, boolean disabled, UUID serviceUuid, int txPowerLevel) {
 
 		this.adapter = adapter;
 		this.listener = listener;
-		// In central mode, start and stop return at once without touching the advertiser.
-		disabled = isCentral;
+		// When disabled, start and stop return at once without touching the advertiser.
+		this.disabled = disabled;
 		advertising = false;
 		pending = false;
 		this.serviceUuid = serviceUuid;
@@ -66,7 +66,7 @@ public class BleAdvertiseCallback extends AdvertiseCallback {
 		this.txPowerLevel = txPowerLevel;
 	}
 
-	// The peripheral mode is on unless configure switched it off (central mode).
+	// The peripheral mode is on unless configure switched it off.
 	public boolean isActive() {
 
 		return !disabled;

@@ -21,7 +21,7 @@ public class BleScanCallback extends ScanCallback {
 
 	private BluetoothAdapter adapter = null;
 	private ScanListener listener = null;
-	private boolean active = false;
+	private boolean disabled = false;
 	private boolean scanning = false;
 	private UUID serviceUuid;
 	private UUID secondaryServiceUuid;
@@ -57,9 +57,9 @@ public class BleScanCallback extends ScanCallback {
 
 		synchronized (lock) {
 
-			// When active (isPeripheral from configure), no scan is started and the call still
+			// When disabled through configure, no scan is started and the call still
 			// reports success.
-			if (active) {
+			if (disabled) {
 
 				return true;
 			}
@@ -118,7 +118,7 @@ public class BleScanCallback extends ScanCallback {
 
 		synchronized (lock) {
 
-			if (active) {
+			if (disabled) {
 
 				return true;
 			}
@@ -156,11 +156,11 @@ public class BleScanCallback extends ScanCallback {
 	// PUBLIC
 	// =======================================================================
 
-	public void configure(BluetoothAdapter adapter, ScanListener listener, boolean isPeripheral, UUID serviceUuid, UUID secondaryServiceUuid) {
+	public void configure(BluetoothAdapter adapter, ScanListener listener, boolean disabled, UUID serviceUuid, UUID secondaryServiceUuid) {
 
 		this.adapter = adapter;
 		this.listener = listener;
-		active = isPeripheral;
+		this.disabled = disabled;
 		scanning = false;
 		this.serviceUuid = serviceUuid;
 		this.secondaryServiceUuid = secondaryServiceUuid;
@@ -173,10 +173,10 @@ public class BleScanCallback extends ScanCallback {
 		return true;
 	}
 
-	// The central mode is on unless configure switched it off (active holds isPeripheral).
+	// The central mode is on unless configure switched it off.
 	public boolean isActive() {
 
-		return !active;
+		return !disabled;
 	}
 
 	public boolean isRateLimited() {
