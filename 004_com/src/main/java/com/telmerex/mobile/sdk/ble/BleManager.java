@@ -40,7 +40,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     private UUID projectUuid;
     private UUID centralUuid;
     private UUID peripheralUuid;
-    private int maxRetries;
+    private int initialTxPowerLevel;
     // readers found with a weaker signal than this are not reported
     private int rssi = -70;
     private PowerLevel powerLevel = PowerLevel.High;
@@ -333,8 +333,8 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
         // call always processes the current state.
         this.lastAdapterState = Integer.MAX_VALUE;
         this.adapterState = AdapterState.Unknown;
-        // This retry count is passed only to the peripheral stack.
-        this.maxRetries = 3;
+        // The advertising power the peripheral stack starts with, matching powerLevel High.
+        this.initialTxPowerLevel = AdvertiseSettings.ADVERTISE_TX_POWER_HIGH;
 
         try
         {
@@ -357,7 +357,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
 
             peripheralStack = new BleAdvertiseCallback();
             // Both stacks need the adapter and the UUIDs set up above.
-            peripheralStack.configure(bluetoothAdapter, this, legacyMode, peripheralUuid, maxRetries);
+            peripheralStack.configure(bluetoothAdapter, this, legacyMode, peripheralUuid, initialTxPowerLevel);
 
             centralStack = new BleScanCallback();
             centralStack.configure(bluetoothAdapter, this, legacyMode, centralUuid, projectUuid);
