@@ -367,11 +367,11 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
      * into false.
      */
     public boolean sendDataToBle(ReaderReport argScanResult,
-            int argAdministrationTimeout) {
+            int argTimeoutMillis) {
         boolean success = false;
         try {
             success = bleInterface.connect(argScanResult.getDevice(),
-                        argAdministrationTimeout);
+                        argTimeoutMillis);
         } catch (PluginException e) {
             success = false;
         }

@@ -224,7 +224,7 @@ public class ReaderEventForwarder {
         return delegate.isInterfaceEnabled(plugin);
     }
 
-    public boolean connectReader(ReaderReport report, int mtu) {
-        return delegate.sendDataToBle(report, mtu);
+    public boolean connectReader(ReaderReport report, int timeoutMillis) {
+        return delegate.sendDataToBle(report, timeoutMillis);
     }
 }

@@ -496,9 +496,9 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     }
 
     /// connect to BLE device on central mode
-    public boolean connectDevice(BluetoothDevice device, int maxConnectionRetries) throws PluginException
+    public boolean connectDevice(BluetoothDevice device, int timeoutMillis) throws PluginException
     {
-        return this.connectionRegistry.connect(device, maxConnectionRetries);
+        return this.connectionRegistry.connect(device, timeoutMillis);
     }
 
     /// disconnect device

@@ -72,12 +72,12 @@ public class BleChannel implements BleListener {
       return result;
    }
 
-   public boolean connect(BluetoothDevice device, int value) throws PluginException {
+   public boolean connect(BluetoothDevice device, int timeoutMillis) throws PluginException {
       this.acquireLock();
 
       boolean result;
       try {
-         result = this.bleManager.connectDevice(device, value);
+         result = this.bleManager.connectDevice(device, timeoutMillis);
       } catch (PluginException e) {
          throw e;
       } catch (Exception e) {

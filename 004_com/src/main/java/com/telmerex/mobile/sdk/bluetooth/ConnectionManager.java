@@ -236,7 +236,7 @@ public class ConnectionManager implements ConnectionListener {
         }
     }
 
-    public boolean connect(BluetoothDevice device, int delay) {
+    public boolean connect(BluetoothDevice device, int timeoutMillis) {
         if (transport == null)
             return false;
 
@@ -261,7 +261,7 @@ public class ConnectionManager implements ConnectionListener {
         // activate this session
         activeSession = session;
 
-        boolean result = activateSession(session, delay);
+        boolean result = activateSession(session, timeoutMillis);
         if (!result) {
             abortWithError(BleConnectionError.GeneralError);
         }
