@@ -82,11 +82,11 @@ public class BleChannelTest {
     @Test
     public void readerExchangesFramesWhileBlePeripheralIsActive() throws Exception {
         assertTrue(listener.events.contains("BLE_Peripheral LibStateInitDone"));
-        assertTrue(channel.authenticate(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode));
+        assertTrue(channel.addService(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode));
         idle();
         assertTrue(listener.events.contains("start BLE_Peripheral 26"));
         assertTrue(listener.events.contains("BLE_Peripheral LibStateEnabled"));
-        assertTrue(channel.isDeviceConnected(InterfaceType.BLE_Peripheral));
+        assertTrue(channel.isInterfaceReady(InterfaceType.BLE_Peripheral));
 
         BleReader reader = new BleReader("00:11:22:33:44:55");
         assertEquals(UUID.fromString("00000000-0001-1000-8000-E83935499F35"), reader.advertisedServices().get(0).getUuid());
@@ -110,7 +110,7 @@ public class BleChannelTest {
         listener.answer = new byte[] {0x02, 0x04, 0x00};
         assertArrayEquals(listener.answer, reader.transceive(frame));
 
-        assertTrue(channel.verify(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode));
+        assertTrue(channel.removeService(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode));
         assertTrue(listener.events.contains("stop BLE_Peripheral 26"));
         assertTrue(listener.events.contains("BLE_Peripheral LibStateDisabled"));
         assertNull(reader.findService());
@@ -121,12 +121,12 @@ public class BleChannelTest {
     @Test
     public void centralActivationsTooFrequentAreAnOverload() throws Exception {
         for (int i = 0; i < 4; i++) {
-            assertTrue(channel.authenticate(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode));
+            assertTrue(channel.addService(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode));
             idle();
-            assertTrue(channel.verify(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode));
+            assertTrue(channel.removeService(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode));
         }
         try {
-            channel.authenticate(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
+            channel.addService(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
             fail();
         } catch (PluginException e) {
             assertEquals(ConnectionError.InterfaceOverload, e.getError());
@@ -135,7 +135,7 @@ public class BleChannelTest {
 
     @Test
     public void adapterOffStopsServingAndOnServesAgain() throws Exception {
-        channel.authenticate(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
+        channel.addService(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
         idle();
         BleReader reader = new BleReader("00:11:22:33:44:55");
 
@@ -158,7 +158,7 @@ public class BleChannelTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         idle();
-        assertFalse(channel.authenticate(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode));
+        assertFalse(channel.addService(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode));
         idle();
         assertTrue(events("start").isEmpty());
 
@@ -171,7 +171,7 @@ public class BleChannelTest {
 
     @Test
     public void framesThePhoneCannotTakeAreRefused() throws Exception {
-        channel.authenticate(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
+        channel.addService(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
         idle();
         BleReader reader = new BleReader("00:11:22:33:44:55");
         assertEquals(SERVICE, reader.findService());
@@ -193,7 +193,7 @@ public class BleChannelTest {
         assertArrayEquals(listener.answer, reader.transceive(frame));
 
         // a service taken off while the reader stays connected takes no more frames
-        channel.verify(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
+        channel.removeService(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
         int taken = listener.frames.size();
         assertNull(reader.transceive(frame));
         assertEquals(taken, listener.frames.size());
@@ -201,7 +201,7 @@ public class BleChannelTest {
 
     @Test
     public void theWriteOfAReaderWithoutASessionIsAnsweredNotLeftWaiting() throws Exception {
-        channel.authenticate(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
+        channel.addService(26, InterfaceType.BLE_Peripheral, AddressingMode2.ProjectIdMode);
         idle();
         BleReader reader = new BleReader("00:11:22:33:44:55");
         assertEquals(SERVICE, reader.findService());
@@ -218,7 +218,7 @@ public class BleChannelTest {
 
     @Test
     public void advertisementsTheCentralRoleCannotUseAreDroppedAndAFailedScanIsAnError() throws Exception {
-        channel.authenticate(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
+        channel.addService(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
         idle();
         ScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
@@ -243,7 +243,7 @@ public class BleChannelTest {
 
     @Test
     public void aConnectToAReaderIsAbortedByAConnectToAnotherOne() throws Exception {
-        channel.authenticate(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
+        channel.addService(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
         idle();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         assertTrue(channel.connect(adapter.getRemoteDevice("00:11:22:33:44:66"), 5000));
@@ -255,7 +255,7 @@ public class BleChannelTest {
 
     @Test
     public void aReaderThatDropsTheLinkEndsItsConnectWithoutALaterTimeout() throws Exception {
-        channel.authenticate(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
+        channel.addService(26, InterfaceType.BLE_Central, AddressingMode2.ProjectIdMode);
         idle();
         BleReader reader = new BleReader("00:11:22:33:44:66");
         reader.findService();

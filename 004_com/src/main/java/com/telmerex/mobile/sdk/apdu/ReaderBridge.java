@@ -89,9 +89,9 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
 
     public boolean isBleEnabled() {
         initBle();
-        // Short-circuit: isActive is only called when init succeeded, so a failed init returns
+        // Short-circuit: isSupported is only called when init succeeded, so a failed init returns
         // false instead of touching the channel.
-        return bleInitialized && bleInterface.isActive();
+        return bleInitialized && bleInterface.isSupported();
     }
 
     /**
@@ -136,11 +136,11 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
             case BLE_CENTRAL:
                 initBle();
                 return bleInitialized
-                        && bleInterface.isDeviceConnected(InterfaceType.BLE_Central);
+                        && bleInterface.isInterfaceReady(InterfaceType.BLE_Central);
             case BLE_PERIPHERAL:
                 initBle();
                 return bleInitialized
-                        && bleInterface.isDeviceConnected(InterfaceType.BLE_Peripheral);
+                        && bleInterface.isInterfaceReady(InterfaceType.BLE_Peripheral);
             default:
                 // not implemented
                 return false;
@@ -215,7 +215,7 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
                 initBle();
                 if (bleInitialized) {
                     try {
-                        success = bleInterface.authenticate(argId, InterfaceType.BLE_Peripheral,
+                        success = bleInterface.addService(argId, InterfaceType.BLE_Peripheral,
                                         prevInterfaceMode);
                     } catch (PluginException e) {
                         // Overload is reported with its own result code so callers can tell too
@@ -241,7 +241,7 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
                 initBle();
                 if (bleInitialized) {
                     try {
-                        success = bleInterface.authenticate(argId, InterfaceType.BLE_Central,
+                        success = bleInterface.addService(argId, InterfaceType.BLE_Central,
                                         prevInterfaceMode);
                     } catch (PluginException e) {
                         if (e.getError() == ConnectionError.InterfaceOverload) {
@@ -303,7 +303,7 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
     }
 
     /**
-     * Despite the name, also removes the HCE service. For BLE, a PluginException from verify
+     * Despite the name, also removes the HCE service. For BLE, a PluginException from removeService
      * yields false instead of being thrown.
      */
     public boolean deactivateBle(long argId, AddressingMode2 argMode,
@@ -319,7 +319,7 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
                 initBle();
                 if (bleInitialized) {
                     try {
-                        success = bleInterface.verify(argId, InterfaceType.BLE_Peripheral,
+                        success = bleInterface.removeService(argId, InterfaceType.BLE_Peripheral,
                                         prevInterfaceMode);
                     } catch (PluginException e) {
                         return false;
@@ -332,7 +332,7 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
                 initBle();
                 if (bleInitialized) {
                     try {
-                        success = bleInterface.verify(argId, InterfaceType.BLE_Central,
+                        success = bleInterface.removeService(argId, InterfaceType.BLE_Central,
                                         prevInterfaceMode);
                     } catch (PluginException e) {
                         return false;
@@ -429,7 +429,7 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
     public boolean addUuidFilter(UUID argUuid) {
         boolean success = false;
         try {
-            success = bleInterface.hasService(argUuid);
+            success = bleInterface.disconnect(argUuid);
         } catch (PluginException e) {
             success = false;
         }

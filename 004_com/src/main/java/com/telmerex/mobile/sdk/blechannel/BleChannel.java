@@ -53,7 +53,7 @@ public class BleChannel implements BleListener {
       }
    }
 
-   public boolean authenticate(long id, InterfaceType interfaceType, AddressingMode2 mode) throws PluginException {
+   public boolean addService(long id, InterfaceType interfaceType, AddressingMode2 mode) throws PluginException {
       // The lock is taken outside the try, so a failed acquire never reaches the finally and never
       // releases a permit it does not hold.
       this.acquireLock();
@@ -89,7 +89,7 @@ public class BleChannel implements BleListener {
       return result;
    }
 
-   public boolean hasService(UUID uuid) throws PluginException {
+   public boolean disconnect(UUID uuid) throws PluginException {
       this.acquireLock();
 
       boolean result;
@@ -130,7 +130,7 @@ public class BleChannel implements BleListener {
    /**
     * Not guarded by the lock, so this can run while another call holds it.
     */
-   public boolean isActive() {
+   public boolean isSupported() {
       return this.bleManager.isSupported();
    }
 
@@ -150,7 +150,7 @@ public class BleChannel implements BleListener {
       return this.bleManager.getPowerMode();
    }
 
-   public boolean isDeviceConnected(InterfaceType interfaceType) {
+   public boolean isInterfaceReady(InterfaceType interfaceType) {
       return this.bleManager.isInterfaceReady(interfaceType);
    }
 
@@ -169,7 +169,7 @@ public class BleChannel implements BleListener {
 
    }
 
-   public boolean verify(long id, InterfaceType interfaceType, AddressingMode2 mode) throws PluginException {
+   public boolean removeService(long id, InterfaceType interfaceType, AddressingMode2 mode) throws PluginException {
       this.acquireLock();
 
       boolean result;
