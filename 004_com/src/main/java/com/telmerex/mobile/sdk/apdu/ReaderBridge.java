@@ -366,7 +366,7 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
      * Does not call initBle, so the BLE channel must already exist. Only PluginException is turned
      * into false.
      */
-    public boolean sendDataToBle(ReaderReport argScanResult,
+    public boolean connectBle(ReaderReport argScanResult,
             int argTimeoutMillis) {
         boolean success = false;
         try {
@@ -423,10 +423,10 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
     }
 
     /**
-     * Like sendDataToBle, relies on a BLE channel created earlier. A PluginException is reported
+     * Like connectBle, relies on a BLE channel created earlier. A PluginException is reported
      * as false.
      */
-    public boolean addUuidFilter(UUID argUuid) {
+    public boolean disconnectBle(UUID argUuid) {
         boolean success = false;
         try {
             success = bleInterface.disconnect(argUuid);

@@ -225,6 +225,6 @@ public class ReaderEventForwarder {
     }
 
     public boolean connectReader(ReaderReport report, int timeoutMillis) {
-        return delegate.sendDataToBle(report, timeoutMillis);
+        return delegate.connectBle(report, timeoutMillis);
     }
 }

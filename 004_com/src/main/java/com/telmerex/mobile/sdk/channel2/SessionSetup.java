@@ -76,10 +76,10 @@ public class SessionSetup extends CommandValidator {
                 byte[] tlvReaderState = TlvParser.encodeTlv((byte) 0x00, stateBuffer);
                 byte[] tlvVersion = TlvParser.encodeTlv((byte) 0x01, rfStateManager.getSecondaryBuffer());
 
-                // in central mode, register a filter for the peer's UUID
+                // in central mode, end the connect attempt for the peer's UUID
                 if (connectionContext.getDeviceType() == PluginInterfaceSource.BLE_CENTRAL) {
-                    // Only central-mode sessions add a filter.
-                    bridge.addUuidFilter(connectionContext.getUuid());
+                    // Only central-mode sessions have a connect attempt to end.
+                    bridge.disconnectBle(connectionContext.getUuid());
                 }
 
                 if (listener != null) {
