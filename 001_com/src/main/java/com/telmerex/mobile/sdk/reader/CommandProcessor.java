@@ -112,7 +112,7 @@ public class CommandProcessor {
 
         activeChannel.setConnected(false);
 
-        if (activeChannel.isSecure() && this.transport.deactivateBle(id, AddressingMode2.valueOf(keyMode.name()), toBridgeSource(commSource))) {
+        if (activeChannel.isSecure() && this.transport.removeService(id, AddressingMode2.valueOf(keyMode.name()), toBridgeSource(commSource))) {
             activeChannel.setSecure(false);
         }
     }
@@ -140,7 +140,7 @@ public class CommandProcessor {
 
             // The callback carries no id or mode, so the values stored on the channel by
             // processCommand are used.
-            if (channel.isSecure() && this.transport.deactivateBle(channel.getIdentifier(), AddressingMode2.valueOf(addressingMode.name()), toBridgeSource(commSource))) {
+            if (channel.isSecure() && this.transport.removeService(channel.getIdentifier(), AddressingMode2.valueOf(addressingMode.name()), toBridgeSource(commSource))) {
                 channel.setSecure(false);
             }
         }

@@ -150,9 +150,9 @@ public class CommandHandler {
         context.setPendingAnswer(false);
         if (context.isFragmentPending() == true) {
             if (src == PluginInterfaceSource.HCE) {
-                protocol.deactivateHce(context.getSessionId(), context.getConnectionState(), src);
+                protocol.disableService(context.getSessionId(), context.getConnectionState(), src);
             } else {
-                protocol.deactivateBle(context.getSessionId(), context.getConnectionState(), src);
+                protocol.removeService(context.getSessionId(), context.getConnectionState(), src);
             }
 
             context.setFragmentPending(false);

@@ -151,7 +151,7 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
      * HCE init failure throws RfException, but an HceException from addService only yields false.
      * BLE types succeed without calling the library.
      */
-    public boolean activateHce(long argId, AddressingMode2 argMode,
+    public boolean addService(long argId, AddressingMode2 argMode,
             PluginInterfaceSource argInterface)
             throws RfException {
         boolean success = false;
@@ -189,7 +189,7 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
         return success;
     }
 
-    public boolean activateBle(long argId, AddressingMode2 argMode,
+    public boolean enableService(long argId, AddressingMode2 argMode,
             PluginInterfaceSource argInterface)
             throws RfException {
         boolean success = false;
@@ -198,7 +198,7 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
         com.telmerex.mobile.sdk.plugin.AddressingMode2 prevInterfaceMode = toLibIdMode(
                 argMode);
 
-        // Unlike activateHce, a failed HCE init here returns false instead of throwing.
+        // Unlike addService, a failed HCE init here returns false instead of throwing.
         switch (argInterface) {
             case HCE:
                 initHce();
@@ -273,7 +273,7 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
      * Does not call initHce, so an HCE interface that was never initialized is not created here;
      * the call simply returns false. Only the HCE type is handled.
      */
-    public boolean deactivateHce(long argId, AddressingMode2 argMode,
+    public boolean disableService(long argId, AddressingMode2 argMode,
             PluginInterfaceSource argInterface) {
         boolean success = false;
 
@@ -303,10 +303,10 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
     }
 
     /**
-     * Despite the name, also removes the HCE service. For BLE, a PluginException from removeService
+     * Also removes the HCE service. For BLE, a PluginException from removeService
      * yields false instead of being thrown.
      */
-    public boolean deactivateBle(long argId, AddressingMode2 argMode,
+    public boolean removeService(long argId, AddressingMode2 argMode,
             PluginInterfaceSource argInterface) {
         boolean success = false;
 

@@ -176,7 +176,7 @@ public class ReaderEventForwarder {
     public boolean enableInterface(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) throws RfException {
         // Activation goes straight to the bridge. Any RfException it raises is passed on
         // unchanged.
-        return delegate.activateHce(sessionId, addressingMode, src);
+        return delegate.addService(sessionId, addressingMode, src);
     }
 
     /**
@@ -186,7 +186,7 @@ public class ReaderEventForwarder {
      * @param src The originating plugin interface to activate.
      */
     public boolean startInterface(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) throws RfException {
-        return delegate.activateBle(sessionId, addressingMode, src);
+        return delegate.enableService(sessionId, addressingMode, src);
     }
 
     /**
@@ -196,7 +196,7 @@ public class ReaderEventForwarder {
      * @param src The originating plugin interface to deactivate.
      */
     public boolean disableInterface(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) {
-        return delegate.deactivateHce(sessionId, addressingMode, src);
+        return delegate.disableService(sessionId, addressingMode, src);
     }
 
     /**
@@ -206,7 +206,7 @@ public class ReaderEventForwarder {
      * @param src The originating plugin interface to deactivate.
      */
     public boolean stopInterface(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) {
-        return delegate.deactivateBle(sessionId, addressingMode, src);
+        return delegate.removeService(sessionId, addressingMode, src);
     }
 
     /**
