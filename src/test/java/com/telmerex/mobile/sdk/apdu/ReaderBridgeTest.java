@@ -40,10 +40,10 @@ public class ReaderBridgeTest {
                 new Class<?>[]{Callback.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.FALSE : null));
         plugin.disconnect();
 
-        assertTrue(plugin.setPacketSize(-70));
-        assertEquals(-70, plugin.getPacketSize());
+        assertTrue(plugin.setRssi(-70));
+        assertEquals(-70, plugin.getRssi());
         // the BLE layer takes a signed byte only
-        assertFalse(plugin.setPacketSize(-200));
-        assertEquals(-70, plugin.getPacketSize());
+        assertFalse(plugin.setRssi(-200));
+        assertEquals(-70, plugin.getRssi());
     }
 }

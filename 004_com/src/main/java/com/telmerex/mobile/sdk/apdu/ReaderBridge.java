@@ -98,18 +98,18 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
      * The value is passed to setRssi. Any exception, including one from an uninitialised channel,
      * gives false.
      */
-    public boolean setPacketSize(int packetSize) {
+    public boolean setRssi(int rssi) {
         boolean status = false;
         try {
             initBle();
-            this.bleInterface.setRssi(packetSize);
+            this.bleInterface.setRssi(rssi);
             status = true;
         } catch (Exception exc) { }
 
         return status;
     }
 
-    public int getPacketSize() {
+    public int getRssi() {
         initBle();
         return this.bleInterface.getRssi();
     }

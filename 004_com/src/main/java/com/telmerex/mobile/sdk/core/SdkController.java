@@ -299,7 +299,7 @@ public class SdkController implements Callback {
     @Override
     public int getBleRssiThreshold() throws CoreException {
         try {
-            return plugin.getPacketSize();
+            return plugin.getRssi();
         } catch (PluginException e) {
             throw new CoreException(e.getStatus(), "Error while reading the BLE RSSI threshold", e);
         }
@@ -311,7 +311,7 @@ public class SdkController implements Callback {
     @Override
     public void setBleRssiThreshold(int threshold) throws CoreException {
         try {
-            if (!plugin.setPacketSize(threshold)) {
+            if (!plugin.setRssi(threshold)) {
                 SdkStatus2 status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "RSSI threshold not accepted");
                 throw new CoreException(status, "Error while setting the BLE RSSI threshold");
             }

@@ -492,18 +492,18 @@ public class PluginAdapter implements ReaderChannel {
 
 
     @Override
-    public boolean setPacketSize(int rssiThreshold) throws PluginException {
+    public boolean setRssi(int rssiThreshold) throws PluginException {
         try {
-            return plugin.setPacketSize(rssiThreshold);
+            return plugin.setRssi(rssiThreshold);
         } catch (PluginFault exception) {
             throw new PluginException(exception.getStatus());
         }
     }
 
     @Override
-    public int getPacketSize() throws PluginException {
+    public int getRssi() throws PluginException {
         try {
-            return plugin.getPacketSize();
+            return plugin.getRssi();
         } catch (PluginFault exception) {
             throw new PluginException(exception.getStatus());
         }

@@ -59,9 +59,9 @@ public interface ReaderChannel {
 
    void setStatusListener(Callback callback);
 
-   boolean setPacketSize(int rssiThreshold) throws PluginException;
+   boolean setRssi(int rssiThreshold) throws PluginException;
 
-   int getPacketSize() throws PluginException;
+   int getRssi() throws PluginException;
 
    boolean setPowerLevel(PowerLevel level) throws PluginException;
 

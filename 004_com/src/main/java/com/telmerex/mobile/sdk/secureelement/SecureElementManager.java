@@ -130,9 +130,9 @@ public interface SecureElementManager {
      */
     void setLevel(ReaderReport report, int value) throws PluginFault;
 
-    boolean setPacketSize(int rssiThreshold) throws PluginFault;
+    boolean setRssi(int rssiThreshold) throws PluginFault;
 
-    int getPacketSize() throws PluginFault;
+    int getRssi() throws PluginFault;
 
     boolean setPowerLevel(PowerLevel level) throws PluginFault;
 

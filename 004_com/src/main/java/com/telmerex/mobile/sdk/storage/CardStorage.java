@@ -255,18 +255,18 @@ public class CardStorage implements SecureElementManager {
 	}
 
 	@Override
-	public boolean setPacketSize(int rssiThreshold) throws PluginFault {
+	public boolean setRssi(int rssiThreshold) throws PluginFault {
 		try {
-			return this.connector.setPacketSize(rssiThreshold);
+			return this.connector.setRssi(rssiThreshold);
 		} catch (Exception e) {
 			throw new PluginFault(ByteUtils.describeError(ResultCode.GENERAL_ERROR, e.getLocalizedMessage(), e));
 		}
 	}
 
 	@Override
-	public int getPacketSize() throws PluginFault {
+	public int getRssi() throws PluginFault {
 		try {
-			return this.connector.getPacketSize();
+			return this.connector.getRssi();
 		} catch (Exception e) {
 			throw new PluginFault(ByteUtils.describeError(ResultCode.GENERAL_ERROR, e.getLocalizedMessage(), e));
 		}
