@@ -58,7 +58,7 @@ public class BleChannelTest {
         @Override public void stopInterface(InterfaceType type, long projectId, AddressingMode2 mode) { events.add("stop " + type.name() + " " + projectId); }
         @Override public byte[] transmit(InterfaceType type, long projectId, AddressingMode2 mode, byte[] data, UUID id) { frames.add(data); return answer; }
         @Override public void receive(InterfaceType type, long projectId, AddressingMode2 mode, byte[] data, UUID id) { events.add("sent " + data.length); }
-        @Override public void onDataReceived(InterfaceType type, byte[] data, boolean isFragment, long offset, int length, int projectId, UUID id, BluetoothDevice device) { events.add("found " + length + " " + Arrays.toString(data)); }
+        @Override public void onDataReceived(InterfaceType type, byte[] data, boolean isFragment, long timestampMillis, int rssi, int txPowerLevel, UUID id, BluetoothDevice device) { events.add("found " + rssi + " " + Arrays.toString(data)); }
         @Override public void onInterfaceConnected(UUID id, InterfaceType type) { events.add("connected"); }
         @Override public void onInterfaceDisconnected(UUID id, InterfaceType type) { events.add("disconnected"); }
         @Override public void onError(ConnectionError error, String description, UUID id, InterfaceType type) { events.add("error " + error); }

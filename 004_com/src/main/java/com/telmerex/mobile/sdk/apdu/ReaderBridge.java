@@ -702,13 +702,13 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
 
     @Override
     public void onDataReceived(InterfaceType argSource, byte[] argData,
-            boolean argIsComplete, long argRssi,
-            int argError, int argMtu, UUID argDeviceId, BluetoothDevice argDevice) {
+            boolean argIsComplete, long argTimestamp,
+            int argRssi, int argTxPowerLevel, UUID argDeviceId, BluetoothDevice argDevice) {
         PluginInterfaceSource tmpType = toDeviceFromInterface(argSource);
 
-        // Data, RSSI, error, MTU and device are passed on unchanged; only the interface type is
-        // converted.
-        stateListener.onDataReceived(argData, argIsComplete, argRssi, argError, argMtu, argDeviceId, argDevice, tmpType);
+        // Data, timestamp, RSSI, transmit power and device are passed on unchanged; only the
+        // interface type is converted.
+        stateListener.onDataReceived(argData, argIsComplete, argTimestamp, argRssi, argTxPowerLevel, argDeviceId, argDevice, tmpType);
     }
 
     @Override

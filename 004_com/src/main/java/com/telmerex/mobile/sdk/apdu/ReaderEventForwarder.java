@@ -98,12 +98,12 @@ public class ReaderEventForwarder {
      * @param available Indicator whether the report data is present and to be parsed.
      * @param timestamp The timestamp of this report.
      * @param rssi The RSSI value of the reception.
-     * @param bleDataLength The BLE data length.
+     * @param txPowerLevel The transmit power level the reader advertised.
      * @param bleSessionId The session ID of this Ble session.
      * @param btDevice Bluetooth instance of the scanned reader for connecting with.
      * @param src The originating interface.
      */
-    public void onDataReceived(byte[] data, boolean available, long timestamp, int rssi, int bleDataLength, UUID bleSessionId, BluetoothDevice btDevice, PluginInterfaceSource src) {
+    public void onDataReceived(byte[] data, boolean available, long timestamp, int rssi, int txPowerLevel, UUID bleSessionId, BluetoothDevice btDevice, PluginInterfaceSource src) {
         // Layout when available: byte 0 must be 0, followed by TLVs. Tag 0 holds one state byte (0
         // connectable, 1 sleep). Tag 1 holds 1 to 8 bytes of additional info. Example: 00 00 01 01
         // 01 02 AB CD gives SLEEP with info AB CD.
@@ -147,7 +147,7 @@ public class ReaderEventForwarder {
                     }
                     additionalInfo = answer.getValue();
                 }
-                ReaderReport report = new ReaderReport(state, additionalInfo, rssi, bleDataLength, timestamp, bleSessionId, btDevice);
+                ReaderReport report = new ReaderReport(state, additionalInfo, rssi, txPowerLevel, timestamp, bleSessionId, btDevice);
                 if (this.callback != null) {
                     this.callback.notifyReport(src, report);
                 }

@@ -22,7 +22,7 @@ public interface BleListener
      */
     void onServiceAuthChanged(BleService service, boolean isAllowed);
     void onStateChanged(InterfaceType interfaceType, LibEvent state);
-    void onDeviceDiscovered(InterfaceType interfaceType, SparseArray<byte[]> manufacturerData, boolean isTelmerexDevice, long addressId, int rssi, int deviceId, UUID serviceId, BluetoothDevice device);
+    void onDeviceDiscovered(InterfaceType interfaceType, SparseArray<byte[]> manufacturerData, boolean isTelmerexDevice, long timestampMillis, int rssi, int txPowerLevel, UUID serviceId, BluetoothDevice device);
     void onSessionStarted(UUID serviceId, InterfaceType interfaceType);
     void onSessionEnded(UUID serviceId, InterfaceType interfaceType);
     void onSessionError(UUID serviceId, InterfaceType interfaceType, BleConnectionError error, String message);

@@ -538,7 +538,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     }
 
     @Override
-    public void onDeviceFound(BluetoothDevice device, boolean isTelmerexDevice, SparseArray<byte[]> manufacturerData, int rssi, int deviceId, long addressId)
+    public void onDeviceFound(BluetoothDevice device, boolean isTelmerexDevice, SparseArray<byte[]> manufacturerData, int rssi, int txPowerLevel, long timestampMillis)
     {
         if (rssi < this.rssi)
         {
@@ -562,7 +562,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
         }
 
         // report to plugin user
-        listener.onDeviceDiscovered(handle.getInterfaceType(), manufacturerData, isTelmerexDevice, addressId, rssi, deviceId, handle.getReaderUuid(), device);
+        listener.onDeviceDiscovered(handle.getInterfaceType(), manufacturerData, isTelmerexDevice, timestampMillis, rssi, txPowerLevel, handle.getReaderUuid(), device);
     }
 
     @Override

@@ -201,10 +201,10 @@ public class BleChannel implements BleListener {
    }
 
    @Override
-   public void onDeviceDiscovered(InterfaceType interfaceType, SparseArray<byte[]> records, boolean hasPayload, long id, int level, int strength, UUID uuid, BluetoothDevice device) {
-      // Advertisements without a UUID, with a level above 126 or with id 0 are dropped without
-      // notifying the listener.
-      if (uuid != null && level <= 126 && id != 0L) {
+   public void onDeviceDiscovered(InterfaceType interfaceType, SparseArray<byte[]> records, boolean hasPayload, long timestampMillis, int rssi, int txPowerLevel, UUID uuid, BluetoothDevice device) {
+      // Advertisements without a UUID, with an RSSI above 126 or with timestamp 0 are dropped
+      // without notifying the listener.
+      if (uuid != null && rssi <= 126 && timestampMillis != 0L) {
          byte[] payload = null;
 
          try {
@@ -233,7 +233,7 @@ public class BleChannel implements BleListener {
 
          // Listener exceptions are swallowed so they never leave this callback.
          try {
-            this.listener.onDataReceived(interfaceType, payload, hasPayload, id, level, strength, uuid, device);
+            this.listener.onDataReceived(interfaceType, payload, hasPayload, timestampMillis, rssi, txPowerLevel, uuid, device);
          } catch (Exception e) {
          }
       } else {

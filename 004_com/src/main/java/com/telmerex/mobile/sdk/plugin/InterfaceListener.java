@@ -44,16 +44,16 @@ public interface InterfaceListener {
     /**
      * @param data              Data of the transmission
      * @param dataIsFragment    Is the data transmission a fragment?
-     * @param offset            Start of the data fragment
-     * @param length            Length of the data fragment
+     * @param timestampMillis   Time the advertisement was received
+     * @param rssi              RSSI of the advertisement
      * @param btDevice          the bluetooth device
      */
     public void onDataReceived(InterfaceType interfaceType,
                                byte[] data,
                                boolean dataIsFragment,
-                               long offset,
-                               int length,
-                               int projectId, UUID mobileAppInstanceId,
+                               long timestampMillis,
+                               int rssi,
+                               int txPowerLevel, UUID mobileAppInstanceId,
                                BluetoothDevice btDevice);
 
     /**
