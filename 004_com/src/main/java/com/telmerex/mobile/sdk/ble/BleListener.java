@@ -16,11 +16,11 @@ import java.util.UUID;
  */
 public interface BleListener
 {
-    void onServiceChanged(BleService service);
+    void onServiceRemoved(BleService service);
     /**
      * Called with a null service and false when the added UUID is not registered.
      */
-    void onServiceAuthChanged(BleService service, boolean isAllowed);
+    void onServiceAdded(BleService service, boolean added);
     void onStateChanged(InterfaceType interfaceType, LibEvent state);
     void onDeviceDiscovered(InterfaceType interfaceType, SparseArray<byte[]> manufacturerData, boolean isTelmerexDevice, long timestampMillis, int rssi, int txPowerLevel, UUID serviceId, BluetoothDevice device);
     void onSessionStarted(UUID serviceId, InterfaceType interfaceType);

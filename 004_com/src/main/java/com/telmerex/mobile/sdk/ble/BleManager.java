@@ -615,7 +615,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
         }
 
         // report to application
-        listener.onServiceAuthChanged(service, wasAdded);
+        listener.onServiceAdded(service, wasAdded);
 
         // Advertising or scanning starts only after the service is confirmed added.
         if (wasAdded)
@@ -624,9 +624,9 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
         }
     }
 
-    public void notifyService(BleService service, boolean isAlive)
+    public void notifyServiceRemoved(BleService service, boolean removed)
     {
-        listener.onServiceChanged(service);
+        listener.onServiceRemoved(service);
     }
 
     @Override

@@ -215,7 +215,7 @@ public class BleServiceManager {
         // The state goes on the caller's object while the callback receives the registered
         // instance. These differ when s is only equal, not identical.
         s.setState(BleServiceState.Disabled);
-        callback.notifyService(service, result);
+        callback.notifyServiceRemoved(service, result);
 
         return result;
     }
@@ -285,7 +285,7 @@ public class BleServiceManager {
                         result = true;
                     }
                     service.setState(BleServiceState.PreEnabled_No_BLE);
-                    callback.notifyService(service, result);
+                    callback.notifyServiceRemoved(service, result);
                 }
             }
         }

@@ -245,17 +245,17 @@ public class BleChannel implements BleListener {
    }
 
    @Override
-   public void onServiceAuthChanged(BleService service, boolean connected) {
-      // Only a connect starts the interface; a disconnect is handled in onServiceChanged
+   public void onServiceAdded(BleService service, boolean added) {
+      // Only a successful add starts the interface; a removal is handled in onServiceRemoved
       // instead.
-      if (connected) {
+      if (added) {
          this.listener.startInterface(service.getInterfaceType(), service.getProjectId(), service.getIdMode());
       }
 
    }
 
    @Override
-   public void onServiceChanged(BleService service) {
+   public void onServiceRemoved(BleService service) {
       this.listener.stopInterface(service.getInterfaceType(), service.getProjectId(), service.getIdMode());
    }
 
