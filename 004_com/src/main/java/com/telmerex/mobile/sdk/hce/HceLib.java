@@ -38,8 +38,8 @@ public class HceLib implements HceEventListener {
     private NfcAdapterState adapterState;
     /**
      * Single permit guarding enable and disable. It is taken in enableService or disableService
-     * and, on success, given back only by the handler task posted from suspendService or
-     * deactivateService.
+     * and, on success, given back only by the handler task posted from onServiceDisabled or
+     * onServiceEnabled.
      */
     private Semaphore lock;
 
@@ -167,7 +167,7 @@ public class HceLib implements HceEventListener {
             // A failed acquire throws HceException before any service is changed.
             acquireLock();
             // A false result releases the permit and throws. On success the permit stays held
-            // until suspendService or deactivateService posts its release.
+            // until onServiceDisabled or onServiceEnabled posts its release.
             if (!hceCore.enableService(sid, addressingMode)) {
                 releaseLock();
                 throw new HceException("Error during enable HCE service");
@@ -221,7 +221,7 @@ public class HceLib implements HceEventListener {
     }
 
     @Override
-    public void onCardEvent(NfcAdapterState state) {
+    public void onNfcAdapterStateChanged(NfcAdapterState state) {
         if (debugEnabled) log("New HCE adapter state: " + state.toString());
         // prevent state duplication
         if (state == adapterState) {
@@ -240,7 +240,7 @@ public class HceLib implements HceEventListener {
     }
 
     @Override
-    public void onCardError(HceState state) {
+    public void onHceStateChanged(HceState state) {
         hceState = state;
         if (debugEnabled) log("New HCE state: " + hceState.toString());
         switch (state) {
@@ -248,8 +248,8 @@ public class HceLib implements HceEventListener {
                 notifyState(LibState.LibStateUnknown);
                 break;
             case HceStateInitDone:
-                // Marks the adapter on so that a later Off from onCardEvent is not taken as a
-                // duplicate.
+                // Marks the adapter on so that a later Off from onNfcAdapterStateChanged is not
+                // taken as a duplicate.
                 adapterState = NfcAdapterState.NfcAdapterStateOn;
                 notifyState(LibState.LibStateInitDone);
                 break;
@@ -278,12 +278,12 @@ public class HceLib implements HceEventListener {
     }
 
     @Override
-    public void activateService(long aid, AddressingMode2 addressingMode) {
+    public void onServiceAdded(long aid, AddressingMode2 addressingMode) {
         if (debugEnabled) log("Callback: nfcConnectivityDidAddAid");
     }
 
     @Override
-    public void suspendService(final long serviceId, final AddressingMode2 addressingMode) {
+    public void onServiceDisabled(final long serviceId, final AddressingMode2 addressingMode) {
         if (debugEnabled) log("Callback: nfcConnectivityDidDisableAid");
 
 
@@ -301,12 +301,12 @@ public class HceLib implements HceEventListener {
     }
 
     @Override
-    public void resumeService(long aid, AddressingMode2 addressingMode) {
+    public void onServiceRemoved(long aid, AddressingMode2 addressingMode) {
         if (debugEnabled) log("Callback: nfcConnectivityDidRemoveAid");
     }
 
     @Override
-    public void deactivateService(final long serviceId, final AddressingMode2 addressingMode) {
+    public void onServiceEnabled(final long serviceId, final AddressingMode2 addressingMode) {
         if (debugEnabled) log("Callback: nfcConnectivityDidEnableAid");
 
         handler.post(new Runnable() {

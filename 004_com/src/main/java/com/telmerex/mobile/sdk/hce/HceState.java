@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.hce;
 
 /**
- * States of the HCE layer, reported by NfcConnectivity through HceEventListener.onCardError.
+ * States of the HCE layer, reported by NfcConnectivity through HceEventListener.onHceStateChanged.
  */
 public enum HceState {
     HceStateInit,

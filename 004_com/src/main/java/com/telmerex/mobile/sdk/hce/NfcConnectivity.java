@@ -427,7 +427,7 @@ public final class NfcConnectivity implements IHceLibCallback {
      * and may move to HceStateInitDone, which the switch below then handles in the same call.
      * Example: start() with NFC on and one service enabled while not ready gives Init, then
      * InitDone, then that service is registered and the state becomes Active. Every state change,
-     * including non-error ones, is reported through onCardError.
+     * including non-error ones, is reported through onHceStateChanged.
      */
     private synchronized void updateHceState() {
 
@@ -442,7 +442,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                 this.hceState = HceState.HceStateErrorNotSupported;
 
                 if ((callBack = this.callback) != null) {
-                    callBack.onCardError(this.hceState);
+                    callBack.onHceStateChanged(this.hceState);
                 }
 
             } else if (!this.nfcEnabled) {
@@ -454,7 +454,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                 this.hceState = HceState.HceStateInit;
 
                 if ((callBack = this.callback) != null) {
-                    callBack.onCardEvent(this.adapterState);
+                    callBack.onNfcAdapterStateChanged(this.adapterState);
                 }
 
             } else {
@@ -462,7 +462,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                 this.hceState = HceState.HceStateInitDone;
 
                 if ((callBack = this.callback) != null) {
-                    callBack.onCardError(this.hceState);
+                    callBack.onHceStateChanged(this.hceState);
                 }
 
             }
@@ -490,7 +490,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                     this.hceState = HceState.HceStateErrorNotSupported;
 
                     if ((callBack = this.callback) != null) {
-                        callBack.onCardError(this.hceState);
+                        callBack.onHceStateChanged(this.hceState);
                     }
 
                 } else if (!this.nfcEnabled) {
@@ -500,7 +500,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                     this.hceState = HceState.HceStateInit;
 
                     if ((callBack = this.callback) != null) {
-                        callBack.onCardEvent(this.adapterState);
+                        callBack.onNfcAdapterStateChanged(this.adapterState);
                     }
 
                 } else {
@@ -518,7 +518,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                         this.hceState = HceState.HceStateActive;
 
                         if ((callBack = this.callback) != null) {
-                            callBack.onCardError(this.hceState);
+                            callBack.onHceStateChanged(this.hceState);
                         }
 
                     }
@@ -541,7 +541,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                         this.hceState = HceState.HceStateActive;
 
                         if ((callBack = this.callback) != null) {
-                            callBack.onCardError(this.hceState);
+                            callBack.onHceStateChanged(this.hceState);
                         }
 
                     }
@@ -567,7 +567,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                     this.hceState = HceState.HceStateConnected;
 
                     if ((callBack = this.callback) != null) {
-                        callBack.onCardError(this.hceState);
+                        callBack.onHceStateChanged(this.hceState);
                     }
 
                 }
@@ -580,7 +580,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                     this.hceState = HceState.HceStateNotActive;
 
                     if ((callBack = this.callback) != null) {
-                        callBack.onCardError(this.hceState);
+                        callBack.onHceStateChanged(this.hceState);
                     }
 
                 }
@@ -605,7 +605,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                             this.logDebug("in state connected, but no longer connected");
                         }
 
-                        this.callback.onCardError(this.hceState);
+                        this.callback.onHceStateChanged(this.hceState);
                     }
 
                     this.hceState = HceState.HceStateActive;
@@ -636,7 +636,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                     this.hceState = HceState.HceStateNotActive;
 
                     if ((callBack = this.callback) != null) {
-                        callBack.onCardError(this.hceState);
+                        callBack.onHceStateChanged(this.hceState);
                     }
 
                 }
@@ -653,7 +653,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                 this.hceState = HceState.HceStateDisconnected;
 
                 if ((callBack = this.callback) != null) {
-                    callBack.onCardError(this.hceState);
+                    callBack.onHceStateChanged(this.hceState);
                 }
 
                 this.hceState = HceState.HceStateActive;
@@ -663,7 +663,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                     this.hceState = HceState.HceStateIdle;
 
                     if ((callBack = this.callback) != null) {
-                        callBack.onCardError(this.hceState);
+                        callBack.onHceStateChanged(this.hceState);
                     }
 
                 }
@@ -723,7 +723,7 @@ public final class NfcConnectivity implements IHceLibCallback {
 
         if ((callBack = this.callback) != null) {
             // The adapter event is reported after the state machine has run.
-            callBack.onCardEvent(this.adapterState);
+            callBack.onNfcAdapterStateChanged(this.adapterState);
         }
 
     }
@@ -798,7 +798,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                         HceEventListener callBack;
                         this.hceState = HceState.HceStateActive;
                         if ((callBack = this.callback) != null) {
-                            callBack.onCardError(this.hceState);
+                            callBack.onHceStateChanged(this.hceState);
                         }
                     }
 
@@ -808,7 +808,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                     if ((listener = this.callback) != null) {
                         // Same notification that enableService sends after a successful
                         // registration.
-                        listener.deactivateService(entityId, mode);
+                        listener.onServiceEnabled(entityId, mode);
                     }
                 }
 
@@ -852,7 +852,7 @@ public final class NfcConnectivity implements IHceLibCallback {
 
                             this.hceState = HceState.HceStateActive;
                             if ((listener = this.callback) != null) {
-                                listener.onCardError(this.hceState);
+                                listener.onHceStateChanged(this.hceState);
                             }
 
                         }
@@ -861,7 +861,7 @@ public final class NfcConnectivity implements IHceLibCallback {
 
                         HceEventListener callBack;
                         if ((callBack = this.callback) != null) {
-                            callBack.deactivateService(entityId, mode);
+                            callBack.onServiceEnabled(entityId, mode);
                         }
 
                     }
@@ -955,7 +955,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                         service.setState(ServiceState.ServiceStateEnabled_HCE_not_ready);
                         HceEventListener callBack;
                         if ((callBack = this.callback) != null) {
-                            callBack.suspendService(entityId, mode);
+                            callBack.onServiceDisabled(entityId, mode);
                         }
                     }
                 }
@@ -1084,7 +1084,7 @@ public final class NfcConnectivity implements IHceLibCallback {
 
     /**
      * A service is identified by entityId and mode together. Adding an existing pair that is not
-     * enabled resets it to Added instead of adding a second entry, and activateService is sent in both cases.
+     * enabled resets it to Added instead of adding a second entry, and onServiceAdded is sent in both cases.
      */
     public void addService(long entityId, AddressingMode2 mode) throws HceNativeException {
         synchronized (this.lock) {
@@ -1109,7 +1109,7 @@ public final class NfcConnectivity implements IHceLibCallback {
 
             HceEventListener callBack;
             if ((callBack = this.callback) != null) {
-                callBack.activateService(service.getEntityId(), service.getMode());
+                callBack.onServiceAdded(service.getEntityId(), service.getMode());
             }
 
         }
@@ -1158,7 +1158,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                 if (enabled) {
                     HceEventListener callBack;
                     if ((callBack = this.callback) != null) {
-                        callBack.deactivateService(service.getEntityId(), service.getMode());
+                        callBack.onServiceEnabled(service.getEntityId(), service.getMode());
                     }
                 }
 
@@ -1172,7 +1172,7 @@ public final class NfcConnectivity implements IHceLibCallback {
     }
 
     /**
-     * silent is not used here. pending is computed before the state changes, so suspendService is
+     * silent is not used here. pending is computed before the state changes, so onServiceDisabled is
      * sent only when no deferred operation was outstanding.
      */
     public synchronized boolean disableService(long entityId,  AddressingMode2 mode, boolean silent) throws HceNativeException {
@@ -1224,7 +1224,7 @@ public final class NfcConnectivity implements IHceLibCallback {
 
                 if (!pending) {
                     if ((callBack = this.callback) != null) {
-                        callBack.suspendService(service.getEntityId(), service.getMode());
+                        callBack.onServiceDisabled(service.getEntityId(), service.getMode());
                     }
                 }
             }
@@ -1240,7 +1240,7 @@ public final class NfcConnectivity implements IHceLibCallback {
 
     /**
      * A busy service is left in the list and the call returns without an error. An enabled service
-     * is disabled first, and resumeService is sent only when silent is false.
+     * is disabled first, and onServiceRemoved is sent only when silent is false.
      */
     public synchronized void removeService(long entityId,  AddressingMode2 mode, boolean silent) throws HceNativeException {
 
@@ -1292,7 +1292,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                 if (!silent) {
 
                     if ((callBack = this.callback) != null) {
-                        callBack.resumeService(service.getEntityId(), service.getMode());
+                        callBack.onServiceRemoved(service.getEntityId(), service.getMode());
                     }
 
                 }
@@ -1430,7 +1430,7 @@ public final class NfcConnectivity implements IHceLibCallback {
     @Override
     public void onReady() {
 
-        // Removed silently, so no resumeService events are sent, before the binding and receiver
+        // Removed silently, so no onServiceRemoved events are sent, before the binding and receiver
         // go away.
         this.removeAllServices(true);
         this.unbindAndUnregister();

@@ -11,17 +11,17 @@ import java.util.UUID;
  * mode. Data callbacks carry a sessionId that onSessionEnd later reports.
  */
 public interface HceEventListener {
-    void onCardEvent(NfcAdapterState nfcAdapterState);
+    void onNfcAdapterStateChanged(NfcAdapterState nfcAdapterState);
 
-    void onCardError(HceState hceState);
+    void onHceStateChanged(HceState hceState);
 
-    void activateService(long entityId, AddressingMode2 addressingMode);
+    void onServiceAdded(long entityId, AddressingMode2 addressingMode);
 
-    void deactivateService(long entityId, AddressingMode2 addressingMode);
+    void onServiceEnabled(long entityId, AddressingMode2 addressingMode);
 
-    void suspendService(long entityId, AddressingMode2 addressingMode);
+    void onServiceDisabled(long entityId, AddressingMode2 addressingMode);
 
-    void resumeService(long entityId, AddressingMode2 addressingMode);
+    void onServiceRemoved(long entityId, AddressingMode2 addressingMode);
 
     void sendData(long entityId, AddressingMode2 addressingMode, byte[] data, UUID sessionId);
 
