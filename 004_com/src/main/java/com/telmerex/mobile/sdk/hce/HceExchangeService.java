@@ -7,9 +7,9 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface HceExchangeService extends IInterface {
-   void removeStateListener(IHceLibCallback callback) throws RemoteException;
-
    void addStateListener(IHceLibCallback callback) throws RemoteException;
+
+   void removeStateListener(IHceLibCallback callback) throws RemoteException;
 
    void addEventListener(IHceApduHandlerCallback handler) throws RemoteException;
 
@@ -57,7 +57,7 @@ public interface HceExchangeService extends IInterface {
             // A null binder sent by the proxy arrives as a null callback, because asInterface
             // returns null for null.
             IHceLibCallback callbackToRegister = IHceLibCallback.IHceLibCallbackStub.asInterface(data.readStrongBinder());
-            this.removeStateListener(callbackToRegister);
+            this.addStateListener(callbackToRegister);
             // The status must be written before any result, because the proxy calls readException
             // before reading values.
             reply.writeNoException();
@@ -65,7 +65,7 @@ public interface HceExchangeService extends IInterface {
          case 2:
             data.enforceInterface("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibExchangeServiceInterface");
             IHceLibCallback callbackToUnregister = IHceLibCallback.IHceLibCallbackStub.asInterface(data.readStrongBinder());
-            this.addStateListener(callbackToUnregister);
+            this.removeStateListener(callbackToUnregister);
             reply.writeNoException();
             return true;
          case 3:
@@ -132,7 +132,7 @@ public interface HceExchangeService extends IInterface {
             return this.remote;
          }
 
-         public void removeStateListener(IHceLibCallback callback) throws RemoteException {
+         public void addStateListener(IHceLibCallback callback) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -153,7 +153,7 @@ public interface HceExchangeService extends IInterface {
 
          }
 
-         public void addStateListener(IHceLibCallback callback) throws RemoteException {
+         public void removeStateListener(IHceLibCallback callback) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 

@@ -91,7 +91,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                     serviceBound = true;
 
                     try {
-                        hceService.removeStateListener(self);
+                        hceService.addStateListener(self);
                     } catch (RemoteException e) {
                         if (debug)
                             logDebug("Remote Exception");

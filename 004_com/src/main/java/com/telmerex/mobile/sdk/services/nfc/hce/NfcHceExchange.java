@@ -50,12 +50,12 @@ public class NfcHceExchange extends Service
     // last registration wins.
     return new HceExchangeService.HceExchangeServiceStub ()
     {
-      @Override public void removeStateListener (IHceLibCallback callback)
+      @Override public void addStateListener (IHceLibCallback callback)
       {
         NfcHceExchange.this.hceCallback = callback;
       }
 
-      @Override public void addStateListener (IHceLibCallback callback)
+      @Override public void removeStateListener (IHceLibCallback callback)
       {
         NfcHceExchange.this.hceCallback = null;
       }
