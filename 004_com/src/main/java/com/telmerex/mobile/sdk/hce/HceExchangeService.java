@@ -21,7 +21,7 @@ public interface HceExchangeService extends IInterface {
 
    void deliverPacket(long sessionHandle, byte mode, byte[] data) throws RemoteException;
 
-   void setMode(int option) throws RemoteException;
+   void reportDeactivation(int reason) throws RemoteException;
 
    public abstract static class HceExchangeServiceStub extends Binder implements HceExchangeService {
 
@@ -107,8 +107,8 @@ public interface HceExchangeService extends IInterface {
             return true;
          case 8:
             data.enforceInterface("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibExchangeServiceInterface");
-            int option = data.readInt();
-            this.setMode(option);
+            int reason = data.readInt();
+            this.reportDeactivation(reason);
             reply.writeNoException();
             return true;
          // IBinder.INTERFACE_TRANSACTION is answered without enforceInterface, since the caller is
@@ -265,13 +265,13 @@ public interface HceExchangeService extends IInterface {
 
          }
 
-         public void setMode(int option) throws RemoteException {
+         public void reportDeactivation(int reason) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
             try {
                _data.writeInterfaceToken("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibExchangeServiceInterface");
-               _data.writeInt(option);
+               _data.writeInt(reason);
                this.remote.transact(8, _data, _reply, 0);
                _reply.readException();
             } finally {

@@ -22,12 +22,12 @@ public interface IHceLibCallback extends IInterface
 		private static final String DESCRIPTOR = "com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibCallback";
 		/**
 		 * These codes are part of the wire contract. Counted from FIRST_CALL_TRANSACTION they are:
-		 * transaction event 0, APDU data 1, state code 2, ready 3.
+		 * transaction event 0, APDU data 1, deactivation 2, ready 3.
 		 */
 		static final int TRANSACTION_onApduData = (IBinder.FIRST_CALL_TRANSACTION + 1);
 		static final int TRANSACTION_onTransactionEvent = (IBinder.FIRST_CALL_TRANSACTION + 0);
 		static final int TRANSACTION_onReady = (IBinder.FIRST_CALL_TRANSACTION + 3);
-		static final int TRANSACTION_onStateCode = (IBinder.FIRST_CALL_TRANSACTION + 2);
+		static final int TRANSACTION_onDeactivated = (IBinder.FIRST_CALL_TRANSACTION + 2);
 		
 		/**
 		 * Cast an IBinder object into an IHceLibCallback interface, generating
@@ -107,14 +107,14 @@ public interface IHceLibCallback extends IInterface
 			}
 			
 			@Override
-			public void onStateCode(int stateCode) throws RemoteException
+			public void onDeactivated(int reason) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				try
 				{
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeInt(stateCode);
-					remote.transact(IHceLibCallbackStub.TRANSACTION_onStateCode, _data, null, IBinder.FLAG_ONEWAY);
+					_data.writeInt(reason);
+					remote.transact(IHceLibCallbackStub.TRANSACTION_onDeactivated, _data, null, IBinder.FLAG_ONEWAY);
 				}
 				finally
 				{
@@ -146,7 +146,7 @@ public interface IHceLibCallback extends IInterface
 	
 	void onApduData(long deviceId, byte dataType, byte[] apdu) throws RemoteException;
 	
-	void onStateCode(int stateCode) throws RemoteException;
+	void onDeactivated(int reason) throws RemoteException;
 	
 	void onReady() throws RemoteException;
 }

@@ -64,7 +64,7 @@ public final class NfcConnectivity implements IHceLibCallback {
     private boolean statesPending; // set when the states have to be rechecked starting from HceStateInit
     private UUID lastUuid;
     /**
-     * Holds the last status passed to onStateCode and is 255 until then.
+     * Holds the last deactivation reason passed to onDeactivated and is 255 until then.
      */
     private int lastStatus = 255;
     private ServiceConnection serviceConnection; // connection to the NfcHceExchange service
@@ -1415,9 +1415,9 @@ public final class NfcConnectivity implements IHceLibCallback {
     }
 
     @Override
-    public void onStateCode(int status) {
+    public void onDeactivated(int reason) {
 
-        this.lastStatus = status;
+        this.lastStatus = reason;
         // The connection is cleared before the state update, so Connected reports Disconnected and
         // returns to Active. The callback cannot be null, because the constructor rejects null.
         this.setHceConnected(false);

@@ -106,12 +106,12 @@ public class NfcHceExchange extends Service
           callback.onApduData (sessionId, frameType, payload);
       }
 
-      @Override public void setMode (int mode) throws RemoteException
+      @Override public void reportDeactivation (int reason) throws RemoteException
       {
         IHceLibCallback callback = NfcHceExchange.this.hceCallback;
 
         if (callback != null)
-          callback.onStateCode (mode);
+          callback.onDeactivated (reason);
       }
     };
   }

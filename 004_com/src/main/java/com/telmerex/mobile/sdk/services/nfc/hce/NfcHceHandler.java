@@ -125,7 +125,7 @@ public class NfcHceHandler extends HostApduService
 
     try
     {
-      this.remoteService.setMode (reason);
+      this.remoteService.reportDeactivation (reason);
     }
     catch (RemoteException ex)
     {
