@@ -137,13 +137,13 @@ public class BleServiceManager {
      * active services.
      *
      * @param service  BLE service to register
-     * @param blePlugin {@code true} if BLE is available, otherwise the service is only pre-enabled
+     * @param adapterOn {@code true} if the adapter is on, otherwise the service is only pre-enabled
      * @return {@code true} if registered while BLE is available, otherwise {@code false}
      */
-    public boolean enable(final BleService service, final boolean blePlugin) {
+    public boolean enable(final BleService service, final boolean adapterOn) {
         boolean result = false;
 
-        if (blePlugin) {
+        if (adapterOn) {
             // A duplicate makes enable return false with no callback.
             if (this.registerService(service)) {
                 service.setState(BleServiceState.PreEnabled);
