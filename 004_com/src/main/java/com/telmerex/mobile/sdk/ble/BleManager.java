@@ -557,7 +557,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
         // discovered.
         if (isConnecting)
         {
-            connectionRegistry.handleDeviceError(device);
+            connectionRegistry.retryConnect(device);
             return;
         }
 

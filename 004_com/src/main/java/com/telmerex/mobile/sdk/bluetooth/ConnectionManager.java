@@ -137,7 +137,7 @@ public class ConnectionManager implements ConnectionListener {
         // Cleared before disconnecting, so a re-entrant abort stops at the null check above.
         activeSession = null;
 
-        abortActiveSession(session);
+        disconnectSession(session);
 
         String details = "Unknown error";
         if (error == BleConnectionError.Timeout) {
@@ -155,7 +155,7 @@ public class ConnectionManager implements ConnectionListener {
      * On a successful disconnect, runs the disconnect handling directly, which removes the session
      * from the map and reports it as lost.
      */
-    private boolean abortActiveSession(ReaderDevice session) {
+    private boolean disconnectSession(ReaderDevice session) {
         if (session == null)
             return false;
 
@@ -202,7 +202,7 @@ public class ConnectionManager implements ConnectionListener {
         return activeSession.getDevice().equals(device);
     }
 
-    public void handleDeviceError(BluetoothDevice device) {
+    public void retryConnect(BluetoothDevice device) {
         if (activeSession == null)
             return;
 
@@ -232,7 +232,7 @@ public class ConnectionManager implements ConnectionListener {
         // clear pending session
         if ((session = pendingSession) != null) {
             pendingSession = null;
-            abortActiveSession(session);
+            disconnectSession(session);
         }
     }
 
@@ -255,7 +255,7 @@ public class ConnectionManager implements ConnectionListener {
         if (pendingSession != null) {
             ReaderDevice pending = pendingSession;
             pendingSession = null;
-            abortActiveSession(pending);
+            disconnectSession(pending);
         }
 
         // activate this session
@@ -330,7 +330,7 @@ public class ConnectionManager implements ConnectionListener {
         if (pendingSession != null && session.equals(pendingSession)) {
             ReaderDevice pending = pendingSession;
             pendingSession = null;
-            abortActiveSession(pending);
+            disconnectSession(pending);
         }
 
         if (removeSession(device) == false)
