@@ -41,7 +41,7 @@ public class BleAdvertiseCallback extends AdvertiseCallback {
 	public boolean isSupported() {
 
 		// BLE advertising APIs need API level 21.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
 			return false;
 		}

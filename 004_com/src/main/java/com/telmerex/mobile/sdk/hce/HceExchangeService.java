@@ -113,7 +113,7 @@ public interface HceExchangeService extends IInterface {
             return true;
          // IBinder.INTERFACE_TRANSACTION is answered without enforceInterface, since the caller is
          // asking which descriptor this is.
-         case 1598968902:
+         case IBinder.INTERFACE_TRANSACTION:
             reply.writeString("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibExchangeServiceInterface");
             return true;
          default:

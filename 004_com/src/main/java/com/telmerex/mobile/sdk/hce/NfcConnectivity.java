@@ -291,8 +291,8 @@ public final class NfcConnectivity implements IHceLibCallback {
             return false;
         } else {
             try {
-                // 128 is PackageManager.GET_META_DATA; without it metaData would not be filled in.
-                ServiceInfo serviceInfo = manager.getServiceInfo(this.hceComponent, 128);
+                // Without GET_META_DATA, metaData would not be filled in.
+                ServiceInfo serviceInfo = manager.getServiceInfo(this.hceComponent, PackageManager.GET_META_DATA);
                 Bundle metaData = serviceInfo.metaData;
                 String permission = serviceInfo.permission;
                 if (permission != null && permission.equals("android.permission.BIND_NFC_SERVICE")) {
