@@ -393,11 +393,8 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
                 hceInterface.setCallback(this);
                 hceInterface.init();
                 hceInitialized = true;
-                HceLib tmpHceInterface = hceInterface;
-                if (tmpHceInterface != null) {
-                    // disable it immediately
-                    tmpHceInterface.deactivate();
-                }
+                // disable it immediately
+                hceInterface.deactivate();
             }
         } catch (Exception e) {
             hceInitialized = false;

@@ -215,7 +215,7 @@ public class BleChannel implements BleListener {
                }
 
                // payload is stored under id 2651 and may hold at most 20 bytes
-               payload = (byte[])records.get(2651);
+               payload = records.get(2651);
                if (payload == null) {
                   throw new Exception();
                }

@@ -113,9 +113,7 @@ abstract class CommandValidator {
 			throws ApduException {
 		if (channel != null) {
 			// Advances the chain, so call it once after the whole response payload is written.
-			final byte[] responseMac = channel.computeMac(response.toByteArray(), response.size());
-
-			return responseMac;
+			return channel.computeMac(response.toByteArray(), response.size());
 		}
 
 		throw new ApduException((byte) 1);

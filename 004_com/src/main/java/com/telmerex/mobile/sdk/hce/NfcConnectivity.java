@@ -175,8 +175,7 @@ public final class NfcConnectivity implements IHceLibCallback {
                 IntentFilter filter = new IntentFilter("android.nfc.action.ADAPTER_STATE_CHANGED");
                 this.context.registerReceiver(this.adapterReceiver, filter);
                 this.hceState = HceState.HceStateInit;
-                boolean supported = this.checkHceSupport();
-                this.hceSupported = supported;
+                this.hceSupported = this.checkHceSupport();
                 // Iterations over this list still synchronize on lock, since a synchronized list
                 // does not guard iteration.
                 this.services = Collections.synchronizedList(new ArrayList());
