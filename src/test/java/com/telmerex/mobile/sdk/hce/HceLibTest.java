@@ -50,7 +50,7 @@ public class HceLibTest {
             public void onLibStatus(LibSource source, LibState status) { }
             public void disconnect(LibSource source, long id, AddressingMode2 mode) { }
             public void connect(LibSource source, long id, AddressingMode2 mode) { }
-            public boolean startScan(LibSource source, long id, AddressingMode2 mode, UUID device) { return true; }
+            public boolean canProcess(LibSource source, long id, AddressingMode2 mode, UUID device) { return true; }
             public void sendData(LibSource source, long id, AddressingMode2 mode, byte[] data, UUID device) {
                 frames.add(data);
             }

@@ -603,7 +603,7 @@ public class ReaderBridge implements HceLibListener, InterfaceListener {
      * processed.
      */
     @Override
-    public boolean startScan(LibSource argSource,
+    public boolean canProcess(LibSource argSource,
             long argTransactionId, com.telmerex.mobile.sdk.plugin.AddressingMode2 argMode,
             UUID argId) {
         PluginInterfaceSource tmpType = toDeviceFromSource(argSource);

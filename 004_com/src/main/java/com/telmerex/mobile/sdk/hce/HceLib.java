@@ -330,8 +330,8 @@ public class HceLib implements HceEventListener {
     @Override
     public void confirmData(long serviceId, AddressingMode2 addressingMode, UUID session) {
         if (callback != null) {
-            // confirmData is forwarded to the listener as startScan.
-            callback.startScan(LibSource.LibSourceHce, serviceId, addressingMode, session);
+            // confirmData is forwarded to the listener as canProcess.
+            callback.canProcess(LibSource.LibSourceHce, serviceId, addressingMode, session);
         }
     }
 

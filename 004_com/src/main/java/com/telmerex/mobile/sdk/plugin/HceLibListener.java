@@ -31,11 +31,11 @@ public interface HceLibListener {
     void connect(LibSource source, long projectId, AddressingMode2 mode);
 
     /**
-     * Start to scan for devices
+     * Ask whether the data just sent for the Project Id can be processed
      * @param source the lib source
      * @param mode is addressing mode 0 for project id and 1 for mobile app id
      */
-    boolean startScan(LibSource source, long timerInterval, AddressingMode2 mode, UUID mobileAppInstanceId);
+    boolean canProcess(LibSource source, long projectId, AddressingMode2 mode, UUID mobileAppInstanceId);
 
     /**
      * Send the Data to the specified Project Id
