@@ -46,7 +46,7 @@ public class BleService {
     /**
      * Whether the service has been registered at Android
      */
-    private boolean authorized;
+    private boolean registered;
 
     /**
      * Create an instance of {@link BleService}
@@ -110,7 +110,7 @@ public class BleService {
      * characteristic UUIDs; only the service UUID differs.
      */
     private void init(final long projectId, final InterfaceType ifType, final AddressingMode2 idMode) {
-        this.authorized = false;
+        this.registered = false;
         this.uuid = buildUuid(projectId, ifType, idMode);
 
         final UUID WRITE_CHARACTERISTIC = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
@@ -132,21 +132,21 @@ public class BleService {
         // Add characteristic objects
         this.service.addCharacteristic(write.getCharacteristic());
         this.service.addCharacteristic(read.getCharacteristic());
-        // A new service starts in Init and is not authorized until the manager registers it.
+        // A new service starts in Init and is not registered until the manager adds it to Android.
         this.state = BleServiceState.Init;
     }
 
     /**
      * Whether the service has been registered at Android.
      *
-     * @return {@code true} if authorized already, otherwise {@code false}
+     * @return {@code true} if registered already, otherwise {@code false}
      */
-    public boolean isAuthorized() {
-        return this.authorized;
+    public boolean isRegistered() {
+        return this.registered;
     }
 
-    public void setAuthorized(boolean authorized) {
-        this.authorized = authorized;
+    public void setRegistered(boolean registered) {
+        this.registered = registered;
     }
 
     public void setState(BleServiceState state) {

@@ -50,14 +50,14 @@ public class BleServiceManager {
      * and whether it is certified by the device.
      *
      * @param serviceUuid BLE service to check activation status
-     * @return {@code true} only when service is authorized, otherwise {@code false}
+     * @return {@code true} only when service is registered, otherwise {@code false}
      */
     private boolean isServiceActive(final UUID serviceUuid) {
-        // Returns true if any entry with this UUID is authorized, even a different entry than the
+        // Returns true if any entry with this UUID is registered, even a different entry than the
         // caller's.
         for (BleService service : services) {
             if (service.getUuid().equals(serviceUuid)) {
-                if (service.isAuthorized()) {
+                if (service.isRegistered()) {
                     return true;
                 }
             }
@@ -149,14 +149,14 @@ public class BleServiceManager {
                 service.setState(BleServiceState.PreEnabled);
 
                 if (isServiceActive(service.getUuid()) == false) {  // Service not yet registered at Android
-                    // Authorized is set before adding, so a later entry with the same UUID sees
+                    // Registered is set before adding, so a later entry with the same UUID sees
                     // the service as active and does not add it again.
-                    service.setAuthorized(true);
+                    service.setRegistered(true);
 
                     // A successful add is not reported here; only a false return triggers
                     // onServiceAdded with false.
                     if (!adapter.addService(service)) {
-                        service.setAuthorized(false);
+                        service.setRegistered(false);
                         this.unregisterService(service);
                         callback.reportServiceAdded(service.getUuid(), false);
                     }
@@ -205,9 +205,9 @@ public class BleServiceManager {
                 result = false;
             }
         } else {
-            if (service.isAuthorized()) {
-                service.setAuthorized(false);
-                remaining.setAuthorized(true);
+            if (service.isRegistered()) {
+                service.setRegistered(false);
+                remaining.setRegistered(true);
             }
             result = true;
         }
@@ -249,10 +249,10 @@ public class BleServiceManager {
                         service.setState(BleServiceState.PreEnabled);
 
                         if (isServiceActive(service.getUuid()) == false) {
-                            service.setAuthorized(true);
+                            service.setRegistered(true);
                             // A failed add is reported as in enable.
                             if (!adapter.addService(service)) {
-                                service.setAuthorized(false);
+                                service.setRegistered(false);
                                 callback.reportServiceAdded(service.getUuid(), false);
                             }
                         } else {
@@ -274,13 +274,13 @@ public class BleServiceManager {
                 if (service.getState() == BleServiceState.Enabled) {
                     boolean result;
 
-                    // Only one entry per UUID is authorized. Once it is removed and cleared, other
+                    // Only one entry per UUID is registered. Once it is removed and cleared, other
                     // entries with the same UUID report true without another removal.
-                    if (service.isAuthorized()) {
+                    if (service.isRegistered()) {
                         result = adapter.removeService(service);
 
                         // Ready for re-registration at Android
-                        service.setAuthorized(false);
+                        service.setRegistered(false);
                     } else {
                         result = true;
                     }
