@@ -55,11 +55,11 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     private int lastAdapterState;
     private AdapterState adapterState;
 
-    private GattServerManager bleSupport;
+    private GattServerManager gattServer;
     private BleAdvertiseCallback peripheralStack;
     private BleScanCallback centralStack;
 
-    private BleServiceManager sessionManager;
+    private BleServiceManager serviceManager;
     private ConnectionManager connectionRegistry;
 
     private void initUuids()
@@ -109,11 +109,11 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
             case On:
                 // An adapter that is on still reports NotSupported when the GATT server side is
                 // not supported.
-                newState = bleSupport.startServer() ? LibEvent.InitDone : LibEvent.NotSupported;
+                newState = gattServer.startServer() ? LibEvent.InitDone : LibEvent.NotSupported;
                 break;
 
             case Off:
-                bleSupport.closeServer();
+                gattServer.closeServer();
                 newState = LibEvent.NotActivated;
                 break;
 
@@ -190,7 +190,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
 
             case BluetoothAdapter.STATE_OFF:
                 // Services are deactivated and the stacks stopped before the Off state resets
-                // bleSupport, because updateServiceState() does nothing once bleSupport is not
+                // gattServer, because updateServiceState() does nothing once gattServer is not
                 // ready.
                 onAdapterOff();
                 onAdapterStateChanged(AdapterState.Off);
@@ -236,18 +236,18 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
         }
 
         // Activation waits until both the adapter is on and the GATT server is ready.
-        if (!bleSupport.isRunning())
+        if (!gattServer.isRunning())
         {
             return;
         }
 
-        sessionManager.enableAll();
+        serviceManager.enableAll();
     }
 
     /// manage services on adapter shutdown
     private void onAdapterOff()
     {
-        sessionManager.suspendServices();
+        serviceManager.suspendServices();
         updateServiceState(InterfaceType.BLE_Peripheral);
         updateServiceState(InterfaceType.BLE_Central);
     }
@@ -256,12 +256,12 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     private void updateServiceState(InterfaceType interfaceType)
     {
         // Scan and advertising are never started or stopped while the GATT server is not ready.
-        if (!bleSupport.isRunning())
+        if (!gattServer.isRunning())
         {
             return;
         }
 
-        boolean wantActive = sessionManager.hasEnabledService(interfaceType);
+        boolean wantActive = serviceManager.hasEnabledService(interfaceType);
         if (wantActive)
         {
             if (interfaceType == InterfaceType.BLE_Peripheral)
@@ -297,14 +297,14 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
             throw new PluginException(ConnectionError.InterfaceOverload);
         }
 
-        return sessionManager.enable(service, adapterActive);
+        return serviceManager.enable(service, adapterActive);
     }
 
     /// remove a service
     private boolean removeService(BleService service)
     {
         // An unknown service leaves both stacks untouched.
-        if (!sessionManager.disable(service))
+        if (!serviceManager.disable(service))
         {
             return false;
         }
@@ -317,7 +317,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     private void stopServices()
     {
         // Removes every service, which stops advertising and scanning.
-        sessionManager.disableAll();
+        serviceManager.disableAll();
         updateServiceState(InterfaceType.BLE_Peripheral);
         updateServiceState(InterfaceType.BLE_Central);
     }
@@ -346,14 +346,14 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
                 throw new PluginException(ConnectionError.GeneralError, "No Bluetooth Support found");
             }
 
-            // bleSupport must exist before the session and connection managers, which are built on
+            // gattServer must exist before the service and connection managers, which are built on
             // it.
-            bleSupport = new GattServerManager();
-            bleSupport.initialize(this.context, bluetoothManager, this);
+            gattServer = new GattServerManager();
+            gattServer.initialize(this.context, bluetoothManager, this);
             bluetoothAdapter = bluetoothManager.getAdapter();
 
-            sessionManager = new BleServiceManager(this, bleSupport);
-            connectionRegistry = new ConnectionManager(bleSupport, challenge, this);
+            serviceManager = new BleServiceManager(this, gattServer);
+            connectionRegistry = new ConnectionManager(gattServer, challenge, this);
 
             peripheralStack = new BleAdvertiseCallback();
             // Both stacks need the adapter and the UUIDs set up above.
@@ -439,7 +439,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     public boolean removeService(long address, InterfaceType interfaceType, AddressingMode2 addressingMode) throws PluginException
     {
         // A fresh BleService is built from the same address, interface and mode, so removal
-        // depends on how the session manager matches services.
+        // depends on how the service manager matches services.
         BleService newService = new BleService(address, interfaceType, addressingMode);
         return removeService(newService);
     }
@@ -601,7 +601,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     @Override
     public void reportServiceAdded(UUID serviceUuid, boolean wasAdded)
     {
-        BleService service = sessionManager.getService(serviceUuid);
+        BleService service = serviceManager.getService(serviceUuid);
         // An unregistered UUID is always treated as a failed add; the listener then receives a
         // null service.
         if (service == null)
@@ -634,7 +634,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     {
         try
         {
-            BleService service = sessionManager.getService(session.getServiceUuid());
+            BleService service = serviceManager.getService(session.getServiceUuid());
             if (service == null)
             {
                 return false;
@@ -691,7 +691,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
 
         try
         {
-            BleService service = sessionManager.getService(session.getServiceUuid());
+            BleService service = serviceManager.getService(session.getServiceUuid());
             if (service == null)
             {
                 return null;
@@ -717,7 +717,7 @@ public class BleManager implements GattRequestHandler, ConnectionListener, Adver
     @Override
     public void endTransfer(ReaderDevice session)
     {
-        BleService service = sessionManager.getService(session.getServiceUuid());
+        BleService service = serviceManager.getService(session.getServiceUuid());
         // For an unknown service the buffer is left uncleared and nothing is reported.
         if (service == null)
         {
