@@ -22,11 +22,11 @@ public interface IHceLibCallback extends IInterface
 		private static final String DESCRIPTOR = "com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibCallback";
 		/**
 		 * These codes are part of the wire contract. Counted from FIRST_CALL_TRANSACTION they are:
-		 * transaction event 0, APDU data 1, deactivation 2, ready 3.
+		 * transaction event 0, APDU data 1, deactivation 2, service stopping 3.
 		 */
 		static final int TRANSACTION_onApduData = (IBinder.FIRST_CALL_TRANSACTION + 1);
 		static final int TRANSACTION_onTransactionEvent = (IBinder.FIRST_CALL_TRANSACTION + 0);
-		static final int TRANSACTION_onReady = (IBinder.FIRST_CALL_TRANSACTION + 3);
+		static final int TRANSACTION_onServiceStopping = (IBinder.FIRST_CALL_TRANSACTION + 3);
 		static final int TRANSACTION_onDeactivated = (IBinder.FIRST_CALL_TRANSACTION + 2);
 		
 		/**
@@ -123,14 +123,14 @@ public interface IHceLibCallback extends IInterface
 			}
 			
 			@Override
-			public void onReady() throws RemoteException
+			public void onServiceStopping() throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				try
 				{
 					_data.writeInterfaceToken(DESCRIPTOR);
-					// Only the token is sent, because onReady carries no arguments.
-					remote.transact(IHceLibCallbackStub.TRANSACTION_onReady, _data, null, IBinder.FLAG_ONEWAY);
+					// Only the token is sent, because onServiceStopping carries no arguments.
+					remote.transact(IHceLibCallbackStub.TRANSACTION_onServiceStopping, _data, null, IBinder.FLAG_ONEWAY);
 				}
 				finally
 				{
@@ -148,5 +148,5 @@ public interface IHceLibCallback extends IInterface
 	
 	void onDeactivated(int reason) throws RemoteException;
 	
-	void onReady() throws RemoteException;
+	void onServiceStopping() throws RemoteException;
 }

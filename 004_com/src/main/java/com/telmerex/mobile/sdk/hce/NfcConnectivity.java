@@ -1427,7 +1427,7 @@ public final class NfcConnectivity implements IHceLibCallback {
     }
 
     @Override
-    public void onReady() {
+    public void onServiceStopping() {
 
         // Removed silently, so no onServiceRemoved events are sent, before the binding and receiver
         // go away.

@@ -23,7 +23,7 @@ public class NfcHceExchange extends Service
   }
 
   /**
-   * When the task is removed, the state callback gets onReady once and is then dropped. A
+   * When the task is removed, the state callback gets onServiceStopping once and is then dropped. A
    * RemoteException means the remote side is gone and is ignored.
    */
   @Override public void onTaskRemoved (Intent rootIntent)
@@ -34,7 +34,7 @@ public class NfcHceExchange extends Service
     {
       try
       {
-        this.hceCallback.onReady ();
+        this.hceCallback.onServiceStopping ();
       }
       catch (RemoteException ex)
       {
@@ -122,14 +122,14 @@ public class NfcHceExchange extends Service
 
   @Override public boolean onUnbind (Intent intent)
   {
-    // The service stops once clients unbind, after the state callback is told onReady.
+    // The service stops once clients unbind, after the state callback is told onServiceStopping.
     stopSelf ();
 
     if (this.hceCallback != null)
     {
       try
       {
-        this.hceCallback.onReady ();
+        this.hceCallback.onServiceStopping ();
       }
       catch (RemoteException ex)
       {
