@@ -168,44 +168,44 @@ public class ReaderEventForwarder {
     }
 
     /**
-     * Method to activate the HCE interface.
+     * Method to add the service on the HCE interface; BLE needs no adding.
      * @param sessionId digit session id of connection.
      * @param addressingMode The addressing mode to be used.
      * @param src The originating plugin interface to activate.
      */
-    public boolean enableInterface(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) throws RfException {
+    public boolean addService(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) throws RfException {
         // Activation goes straight to the bridge. Any RfException it raises is passed on
         // unchanged.
         return delegate.addService(sessionId, addressingMode, src);
     }
 
     /**
-     * Method to activate the Ble interface.
+     * Method to enable the service on the HCE or Ble interface.
      * @param sessionId digit session id of connection.
      * @param addressingMode The addressing mode to be used.
      * @param src The originating plugin interface to activate.
      */
-    public boolean startInterface(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) throws RfException {
+    public boolean enableService(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) throws RfException {
         return delegate.enableService(sessionId, addressingMode, src);
     }
 
     /**
-     * Method to deactivate the HCE interface.
+     * Method to disable the service on the HCE interface.
      * @param sessionId digit session id of connection.
      * @param addressingMode The addressing mode to be used.
      * @param src The originating plugin interface to deactivate.
      */
-    public boolean disableInterface(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) {
+    public boolean disableService(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) {
         return delegate.disableService(sessionId, addressingMode, src);
     }
 
     /**
-     * Method to deactivate the Ble interface.
+     * Method to remove the service from the Ble or HCE interface.
      * @param sessionId digit session id of connection.
      * @param addressingMode The addressing mode to be used.
      * @param src The originating plugin interface to deactivate.
      */
-    public boolean stopInterface(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) {
+    public boolean removeService(long sessionId, AddressingMode2 addressingMode, PluginInterfaceSource src) {
         return delegate.removeService(sessionId, addressingMode, src);
     }
 

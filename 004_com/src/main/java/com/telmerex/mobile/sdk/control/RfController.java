@@ -89,18 +89,18 @@ public class RfController {
 
 
     /**
-     * For either BLE role, a failed start is followed by a stop and one retry, and a second
-     * failure throws. HCE must be enabled before it is started. A failed enable is followed by
-     * disable, stop and one more enable. Only HCE can return false, from its final start.
+     * For either BLE role, a failed enable is followed by a remove and one retry, and a second
+     * failure throws. HCE must be added before it is enabled. A failed add is followed by
+     * disable, remove and one more add. Only HCE can return false, from its final enable.
      */
     public boolean activateInterface(long sessionId, AddressingMode2 mode, PluginInterfaceSource source) throws RfException {
         PluginInterfaceSource bleCentral;
         PluginInterfaceSource ble = PluginInterfaceSource.BLE_PERIPHERAL;
         if (source == ble) {
-            boolean active = this.settings.startInterface(sessionId, mode, ble);
+            boolean active = this.settings.enableService(sessionId, mode, ble);
             if (!active) {
-                this.settings.stopInterface(sessionId, mode, ble);
-                active = this.settings.startInterface(sessionId, mode, ble);
+                this.settings.removeService(sessionId, mode, ble);
+                active = this.settings.enableService(sessionId, mode, ble);
                 if (!active) {
                     throw new RfException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE_PERIPHERAL failed");
                 }
@@ -109,10 +109,10 @@ public class RfController {
         }
         bleCentral = PluginInterfaceSource.BLE_CENTRAL;
         if (source == bleCentral) {
-            boolean active = this.settings.startInterface(sessionId, mode, bleCentral);
+            boolean active = this.settings.enableService(sessionId, mode, bleCentral);
             if (!active) {
-                this.settings.stopInterface(sessionId, mode, bleCentral);
-                active = this.settings.startInterface(sessionId, mode, bleCentral);
+                this.settings.removeService(sessionId, mode, bleCentral);
+                active = this.settings.enableService(sessionId, mode, bleCentral);
                 if (!active) {
                     throw new RfException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE_CENTRAL failed");
                 }
@@ -121,16 +121,16 @@ public class RfController {
         }
         PluginInterfaceSource hce = PluginInterfaceSource.HCE;
         if (source == hce) {
-            boolean active = this.settings.enableInterface(sessionId, mode, hce);
+            boolean active = this.settings.addService(sessionId, mode, hce);
             if (!active) {
-                this.settings.disableInterface(sessionId, mode, hce);
-                this.settings.stopInterface(sessionId, mode, hce);
-                active = this.settings.enableInterface(sessionId, mode, hce);
+                this.settings.disableService(sessionId, mode, hce);
+                this.settings.removeService(sessionId, mode, hce);
+                active = this.settings.addService(sessionId, mode, hce);
                 if (!active) {
                     throw new RfException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Activation on HCE interface failed");
                 }
             }
-            return this.settings.startInterface(sessionId, mode, hce);
+            return this.settings.enableService(sessionId, mode, hce);
         }
         throw new RfException(ResultCode.ACTIVATE_INTERFACE_ERROR, "Unknown interface");
     }
@@ -151,7 +151,7 @@ public class RfController {
                 interfaceContext.setFragmentPending(true);
                 return false;
             }
-            boolean result = this.settings.stopInterface(sessionId, mode, ble);
+            boolean result = this.settings.removeService(sessionId, mode, ble);
             if (result) {
                 return result;
             }
@@ -165,7 +165,7 @@ public class RfController {
                 interfaceContext.setFragmentPending(true);
                 return false;
             }
-            boolean result = this.settings.stopInterface(sessionId, mode, bleCentral);
+            boolean result = this.settings.removeService(sessionId, mode, bleCentral);
             if (result) {
                 return result;
             }
@@ -179,13 +179,13 @@ public class RfController {
                 interfaceContext.setFragmentPending(true);
                 return false;
             }
-            // A failed disable returns false without stopping or throwing; only a failed stop
+            // A failed disable returns false without removing or throwing; only a failed remove
             // throws.
-            boolean cleared = this.settings.disableInterface(sessionId, mode, hce);
+            boolean cleared = this.settings.disableService(sessionId, mode, hce);
             if (!cleared) {
                 return false;
             }
-            boolean closed = this.settings.stopInterface(sessionId, mode, hce);
+            boolean closed = this.settings.removeService(sessionId, mode, hce);
             if (closed) {
                 return true;
             }
