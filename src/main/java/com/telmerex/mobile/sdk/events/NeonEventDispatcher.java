@@ -659,7 +659,7 @@ public class NeonEventDispatcher {
             // get() rethrows a listener's exception as ExecutionException. The surrounding catch
             // then ends the loop, so listeners after the failing one get no connect event for this
             // call.
-            for (final ReaderEventListener eventListener : new LinkedList<ReaderEventListener>((LinkedList<ReaderEventListener>) readerListeners)) {
+            for (final ReaderEventListener eventListener : new LinkedList<ReaderEventListener>(readerListeners)) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
@@ -672,7 +672,7 @@ public class NeonEventDispatcher {
                     }
                 }).get(); // wait for each listener before notifying the next
             }
-            for (final TelmerexReaderEventListener eventListener : new LinkedList<TelmerexReaderEventListener>((LinkedList<TelmerexReaderEventListener>) lcMessageListeners)) {
+            for (final TelmerexReaderEventListener eventListener : new LinkedList<TelmerexReaderEventListener>(lcMessageListeners)) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
@@ -702,7 +702,7 @@ public class NeonEventDispatcher {
         try {
             // As in notifyReaderConnect, an exception from one listener surfaces from get() and
             // stops delivery to the remaining listeners.
-            for (final ReaderEventListener eventListener : new LinkedList<ReaderEventListener>((LinkedList<ReaderEventListener>) readerListeners)) {
+            for (final ReaderEventListener eventListener : new LinkedList<ReaderEventListener>(readerListeners)) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
@@ -714,7 +714,7 @@ public class NeonEventDispatcher {
                 }).get(); // wait for each listener before notifying the next
 
             }
-            for (final TelmerexReaderEventListener eventListener : new LinkedList<TelmerexReaderEventListener>((LinkedList<TelmerexReaderEventListener>) lcMessageListeners)) {
+            for (final TelmerexReaderEventListener eventListener : new LinkedList<TelmerexReaderEventListener>(lcMessageListeners)) {
                 executor.submit(new Callable<Void>() {
                     @Override
                     public Void call() {
