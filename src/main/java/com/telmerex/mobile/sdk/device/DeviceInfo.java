@@ -5,6 +5,8 @@ import com.telmerex.mobile.sdk.model.SecurityCategory2;
 import com.telmerex.mobile.sdk.model2.OsType;
 import com.telmerex.mobile.sdk.model2.PushType2;
 
+import java.util.Objects;
+
 /**
  * Holds device and SDK details. A null field means the value is not set.
  */
@@ -57,47 +59,43 @@ public class DeviceInfo {
         DeviceInfo diffDeviceInfo = new DeviceInfo();
 
         // Fields are compared null-aware, so unset fields on either side are allowed.
-        if (!same(deviceInfo.getVendor(), lastDeviceInfo.getVendor())) {
+        if (!Objects.equals(deviceInfo.getVendor(), lastDeviceInfo.getVendor())) {
             diffDeviceInfo.vendor = lastDeviceInfo.getVendor();
         }
 
-        if (!same(deviceInfo.getModel(), lastDeviceInfo.getModel())) {
+        if (!Objects.equals(deviceInfo.getModel(), lastDeviceInfo.getModel())) {
             diffDeviceInfo.model = lastDeviceInfo.getModel();
         }
 
-        if (!same(deviceInfo.getOsVersion(), lastDeviceInfo.getOsVersion())) {
+        if (!Objects.equals(deviceInfo.getOsVersion(), lastDeviceInfo.getOsVersion())) {
             diffDeviceInfo.osVersion = lastDeviceInfo.getOsVersion();
         }
 
-        if (!same(deviceInfo.getSdkVersion(), lastDeviceInfo.getSdkVersion())) {
+        if (!Objects.equals(deviceInfo.getSdkVersion(), lastDeviceInfo.getSdkVersion())) {
             diffDeviceInfo.sdkVersion = lastDeviceInfo.getSdkVersion();
         }
 
-        if (!same(deviceInfo.getPushType(), lastDeviceInfo.getPushType())) {
+        if (!Objects.equals(deviceInfo.getPushType(), lastDeviceInfo.getPushType())) {
             diffDeviceInfo.pushType = lastDeviceInfo.getPushType();
         }
 
-        if (!same(deviceInfo.getPushToken(), lastDeviceInfo.getPushToken())) {
+        if (!Objects.equals(deviceInfo.getPushToken(), lastDeviceInfo.getPushToken())) {
             diffDeviceInfo.pushToken = lastDeviceInfo.getPushToken();
         }
 
-        if (!same(deviceInfo.getInterfaces(), lastDeviceInfo.getInterfaces())) {
+        if (!Objects.equals(deviceInfo.getInterfaces(), lastDeviceInfo.getInterfaces())) {
             diffDeviceInfo.interfaces = lastDeviceInfo.getInterfaces();
         }
 
-        if (!same(deviceInfo.getOsType(), lastDeviceInfo.getOsType())) {
+        if (!Objects.equals(deviceInfo.getOsType(), lastDeviceInfo.getOsType())) {
             diffDeviceInfo.osType = lastDeviceInfo.getOsType();
         }
 
-        if (!same(deviceInfo.getSecurityCategory(), lastDeviceInfo.getSecurityCategory())) {
+        if (!Objects.equals(deviceInfo.getSecurityCategory(), lastDeviceInfo.getSecurityCategory())) {
             diffDeviceInfo.securityCategory = lastDeviceInfo.getSecurityCategory();
         }
 
         return diffDeviceInfo;
-    }
-
-    private static boolean same(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /**

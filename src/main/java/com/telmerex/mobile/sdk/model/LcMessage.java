@@ -1,6 +1,7 @@
 package com.telmerex.mobile.sdk.model;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -189,8 +190,7 @@ public final class LcMessage {
             }
         } else if (!this.fileInfo.equals(that.getFileInfo())) return false;
         if (this.mobileAppId != that.getMobileAppId()) return false;
-        return this.mobileAppInstanceId == null ? that.getMobileAppInstanceId() == null
-                : this.mobileAppInstanceId.equals(that.getMobileAppInstanceId());
+        return Objects.equals(this.mobileAppInstanceId, that.getMobileAppInstanceId());
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.telmerex.mobile.sdk.model2;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -201,7 +202,7 @@ public final class LcMessage {
         }
 
         // A null mobileAppInstanceId equals only another null one.
-        if(this.mobileAppInstanceId == null ? that.getMobileAppInstanceId() != null : !this.mobileAppInstanceId.equals(that.getMobileAppInstanceId())) {
+        if(!Objects.equals(this.mobileAppInstanceId, that.getMobileAppInstanceId())) {
             return false;
         }
 
