@@ -180,19 +180,7 @@ public class StorageManager {
         // dereferencing it ends in an exception, so an absent row surfaces as a StorageException,
         // not a null return.
         try {
-            String tableName = keys.getTableName(table);
-
-            // get record either by id / label or by rowid (store as index)
-            LongRecord entry = null;
-            if (this.secureMode) {
-                String certSubject = keys.getCertSubject(field);
-
-                entry = activeStore.getRecordById(tableName, certSubject);
-            } else {
-                int index = keys.getCertSize(field);
-
-                entry = activeStore.getRecordByIndex(tableName, index);
-            }
+            LongRecord entry = findEntry(table, field);
 
             // return the secret, verified first if a signature is required
             byte[] result = null;
@@ -222,18 +210,22 @@ public class StorageManager {
         return result;
     }
 
-    // check whether a row exists, looked up the same way as in getEntryBytes
-    private boolean hasEntry(CertStore.Table table, DataField field) throws Exception {
+    // find a row, or null if there is none
+    private LongRecord findEntry(CertStore.Table table, DataField field) throws Exception {
         String tableName = keys.getTableName(table);
 
+        // get record either by id / label or by rowid (store as index)
         LongRecord entry = null;
         if (this.secureMode) {
-            entry = activeStore.getRecordById(tableName, keys.getCertSubject(field));
-        } else {
-            entry = activeStore.getRecordByIndex(tableName, keys.getCertSize(field));
-        }
+            String certSubject = keys.getCertSubject(field);
 
-        return entry != null;
+            entry = activeStore.getRecordById(tableName, certSubject);
+        } else {
+            int index = keys.getCertSize(field);
+
+            entry = activeStore.getRecordByIndex(tableName, index);
+        }
+        return entry;
     }
 
     // sign and write record
@@ -1239,7 +1231,7 @@ public class StorageManager {
     public String getPushToken() throws StorageException {
         try {
             // a token that was never stored has no row
-            if (!hasEntry(CertStore.Table.TABLE_DEVICE_INFO, DataField.kPushToken)) {
+            if (findEntry(CertStore.Table.TABLE_DEVICE_INFO, DataField.kPushToken) == null) {
                 return "";
             }
 
