@@ -598,7 +598,7 @@ public class MobileKey implements MobileKeyFactory {
 
             // Any exception inside this try ends in "Unknown error", so this method never returns
             // null.
-            DebugLog.d(TAG, "An action failed with the following error: " + (sdkStatus.getError() != null ? sdkStatus.getError().name() : null));
+            DebugLog.d(TAG, "An action failed with the following error: " + sdkStatus.getError());
 
             switch (reason.getReasonType()) {
                 case BACKEND_ERROR:

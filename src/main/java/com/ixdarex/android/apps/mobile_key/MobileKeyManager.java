@@ -566,7 +566,7 @@ public class MobileKeyManager implements MobileKeyFactory {
                     return "Unknown error";
                 }
 
-                DebugLog.d(TAG, "An action failed with the following error: " + (sdkStatus.getError() != null ? sdkStatus.getError().name() : null));
+                DebugLog.d(TAG, "An action failed with the following error: " + sdkStatus.getError());
                 // The three reason types report different codes: the SDK error code for SDK
                 // errors, the error code otherwise.
                 switch (reason.getReasonType()) {
