@@ -818,13 +818,14 @@ public class ConnectionContext {
     }
 
     /**
-     * Clears only the standard BLE peripheral and HCE queues. The BLE central queue and all plain
-     * and encrypted queues keep their content. reset() clears every queue.
+     * Clears only the standard BLE peripheral, BLE central and HCE queues. All plain and encrypted
+     * queues keep their content. reset() clears every queue.
      */
     public void clearQueues() {
 
         synchronized (lock) {
             this.blePeripheralQueue.clear();
+            this.bleCentralQueue.clear();
             this.hceQueue.clear();
         }
     }

@@ -2,6 +2,7 @@ package com.telmerex.mobile.sdk.apdu;
 
 import com.telmerex.mobile.sdk.config.AddressingMode2;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
+import com.telmerex.mobile.sdk.control.ConnectionContext;
 import com.telmerex.mobile.sdk.impl.RecordingSdk;
 import com.telmerex.mobile.sdk.secureelement.RecordingCommandListener;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceExchange;
@@ -23,6 +24,7 @@ import stub.reader.NfcReader;
 import stub.reader.NfcRouting;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -74,5 +76,13 @@ public class ReaderNfcTest {
         read[4] = 16;
         assertArrayEquals(new byte[]{0x02, 0x04, 0x04}, reader.send(read));
         assertTrue(events.toString(), events.stream().noneMatch(e -> e.startsWith("transfer")));
+    }
+
+    @Test
+    public void newDataFromACentralReaderDropsTheMessagesQueuedForIt() throws Exception {
+        ConnectionContext central = new ConnectionContext(PluginInterfaceSource.BLE_CENTRAL);
+        central.offerDeviceMessage(new byte[]{0x01});
+        central.clearQueues();
+        assertEquals(0, central.pollDeviceMessage().length);
     }
 }
