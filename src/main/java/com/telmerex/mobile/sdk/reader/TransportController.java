@@ -66,13 +66,12 @@ public class TransportController implements ReaderChannel {
             this.hceAvailable = true;
         } catch (AidEncodingException exc) {
             this.hceAvailable = false;
-        }
 
-        // This runs whether or not HCE start threw, so start() leaves the HCE manager constructed
-        // but not running. The null check covers a constructor that threw before the field was
-        // ever assigned.
-        if (this.hceController != null)
-            this.hceController.stop();
+            // A failed start leaves the HCE manager constructed but not running. The null check
+            // covers a constructor that threw before the field was ever assigned.
+            if (this.hceController != null)
+                this.hceController.stop();
+        }
     }
 
     /**
